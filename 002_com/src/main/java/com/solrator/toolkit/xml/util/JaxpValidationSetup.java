@@ -1,0 +1,110 @@
+package com.solrator.toolkit.xml.util;
+
+import iaik.ixsil.exceptions.IXSILRuntimeException;
+
+import java.io.File;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+
+/**
+ * Maps the validation mode onto JAXP factory attributes. No extra features are set, and schema
+ * settings go through setSchemaLocations.
+ */
+class JaxpValidationSetup
+    extends DocumentBuilderSetup
+{
+
+    //~ Static fields/initializers ---------------------------------------------
+
+    /** Placeholder values handed to the JAXP schemaSource property. */
+    static final String[] dummyValues = new String[] { "dummy", "dummy"};
+
+    //~ Constructors -----------------------------------------------------------
+
+    /**
+     * Creates a new JaxpValidationSetup object.
+     */
+    JaxpValidationSetup()
+    {
+        super();
+    }
+
+    /**
+     * Creates a new JaxpValidationSetup object.
+     *
+     * @param validation  the validation mode.
+     */
+    JaxpValidationSetup(int validation)
+    {
+        super(validation);
+    }
+
+    //~ Methods ----------------------------------------------------------------
+
+    /**
+     * Sets the validation feature on the factory according to the validation mode.
+     *
+     * @param fac  a DocumentBuilderFactory.
+     */
+    @Override
+    protected void setValidating(DocumentBuilderFactory fac)
+    {
+        // Modes 0 and 2 both switch validation on, and mode 1 switches it off. Any other mode
+        // throws IXSILRuntimeException.
+        switch (m_validation) {
+        case 0:
+            fac.setAttribute("http://xml.org/sax/features/validation", Boolean.TRUE);
+            break;
+
+        case 1:
+            fac.setAttribute("http://xml.org/sax/features/validation", Boolean.FALSE);
+            break;
+
+        case 2:
+            fac.setAttribute("http://xml.org/sax/features/validation", Boolean.TRUE);
+            break;
+
+        default:
+            throw new IXSILRuntimeException("IXSILRuntime.01");
+        }
+    }
+
+    /**
+     * Sets no additional features.
+     *
+     * @param fac  a DocumentBuilderFactory.
+     */
+    @Override
+    protected void setAdditionalFeatures(DocumentBuilderFactory fac)
+    { }
+
+    /**
+     * Sets the schema language and schema source attributes on the factory.
+     *
+     * @param fac  a DocumentBuilderFactory.
+     *
+     * @throws SAXNotRecognizedException  if an attribute is not recognized.
+     * @throws SAXNotSupportedException   if an attribute is not supported.
+     */
+    @Override
+    protected void setSchemaLocations(DocumentBuilderFactory fac)
+      throws SAXNotRecognizedException, SAXNotSupportedException
+    {
+        // The schema language is set first because JAXP rejects a schemaSource unless
+        // schemaLanguage is already set.
+        fac.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaLanguage", "http://www.w3.org/2001/XMLSchema");
+
+        if (m_schemaLocations != null) {
+            fac.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource", new File(dummyValues[0]));
+        }
+
+        // When both locations are set, this call replaces the File given above, so the factory
+        // keeps the array.
+        if (m_noNamespaceSchemaLocation != null) {
+            fac.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource", dummyValues);
+        }
+    }
+}

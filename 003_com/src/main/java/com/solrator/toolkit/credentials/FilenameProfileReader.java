@@ -1,0 +1,60 @@
+package com.solrator.toolkit.credentials;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+/**
+ * FilenameProfileReader is the class which implements the
+ *"file based" Toolkit Ready Profile reader.<br>
+ *This reads EPF's only.
+ */
+final class FilenameProfileReader extends StreamProfileReader2
+
+{
+
+   /**
+    * Constructor for FilenameProfileReader reads from a profile contained<br>
+    * on a file..
+    *
+    * @param fileName the filename of the profile
+    * @exception FileNotFoundException thrown if file can not be found
+    */
+   FilenameProfileReader(String fileName) throws FileNotFoundException {
+
+      // extract profile name and set parent path
+      File file = new File(fileName);
+      String shortName = file.getName();
+      // Matched in lower case, so ".EPF" is also found. A name without ".epf" leaves parentPath
+      // and profileName unset.
+      int n = shortName.toLowerCase().lastIndexOf(".epf");
+      try {
+         if (n >= 0) {
+            parentPath = file.getParent();
+            profileName = shortName.substring(0, n);
+         }
+      } catch (Exception ex) {
+         throw ex;
+      }
+      FileInputStream fsProfile = new FileInputStream(fileName);
+      this.epfReader = new ApfFile(fsProfile);
+
+      // close file input stream since we are done parsing the file
+      // contents
+      try {
+         // ApfFile has taken in the stream by this point, so the file is closed at once. A failure
+         // while closing is ignored.
+         fsProfile.close();
+      } catch (Exception ex) {
+         // Ignore
+      }
+   }
+
+   /**
+    * Return the profile reader type.
+    */
+   @Override
+   CredentialReaderType getProfileReaderType() {
+      return CredentialReaderType.FILENAME_PROFILE_READER;
+   }
+}

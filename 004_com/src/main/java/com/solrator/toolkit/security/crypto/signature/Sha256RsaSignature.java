@@ -1,0 +1,33 @@
+package com.solrator.toolkit.security.crypto.signature;
+
+/**
+ * <p>
+ * The SHA256withRSA signature algorithm implementation.
+ * </p>
+ * 
+ * <p>
+ * <b>Threads that share an instance of this class must ensure that
+ * object access is properly synchronized.</b>
+ * </p>
+ * 
+ * @see java.security.Signature
+ * @see com.solrator.toolkit.security.crypto.signature.Sha1RsaSignature
+ * @see com.solrator.toolkit.security.crypto.signature.Sha384RsaSignature
+ * 
+ *
+ */
+public final class Sha256RsaSignature extends RsaPkcs1v1_5Signature
+{
+  /** Construct the named RSA-PKCS#1v1.5 signature implementation. **/
+  public Sha256RsaSignature()
+  {
+    // True means the input data is hashed with SHA-256 rather than signed directly. All three
+    // class names are passed unchanged to the base constructor.
+    super(
+        "SHA256withRSA",
+        true,
+        "com.solrator.toolkit.security.crypto.rsa.sb",
+        "com.solrator.toolkit.security.crypto.rsa.db",
+        "com.solrator.toolkit.security.crypto.rsa.s");
+  }
+}

@@ -1,0 +1,9 @@
+package com.solrator.toolkit.security.crypto.rsa;
+
+import com.solrator.toolkit.security.crypto.signature.DigitalSignatureImpl;
+
+final class RsaSha384Signature extends RsaPkcs1SignatureImpl {
+    RsaSha384Signature() {
+        super(DigitalSignatureImpl.DigestAlgorithmInfo.SHA384);
+    }
+}

@@ -1,0 +1,5 @@
+package com.solrator.toolkit.security.provider;
+
+public interface ConfinedKeyImpl {
+    public void wipe();
+}

@@ -1,0 +1,14 @@
+package com.solrator.toolkit.capi;
+
+/** Capi key spec 
+ */
+public final class KeySpec extends CapiConstants {
+	KeySpec(int i) { super(i); }
+
+	/**
+	 * These two values choose which of a container's two key pairs a call works on.
+	 */
+	public static final KeySpec
+		AT_KEYEXCHANGE = new KeySpec(1),
+		AT_SIGNATURE = new KeySpec(2);
+}

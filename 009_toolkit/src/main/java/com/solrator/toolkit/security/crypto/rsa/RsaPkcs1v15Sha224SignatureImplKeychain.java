@@ -1,0 +1,13 @@
+package com.solrator.toolkit.security.crypto.rsa;
+
+import com.solrator.toolkit.security.crypto.signature.DigitalSignatureImpl;
+
+final class RsaPkcs1v15Sha224SignatureImplKeychain extends RsaPkcs1v1_5SignatureImplKeychain
+{
+	
+	/**
+	 * Fixes SHA-224 as the digest for this PKCS#1 v1.5 Keychain signer.
+	 */
+	public RsaPkcs1v15Sha224SignatureImplKeychain() { super( DigitalSignatureImpl.DigestAlgorithmInfo.SHA224 ); }
+
+}

@@ -1,0 +1,17 @@
+package com.solrator.toolkit.security.crypto.digest.sha3;
+
+import com.solrator.toolkit.asn1.structures.AlgorithmID;
+
+/**
+ * Wrapper for the Keccak SHA3 variant with digest length 256 bits.
+ * @see SHA3
+ * @see SHA3Digest
+ */
+public final class SHA256 extends SHA3Digest {
+    public SHA256() {
+        super(AlgorithmID.MessageDigestAlgs.id_sha3_256.getJCAAlgName());
+        // The name from id_sha3_256 and the 256-bit length must describe the same variant.
+        digest = new SHA3(256);
+    }
+
+}

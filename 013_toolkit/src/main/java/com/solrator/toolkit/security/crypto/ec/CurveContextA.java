@@ -1,0 +1,74 @@
+package com.solrator.toolkit.security.crypto.ec;
+
+import java.math.BigInteger;
+import java.security.spec.ECParameterSpec;
+
+/**
+ * Curve context whose field elements are PointAccum8; for the P-256 prime, mod() uses
+ * WideReducerB, otherwise BigIntegerReducer.
+ */
+final class CurveContextA extends AbstractJacobianCurve {
+    /**
+     * Holds the work element that WideReducerB adds and subtracts as the modulus, so it must be
+     * set before any reduction.
+     */
+    PointAccum8 point;
+    ModReducer reducer;
+
+    CurveContextA(ECParameterSpec curve) {
+        super(curve);
+        // dedicated word-wise reduction for the P-256 prime, BigInteger reduction for any other prime
+        if (EcParameterFactory.P256_PRIME.equals(prime))
+            reducer = new WideReducerB(this);
+        else
+            reducer = new BigIntegerReducer(this);
+    }
+
+    @Override
+    void setWorkElement(AbstractFieldElement element) {
+        // Throws ClassCastException for any element type other than PointAccum8.
+        this.point = (PointAccum8) element;
+    }
+
+    PointAccum8 newPoint() {
+        return new PointAccum8(this);
+    }
+
+    PointAccum8 fromInteger(BigInteger val) {
+        return new PointAccum8(this, val);
+    }
+
+    PointAccum8 fromAffine(FieldElement val) {
+        return new PointAccum8(this, val);
+    }
+
+    @Override
+    AbstractFieldElement copyElement(FieldElement element) {
+        return fromAffine(element);
+    }
+
+    @Override
+    AbstractFieldElement elementFromValue(BigInteger element) {
+        return fromInteger(element);
+    }
+
+    @Override
+    AbstractFieldElement newElement() {
+        return newPoint();
+    }
+
+    @Override
+    FieldElement copyOf(FieldElement value) {
+        return fromAffine(value);
+    }
+
+    @Override
+    FieldElement fromBigInteger(BigInteger value) {
+        return fromInteger(value);
+    }
+
+    @Override
+    FieldElement one() {
+        return newPoint();
+    }
+}

@@ -1,0 +1,66 @@
+package com.solrator.toolkit.security.crypto.ec;
+
+import java.math.BigInteger;
+import java.security.spec.ECParameterSpec;
+
+/**
+ * Curve context whose field elements are PointAccum11; it selects no reducer of its own.
+ */
+final class CurveContextD extends AbstractJacobianCurve {
+    /**
+     * Work element, set only through setWorkElement.
+     */
+    PointAccum11 point;
+
+    CurveContextD(ECParameterSpec curve) {
+        super(curve);
+    }
+
+    @Override
+    void setWorkElement(AbstractFieldElement element) {
+        // Throws ClassCastException for any element type other than PointAccum11.
+        this.point = (PointAccum11) element;
+    }
+
+    PointAccum11 newPoint() {
+        return new PointAccum11(this);
+    }
+
+    PointAccum11 fromInteger(BigInteger val) {
+        return new PointAccum11(this, val);
+    }
+
+    PointAccum11 fromAffine(FieldElement val) {
+        return new PointAccum11(this, val);
+    }
+
+    @Override
+    AbstractFieldElement copyElement(FieldElement element) {
+        return fromAffine(element);
+    }
+
+    @Override
+    AbstractFieldElement elementFromValue(BigInteger element) {
+        return fromInteger(element);
+    }
+
+    @Override
+    AbstractFieldElement newElement() {
+        return newPoint();
+    }
+
+    @Override
+    FieldElement copyOf(FieldElement value) {
+        return fromAffine(value);
+    }
+
+    @Override
+    FieldElement fromBigInteger(BigInteger value) {
+        return fromInteger(value);
+    }
+
+    @Override
+    FieldElement one() {
+        return newPoint();
+    }
+}

@@ -1,0 +1,68 @@
+package com.solrator.toolkit.security.crypto.ec;
+
+import java.math.BigInteger;
+import java.security.spec.ECParameterSpec;
+
+/**
+ * Curve context whose field elements are long arrays.
+ */
+final class CurveContextE extends AbstractJacobianCurve {
+    /**
+     * Work element, set only through setWorkElement.
+     */
+    LongArrayFieldElement point;
+
+    CurveContextE(ECParameterSpec curve) {
+        super(curve);
+    }
+
+    @Override
+    void setWorkElement(AbstractFieldElement element) {
+        // Throws ClassCastException for any element type other than LongArrayFieldElement.
+        this.point = (LongArrayFieldElement) element;
+    }
+
+    LongArrayFieldElement newPoint() {
+        // New and integer-built elements take their length from fieldSize. fromAffine passes no
+        // size.
+        return new LongArrayFieldElement(this, fieldSize);
+    }
+
+    LongArrayFieldElement fromInteger(BigInteger val) {
+        return new LongArrayFieldElement(this, val, fieldSize);
+    }
+
+    LongArrayFieldElement fromAffine(FieldElement val) {
+        return new LongArrayFieldElement(this, val);
+    }
+
+    @Override
+    AbstractFieldElement copyElement(FieldElement element) {
+        return fromAffine(element);
+    }
+
+    @Override
+    AbstractFieldElement elementFromValue(BigInteger element) {
+        return fromInteger(element);
+    }
+
+    @Override
+    AbstractFieldElement newElement() {
+        return newPoint();
+    }
+
+    @Override
+    FieldElement copyOf(FieldElement value) {
+        return fromAffine(value);
+    }
+
+    @Override
+    FieldElement fromBigInteger(BigInteger value) {
+        return fromInteger(value);
+    }
+
+    @Override
+    FieldElement one() {
+        return newPoint();
+    }
+}

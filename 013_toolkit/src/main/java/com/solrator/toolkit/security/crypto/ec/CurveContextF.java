@@ -1,0 +1,66 @@
+package com.solrator.toolkit.security.crypto.ec;
+
+import java.math.BigInteger;
+import java.security.spec.ECParameterSpec;
+
+/**
+ * Curve context whose field elements are P521FieldElement; it selects no reducer of its own.
+ */
+final class CurveContextF extends AbstractJacobianCurve {
+    /**
+     * Work element, set only through setWorkElement.
+     */
+    P521FieldElement point;
+
+    CurveContextF(ECParameterSpec curve) {
+        super(curve);
+    }
+
+    @Override
+    void setWorkElement(AbstractFieldElement element) {
+        // Throws ClassCastException for any element type other than P521FieldElement.
+        this.point = (P521FieldElement) element;
+    }
+
+    P521FieldElement newPoint() {
+        return new P521FieldElement(this);
+    }
+
+    P521FieldElement fromInteger(BigInteger val) {
+        return new P521FieldElement(this, val);
+    }
+
+    P521FieldElement fromAffine(FieldElement val) {
+        return new P521FieldElement(this, val);
+    }
+
+    @Override
+    AbstractFieldElement copyElement(FieldElement element) {
+        return fromAffine(element);
+    }
+
+    @Override
+    AbstractFieldElement elementFromValue(BigInteger element) {
+        return fromInteger(element);
+    }
+
+    @Override
+    AbstractFieldElement newElement() {
+        return newPoint();
+    }
+
+    @Override
+    FieldElement copyOf(FieldElement value) {
+        return fromAffine(value);
+    }
+
+    @Override
+    FieldElement fromBigInteger(BigInteger value) {
+        return fromInteger(value);
+    }
+
+    @Override
+    FieldElement one() {
+        return newPoint();
+    }
+}

@@ -1,0 +1,25 @@
+package com.solrator.toolkit.security.crypto.random;
+
+class SharedDrbgEntropySource implements EntropySource
+{
+    /**
+     * One generator is shared by every instance. Each request locks on it, so concurrent generate
+     * calls do not interleave.
+     */
+    private static DRBGusingSHA512 sharedGenerator = new DRBGusingSHA512(256, false, null, new SeedGenerator());
+
+// javadoc inherited
+    public byte[] getEntropy(int amount)
+    {
+        // Requests above 256 throw rather than being truncated.
+        if (amount > 256)
+            throw new SecurityException("Not enough entropy available");
+        byte[] result;
+        synchronized (sharedGenerator)
+        {
+            result = new byte[amount];
+            sharedGenerator.generate(result, amount, false, null, null);
+        }
+        return result;
+    }
+}

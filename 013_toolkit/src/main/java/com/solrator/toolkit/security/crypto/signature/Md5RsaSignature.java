@@ -1,0 +1,20 @@
+package com.solrator.toolkit.security.crypto.signature;
+
+/**
+ * Concrete implementation of the Md5RsaSignature class...
+ */
+public final class Md5RsaSignature
+	extends RsaPkcs1v1_5Signature
+{
+	public Md5RsaSignature()
+	{
+		// Named "MD5/RSA" rather than using the "withRSA" form of the others.
+		super(
+				"MD5/RSA",
+				true,
+				"com.solrator.toolkit.security.crypto.rsa.jb",
+				"com.solrator.toolkit.security.crypto.rsa.z",
+				"com.solrator.toolkit.security.crypto.rsa.p");
+	}
+	
+}

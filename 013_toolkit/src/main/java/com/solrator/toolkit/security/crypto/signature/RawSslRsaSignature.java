@@ -1,0 +1,19 @@
+package com.solrator.toolkit.security.crypto.signature;
+
+/**
+ * Concrete implementation of the RawSslRsaSignature class...
+  */
+public final class RawSslRsaSignature
+	extends RsaSignature
+{
+	public RawSslRsaSignature()
+	{
+		// Passes false where SslRsaSignature passes true, and uses different class names.
+		super(
+				"NONEwithRSA",
+				false,
+				"com.solrator.toolkit.security.crypto.rsa.kb",
+				"com.solrator.toolkit.security.crypto.rsa.ab",
+				"com.solrator.toolkit.security.crypto.rsa.q");
+	}
+}

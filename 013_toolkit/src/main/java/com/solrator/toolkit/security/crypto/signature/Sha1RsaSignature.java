@@ -1,0 +1,19 @@
+package com.solrator.toolkit.security.crypto.signature;
+
+/**
+ * Concrete implementation of the Sha1RsaSignature class...
+  */
+public final class Sha1RsaSignature
+	extends RsaPkcs1v1_5Signature
+{
+	public Sha1RsaSignature()
+	{
+		// Unlike Sha224RsaSignature, this supplies a third class name here.
+		super(
+				"SHA1withRSA",
+				true,
+				"com.solrator.toolkit.security.crypto.rsa.lb",
+				"com.solrator.toolkit.security.crypto.rsa.bb",
+				"com.solrator.toolkit.security.crypto.rsa.r");
+	}
+}

@@ -1,0 +1,20 @@
+package com.solrator.toolkit.security.crypto.signature;
+
+/**
+ * Concrete implementation of the Sha224RsaSignature class...
+  */
+public final class Sha224RsaSignature
+	extends RsaPkcs1v1_5Signature
+{
+	public Sha224RsaSignature()
+	{
+		// Passes null as the last class name, as Md2RsaSignature does.
+		super(
+				"SHA224withRSA",
+				true,
+				"com.solrator.toolkit.security.crypto.rsa.mb",
+				"com.solrator.toolkit.security.crypto.rsa.cb",
+				null);
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.solrator.toolkit.security.crypto.signature;
+
+/**
+ * Concrete implementation of the Sha256RsaSignature class...
+ */
+public final class Sha256RsaSignature
+	extends RsaPkcs1v1_5Signature
+{
+	public Sha256RsaSignature()
+	{
+		// Same pattern as SHA-384 and SHA-512, with its own class names.
+		super(
+				"SHA256withRSA",
+				true,
+				"com.solrator.toolkit.security.crypto.rsa.nb",
+				"com.solrator.toolkit.security.crypto.rsa.db",
+				"com.solrator.toolkit.security.crypto.rsa.s");
+	}
+	
+	
+}

@@ -1,0 +1,21 @@
+package com.solrator.toolkit.security.crypto.signature;
+
+/**
+ * Concrete implementation of the Sha384RsaSignature class...
+  */
+public final class Sha384RsaSignature
+		extends RsaPkcs1v1_5Signature
+{
+	public Sha384RsaSignature()
+	{
+		// Same pattern as SHA-256 and SHA-512, with its own class names.
+		super(
+				"SHA384withRSA",
+				true,
+				"com.solrator.toolkit.security.crypto.rsa.ob",
+				"com.solrator.toolkit.security.crypto.rsa.eb",
+				"com.solrator.toolkit.security.crypto.rsa.t");
+	}
+	
+	
+}

@@ -1,0 +1,21 @@
+package com.solrator.toolkit.security.crypto.signature;
+
+/**
+ * Concrete implementation of the Sha512RsaSignature class...
+  */
+public final class Sha512RsaSignature
+	extends RsaPkcs1v1_5Signature
+{
+	public Sha512RsaSignature()
+	{
+		// Same pattern as SHA-256 and SHA-384, with its own class names.
+		super(
+				"SHA512withRSA",
+				true,
+				"com.solrator.toolkit.security.crypto.rsa.pb",
+				"com.solrator.toolkit.security.crypto.rsa.fb",
+				"com.solrator.toolkit.security.crypto.rsa.u");
+	}
+	
+	
+}

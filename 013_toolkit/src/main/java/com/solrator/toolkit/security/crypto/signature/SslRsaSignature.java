@@ -1,0 +1,20 @@
+package com.solrator.toolkit.security.crypto.signature;
+
+/**
+ * Concrete implementation of the SslRsaSignature class...
+ 
+ */
+public final class SslRsaSignature
+	extends RsaSignature
+{
+	public SslRsaSignature()
+	{
+		// Extends RsaSignature directly, not RsaPkcs1v1_5Signature like the digest variants.
+		super(
+				"SSL/RSA",
+				true,
+				"com.solrator.toolkit.security.crypto.rsa.hb",
+				"com.solrator.toolkit.security.crypto.rsa.x",
+				"com.solrator.toolkit.security.crypto.rsa.o");
+	}
+}
