@@ -1,0 +1,9 @@
+package com.solrator.toolkit.exceptions;
+
+public class CertificateTransparencyException extends CertificationException
+{
+  public CertificateTransparencyException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+}

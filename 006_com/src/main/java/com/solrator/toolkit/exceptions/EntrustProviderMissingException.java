@@ -1,0 +1,8 @@
+package com.solrator.toolkit.exceptions;
+
+public class EntrustProviderMissingException extends SecurityException
+{
+  public EntrustProviderMissingException()
+  {
+  }
+}

@@ -1,0 +1,14 @@
+package com.solrator.toolkit.exceptions;
+
+public class UALException extends ExceptionWithInnerException
+{
+  public UALException(String message)
+  {
+    super(message, null);
+  }
+
+  public UALException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+}
