@@ -1,0 +1,69 @@
+// Stand-in for the third-party X.509 library: an OCSP request (RFC 6960) for one or more
+// certificates, with an optional nonce; built and encoded with BouncyCastle's OCSP classes.
+package iaik.x509.ocsp;
+
+import java.io.IOException;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.OCSPException;
+import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
+import org.bouncycastle.operator.DigestCalculatorProvider;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
+
+public class OCSPRequest {
+
+  private final List<CertificateID> ids = new ArrayList<>();
+  private byte[] nonce;
+
+  public OCSPRequest() { }
+
+  /** The identifier (SHA-1 hashes of the issuer name and key, serial number) of a certificate. */
+  static CertificateID certID(X509Certificate cert, X509Certificate issuer) throws OCSPException {
+    try {
+      DigestCalculatorProvider digests = new BcDigestCalculatorProvider();
+      return new CertificateID(digests.get(CertificateID.HASH_SHA1),
+          new X509CertificateHolder(issuer.getEncoded()), cert.getSerialNumber());
+    } catch (OperatorCreationException | CertificateEncodingException | IOException e) {
+      throw new OCSPException("Cannot build the certificate ID: " + e.getMessage(), e);
+    }
+  }
+
+  /** Asks for the status of the certificate issued by issuer. */
+  public void addCertificate(X509Certificate cert, X509Certificate issuer) throws OCSPException {
+    ids.add(certID(cert, issuer));
+  }
+
+  public void setNonce(byte[] nonce) {
+    this.nonce = nonce;
+  }
+
+  public byte[] getNonce() {
+    return nonce;
+  }
+
+  public byte[] getEncoded() throws IOException {
+    OCSPReqBuilder b = new OCSPReqBuilder();
+    for (CertificateID id : ids) {
+      b.addRequest(id);
+    }
+    if (nonce != null) {
+      b.setRequestExtensions(new Extensions(new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce,
+          false, new DEROctetString(nonce))));
+    }
+    try {
+      return b.build().getEncoded();
+    } catch (OCSPException e) {
+      throw new IOException(e.getMessage(), e);
+    }
+  }
+}
