@@ -440,6 +440,12 @@ public class X509Certificate extends java.security.cert.X509Certificate implemen
     return cert().getPublicKey();
   }
 
+  /** Verifies the signature with the certificate's own public key (a self-signed certificate). */
+  public void verify() throws CertificateException, NoSuchAlgorithmException, InvalidKeyException,
+      NoSuchProviderException, SignatureException {
+    cert().verify(cert().getPublicKey());
+  }
+
   public void verify(PublicKey key) throws CertificateException, NoSuchAlgorithmException,
       InvalidKeyException, NoSuchProviderException, SignatureException {
     cert().verify(key);

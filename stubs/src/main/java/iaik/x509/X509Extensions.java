@@ -236,6 +236,12 @@ public class X509Extensions {
     return list.elements();
   }
 
+  /** The extension value wrapped in its OCTET STRING (as in the JCA), or null. */
+  public byte[] getExtensionValue(String oid) {
+    byte[] v = getRawExtensionValue(ObjectID.getObjectID(oid));
+    return v == null ? null : DerCoder.encode(new OCTET_STRING(v));
+  }
+
   public Set<String> getCriticalExtensionOIDs() {
     return ids(critical_extensions);
   }

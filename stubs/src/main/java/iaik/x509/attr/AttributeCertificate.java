@@ -137,6 +137,18 @@ public class AttributeCertificate extends java.security.cert.Certificate impleme
     return null;
   }
 
+  /** The extension object for the identifier, or null. */
+  public iaik.x509.V3Extension getExtension(ObjectID oid) throws iaik.x509.X509ExtensionInitException {
+    if (info().getExtensions() == null) {
+      return null;
+    }
+    try {
+      return new iaik.x509.X509Extensions(Bridge.fromBC(info().getExtensions())).getExtension(oid);
+    } catch (X509ExtensionException e) {
+      throw new iaik.x509.X509ExtensionInitException(oid, false, e.getMessage());
+    }
+  }
+
   public void verify(PublicKey key) throws CertificateException, NoSuchAlgorithmException,
       InvalidKeyException, NoSuchProviderException, SignatureException {
     verify(key, (String) null);
