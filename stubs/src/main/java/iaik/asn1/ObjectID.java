@@ -174,8 +174,9 @@ public class ObjectID extends ASN1Object {
   public static final ObjectID pkcs12_certBag = new ObjectID("1.2.840.113549.1.12.10.1.3", "certBag");
 
   /**
-   * Algorithm identifiers, all with public numbers. Left out (no public number, and none in the code
-   * base): desEDEMAC, id_PKIXCMP_stdECDHwithX963SHA1, id_ecPublicKeyRestricted.
+   * Algorithm identifiers with their public numbers. No public number is known, and the code base
+   * names none, for desEDEMAC (a PLACEHOLDER below, so the toolkit's AlgorithmID compiles; not
+   * interoperable), id_PKIXCMP_stdECDHwithX963SHA1 and id_ecPublicKeyRestricted (left out).
    */
   public static final class Algorithms {
     private Algorithms() { }
@@ -217,6 +218,9 @@ public class ObjectID extends ASN1Object {
     public static final ObjectID desCFB = new ObjectID(OIW + "9", "desCFB");
     public static final ObjectID desMAC = new ObjectID(OIW + "10", "desMAC");
     public static final ObjectID desEDE = new ObjectID(OIW + "17", "desEDE");
+    /** PLACEHOLDER: a unique (UUID) number standing in for the unknown one. */
+    public static final ObjectID desEDEMAC =
+        new ObjectID("2.25.201229100204211541843543797425498608217", "desEDEMAC (placeholder)");
     public static final ObjectID des_EDE3_CBC = new ObjectID("1.2.840.113549.3.7", "des-EDE3-CBC");
     public static final ObjectID rc2CBC = new ObjectID("1.2.840.113549.3.2", "rc2CBC");
     public static final ObjectID rc4 = new ObjectID("1.2.840.113549.3.4", "rc4");

@@ -115,6 +115,11 @@ public class AlgorithmID implements ASN1Type, Cloneable {
     return with > 0 ? n.substring(with + 4) : n;
   }
 
+  /** The toolkit's own AlgorithmID with the same OID and parameters. */
+  public com.solrator.toolkit.asn1.structures.AlgorithmID toEntrustAlgorithmID() {
+    return new com.solrator.toolkit.asn1.structures.AlgorithmID(algorithm, parameter);
+  }
+
   public void encodeAbsentParametersAsNull(boolean absentAsNull) { this.absentAsNull = absentAsNull; }
 
   public ASN1Object toASN1Object() { return toASN1Object(absentAsNull); }
