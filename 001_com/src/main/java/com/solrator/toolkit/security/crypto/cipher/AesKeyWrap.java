@@ -9,8 +9,8 @@ import javax.crypto.NoSuchPaddingException;
  */
 public final class AesKeyWrap extends SymmetricBlockCipher {
     public AesKeyWrap() {
-        super(8, "com.solrator.toolkit.security.crypto.cipher.x",
-                 "com.solrator.toolkit.security.crypto.cipher.x");
+        super(8, "AesKeyWrap", "com.solrator.toolkit.security.crypto.cipher.AesKeyWrapCipher",
+                 "com.solrator.toolkit.security.crypto.cipher.AesKeyWrapCipher");
     }
 
     /**

@@ -15,7 +15,7 @@ final class CfbSegmentMechanism extends CfbBlockMechanism {
      * segmentSize is in bytes and must lie in 1..block size. Each call keeps block size minus
      * segmentSize register bytes, e.g. 16 - 1 = 15.
      */
-    CfbSegmentMechanism(BlockCipher cipher, int segmentSize) {
+    CfbSegmentMechanism(AbstractModeCipher cipher, int segmentSize) {
         super(cipher);
         this.segmentSize = segmentSize;
         this.keystream = new byte[cipher.getBlockSize()];

@@ -10,7 +10,7 @@ final class Ofb128Mechanism extends OfbBlockMechanism {
      * Assumes a 16-byte block cipher: both methods use register bytes 0..15 and 16 bytes of in and
      * out.
      */
-    Ofb128Mechanism(BlockCipher blockcipher) {
+    Ofb128Mechanism(AbstractModeCipher blockcipher) {
         super(blockcipher);
     }
 

@@ -8,7 +8,7 @@ final class Ofb64Mechanism extends OfbBlockMechanism {
     /**
      * Assumes an 8-byte block cipher: only register bytes 0..7 and 8 bytes of in and out are used.
      */
-    Ofb64Mechanism(BlockCipher blockcipher) {
+    Ofb64Mechanism(AbstractModeCipher blockcipher) {
         super(blockcipher);
     }
 

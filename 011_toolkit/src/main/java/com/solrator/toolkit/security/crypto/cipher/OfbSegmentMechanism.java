@@ -14,7 +14,7 @@ final class OfbSegmentMechanism extends OfbBlockMechanism {
      * s is the segment size in bytes, 1..block size. keystream holds a full block, but each call
      * uses only its first s bytes.
      */
-    OfbSegmentMechanism(BlockCipher blockcipher, int s) {
+    OfbSegmentMechanism(AbstractModeCipher blockcipher, int s) {
         super(blockcipher);
         this.s = s;
         keystream = new byte[blockcipher.getBlockSize()];

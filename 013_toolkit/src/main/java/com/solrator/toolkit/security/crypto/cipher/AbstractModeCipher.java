@@ -566,6 +566,13 @@ abstract class AbstractModeCipher extends CipherEngine {
 
     abstract void encryptBlock(byte[] plainBytes, int inOff, byte[] cipherBytes, int outOff);
 
+    /**
+     * One block through the forward cipher, as the feedback mechanisms call it.
+     */
+    final void encrypt(byte[] in, int inOff, byte[] out, int outOff) {
+        encryptBlock(in, inOff, out, outOff);
+    }
+
     abstract void decryptBlock(byte[] cipherBytes, int inOff, byte[] plainBytes, int outOff);
 
     /**

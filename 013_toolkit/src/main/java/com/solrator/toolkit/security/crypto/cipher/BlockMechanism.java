@@ -47,7 +47,33 @@ public abstract class BlockMechanism {
   boolean isBlockAligned() {
     // By default updates must be block aligned; mechanisms that take arbitrary lengths override
     // this.
+    return needsPadding();
+  }
+
+  /**
+   * Does the mode need whole blocks (padding) for its final block? Modes that handle a partial
+   * final block override this or requiresPadding.
+   */
+  boolean needsPadding() {
+    return requiresPadding();
+  }
+
+  boolean requiresPadding() {
     return true;
+  }
+
+  /**
+   * Is this a feedback mode (the cipher is only ever run forward)?
+   */
+  boolean isFeedback() {
+    return false;
+  }
+
+  /**
+   * Does decryption run the block cipher in its encrypt direction (CFB, OFB, GCM)?
+   */
+  boolean usesEncryptForDecrypt() {
+    return isFeedback();
   }
 
   /**
@@ -93,7 +119,11 @@ public abstract class BlockMechanism {
    *
    * @return java.lang.String
    */
-  abstract String getMechanismName();
+  final String getMechanismName() {
+    return getModeName();
+  }
+
+  abstract String getModeName();
 
   /**
    * Finalizes the given input; returns 0 by default.
@@ -112,7 +142,8 @@ public abstract class BlockMechanism {
    *
    */
   boolean isPadded() {
-    return false;
+    // The key is set up in the encrypt direction for modes that decrypt with the forward cipher.
+    return usesEncryptForDecrypt();
   }
 
   /**
@@ -147,6 +178,22 @@ public abstract class BlockMechanism {
   {
     // Same as encrypt: one block, with lengthOfData ignored.
     decryptBlock(input, inputOffset, output, outputOffset);
+  }
+
+  /**
+   * Processes the final (possibly partial) block when encrypting.
+   */
+  void encryptFinal(byte[] input, int inputOffset, byte[] output, int outputOffset, int lengthOfData) {
+    encrypt(input, inputOffset, output, outputOffset, lengthOfData);
+  }
+
+  /**
+   * Processes the final (possibly partial) block when decrypting.
+   */
+  void decryptFinal(byte[] input, int inputOffset, byte[] output, int outputOffset, int lengthOfData)
+      throws BadPaddingException
+  {
+    decrypt(input, inputOffset, output, outputOffset, lengthOfData);
   }
 
   /**

@@ -17,15 +17,15 @@ public abstract class CfbBlockMechanism extends ChainMechanism
         // When the feedback size differs from the block size, the fixed-size paths cannot be used,
         // so the generic mechanism handles it.
         if (cipher.getBlockSize() != feedbackSize)
-            return new CfbBlockGenericMechanism(cipher, feedbackSize);
+            return new CfbSegmentMechanism(cipher, feedbackSize);
         switch (cipher.getBlockSize())
         {
         case 8:
-            return new CfbBlock8Mechanism(cipher);
+            return new CfbSegmentMechanism(cipher, 8);
         case 16:
-            return new CfbBlock16Mechanism(cipher);
+            return new CfbSegmentMechanism(cipher, 16);
         default:
-            return new CfbBlockGenericMechanism(cipher, feedbackSize);
+            return new CfbSegmentMechanism(cipher, feedbackSize);
         }
     }
 

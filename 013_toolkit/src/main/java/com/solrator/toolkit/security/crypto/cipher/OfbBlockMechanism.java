@@ -13,14 +13,14 @@ public abstract class OfbBlockMechanism extends ChainMechanism {
         // Any feedback size that differs from the block size uses the variable mechanism; the
         // fixed versions assume full-block feedback.
         if (cipher.getBlockSize() != feedbackSize) {
-            return new VariableOfbMechanism(cipher, feedbackSize);
+            return new OfbSegmentMechanism(cipher, feedbackSize);
         } else {
             switch(cipher.getBlockSize()) {
                 case 8 : return new Ofb64Mechanism(cipher);
                     case 16: return new Ofb128Mechanism(cipher);
                     // Full-block feedback with a block size other than 8 or 16 bytes also falls
                     // back to the variable mechanism.
-                    default: return new VariableOfbMechanism(cipher, feedbackSize);
+                    default: return new OfbSegmentMechanism(cipher, feedbackSize);
             }
         }
     }
@@ -80,7 +80,7 @@ public abstract class OfbBlockMechanism extends ChainMechanism {
      * {@inheritDoc}
      */
     @Override
-    final String getMechanismName() {
+    final String getModeName() {
         return "OFB";
     }
     

@@ -91,7 +91,7 @@ public abstract class OpenPgpCfbBlockMechanism extends BlockMechanism {
      * {@inheritDoc}
      */
     @Override
-    final String getMechanismName() {
+    final String getModeName() {
         return "OpenPGPCFB";
     } 
 

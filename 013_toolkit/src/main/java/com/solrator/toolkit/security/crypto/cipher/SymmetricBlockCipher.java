@@ -144,7 +144,7 @@ protected final int engineGetOutputSize(int inputLen) {
 protected final byte[] engineGetIV() {
     SecurityEngine.assertCryptoOperationsAllowed();
     // Null until an init has created an engine.
-    return this.engine == null ? null : this.engine.getIV();
+    return this.engine == null ? null : this.engine.getIV2();
 }
 
 @Override
