@@ -33,7 +33,7 @@ public abstract class FIPS140_2Compliant extends SecureRandomSpi
 	{
 		// getBlockLength runs before subclass fields are initialized, so implementations must
 		// return a value that does not depend on instance state.
-		blockLength = getBlockLength();
+		blockLength = getOutputSize();
 	}
 
 	/*
@@ -197,5 +197,5 @@ public abstract class FIPS140_2Compliant extends SecureRandomSpi
 	/**
 	 * This method will return the number of bytes in a block returned by this PRNGs {@link #generateBlock} method
 	 */
-	abstract int getBlockLength();
+	abstract int getOutputSize();
 }

@@ -98,7 +98,7 @@ final class SeedGenerator implements EntropySource
     }
 
     // collect some secure random data quickly
-    EntropyTask srSampler = createSecureRandomSource();
+    SeedAccumulator srSampler = createSecureRandomSource();
     // A null sampler means neither provider was available; the step is then skipped.
     if(srSampler != null) {
       appendBytes(rawData, runSourceBytesWithTimeout(
@@ -126,7 +126,7 @@ final class SeedGenerator implements EntropySource
     //  run remaining tasks synchronously (without a timeout).
 
     PrivateKeyEncryptor t1 = new PrivateKeyEncryptor(entropyBits, rawData, 0);
-    CertificateRecord t2 = new CertificateRecord(entropyBits, rawData, DEVICE_READ_TIMEOUT_MS);
+    FileTimingEntropyCollector t2 = new FileTimingEntropyCollector(entropyBits, rawData, DEVICE_READ_TIMEOUT_MS);
 
     if (0 == timeoutMS) {
       t1.run();
@@ -178,7 +178,7 @@ final class SeedGenerator implements EntropySource
             + "'com.solrator.toolkit.security.crypto.random.entropyThreadTimeout' "
             + "System property to a value in milliseconds.");
 
-        t2 = new CertificateRecord(entropyBits, rawData, DEVICE_READ_TIMEOUT_MS);
+        t2 = new FileTimingEntropyCollector(entropyBits, rawData, DEVICE_READ_TIMEOUT_MS);
         t2.run();
       }
     }
@@ -188,7 +188,7 @@ final class SeedGenerator implements EntropySource
     appendBytes(rawData, longToBytes(System.nanoTime()));
 
     // if timing generation couldn't collect enough entropy, fail
-    if (entropyBits > t1.getCollectedBits() + t2.getCollectedBits()) {
+    if (entropyBits > t1.getEntropyEstimate() + t2.getEntropyEstimate()) {
       throw new SecurityException("Failed to gather the minimum amount "
           + "of entropy required by the security kernel");
     }
@@ -229,7 +229,7 @@ final class SeedGenerator implements EntropySource
     }
 
     // Throws rather than returning a short result when the task credits fewer bits than requested.
-    if(totalEntropyBits > t1.getCollectedBits()) {
+    if(totalEntropyBits > t1.getEntropyEstimate()) {
       throw new SecurityException("Failed to gather the amount "
           + "of entropy that was requested");
     }
@@ -314,7 +314,7 @@ final class SeedGenerator implements EntropySource
     mixTimeAndMemory(sha512Digest);
 
     runSourceWithTimeout(
-        new SecureRandomSampler("SHA1PRNG", "SUN"),
+        new SecureRandomSeeder("SHA1PRNG", "SUN"),
         SECURE_RANDOM_SAMPLE_BYTES);
 
     mixTimeAndMemory(sha512Digest);
@@ -322,7 +322,7 @@ final class SeedGenerator implements EntropySource
     // If the IBM JCE is not available we just don't add the entropy from
     // this source
     runSourceWithTimeout(
-        new SecureRandomSampler("IBMSecureRandom", "IBMJCE"),
+        new SecureRandomSeeder("IBMSecureRandom", "IBMJCE"),
         SECURE_RANDOM_SAMPLE_BYTES);
 
     mixTimeAndMemory(sha512Digest);
@@ -386,7 +386,7 @@ final class SeedGenerator implements EntropySource
       // Read under doPrivileged so the properties can still be collected when a security manager
       // would deny direct access.
       Properties props = (Properties) AccessController.doPrivileged(
-              new PropertiesAction());
+              new SystemPropertiesAction());
 
       // collect miscellaneous state information
       updateWithMap(sha512Digest, props);
@@ -401,7 +401,7 @@ final class SeedGenerator implements EntropySource
       // nothing.
       if (sm != null) {
           try {
-              sm.checkAwtEventQueueAccess();
+              sm.checkPermission(new java.awt.AWTPermission("accessEventQueue"));
           } catch (Exception e) {
 
               updateWithString(sha512Digest, e.toString());
@@ -436,7 +436,7 @@ final class SeedGenerator implements EntropySource
           }
 
           try {
-              sm.checkSystemClipboardAccess();
+              sm.checkPermission(new java.awt.AWTPermission("accessClipboard"));
           } catch (Exception e) {
 
               updateWithString(sha512Digest, e.toString());
@@ -486,7 +486,7 @@ final class SeedGenerator implements EntropySource
    * @param timeout the time in milliseconds to wait for the thread to finish
    * @return number of bits collected by source
    */
-  private static int runSourceWithTimeout(EntropyTask sourceToRun, int timeout) {
+  private static int runSourceWithTimeout(SeedAccumulator sourceToRun, int timeout) {
 
     Thread thread = new Thread(sourceToRun);
     thread.setDaemon(true);
@@ -504,7 +504,7 @@ final class SeedGenerator implements EntropySource
 
     // Collects from the source whether or not it finished within the timeout, so a slow source
     // contributes whatever it has so far.
-    return sourceToRun.collectInto(sha512Digest);
+    return sourceToRun.digestSeeds(sha512Digest);
   }
 
   /**
@@ -515,7 +515,7 @@ final class SeedGenerator implements EntropySource
    * @return bytes obtained from source
    */
   private static byte[] runSourceBytesWithTimeout(
-      EntropyTask sourceToRun, int timeout) {
+      SeedAccumulator sourceToRun, int timeout) {
 
     Thread thread = new Thread(sourceToRun);
     thread.setDaemon(true);
@@ -530,24 +530,24 @@ final class SeedGenerator implements EntropySource
     }
 
     // Returns whatever the source holds at this point, even if the thread is still running.
-    return sourceToRun.collectBytes();
+    return sourceToRun.getSeedBytes();
   }
 
-  private static EntropyTask createSecureRandomSource() {
-    EntropyTask source = null;
+  private static SeedAccumulator createSecureRandomSource() {
+    SeedAccumulator source = null;
     try {
       // The provider is probed first, so a sampler is only created for an algorithm that exists.
       // If the first probe fails, the second provider is tried, and its failure text is hashed as
       // well.
       SecureRandom.getInstance("SHA1PRNG", "SUN");
-      source = new SecureRandomSampler("SHA1PRNG", "SUN");
+      source = new SecureRandomSeeder("SHA1PRNG", "SUN");
     }
     catch (Throwable e) {
       updateWithString(sha512Digest, e.toString());
 
       try {
         SecureRandom.getInstance("IBMSecureRandom", "IBMJCE");
-        source = new SecureRandomSampler("IBMSecureRandom", "IBMJCE");
+        source = new SecureRandomSeeder("IBMSecureRandom", "IBMJCE");
       }
       catch (Throwable e2) {
         updateWithString(sha512Digest, e2.toString());
@@ -562,7 +562,7 @@ final class SeedGenerator implements EntropySource
     Method randomMethod = null;
     try {
       randomMethod = (Method)
-          AccessController.doPrivileged(new RandomMethodAction());
+          AccessController.doPrivileged(new RandomDataMethodLookup());
     }
     catch (Throwable e) {
       updateWithString(sha512Digest, e.toString());
@@ -596,10 +596,10 @@ final class SeedGenerator implements EntropySource
    * discarded.
    */
   private static int readDeviceRandomEntropy() {
-    FileSampler source1 = new FileSampler("/dev/random");
+    FileSeedReader source1 = new FileSeedReader("/dev/random");
     int estimatedEntropy = runSourceWithTimeout(source1, DEVICE_READ_TIMEOUT_MS);
 
-    FileSampler source2 = new FileSampler("/dev/urandom");
+    FileSeedReader source2 = new FileSeedReader("/dev/urandom");
     runSourceWithTimeout(source2, DEVICE_READ_TIMEOUT_MS);
 
     return estimatedEntropy;
@@ -845,7 +845,7 @@ final class SeedGenerator implements EntropySource
       try {
         // look for a method that provides Windows process information
         getWinProcessInformationMethod = (Method) AccessController.doPrivileged(
-            new ProcessRandomMethodAction());
+            new RandomDataMethodFallbackLookup());
       }
       catch (Throwable e) {
         objOut.write(e.toString().getBytes());

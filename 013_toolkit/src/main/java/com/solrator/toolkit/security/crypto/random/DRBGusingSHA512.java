@@ -850,7 +850,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         SecurityEngine.assertCryptoOperationsAllowed();
         reseedState( state, seed, null );
     }
-    private static int lengthOrZero(byte[] buffer)
+    static int lengthOrZero(byte[] buffer)
     {
         if (buffer == null) {
             return 0;

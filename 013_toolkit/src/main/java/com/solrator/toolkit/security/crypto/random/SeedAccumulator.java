@@ -80,7 +80,7 @@ implements Runnable {
 				final byte[] thisPendingSeed = (byte[]) pendingIterator.next();
 				if ( thisPendingSeed == null )
 					continue;
-				SeedGenerator.digestSeed( md, thisPendingSeed );
+				SeedGenerator.updateWithBytes( md, thisPendingSeed );
 			}
 
 			return totalLength;

@@ -18,7 +18,7 @@ class SharedDrbgEntropySource implements EntropySource
         synchronized (sharedGenerator)
         {
             result = new byte[amount];
-            sharedGenerator.generate(result, amount, false, null, null);
+            sharedGenerator.generateOutput(result, amount, false, null, null);
         }
         return result;
     }
