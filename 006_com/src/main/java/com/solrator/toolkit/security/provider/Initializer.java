@@ -110,6 +110,13 @@ public final class Initializer
   static TraceLog log;
 
   /**
+   * The same log, under the names other classes of this package read it by.
+   */
+  static TraceLog logger = log;
+
+  static TraceLog traceLog = log;
+
+  /**
    * Created during class loading. The constructor reads only a system property, so it does not
    * depend on the static fields below.
    */
@@ -161,7 +168,7 @@ public final class Initializer
       try
       {
         url = (URL)AccessController.doPrivileged(
-                    new CodeSourceUrlLookup(className));
+                    new ClassLocationAction(className));
       } 
       catch(PrivilegedActionException pae)
       {

@@ -77,7 +77,7 @@ final class SelfIntegrityChecker
 
                 // A failed verification throws, so the PASSED trace below is only written for JARs
                 // that verified.
-                JarIntegrityChecker.verify( jarFile, SelfIntegrityChecker.signingCertificate );
+                JarVerifier.verifySigner( jarFile, SelfIntegrityChecker.signingCertificate );
 
                 log.trace( "  '" + jarFile.getName() + "' integrity check PASSED" );
             }

@@ -10,7 +10,7 @@ import java.security.PrivilegedExceptionAction;
 class ClassLocationAction implements PrivilegedExceptionAction {
     final String className;
 
-    ClassLocationAction(final String className) throws ClassNotFoundException {
+    ClassLocationAction(final String className) {
         super();
         this.className = className;
     }

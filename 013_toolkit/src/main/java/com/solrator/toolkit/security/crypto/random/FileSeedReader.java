@@ -3,7 +3,6 @@ package com.solrator.toolkit.security.crypto.random;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.AccessController;
-import java.security.PrivilegedActionException;
 
 /**
  * Pick up supplied seed data from a file.
@@ -24,7 +23,7 @@ class FileSeedReader extends SeedAccumulator {
             // If opening fails, only the exception text is added as seed.
             input = ((FileInputStream) AccessController.doPrivileged(new SeedFileOpener(this, file)));
         }
-        catch (PrivilegedActionException e) {
+        catch (Exception e) {
             addSeedText(e.toString());
             return;    // Can't get hold of the data, so bail out
         }

@@ -1,0 +1,24 @@
+// Stand-in for the third-party crypto library's JCA provider "IAIK": it offers the algorithms of
+// the BouncyCastle provider under the name "IAIK", so that getInstance(name, "IAIK") finds them.
+package iaik.security.provider;
+
+import java.security.Provider;
+import java.util.Map;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+public final class IAIK extends Provider {
+
+  private static final long serialVersionUID = 1L;
+
+  public IAIK() {
+    super("IAIK", 5.0, "JCA/JCE provider (stand-in over BouncyCastle)");
+    Provider bc = new BouncyCastleProvider();
+    for (Map.Entry<Object, Object> entry : bc.entrySet()) {
+      String key = String.valueOf(entry.getKey());
+      if (!key.startsWith("Provider.")) {
+        put(key, entry.getValue());
+      }
+    }
+  }
+}
