@@ -66,8 +66,13 @@ public final class RSAKeyFactory extends KeyFactorySpi {
             if (spec.isAssignableFrom(PKCS8EncodedKeySpec.class)) {
                 return spec.cast(new PKCS8EncodedKeySpec(key.getEncoded()));
             }
-            if (k instanceof RSAPrivateCrtKey && ((RSAPrivateCrtKey) k).getPrimeP() != null
+            if (k instanceof RSAPrivateKey && ((RSAPrivateKey) k).getPrimeP() != null
                 && spec.isAssignableFrom(RSAPrivateCrtKeySpec.class)) {
+                RSAPrivateKey c = (RSAPrivateKey) k;
+                return spec.cast(new RSAPrivateCrtKeySpec(c.getModulus(), c.getPublicExponent(), c.getPrivateExponent(),
+                    c.getPrimeP(), c.getPrimeQ(), c.getPrimeExponentP(), c.getPrimeExponentQ(), c.getCrtCoefficient()));
+            }
+            if (k instanceof RSAPrivateCrtKey && spec.isAssignableFrom(RSAPrivateCrtKeySpec.class)) {
                 RSAPrivateCrtKey c = (RSAPrivateCrtKey) k;
                 return spec.cast(new RSAPrivateCrtKeySpec(c.getModulus(), c.getPublicExponent(), c.getPrivateExponent(),
                     c.getPrimeP(), c.getPrimeQ(), c.getPrimeExponentP(), c.getPrimeExponentQ(), c.getCrtCoefficient()));

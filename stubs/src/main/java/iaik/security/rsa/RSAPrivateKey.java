@@ -11,9 +11,9 @@ import java.security.spec.RSAPrivateKeySpec;
 
 /**
  * An RSA private key given by (n, d) or by the full CRT set. The CRT getters return null for a
- * key given by (n, d) alone.
+ * key given by (n, d) alone, so the key presents itself only as an RSAPrivateKey.
  */
-public class RSAPrivateKey implements RSAPrivateCrtKey {
+public class RSAPrivateKey implements java.security.interfaces.RSAPrivateKey {
 
     private static final long serialVersionUID = 1L;
 

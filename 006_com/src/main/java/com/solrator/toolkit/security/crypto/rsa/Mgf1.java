@@ -68,7 +68,7 @@ public final class Mgf1 extends MaskGenFunction
       try {
         // Only hashes accepted by this check may be used; its IllegalArgumentException is
         // re-reported as a parameter error.
-        RsaOperations.checkDigestAlgorithm( algId );
+        RsaOperations.checkOaepPssDigestAlgorithm( algId );
       }
       catch( IllegalArgumentException iaex ) {
         throw new InvalidAlgorithmParameterException(

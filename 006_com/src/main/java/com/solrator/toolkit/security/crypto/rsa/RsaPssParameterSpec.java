@@ -495,7 +495,7 @@ public class RsaPssParameterSpec implements AlgorithmParameterSpec, ASN1Type
 	{
 		try
 		{
-			RsaOperations.checkHashAlgorithm (hashAlgorithm);
+			RsaOperations.checkOaepPssDigestAlgorithm (hashAlgorithm);
 		}
 		catch (IllegalArgumentException ex)
 		{
@@ -587,7 +587,7 @@ public class RsaPssParameterSpec implements AlgorithmParameterSpec, ASN1Type
 				try
 				{
 					maskGenHashAlgId = new AlgorithmID (maskGenParams);
-					RsaOperations.checkHashAlgorithm (maskGenHashAlgId);
+					RsaOperations.checkOaepPssDigestAlgorithm (maskGenHashAlgId);
 				}
 				catch (CodingException invalid)
 				{

@@ -1,12 +1,17 @@
 package com.solrator.toolkit.security.crypto.rsa;
 
+import com.solrator.toolkit.asn1.structures.AlgorithmID;
+
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
+import iaik.asn1.ObjectID;
 
 import java.io.IOException;
 import java.security.AlgorithmParametersSpi;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
 
 /**
 * This class provides a fully featured AlgorithmParameters implementation 
@@ -189,6 +194,52 @@ public final class RsaPssParameters extends AlgorithmParametersSpi
 
 
 	// Convenience methods.
+
+
+	/**
+	* Converts standard RSA-PSS parameters (digests given by name, MGF1 only) to an
+	* RsaPssParameterSpec.
+	*
+	* @exception InvalidParameterSpecException If paramSpec is not a PSSParameterSpec or
+	* names an unsupported digest or mask generation function.
+	*/
+	static RsaPssParameterSpec toRsaPssParameterSpec (AlgorithmParameterSpec paramSpec)
+	                                                   throws InvalidParameterSpecException
+	{
+		if (!(paramSpec instanceof PSSParameterSpec))
+			throw new InvalidParameterSpecException ("Parameter must be a PSSParameterSpec");
+		PSSParameterSpec pss = (PSSParameterSpec)paramSpec;
+		if (!"MGF1".equalsIgnoreCase (pss.getMGFAlgorithm ()))
+			throw new InvalidParameterSpecException ("Unsupported mask generation function: " + pss.getMGFAlgorithm ());
+		AlgorithmID hash = toDigestAlgorithm (pss.getDigestAlgorithm ());
+		AlgorithmID maskGenHash = (pss.getMGFParameters () instanceof MGF1ParameterSpec)
+			? toDigestAlgorithm (((MGF1ParameterSpec)pss.getMGFParameters ()).getDigestAlgorithm ()) : hash;
+		AlgorithmID maskGen = new AlgorithmID (ObjectID.Algorithms.id_mgf1);
+		maskGen.setParameters (maskGenHash.toASN1Object ());
+		try
+		{
+			return new RsaPssParameterSpec (hash, maskGen, Integer.valueOf (pss.getSaltLength ()),
+				Integer.valueOf (pss.getTrailerField ()));
+		}
+		catch (IllegalArgumentException e)
+		{
+			throw new InvalidParameterSpecException (e.getMessage ());
+		}
+	}
+
+
+	private static AlgorithmID toDigestAlgorithm (String name) throws InvalidParameterSpecException
+	{
+		String n = name.toUpperCase ().replace ("-", "");
+		AlgorithmID id = "SHA1".equals (n) || "SHA".equals (n) ? AlgorithmID.MessageDigestAlgs.id_sha1
+			: "SHA224".equals (n) ? AlgorithmID.MessageDigestAlgs.id_sha224
+			: "SHA256".equals (n) ? AlgorithmID.MessageDigestAlgs.id_sha256
+			: "SHA384".equals (n) ? AlgorithmID.MessageDigestAlgs.id_sha384
+			: "SHA512".equals (n) ? AlgorithmID.MessageDigestAlgs.id_sha512 : null;
+		if (id == null)
+			throw new InvalidParameterSpecException ("Unsupported digest algorithm: " + name);
+		return (AlgorithmID)id.clone ();
+	}
 
 
 	static Class loadClass (String className)

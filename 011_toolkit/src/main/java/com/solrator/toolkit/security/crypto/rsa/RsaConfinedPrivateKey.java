@@ -307,7 +307,7 @@ public abstract class RsaConfinedPrivateKey extends ConfinedPrivateKey
             // Modulus size in octets, e.g. 3072 bits gives 384.
             final int modulusLength = (modulus.bitLength() + 7) >>> 3;
 
-            return PssCodec.sign(key, modulusLength, p_digest,
+            return RsaOperations.sign(key, modulusLength, p_digest,
                 p_random);
         } finally {
             key = null;

@@ -48,7 +48,7 @@ abstract class RsaPssSignatureImpl
     /**
      * The mask generation implementation.
      */
-    MaskGenerators maskGen;
+    MaskGenFunction maskGen;
 
  /**
      * The modulus length, in octets.
@@ -158,8 +158,8 @@ abstract class RsaPssSignatureImpl
 
             // Check the mask generation algorithm
             try {
-                maskGen = MaskGenerators
-                    .getInstance(pssParams.getMaskGenAlgorithm());
+                maskGen = MaskGenFunction
+                    .fromAlgorithmID(pssParams.getMaskGenAlgorithm());
             } catch (final GeneralSecurityException gse) {
                 throw new InvalidAlgorithmParameterException("Unsupported mask "
                     + "generation function; the algorithm parameters reference a "
@@ -229,7 +229,7 @@ abstract class RsaPssSignatureImpl
             getPrng().nextBytes(salt);
 
             // Encode the digest into the message buffer
-            PssCodec.encode(p_digest, keyLength, digest, maskGen,
+            RsaOperations.encodePss(p_digest, keyLength, digest, maskGen,
                 salt, encodedBuffer);
 
             // Sign over the encoded message

@@ -51,7 +51,7 @@ final class RsaPssVerifier
             }
             // The salt length comes from the configured parameters, and encodedBuffer serves as
             // scratch space.
-            return PssCodec.verify(p_digest,
+            return RsaOperations.verifyPss(p_digest,
                 digest, maskGen, salt.length, encodedMessage, encodedBuffer);
         } finally {
             // The scratch buffer and the recovered message are wiped on every path once recovery

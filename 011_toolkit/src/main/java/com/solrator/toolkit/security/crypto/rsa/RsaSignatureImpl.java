@@ -1,5 +1,6 @@
 package com.solrator.toolkit.security.crypto.rsa;
 
+import com.solrator.toolkit.security.crypto.dsa.ImplInstantiator;
 import com.solrator.toolkit.security.crypto.signature.DigitalSignatureImpl;
 import com.solrator.toolkit.security.crypto.signature.DigitalSignatureWithSoftDigestImpl;
 
@@ -53,8 +54,8 @@ public abstract class RsaSignatureImpl
 		try {
 			// Runs with this code's own permissions, so creation is not limited by the permissions
 			// of the calling code.
-			return AccessController
-				.doPrivileged(new SignatureInstanceAction(p_algorithm));
+			return (DigitalSignatureImpl) AccessController
+				.doPrivileged(new ImplInstantiator(p_algorithm));
 		} catch (final Exception e) {
 			// Every failure, checked or unchecked, is wrapped in a RuntimeException naming the
 			// requested algorithm.

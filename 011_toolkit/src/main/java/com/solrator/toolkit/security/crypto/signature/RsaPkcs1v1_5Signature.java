@@ -9,20 +9,18 @@ extends RsaSignature {
 
   /**
    * Package-private, so only classes in this package can subclass it. Every argument goes
-   * unchanged to RsaSignature, and either restartable delegate name may be null.
+   * unchanged to RsaSignature; the PKCS #11 and MS-CAPI implementation names may be null.
    */
   RsaPkcs1v1_5Signature(final String jcaAlgName,
-                        final boolean certCompatible,
-                        final String delegateName,
-                        final String altDelegateForIsVulnCkName,
-                        final String restartableVerifSigDelegateName,
-                        final String restartableSignSigDelegateName) {
+                        final boolean hashOnSign,
+                        final String defaultImplName,
+                        final String pkcs11ImplName,
+                        final String capiImplName) {
 	  super(jcaAlgName,
-	        certCompatible,
-	        delegateName,
-	        altDelegateForIsVulnCkName,
-	        restartableVerifSigDelegateName,
-	        restartableSignSigDelegateName);
+	        hashOnSign,
+	        defaultImplName,
+	        pkcs11ImplName,
+	        capiImplName);
   }
 
 

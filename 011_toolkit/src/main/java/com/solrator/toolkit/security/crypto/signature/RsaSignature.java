@@ -8,21 +8,19 @@ import com.solrator.toolkit.security.crypto.rsa.RsaSignatureImpl;
 public abstract class RsaSignature extends DigitalSignature {
 
   /**
-   * Package-private. Arguments go unchanged to DigitalSignature, and either restartable delegate
-   * name may be null.
+   * Package-private. Arguments go unchanged to DigitalSignature; the PKCS #11 and MS-CAPI
+   * implementation names may be null.
    */
   RsaSignature(final String jcaAlgName,
-               final boolean certCompatible,
-               final String delegateName,
-               final String altDelegateForIsVulnCkName,
-               final String restartableVerifySigAlgDelegateName,
-               final String restartableSignatureSigAlgDelegateName) {
+               final boolean hashOnSign,
+               final String defaultImplName,
+               final String pkcs11ImplName,
+               final String capiImplName) {
     super(jcaAlgName,
-          certCompatible,
-          delegateName,
-          altDelegateForIsVulnCkName,
-          restartableVerifySigAlgDelegateName,
-          restartableSignatureSigAlgDelegateName);
+          hashOnSign,
+          defaultImplName,
+          pkcs11ImplName,
+          capiImplName);
   }
 
 

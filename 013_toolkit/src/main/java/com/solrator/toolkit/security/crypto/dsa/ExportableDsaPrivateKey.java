@@ -12,7 +12,7 @@ import java.security.InvalidKeyException;
  * <br>
  * <b>***** Implementation for internal toolkit use only. *****</b>
  */
-final class ExportableDsaPrivateKey extends DsaConfinedPrivateKey implements Exportable
+final class ExportableDsaPrivateKey extends DsaConfinedPrivateKey implements ConfinedPrivateKey.Exportable
 {
 	private static final long serialVersionUID = 0;
 	

@@ -8,7 +8,7 @@ import java.security.PrivilegedExceptionAction;
  * <br>
  * <b>***** Implementation for internal toolkit use only. *****</b>
  */
-class ImplInstantiator implements PrivilegedExceptionAction
+public class ImplInstantiator implements PrivilegedExceptionAction
 {
     /**
      * Only the class name is stored. Loading and instantiation are deferred to run, so they happen
@@ -16,7 +16,7 @@ class ImplInstantiator implements PrivilegedExceptionAction
      */
     final String implClassName;
 
-    ImplInstantiator(String cls) 
+    public ImplInstantiator(String cls) 
         throws IllegalAccessException, InstantiationException, ClassNotFoundException 
     {
         implClassName = cls;
@@ -24,8 +24,11 @@ class ImplInstantiator implements PrivilegedExceptionAction
 
     public DigitalSignatureImpl run() throws Exception 
     {
-        // The class needs an accessible no-argument constructor, and it must be a
-        // DigitalSignatureImpl or a ClassCastException follows.
-        return (DigitalSignatureImpl)(Class.forName(implClassName).newInstance());
+        // The class needs a no-argument constructor, and it must be a DigitalSignatureImpl or a
+        // ClassCastException follows. The implementations are package-private classes of the
+        // rsa, dsa and ec packages, so the constructor is made accessible first.
+        java.lang.reflect.Constructor ctor = Class.forName(implClassName).getDeclaredConstructor();
+        ctor.setAccessible(true);
+        return (DigitalSignatureImpl)ctor.newInstance();
     }
 }

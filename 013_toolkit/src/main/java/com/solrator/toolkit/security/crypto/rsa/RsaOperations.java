@@ -396,7 +396,7 @@ class RsaOperations {
      * For example, emBits = 256 with SHA-256 and a 32-byte salt gives o = 223. The hash goes at
      * 223..254, 0xBC at 255, the separator at 190 and the salt at 191..222, and 256 is returned.
      */
-    static int encodePss(byte[] M, int emBits, MessageDigest dig, MaskGenerator maskGenerator, byte[] salt, byte[] EM)
+    static int encodePss(byte[] M, int emBits, MessageDigest dig, MaskGenFunction maskGenerator, byte[] salt, byte[] EM)
     {
 		int o = emBits - dig.getDigestLength() - 1;
 		// The hash must be written before masking, because the mask is derived from EM[o, o +
@@ -412,7 +412,7 @@ class RsaOperations {
 		{
 		    throw new EntrustLogicError("This exception indicates Entrust's RSA algorithm has an error in it's implementation", ex);
 		}
-		maskGenerator.mask(EM, o, digestLength, EM, 0, o);
+		maskGenerator.maskRange(EM, o, digestLength, EM, 0, o);
 		int i = o - salt.length;
 		// The 0x01 separator and the salt are XORed over the mask, so the masked region is mask
 		// XOR (zeros || 01 || salt).
@@ -430,7 +430,7 @@ class RsaOperations {
     /**
      * buf, if given, must be at least EM.length bytes and is overwritten.
      */
-    static boolean verifyPss(byte[] M, MessageDigest dig, MaskGenerator maskGenerator, int sLen, byte[] EM, byte[] buf)
+    static boolean verifyPss(byte[] M, MessageDigest dig, MaskGenFunction maskGenerator, int sLen, byte[] EM, byte[] buf)
     {
 		int digestLength = dig.getDigestLength();
 		if (EM.length < digestLength + sLen + 2)
@@ -443,7 +443,7 @@ class RsaOperations {
 		if (buf == null)
 		    buf = new byte[EM.length];
 	
-		maskGenerator.mask(EM, o, digestLength, buf, 0, o);
+		maskGenerator.maskRange(EM, o, digestLength, buf, 0, o);
 		// Only the low 7 bits of the first byte are compared, because the top bit was cleared when
 		// encoding.
 		if (((buf[0] ^ EM[0]) & 0x7F) != 0)

@@ -6,7 +6,7 @@ import com.solrator.toolkit.security.crypto.signature.DigitalSignatureImpl;
  * RSA signature over the SSL 3 MD5/SHA1 digest.
  */
 
-final class RsaSsl3Md5Sha1 extends RsaSignatureBase
+final class RsaSsl3Md5Sha1 extends PssSignatureBase
 {
     /**
      * Uses the SSL 3 combined MD5/SHA1 digest with SIGNATURE_SCHEME.

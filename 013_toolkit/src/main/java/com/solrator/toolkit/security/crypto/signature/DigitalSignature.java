@@ -43,7 +43,7 @@ public abstract class DigitalSignature extends Signature
         // rather than the caller's; any exception leaves the field null.
         try {
             tmpClass =
-                (Class) AccessController.doPrivileged(new Pkcs11KeyClassAction());
+                (Class) AccessController.doPrivileged(new TokenPrivateKeyLoader());
         }
         catch (Exception e) {
             tmpClass = null;
@@ -52,7 +52,7 @@ public abstract class DigitalSignature extends Signature
 
         try {
             tmpClass =
-                (Class) AccessController.doPrivileged(new CapiKeyClassAction());
+                (Class) AccessController.doPrivileged(new CapiPrivateKeyLoader());
         }
         catch (Exception e) {
             tmpClass = null;
@@ -61,7 +61,7 @@ public abstract class DigitalSignature extends Signature
 
         try {
             tmpClass =
-                (Class) AccessController.doPrivileged(new CapiRsaKeyClassAction());
+                (Class) AccessController.doPrivileged(new CapiDummyPrivateKeyLoader());
         }
         catch (Exception e) {
             tmpClass = null;

@@ -12,7 +12,7 @@ public final class Md2RsaSignature
 		super(
 				"MD2withRSA",
 				true,
-				"com.solrator.toolkit.security.crypto.rsa.ib",
+				"com.solrator.toolkit.security.crypto.rsa.PssMd2Signature",
 				"com.solrator.toolkit.security.crypto.rsa.y",
 				null);
 	}

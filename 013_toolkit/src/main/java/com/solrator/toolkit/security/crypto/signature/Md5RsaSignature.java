@@ -12,7 +12,7 @@ public final class Md5RsaSignature
 		super(
 				"MD5/RSA",
 				true,
-				"com.solrator.toolkit.security.crypto.rsa.jb",
+				"com.solrator.toolkit.security.crypto.rsa.PssMd5Signature",
 				"com.solrator.toolkit.security.crypto.rsa.z",
 				"com.solrator.toolkit.security.crypto.rsa.p");
 	}

@@ -12,7 +12,7 @@ public final class RawSslRsaSignature
 		super(
 				"NONEwithRSA",
 				false,
-				"com.solrator.toolkit.security.crypto.rsa.kb",
+				"com.solrator.toolkit.security.crypto.rsa.RawRsaSignature",
 				"com.solrator.toolkit.security.crypto.rsa.ab",
 				"com.solrator.toolkit.security.crypto.rsa.q");
 	}

@@ -30,7 +30,7 @@ public abstract class RsaPssSignature
 		super(
 			algorithm,
 			requiresMessageDigest,
-			"com.solrator.toolkit.security.crypto.rsa.sb",
+			"com.solrator.toolkit.security.crypto.rsa.RsaPssVerifier",
 			"com.solrator.toolkit.security.crypto.rsa.rb",
 			null);
 	}

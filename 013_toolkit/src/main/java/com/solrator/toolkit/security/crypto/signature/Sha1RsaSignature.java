@@ -12,7 +12,7 @@ public final class Sha1RsaSignature
 		super(
 				"SHA1withRSA",
 				true,
-				"com.solrator.toolkit.security.crypto.rsa.lb",
+				"com.solrator.toolkit.security.crypto.rsa.PssSha1Signature",
 				"com.solrator.toolkit.security.crypto.rsa.bb",
 				"com.solrator.toolkit.security.crypto.rsa.r");
 	}

@@ -12,7 +12,7 @@ public final class Sha224RsaSignature
 		super(
 				"SHA224withRSA",
 				true,
-				"com.solrator.toolkit.security.crypto.rsa.mb",
+				"com.solrator.toolkit.security.crypto.rsa.PssSha224Signature",
 				"com.solrator.toolkit.security.crypto.rsa.cb",
 				null);
 	}

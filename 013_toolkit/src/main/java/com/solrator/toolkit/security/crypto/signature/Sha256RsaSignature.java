@@ -12,7 +12,7 @@ public final class Sha256RsaSignature
 		super(
 				"SHA256withRSA",
 				true,
-				"com.solrator.toolkit.security.crypto.rsa.nb",
+				"com.solrator.toolkit.security.crypto.rsa.PssSha256Signature",
 				"com.solrator.toolkit.security.crypto.rsa.db",
 				"com.solrator.toolkit.security.crypto.rsa.s");
 	}

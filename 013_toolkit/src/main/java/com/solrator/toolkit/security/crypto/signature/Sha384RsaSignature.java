@@ -12,7 +12,7 @@ public final class Sha384RsaSignature
 		super(
 				"SHA384withRSA",
 				true,
-				"com.solrator.toolkit.security.crypto.rsa.ob",
+				"com.solrator.toolkit.security.crypto.rsa.PssSha384Signature",
 				"com.solrator.toolkit.security.crypto.rsa.eb",
 				"com.solrator.toolkit.security.crypto.rsa.t");
 	}

@@ -12,7 +12,7 @@ public final class Sha512RsaSignature
 		super(
 				"SHA512withRSA",
 				true,
-				"com.solrator.toolkit.security.crypto.rsa.pb",
+				"com.solrator.toolkit.security.crypto.rsa.PssSha512Signature",
 				"com.solrator.toolkit.security.crypto.rsa.fb",
 				"com.solrator.toolkit.security.crypto.rsa.u");
 	}

@@ -13,7 +13,7 @@ public final class SslRsaSignature
 		super(
 				"SSL/RSA",
 				true,
-				"com.solrator.toolkit.security.crypto.rsa.hb",
+				"com.solrator.toolkit.security.crypto.rsa.RsaSsl3Md5Sha1",
 				"com.solrator.toolkit.security.crypto.rsa.x",
 				"com.solrator.toolkit.security.crypto.rsa.o");
 	}
