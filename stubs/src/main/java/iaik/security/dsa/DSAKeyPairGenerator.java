@@ -1,6 +1,7 @@
 // Stand-in for the third-party library's DSA key pair generator: the JDK generates, its DSA keys carry the result.
 package iaik.security.dsa;
 
+import java.security.AlgorithmParameterGenerator;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
@@ -8,6 +9,8 @@ import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.DSAGenParameterSpec;
+import java.security.spec.DSAParameterSpec;
 
 public final class DSAKeyPairGenerator extends KeyPairGeneratorSpi {
 
@@ -27,7 +30,18 @@ public final class DSAKeyPairGenerator extends KeyPairGeneratorSpi {
     }
 
     public void initialize(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
-        generator.initialize(params, random == null ? new SecureRandom() : random);
+        random = random == null ? new SecureRandom() : random;
+        if (params instanceof DSAGenParameterSpec) {
+            // The JDK generator takes domain parameters only: generate them first.
+            try {
+                AlgorithmParameterGenerator paramGen = AlgorithmParameterGenerator.getInstance("DSA", "SUN");
+                paramGen.init(params, random);
+                params = paramGen.generateParameters().getParameterSpec(DSAParameterSpec.class);
+            } catch (GeneralSecurityException e) {
+                throw new InvalidAlgorithmParameterException("Cannot generate the DSA domain parameters", e);
+            }
+        }
+        generator.initialize(params, random);
     }
 
     public KeyPair generateKeyPair() {

@@ -51,4 +51,21 @@ public abstract class ExceptionWithInnerException extends Exception
   } // getMessageChain()
 
 
+  /**
+   * The same chain for any throwable: its message (or toString()) and its cause's message.
+   */
+  public static String getMessageChain(Throwable t)
+  {
+    String message = t.getMessage();
+    if ((message == null) || (message.length() < 1))
+      message = t.toString();
+    if (t.getCause() == null)
+      return message;
+    String causeMessage = t.getCause().getMessage();
+    if ((causeMessage == null) || (causeMessage.length() < 1))
+      causeMessage = t.getCause().toString();
+    return message + ": " + causeMessage;
+  } // getMessageChain(Throwable)
+
+
 } // ExceptionWithInnerException

@@ -14,4 +14,11 @@ public final class Fips140AuditLogger {
   public static void writeFipsAuditLog(String event) {
     SecurityEngine.traceLog.trace("FIPS 140 audit: " + event, TraceLevel.BASIC);
   }
+
+  /**
+   * Records an event with the severity it was logged at.
+   */
+  public static void writeFipsAuditLog(String event, java.util.logging.Level level) {
+    writeFipsAuditLog(level.getName() + ": " + event);
+  }
 }
