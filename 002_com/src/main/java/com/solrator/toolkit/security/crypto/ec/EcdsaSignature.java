@@ -12,17 +12,17 @@ public abstract class EcdsaSignature extends DigitalSignature {
     /**
      * The constructor for the EC signature class.
      * 
-     * @param algId
-     *            The signature algorithm information.
      * @param algorithm
      *            Signature algorithm name.
-     * @param noRandom
-     *            Flag passed on to <code>DigitalSignature</code>.
+     * @param hashOnSign
+     *            Whether the implementation digests the data itself.
+     * @param defaultImpl
+     *            The software implementation used for EC keys in memory.
      */
-    EcdsaSignature(DigitalSignature.SignatureAlgorithmInfo algId, String algorithm, boolean noRandom) {
+    EcdsaSignature(String algorithm, boolean hashOnSign, String defaultImpl) {
         // The constructor is package-private, so only variants in this package can extend this
-        // class.
-        super(algId, algorithm, noRandom);
+        // class. No PKCS #11 or MS-CAPI implementation is named.
+        super(algorithm, hashOnSign, defaultImpl, null, null);
     }
 
     /**
@@ -30,9 +30,9 @@ public abstract class EcdsaSignature extends DigitalSignature {
      */
     @Override
     final protected DigitalSignatureImpl getDigitalSignatureImpl(String providerName) throws RuntimeException {
-        // Declared final so every ECDSA variant uses the EcdsaSoftSignature implementation;
-        // subclasses choose only the algorithm info, the name and the noRandom flag.
-        return EcdsaSoftSignature.createInstance(providerName);
+        // Declared final so every ECDSA variant instantiates its implementation the same way;
+        // subclasses choose only the name, the digest flag and the implementation.
+        return ECDSASignatureBase.instantiate(providerName);
     }
 
 }

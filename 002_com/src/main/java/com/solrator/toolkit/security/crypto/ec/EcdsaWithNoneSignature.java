@@ -1,7 +1,5 @@
 package com.solrator.toolkit.security.crypto.ec;
 
-import com.solrator.toolkit.security.crypto.signature.DigitalSignature;
-
 /**
  * ECDSA signature algorithm without message digest ("NONEwithECDSA").
  */
@@ -11,8 +9,8 @@ public final class EcdsaWithNoneSignature extends EcdsaSignature {
      * Constructor.
      */
     public EcdsaWithNoneSignature() {
-        // No digest is applied; as with the other variants, noRandom is true.
-        super(DigitalSignature.SignatureAlgorithmInfo.ECDSA_NONE, "NONEwithECDSA", true);
+        // No digest is applied: the data given is the digest value.
+        super("NONEwithECDSA", false, "com.solrator.toolkit.security.crypto.ec.ECDSASignatureRaw");
     }
 
 }

@@ -1,7 +1,5 @@
 package com.solrator.toolkit.security.crypto.ec;
 
-import com.solrator.toolkit.security.crypto.signature.DigitalSignature;
-
 /**
  * ECDSA signature algorithm with SHA-1 ("SHA1withECDSA").
  */
@@ -13,8 +11,8 @@ public final class EcdsaWithSha1Signature extends EcdsaSignature
      */
     public EcdsaWithSha1Signature()
     {
-        // Pairs the ECDSA_SHA1 info with its name; noRandom is true as elsewhere.
-        super(DigitalSignature.SignatureAlgorithmInfo.ECDSA_SHA1, "SHA1withECDSA", true);
+        // Pairs the name with the software implementation that does the job.
+        super("SHA1withECDSA", true, "com.solrator.toolkit.security.crypto.ec.Sha1Curve");
     }
 
 }

@@ -1,7 +1,5 @@
 package com.solrator.toolkit.security.crypto.ec;
 
-import com.solrator.toolkit.security.crypto.signature.DigitalSignature;
-
 /**
  * ECDSA signature algorithm with SHA-224 ("SHA224withECDSA").
  */
@@ -13,8 +11,8 @@ public final class EcdsaWithSha224Signature extends EcdsaSignature
      */
     public EcdsaWithSha224Signature()
     {
-        // Pairs the ECDSA_SHA224 info with its name; noRandom is true as elsewhere.
-        super(DigitalSignature.SignatureAlgorithmInfo.ECDSA_SHA224, "SHA224withECDSA", true);
+        // Pairs the name with the software implementation that does the job.
+        super("SHA224withECDSA", true, "com.solrator.toolkit.security.crypto.ec.Sha224Curve");
     }
 
 }

@@ -1,7 +1,5 @@
 package com.solrator.toolkit.security.crypto.ec;
 
-import com.solrator.toolkit.security.crypto.signature.DigitalSignature;
-
 /**
  * ECDSA signature algorithm with SHA-256 ("SHA256withECDSA").
  */
@@ -11,8 +9,8 @@ public final class EcdsaWithSha256Signature extends EcdsaSignature {
      * Constructor.
      */
     public EcdsaWithSha256Signature() {
-        // Pairs the ECDSA_SHA256 info with its name; noRandom is true as elsewhere.
-        super(DigitalSignature.SignatureAlgorithmInfo.ECDSA_SHA256, "SHA256withECDSA", true);
+        // Pairs the name with the software implementation that does the job.
+        super("SHA256withECDSA", true, "com.solrator.toolkit.security.crypto.ec.Sha256Curve");
     }
 
 }

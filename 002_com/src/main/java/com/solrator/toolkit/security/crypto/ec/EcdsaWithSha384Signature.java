@@ -1,7 +1,5 @@
 package com.solrator.toolkit.security.crypto.ec;
 
-import com.solrator.toolkit.security.crypto.signature.DigitalSignature;
-
 /**
  * ECDSA signature algorithm with SHA-384 ("SHA384withECDSA").
  */
@@ -11,8 +9,8 @@ public final class EcdsaWithSha384Signature extends EcdsaSignature {
      * Constructor.
      */
     public EcdsaWithSha384Signature() {
-        // Pairs the ECDSA_SHA384 info with its name; noRandom is true as elsewhere.
-        super(DigitalSignature.SignatureAlgorithmInfo.ECDSA_SHA384, "SHA384withECDSA", true);
+        // Pairs the name with the software implementation that does the job.
+        super("SHA384withECDSA", true, "com.solrator.toolkit.security.crypto.ec.Sha384Curve");
     }
 
 }

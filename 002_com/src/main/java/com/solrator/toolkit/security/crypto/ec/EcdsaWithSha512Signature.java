@@ -1,7 +1,5 @@
 package com.solrator.toolkit.security.crypto.ec;
 
-import com.solrator.toolkit.security.crypto.signature.DigitalSignature;
-
 /**
  * ECDSA signature algorithm with SHA-512 ("SHA512withECDSA").
  */
@@ -11,8 +9,8 @@ public final class EcdsaWithSha512Signature extends EcdsaSignature {
      * Constructor.
      */
     public EcdsaWithSha512Signature() {
-        // Pairs the ECDSA_SHA512 info with its name; noRandom is true as elsewhere.
-        super(DigitalSignature.SignatureAlgorithmInfo.ECDSA_SHA512, "SHA512withECDSA", true);
+        // Pairs the name with the software implementation that does the job.
+        super("SHA512withECDSA", true, "com.solrator.toolkit.security.crypto.ec.EcdsaSha512Signature");
     }
 
 }

@@ -5,7 +5,7 @@ import com.solrator.toolkit.security.crypto.signature.DigitalSignatureImpl.Diges
 /**
  * ECDSA signature whose digest algorithm is always SHA-512.
  */
-final class EcdsaSha512Signature extends EcdsaSignature {
+final class EcdsaSha512Signature extends ECDSASignatureBase {
     EcdsaSha512Signature() {
         super(DigestAlgorithmInfo.SHA512);
     }

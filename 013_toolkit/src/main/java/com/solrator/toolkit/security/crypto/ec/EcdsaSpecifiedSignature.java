@@ -13,7 +13,7 @@ import java.security.spec.AlgorithmParameterSpec;
  * The digest comes from the SPECIFIEDwithECDSA parameters at init time, so the superclass starts
  * with null digest info.
  */
-final class EcdsaSpecifiedSignature extends EcdsaSignature {
+final class EcdsaSpecifiedSignature extends ECDSASignatureBase {
     EcdsaSpecifiedSignature() {
         super(null);
     }

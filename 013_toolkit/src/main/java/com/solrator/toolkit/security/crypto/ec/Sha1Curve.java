@@ -5,7 +5,7 @@ import com.solrator.toolkit.security.crypto.signature.DigitalSignatureImpl;
 /**
  * {@link com.solrator.toolkit.security.crypto.ec.EcdsaSignature} with SHA-1.
  */
-final class Sha1Curve extends EcdsaSignature {
+final class Sha1Curve extends ECDSASignatureBase {
 	/**
 	 * Binds the ECDSA signature to the SHA-1 digest.
 	 */

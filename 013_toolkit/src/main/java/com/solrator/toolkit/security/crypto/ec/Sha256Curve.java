@@ -5,7 +5,7 @@ import com.solrator.toolkit.security.crypto.signature.DigitalSignatureImpl;
 /**
  * {@link EcdsaSignature} with SHA-256.
  */
-final class Sha256Curve extends EcdsaSignature {
+final class Sha256Curve extends ECDSASignatureBase {
 	/**
 	 * Binds the ECDSA signature to the SHA-256 digest.
 	 */

@@ -5,7 +5,7 @@ import com.solrator.toolkit.security.crypto.signature.DigitalSignatureImpl;
 /**
  * {@link EcdsaSignature} with SHA-384.
  */
-final class Sha384Curve extends EcdsaSignature {
+final class Sha384Curve extends ECDSASignatureBase {
 	/**
 	 * Binds the ECDSA signature to the SHA-384 digest.
 	 */

@@ -1,5 +1,6 @@
 package com.solrator.toolkit.security.crypto.ec;
 
+import com.solrator.toolkit.security.crypto.dsa.ImplInstantiator;
 import com.solrator.toolkit.security.crypto.signature.DigitalSignatureImpl;
 import com.solrator.toolkit.security.crypto.signature.DigitalSignatureWithSoftDigestImpl;
 import com.solrator.toolkit.util.SecureUtils;
@@ -27,7 +28,7 @@ import java.security.spec.ECPoint;
 /**
  * ECDSA signature implementation operating on EC keys that exist in software.
  */
-abstract class EcdsaSignature extends DigitalSignatureWithSoftDigestImpl {
+abstract class ECDSASignatureBase extends DigitalSignatureWithSoftDigestImpl {
 
 
     /**
@@ -47,7 +48,7 @@ abstract class EcdsaSignature extends DigitalSignatureWithSoftDigestImpl {
      * @param info
      *            The EC signing algorithm or EC digest algorithm details.
      */
-    EcdsaSignature(DigestAlgorithmInfo info) {
+    ECDSASignatureBase(DigestAlgorithmInfo info) {
         setDigestAlgInfo(info);
     }
 
@@ -66,7 +67,7 @@ abstract class EcdsaSignature extends DigitalSignatureWithSoftDigestImpl {
         try {
             // Any failure, including a checked one from the privileged action, is rethrown
             // unchecked with the class name.
-            return (DigitalSignatureImpl) AccessController.doPrivileged(new SignatureInstantiator(className));
+            return (DigitalSignatureImpl) AccessController.doPrivileged(new ImplInstantiator(className));
 
         } catch (Exception e) {
             throw new RuntimeException("Unable to instantate an instance of the ECDSA signature implementation '" + className + "'", e);
