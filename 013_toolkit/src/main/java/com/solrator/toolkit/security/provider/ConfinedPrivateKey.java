@@ -1,7 +1,7 @@
 package com.solrator.toolkit.security.provider;
 
 import com.solrator.toolkit.security.crypto.dsa.DsaConfinedPrivateKey;
-
+import com.solrator.toolkit.security.crypto.ec.EcConfinedPrivateKey;
 import com.solrator.toolkit.security.crypto.rsa.RsaConfinedPrivateKey;
 
 import iaik.x509.extensions.KeyUsage;
@@ -59,7 +59,7 @@ public abstract class ConfinedPrivateKey extends SecurePrivateKey {
         } else if (DSA_OID.equals(algorithm)) {
             return DsaConfinedPrivateKey.getExportableInstance(shares, keyUsage);
         } else if (EC_OID.equals(algorithm)) {
-            return null; //EC.getExportableInstance(shares, keyUsage);
+            return EcConfinedPrivateKey.getExportableInstance(shares, keyUsage);
         }
         throw new InvalidKeyException("Unsupported private key algorithm: " + algorithm);
     }
