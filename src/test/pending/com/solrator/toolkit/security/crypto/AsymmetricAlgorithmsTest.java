@@ -1,0 +1,166 @@
+package com.solrator.toolkit.security.crypto;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrator.toolkit.asn1.structures.AlgorithmID;
+import com.solrator.toolkit.security.crypto.rsa.RsaPssParameterSpec;
+
+import java.security.InvalidKeyException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.DSAGenParameterSpec;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.PSSParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The RSA and DSA jobs through their JCA names, with the JDK as the oracle. The provider is
+ * built here from the asymmetric lines of the toolkit's provider table, under the provider's
+ * name (the RSA key pair generator looks its cipher up by that name).
+ */
+class AsymmetricAlgorithmsTest {
+
+    private static final String PKG = "com.solrator.toolkit.security.crypto.";
+    private static final Provider TABLE = new Provider("Entrust", "1", "asymmetric lines of the provider table") {
+        {
+            for (String d : new String[] {"MD5", "SHA1", "SHA224", "SHA256", "SHA384", "SHA512"}) {
+                put("Signature." + d + "withRSA", PKG + "signature." + d.charAt(0) + d.substring(1).toLowerCase() + "RsaSignature");
+            }
+            put("Signature.SSL/RSA", PKG + "signature.SslRsaSignature");
+            put("Signature.NONEwithRSA", PKG + "signature.RawSslRsaSignature");
+            put("Signature.RSAPSS", PKG + "signature.RsaPssWithDigestSignature");
+            put("Signature.SHA1withDSA", PKG + "dsa.DsaWithSha1Signature");
+            put("Signature.SHA256withDSA", PKG + "dsa.DsaWithSha256Signature");
+            put("Cipher.RSA", PKG + "rsa.RsaCipher");
+            put("Cipher.RSA-OAEP", PKG + "rsa.RsaCipher$EsOaep");
+            put("KeyPairGenerator.RSA", "com.solrator.toolkit.security.provider.RSAKeyPairGenerator");
+            put("KeyPairGenerator.DSA", "iaik.security.dsa.DSAKeyPairGenerator");
+            put("KeyFactory.RSA", "iaik.security.rsa.RSAKeyFactory");
+            put("KeyFactory.DSA", "iaik.security.dsa.DSAKeyFactory");
+        }
+    };
+    private static final byte[] DATA = "the data to be signed".getBytes();
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static KeyPair rsa;
+    private static KeyPair dsa;
+
+    @BeforeAll
+    static void keys() throws Exception {
+        java.security.Security.addProvider(TABLE);
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", TABLE);
+        g.initialize(2048, RANDOM);
+        rsa = g.generateKeyPair();
+        g = KeyPairGenerator.getInstance("DSA", TABLE);
+        g.initialize(new DSAGenParameterSpec(2048, 256), RANDOM);
+        dsa = g.generateKeyPair();
+    }
+
+    private static byte[] sign(String alg, KeyPair keys) throws Exception {
+        Signature s = Signature.getInstance(alg, TABLE);
+        s.initSign(keys.getPrivate(), RANDOM);
+        s.update(DATA);
+        return s.sign();
+    }
+
+    private static boolean verify(Signature v, KeyPair keys, byte[] sig) throws Exception {
+        v.initVerify(keys.getPublic());
+        v.update(DATA);
+        return v.verify(sig);
+    }
+
+    @Test
+    void rsaPkcs1SignaturesVerifyWithTheJdk() throws Exception {
+        for (String d : new String[] {"MD5", "SHA1", "SHA224", "SHA256", "SHA384", "SHA512"}) {
+            byte[] sig = sign(d + "withRSA", rsa);
+            assertTrue(verify(Signature.getInstance(d + "withRSA", "SunRsaSign"), rsa, sig), d);
+            assertTrue(verify(Signature.getInstance(d + "withRSA", TABLE), rsa, sig), d);
+        }
+    }
+
+    @Test
+    void rsaPssWithParametersVerifiesWithTheJdk() throws Exception {
+        Signature s = Signature.getInstance("RSAPSS", TABLE);
+        s.setParameter(new RsaPssParameterSpec(AlgorithmID.MessageDigestAlgs.id_sha256));
+        s.initSign(rsa.getPrivate(), RANDOM);
+        s.update(DATA);
+        byte[] sig = s.sign();
+        Signature v = Signature.getInstance("RSASSA-PSS", "SunRsaSign");
+        v.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
+        assertTrue(verify(v, rsa, sig));
+    }
+
+    @Test
+    void rawAndSslRsaSignPaddedBlocks() throws Exception {
+        // NONEwithRSA signs the data as given, SSL/RSA the 36-byte MD5 || SHA-1 of the data.
+        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+        c.init(Cipher.DECRYPT_MODE, rsa.getPublic());
+        assertArrayEquals(DATA, c.doFinal(sign("NONEwithRSA", rsa)));
+        assertArrayEquals(MessageDigest.getInstance("SSL3-SHAMD5").digest(DATA), c.doFinal(sign("SSL/RSA", rsa)));
+    }
+
+    @Test
+    void rsaEncryptionDecryptsWithTheJdk() throws Exception {
+        for (String[] t : new String[][] {{"RSA/ECB/PKCS1Padding", "RSA/ECB/PKCS1Padding"}, {"RSA-OAEP", "RSA/ECB/OAEPWithSHA-1AndMGF1Padding"}}) {
+            Cipher e = Cipher.getInstance(t[0], TABLE);
+            e.init(Cipher.ENCRYPT_MODE, rsa.getPublic(), RANDOM);
+            byte[] ct = e.doFinal(DATA);
+            Cipher d = Cipher.getInstance(t[1], "SunJCE");
+            d.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+            assertArrayEquals(DATA, d.doFinal(ct), t[0]);
+            e.init(Cipher.DECRYPT_MODE, rsa.getPrivate(), RANDOM);
+            assertArrayEquals(DATA, e.doFinal(ct), t[0]);
+        }
+    }
+
+    @Test
+    void keyFactoriesRoundTripEncodedKeys() throws Exception {
+        for (KeyPair keys : new KeyPair[] {rsa, dsa}) {
+            KeyFactory f = KeyFactory.getInstance(keys.getPublic().getAlgorithm(), TABLE);
+            assertEquals(keys.getPublic(), f.generatePublic(new X509EncodedKeySpec(keys.getPublic().getEncoded())));
+            assertArrayEquals(keys.getPrivate().getEncoded(),
+                f.generatePrivate(new PKCS8EncodedKeySpec(keys.getPrivate().getEncoded())).getEncoded());
+        }
+    }
+
+    @Test
+    void dsaSignaturesVerifyBothWays() throws Exception {
+        byte[] sig = sign("SHA256withDSA", dsa);
+        assertTrue(verify(Signature.getInstance("SHA256withDSA", "SUN"), dsa, sig));
+        Signature jdk = Signature.getInstance("SHA256withDSA", "SUN");
+        jdk.initSign(dsa.getPrivate());
+        jdk.update(DATA);
+        assertTrue(verify(Signature.getInstance("SHA256withDSA", TABLE), dsa, jdk.sign()));
+    }
+
+    @Test
+    void tamperedSignaturesFailAndWrongKeysAreRefused() throws Exception {
+        for (String[] t : new String[][] {{"SHA256withRSA", "r"}, {"RSAPSS", "r"}, {"SHA256withDSA", "d"}}) {
+            KeyPair keys = t[1].equals("r") ? rsa : dsa;
+            Signature s = Signature.getInstance(t[0], TABLE);
+            if (t[0].equals("RSAPSS")) {
+                s.setParameter(new RsaPssParameterSpec());
+            }
+            s.initSign(keys.getPrivate(), RANDOM);
+            s.update(DATA);
+            byte[] sig = s.sign();
+            sig[sig.length / 2] ^= 1;
+            assertFalse(verify(s, keys, sig), t[0]);
+            assertThrows(InvalidKeyException.class, () -> s.initVerify((keys == rsa ? dsa : rsa).getPublic()), t[0]);
+        }
+    }
+}
