@@ -363,7 +363,7 @@ public final class Entrust extends Provider
 		this.put("Alg.Alias.Cipher.2.16.840.1.101.3.4.1.48","AESWrapPad");
 
 		// MACs
-		this.put("Mac.CAST128Mac", "com.solrator.toolkit.security.crypto.mac.Cast128Mac");
+		this.put("Mac.CAST128Mac", "com.solrator.toolkit.security.crypto.mac.CAST128Mac");
 		this.put("Alg.Alias.Mac.CAST128-MAC", "CAST128Mac");
 		this.put("Alg.Alias.Mac.CAST128", "CAST128Mac");
 		this.put("Alg.Alias.Mac.CAST5Mac", "CAST128Mac");
@@ -372,10 +372,10 @@ public final class Entrust extends Provider
 		this.put("Alg.Alias.Mac.CASTMac", "CAST128Mac");
 		this.put("Alg.Alias.Mac.CAST-MAC", "CAST128Mac");
 		this.put("Alg.Alias.Mac.CAST", "CAST128Mac");
-		this.put("Mac.DESMac", "com.solrator.toolkit.security.crypto.mac.DesMac");
+		this.put("Mac.DESMac", "com.solrator.toolkit.security.crypto.mac.DESMac");
 		this.put("Alg.Alias.Mac.DES-MAC", "DESMac");
 		this.put("Alg.Alias.Mac.DES", "DESMac");
-		this.put("Mac.DESedeMac", "com.solrator.toolkit.security.crypto.mac.TripleDesMac");
+		this.put("Mac.DESedeMac", "com.solrator.toolkit.security.crypto.mac.TripleDESMac");
 		this.put("Alg.Alias.Mac.DESede-MAC", "DESedeMac");
 		this.put("Alg.Alias.Mac.DESede", "DESedeMac");
 		this.put("Alg.Alias.Mac.3DESMac", "DESedeMac");
@@ -384,7 +384,7 @@ public final class Entrust extends Provider
 		this.put("Alg.Alias.Mac.TripleDESMac", "DESedeMac");
 		this.put("Alg.Alias.Mac.TripleDES-MAC", "DESedeMac");
 		this.put("Alg.Alias.Mac.TripleDES", "DESedeMac");
-		this.put("Mac.IDEAMac", "com.solrator.toolkit.security.crypto.mac.IdeaMac");
+		this.put("Mac.IDEAMac", "com.solrator.toolkit.security.crypto.mac.IDEAMac");
 		this.put("Alg.Alias.Mac.IDEA-MAC", "IDEAMac");
 		this.put("Alg.Alias.Mac.IDEA", "IDEAMac");
 		this.put("Mac.AES",	"com.solrator.toolkit.security.crypto.mac.AesMac");
@@ -428,9 +428,9 @@ public final class Entrust extends Provider
 		this.put("Alg.Alias.Mac.HMAC-SHA512",	"HmacSHA512");
 		this.put("Alg.Alias.Mac.Sha512HMac", "HmacSHA512");
 		this.put("Alg.Alias.Mac.1.2.840.113549.2.11", "HmacSHA512");
-		this.put("Mac.AESCMac", "com.solrator.toolkit.security.crypto.mac.AesCMac");
+		this.put("Mac.AESCMac", "com.solrator.toolkit.security.crypto.mac.AESCMac");
 		this.put("Alg.Alias.Mac.AES-CMAC", "AESCMac");
-		this.put("Mac.DESedeCMac", "com.solrator.toolkit.security.crypto.mac.TripleDesCMac");
+		this.put("Mac.DESedeCMac", "com.solrator.toolkit.security.crypto.mac.TripleDESCMac");
 		this.put("Alg.Alias.Mac.DESede-CMAC", "DESedeCMac");
 		this.put("Alg.Alias.Mac.TripleDESCMac", "DESedeCMac");
 		this.put("Alg.Alias.Mac.TripleDES-CMAC", "DESedeCMac");
@@ -479,13 +479,13 @@ public final class Entrust extends Provider
 		// The Rijndael-256 key generator alias shares the Rijndael generator, while the
 		// Rijndael-256 cipher has its own class.
 		this.put("Alg.Alias.KeyGenerator.Rijndael-256","Rijndael");
-		this.put("KeyGenerator.HmacMD5",	"com.solrator.toolkit.security.crypto.mac.Md5HMacKeyGenerator");
+		this.put("KeyGenerator.HmacMD5",	"com.solrator.toolkit.security.crypto.key.Md5HMacKeyGenerator");
 		this.put("Alg.Alias.KeyGenerator.HMAC/MD5", "HmacMD5");
 		this.put("Alg.Alias.KeyGenerator.HMACMD5", "HmacMD5");
 		this.put("Alg.Alias.KeyGenerator.HMAC-MD5", "HmacMD5");
 		this.put("Alg.Alias.KeyGenerator.Md5HMac", "HmacMD5");
 		this.put("Alg.Alias.KeyGenerator.1.2.840.113549.2.6", "HmacMD5");
-		this.put("KeyGenerator.HmacSHA1", "com.solrator.toolkit.security.crypto.mac.Sha1HMacKeyGenerator");
+		this.put("KeyGenerator.HmacSHA1", "com.solrator.toolkit.security.crypto.key.Sha1HMacKeyGenerator");
 		this.put("Alg.Alias.KeyGenerator.HMAC/SHA1",	"HmacSHA1");
 		this.put("Alg.Alias.KeyGenerator.HMACSHA1",	"HmacSHA1");
 		this.put("Alg.Alias.KeyGenerator.HMAC-SHA1","HmacSHA1");
@@ -495,25 +495,25 @@ public final class Entrust extends Provider
 		this.put("Alg.Alias.KeyGenerator.HMAC-SHA", "HmacSHA1");
 		this.put("Alg.Alias.KeyGenerator.Sha1HMac", "HmacSHA1");
 		this.put("Alg.Alias.KeyGenerator.1.2.840.113549.2.7", "HmacSHA1");
-		this.put("KeyGenerator.HmacSHA224", "com.solrator.toolkit.security.crypto.mac.Sha224HMacKeyGenerator");
+		this.put("KeyGenerator.HmacSHA224", "com.solrator.toolkit.security.crypto.key.Sha224HMacKeyGenerator");
 		this.put("Alg.Alias.KeyGenerator.HMAC/SHA224",	"HmacSHA224");
 		this.put("Alg.Alias.KeyGenerator.HMACSHA224",	"HmacSHA224");
 		this.put("Alg.Alias.KeyGenerator.HMAC-SHA224","HmacSHA224");
 		this.put("Alg.Alias.KeyGenerator.Sha224HMac", "HmacSHA224");
 		this.put("Alg.Alias.KeyGenerator.1.2.840.113549.2.8", "HmacSHA224");
-		this.put("KeyGenerator.HmacSHA256", "com.solrator.toolkit.security.crypto.mac.Sha256HMacKeyGenerator");
+		this.put("KeyGenerator.HmacSHA256", "com.solrator.toolkit.security.crypto.key.Sha256HMacKeyGenerator");
 		this.put("Alg.Alias.KeyGenerator.HMAC/SHA256",	"HmacSHA256");
 		this.put("Alg.Alias.KeyGenerator.HMACSHA256",	"HmacSHA256");
 		this.put("Alg.Alias.KeyGenerator.HMAC-SHA256","HmacSHA256");
 		this.put("Alg.Alias.KeyGenerator.Sha256HMac", "HmacSHA256");
 		this.put("Alg.Alias.KeyGenerator.1.2.840.113549.2.9", "HmacSHA256");
-		this.put("KeyGenerator.HmacSHA384", "com.solrator.toolkit.security.crypto.mac.Sha384HMacKeyGenerator");
+		this.put("KeyGenerator.HmacSHA384", "com.solrator.toolkit.security.crypto.key.Sha384HMacKeyGenerator");
 		this.put("Alg.Alias.KeyGenerator.HMAC/SHA384",	"HmacSHA384");
 		this.put("Alg.Alias.KeyGenerator.HMACSHA384",	"HmacSHA384");
 		this.put("Alg.Alias.KeyGenerator.HMAC-SHA384","HmacSHA384");
 		this.put("Alg.Alias.KeyGenerator.Sha384HMac", "HmacSHA384");
 		this.put("Alg.Alias.KeyGenerator.1.2.840.113549.2.10", "HmacSHA384");
-		this.put("KeyGenerator.HmacSHA512", "com.solrator.toolkit.security.crypto.mac.Sha512HMacKeyGenerator");
+		this.put("KeyGenerator.HmacSHA512", "com.solrator.toolkit.security.crypto.key.Sha512HMacKeyGenerator");
 		this.put("Alg.Alias.KeyGenerator.HMAC/SHA512",	"HmacSHA512");
 		this.put("Alg.Alias.KeyGenerator.HMACSHA512",	"HmacSHA512");
 		this.put("Alg.Alias.KeyGenerator.HMAC-SHA512","HmacSHA512");
