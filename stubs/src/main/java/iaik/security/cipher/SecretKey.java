@@ -21,6 +21,11 @@ public class SecretKey implements javax.crypto.SecretKey {
     this.algorithm = algorithm;
   }
 
+  /** The key is bytes offset to offset + length of the given array. */
+  public SecretKey(byte[] key, int offset, int length, String algorithm) {
+    this(java.util.Arrays.copyOfRange(key, offset, offset + length), algorithm);
+  }
+
   public String getAlgorithm() {
     return algorithm;
   }

@@ -5,15 +5,15 @@ package iaik.security.dh;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
-import java.security.KeyPairGeneratorSpi;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
-public class DHKeyPairGenerator extends KeyPairGeneratorSpi {
+public class DHKeyPairGenerator extends java.security.KeyPairGenerator {
 
   private final java.security.KeyPairGenerator generator;
 
   public DHKeyPairGenerator() {
+    super("DH");
     try {
       generator = java.security.KeyPairGenerator.getInstance("DH");
     } catch (GeneralSecurityException e) {
