@@ -305,15 +305,15 @@ public class AlgorithmID implements ASN1Type, Cloneable {
 
   public static final AlgorithmID md2 = new AlgorithmID("1.2.840.113549.2.2", "md2", "MD2");
   public static final AlgorithmID md5 = new AlgorithmID("1.2.840.113549.2.5", "md5", "MD5");
-  public static final AlgorithmID sha1 = new AlgorithmID("1.3.14.3.2.26", "sha1", "SHA-1");
+  public static final AlgorithmID sha1 = new AlgorithmID("1.3.14.3.2.26", "sha1", "SHA");
   public static final AlgorithmID sha = sha1;
-  public static final AlgorithmID sha224 = new AlgorithmID(HASH + "4", "sha224", "SHA-224");
-  public static final AlgorithmID sha256 = new AlgorithmID(HASH + "1", "sha256", "SHA-256");
-  public static final AlgorithmID sha384 = new AlgorithmID(HASH + "2", "sha384", "SHA-384");
-  public static final AlgorithmID sha512 = new AlgorithmID(HASH + "3", "sha512", "SHA-512");
+  public static final AlgorithmID sha224 = new AlgorithmID(HASH + "4", "sha224", "SHA224");
+  public static final AlgorithmID sha256 = new AlgorithmID(HASH + "1", "sha256", "SHA256");
+  public static final AlgorithmID sha384 = new AlgorithmID(HASH + "2", "sha384", "SHA384");
+  public static final AlgorithmID sha512 = new AlgorithmID(HASH + "3", "sha512", "SHA512");
   public static final AlgorithmID mgf1 = new AlgorithmID(PKCS1 + "8", "mgf1", "MGF1");
 
-  public static final AlgorithmID rsaEncryption = new AlgorithmID(PKCS1 + "1", "rsaEncryption", "RSA/ECB/PKCS1Padding");
+  public static final AlgorithmID rsaEncryption = new AlgorithmID(PKCS1 + "1", "rsaEncryption", "RSA");
   public static final AlgorithmID rsaESOAEP = new AlgorithmID(PKCS1 + "7", "rsaES-OAEP", "RSA/ECB/OAEPPadding");
   public static final AlgorithmID dsa = new AlgorithmID("1.3.14.3.2.12", "dsa", "SHA1withDSA");
   public static final AlgorithmID dsaWithSHA1 = new AlgorithmID("1.3.14.3.2.27", "dsaWithSHA1", "SHA1withDSA");

@@ -1,0 +1,77 @@
+package iaik.cms;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import iaik.asn1.CON_SPEC;
+import iaik.asn1.DerCoder;
+import iaik.asn1.ObjectID;
+import iaik.asn1.SEQUENCE;
+import iaik.asn1.structures.AlgorithmID;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.cms.CMSCompressedData;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.KeyTransRecipientId;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.ZlibExpanderProvider;
+import org.junit.jupiter.api.Test;
+
+class CmsEnvelopedCompressedTest {
+  static final byte[] DATA = "streamed CMS content, long enough to need more than one block ... ".repeat(80)
+      .getBytes(StandardCharsets.US_ASCII);
+
+  static byte[] contentInfo(ObjectID type, byte[] content) throws Exception {
+    SEQUENCE ci = new SEQUENCE();
+    ci.addComponent(type);
+    ci.addComponent(new CON_SPEC(0, DerCoder.decode(content)));
+    return DerCoder.encode(ci);
+  }
+
+  @Test
+  void envelopedDataForKeyTransportAndKekRecipients() throws Exception {
+    CmsTestKeys rsa = new CmsTestKeys("Recipient");
+    SecretKeySpec kek = new SecretKeySpec(new byte[16], "AES");
+    byte[] kekId = {1, 2, 3};
+    EnvelopedDataStream env = new EnvelopedDataStream(new ByteArrayInputStream(DATA), AlgorithmID.aes_128_CBC);
+    env.addRecipientInfo(new KeyTransRecipientInfo(rsa.cert, AlgorithmID.rsaEncryption));
+    env.addRecipientInfo(new KEKRecipientInfo(new KEKIdentifier(kekId), AlgorithmID.aes_128_wrap, kek));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    env.writeTo(out, 100);
+    byte[] enc = out.toByteArray();
+
+    EnvelopedDataStream byKey = new EnvelopedDataStream(new ByteArrayInputStream(enc));
+    byKey.setupCipher(rsa.keys.getPrivate(), rsa.cert);
+    assertArrayEquals(DATA, byKey.getInputStream().readAllBytes());
+
+    EnvelopedDataStream byKek = new EnvelopedDataStream(new ByteArrayInputStream(enc));
+    byKek.setupCipher(kek, new KEKIdentifier(kekId));
+    assertArrayEquals(DATA, byKek.getInputStream().readAllBytes());
+
+    EnvelopedDataStream wrongKek = new EnvelopedDataStream(new ByteArrayInputStream(enc));
+    assertThrows(CMSException.class, () -> wrongKek.setupCipher(new SecretKeySpec(new byte[16], 1, 15, "AES"),
+        new KEKIdentifier(kekId)));
+
+    CMSEnvelopedData bc = new CMSEnvelopedData(contentInfo(ObjectID.cms_envelopedData, enc));
+    byte[] plain = bc.getRecipientInfos().get(new KeyTransRecipientId(
+        new org.bouncycastle.asn1.x500.X500Name(rsa.cert.getIssuerX500Principal().getName()), rsa.cert.getSerialNumber()))
+        .getContent(new JceKeyTransEnvelopedRecipient(rsa.keys.getPrivate()));
+    assertArrayEquals(DATA, plain);
+  }
+
+  @Test
+  void compressedDataRoundTrip() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new CompressedDataStream(new ByteArrayInputStream(DATA), CompressionProvider.zlib_compress,
+        CompressedDataStream.IMPLICIT).writeTo(out);
+    byte[] enc = out.toByteArray();
+    assertArrayEquals(DATA, new CompressedDataStream(new ByteArrayInputStream(enc)).getInputStream().readAllBytes());
+    assertArrayEquals(DATA, new CMSCompressedData(contentInfo(CompressedDataStream.contentType, enc))
+        .getContent(new ZlibExpanderProvider()));
+  }
+}
