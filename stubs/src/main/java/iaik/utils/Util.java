@@ -7,7 +7,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.Base64;
 import java.util.Vector;
 
@@ -142,6 +146,73 @@ public final class Util {
 
   public static Class loadClass(String name, boolean initialize) throws ClassNotFoundException {
     return Class.forName(name, initialize, Util.class.getClassLoader());
+  }
+
+  /** The chain as the X.509 stand-in's certificates (those already of that class are kept). */
+  public static iaik.x509.X509Certificate[] convertCertificateChain(java.security.cert.Certificate[] chain)
+      throws java.security.cert.CertificateException {
+    iaik.x509.X509Certificate[] r = new iaik.x509.X509Certificate[chain.length];
+    for (int i = 0; i < chain.length; i++) {
+      r[i] = chain[i] instanceof iaik.x509.X509Certificate ? (iaik.x509.X509Certificate) chain[i]
+          : new iaik.x509.X509Certificate(chain[i].getEncoded());
+    }
+    return r;
+  }
+
+  /**
+   * Sorts the certificates in place into one chain, leaf first (root first if rootFirst), linking
+   * each certificate to its issuer by name; returns the array, or null if they form no single chain.
+   */
+  public static iaik.x509.X509Certificate[] arrangeCertificateChain(iaik.x509.X509Certificate[] certs,
+      boolean rootFirst) {
+    List<iaik.x509.X509Certificate> rest = new ArrayList<>(Arrays.asList(certs));
+    iaik.x509.X509Certificate leaf = null;
+    for (iaik.x509.X509Certificate c : certs) {
+      boolean issuesOther = false;
+      for (iaik.x509.X509Certificate o : certs) {
+        issuesOther |= o != c && issues(c, o);
+      }
+      if (!issuesOther) {
+        if (leaf != null) {
+          return null;
+        }
+        leaf = c;
+      }
+    }
+    List<iaik.x509.X509Certificate> chain = new ArrayList<>();
+    for (iaik.x509.X509Certificate c = leaf; c != null && rest.remove(c); ) {
+      chain.add(c);
+      iaik.x509.X509Certificate next = null;
+      for (iaik.x509.X509Certificate o : rest) {
+        if (issues(o, c)) {
+          next = o;
+        }
+      }
+      c = next;
+    }
+    if (!rest.isEmpty() || chain.size() != certs.length) {
+      return null;
+    }
+    if (rootFirst) {
+      Collections.reverse(chain);
+    }
+    return chain.toArray(certs);
+  }
+
+  private static boolean issues(java.security.cert.X509Certificate issuer, java.security.cert.X509Certificate cert) {
+    return issuer.getSubjectX500Principal().equals(cert.getIssuerX500Principal())
+        && !cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal());
+  }
+
+  /** Reads up to max certificates (PEM or DER) from the stream. */
+  public static iaik.x509.X509Certificate[] readPEMCerts(InputStream in, int max)
+      throws IOException, java.security.cert.CertificateException {
+    try (InputStream is = in) {
+      Collection<? extends java.security.cert.Certificate> certs =
+          java.security.cert.CertificateFactory.getInstance("X.509").generateCertificates(is);
+      List<java.security.cert.Certificate> list = new ArrayList<>(certs);
+      return convertCertificateChain(list.subList(0, Math.min(max, list.size())).toArray(new java.security.cert.Certificate[0]));
+    }
   }
 
   /** Whether writes to files are to be checked for permission first (always on this platform). */
