@@ -7,16 +7,16 @@ import java.io.InputStream;
 public class ASN1 {
   private final ASN1Object obj;
 
-  public ASN1(ASN1Object obj) {
+  public ASN1(ASN1Object obj) throws CodingException {
     this.obj = obj;
   }
 
   public ASN1(byte[] encoding) throws CodingException {
-    this(DerCoder.decode(encoding));
+    obj = DerCoder.decode(encoding);
   }
 
   public ASN1(InputStream in) throws IOException, CodingException {
-    this(DerCoder.decode(in));
+    obj = DerCoder.decode(in);
   }
 
   public ASN1Object toASN1Object() { return obj; }

@@ -144,8 +144,12 @@ public final class Util {
     return array == null ? new Vector() : new Vector(Arrays.asList(array));
   }
 
-  public static Class loadClass(String name, boolean initialize) throws ClassNotFoundException {
-    return Class.forName(name, initialize, Util.class.getClassLoader());
+  public static Class loadClass(String name, boolean initialize) {
+    try {
+      return Class.forName(name, initialize, Util.class.getClassLoader());
+    } catch (ClassNotFoundException e) {
+      throw new InternalErrorException("Class " + name + " not found", e);
+    }
   }
 
   /** The chain as the X.509 stand-in's certificates (those already of that class are kept). */

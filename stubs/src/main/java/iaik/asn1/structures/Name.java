@@ -10,6 +10,7 @@ import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.SET;
+import iaik.utils.RFC2253NameParserException;
 
 import java.io.IOException;
 import java.security.Principal;
@@ -98,7 +99,7 @@ public class Name implements ASN1Type, Principal, Cloneable {
     return o instanceof String ? (String) o : null;
   }
 
-  public String getRFC2253String() { return print(false); }
+  public String getRFC2253String() throws RFC2253NameParserException { return print(false); }
 
   /** RFC 2253 form with values in lower case and white space runs folded, for comparing names. */
   public String getComparableString() { return print(true); }
@@ -141,9 +142,9 @@ public class Name implements ASN1Type, Principal, Cloneable {
     return sb.toString();
   }
 
-  public String getName() { return getRFC2253String(); }
+  public String getName() { return print(false); }
 
-  public String toString() { return getRFC2253String(); }
+  public String toString() { return print(false); }
 
   public byte[] getEncoded() { return DerCoder.encode(toASN1Object()); }
 
