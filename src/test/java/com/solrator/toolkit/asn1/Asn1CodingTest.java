@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solrator.toolkit.asn1.cmpv1.CertOrEncCert;
+import com.solrator.toolkit.asn1.cmpv1.CertRepMessage;
+import com.solrator.toolkit.asn1.cmpv1.CertResponse;
 import com.solrator.toolkit.asn1.cmpv1.ErrorMsgContent;
 import com.solrator.toolkit.asn1.cmpv1.InfoTypeAndValue;
 import com.solrator.toolkit.asn1.cmpv1.PKIHeader;
@@ -30,6 +33,7 @@ import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.GeneralName;
 import iaik.asn1.structures.Name;
 import iaik.utils.RFC2253NameParser;
+import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -120,6 +124,34 @@ class Asn1CodingTest {
     assertEquals(2, bcError.getPKIStatusInfo().getStatus().intValue());
     assertEquals(-1558, bcError.getErrorCode().intValueExact());
     assertEquals(BigInteger.valueOf(-1558), new ErrorMsgContent(DerCoder.decode(errDer)).getErrorCode());
+  }
+
+  @Test
+  void caCertResponseFromBouncyCastleDecodes() throws Exception {
+    KeyPair kp = KeyPairGenerator.getInstance("EC").generateKeyPair();
+    X500Name ca = new X500Name("CN=CA");
+    org.bouncycastle.asn1.x509.Certificate cert = new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(ca,
+        BigInteger.TEN, new Date(0), new Date(4102444800000L), ca, kp.getPublic())
+        .build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate()))
+        .toASN1Structure();
+    org.bouncycastle.asn1.cmp.CMPCertificate cmpCert = new org.bouncycastle.asn1.cmp.CMPCertificate(cert);
+    org.bouncycastle.asn1.cmp.CertResponse response = new org.bouncycastle.asn1.cmp.CertResponse(
+        new org.bouncycastle.asn1.ASN1Integer(7),
+        new org.bouncycastle.asn1.cmp.PKIStatusInfo(org.bouncycastle.asn1.cmp.PKIStatus.granted),
+        new org.bouncycastle.asn1.cmp.CertifiedKeyPair(new org.bouncycastle.asn1.cmp.CertOrEncCert(cmpCert)), null);
+    byte[] der = new org.bouncycastle.asn1.cmp.CertRepMessage(
+        new org.bouncycastle.asn1.cmp.CMPCertificate[] {cmpCert},
+        new org.bouncycastle.asn1.cmp.CertResponse[] {response}).getEncoded();
+
+    CertRepMessage rep = new CertRepMessage(DerCoder.decode(der));
+    assertArrayEquals(der, DerCoder.encode(rep.toASN1Object()));
+    assertArrayEquals(cert.getEncoded(), rep.getCaPubs()[0].getEncoded());
+    CertResponse first = rep.getResponse()[0];
+    assertEquals(BigInteger.valueOf(7), first.getCertReqId());
+    assertEquals(0, first.getStatus().getStatus());
+    CertOrEncCert certOrEncCert = first.getCertifiedKeyPair().getCertOrEncCert();
+    assertEquals(0, certOrEncCert.getType());
+    assertEquals(BigInteger.TEN, ((X509Certificate) certOrEncCert.getValue()).getSerialNumber());
   }
 
   @Test
