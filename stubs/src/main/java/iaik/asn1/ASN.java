@@ -48,7 +48,7 @@ public class ASN implements Cloneable {
     this(tag, name, UNIVERSAL_CLASS);
   }
 
-  public ASN(int tag, String name, int tagClass) {
+  ASN(int tag, String name, int tagClass) {
     this.tag = tag;
     this.name = name;
     this.tagClass = tagClass;

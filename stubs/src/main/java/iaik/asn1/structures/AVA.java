@@ -12,8 +12,4 @@ public class AVA {
     this.type = type;
     this.value = value;
   }
-
-  public ObjectID getType() { return type; }
-
-  public ASN1Object getValue() { return value; }
 }
