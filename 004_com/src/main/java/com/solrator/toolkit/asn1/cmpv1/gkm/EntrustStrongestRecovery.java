@@ -20,7 +20,7 @@ public class EntrustStrongestRecovery implements ASN1Type {
      * registration, so a unique (UUID) number stands in for it. Not interoperable.
      */
     public static final ObjectID oid =
-        new ObjectID("2.25.157056461127114445223100693267402032428", "entrustStrongestRecovery (placeholder)");
+        new ObjectID("2.25.157056461127114445223100693267402032428", "strongestRecovery (placeholder)");
 
     private String strongestRecovery;
 
