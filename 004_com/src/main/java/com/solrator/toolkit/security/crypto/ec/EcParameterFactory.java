@@ -37,6 +37,15 @@ public final class EcParameterFactory {
     private EcParameterFactory() {
     }
 
+    // The primes for which the curve arithmetic has a dedicated reduction
+    static final BigInteger P192_PRIME = BigInteger.ONE.shiftLeft(192).subtract(BigInteger.ONE.shiftLeft(64)).subtract(BigInteger.ONE);
+    static final BigInteger P224_PRIME = BigInteger.ONE.shiftLeft(224).subtract(BigInteger.ONE.shiftLeft(96)).add(BigInteger.ONE);
+    static final BigInteger P256_PRIME = BigInteger.ONE.shiftLeft(256).subtract(BigInteger.ONE.shiftLeft(224))
+        .add(BigInteger.ONE.shiftLeft(192)).add(BigInteger.ONE.shiftLeft(96)).subtract(BigInteger.ONE);
+    static final BigInteger FAST_REDUCTION_PRIME = BigInteger.ONE.shiftLeft(384).subtract(BigInteger.ONE.shiftLeft(128))
+        .subtract(BigInteger.ONE.shiftLeft(96)).add(BigInteger.ONE.shiftLeft(32)).subtract(BigInteger.ONE);
+    static final BigInteger P521_PRIME = BigInteger.ONE.shiftLeft(521).subtract(BigInteger.ONE);
+
     // Named curves, looked up by OID or by name
     private static final Map curveByName = new HashMap(); //NOTE: name keys in lowercase
     static {

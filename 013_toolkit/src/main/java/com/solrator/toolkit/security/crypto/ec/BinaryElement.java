@@ -588,7 +588,7 @@ final class BinaryElement extends AbstractBinaryElement
         BinaryElement u = new BinaryElement(outer, (BinaryElement) p_value);
         BinaryElement v = new BinaryElement(outer, outer.reductionElement);
         BinaryElement g1 = new BinaryElement(outer, this);
-        BinaryElement g2 = new BinaryElement(outer, outer.secondary);
+        BinaryElement g2 = new BinaryElement(outer, outer.precomputed[0]);
         // Precondition: p_value is nonzero. A zero u is never odd, so the halving loop below would
         // not end.
         while ((!u.isOne()) && (!v.isOne())) {

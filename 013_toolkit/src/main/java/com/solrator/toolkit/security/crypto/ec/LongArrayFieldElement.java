@@ -106,7 +106,7 @@ LongArrayFieldElement o   = (LongArrayFieldElement)operand;
 
 // The product needs twice the words of one operand: a 256-bit field has 8 words, 8 << 6 = 512
 // bits, and so 16 words here.
-LongArrayFieldElement r   = new LongArrayFieldElement(curve, ((curve.fieldBitLength + 31) >>> 5) << 6);
+LongArrayFieldElement r   = new LongArrayFieldElement(curve, ((curve.fieldSize + 31) >>> 5) << 6);
 long                  u;
 for(int i = 0; i < words.length; i++)
 {
@@ -122,7 +122,7 @@ r.words[i + o.words.length] = (int)(u >>> 32);
 
 // The reduction uses BigInteger.mod, not word arithmetic, so the full product must be exact before
 // this step.
-result.fromBigInteger(r.toBigInteger().mod(curve.modulus));
+result.fromBigInteger(r.toBigInteger().mod(curve.prime));
 }
 
 @Override
@@ -210,8 +210,8 @@ void fromBigInteger(BigInteger value)
 {
 // BigInteger.toByteArray is big-endian and may add a leading sign byte, so the bit length is
 // checked here, not the array length.
-if(value.bitLength() > curve.fieldBitLength) {
-throw new ArithmeticException("BigInteger is too large; this field element contains " + curve.fieldBitLength + " bits, the BigInteger value contains " + value.bitLength() + " bits");
+if(value.bitLength() > curve.fieldSize) {
+throw new ArithmeticException("BigInteger is too large; this field element contains " + curve.fieldSize + " bits, the BigInteger value contains " + value.bitLength() + " bits");
 }
 
 byte[]      bytes    = value.toByteArray();

@@ -20,7 +20,7 @@ final class P224JacobianCurve extends AbstractJacobianCurve {
 		// The word-wise reducer is used only for EcParameterFactory.P224_PRIME; other primes use
 		// BigInteger reduction.
 		if (EcParameterFactory.P224_PRIME.equals(prime))
-			reducer = new P224ModReducer(this);
+			reducer = new WideReducerA(this);
 		else
 			reducer = new GenericModReducer224(this);
 	}

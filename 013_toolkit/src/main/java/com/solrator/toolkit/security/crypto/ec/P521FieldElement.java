@@ -4,7 +4,7 @@ import java.math.BigInteger;
 
 /**
  * Field element for the 521-bit prime field. When their inputs are below context.point, add,
- * subtract, multiply, square and shiftLeftOne leave their results below it as well. Every other
+ * subtract, multiply, square and doubleValue leave their results below it as well. Every other
  * FieldElement passed in must also be a P521FieldElement, or the casts throw ClassCastException.
  */
 final class P521FieldElement extends AbstractFieldElement {
@@ -37,7 +37,7 @@ final class P521FieldElement extends AbstractFieldElement {
 	P521FieldElement(CurveContextF context, BigInteger value) {
 		super(context);
 		this.context = context;
-		setFromBigInteger(value);
+		fromBigInteger(value);
 	}
 
 	/**
@@ -65,7 +65,7 @@ final class P521FieldElement extends AbstractFieldElement {
 		}
 		else {
 			// Without a carry, the 521-bit sum can still be at or above the modulus.
-			if (greaterOrEqual(context.point)) {
+			if (isGreaterOrEqual(context.point)) {
 				subtractLimbs(context.point);
 			}
 		}
@@ -719,7 +719,7 @@ final class P521FieldElement extends AbstractFieldElement {
 		}
 
 		// After the loop dst is below 2^521, so one more subtraction brings it below the modulus.
-		if (dst.greaterOrEqual(context.point)) {
+		if (dst.isGreaterOrEqual(context.point)) {
 			dst.subtractLimbs(context.point);
 		}
 	}
@@ -731,7 +731,7 @@ final class P521FieldElement extends AbstractFieldElement {
 	 * subtracted, and its ignored borrow cancels the dropped bit, as in add.
 	 */
 	@Override
-	void shiftLeftOne() {
+	void doubleValue() {
 		final long maskmsb = 0x1FFL;
 		final long mask = 0xFFFFFFFFL;
 		final long maskmsbb = 0x100L;
@@ -792,7 +792,7 @@ final class P521FieldElement extends AbstractFieldElement {
 		if ((y & maskmsbb) != 0L) {
 			subtractLimbs(context.point);
 		}
-		else if (greaterOrEqual(context.point)) {
+		else if (isGreaterOrEqual(context.point)) {
 			subtractLimbs(context.point);
 		}
 	}
@@ -858,7 +858,7 @@ final class P521FieldElement extends AbstractFieldElement {
 	 * callers subtract the modulus from a value equal to it.
 	 */
 	@Override
-	boolean greaterOrEqual(FieldElement ft) {
+	boolean isGreaterOrEqual(FieldElement ft) {
 		P521FieldElement other = (P521FieldElement) ft;
 		if (limb16 != other.limb16) {
 			return (limb16 > other.limb16) ? true : false;
@@ -957,7 +957,7 @@ final class P521FieldElement extends AbstractFieldElement {
 	 * bytes. So value must lie in 0 to 2^521 - 1 for limb16 to stay under 2^9.
 	 */
 	@Override
-	void setFromBigInteger(BigInteger value) {
+	void fromBigInteger(BigInteger value) {
 		final long mask = 0xFFFFFFFFL;
 		byte[] source = value.toByteArray();
 

@@ -1,0 +1,19 @@
+package com.solrator.toolkit.security.crypto.ec;
+
+import java.math.BigInteger;
+
+/**
+ * {@link FieldReducer} for any prime: a BigInteger remainder.
+ */
+final class ReducerN implements FieldReducer {
+
+    final CurveContextC outer;
+
+    ReducerN(CurveContextC outer) {
+        this.outer = outer;
+    }
+
+    public void reduce(BigInteger product, PointAccum10 result) {
+        result.fromBigInteger(product.mod(outer.prime));
+    }
+}
