@@ -1,5 +1,7 @@
 package com.solrator.toolkit.security.crypto.ec;
 
+import com.solrator.toolkit.asn1.structures.AlgorithmID;
+
 import iaik.asn1.ObjectID;
 
 import java.math.BigInteger;
@@ -31,6 +33,38 @@ public class EcParameterSpecWithName extends ECParameterSpec {
      * The cofactor (h) of the EC group.
      */
     private int cofactor;
+    private SpecifiedECDomainVersion version = SpecifiedECDomainVersion.ecdpVer1;
+    private AlgorithmID hash;
+    private EcParameterFormat format;
+
+    /**
+     * The version of an explicit (specified) EC domain encoding (SEC 1, SpecifiedECDomain).
+     */
+    public enum SpecifiedECDomainVersion {
+        ecdpVer1(1), ecdpVer2(2), ecdpVer3(3);
+
+        private final int version;
+
+        SpecifiedECDomainVersion(int version) {
+            this.version = version;
+        }
+
+        public int intValue() {
+            return version;
+        }
+
+        /**
+         * Returns the version with the given number.
+         *
+         * @throws IllegalArgumentException if there is no such version.
+         */
+        public static SpecifiedECDomainVersion valueOf(int version) {
+            for (SpecifiedECDomainVersion v : values()) {
+                if (v.version == version) return v;
+            }
+            throw new IllegalArgumentException("Unsupported SpecifiedECDomainVersion: " + version);
+        }
+    }
 
     /**
      * Constructor with the EC curve and domain parameters specified and
@@ -60,6 +94,7 @@ public class EcParameterSpecWithName extends ECParameterSpec {
 
         // Null is allowed and marks user-specified parameters; getDomainName then returns null.
         this.domainName = domainName;
+        this.format = (domainName == null) ? EcParameterFormat.specified : EcParameterFormat.named;
         // The raw value is kept, so getCofactor reports 0 for a missing cofactor while the
         // superclass holds 1.
         this.cofactor = h;
@@ -83,6 +118,18 @@ public class EcParameterSpecWithName extends ECParameterSpec {
         this(curve, g, q, h, null);
     }
 
+    EcParameterSpecWithName(EllipticCurve curve, ECPoint g, BigInteger q, int h,
+                            SpecifiedECDomainVersion version, AlgorithmID hash, ObjectID domainName) {
+        this(curve, g, q, h, domainName);
+        this.version = version;
+        this.hash = hash;
+    }
+
+    EcParameterSpecWithName(EllipticCurve curve, ECPoint g, BigInteger q, int h,
+                            SpecifiedECDomainVersion version, AlgorithmID hash) {
+        this(curve, g, q, h, version, hash, null);
+    }
+
     /**
      * Constructor from an <code>ECParameterSpec</code> specification.
      * 
@@ -94,7 +141,13 @@ public class EcParameterSpecWithName extends ECParameterSpec {
         // missing cofactor stays 0 in the copy. The name is copied afterwards because this(...)
         // must be the first statement.
         this(spec.getCurve(), spec.getGenerator(), spec.getOrder(), spec.getCofactor());
-        if (spec instanceof EcParameterSpecWithName) domainName = ((EcParameterSpecWithName) spec).getDomainName();
+        if (spec instanceof EcParameterSpecWithName) {
+            EcParameterSpecWithName named = (EcParameterSpecWithName) spec;
+            domainName = named.domainName;
+            version = named.version;
+            hash = named.hash;
+            format = named.format;
+        }
     }
 
     /**
@@ -106,6 +159,21 @@ public class EcParameterSpecWithName extends ECParameterSpec {
      */
     public ObjectID getDomainName() {
         return domainName;
+    }
+
+    void setDomainName(ObjectID domainName) {
+        this.domainName = domainName;
+    }
+
+    /**
+     * Returns the representation these parameters are encoded in.
+     */
+    public EcParameterFormat getFormat() {
+        return format;
+    }
+
+    void setFormat(EcParameterFormat format) {
+        this.format = format;
     }
 
     /**
@@ -141,7 +209,7 @@ public class EcParameterSpecWithName extends ECParameterSpec {
         if (!(obj instanceof EcParameterSpecWithName)) return false;
 
         // Proceed to domain parameters comparison
-        return EcParameterFactory.areEqual(this, (EcParameterSpecWithName)obj);
+        return EcParameterFactory.isSameDomain(this, (EcParameterSpecWithName)obj);
 
     }
 

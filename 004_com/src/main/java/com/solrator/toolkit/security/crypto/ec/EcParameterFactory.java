@@ -999,7 +999,7 @@ public final class EcParameterFactory {
         // the running JRE rejects such a coefficient. Every other curve is a plain
         // java.security.spec.EllipticCurve.
         if (isInternalCurveSupported() && (BigInteger.ZERO.equals(a) || BigInteger.ZERO.equals(b))) {
-            return new InternalEllipticCurve(field, a, b, seed);
+            return new EcCurveImpl(field, a, b, seed);
         }
         return new java.security.spec.EllipticCurve(field, a, b, seed);
     }

@@ -27,7 +27,7 @@ public final class EcPublicKey extends PublicKeyInfo implements ECPublicKey {
     }
 
     public static ECPoint decodePoint(final byte[] w, final EllipticCurve curve) {
-        return EcParameterFactory.decodePoint(w, curve);
+        return EcParameterFactory.decodeEcPoint(w, curve);
     }
 
     /**
@@ -138,7 +138,7 @@ public final class EcPublicKey extends PublicKeyInfo implements ECPublicKey {
         domainParams = decodeDomainParams(public_key_algorithm, specParams,
                 true);
         try {
-            point = EcParameterFactory.decodePoint(asn1Encoded, domainParams.getCurve());
+            point = EcParameterFactory.decodeEcPoint(asn1Encoded, domainParams.getCurve());
         } catch (final IllegalArgumentException e) {
             // A point decodePoint refuses with IllegalArgumentException is reported as
             // InvalidKeyException.

@@ -6,7 +6,7 @@ import com.solrator.toolkit.security.crypto.signature.DigitalSignatureImpl;
  * SHA-512 digest, built on the shared digest base class.
  */
 final class Sha512Digest
-extends DigestAlgorithmBase
+extends ECDSASignatureBase
 {
 Sha512Digest()
 {
