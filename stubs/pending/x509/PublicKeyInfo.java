@@ -117,4 +117,13 @@ public abstract class PublicKeyInfo implements PublicKey {
             throw new InvalidKeyException("Cannot decode the public key: " + e.getMessage(), e);
         }
     }
+
+    public boolean equals(Object other) {
+        return other instanceof java.security.Key
+            && java.util.Arrays.equals(getEncoded(), ((java.security.Key) other).getEncoded());
+    }
+
+    public int hashCode() {
+        return java.util.Arrays.hashCode(getEncoded());
+    }
 }

@@ -120,4 +120,13 @@ public abstract class PrivateKeyInfo implements PrivateKey {
     public static PrivateKey getPrivateKey(ASN1Object obj) throws InvalidKeyException {
         return getPrivateKey(DerCoder.encode(obj));
     }
+
+    public boolean equals(Object other) {
+        return other instanceof java.security.Key
+            && java.util.Arrays.equals(getEncoded(), ((java.security.Key) other).getEncoded());
+    }
+
+    public int hashCode() {
+        return java.util.Arrays.hashCode(getEncoded());
+    }
 }

@@ -3,17 +3,23 @@ package com.solrator.toolkit.security.crypto;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrator.toolkit.asn1.structures.AlgorithmID;
 import com.solrator.toolkit.security.crypto.rsa.RsaPssParameterSpec;
+import com.solrator.toolkit.security.provider.ConfinedPrivateKey;
+import com.solrator.toolkit.util.ExtendedHasher;
+
+import iaik.x509.extensions.KeyUsage;
 
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -162,5 +168,29 @@ class AsymmetricAlgorithmsTest {
             assertFalse(verify(s, keys, sig), t[0]);
             assertThrows(InvalidKeyException.class, () -> s.initVerify((keys == rsa ? dsa : rsa).getPublic()), t[0]);
         }
+    }
+
+    @Test
+    void confinedKeysSignUnmaskAndHonourTheirKeyUsage() throws Exception {
+        ConfinedPrivateKey.Exportable exportable = ConfinedPrivateKey.getExportableInstance(rsa.getPrivate().getEncoded(), null);
+        Signature s = Signature.getInstance("SHA256withRSA", TABLE);
+        s.initSign((PrivateKey) exportable, RANDOM);
+        s.update(DATA);
+        assertTrue(verify(Signature.getInstance("SHA256withRSA", "SunRsaSign"), rsa, s.sign()));
+        assertNull(((PrivateKey) exportable).getEncoded());
+        // The first share seeds the mask of the second: together they give the PKCS#8 encoding.
+        byte[][] shares = exportable.getObfuscated();
+        ExtendedHasher hasher = new ExtendedHasher();
+        hasher.setInput(shares[0]);
+        byte[] key = hasher.getOutput(shares[1].length, 1);
+        for (int i = 0; i < key.length; i++) {
+            key[i] ^= shares[1][i];
+        }
+        assertArrayEquals(rsa.getPrivate().getEncoded(), key);
+        assertFalse(exportable.toUnexportableInstance() instanceof ConfinedPrivateKey.Exportable);
+        ConfinedPrivateKey.Exportable encipherOnly =
+            ConfinedPrivateKey.getExportableInstance(dsa.getPrivate().getEncoded(), new KeyUsage(KeyUsage.keyEncipherment));
+        assertThrows(InvalidKeyException.class,
+            () -> Signature.getInstance("SHA256withDSA", TABLE).initSign((PrivateKey) encipherOnly, RANDOM));
     }
 }
