@@ -318,8 +318,9 @@ public class X509Certificate extends java.security.cert.X509Certificate implemen
   }
 
   /**
-   * Whether issuerCert can be the issuer of cert: the issuer name of cert is the subject name of
-   * issuerCert and, where both key identifiers are present, they are the same.
+   * Whether issuerCert issued cert: the issuer name of cert is the subject name of issuerCert,
+   * where both key identifiers are present they are the same, and the signature of cert verifies
+   * with the key of issuerCert.
    */
   public static boolean isIssuer(X509Certificate issuerCert, X509Certificate cert) {
     if (!cert.getIssuerDN_2().equals(issuerCert.getSubjectDN_2())) {
@@ -329,12 +330,15 @@ public class X509Certificate extends java.security.cert.X509Certificate implemen
       AuthorityKeyIdentifier aki = (AuthorityKeyIdentifier) cert.getExtension(AuthorityKeyIdentifier.oid);
       SubjectKeyIdentifier ski = (SubjectKeyIdentifier) issuerCert.getExtension(SubjectKeyIdentifier.oid);
       if (aki != null && ski != null && aki.getKeyIdentifier() != null) {
-        return Arrays.equals(aki.getKeyIdentifier(), ski.get());
+        if (!Arrays.equals(aki.getKeyIdentifier(), ski.get())) {
+          return false;
+        }
       }
-    } catch (X509ExtensionInitException e) {
+      cert.cert().verify(issuerCert.getPublicKey());
+      return true;
+    } catch (X509ExtensionInitException | GeneralSecurityException e) {
       return false;
     }
-    return true;
   }
 
   /**
