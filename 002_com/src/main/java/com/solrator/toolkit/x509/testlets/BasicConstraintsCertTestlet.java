@@ -18,7 +18,7 @@ public class BasicConstraintsCertTestlet implements CertTestlet
   {
     chain = certChain;
     // One data object per chain; notify and validate find it again by BasicConstraints.oid.
-    testletData.addElement(new BasicConstraintsData(certChain, null));
+    testletData.addElement(new BasicConstraintsData(certChain));
   }
 
   public void notify(V3Extension ext, TestletDataSet testletData)

@@ -87,7 +87,7 @@ public class MultiOCSPLocalRevocationChecker implements RevocationChecker
         
         //First, check what is registered for the given CA
         //If that does not succeed, perform the check on the default set, and if this succeeds, return
-        OCSPRevocationChecker[] checkers = getCAMappings(certToCheck.getIssuerDN());
+        OCSPRevocationChecker[] checkers = getCAMappings((Name) certToCheck.getIssuerDN());
         
         // A revoked result throws out of this call. The default group is consulted only when no
         // mapped checkers exist or none of them completed.

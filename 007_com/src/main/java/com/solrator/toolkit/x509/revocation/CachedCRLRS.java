@@ -77,7 +77,7 @@ public final class CachedCRLRS extends RevocationStore {
                         if (log.isFineTraceEnabled()) {
                             cache.trace(new StringBuffer().append("CRL (").append(crl.describe()).append(") at DP '").append(dpName).append("' added from Memory CRL Cache").toString());
                         }
-                        cache.addCRL(dpName, crl);
+                        cache.addCRLAt(dpName, crl);
                     }
                 }
             }

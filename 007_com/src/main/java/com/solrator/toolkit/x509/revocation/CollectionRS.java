@@ -52,7 +52,7 @@ import java.util.List;
  *
  */
 
-public final class CollectionRS
+public final class CollectionRS implements RevocationChecker
 {
 	private ClientSettings clientSettings;
 	private ValidationInfo validationInfo;
@@ -895,7 +895,7 @@ public final class CollectionRS
 			}
 
 			// Now verify the CRL
-			if (!validateCRLIssuer(deltaCRL, crl.getIssuerCertificate()))
+			if (!validateCRLIssuer(deltaCRL, new X509Certificate[] {crl.getIssuerCertificate()}))
 			{
 				if (traceLog.isFineTraceEnabled())
 				{
@@ -1700,6 +1700,24 @@ public final class CollectionRS
 				checkCertificateRevocation(cert, certChain);
 			}
 		}
+	}
+
+	public void check(X509Certificate cert, X509Certificate[] certChain, int index)
+	throws CertificationException
+	{
+		checkCertificateRevocation(cert, certChain);
+	}
+
+	public void check(X509Certificate cert, X509Certificate[] certChain)
+	throws CertificationException
+	{
+		checkCertificateRevocation(cert, certChain);
+	}
+
+	public void check(X509Certificate cert)
+	throws CertificationException
+	{
+		checkCertificateRevocation(cert, new X509Certificate[] {cert});
 	}
 
 	public void attach(RevocationStore rs)
