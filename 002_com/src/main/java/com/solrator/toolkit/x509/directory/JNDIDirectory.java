@@ -6,7 +6,7 @@ import com.solrator.toolkit.tracing.TraceLogFactory;
 import com.solrator.toolkit.util.ByteArray;
 import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.x509.LdapDirectory;
-import com.sun.jndi.ldap.LdapURL;
+import com.solrator.toolkit.util.LdapURL;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
@@ -1530,7 +1530,7 @@ public class JNDIDirectory implements LdapDirectory
 		{
 			comSunJndiLdapLdapUrl = new LdapURL(referral);
 		}
-		catch (NamingException nex)
+		catch (Exception nex)
 		{
 			LOG.trace("Cannot construct a 'com.sun.jndi.ldap.LdapURL' from: \"" + referral + "\"", nex, TraceLevel.FINE);
 			return null;
