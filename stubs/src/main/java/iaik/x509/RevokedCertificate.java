@@ -35,6 +35,30 @@ public class RevokedCertificate extends java.security.cert.X509CRLEntry {
     }
   }
 
+  /**
+   * An entry for the serial number revoked at the given date, with a ReasonCode entry extension
+   * when reasonCode is not negative.
+   */
+  public RevokedCertificate(BigInteger serialNumber, Date revocationDate, int reasonCode) throws CRLException {
+    this(entry(serialNumber, revocationDate, reasonCode), null);
+  }
+
+  private static TBSCertList.CRLEntry entry(BigInteger serial, Date date, int reason) throws CRLException {
+    org.bouncycastle.asn1.ASN1EncodableVector v = new org.bouncycastle.asn1.ASN1EncodableVector();
+    v.add(new org.bouncycastle.asn1.ASN1Integer(serial));
+    v.add(new org.bouncycastle.asn1.x509.Time(date));
+    try {
+      if (reason >= 0) {
+        v.add(new org.bouncycastle.asn1.x509.Extensions(new org.bouncycastle.asn1.x509.Extension(
+            org.bouncycastle.asn1.x509.Extension.reasonCode, false,
+            org.bouncycastle.asn1.x509.CRLReason.lookup(reason).getEncoded())));
+      }
+    } catch (IOException e) {
+      throw new CRLException(e.getMessage());
+    }
+    return TBSCertList.CRLEntry.getInstance(new org.bouncycastle.asn1.DERSequence(v));
+  }
+
   public BigInteger getSerialNumber() {
     return entry.getUserCertificate().getValue();
   }

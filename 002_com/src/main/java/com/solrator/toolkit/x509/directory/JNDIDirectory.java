@@ -1461,7 +1461,7 @@ public class JNDIDirectory implements LdapDirectory
 			{
 				// add parameters from rt_jndi's config
 				SocketFactoryEnvironment rt_sfEnv = new SocketFactoryEnvironment(rt_jndi.sslConfig.getSSLSocketFactory());
-				Hashtable env4refJNDIDir = rt_sfEnv.getEnvironment();
+				Map env4refJNDIDir = rt_sfEnv.getEnvironment();
 				// The referred server gets an SSL socket factory only when its directory has SSL
 				// enabled and allows LDAPS referrals. In every other case the factory is stripped
 				// from the environment.

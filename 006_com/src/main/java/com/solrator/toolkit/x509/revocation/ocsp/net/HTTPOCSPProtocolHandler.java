@@ -104,7 +104,7 @@ public class HTTPOCSPProtocolHandler extends OCSPProtocolHandler
         connection.setDoOutput(true);
         HttpConnection conn = new HttpConnection();
         conn.setConnectTimeout(getConnectTimeout());
-        conn.setConnectTimeout(getReadTimeout());
+        conn.setReadTimeout(getReadTimeout());
 
         // The body is parsed as an OCSP response before the status code is read, so a body that
         // cannot be decoded throws instead of returning a code.
