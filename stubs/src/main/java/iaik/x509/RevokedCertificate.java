@@ -79,16 +79,20 @@ public class RevokedCertificate extends java.security.cert.X509CRLEntry {
     }
   }
 
-  /** The ReasonCode entry extension, or null. */
-  public ReasonCode getReasonCode() throws X509ExtensionInitException {
-    return (ReasonCode) getExtension(ReasonCode.oid);
+  /** The ReasonCode entry extension, or null if absent or unreadable (the entry still revokes). */
+  public ReasonCode getReasonCode() {
+    try {
+      return (ReasonCode) getExtension(ReasonCode.oid);
+    } catch (X509ExtensionInitException e) {
+      return null;
+    }
   }
 
   public CRLReason getRevocationReason() {
     try {
       ReasonCode rc = getReasonCode();
       return rc == null ? null : CRLReason.values()[rc.getReasonCode()];
-    } catch (X509ExtensionInitException | ArrayIndexOutOfBoundsException e) {
+    } catch (ArrayIndexOutOfBoundsException e) {
       return null;
     }
   }

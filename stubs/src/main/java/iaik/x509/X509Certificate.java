@@ -277,8 +277,13 @@ public class X509Certificate extends java.security.cert.X509Certificate implemen
     return had;
   }
 
-  public KeyUsage getKeyUsageExtension() throws X509ExtensionInitException {
-    return (KeyUsage) getExtension(KeyUsage.oid);
+  /** The KeyUsage extension, or null; one that cannot be read is an IllegalArgumentException. */
+  public KeyUsage getKeyUsageExtension() {
+    try {
+      return (KeyUsage) getExtension(KeyUsage.oid);
+    } catch (X509ExtensionInitException e) {
+      throw new IllegalArgumentException("The KeyUsage extension cannot be read: " + e.getMessage(), e);
+    }
   }
 
   public boolean hasUnsupportedCriticalExtension() {
