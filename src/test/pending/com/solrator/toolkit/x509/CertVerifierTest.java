@@ -1,0 +1,107 @@
+package com.solrator.toolkit.x509;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.solrator.toolkit.exceptions.CertificationRootException;
+import com.solrator.toolkit.exceptions.ExtensionException;
+import com.solrator.toolkit.exceptions.LifespanException;
+import com.solrator.toolkit.x509.certstore.CertificateGraph;
+
+import iaik.x509.X509Certificate;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.PrivateKey;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.GeneralSubtree;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.NameConstraints;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.Test;
+
+/** Chain validation through CertVerifier with a test PKI minted by BouncyCastle. */
+class CertVerifierTest {
+
+    private static final long DAY = 86400000L;
+    private static final long NOW = System.currentTimeMillis();
+    private static final AtomicLong SERIAL = new AtomicLong(1000);
+
+    private static KeyPair keys() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(256);
+        return g.generateKeyPair();
+    }
+
+    static X509Certificate cert(String subject, PublicKey key, String issuer, PrivateKey signer,
+        PublicKey issuerKey, boolean ca, long from, long to, Extension... extra) throws Exception {
+        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer),
+            BigInteger.valueOf(SERIAL.incrementAndGet()), new Date(from), new Date(to), new X500Name(subject), key);
+        JcaX509ExtensionUtils u = new JcaX509ExtensionUtils();
+        b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+        b.addExtension(Extension.keyUsage, true,
+            new KeyUsage(ca ? KeyUsage.keyCertSign | KeyUsage.cRLSign : KeyUsage.digitalSignature));
+        b.addExtension(Extension.subjectKeyIdentifier, false, u.createSubjectKeyIdentifier(key));
+        b.addExtension(Extension.authorityKeyIdentifier, false, u.createAuthorityKeyIdentifier(issuerKey));
+        for (Extension e : extra) {
+            b.addExtension(e);
+        }
+        return new X509Certificate(b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(signer)).getEncoded());
+    }
+
+    @Test
+    void validatesAChainUpToTheRootAndRefusesBrokenOnes() throws Exception {
+        KeyPair rk = keys(), ik = keys(), lk = keys(), other = keys();
+        X509Certificate root = cert("CN=Root,O=CV", rk.getPublic(), "CN=Root,O=CV", rk.getPrivate(), rk.getPublic(), true, NOW - DAY, NOW + DAY);
+        X509Certificate inter = cert("CN=Inter,O=CV", ik.getPublic(), "CN=Root,O=CV", rk.getPrivate(), rk.getPublic(), true, NOW - DAY, NOW + DAY);
+        X509Certificate leaf = cert("CN=Leaf,O=CV", lk.getPublic(), "CN=Inter,O=CV", ik.getPrivate(), ik.getPublic(), false, NOW - DAY, NOW + DAY);
+        CertificateGraph.Graph().addCertificate(inter);
+        CertificateGraph.Graph().addCertificate(leaf);
+        CertVerifier verifier = new CertVerifier(root, null, null);
+
+        X509Certificate[] chain = verifier.validate(leaf);
+        assertEquals(3, chain.length);
+        assertEquals(root, chain[0]);
+        assertEquals(leaf, chain[2]);
+
+        assertThrows(LifespanException.class, () -> verifier.validate(cert("CN=Old,O=CV", lk.getPublic(),
+            "CN=Inter,O=CV", ik.getPrivate(), ik.getPublic(), false, NOW - 3 * DAY, NOW - DAY)));
+        // right issuer name, wrong key
+        assertThrows(CertificationRootException.class, () -> verifier.validate(cert("CN=Forged,O=CV",
+            lk.getPublic(), "CN=Inter,O=CV", other.getPrivate(), ik.getPublic(), false, NOW - DAY, NOW + DAY)));
+        // issued by an end-entity certificate
+        assertThrows(ExtensionException.class, () -> verifier.validate(cert("CN=Sub,O=CV", other.getPublic(),
+            "CN=Leaf,O=CV", lk.getPrivate(), lk.getPublic(), false, NOW - DAY, NOW + DAY)));
+    }
+
+    @Test
+    void enforcesTheNameConstraintsOfAnIssuer() throws Exception {
+        KeyPair rk = keys(), nk = keys(), lk = keys();
+        X509Certificate root = cert("CN=NCRoot,O=CV", rk.getPublic(), "CN=NCRoot,O=CV", rk.getPrivate(), rk.getPublic(), true, NOW - DAY, NOW + DAY);
+        X509Certificate ca = cert("CN=NC,O=CV", nk.getPublic(), "CN=NCRoot,O=CV", rk.getPrivate(), rk.getPublic(), true, NOW - DAY, NOW + DAY,
+            new Extension(Extension.nameConstraints, true, new NameConstraints(new GeneralSubtree[] {
+                new GeneralSubtree(new GeneralName(GeneralName.dNSName, "example.com"))}, null).getEncoded()));
+        CertificateGraph.Graph().addCertificate(ca);
+        CertVerifier verifier = new CertVerifier(root, null, null);
+
+        assertEquals(3, verifier.validate(leafWithDns("www.example.com", ca, nk, lk)).length);
+        assertThrows(ExtensionException.class, () -> verifier.validate(leafWithDns("www.other.org", ca, nk, lk)));
+    }
+
+    private static X509Certificate leafWithDns(String dns, X509Certificate ca, KeyPair caKeys, KeyPair keys) throws Exception {
+        return cert("CN=" + dns + ",O=CV", keys.getPublic(), "CN=NC,O=CV", caKeys.getPrivate(), caKeys.getPublic(), false,
+            NOW - DAY, NOW + DAY, new Extension(Extension.subjectAlternativeName, false,
+                new GeneralNames(new GeneralName(GeneralName.dNSName, dns)).getEncoded()));
+    }
+}
