@@ -32,7 +32,7 @@ public class EncryptedContentInfoStream {
   protected InputStream inputStream;
   protected byte[] encryptedContent;
   protected int blockSize = -1;
-  private Cipher cipher;
+  protected Cipher cipher;
 
   public EncryptedContentInfoStream(ObjectID contentType, InputStream data) {
     this.contentType = contentType;
@@ -56,7 +56,7 @@ public class EncryptedContentInfoStream {
   }
 
   /** The JCA name of the key for a cipher name such as "AES/CBC/PKCS5Padding". */
-  static String keyAlgorithm(AlgorithmID alg) {
+  protected static String keyAlgorithm(AlgorithmID alg) {
     String n = alg.getImplementationName();
     int slash = n.indexOf('/');
     return slash > 0 ? n.substring(0, slash) : n;
