@@ -763,7 +763,7 @@ public class PKCS7EncodeStream extends FilterOutputStream {
       this.started = true;
 
       // start the worker thread.
-      worker = new Thread(new PKCS7EncodeWorker(this, contentStream, consumerInput, this.out, inputStream ));
+      worker = new Thread(new ContentWriter(this, contentStream, consumerInput, this.out, inputStream ));
       worker.start();
    }
 

@@ -1030,7 +1030,7 @@ public class PKCS7EncodeStream extends FilterOutputStream {
             // stream and writes the encoding to out; for clear signing it also gets the detached
             // input stream. As a daemon thread it does not keep the JVM from exiting while it
             // waits for input.
-            worker = new Thread(new EncodeWorker(this, contentStream, inputBuffer, out, detachedInputStream));
+            worker = new Thread(new ContentWriter(this, contentStream, inputBuffer, out, detachedInputStream));
             worker.setDaemon(true);
             worker.start();
     }
