@@ -46,6 +46,10 @@ public class Set implements Cloneable {
         return m_set.removeElement(element);
     }
 
+    public void removeAll() {
+        m_set.removeAllElements();
+    }
+
     public boolean contains(Object element) {
         return m_set.contains(element);
     }

@@ -1,6 +1,6 @@
 package com.solrator.toolkit.exceptions;
 
-public class UserNotLoggedInException extends ExceptionWithInnerException
+public class UserNotLoggedInException extends InvalidUserException
 {
   public UserNotLoggedInException(String message)
   {
