@@ -32,6 +32,12 @@ public class InputStreamOctetString extends OCTET_STRING {
 
   /** Reads the whole stream into a definite-length OCTET STRING. */
   public static OCTET_STRING readAll(InputStream in) throws IOException {
-    return new OCTET_STRING(in.readAllBytes());
+    java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+    byte[] buf = new byte[4096];
+    int n;
+    while ((n = in.read(buf, 0, buf.length)) >= 0) {
+      b.write(buf, 0, n);
+    }
+    return new OCTET_STRING(b.toByteArray());
   }
 }
