@@ -154,24 +154,14 @@ public class ASN implements Cloneable {
     return createSetOf(objects.toArray(), false);
   }
 
-  /** SET OF the given ASN1Types or ASN1Objects; sorted by encoding (DER) if asked. */
+  /**
+   * SET OF the given ASN1Types or ASN1Objects; if asked, written sorted by encoding (DER), the order
+   * being taken when the SET is encoded, so encode listeners of the components have filled them.
+   */
   public static SET createSetOf(Object[] objects, boolean sort) throws CodingException {
     ASN1Object[] items = toObjects(objects);
-    if (sort) {
-      byte[][] enc = new byte[items.length][];
-      Integer[] order = new Integer[items.length];
-      for (int i = 0; i < items.length; i++) {
-        enc[i] = DerCoder.encode(items[i]);
-        order[i] = i;
-      }
-      Arrays.sort(order, (a, b) -> Arrays.compareUnsigned(enc[a], enc[b]));
-      ASN1Object[] sorted = new ASN1Object[items.length];
-      for (int i = 0; i < items.length; i++) {
-        sorted[i] = items[order[i]];
-      }
-      items = sorted;
-    }
     SET set = new SET();
+    set.sortOnEncode = sort;
     for (ASN1Object o : items) {
       set.addComponent(o);
     }
