@@ -146,16 +146,18 @@ public abstract class RecipientInfo implements ASN1Type {
   /**
    * Returns the recipient info type of this RecipientInfo.
    *
-   * @return one of KEY_TRANSPORT_RECIPIENT_INFO, KEK_RECIPIENT_INFO or OTHER_RECIPIENT_INFO
+   * @return one of KEY_TRANSPORT_RECIPIENT_INFO, KEY_AGREE_RECIPIENT_INFO, KEK_RECIPIENT_INFO or
+   *         OTHER_RECIPIENT_INFO
    */
   public int getRecipientInfoType() {
-    // This method never returns KEY_AGREE_RECIPIENT_INFO. Any subclass that is neither
-    // OtherRecipientInfo nor KEKRecipientInfo is reported as key transport, and encodeSequence
-    // writes such entries untagged.
+    // Any subclass that is none of OtherRecipientInfo, KEKRecipientInfo and KeyAgreeRecipientInfo
+    // is reported as key transport, and encodeSequence writes such entries untagged.
     if (this instanceof OtherRecipientInfo) {
       return OTHER_RECIPIENT_INFO;
     } else if (this instanceof KEKRecipientInfo) {
       return KEK_RECIPIENT_INFO;
+    } else if (this instanceof KeyAgreeRecipientInfo) {
+      return KEY_AGREE_RECIPIENT_INFO;
     }
     return KEY_TRANSPORT_RECIPIENT_INFO;
   }
@@ -238,7 +240,9 @@ public abstract class RecipientInfo implements ASN1Type {
       switch (object.getAsnType().getTag()) {
       case 1:
         // kari [1] KeyAgreeRecipientInfo,
-        throw new CMSParsingException("Key agreement is not supported in this version of the toolkit");
+        ((CON_SPEC) object).forceImplicitlyTagged(ASN.SEQUENCE);
+        recipientInfo = new KeyAgreeRecipientInfo((ASN1Object) ((CON_SPEC) object).getValue());
+        break;
       case 2:
         // kekri [2] KEKRecipientInfo,
         CON_SPEC conObject = (CON_SPEC) object;
@@ -299,6 +303,7 @@ public abstract class RecipientInfo implements ASN1Type {
         break;
       // Key agreement entries are not written to the set.
       case KEY_AGREE_RECIPIENT_INFO:
+        set.addComponent(new CON_SPEC(1, recipientInfo.toASN1Object(), true));
         break;
       }
     }
