@@ -58,7 +58,7 @@ public class OCSPRequest {
     }
     if (nonce != null) {
       b.setRequestExtensions(new Extensions(new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce,
-          false, new DEROctetString(nonce))));
+          false, new DEROctetString(nonce).getEncoded())));
     }
     try {
       return b.build().getEncoded();

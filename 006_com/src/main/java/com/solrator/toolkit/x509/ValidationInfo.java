@@ -3,6 +3,7 @@ package com.solrator.toolkit.x509;
 import com.solrator.toolkit.x509.certstore.CollectionCS;
 import com.solrator.toolkit.x509.policies.ClientSettings;
 import com.solrator.toolkit.x509.revocation.CollectionRS;
+import com.solrator.toolkit.x509.revocation.RevocationChecker;
 import com.solrator.toolkit.x509.testlets.ExtensionTester;
 
 import iaik.x509.X509Certificate;
@@ -19,6 +20,12 @@ public interface ValidationInfo {
     ExtensionTester getExtensionTester();
 
     CollectionRS getRevocationStore();
+
+    /**
+     * What chains are checked for revocation with: the revocation store, or the checks that the
+     * user's revocation information configures (OCSP responders, CRLs).
+     */
+    RevocationChecker getRevocationChecker();
 
     /** The directory certificates and CRLs are read from, or null. */
     LdapDirectory getDirectory();

@@ -166,7 +166,7 @@ public class MultiOCSPLocalRevocationChecker implements RevocationChecker
                     // A revocation ends the search instead of moving on to the next checker. This
                     // catch must stay ahead of the CertificationException one, or revocations
                     // would be treated as failures to retry elsewhere.
-                    throw new RevocationException("MultiOCSPLocalRevocationChecker: check() - Certificate with DN " + certToCheck.getSubjectDN().getName() + " is revoked: " + rvke.getMessage());
+                    throw new RevocationException("MultiOCSPLocalRevocationChecker: check() - Certificate with DN " + certToCheck.getSubjectDN().getName() + " is revoked: " + rvke.getMessage(), certToCheck, rvke.getDetails());
                 }
                 catch (CertificationException ce)
                 {

@@ -151,7 +151,7 @@ final class CertificateNode {
                 }
                 verifyChain(chain);
                 vi.getExtensionTester().validate(chain[chain.length - 1], chain);
-                vi.getRevocationStore().check(chain);
+                vi.getRevocationChecker().check(chain);
                 if (traceLog.isFineTraceEnabled()) {
                     traceLog.trace("Built a chain of " + chain.length + " for " + describe(target),
                         TraceLevel.FINE);

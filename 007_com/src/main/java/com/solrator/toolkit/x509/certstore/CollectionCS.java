@@ -279,7 +279,7 @@ public final class CollectionCS extends CertificateStore
         try
         {
             validationInfo.getExtensionTester().validate(x509certificate, ax509certificate);
-            validationInfo.getRevocationStore().check(ax509certificate);
+            validationInfo.getRevocationChecker().check(ax509certificate);
             if(log.isFinerTraceEnabled())
             {
                 log.trace("The certificate chain table has returned a valid chain"); //$NON-NLS-1$
@@ -305,7 +305,7 @@ public final class CollectionCS extends CertificateStore
         System.arraycopy(ax509certificate, 0, ax509certificate1, 0, ax509certificate.length);
         ax509certificate1[ax509certificate.length] = x509certificate;
         validationInfo.getExtensionTester().validate(x509certificate, ax509certificate1);
-        validationInfo.getRevocationStore().check(ax509certificate1);
+        validationInfo.getRevocationChecker().check(ax509certificate1);
         if(log.isFineTraceEnabled())
         {
             X509Certificate x509certificate1 = ax509certificate1[0];
