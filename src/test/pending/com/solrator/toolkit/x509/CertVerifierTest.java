@@ -18,6 +18,8 @@ import java.security.PrivateKey;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
@@ -44,10 +46,19 @@ class CertVerifierTest {
         return g.generateKeyPair();
     }
 
+    /** The DN in the RDN order of its RFC 2253 string read backwards, as directories expect. */
+    static X500Name name(String dn) {
+        return X500Name.getInstance(new X500Principal(dn).getEncoded());
+    }
+
+    static KeyPair keyPair() throws Exception {
+        return keys();
+    }
+
     static X509Certificate cert(String subject, PublicKey key, String issuer, PrivateKey signer,
         PublicKey issuerKey, boolean ca, long from, long to, Extension... extra) throws Exception {
-        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer),
-            BigInteger.valueOf(SERIAL.incrementAndGet()), new Date(from), new Date(to), new X500Name(subject), key);
+        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name(issuer),
+            BigInteger.valueOf(SERIAL.incrementAndGet()), new Date(from), new Date(to), name(subject), key);
         JcaX509ExtensionUtils u = new JcaX509ExtensionUtils();
         b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
         b.addExtension(Extension.keyUsage, true,

@@ -1,0 +1,170 @@
+package com.solrator.toolkit.x509;
+
+import static com.solrator.toolkit.x509.CertVerifierTest.cert;
+import static com.solrator.toolkit.x509.CertVerifierTest.keyPair;
+import static com.solrator.toolkit.x509.CertVerifierTest.name;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.solrator.toolkit.exceptions.CertificationException;
+import com.solrator.toolkit.exceptions.RevocationException;
+import com.solrator.toolkit.x509.certstore.CertificateGraph;
+import com.solrator.toolkit.x509.directory.JNDIDirectory;
+import com.solrator.toolkit.x509.revocation.OCSPConfiguration;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+
+import iaik.x509.X509Certificate;
+
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.URL;
+import java.security.KeyPair;
+import java.security.cert.CertificateFactory;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.CRLNumber;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import servers.HttpFileServer;
+import servers.OcspResponder;
+
+/**
+ * Revocation of a certificate found by CertVerifier: CRLs from the directory (UnboundID's
+ * in-memory server) and from an HTTP distribution point, and OCSP.
+ */
+class RevocationTest {
+
+    private static final long DAY = 86400000L;
+    private static final long NOW = System.currentTimeMillis();
+
+    private static InMemoryDirectoryServer ldap;
+    private static JNDIDirectory directory;
+
+    @BeforeAll
+    static void startDirectory() throws Exception {
+        InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("o=RT");
+        cfg.setSchema(null);
+        cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
+            InetAddress.getByName(System.getProperty("servers.ldap.host", "127.0.0.1")),
+            Integer.getInteger("servers.ldap.port", 0), null));
+        ldap = new InMemoryDirectoryServer(cfg);
+        ldap.add(new Entry("o=RT", new Attribute("objectClass", "organization")));
+        ldap.startListening();
+        directory = new JNDIDirectory(System.getProperty("servers.ldap.host", "127.0.0.1"), ldap.getListenPort());
+    }
+
+    @AfterAll
+    static void stopDirectory() {
+        ldap.shutDown(true);
+    }
+
+    private static byte[] crl(String issuer, KeyPair keys, BigInteger revoked) throws Exception {
+        X509v2CRLBuilder b = new X509v2CRLBuilder(name(issuer), new Date(NOW - 60000));
+        b.setNextUpdate(new Date(NOW + 3600000));
+        b.addCRLEntry(revoked, new Date(NOW - 30000), CRLReason.keyCompromise);
+        b.addExtension(Extension.cRLNumber, false, new CRLNumber(BigInteger.ONE));
+        return b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())).getEncoded();
+    }
+
+    private static Extension distributionPoint(GeneralName where) throws Exception {
+        return new Extension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {
+            new DistributionPoint(new DistributionPointName(new GeneralNames(where)), null, null)}).getEncoded());
+    }
+
+    /** Root, CA (whose CRL is found at caPoint) and two end entities of the CA. */
+    private static final class Pki {
+        final KeyPair rootKeys = keyPair(), caKeys = keyPair(), keys = keyPair();
+        final X509Certificate root, ca, good, revoked;
+        final String rootDn, caDn;
+
+        Pki(String tag, GeneralName rootPoint, GeneralName caPoint) throws Exception {
+            rootDn = "CN=" + tag + "Root,O=RT";
+            caDn = "CN=" + tag + "CA,O=RT";
+            root = cert(rootDn, rootKeys.getPublic(), rootDn, rootKeys.getPrivate(), rootKeys.getPublic(), true, NOW - DAY, NOW + DAY);
+            ca = cert(caDn, caKeys.getPublic(), rootDn, rootKeys.getPrivate(), rootKeys.getPublic(), true, NOW - DAY, NOW + DAY,
+                distributionPoint(rootPoint));
+            good = cert("CN=" + tag + "Good,O=RT", keys.getPublic(), caDn, caKeys.getPrivate(), caKeys.getPublic(), false, NOW - DAY, NOW + DAY,
+                distributionPoint(caPoint));
+            revoked = cert("CN=" + tag + "Revoked,O=RT", keys.getPublic(), caDn, caKeys.getPrivate(), caKeys.getPublic(), false, NOW - DAY, NOW + DAY,
+                distributionPoint(caPoint));
+            CertificateGraph.Graph().addCertificate(ca);
+        }
+
+        byte[] rootCrl() throws Exception {
+            return crl(rootDn, rootKeys, BigInteger.valueOf(7));
+        }
+
+        byte[] caCrl() throws Exception {
+            return crl(caDn, caKeys, revoked.getSerialNumber());
+        }
+    }
+
+    @Test
+    void refusesACertificateRevokedByACrlInTheDirectory() throws Exception {
+        Pki pki = new Pki("Ldap", new GeneralName(name("CN=LdapRoot,O=RT")), new GeneralName(name("CN=LdapCA,O=RT")));
+        ldap.add(new Entry("cn=LdapRoot,o=RT", new Attribute("objectClass", "certificationAuthority"),
+            new Attribute("certificateRevocationList;binary", pki.rootCrl())));
+        ldap.add(new Entry("cn=LdapCA,o=RT", new Attribute("objectClass", "certificationAuthority"),
+            new Attribute("certificateRevocationList;binary", pki.caCrl())));
+        CertVerifier verifier = new CertVerifier(pki.root, directory, null);
+
+        assertEquals(3, verifier.validate(pki.good).length);
+        RevocationException e = assertThrows(RevocationException.class, () -> verifier.validate(pki.revoked));
+        assertEquals(pki.revoked, e.getCertificate());
+    }
+
+    @Test
+    void refusesACertificateRevokedByACrlAtAnHttpDistributionPoint() throws Exception {
+        try (HttpFileServer http = new HttpFileServer()) {
+            Pki pki = new Pki("Http", new GeneralName(GeneralName.uniformResourceIdentifier, http.url("/root.crl")),
+                new GeneralName(GeneralName.uniformResourceIdentifier, http.url("/ca.crl")));
+            http.put("/root.crl", pki.rootCrl());
+            http.put("/ca.crl", pki.caCrl());
+            CertVerifier verifier = new CertVerifier(pki.root, directory, null);
+
+            assertEquals(3, verifier.validate(pki.good).length);
+            assertThrows(RevocationException.class, () -> verifier.validate(pki.revoked));
+        }
+    }
+
+    @Test
+    void asksAnOcspResponderForGoodRevokedAndUnknown() throws Exception {
+        Pki pki = new Pki("Ocsp", new GeneralName(name("CN=None,O=RT")), new GeneralName(name("CN=None,O=RT")));
+        java.security.cert.X509Certificate caCert = (java.security.cert.X509Certificate) CertificateFactory
+            .getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(pki.ca.getEncoded()));
+        try (OcspResponder responder = new OcspResponder(caCert, pki.caKeys.getPrivate())) {
+            responder.good(pki.ca.getSerialNumber());
+            responder.good(pki.good.getSerialNumber());
+            responder.revoked(pki.revoked.getSerialNumber(), new Date(NOW - 1000), CRLReason.keyCompromise);
+            OCSPConfiguration config = new OCSPConfiguration(new URL(responder.url()));
+            config.setUseNonce(true);
+            config.addResponderCertificate(pki.ca);
+            UserRevocationInfo info = new UserRevocationInfo();
+            info.addOCSPRevocationChecking(config);
+            CertVerifier verifier = new CertVerifier(pki.root, null, null, info);
+
+            assertEquals(3, verifier.validate(pki.good).length);
+            assertThrows(RevocationException.class, () -> verifier.validate(pki.revoked));
+            X509Certificate unknown = cert("CN=OcspUnknown,O=RT", pki.keys.getPublic(), pki.caDn, pki.caKeys.getPrivate(),
+                pki.caKeys.getPublic(), false, NOW - DAY, NOW + DAY);
+            CertificationException e = assertThrows(CertificationException.class, () -> verifier.validate(unknown));
+            assertEquals(CertificationException.class, e.getClass());
+        }
+    }
+}
