@@ -173,9 +173,13 @@ public class X509Certificate extends java.security.cert.X509Certificate implemen
     return cert().getEncoded();
   }
 
-  /** The to-be-signed part; always the encoding of its current contents. */
-  public byte[] getTBSCertificate(boolean forceEncoding) throws CertificateEncodingException {
-    return getTBSCertificate();
+  /**
+   * The to-be-signed part of the current contents; with forceEncoding it is encoded anew by the
+   * ASN.1 coder rather than copied from the certificate's encoding.
+   */
+  public byte[] getTBSCertificate(boolean forceEncoding) throws CertificateEncodingException, CodingException {
+    byte[] tbs = getTBSCertificate();
+    return forceEncoding ? DerCoder.encode(DerCoder.decode(tbs)) : tbs;
   }
 
   public byte[] getTBSCertificate() throws CertificateEncodingException {

@@ -29,18 +29,10 @@ public class SubjectKeyIdentifier extends V3Extension {
     this.keyIdentifier = keyIdentifier;
   }
 
-  public SubjectKeyIdentifier(PublicKey publicKey) {
-    keyIdentifier = keyHash(publicKey);
-  }
-
-  /** SHA-1 of the BIT STRING subjectPublicKey of the key's X.509 encoding. */
-  static byte[] keyHash(PublicKey publicKey) {
-    try {
-      byte[] bits = SubjectPublicKeyInfo.getInstance(publicKey.getEncoded()).getPublicKeyData().getBytes();
-      return MessageDigest.getInstance("SHA-1").digest(bits);
-    } catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
-    }
+  /** The SHA-1 hash of the BIT STRING subjectPublicKey of the key's X.509 encoding. */
+  public SubjectKeyIdentifier(PublicKey publicKey) throws NoSuchAlgorithmException {
+    byte[] bits = SubjectPublicKeyInfo.getInstance(publicKey.getEncoded()).getPublicKeyData().getBytes();
+    keyIdentifier = MessageDigest.getInstance("SHA-1").digest(bits);
   }
 
   public ObjectID getObjectID() {
