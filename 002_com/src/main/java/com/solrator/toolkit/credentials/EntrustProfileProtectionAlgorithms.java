@@ -35,4 +35,17 @@ public class EntrustProfileProtectionAlgorithms {
         EntrustProfileProtectionAlgorithms.IDEA_CBC_AND_SHA1);
   }
 
+
+  /**
+   * The protection id stored with a profile: the key length in bits of the protection
+   * algorithm, 256 for the AES ones, 0 for none.
+   */
+  static int getProtectionId(String algorithmName) {
+    if (algorithmName != null && algorithmName.startsWith("pbeWithSHA256AndAES-")) {
+      if (algorithmName.equals("pbeWithSHA256AndAES-CBC") || algorithmName.equals("pbeWithSHA256AndAES-GCM")) {
+        return 256;
+      }
+    }
+    return keyLengthOf(algorithmName);
+  }
 }

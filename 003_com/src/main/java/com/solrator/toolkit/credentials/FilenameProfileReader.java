@@ -9,7 +9,7 @@ import java.io.FileNotFoundException;
  *"file based" Toolkit Ready Profile reader.<br>
  *This reads EPF's only.
  */
-final class FilenameProfileReader extends StreamProfileReader2
+final class ProfileFileReader extends StreamProfileReader2
 
 {
 
@@ -20,7 +20,7 @@ final class FilenameProfileReader extends StreamProfileReader2
     * @param fileName the filename of the profile
     * @exception FileNotFoundException thrown if file can not be found
     */
-   FilenameProfileReader(String fileName) throws FileNotFoundException {
+   ProfileFileReader(String fileName) throws FileNotFoundException {
 
       // extract profile name and set parent path
       File file = new File(fileName);
@@ -54,7 +54,7 @@ final class FilenameProfileReader extends StreamProfileReader2
     * Return the profile reader type.
     */
    @Override
-   CredentialReaderType getProfileReaderType() {
+   CredentialReaderType getType() {
       return CredentialReaderType.FILENAME_PROFILE_READER;
    }
 }

@@ -8,9 +8,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-final class FilenameProfileWriter extends StreamProfileWriter2
+final class FileProfileSink extends StreamProfileWriter2
   {
-  FilenameProfileWriter(String path_, int iterations_)
+  FileProfileSink(String path_, int iterations_)
     {
     File pf=new File(path_);
     String file_name=pf.getName();
@@ -31,7 +31,7 @@ final class FilenameProfileWriter extends StreamProfileWriter2
     this.permissions=new FilePermissions();
     }
     
-  FilenameProfileWriter(String path_, String proetectionAlgorithm_, int iterations_)
+  FileProfileSink(String path_, String proetectionAlgorithm_, int iterations_)
     {
     File pf=new File(path_);
     String file_name=pf.getName();
@@ -52,7 +52,7 @@ final class FilenameProfileWriter extends StreamProfileWriter2
     }
 
   @Override
-void write(UserCredential identity_, EntrustCertTypeSettings cert_type_settings_, boolean log_audit_)
+void write(KeyEntry identity_, EntrustCertTypeSettings cert_type_settings_, boolean log_audit_)
     throws UserFatalException
     {
     try

@@ -29,11 +29,11 @@ abstract class ProfileWriter {
 	abstract boolean canWrite();
 
 
-	abstract void setCredential(CredentialSource credential_)
+	abstract void setCredential(AbstractCredentialReader credential_)
 	  throws UserFatalException;
 
 
-	abstract void write(UserCredential identity_, EntrustCertTypeSettings cert_type_settings_, boolean logAuditEvent_)
+	abstract void write(KeyEntry identity_, EntrustCertTypeSettings cert_type_settings_, boolean logAuditEvent_)
 	    throws UserFatalException;
 
 
@@ -58,8 +58,8 @@ abstract class ProfileWriter {
 	  {
 	  switch(getWriterType())
 	    {
-	    case PROFILE_WRITER:
-      case PKCS11_WRITER:
+	    case FILENAME_PROFILE_WRITER:
+      case TOKEN_WRITER:
         return true;
 
 	    case STREAM_PROFILE_WRITER:
@@ -84,7 +84,7 @@ abstract class ProfileWriter {
 	  }
 
 
-	boolean isPersistent(CredentialSource reader_)
+	boolean isPersistent(AbstractCredentialReader reader_)
 	  {
 	  return false;
 	  }

@@ -173,7 +173,7 @@ class StreamProfileReader2 extends AbstractCredentialReader {
     * Return the profile reader type
     */
    @Override
-   CredentialReaderType getProfileReaderType() {
+   CredentialReaderType getType() {
       return CredentialReaderType.STREAM_PROFILE_READER;
    }
 

@@ -66,20 +66,22 @@ final boolean canWrite()
 
 
   @Override
-void setCredential(CredentialSource credential_)
+void setCredential(AbstractCredentialReader credential_)
     throws UserFatalException
     {
     // Policy and type checks run against the underlying source, not the object passed in.
-    CredentialSource reader = credential_.getSource();
+    AbstractCredentialReader reader = credential_.getSource();
 
     checkClientPolicy(reader);
     ClientSettings client_settings=reader.getPolicy().getClientSettings();
     
     switch(reader.getReaderType())
       {
-      case CRYPTOKI:
-      case TRUEPASS_CT_USER:
-      case CRYPTOCARD_TOKEN:
+      case TOKEN_READER:
+      case SINGLE_LOGIN_READER_TOKEN:
+      case TOKEN_CREDENTIAL_CREATOR:
+      case TOKEN_CREDENTIAL_RECOVERER:
+      case TOKEN_CREDENTIAL_CREATOR_OR_RECOVERER:
         // A token-based identity cannot be written to a file when client policy enforces token
         // use.
         try
@@ -92,10 +94,15 @@ void setCredential(CredentialSource credential_)
 
     switch(reader.getReaderType())    
       {
-      case CRYPTOKI:
-      case TRUEPASS_CT_USER:
-      case CRYPTOCARD_TOKEN:
-      case IN_MEMORY_USER:
+      case TOKEN_READER:
+      case SINGLE_LOGIN_READER_TOKEN:
+      case TOKEN_CREDENTIAL_CREATOR:
+      case TOKEN_CREDENTIAL_RECOVERER:
+      case TOKEN_CREDENTIAL_CREATOR_OR_RECOVERER:
+      case CREDENTIAL_CREATOR:
+      case CREDENTIAL_RECOVERER:
+      case CREDENTIAL_CREATOR_OR_RECOVERER:
+      case PKCS12_READER:
         // For non-profile sources, the algorithm comes from client policy unless the caller set
         // one, and the iteration count defaults to 10000.
         if (this.protectionAlgorithm==null) {
@@ -106,9 +113,9 @@ void setCredential(CredentialSource credential_)
         
         break;
         
-      case STREAM_PROFILE2:
-      case FILENAME_PROFILE2:
-      case FILE_PROFILE2:
+      case STREAM_PROFILE_READER:
+      case FILENAME_PROFILE_READER:
+      case SINGLE_LOGIN_READER_EPF:
         // A profile source keeps its own MAC algorithm, protection id and hash count, so a rewrite
         // keeps the old protection unless the caller overrode it. CAST5 and 10000 are the
         // fallbacks.
@@ -148,15 +155,17 @@ void setCredential(CredentialSource credential_)
      * are always rejected. Normally PermitNonRoaming is required; with the roaming check disabled,
      * PermitRoaming is required instead.
      */
-    void checkClientPolicy(CredentialSource credential_)
+    void checkClientPolicy(AbstractCredentialReader credential_)
     throws UserFatalException
     {
     switch (credential_.getReaderType())
       {
-      case CRYPTOKI:
-      case TRUEPASS_CT_USER:
-      case CRYPTOCARD_TOKEN:
-      case FILE_PROFILE2:
+      case TOKEN_READER:
+      case SINGLE_LOGIN_READER_TOKEN:
+      case TOKEN_CREDENTIAL_CREATOR:
+      case TOKEN_CREDENTIAL_RECOVERER:
+      case TOKEN_CREDENTIAL_CREATOR_OR_RECOVERER:
+      case SINGLE_LOGIN_READER_EPF:
         {
         ClientSettings clientSettings = credential_.getPolicy().getClientSettings();
 
@@ -176,7 +185,7 @@ void setCredential(CredentialSource credential_)
 
 
   @Override
-void write(UserCredential identity_, EntrustCertTypeSettings cert_type_settings_, boolean log_audit_)
+void write(KeyEntry identity_, EntrustCertTypeSettings cert_type_settings_, boolean log_audit_)
     throws UserFatalException
     {
     // writable stays true if writeProfile throws.
@@ -185,10 +194,10 @@ void write(UserCredential identity_, EntrustCertTypeSettings cert_type_settings_
     }
 
 
-    void writeProfile(UserCredential identity_, EntrustCertTypeSettings cert_type_settings_) 
+    void writeProfile(KeyEntry identity_, EntrustCertTypeSettings cert_type_settings_) 
       throws UserFatalException
       {
-      ProfileFile epf = new ProfileFile();
+      ApfFile epf = new ApfFile();
 
       try {
         // Eight random bytes Base64-encode to a 12-character salt string, which is both stored and
@@ -202,11 +211,11 @@ void write(UserCredential identity_, EntrustCertTypeSettings cert_type_settings_
 
         String saltValue = Util.toASCIIString( Util.Base64Encode( saltValueAsBytes));
 
-        epf = new ProfileFile();
+        epf = new ApfFile();
         epf.setProtection(this.protectionAlgorithm, this.protectionId, this.hashCount);
         epf.setPassword(this.credential.getPassword().toUTF8ByteArray(), saltValue);
 
-            UserState rd=this.credential.getUserState();
+            CredentialState rd=this.credential.getUserState();
 
         boolean is_roaming=rd.isRoaming();
         int profile_version;
@@ -232,7 +241,7 @@ void write(UserCredential identity_, EntrustCertTypeSettings cert_type_settings_
         epf.putInt("Password Token", "HashCount", this.hashCount);
         // The CRC covers the same salt, token, id, version, algorithm and hash count stored just
         // above, so these values must stay identical.
-        epf.putString( "Password Token", "CRC", ProfileFile.computeCrc( saltValue, pw_token, this.protectionId, profile_version, this.protectionAlgorithm, this.hashCount ) );
+        epf.putString( "Password Token", "CRC", ApfFile.computeCrc( saltValue, pw_token, this.protectionId, profile_version, this.protectionAlgorithm, this.hashCount ) );
 
 
 
@@ -244,7 +253,7 @@ void write(UserCredential identity_, EntrustCertTypeSettings cert_type_settings_
 
 
 // store password history in protected
-        epf.putBytes( "Protected", "pwHistory", rd.getPasswordHistory().getEncoded() );
+        epf.putBytes( "Protected", "pwHistory", rd.getPasswordHistory().encode() );
 
 
 
@@ -280,30 +289,30 @@ void write(UserCredential identity_, EntrustCertTypeSettings cert_type_settings_
 
 
 // store decryption and signing keys
-        List<UserCredential> private_credentials=rd.getCredentials();
+        List<KeyEntry> private_credentials=rd.getKeyEntries();
 
         // The returned credential's certificate goes into "User Certificate"; when it is null,
         // that section is omitted.
-        UserCredential signature_credential= CredentialStoreSections.writePrivateKeys(epf,private_credentials);
+        KeyEntry signature_credential= CredentialStoreSections.writePrivateKeys(epf,private_credentials);
 
         if(signature_credential!=null)
           epf.putCertificate( "User Certificate", "Certificate", signature_credential.getCertificate() );
 
 
 // store the last verification key and its certificate
-        ListIterator<UserCredential> s_iter=private_credentials.listIterator(private_credentials.size());
+        ListIterator<KeyEntry> s_iter=private_credentials.listIterator(private_credentials.size());
 
         while(s_iter.hasPrevious())
           {
-          UserCredential c=s_iter.previous();
+          KeyEntry c=s_iter.previous();
 
-          if(!"Verification".equals(c.getKeyInfo().getIntendedUse()))
+          if(!"Verification".equals(c.getCertDefinition().getType()))
             continue;
 
           byte[] unobf_key = null;
             try
             {
-              unobf_key = unscrambleKey(c.getPrivateKey());
+              unobf_key = unscrambleKey(c.getKey());
               epf.putBytes( "Digital Signature", "Key", unobf_key);
               }
                 catch (KeyException e)
@@ -390,7 +399,7 @@ WriterType getWriterType()
 
   OutputStream output;
   boolean writable=true;
-  private CredentialSource credential;
+  private AbstractCredentialReader credential;
   int protectionId;
   String protectionAlgorithm;
   private SecureRandom random; // The random number generator used to generate the salt value
