@@ -8,7 +8,7 @@ public final class FilenameProfileReader extends CredentialReader {
     if (profileName == null) {
       throw new IllegalArgumentException("'fileName' cannot be null");
     }
-    reader = new ProfileFileReader(profileName);
+    verifier = new ProfileFileReader(profileName);
   }
 
   public String getType() {

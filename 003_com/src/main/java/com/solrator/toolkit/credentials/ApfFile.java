@@ -138,6 +138,10 @@ final class ApfFile {
         }
     }
 
+    void setPassword(byte[] password, String salt) throws UserFatalException {
+        unlockWithPassword(password, salt);
+    }
+
     /**
      * Takes the protection keys as given instead of deriving them from a password.
      */

@@ -65,7 +65,7 @@ public final class StreamProfileWriter extends CredentialWriter {
         try {
             // The algorithm and count are checked before the underlying writer is created, so
             // invalid input leaves writer unset.
-            EntrustProfileProtectionAlgorithms.validate(protectionAlgorithm);
+            EntrustProfileProtectionAlgorithms.getProtectionId(protectionAlgorithm);
             ApfFile.checkHashCount(macIterationCount, MINIMUM_HASH_COUNT);
             
             // A null algorithm selects the underlying writer's constructor that takes none.

@@ -44,9 +44,10 @@ public final class FilenameProfileWriter extends CredentialWriter
 
         // The algorithm is resolved and the hash count checked before the sink is created, so bad
         // arguments leave no sink behind.
-        int protectionID = EntrustProfileProtectionAlgorithms.getAlgorithmId(protectionAlgorithm);
-        APFFile.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
-        this.store = new FileProfileSink(fileName, protectionAlgorithm, protectionID, hashCount);
+        EntrustProfileProtectionAlgorithms.getProtectionId(protectionAlgorithm);
+        ApfFile.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
+        this.writer = (protectionAlgorithm == null) ? new FileProfileSink(fileName, hashCount)
+                : new FileProfileSink(fileName, protectionAlgorithm, hashCount);
     }
 
     /**
