@@ -1,6 +1,6 @@
 package iaik.ixsil.keyinfo;
 
-import iaik.ixsil.core.URIResolverParameters;
+import iaik.ixsil.core.UriResolverParameters;
 import iaik.ixsil.exceptions.IXSILRuntimeException;
 import iaik.ixsil.exceptions.InitException;
 import iaik.ixsil.exceptions.KeyManagerException;
@@ -56,7 +56,7 @@ public class KeyManagerImpl implements VerifierKeyManager, SignerKeyManager {
 	/**
 	 * URI resolution mechanisms, set as parameters
 	 */
-	protected URIResolverParameters uRIResolverParameters_;
+	protected UriResolverParameters uRIResolverParameters_;
 
 
 	///////////////////////////////////////////////////////////////////////////
@@ -375,11 +375,11 @@ public class KeyManagerImpl implements VerifierKeyManager, SignerKeyManager {
 	 *
 	 * @param arg the parameters.
 	 */
-	public void setURIResolverParameters(URIResolverParameters arg){
+	public void setUriResolverParameters(UriResolverParameters arg){
 
 		if (arg==null){
 			try{
-				uRIResolverParameters_=new URIResolverParameters(new URI("file:dummy"));
+				uRIResolverParameters_=new UriResolverParameters(new URI("file:dummy"));
 			} catch (URIException ue){
 				throw new IXSILRuntimeException("IXSILRuntime.01", ue);
 			}

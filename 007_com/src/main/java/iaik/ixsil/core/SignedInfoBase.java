@@ -196,7 +196,7 @@ class SignedInfoBase implements VerifierSignedInfo, SignerSignedInfo {
     */
    public SignerReference[] getSignerReferences(){
 
-      Object[] referenceArray = references_.toArray();
+      java.lang.Object[] referenceArray = references_.toArray();
       if (referenceArray == null) {
          return null;
       }
@@ -217,7 +217,7 @@ class SignedInfoBase implements VerifierSignedInfo, SignerSignedInfo {
     * @param rawDataStream the raw data stream
     */
    public void setRawData(InputStream rawDataStream) {
-      Object reference;
+      java.lang.Object reference;
 
       for (int i = 0; i < references_.size(); i++) {
 

@@ -6,7 +6,7 @@ import iaik.asn1.BIT_STRING;
 import iaik.asn1.BOOLEAN;
 import iaik.asn1.DerCoder;
 import iaik.asn1.SEQUENCE;
-import iaik.ixsil.core.URIResolverParameters;
+import iaik.ixsil.core.UriResolverParameters;
 import iaik.ixsil.exceptions.IXSILRuntimeException;
 import iaik.ixsil.exceptions.KeyProviderException;
 import iaik.ixsil.init.IXSILConstants;
@@ -376,7 +376,7 @@ public class KeyProviderImplX509Data
     /** Sets the resolver parameters to be passed to the URI resolvers
      * @param parameters the parameters struct
      */
-    public void setURIResolverParameters(URIResolverParameters parameters) {
+    public void setUriResolverParameters(UriResolverParameters parameters) {
 
     }
 

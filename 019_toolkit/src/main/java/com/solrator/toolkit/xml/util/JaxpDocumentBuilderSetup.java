@@ -12,7 +12,7 @@ import org.xml.sax.SAXNotSupportedException;
 /**
  * Document builder setup using standard JAXP properties.
  */
-class JaxpDocumentBuilderSetup  extends DocumentBuilderSetup {
+class JaxpDocumentBuilderSetup  extends DocumentParserBase {
     static final String DUMMY_SOURCES[] = {"dummy", "dummy"};
 
 

@@ -10,7 +10,7 @@ import org.xml.sax.SAXNotSupportedException;
 /**
  * Document builder setup using Apache Xerces specific features.
  */
-class XercesDocumentBuilderSetup  extends DocumentBuilderSetup {
+class XercesDocumentBuilderSetup  extends DocumentParserBase {
 
 
   XercesDocumentBuilderSetup () {
