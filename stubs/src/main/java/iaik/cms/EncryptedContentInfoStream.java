@@ -56,7 +56,7 @@ public class EncryptedContentInfoStream {
   }
 
   /** The JCA name of the key for a cipher name such as "AES/CBC/PKCS5Padding". */
-  protected static String keyAlgorithm(AlgorithmID alg) {
+  protected static String keyAlgorithm(AlgorithmID alg) throws NoSuchAlgorithmException {
     String n = alg.getImplementationName();
     int slash = n.indexOf('/');
     return slash > 0 ? n.substring(0, slash) : n;

@@ -94,7 +94,7 @@ public class AlgorithmID implements ASN1Type, Cloneable {
   }
 
   /** The JCA name for the engines (anything after "Wrap" dropped). */
-  public String getImplementationName() {
+  public String getImplementationName() throws NoSuchAlgorithmException {
     String n = getRawImplementationName();
     int w = n.indexOf("Wrap");
     return w > 0 ? n.substring(0, w + 4) : n;

@@ -28,7 +28,7 @@ final class Signing {
   }
 
   /** "SHA256" for sha256, "SHA1" for sha1/sha, ... */
-  static String digestName(AlgorithmID digest) {
+  static String digestName(AlgorithmID digest) throws NoSuchAlgorithmException {
     String n = digest.getImplementationName().replace("-", "").toUpperCase();
     return n.equals("SHA") ? "SHA1" : n;
   }
