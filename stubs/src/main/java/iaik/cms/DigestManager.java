@@ -33,14 +33,15 @@ class DigestManager {
     return alg.getAlgorithm().getID();
   }
 
+  /** Sets the algorithms; digests already computed for any of them (detached content) are kept. */
   void setDigestAlgorithms(AlgorithmID[] digestAlgorithms) {
     algorithms.clear();
-    digests.clear();
-    values.clear();
-    wrapped.clear();
     for (AlgorithmID a : digestAlgorithms) {
       algorithms.put(id(a), a);
     }
+    digests.keySet().retainAll(algorithms.keySet());
+    values.keySet().retainAll(algorithms.keySet());
+    wrapped.retainAll(algorithms.keySet());
   }
 
   boolean containsDigestAlgorithm(AlgorithmID alg) {

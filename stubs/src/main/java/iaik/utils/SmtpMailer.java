@@ -78,8 +78,9 @@ public class SmtpMailer {
     out.flush();
   }
 
-  /** Writes the text, lines ended by CRLF. */
+  /** Writes the empty line that ends the header and the text, lines ended by CRLF. */
   protected void writeBody(PrintWriter out) {
+    out.print("\r\n");
     for (String line : text.split("\r?\n", -1)) {
       out.print(line + "\r\n");
     }
@@ -128,7 +129,6 @@ public class SmtpMailer {
       for (String f : fields) {
         p.print(f + "\r\n");
       }
-      p.print("\r\n");
       writeBody(p);
       for (String line : msg.toString().split("\r\n")) {
         if (line.startsWith(".")) {
