@@ -67,7 +67,11 @@ public class EncryptedContentInfoStream {
     try {
       KeyGenerator kg = algorithm.getKeyGeneratorInstance();
       if (keyLength > 0) {
-        kg.init(keyLength);
+        try {
+          kg.init(keyLength);
+        } catch (java.security.InvalidParameterException e) {
+          // a cipher of fixed key size (3DES given as 192 bits): its own size
+        }
       }
       SecretKey key = kg.generateKey();
       contentEncryptionAlgorithm = (AlgorithmID) algorithm.clone();
