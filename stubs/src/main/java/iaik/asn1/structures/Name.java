@@ -45,7 +45,15 @@ public class Name implements ASN1Type, Principal, Cloneable {
     decode(obj);
   }
 
+  /** From the DER encoding, or from its Base64 (PEM) text, as the archive keeps recipient names. */
   public Name(byte[] der) throws CodingException {
+    if (der.length > 0 && der[0] != 0x30) {
+      try {
+        der = java.util.Base64.getMimeDecoder().decode(der);
+      } catch (IllegalArgumentException e) {
+        throw new CodingException("Name is neither DER nor Base64: " + e.getMessage());
+      }
+    }
     decode(DerCoder.decode(der));
   }
 

@@ -34,6 +34,11 @@ public class PemParsedHeader
 		this.recipientKeyInfo=new Hashtable();
 	}
 
+	void setUseOaep(boolean useOaep)
+	{
+		this.useOaep = useOaep;
+	}
+
 	void setBase64Encoded(boolean base64Encoded)
 	{
 		options.setBase64Encoded(base64Encoded);
@@ -551,6 +556,7 @@ public class PemParsedHeader
 	private X509Certificate verificationCertificate;
 	private X509Certificate originatorCertificate;
 	private byte[] signature;
+	private boolean useOaep;
 	private java.util.Hashtable recipientKeyInfo;
 	private StringBuffer headerText;
 	private int position;

@@ -1,14 +1,14 @@
 package com.solrator.toolkit.exceptions;
 
-public class ArchiveAlgorithmException extends ExceptionWithInnerException
+public class ArchiveAlgorithmException extends ArchiveException
 {
   public ArchiveAlgorithmException(String message)
   {
-    super(message, null);
+    super(message);
   }
 
   public ArchiveAlgorithmException(String message, Throwable cause)
   {
-    super(message, cause);
+    super(message, cause instanceof Exception ? (Exception) cause : null);
   }
 }

@@ -378,7 +378,7 @@ public class ArchiveInputStream extends FilterInputStream {
 			 * the protected data follows the header
 			 */
 
-			ProtectedDataInputStream dataStream = new ProtectedDataInputStream(in, protectedLength,
+			LimitedInputStream dataStream = new LimitedInputStream(in, protectedLength,
 					euroBase64);
 
 			pemStream = new PemInputStream(keySource, dataStream);

@@ -146,7 +146,7 @@ public class PemInputStream extends FilterInputStream
             decryptionCipher.init(2, aesKey, header.getParams(), null);
             if(header.getOptions().isSigned())
             {
-                header.setCipher(decryptionCipher);
+                header.decryptSignature(decryptionCipher);
                 decryptionCipher = header.getOptions().getEncryptionAlgorithm().getCipherInstance();
                 decryptionCipher.init(2, aesKey, header.getParams(), null);
             }
