@@ -1,0 +1,76 @@
+package com.solrator.toolkit.timestamp;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrator.toolkit.CmsPki;
+import com.solrator.toolkit.KeyAndCertificateSource;
+import com.solrator.toolkit.PKCS7DecodeStream;
+import com.solrator.toolkit.PKCS7EncodeStream;
+import com.solrator.toolkit.exceptions.TimeStampException;
+import com.solrator.toolkit.security.provider.IntegrityCheckedForTests;
+
+import iaik.asn1.ObjectID;
+import iaik.x509.X509Certificate;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.security.KeyPair;
+
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import servers.TimeStampAuthority;
+
+/** Time-stamps from the TSA stand-in, attached to a signature and verified. */
+class TimeStampTest {
+    static CmsPki pki;
+    static KeyAndCertificateSource carol;
+    static TimeStampAuthority tsa;
+    static TimeStampClient client;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        IntegrityCheckedForTests.installProviders();
+        pki = new CmsPki();
+        carol = pki.source("Carol");
+        KeyPair k = CmsPki.keys();
+        X509Certificate tsaCert = pki.cert("CN=TSA,O=Test", k, false, KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping);
+        tsa = new TimeStampAuthority(tsaCert, k.getPrivate());
+        client = new TimeStampClient(new HttpTimeStampTransport(tsa.url()), new TimeStampVerifier(carol.getCertVerifier()));
+        client.setTSAPolicyId(new ObjectID(TimeStampAuthority.POLICY));
+    }
+
+    @AfterAll
+    static void tearDown() {
+        tsa.close();
+    }
+
+    @Test
+    void timeStampedSignatureIsVerified() throws Exception {
+        byte[] data = "time-stamped content".getBytes();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PKCS7EncodeStream enc = new PKCS7EncodeStream(carol, out, PKCS7EncodeStream.SIGN_ONLY);
+        enc.requestTimeStamp(client);
+        enc.write(data);
+        enc.close();
+        PKCS7DecodeStream dec = new PKCS7DecodeStream(carol, new ByteArrayInputStream(out.toByteArray()));
+        assertArrayEquals(data, dec.readAllBytes());
+        dec.close();
+        assertTrue(dec.getSignerInfo(0).getUnauthenticatedAttribute(ObjectID.timeStampToken) != null);
+        assertEquals(carol.getVerificationCertificate(), dec.getSignerCertificate(0));
+    }
+
+    @Test
+    void aTokenForOtherDataIsRefused() throws Exception {
+        TimeStampVerifier verifier = new TimeStampVerifier(carol.getCertVerifier());
+        assertEquals("CN=TSA,O=Test", verifier.verify("data".getBytes(), client.requestTimeStampToken("data".getBytes()))
+            .getSubjectDN().getName().replace(", ", ","));
+        assertThrows(TimeStampException.class, () -> verifier.verify("other".getBytes(), client.requestTimeStampToken("data".getBytes())));
+    }
+}
