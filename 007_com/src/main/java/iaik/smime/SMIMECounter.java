@@ -94,7 +94,7 @@ public class SMIMECounter
     /**
      * Triggers the observation process.
      */
-    protected void trigger(int which)
+    public void trigger(int which)
 	{
 		super.setChanged();
 		super.notifyObservers(new Integer(which));

@@ -5,6 +5,7 @@ import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.NotARecipientException;
 import com.solrator.toolkit.exceptions.UserNotLoggedInException;
 
+import iaik.smime.SMIMECounter;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.pkcs7.RecipientInfo;
 import iaik.utils.InternalErrorException;

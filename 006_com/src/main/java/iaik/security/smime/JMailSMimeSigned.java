@@ -1,5 +1,6 @@
 package iaik.security.smime;
 
+import iaik.smime.SMIMECounter;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.PKCSException;
 

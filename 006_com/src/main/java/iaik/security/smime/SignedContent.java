@@ -3,6 +3,7 @@ package iaik.security.smime;
 import com.solrator.toolkit.exceptions.CertificationException;
 import com.solrator.toolkit.x509.CertVerifier;
 
+import iaik.smime.SMIMECounter;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
 import iaik.pkcs.pkcs7.SignerInfo;

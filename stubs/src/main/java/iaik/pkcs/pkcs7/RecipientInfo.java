@@ -7,6 +7,7 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.ASN1Type;
 import iaik.asn1.CodingException;
 import iaik.asn1.INTEGER;
+import iaik.asn1.ObjectID;
 import iaik.asn1.OCTET_STRING;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
@@ -15,6 +16,7 @@ import iaik.pkcs.PKCSException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
@@ -30,7 +32,12 @@ public class RecipientInfo implements ASN1Type {
   private byte[] encryptedKey;
   private PublicKey publicKey;
 
-  public RecipientInfo(X509Certificate cert, AlgorithmID keyEncryptionAlgorithm) {
+  /** A recipient whose content key is encrypted with RSA (rsaEncryption or rsaES-OAEP) for the certificate. */
+  public RecipientInfo(X509Certificate cert, AlgorithmID keyEncryptionAlgorithm) throws NoSuchAlgorithmException {
+    ObjectID a = keyEncryptionAlgorithm.getAlgorithm();
+    if (!a.equals(AlgorithmID.rsaEncryption.getAlgorithm()) && !a.equals(AlgorithmID.rsaESOAEP.getAlgorithm())) {
+      throw new NoSuchAlgorithmException("Unsupported key encryption algorithm " + keyEncryptionAlgorithm.getName());
+    }
     issuerAndSerialNumber = new IssuerAndSerialNumber(cert);
     this.keyEncryptionAlgorithm = (AlgorithmID) keyEncryptionAlgorithm.clone();
     publicKey = cert.getPublicKey();
