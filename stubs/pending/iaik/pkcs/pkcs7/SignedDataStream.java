@@ -192,14 +192,6 @@ public class SignedDataStream implements ContentStream, EncodeListener {
     return ObjectID.pkcs7_signedData;
   }
 
-  public int getMode() {
-    return mode;
-  }
-
-  public int getVersion() {
-    return version;
-  }
-
   public void setBlockSize(int blockSize) {
     block_size = blockSize;
   }

@@ -206,20 +206,8 @@ public class SignerInfo implements ASN1Type {
     authenticatedAttributes = attributes;
   }
 
-  public Attribute[] getAuthenticatedAttributes() {
-    return authenticatedAttributes;
-  }
-
   public Attribute getAuthenticatedAttribute(ObjectID type) {
     return find(authenticatedAttributes, type);
-  }
-
-  public void setUnauthenticatedAttributes(Attribute[] attributes) {
-    unauthenticatedAttributes = attributes;
-  }
-
-  public Attribute[] getUnauthenticatedAttributes() {
-    return unauthenticatedAttributes;
   }
 
   public Attribute getUnauthenticatedAttribute(ObjectID type) {
@@ -250,20 +238,12 @@ public class SignerInfo implements ASN1Type {
     return digestAlgorithm;
   }
 
-  public AlgorithmID getDigestEncryptionAlgorithm() {
-    return digestEncryptionAlgorithm;
-  }
-
   public byte[] getEncryptedDigest() {
     return encryptedDigest;
   }
 
   public void setEncryptedDigest(byte[] encryptedDigest) {
     this.encryptedDigest = encryptedDigest;
-  }
-
-  public int getVersion() {
-    return version;
   }
 
   public String toString() {

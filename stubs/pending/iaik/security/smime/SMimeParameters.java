@@ -21,7 +21,4 @@ public final class SMimeParameters {
     return canonicalizer;
   }
 
-  public static synchronized void setCanonicalizer(Canonicalizer c) {
-    canonicalizer = c;
-  }
 }

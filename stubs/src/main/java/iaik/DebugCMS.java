@@ -10,7 +10,4 @@ public final class DebugCMS {
     return debugMode;
   }
 
-  public static void setDebugMode(boolean mode) {
-    debugMode = mode;
-  }
 }

@@ -73,10 +73,6 @@ public class CertificateRequest {
     return l.toArray(new Attribute[0]);
   }
 
-  public byte[] toByteArray() {
-    return encoding.clone();
-  }
-
   public void writeTo(OutputStream out) throws IOException {
     out.write(encoding);
   }

@@ -88,16 +88,8 @@ public class RecipientInfo implements ASN1Type {
     return issuerAndSerialNumber;
   }
 
-  public AlgorithmID getKeyEncryptionAlgorithm() {
-    return keyEncryptionAlgorithm;
-  }
-
   public byte[] getEncryptedKey() {
     return encryptedKey;
-  }
-
-  public int getVersion() {
-    return version;
   }
 
   public String toString() {

@@ -62,10 +62,6 @@ public class SigningCertificate {
     this.policies = policies;
   }
 
-  public PolicyInformation[] getPolicies() {
-    return policies;
-  }
-
   /** Whether the first ESSCertID (the signer's) identifies the certificate. */
   public boolean isSignerCertificate(Certificate cert) throws NoSuchAlgorithmException {
     return certIDs != null && certIDs.length > 0 && certIDs[0].identifiesCert(cert);
