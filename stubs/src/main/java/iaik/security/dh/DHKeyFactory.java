@@ -1,5 +1,5 @@
 // Stand-in for the third-party crypto library: Diffie-Hellman key factory over the JDK's, giving
-// this library's key classes.
+// this library's key classes. The JDK's own DH (SunJCE) is named, so as not to find this one again.
 package iaik.security.dh;
 
 import java.security.GeneralSecurityException;
@@ -16,7 +16,7 @@ public class DHKeyFactory extends KeyFactorySpi {
 
   private static KeyFactory jdk() throws InvalidKeySpecException {
     try {
-      return KeyFactory.getInstance("DH");
+      return KeyFactory.getInstance("DH", "SunJCE");
     } catch (GeneralSecurityException e) {
       throw new InvalidKeySpecException(e);
     }

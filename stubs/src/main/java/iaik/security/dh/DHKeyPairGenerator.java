@@ -15,7 +15,7 @@ public class DHKeyPairGenerator extends java.security.KeyPairGenerator {
   public DHKeyPairGenerator() {
     super("DH");
     try {
-      generator = java.security.KeyPairGenerator.getInstance("DH");
+      generator = java.security.KeyPairGenerator.getInstance("DH", "SunJCE");
     } catch (GeneralSecurityException e) {
       throw new IllegalStateException(e);
     }

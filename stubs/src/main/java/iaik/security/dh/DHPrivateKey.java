@@ -26,7 +26,7 @@ public class DHPrivateKey implements javax.crypto.interfaces.DHPrivateKey {
   /** Decodes a PKCS#8 PrivateKeyInfo. */
   public DHPrivateKey(byte[] encoded) throws GeneralSecurityException {
     javax.crypto.interfaces.DHPrivateKey key = (javax.crypto.interfaces.DHPrivateKey)
-        KeyFactory.getInstance("DH").generatePrivate(new PKCS8EncodedKeySpec(encoded));
+        KeyFactory.getInstance("DH", "SunJCE").generatePrivate(new PKCS8EncodedKeySpec(encoded));
     this.x = key.getX();
     this.params = key.getParams();
   }
@@ -49,7 +49,7 @@ public class DHPrivateKey implements javax.crypto.interfaces.DHPrivateKey {
 
   public byte[] getEncoded() {
     try {
-      return KeyFactory.getInstance("DH").generatePrivate(
+      return KeyFactory.getInstance("DH", "SunJCE").generatePrivate(
           new DHPrivateKeySpec(x, params.getP(), params.getG())).getEncoded();
     } catch (GeneralSecurityException e) {
       return null;

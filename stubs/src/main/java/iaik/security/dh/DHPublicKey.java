@@ -26,7 +26,7 @@ public class DHPublicKey implements javax.crypto.interfaces.DHPublicKey {
   /** Decodes an X.509 SubjectPublicKeyInfo. */
   public DHPublicKey(byte[] encoded) throws GeneralSecurityException {
     javax.crypto.interfaces.DHPublicKey key = (javax.crypto.interfaces.DHPublicKey)
-        KeyFactory.getInstance("DH").generatePublic(new X509EncodedKeySpec(encoded));
+        KeyFactory.getInstance("DH", "SunJCE").generatePublic(new X509EncodedKeySpec(encoded));
     this.y = key.getY();
     this.params = key.getParams();
   }
@@ -49,7 +49,7 @@ public class DHPublicKey implements javax.crypto.interfaces.DHPublicKey {
 
   public byte[] getEncoded() {
     try {
-      return KeyFactory.getInstance("DH").generatePublic(
+      return KeyFactory.getInstance("DH", "SunJCE").generatePublic(
           new DHPublicKeySpec(y, params.getP(), params.getG())).getEncoded();
     } catch (GeneralSecurityException e) {
       return null;

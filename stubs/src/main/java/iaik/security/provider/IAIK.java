@@ -20,5 +20,12 @@ public final class IAIK extends Provider {
         put(key, entry.getValue());
       }
     }
+    // This library's own Diffie-Hellman classes.
+    put("KeyAgreement.DH", "iaik.security.dh.DHKeyAgreement");
+    put("KeyPairGenerator.DH", "iaik.security.dh.DHKeyPairGenerator");
+    put("KeyFactory.DH", "iaik.security.dh.DHKeyFactory");
+    put("KeyAgreement.ESDH", "iaik.security.dh.ESDHKeyAgreement");
+    put("KeyPairGenerator.ESDH", "iaik.security.dh.ESDHKeyPairGenerator");
+    put("KeyFactory.ESDH", "iaik.security.dh.ESDHKeyFactory");
   }
 }
