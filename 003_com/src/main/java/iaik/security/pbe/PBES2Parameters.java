@@ -223,7 +223,7 @@ public class PBES2Parameters extends AlgorithmParametersSpi {
                             !(encID.getAlgorithm().equals(ObjectID.Algorithms.id_aes256_CBC)))
                         throw new IOException("PBES2 parameter parsing error: expecting the object identifier for AES cipher");
                 }
-                catch (CodingException e1) {
+                catch (RuntimeException e1) {
                     throw e1;
                 }
                 encryptionScheme = new AlgorithmID(encID.getAlgorithm());

@@ -27,5 +27,6 @@ public final class IAIK extends Provider {
     put("KeyAgreement.ESDH", "iaik.security.dh.ESDHKeyAgreement");
     put("KeyPairGenerator.ESDH", "iaik.security.dh.ESDHKeyPairGenerator");
     put("KeyFactory.ESDH", "iaik.security.dh.ESDHKeyFactory");
+    put("AlgorithmParameters.RC2WrapRC2", "iaik.security.cipher.RC2WrapParameters");
   }
 }

@@ -17,6 +17,16 @@ public class AesCipher extends SymmetricBlockCipher {
     super(16, "AES", "com.solrator.toolkit.security.crypto.cipher.cb", "com.solrator.toolkit.security.crypto.cipher.z");
   }
 
+  /**
+   * AES/CBC/PKCS5Padding, registered under that full name (and the PBE alias that resolves to it).
+   */
+  public final static class CBCPKCS5Padding extends AesCipher {
+      public CBCPKCS5Padding() {
+        mode = "CBC";
+        padding = "PKCS5Padding";
+      }
+  }
+
   public final static class GcmNoPadding extends AesCipher {
       public GcmNoPadding() {
         // Mode and padding are fixed here. The setters below reject any change, so only the full
