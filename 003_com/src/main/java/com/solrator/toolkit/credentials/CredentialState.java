@@ -63,6 +63,12 @@ final class CredentialState {
         return null;
     }
 
+    KeyEntry findEntryByName(Name issuer, BigInteger serialNumber) {
+        return findKeyEntry(issuer, serialNumber);
+    }
+
+    List<KeyEntry> getEntries() { return keyEntries; }
+
     /**
      * The last signing entry, or null.
      */

@@ -84,6 +84,10 @@ final class KeyEntry {
         return key;
     }
 
+    EntrustPrivateKey getPrivateKey() {
+        return key;
+    }
+
     X509Certificate getCertificate() {
         return certificate;
     }

@@ -1,11 +1,13 @@
 package com.solrator.toolkit.credentials;
 
+import com.solrator.toolkit.CertificateKeyPair;
 import com.solrator.toolkit.User;
 import com.solrator.toolkit.asn1.structures.AlgorithmID;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.exceptions.UserKeyManagementException;
 import com.solrator.toolkit.security.provider.ConfinedPrivateKey;
+import com.solrator.toolkit.security.provider.EntrustPrivateKey;
 import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.util.SecureUtils;
 import com.solrator.toolkit.x509.CertVerifier;
@@ -142,7 +144,7 @@ final class PKCS12Reader2 extends AbstractCredentialReader
             }
 
             // cross-check keys against certificates
-            KeyCertificatePair[] keys = this.matchKeysToCertificates(privateKeys, certificates);
+            CertificateKeyPair[] keys = this.matchKeysToCertificates(privateKeys, certificates);
             // add any external certificates we may have gotten
             if (this.extraCertificates != null)
             {
@@ -158,7 +160,7 @@ final class PKCS12Reader2 extends AbstractCredentialReader
             }
 
             // get the lowest level certificate
-            X509Certificate endEntityCertificate = keys[0].certificate;
+            X509Certificate endEntityCertificate = keys[0].getCertificate();
 
             // find the lowest level CA cert
             X509Certificate caCert = null;
@@ -193,7 +195,7 @@ final class PKCS12Reader2 extends AbstractCredentialReader
 
                 // add CA certificates to graph
                 int count = 0;                
-                Name nextIssuer = caCert.getIssuerDN();
+                Name nextIssuer = (Name) caCert.getIssuerDN();
                 // Walks up the chain one issuer per pass until a root is found; count becomes
                 // nonzero only when a root is set.
                 while (count == 0)
@@ -252,7 +254,7 @@ final class PKCS12Reader2 extends AbstractCredentialReader
                     else
                     {
                         CertificateGraph.Graph().addCertificate(certificate);
-                        nextIssuer = certificate.getIssuerDN();
+                        nextIssuer = (Name) certificate.getIssuerDN();
                     }
                 }
             }
@@ -265,7 +267,7 @@ final class PKCS12Reader2 extends AbstractCredentialReader
             // make sure our lowest CA cert really is the lowest one
             for (int i = 1; i < keys.length; i++) 
             {
-                if (false == keys[i].certificate.getIssuerDN().equals(
+                if (false == keys[i].getCertificate().getIssuerDN().equals(
                         caCert.getSubjectDN()))
                 {
                     throw new PKCSException("User certificates are from different CAs.");
@@ -273,19 +275,19 @@ final class PKCS12Reader2 extends AbstractCredentialReader
             }
 
             // The credential state is built only after all checks have passed.
-            this.credentialState = new CredentialState(password);
+            this.state = new CredentialState(password);
             //
             // add all keys and their certificates
             //
             for (int i = 0; i < keys.length; i++) 
             {
-                KeyEntry key = new KeyEntry(keys[i].privateKey, keys[i].certificate); 
-                this.credentialState.addKeyEntry(key);
+                KeyEntry key = new KeyEntry((EntrustPrivateKey) keys[i].getPrivateKey(), keys[i].getCertificate()); 
+                this.state.addKeyEntry(key);
             }
             
             // add the CA and Root certificates
-            this.credentialState.setCaCertificate(caCert);
-            this.credentialState.setRootCertificate(rootCert);
+            this.state.setCaCertificate(caCert);
+            this.state.setRootCertificate(rootCert);
         }
         catch (UserFatalException e)
         {
@@ -335,12 +337,12 @@ final class PKCS12Reader2 extends AbstractCredentialReader
         }
     }
 
-    private KeyCertificatePair[] matchKeysToCertificates(List privateKeys, List certificates) throws PKCSException
+    private CertificateKeyPair[] matchKeysToCertificates(List privateKeys, List certificates) throws PKCSException
     {
         int privateKeysSize = privateKeys.size();
         int certificateSize = certificates.size(); 
     	
-        KeyCertificatePair[] keys = new KeyCertificatePair[privateKeysSize];
+        CertificateKeyPair[] keys = new CertificateKeyPair[privateKeysSize];
         
         Signature sig = null;
         // Any content will do, since only a sign-then-verify round trip is tested; the same bytes
@@ -385,11 +387,9 @@ final class PKCS12Reader2 extends AbstractCredentialReader
                     if (sig.verify(signature)) {
                         // The key is kept as an exportable confined key limited by the
                         // certificate's key-usage extension.
-                        keys[i] = new KeyCertificatePair(null);
                         ConfinedPrivateKey.Exportable key = ConfinedPrivateKey.getExportableInstance(privkey.getEncoded(), 
                                 x509cert.getKeyUsageExtension());
-                        keys[i].privateKey = key;
-                        keys[i].certificate = x509cert;
+                        keys[i] = new CertificateKeyPair(x509cert, (PrivateKey) key);
                         keyMatchFound = true;
                         
                         // Removing the matched certificate stops two keys from claiming it and

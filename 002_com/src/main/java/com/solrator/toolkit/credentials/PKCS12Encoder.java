@@ -8,12 +8,12 @@ import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.util.SecureUtils;
 import com.solrator.toolkit.x509.extensions.PKCS12ExportPermission;
 import com.solrator.toolkit.x509.policies.ClientSettings;
+import com.solrator.toolkit.x509.policies.EntrustCertTypeSettings;
 
 import iaik.asn1.structures.Name;
 import iaik.pkcs.pkcs12.CertificateBag;
 import iaik.pkcs.pkcs12.KeyBag;
 import iaik.pkcs.pkcs12.PKCS12;
-import iaik.pkcs.pkcs8.PrivateKeyInfo;
 import iaik.security.dsa.DSAPrivateKey;
 import iaik.security.rsa.RSAPrivateKey;
 import iaik.x509.X509Certificate;
@@ -31,22 +31,25 @@ import java.util.List;
  * stream. writeAllowed is cleared only after writeTo succeeds, so an instance writes at most once,
  * but a failed write can be tried again.
  */
-class Pkcs12Writer extends BaseCredentialWriter {
+class PKCS12Encoder extends ProfileWriter {
 
     private int exportMode = -1;
     private boolean writeAllowed = false;
     private int hashCount = 2000;
     OutputStream output = null;
-    private BaseCredentialReader credentialReader;
+    private AbstractCredentialReader credentialReader;
     private X509Certificate[] certificateFilter;
     private boolean entrustKeyFormat;
+    private boolean exportCaCertificates = true;
+    private String friendlyName;
+    private boolean friendlyNameEnabled = true;
 
     /**
      * exportMode chooses the content: 0 is the signing key, 1 the decryption key, 2 both and 3
      * every exportable entry. Any other mode fails in writeStore as a UserFatalException.
      * hashCount is the PKCS#12 iteration count and must reach the policy minimum.
      */
-    Pkcs12Writer(OutputStream output,
+    PKCS12Encoder(OutputStream output,
                  int exportMode,
                  int hashCount) {
         this.output = output;
@@ -56,35 +59,35 @@ class Pkcs12Writer extends BaseCredentialWriter {
     }
 
     @Override
-    boolean isWritable() {
+    boolean canWrite() {
         return writeAllowed;
     }
 
     @Override
-    int getStoreType() {
-        return 4;
+    WriterType getWriterType() {
+        return WriterType.PKCS12_WRITER;
     }
 
     @Override
-    void setCredentialReader(BaseCredentialReader credentialReader)
+    void setCredential(AbstractCredentialReader credentialReader)
             throws UserFatalException {
         // The type is checked on the ancestor reader, and the ancestor is the one kept. Later
         // calls for the User, password and credential set all go to it.
-        BaseCredentialReader ancestorReader = credentialReader.getAncestorReader();
-        int readerType = ancestorReader.getReaderType();
+        AbstractCredentialReader ancestorReader = credentialReader.getSource();
+        CredentialReaderType readerType = ancestorReader.getReaderType();
 
         // Any other reader type is rejected, and this happens before the write-once check.
-        if ((readerType != 0) &&
-            (readerType != 1) &&
-            (readerType != 8) &&
-            (readerType != 7) &&
-            (readerType != 10)) {
+        if ((readerType != CredentialReaderType.STREAM_PROFILE_READER) &&
+            (readerType != CredentialReaderType.FILENAME_PROFILE_READER) &&
+            (readerType != CredentialReaderType.SINGLE_LOGIN_READER_EPF) &&
+            (readerType != CredentialReaderType.PKCS12_READER) &&
+            (readerType != CredentialReaderType.ROAMING_READER)) {
             throw new UserFatalException("Invalid credential reader/credential writer combination; a PKCS12Writer "
                     + "cannot be used to write a Digital Identity store that was read using a "
                     + ancestorReader.getClass().getName());
         }
 
-        if (!isWritable()) {
+        if (!canWrite()) {
             throw new UserFatalException(
                     "A Digital Identity store has already been written, multiple writes with the same PKCS12Writer object");
         }
@@ -97,16 +100,16 @@ class Pkcs12Writer extends BaseCredentialWriter {
      * No effect here. The stream is encrypted with the reader's password when it is written.
      */
     @Override
-    void changePassword(SecureStringBuffer external, SecureStringBuffer internal)
+    void setPasswords(SecureStringBuffer external, SecureStringBuffer internal)
             throws UserFatalException {
 
     }
 
     @Override
-    void writeStore(CredentialEntry signingEntry)
+    void write(KeyEntry signingEntry, EntrustCertTypeSettings certTypeSettings, boolean logAuditEvent)
             throws UserFatalException {
         try {
-            if (!isWritable()) {
+            if (!canWrite()) {
                 throw new UserFatalException("Unable to write since the PKCS#12 writer has already performed "
                         + "a write operation; PKCS#12 writers are only capable of performing a single write operation");
             }
@@ -139,7 +142,7 @@ class Pkcs12Writer extends BaseCredentialWriter {
 
             // Reader type 7 skips the policy and per-certificate permission checks. The hash-count
             // minimum further down applies to every reader type.
-            if (credentialReader.getReaderType() != 7) {
+            if (credentialReader.getReaderType() != CredentialReaderType.PKCS12_READER) {
                 if (!user.getClientSettings().getPermitP12Export()) {
                     throw new UserFatalException("Client policy settings do not permit PKCS#12 export");
                 }
@@ -180,13 +183,13 @@ class Pkcs12Writer extends BaseCredentialWriter {
             // retrieve all CA certificates from User object
             X509Certificate[] caCerts = user.getCaCertificateChain();
 
-            CredentialSet credentialSet = credentialReader.getCredentialSet();
+            CredentialState credentialSet = credentialReader.getUserState();
 
             // A missing entry is an error only when the mode needs that key. Otherwise the key
             // stays null and is never placed in a bag.
             PrivateKey dcryptKey = null;
             PrivateKey signKey = null;
-            CredentialEntry entry = credentialSet.getDecryptionEntry();
+            KeyEntry entry = credentialSet.getDecryptionEntry();
             if (entry != null) {
                 dcryptKey = toExportableKey(entry.getPrivateKey());
             }
@@ -219,7 +222,7 @@ class Pkcs12Writer extends BaseCredentialWriter {
             // Any filter, even an empty array, takes over from modes 0 to 2 and switches to
             // per-certificate export. Permission is then checked per certificate, and an empty
             // result fails.
-            if ((exportMode == 3)
+            if ((exportMode == 3) || (exportMode == 4)
                     || (certificateFilter != null)) {
                 List certList = collectExportableCertificates();
                 if (certList.size() == 0) {
@@ -235,7 +238,7 @@ class Pkcs12Writer extends BaseCredentialWriter {
                     X509Certificate userCert = (X509Certificate) certs.next();
 
                     // find the entry which this certificate is associated with
-                    CredentialEntry certEntry = credentialSet.findEntryByName(
+                    KeyEntry certEntry = credentialSet.findEntryByName(
                             (Name) userCert.getIssuerDN(), userCert.getSerialNumber());
                     PrivateKey key = toExportableKey(certEntry.getPrivateKey());
                     // The serial number becomes the localKeyID that pairs each key bag with its
@@ -243,7 +246,7 @@ class Pkcs12Writer extends BaseCredentialWriter {
                     byte[] keyID = userCert.getSerialNumber().toByteArray();
                     privateKeys[entryCount] = new KeyBag(key);
                     privateKeys[entryCount].setLocalKeyID(keyID);
-                    privateKeys[entryCount].setFriendlyName(getKeyDescription(userCert));
+                    privateKeys[entryCount].setFriendlyName(friendlyName != null ? friendlyName : getKeyDescription(userCert));
                     certificates[entryCount] = new CertificateBag(userCert);
                     certificates[entryCount].setLocalKeyID(keyID);
                     ++entryCount;
@@ -311,8 +314,11 @@ class Pkcs12Writer extends BaseCredentialWriter {
             // entryCount counts the user certificate bags, so the CA certificates follow with no
             // gap. For example, 2 user entries and 3 CA certificates fill indices 2 to 4 of 5
             // slots.
-            for (int i = 0; i < caCerts.length; i++) {
+            for (int i = 0; i < caCerts.length && exportCaCertificates; i++) {
                 certificates[i + entryCount] = new CertificateBag(caCerts[i]);
+            }
+            for (int i = 0; i < privateKeys.length && !friendlyNameEnabled; i++) {
+                privateKeys[i].setFriendlyName(null);
             }
 
             PKCS12 pkcs12 = new PKCS12(privateKeys, certificates, hashCount);
@@ -338,15 +344,36 @@ class Pkcs12Writer extends BaseCredentialWriter {
      * A non-null filter makes writeStore export only these certificates, whatever the exportMode
      * (0 to 2).
      */
-    void setCertificateFilter(X509Certificate[] certs) {
+    void setCertificates(X509Certificate[] certs) {
         certificateFilter = certs;
     }
 
     /**
      * Affects only EC keys that toExportableKey converts.
      */
-    void setEntrustKeyFormat(boolean useEntrustKeyFormat) {
+    void setLegacyEcKeyFormat(boolean useEntrustKeyFormat) {
         entrustKeyFormat = useEntrustKeyFormat;
+    }
+
+    /**
+     * Whether the CA certificates of the user go into the file (they do unless told otherwise).
+     */
+    void setExportCaCertificates(boolean exportCaCertificates) {
+        this.exportCaCertificates = exportCaCertificates;
+    }
+
+    /**
+     * A friendly name that replaces the descriptions of the exported keys.
+     */
+    void setFriendlyName(String friendlyName) {
+        this.friendlyName = friendlyName;
+    }
+
+    /**
+     * Whether the key bags carry friendly names at all.
+     */
+    void setFriendlyNameEnabled(boolean friendlyNameEnabled) {
+        this.friendlyNameEnabled = friendlyNameEnabled;
     }
 
     //-------- PRIVATE HELPER METHODS
@@ -360,16 +387,19 @@ class Pkcs12Writer extends BaseCredentialWriter {
         // certificates without permission and those matching no entry by issuer and serial.
         // Duplicates are not removed.
         List tmpList = new ArrayList();
-        CredentialSet credentialSet = credentialReader.getCredentialSet();
+        CredentialState credentialSet = credentialReader.getUserState();
 
         if (certificateFilter == null) {
             List entries = credentialSet.getEntries();
             Iterator iter = entries.iterator();
             while (iter.hasNext()) {
-                CredentialEntry credEntry = (CredentialEntry) iter.next();
+                KeyEntry credEntry = (KeyEntry) iter.next();
+                if (exportMode == 3 && Boolean.TRUE.equals(credEntry.getCertDefinition().getArchived())) {
+                    continue;
+                }
                 X509Certificate tmpCert = credEntry.getCertificate();
                 if ((tmpCert != null)
-                        && Pkcs12Writer.isExportPermitted(tmpCert)) {
+                        && PKCS12Encoder.isExportPermitted(tmpCert)) {
                     tmpList.add(tmpCert);
                 }
             }
@@ -377,7 +407,7 @@ class Pkcs12Writer extends BaseCredentialWriter {
         else {
             for (int i = 0; i < certificateFilter.length; i++) {
                 if ((certificateFilter[i] != null) &&
-                    Pkcs12Writer.isExportPermitted(certificateFilter[i])) {
+                    PKCS12Encoder.isExportPermitted(certificateFilter[i])) {
                     // only certificates that belong to an entry of the store are exported
                     if (credentialSet.findEntryByName(
                             (Name) certificateFilter[i].getIssuerDN(),
@@ -459,9 +489,9 @@ class Pkcs12Writer extends BaseCredentialWriter {
                 return key;
             }
 
-            encKey = encodePrivateKey(key);
+            encKey = unscrambleKey((EntrustPrivateKey) key);
 
-            PrivateKeyInfo result = null;
+            PrivateKey result = null;
 
             if (key.getAlgorithm().equals("RSA")) {
                 result = new RSAPrivateKey(encKey);

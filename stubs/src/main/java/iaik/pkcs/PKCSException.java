@@ -1,0 +1,14 @@
+// Stand-in for the third-party library's PKCS exception, with the members the code calls.
+package iaik.pkcs;
+
+public class PKCSException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public PKCSException() {
+    }
+
+    public PKCSException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the third-party library's PKCS parsing exception, with the members the code calls.
+package iaik.pkcs;
+
+public class PKCSParsingException extends PKCSException {
+
+    private static final long serialVersionUID = 1L;
+
+    public PKCSParsingException() {
+    }
+
+    public PKCSParsingException(String message) {
+        super(message);
+    }
+}
