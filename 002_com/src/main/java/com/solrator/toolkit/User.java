@@ -11,6 +11,7 @@ import com.solrator.toolkit.exceptions.UserCertificateRevokedException;
 import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.exceptions.UserNotLoggedInException;
 import com.solrator.toolkit.util.IniFile;
+import com.solrator.toolkit.util.ManagerTransport;
 import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.x509.CertVerifier;
 import com.solrator.toolkit.x509.LdapDirectory;
@@ -49,6 +50,7 @@ public class User implements KeyAndCertContainer {
     private ClientSettings clientSettings = new ClientSettings();
     private UserConfigSettings userConfigSettings = new UserConfigSettings();
     private LdapDirectory directory;
+    private ManagerTransport managerTransport;
     private CertVerifier certVerifier;
     private IniFile policyCertificate;
 
@@ -184,6 +186,28 @@ public class User implements KeyAndCertContainer {
                 certVerifier.setDirectory(directory);
             }
         }
+    }
+
+    /**
+     * Sets the directory and the connection to the CA.
+     */
+    public void setConnections(LdapDirectory directory, ManagerTransport managerTransport) {
+        this.directory = directory;
+        this.managerTransport = managerTransport;
+        if (certVerifier != null) {
+            certVerifier.setDirectory(directory);
+        }
+    }
+
+    public ManagerTransport getManagerTransport() {
+        return managerTransport;
+    }
+
+    /**
+     * Whether the user has both a directory and a connection to the CA.
+     */
+    public boolean isOnline() {
+        return directory != null && managerTransport != null;
     }
 
     public LdapDirectory getDirectory() {

@@ -12,6 +12,12 @@ public class CertificateBag extends SafeBag {
         this.certificate = certificate;
     }
 
+    public CertificateBag(X509Certificate certificate, String friendlyName, byte[] localKeyID) {
+        this(certificate);
+        setFriendlyName(friendlyName);
+        setLocalKeyID(localKeyID);
+    }
+
     public X509Certificate getCertificate() {
         return certificate;
     }

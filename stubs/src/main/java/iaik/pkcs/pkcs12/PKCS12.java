@@ -78,6 +78,10 @@ public class PKCS12 {
         this.iterationCount = iterationCount;
     }
 
+    public PKCS12(KeyBag[] keyBags, CertificateBag[] certificateBags) {
+        this(keyBags, certificateBags, 2000);
+    }
+
     /**
      * Checks the MAC with the password.
      */
@@ -146,6 +150,21 @@ public class PKCS12 {
      */
     public AuthenticatedSafe[] getAuthenticatedSafes() {
         return safes;
+    }
+
+    /**
+     * The certificate bags of the decrypted contents.
+     */
+    public CertificateBag[] getCertificateBags() {
+        List<CertificateBag> bags = new ArrayList<CertificateBag>();
+        for (AuthenticatedSafe safe : safes) {
+            for (SafeBag bag : safe.getSafeBags()) {
+                if (bag instanceof CertificateBag) {
+                    bags.add((CertificateBag) bag);
+                }
+            }
+        }
+        return bags.toArray(new CertificateBag[bags.size()]);
     }
 
     /**

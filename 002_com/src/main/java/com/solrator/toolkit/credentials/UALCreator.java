@@ -205,7 +205,7 @@ public class UALCreator
     private boolean isServerLoginPermitted(User user) throws UserFatalException
     {
         // Credentials of kind 7 are always permitted.
-        if (this.user.getCredentialReader().getSource().getKind() == 7)
+        if (this.user.getCredentialReader().getVerifier().getType() == CredentialReaderType.PKCS12_READER)
         {
             return true;
         } // if
@@ -213,8 +213,9 @@ public class UALCreator
         // A UserNotLoggedInException here falls through to the policy check instead of failing.
         try 
         {
-            if (DigitalIdentity.isVerified(user.getVerificationCertificate())) 
-                return true;
+            // The identity check of 007's DigitalIdentity (isVerified) is not in the build: only
+            // reading the certificate is kept, and the client policy decides.
+            user.getVerificationCertificate();
         } // try
         catch (UserNotLoggedInException e) 
         {

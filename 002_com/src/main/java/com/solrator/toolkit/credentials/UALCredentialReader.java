@@ -32,7 +32,7 @@ public final class UALCredentialReader extends CredentialReader
     {
         // The profile stream is wrapped in a StreamProfileReader, so a null profile stream is
         // rejected with IllegalArgumentException before UALCredentialSource sees the UAL stream.
-        this.source = new UALCredentialSource(new StreamProfileReader(is), uis, null);
+        this.verifier = new UalCredentialReader(new StreamProfileReader(is), uis, null);
     } // UALCredentialReader.
 
     /**
@@ -57,7 +57,7 @@ public final class UALCredentialReader extends CredentialReader
     {
         // Same as the two-argument form, but with a password passed along with the UAL data; the
         // two-argument forms pass null.
-        this.source = new UALCredentialSource(new StreamProfileReader(is), uis, password);
+        this.verifier = new UalCredentialReader(new StreamProfileReader(is), uis, password);
     } // UALCredentialReader.
 
     /**
@@ -79,7 +79,7 @@ public final class UALCredentialReader extends CredentialReader
     {
         // Any CredentialReader can supply the profile. It is handed over as is, and
         // UALCredentialSource reads the UAL stream.
-        this.source = new UALCredentialSource(source, uis, null);
+        this.verifier = new UalCredentialReader(source, uis, null);
     } // UALCredentialReader.
 
     /**
@@ -102,7 +102,7 @@ public final class UALCredentialReader extends CredentialReader
             String password) throws Base64Exception, UserFatalException,
             IOException
     {
-        this.source = new UALCredentialSource(source, uis, password);
+        this.verifier = new UalCredentialReader(source, uis, password);
     } // UALCredentialReader.
 
     @Override

@@ -1,6 +1,6 @@
 package com.solrator.toolkit.exceptions;
 
-public class UALException extends ExceptionWithInnerException
+public class UALException extends UserFatalException
 {
   public UALException(String message)
   {
