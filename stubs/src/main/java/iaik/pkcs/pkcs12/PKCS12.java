@@ -1,5 +1,5 @@
 // Stand-in for the third-party library's PKCS#12 file, with the members the code calls. Parsing,
-// password-based encryption and the MAC hand on to BouncyCastle's PKCS#12 classes; keys are
+// password-based encryption (PKCS#12 PBE and PBES2 when reading) and the MAC hand on to BouncyCastle's PKCS#12 classes; keys are
 // shrouded with pbeWithSHAAnd3-KeyTripleDES-CBC and the MAC is HMAC-SHA1, which the JDK's PKCS12
 // key store reads.
 package iaik.pkcs.pkcs12;
@@ -37,7 +37,8 @@ import org.bouncycastle.pkcs.PKCS12SafeBagFactory;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.pkcs.bc.BcPKCS12MacCalculatorBuilder;
 import org.bouncycastle.pkcs.bc.BcPKCS12MacCalculatorBuilderProvider;
-import org.bouncycastle.pkcs.bc.BcPKCS12PBEInputDecryptorProviderBuilder;
+import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.pkcs.bc.BcPKCS12PBEOutputEncryptorBuilder;
 import org.bouncycastle.operator.OutputEncryptor;
 import org.bouncycastle.operator.InputDecryptorProvider;
@@ -101,7 +102,8 @@ public class PKCS12 {
      */
     public void decrypt(char[] password) throws PKCSException {
         try {
-            InputDecryptorProvider decryptor = new BcPKCS12PBEInputDecryptorProviderBuilder().build(password);
+            InputDecryptorProvider decryptor = new JcePKCSPBEInputDecryptorProviderBuilder()
+                    .setProvider(new BouncyCastleProvider()).build(password);
             ContentInfo[] infos = pfx.getContentInfos();
             List<AuthenticatedSafe> result = new ArrayList<AuthenticatedSafe>();
             for (ContentInfo info : infos) {
