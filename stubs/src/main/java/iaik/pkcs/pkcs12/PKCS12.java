@@ -25,7 +25,6 @@ import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
@@ -42,7 +41,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.pkcs.bc.BcPKCS12PBEOutputEncryptorBuilder;
 import org.bouncycastle.operator.OutputEncryptor;
 import org.bouncycastle.operator.InputDecryptorProvider;
-import org.bouncycastle.crypto.digests.SHA1Digest;
 
 public class PKCS12 {
 
@@ -197,9 +195,9 @@ public class PKCS12 {
             for (PKCS12SafeBag b : keys) {
                 builder.addData(b);
             }
-            pfx = builder.build(new BcPKCS12MacCalculatorBuilder(new SHA1Digest(),
-                    new AlgorithmIdentifier(org.bouncycastle.asn1.oiw.OIWObjectIdentifiers.idSHA1))
-                    .setIterationCount(iterationCount), password);
+            // BouncyCastle's MAC builder keeps its own iteration count (a count set on it does not
+            // reach the encoded MacData), so the count applies to the key encryption.
+            pfx = builder.build(new BcPKCS12MacCalculatorBuilder(), password);
         } catch (Exception e) {
             throw new PKCSException("Cannot encrypt the PKCS#12 contents: " + e.getMessage());
         }

@@ -1,0 +1,190 @@
+package com.solrator.toolkit.credentials;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrator.toolkit.KeyAndCertificateSource;
+import com.solrator.toolkit.User;
+import com.solrator.toolkit.exceptions.UserBadPasswordException;
+import com.solrator.toolkit.exceptions.UserFatalException;
+import com.solrator.toolkit.keystore.KSIniFileCreator;
+import com.solrator.toolkit.util.SecureStringBuffer;
+
+import iaik.asn1.structures.Name;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.Date;
+
+import org.bouncycastle.asn1.ASN1Boolean;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A user is imported from a PKCS#12 file minted here, written to a profile, logged in from the
+ * file and from a stream, changes the password, is exported to PKCS#12 and seen as a key store.
+ */
+class CredentialsTest {
+
+    static final String PWD = "Passw0rd!";
+    static X509Certificate ca, signCert, encCert;
+    static KeyPair signKeys, encKeys;
+    static byte[] p12;
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void mint() throws Exception {
+        ProviderTestSupport.begin();
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048);
+        KeyPair caKeys = g.generateKeyPair();
+        signKeys = g.generateKeyPair();
+        encKeys = g.generateKeyPair();
+        ca = cert("CN=Test CA", caKeys, "CN=Test CA", caKeys, 1, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign), true);
+        signCert = cert("CN=Alice", signKeys, "CN=Test CA", caKeys, 2, new KeyUsage(KeyUsage.digitalSignature), false);
+        encCert = cert("CN=Alice", encKeys, "CN=Test CA", caKeys, 3, new KeyUsage(KeyUsage.keyEncipherment), false);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("sign", signKeys.getPrivate(), PWD.toCharArray(), new Certificate[] {signCert, ca});
+        ks.setKeyEntry("enc", encKeys.getPrivate(), PWD.toCharArray(), new Certificate[] {encCert, ca});
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ks.store(out, PWD.toCharArray());
+        p12 = out.toByteArray();
+    }
+
+    static X509Certificate cert(String subject, KeyPair keys, String issuer, KeyPair issuerKeys, int serial, KeyUsage ku,
+            boolean isCa) throws Exception {
+        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(serial),
+                new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L),
+                new X500Name(subject), keys.getPublic());
+        b.addExtension(Extension.keyUsage, true, ku);
+        b.addExtension(Extension.basicConstraints, true, new BasicConstraints(isCa));
+        b.addExtension(new ASN1ObjectIdentifier("2.16.840.1.114027.30.1"), false, ASN1Boolean.TRUE);
+        return new JcaX509CertificateConverter().getCertificate(
+                b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.getPrivate())));
+    }
+
+    static SecureStringBuffer pwd(String s) {
+        return new SecureStringBuffer(s);
+    }
+
+    /** Imports the PKCS#12 file and writes the user's profile; returns its path. */
+    String profile(String name) throws Exception {
+        User user = new User();
+        user.login(new PKCS12Reader(new ByteArrayInputStream(p12)), pwd(PWD));
+        String path = dir.resolve(name).toString();
+        user.setCredentialWriter(new FilenameProfileWriter(path, "pbeWithSHA256AndAES-CBC", 0));
+        user.logout();
+        return path;
+    }
+
+    @Test
+    void profileWrittenAfterImportLogsInFromFileAndStream() throws Exception {
+        String path = profile("alice.epf");
+        for (CredentialReader reader : new CredentialReader[] {new FilenameProfileReader(path),
+                new StreamProfileReader(new FileInputStream(path))}) {
+            User user = new User();
+            user.login(reader, pwd(PWD));
+            assertArrayEquals(signCert.getEncoded(), user.getVerificationCertificate().getEncoded());
+            assertArrayEquals(encCert.getEncoded(), user.getEncryptionCertificate().getEncoded());
+            assertArrayEquals(ca.getEncoded(), user.getCaCertificate().getEncoded());
+            assertNotNull(user.getUserPrivateKey((Name) user.getEncryptionCertificate().getIssuerDN(), BigInteger.valueOf(3)));
+            KeyAndCertificateSource source = new KeyAndCertificateSource(user);
+            Signature s = Signature.getInstance("SHA256withRSA", "Entrust");
+            s.initSign((PrivateKey) source.getSigningKey());
+            s.update(new byte[] {1, 2, 3});
+            byte[] sig = s.sign();
+            Signature v = Signature.getInstance("SHA256withRSA");
+            v.initVerify(signCert.getPublicKey());
+            v.update(new byte[] {1, 2, 3});
+            assertTrue(v.verify(sig));
+            user.logout();
+        }
+    }
+
+    @Test
+    void wrongPasswordAndTamperedProfileAreRefused() throws Exception {
+        String path = profile("bob.epf");
+        assertThrows(UserBadPasswordException.class, () -> new User().login(new FilenameProfileReader(path), pwd("wrong")));
+        String text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        int i = text.indexOf("Private Key1=") + 20;
+        char c = text.charAt(i) == 'A' ? 'B' : 'A';
+        Files.write(new File(path).toPath(), (text.substring(0, i) + c + text.substring(i + 1)).getBytes(StandardCharsets.UTF_8));
+        assertThrows(UserFatalException.class, () -> new User().login(new FilenameProfileReader(path), pwd(PWD)));
+    }
+
+    @Test
+    void passwordChangeRewritesTheProfile() throws Exception {
+        String path = profile("carol.epf");
+        User user = new User();
+        user.login(new FilenameProfileReader(path), pwd(PWD));
+        user.setCredentialWriter(new FilenameProfileWriter(path));
+        assertThrows(UserBadPasswordException.class, () -> user.changePassword(pwd("wrong"), pwd("N3w-Passw0rd")));
+        user.changePassword(pwd(PWD), pwd("N3w-Passw0rd"));
+        user.logout();
+        assertThrows(UserBadPasswordException.class, () -> new User().login(new FilenameProfileReader(path), pwd(PWD)));
+        User again = new User();
+        again.login(new FilenameProfileReader(path), pwd("N3w-Passw0rd"));
+        assertArrayEquals(encCert.getEncoded(), again.getEncryptionCertificate().getEncoded());
+    }
+
+    @Test
+    void exportToPkcs12IsReadByTheJdkAndBack() throws Exception {
+        User user = new User();
+        user.login(new FilenameProfileReader(profile("dave.epf")), pwd(PWD));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        user.setCredentialWriter(new PKCS12Writer(out, PKCS12Writer.SIGNING_AND_DECRYPTION_KEYS, 2000));
+        KeyStore jdk = KeyStore.getInstance("PKCS12");
+        jdk.load(new ByteArrayInputStream(out.toByteArray()), PWD.toCharArray());
+        int keys = 0;
+        for (String alias : Collections.list(jdk.aliases())) {
+            keys += jdk.isKeyEntry(alias) ? 1 : 0;
+        }
+        assertEquals(2, keys);
+        User back = new User();
+        back.login(new PKCS12Reader(new ByteArrayInputStream(out.toByteArray())), pwd(PWD));
+        assertArrayEquals(signCert.getEncoded(), back.getVerificationCertificate().getEncoded());
+        assertEquals(1, back.getCaCertificateChain().length);
+    }
+
+    @Test
+    void keyStoreViewFromAKeyStoreIniFile() throws Exception {
+        String ini = dir.resolve("ks.ini").toString();
+        new KSIniFileCreator(profile("erin.epf")).store(ini, pwd(PWD));
+        assertEquals(10000, new KSIniFileCreator(ini, pwd(PWD)).getHashCount());
+        KeyStore ks = KeyStore.getInstance("Entrust");
+        ks.load(new FileInputStream(ini), PWD.toCharArray());
+        assertTrue(ks.isKeyEntry(EntrustKeyStore.SIGNING_KEY));
+        assertTrue(ks.isKeyEntry(EntrustKeyStore.DECRYPTION_KEY));
+        assertEquals(encCert, ks.getCertificate(EntrustKeyStore.ENCRYPTION_CERTIFICATE));
+        assertEquals(5, ks.size());
+    }
+}
