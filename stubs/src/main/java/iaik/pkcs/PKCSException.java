@@ -1,3 +1,4 @@
+<<<<<<< HEAD
 // Stand-in for the third-party library's PKCS exception, with the members the code calls.
 package iaik.pkcs;
 
@@ -11,4 +12,19 @@ public class PKCSException extends Exception {
     public PKCSException(String message) {
         super(message);
     }
+=======
+// Stand-in for the third-party PKCS library: error while creating or processing a PKCS object.
+package iaik.pkcs;
+
+public class PKCSException extends Exception {
+  public PKCSException() { }
+
+  public PKCSException(String message) {
+    super(message);
+  }
+
+  public PKCSException(String message, Throwable cause) {
+    super(message, cause);
+  }
+>>>>>>> main
 }

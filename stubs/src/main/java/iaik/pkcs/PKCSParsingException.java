@@ -1,3 +1,4 @@
+<<<<<<< HEAD
 // Stand-in for the third-party library's PKCS parsing exception, with the members the code calls.
 package iaik.pkcs;
 
@@ -11,4 +12,19 @@ public class PKCSParsingException extends PKCSException {
     public PKCSParsingException(String message) {
         super(message);
     }
+=======
+// Stand-in for the third-party PKCS library: a PKCS object could not be parsed.
+package iaik.pkcs;
+
+public class PKCSParsingException extends PKCSException {
+  public PKCSParsingException() { }
+
+  public PKCSParsingException(String message) {
+    super(message);
+  }
+
+  public PKCSParsingException(String message, Throwable cause) {
+    super(message, cause);
+  }
+>>>>>>> main
 }
