@@ -175,8 +175,9 @@ public class ObjectID extends ASN1Object {
 
   /**
    * Algorithm identifiers with their public numbers. No public number is known, and the code base
-   * names none, for desEDEMAC (a PLACEHOLDER below, so the toolkit's AlgorithmID compiles; not
-   * interoperable), id_PKIXCMP_stdECDHwithX963SHA1 and id_ecPublicKeyRestricted (left out).
+   * names none, for desEDEMAC and id_ecPublicKeyRestricted (PLACEHOLDERS below, so the toolkit's
+   * AlgorithmID and EcPublicKey compile; not interoperable) and id_PKIXCMP_stdECDHwithX963SHA1
+   * (left out).
    */
   public static final class Algorithms {
     private Algorithms() { }
@@ -265,6 +266,9 @@ public class ObjectID extends ASN1Object {
     public static final ObjectID id_dsa_with_sha1 = new ObjectID("1.2.840.10040.4.3", "dsa-with-sha1");
 
     public static final ObjectID id_ecPublicKey = new ObjectID(X962 + "2.1", "ecPublicKey");
+    /** PLACEHOLDER: a unique (UUID) number standing in for the missing one. */
+    public static final ObjectID id_ecPublicKeyRestricted =
+        new ObjectID("2.25.7170571730035590007476092049323266844", "ecPublicKeyRestricted (placeholder)");
     public static final ObjectID ecdsaWithSHA1 = new ObjectID(X962 + "4.1", "ecdsa-with-SHA1");
     public static final ObjectID ecdsa_with_Recommended = new ObjectID(X962 + "4.2", "ecdsa-with-Recommended");
     public static final ObjectID ecdsa_with_Specified = new ObjectID(X962 + "4.3", "ecdsa-with-Specified");

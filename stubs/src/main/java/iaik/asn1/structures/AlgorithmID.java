@@ -286,14 +286,9 @@ public class AlgorithmID implements ASN1Type, Cloneable {
     }
   }
 
-  /** Same OID and same parameters; absent parameters and NULL count as equal. */
+  /** Same algorithm OID; the parameters are not compared. */
   public boolean equals(Object o) {
-    if (!(o instanceof AlgorithmID) || !algorithm.equals(((AlgorithmID) o).algorithm)) {
-      return false;
-    }
-    ASN1Object p1 = parameter, p2 = ((AlgorithmID) o).parameter;
-    boolean none1 = p1 == null || p1.isA(ASN.NULL), none2 = p2 == null || p2.isA(ASN.NULL);
-    return none1 && none2 || !none1 && !none2 && p1.equals(p2);
+    return o instanceof AlgorithmID && algorithm.equals(((AlgorithmID) o).algorithm);
   }
 
   public int hashCode() { return algorithm.hashCode(); }
