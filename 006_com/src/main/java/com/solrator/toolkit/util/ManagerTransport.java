@@ -353,6 +353,53 @@ public class ManagerTransport implements PollableResource
    }
 
    /**
+    * Returns the port of the server, or 0 when the transport runs on caller streams.
+    */
+   public int getPort()
+   {
+      return port;
+   }
+
+   /**
+    * Tells whether the server can be reached: in socket mode a connection to the host and port is
+    * opened (within the connect timeout) and closed again; in stream mode both streams must be set.
+    */
+   public boolean isAvailable()
+   {
+      if (!socketMode)
+      {
+         return in != null && out != null;
+      }
+      Socket probe = new Socket();
+      try
+      {
+         probe.connect(new InetSocketAddress(this.host, this.port), this.soConnectTimeout);
+         return true;
+      }
+      catch (IOException e)
+      {
+         log.trace("Server not reachable", e);
+         return false;
+      }
+      catch (IllegalArgumentException e)
+      {
+         log.trace("Server not reachable", e);
+         return false;
+      }
+      finally
+      {
+         try
+         {
+            probe.close();
+         }
+         catch (IOException e)
+         {
+            // Ignored
+         }
+      }
+   }
+
+   /**
     * Returns the OutputStream this
     * ManagerTransport is writing to.
     *
