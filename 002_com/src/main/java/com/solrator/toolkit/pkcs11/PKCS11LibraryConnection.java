@@ -41,7 +41,7 @@ public class PKCS11LibraryConnection
     jniPkcs11 = new JNIPKCS11();
 
     //Initialize the PKCS#11 library
-    jniPkcs11.initializeLibrary(this.libraryPath);
+    jniPkcs11.loadAndInitLibrary(this.libraryPath);
     // Set only after initialization succeeds. If initializeLibrary throws, no object is returned
     // and nothing needs closing.
     connectionOpen = true;
@@ -63,7 +63,7 @@ public class PKCS11LibraryConnection
     if (connectionOpen)
     {
       //Finalize the PKCS#11 library
-      jniPkcs11.finalizeLibrary();
+      jniPkcs11.unloadLibrary();
       // Cleared only after finalizing succeeds. A failed finalize leaves the connection open, and
       // a later call tries again.
       connectionOpen = false;
