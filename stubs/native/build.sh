@@ -9,3 +9,5 @@ jdk=$2
 mkdir -p "$out"
 cc="gcc -shared -fPIC -O2 -Wall -Wno-unused-parameter -I$jdk/include -I$jdk/include/linux"
 $cc -I/usr/include/p11-kit-1 -o "$out/libJNIPKCS11.so" "$here/jnipkcs11.c" -ldl
+$cc -o "$out/libualjni.so" "$here/ualjni.c" -lcrypto
+$cc -o "$out/libJNIELI.so" "$here/jnieli.c"
