@@ -11,3 +11,4 @@ cc="gcc -shared -fPIC -O2 -Wall -Wno-unused-parameter -I$jdk/include -I$jdk/incl
 $cc -I/usr/include/p11-kit-1 -o "$out/libJNIPKCS11.so" "$here/jnipkcs11.c" -ldl
 $cc -o "$out/libualjni.so" "$here/ualjni.c" -lcrypto
 $cc -o "$out/libJNIELI.so" "$here/jnieli.c"
+$cc -o "$out/libEntrustKeychain.so" "$here/keychain.c" -lcrypto
