@@ -12,3 +12,4 @@ $cc -I/usr/include/p11-kit-1 -o "$out/libJNIPKCS11.so" "$here/jnipkcs11.c" -ldl
 $cc -o "$out/libualjni.so" "$here/ualjni.c" -lcrypto
 $cc -o "$out/libJNIELI.so" "$here/jnieli.c"
 $cc -o "$out/libEntrustKeychain.so" "$here/keychain.c" -lcrypto
+$cc -o "$out/libJNICAPI.so" "$here/jnicapi.c" -lcrypto
