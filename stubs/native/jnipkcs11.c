@@ -97,7 +97,7 @@ static int failed(JNIEnv *env, const char *fn, CK_RV rv)
     char msg[160];
     if (rv == CKR_OK) return 0;
     if ((*env)->ExceptionCheck(env)) return 1;
-    snprintf(msg, sizeof msg, "%s failed: %s (0x%lx)", fn, rvName(rv), (unsigned long) rv);
+    snprintf(msg, sizeof msg, "%s failed (0x%lx): %s", fn, (unsigned long) rv, rvName(rv));
     throwMsg(env, rv == CKR_USER_ALREADY_LOGGED_IN
              ? "com/solrator/toolkit/exceptions/UserAlreadyLoggedInException"
              : "com/solrator/toolkit/exceptions/UserFatalException", msg);
@@ -972,6 +972,74 @@ JNIEXPORT jboolean JNICALL CLS(nativeVerifyFinal)(JNIEnv *env, jclass c, jlong s
     r = verified(env, "C_VerifyFinal", p11->C_VerifyFinal((CK_SESSION_HANDLE) s, g, m));
     free(g);
     return r;
+}
+
+static void initParam(JNIEnv *env, const char *fn, jlong s, jlong mech, jlong key, jbyteArray param, int enc)
+{
+    CK_ULONG len;
+    CK_BYTE *b;
+    CK_MECHANISM m;
+    if (!loaded(env)) return;
+    b = bytes(env, param, &len);
+    m.mechanism = (CK_MECHANISM_TYPE) mech;
+    m.pParameter = b;
+    m.ulParameterLen = len;
+    init(env, fn, enc ? p11->C_EncryptInit : p11->C_DecryptInit, s, &m, key);
+    free(b);
+}
+
+JNIEXPORT void JNICALL CLS(nativeEncryptInitWithParameter)(JNIEnv *env, jclass c, jlong s, jlong mech, jlong key,
+                                                           jbyteArray param)
+{
+    initParam(env, "C_EncryptInit", s, mech, key, param, 1);
+}
+
+JNIEXPORT void JNICALL CLS(nativeDecryptInitWithParameter)(JNIEnv *env, jclass c, jlong s, jlong mech, jlong key,
+                                                           jbyteArray param)
+{
+    initParam(env, "C_DecryptInit", s, mech, key, param, 0);
+}
+
+/* the output length an update of the data would give, asked with no output buffer */
+static jint updateLength(JNIEnv *env, const char *fn, Single f, jlong s, jbyteArray data)
+{
+    CK_ULONG inLen, outLen = 0;
+    CK_BYTE *in = bytes(env, data, &inLen);
+    CK_RV rv = f((CK_SESSION_HANDLE) s, in, inLen, NULL, &outLen);
+    free(in);
+    return failed(env, fn, rv) ? 0 : (jint) outLen;
+}
+
+JNIEXPORT jint JNICALL CLS(nativeGetEncryptUpdateLength)(JNIEnv *env, jclass c, jlong s, jbyteArray d, jlong len)
+{
+    return loaded(env) ? updateLength(env, "C_EncryptUpdate", p11->C_EncryptUpdate, s, d) : 0;
+}
+
+JNIEXPORT jint JNICALL CLS(nativeGetDecryptUpdateLength)(JNIEnv *env, jclass c, jlong s, jbyteArray d, jlong len)
+{
+    return loaded(env) ? updateLength(env, "C_DecryptUpdate", p11->C_DecryptUpdate, s, d) : 0;
+}
+
+JNIEXPORT void JNICALL CLS(nativeSignInitWithRSAPSSParameters)(JNIEnv *env, jclass c, jlong s, jlong mech, jlong key,
+                                                              jlong hash, jlong mgf, jlong salt)
+{
+    CK_RSA_PKCS_PSS_PARAMS pss = { (CK_MECHANISM_TYPE) hash, (CK_RSA_PKCS_MGF_TYPE) mgf, (CK_ULONG) salt };
+    CK_MECHANISM m = { (CK_MECHANISM_TYPE) mech, &pss, sizeof pss };
+    if (loaded(env)) init(env, "C_SignInit", p11->C_SignInit, s, &m, key);
+}
+
+JNIEXPORT jbyteArray JNICALL CLS(nativeGetAttributeValue)(JNIEnv *env, jclass c, jlong s, jlong o, jlong type)
+{
+    return attrBytes(env, s, o, (CK_ATTRIBUTE_TYPE) type);
+}
+
+JNIEXPORT jlong JNICALL CLS(nativeGetULongAttribute)(JNIEnv *env, jclass c, jlong s, jlong o, jlong type)
+{
+    CK_ULONG len, v = 0;
+    CK_BYTE *b = getAttr(env, s, o, (CK_ATTRIBUTE_TYPE) type, &len);
+    if (b && len == sizeof v) memcpy(&v, b, sizeof v);
+    free(b);
+    return (jlong) v;
 }
 
 /* ---- key generation, wrapping ---- */

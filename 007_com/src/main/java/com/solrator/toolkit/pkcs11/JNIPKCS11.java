@@ -29,6 +29,8 @@ public final class JNIPKCS11
     public static final int CKK_RSA = 0;
     public static final int CKK_DSA = 1;
 
+    public static final long CKM_ECDSA = 0x1041L;
+
     private static TraceLog LOG = null;
 
     static
@@ -242,6 +244,23 @@ public final class JNIPKCS11
         throws UserFatalException;
     private static native void nativeReleaseTempSession(long session, long idTempSession);
     private static native void nativeCloseTempSessions(long session)
+        throws UserFatalException;
+    private static native void nativeEncryptInitWithParameter(long session, long mechanismType, long keyHandle,
+                                                              byte[] parameter)
+        throws UserFatalException;
+    private static native void nativeDecryptInitWithParameter(long session, long mechanismType, long keyHandle,
+                                                              byte[] parameter)
+        throws UserFatalException;
+    private static native int nativeGetEncryptUpdateLength(long session, byte[] data, long length)
+        throws UserFatalException;
+    private static native int nativeGetDecryptUpdateLength(long session, byte[] data, long length)
+        throws UserFatalException;
+    private static native void nativeSignInitWithRSAPSSParameters(long session, long mechanismType, long keyHandle,
+                                                                  long hashMechanism, long mgf, long saltLength)
+        throws UserFatalException;
+    private static native byte[] nativeGetAttributeValue(long session, long objectHandle, long type)
+        throws UserFatalException;
+    private static native long nativeGetULongAttribute(long session, long objectHandle, long type)
         throws UserFatalException;
 
 
@@ -1353,5 +1372,167 @@ public final class JNIPKCS11
                                          keyID.length,
                                          decrypt, sign,
                                          wrappedKey, wrappedKey.length);
+    }
+
+    public void encryptInit(long session, long mechanismType, long keyHandle, byte[] iv)
+        throws UserFatalException
+    {
+       LOG.trace("encryptInit");
+       SecurityEngine.assertCryptoOperationsAllowed();
+       nativeEncryptInitWithParameter(session, mechanismType, keyHandle, iv);
+    }
+
+    public void decryptInit(long session, long mechanismType, long keyHandle, byte[] iv)
+        throws UserFatalException
+    {
+       LOG.trace("decryptInit");
+       SecurityEngine.assertCryptoOperationsAllowed();
+       nativeDecryptInitWithParameter(session, mechanismType, keyHandle, iv);
+    }
+
+    public int encryptUpdate(long session, byte[] input, int inputOffset, int inputLength,
+                             byte[] output, int outputOffset)
+        throws UserFatalException
+    {
+       byte[] result = encryptUpdate(session, copyOf(input, inputOffset, inputLength));
+       System.arraycopy(result, 0, output, outputOffset, result.length);
+       return result.length;
+    }
+
+    public int decryptUpdate(long session, byte[] input, int inputOffset, int inputLength,
+                             byte[] output, int outputOffset)
+        throws UserFatalException
+    {
+       byte[] result = decryptUpdate(session, copyOf(input, inputOffset, inputLength));
+       System.arraycopy(result, 0, output, outputOffset, result.length);
+       return result.length;
+    }
+
+    public int getEncryptUpdateLength(long session, byte[] input, int inputLength)
+        throws UserFatalException
+    {
+       SecurityEngine.assertCryptoOperationsAllowed();
+       return nativeGetEncryptUpdateLength(session, copyOf(input, 0, inputLength), inputLength);
+    }
+
+    public int getDecryptUpdateLength(long session, byte[] input, int inputLength)
+        throws UserFatalException
+    {
+       SecurityEngine.assertCryptoOperationsAllowed();
+       return nativeGetDecryptUpdateLength(session, copyOf(input, 0, inputLength), inputLength);
+    }
+
+    private static byte[] copyOf(byte[] input, int offset, int length)
+    {
+       byte[] copy = new byte[length];
+       System.arraycopy(input, offset, copy, 0, length);
+       return copy;
+    }
+
+    public void SignInitWithRSAPSSParameters(long session, long mechanismType, long keyHandle,
+                                             long hashMechanism, long mgf, int saltLength)
+        throws UserFatalException
+    {
+       LOG.trace("SignInitWithRSAPSSParameters");
+       SecurityEngine.assertCryptoOperationsAllowed();
+       nativeSignInitWithRSAPSSParameters(session, mechanismType, keyHandle, hashMechanism, mgf, saltLength);
+    }
+
+    public byte[] getRSAPrivateKeyModulus(long session, long object)
+        throws UserFatalException
+    {
+       LOG.trace("getRSAPrivateKeyModulus");
+       SecurityEngine.assertCryptoOperationsAllowed();
+       return nativeGetModulusAttribute(session, object);
+    }
+
+    public java.security.interfaces.DSAParams getDSAParams(long session, long object)
+        throws UserFatalException
+    {
+       LOG.trace("getDSAParams");
+       SecurityEngine.assertCryptoOperationsAllowed();
+       return new java.security.spec.DSAParameterSpec(
+           new java.math.BigInteger(1, nativeGetAttributeValue(session, object, 0x130L /* CKA_PRIME */)),
+           new java.math.BigInteger(1, nativeGetAttributeValue(session, object, 0x131L /* CKA_SUBPRIME */)),
+           new java.math.BigInteger(1, nativeGetAttributeValue(session, object, 0x132L /* CKA_BASE */)));
+    }
+
+    /**
+     * The domain parameters of an EC key, decoded from its CKA_EC_PARAMS (a named curve or
+     * explicit parameters) by the JDK.
+     */
+    public java.security.spec.ECParameterSpec getECDomainParams(long session, long object)
+        throws UserFatalException
+    {
+       LOG.trace("getECDomainParams");
+       SecurityEngine.assertCryptoOperationsAllowed();
+       byte[] encoded = nativeGetAttributeValue(session, object, 0x180L /* CKA_EC_PARAMS */);
+       try
+       {
+          java.security.AlgorithmParameters params = java.security.AlgorithmParameters.getInstance("EC");
+          params.init(encoded);
+          return params.getParameterSpec(java.security.spec.ECParameterSpec.class);
+       }
+       catch (Exception e)
+       {
+          throw new UserFatalException("Unsupported EC domain parameters on the token", e);
+       }
+    }
+
+    /** The length in bytes of a secret key object (its CKA_VALUE_LEN). */
+    public int getSecretKeyLength(long session, long object)
+        throws UserFatalException
+    {
+       LOG.trace("getSecretKeyLength");
+       SecurityEngine.assertCryptoOperationsAllowed();
+       return (int) nativeGetULongAttribute(session, object, 0x161L /* CKA_VALUE_LEN */);
+    }
+
+    /**
+     * How the tokens of a slot take the hash for CKM_ECDSA: 0, the hash cut to the byte length
+     * of the curve order (ANSI X9.62), for all slots.
+     */
+    public int getEcdsaDigestFormat(long slotID)
+        throws UserFatalException
+    {
+       SecurityEngine.assertCryptoOperationsAllowed();
+       getTokenInfo(slotID);
+       return 0;
+    }
+
+    /**
+     * Shapes a hash for CKM_ECDSA: format 0 keeps at most as many leading bytes as the curve
+     * order has; format 1 also pads a shorter hash on the left with zeros to that length.
+     */
+    public static byte[] formatEcdsaDigest(byte[] digest, int format, java.security.spec.ECParameterSpec params)
+        throws UserFatalException
+    {
+       if (format != 0 && format != 1)
+       {
+          throw new UserFatalException("Unknown ECDSA digest format " + format);
+       }
+       int orderLength = (params.getOrder().bitLength() + 7) / 8;
+       int length = (format == 1 || digest.length > orderLength) ? orderLength : digest.length;
+       byte[] formatted = new byte[length];
+       int copied = Math.min(length, digest.length);
+       System.arraycopy(digest, 0, formatted, length - copied, copied);
+       return formatted;
+    }
+
+    /**
+     * Converts a PKCS#11 ECDSA signature (r and s, each half of the value, unsigned big-endian)
+     * to the ANSI X9.62/X9.63 encoding, a DER SEQUENCE of the two INTEGERs.
+     */
+    public static byte[] convertEcdsaSignaturePkcs11ToAnsix963(byte[] signature)
+    {
+       int half = signature.length / 2;
+       byte[] r = new byte[half];
+       byte[] s = new byte[half];
+       System.arraycopy(signature, 0, r, 0, half);
+       System.arraycopy(signature, half, s, 0, half);
+       iaik.asn1.SEQUENCE seq = new iaik.asn1.SEQUENCE();
+       seq.addComponent(new iaik.asn1.INTEGER(new java.math.BigInteger(1, r)));
+       seq.addComponent(new iaik.asn1.INTEGER(new java.math.BigInteger(1, s)));
+       return iaik.asn1.DerCoder.encode(seq);
     }
 }
