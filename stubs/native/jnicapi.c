@@ -323,6 +323,12 @@ JNIEXPORT void JNICALL CLS(nativeCryptReleaseContext)(JNIEnv *env, jclass c, jlo
     release(h);
 }
 
+/* the integers of a PROV_ENUMALGS_EX entry go over big-endian, as the Java side reads them */
+static void putIntBE(unsigned char *b, unsigned int v)
+{
+    b[0] = (unsigned char) (v >> 24); b[1] = (unsigned char) (v >> 16); b[2] = (unsigned char) (v >> 8); b[3] = (unsigned char) v;
+}
+
 /* fills one PROV_ENUMALGS_EX entry; returns 0 past the end */
 static int enumAlg(int i, unsigned char *b)
 {
@@ -342,13 +348,13 @@ static int enumAlg(int i, unsigned char *b)
     };
     if (i < 0 || i >= (int) (sizeof algs / sizeof algs[0])) return 0;
     memset(b, 0, 88);
-    putInt(b, algs[i].id);
-    putInt(b + 4, algs[i].def);
-    putInt(b + 8, algs[i].min);
-    putInt(b + 12, algs[i].max);
-    putInt(b + 20, (unsigned int) strlen(algs[i].name) + 1);
+    putIntBE(b, algs[i].id);
+    putIntBE(b + 4, algs[i].def);
+    putIntBE(b + 8, algs[i].min);
+    putIntBE(b + 12, algs[i].max);
+    putIntBE(b + 20, (unsigned int) strlen(algs[i].name) + 1);
     memcpy(b + 24, algs[i].name, strlen(algs[i].name));
-    putInt(b + 44, (unsigned int) strlen(algs[i].longName) + 1);
+    putIntBE(b + 44, (unsigned int) strlen(algs[i].longName) + 1);
     memcpy(b + 48, algs[i].longName, strlen(algs[i].longName));
     return 88;
 }

@@ -1375,6 +1375,15 @@ public class CapiConstants
     }
 
     /*
+        * Reads a DWORD as the native layer hands it over: little-endian
+        */
+    static int bytesToInt(byte [] bytes, int offset)
+    {
+        return (bytes[offset] & 0xFF) | (bytes[offset + 1] & 0xFF) << 8
+            | (bytes[offset + 2] & 0xFF) << 16 | (bytes[offset + 3] & 0xFF) << 24;
+    }
+
+    /*
         * This is for interpreting bytes as Unicode
         */
     static char[] bytesToChars(byte [] bytes) {

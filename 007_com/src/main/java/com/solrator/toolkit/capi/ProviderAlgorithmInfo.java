@@ -161,7 +161,7 @@ public class ProviderAlgorithmInfo {
 		longName = new String(info, offset, longNameLen - 1);
 		// Only the class bits of the id decide the type. Any class not listed becomes
 		// ALG_TYPE_UNKNOWN instead of raising an error.
-		switch (CapiConstants.getAlgClass(algId)) {
+		switch (CapiConstants.getAlgorithmClass(algId)) {
 			//you may want to verify whether this constructor is capable
 			//of handling additional algorithm types
 			case 8192: // signature class

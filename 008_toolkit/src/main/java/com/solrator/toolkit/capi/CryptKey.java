@@ -819,7 +819,7 @@ public class CryptKey extends CapiHandle {
 		// the next call.
 		if (this.cachedAlgorithm != null)
 			return this.cachedAlgorithm;
-		final Algorithms alg = Algorithms.fromAlgId(CapiConstants.toInt(
+		final Algorithms alg = Algorithms.forValue(CapiConstants.readInt(
 				getKeyParameter(KeyParam.KP_ALGID), 0));
 		if ((alg instanceof KeyAlgorithms))
 			this.cachedAlgorithm = ((KeyAlgorithms) alg);
