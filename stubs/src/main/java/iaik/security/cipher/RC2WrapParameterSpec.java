@@ -2,11 +2,16 @@
 // effective key size in bits.
 package iaik.security.cipher;
 
-import javax.crypto.spec.RC2ParameterSpec;
+import java.security.spec.AlgorithmParameterSpec;
 
-public class RC2WrapParameterSpec extends RC2ParameterSpec {
+public class RC2WrapParameterSpec implements AlgorithmParameterSpec {
+  private final int effectiveKeyBits;
 
   public RC2WrapParameterSpec(int effectiveKeyBits) {
-    super(effectiveKeyBits);
+    this.effectiveKeyBits = effectiveKeyBits;
+  }
+
+  public int getEffectiveKeyBits() {
+    return effectiveKeyBits;
   }
 }

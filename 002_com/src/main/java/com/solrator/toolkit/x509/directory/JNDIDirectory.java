@@ -6,7 +6,7 @@ import com.solrator.toolkit.tracing.TraceLogFactory;
 import com.solrator.toolkit.util.ByteArray;
 import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.x509.LdapDirectory;
-import com.sun.jndi.ldap.LdapURL;
+import com.solrator.toolkit.util.LdapURL;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
@@ -1461,7 +1461,7 @@ public class JNDIDirectory implements LdapDirectory
 			{
 				// add parameters from rt_jndi's config
 				SocketFactoryEnvironment rt_sfEnv = new SocketFactoryEnvironment(rt_jndi.sslConfig.getSSLSocketFactory());
-				Hashtable env4refJNDIDir = rt_sfEnv.getEnvironment();
+				Map env4refJNDIDir = rt_sfEnv.getEnvironment();
 				// The referred server gets an SSL socket factory only when its directory has SSL
 				// enabled and allows LDAPS referrals. In every other case the factory is stripped
 				// from the environment.
@@ -1530,7 +1530,7 @@ public class JNDIDirectory implements LdapDirectory
 		{
 			comSunJndiLdapLdapUrl = new LdapURL(referral);
 		}
-		catch (NamingException nex)
+		catch (Exception nex)
 		{
 			LOG.trace("Cannot construct a 'com.sun.jndi.ldap.LdapURL' from: \"" + referral + "\"", nex, TraceLevel.FINE);
 			return null;

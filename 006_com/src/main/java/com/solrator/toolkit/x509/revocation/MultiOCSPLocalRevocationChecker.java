@@ -87,7 +87,7 @@ public class MultiOCSPLocalRevocationChecker implements RevocationChecker
         
         //First, check what is registered for the given CA
         //If that does not succeed, perform the check on the default set, and if this succeeds, return
-        OCSPRevocationChecker[] checkers = getCAMappings(certToCheck.getIssuerDN());
+        OCSPRevocationChecker[] checkers = getCAMappings((Name) certToCheck.getIssuerDN());
         
         // A revoked result throws out of this call. The default group is consulted only when no
         // mapped checkers exist or none of them completed.
@@ -166,7 +166,7 @@ public class MultiOCSPLocalRevocationChecker implements RevocationChecker
                     // A revocation ends the search instead of moving on to the next checker. This
                     // catch must stay ahead of the CertificationException one, or revocations
                     // would be treated as failures to retry elsewhere.
-                    throw new RevocationException("MultiOCSPLocalRevocationChecker: check() - Certificate with DN " + certToCheck.getSubjectDN().getName() + " is revoked: " + rvke.getMessage());
+                    throw new RevocationException("MultiOCSPLocalRevocationChecker: check() - Certificate with DN " + certToCheck.getSubjectDN().getName() + " is revoked: " + rvke.getMessage(), certToCheck, rvke.getDetails());
                 }
                 catch (CertificationException ce)
                 {
