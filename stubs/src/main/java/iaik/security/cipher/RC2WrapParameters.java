@@ -33,10 +33,10 @@ public class RC2WrapParameters extends AlgorithmParametersSpi {
   }
 
   protected void engineInit(AlgorithmParameterSpec paramSpec) throws InvalidParameterSpecException {
-    if (!(paramSpec instanceof javax.crypto.spec.RC2ParameterSpec)) {
+    if (!(paramSpec instanceof RC2WrapParameterSpec)) {
       throw new InvalidParameterSpecException("RC2WrapParameterSpec required");
     }
-    effectiveKeyBits = ((javax.crypto.spec.RC2ParameterSpec) paramSpec).getEffectiveKeyBits();
+    effectiveKeyBits = ((RC2WrapParameterSpec) paramSpec).getEffectiveKeyBits();
   }
 
   protected void engineInit(byte[] params) throws IOException {

@@ -14,7 +14,7 @@ public class AesCipher extends SymmetricBlockCipher {
    */
   public AesCipher() {
     // 16-byte block size.
-    super(16, "AES", "com.solrator.toolkit.security.crypto.cipher.cb", "com.solrator.toolkit.security.crypto.cipher.z");
+    super(16, "AES", "com.solrator.toolkit.security.crypto.cipher.cb", "com.solrator.toolkit.security.crypto.cipher.Pkcs11AesCipher");
   }
 
   /**
