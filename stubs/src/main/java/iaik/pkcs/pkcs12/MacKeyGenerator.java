@@ -1,26 +1,26 @@
 // Stand-in for the third-party crypto library: the PKCS#12 MAC key (PKCS#12 appendix B key
 // derivation, ID 3) as a key generator initialized with the password, salt and iteration count
-// (PBEKeySpec); SHA-1 here, other digests in the subclasses.
+// (PBEKeyAndParameterSpec, the password as a BMPString); SHA-1 here, other digests in the subclasses.
 package iaik.pkcs.pkcs12;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
+import iaik.security.spec.PBEKeyAndParameterSpec;
+
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.crypto.Digest;
-import org.bouncycastle.crypto.PBEParametersGenerator;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.generators.PKCS12ParametersGenerator;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 public class MacKeyGenerator extends KeyGeneratorSpi {
 
-  private PBEKeySpec spec;
+  private PBEKeyAndParameterSpec spec;
 
   /** A new digest of the kind this generator uses. */
   Digest digest() {
@@ -28,19 +28,19 @@ public class MacKeyGenerator extends KeyGeneratorSpi {
   }
 
   protected void engineInit(SecureRandom random) {
-    throw new UnsupportedOperationException("The PKCS#12 MAC key needs a PBEKeySpec");
+    throw new UnsupportedOperationException("The PKCS#12 MAC key needs a PBEKeyAndParameterSpec");
   }
 
   protected void engineInit(int keysize, SecureRandom random) {
-    throw new UnsupportedOperationException("The PKCS#12 MAC key needs a PBEKeySpec");
+    throw new UnsupportedOperationException("The PKCS#12 MAC key needs a PBEKeyAndParameterSpec");
   }
 
   protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
       throws InvalidAlgorithmParameterException {
-    if (!(params instanceof PBEKeySpec) || ((PBEKeySpec) params).getSalt() == null) {
-      throw new InvalidAlgorithmParameterException("PBEKeySpec with salt and iteration count required");
+    if (!(params instanceof PBEKeyAndParameterSpec)) {
+      throw new InvalidAlgorithmParameterException("PBEKeyAndParameterSpec required");
     }
-    spec = (PBEKeySpec) params;
+    spec = (PBEKeyAndParameterSpec) params;
   }
 
   protected SecretKey engineGenerateKey() {
@@ -49,7 +49,7 @@ public class MacKeyGenerator extends KeyGeneratorSpi {
     }
     Digest d = digest();
     PKCS12ParametersGenerator gen = new PKCS12ParametersGenerator(d);
-    gen.init(PBEParametersGenerator.PKCS12PasswordToBytes(spec.getPassword()), spec.getSalt(), spec.getIterationCount());
+    gen.init(spec.getPassword(), spec.getSalt(), spec.getIterationCount());
     return new SecretKeySpec(((KeyParameter) gen.generateDerivedMacParameters(d.getDigestSize() * 8)).getKey(), "HMAC");
   }
 }
