@@ -11,6 +11,7 @@ import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.keystore.KSIniFileCreator;
+import com.solrator.toolkit.security.provider.IntegrityCheckedForTests;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.asn1.structures.Name;
@@ -62,7 +63,7 @@ class CredentialsTest {
 
     @BeforeAll
     static void mint() throws Exception {
-        ProviderTestSupport.begin();
+        IntegrityCheckedForTests.installProviders();
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(2048);
         KeyPair caKeys = g.generateKeyPair();
