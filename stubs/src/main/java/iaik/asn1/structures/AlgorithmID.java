@@ -94,7 +94,7 @@ public class AlgorithmID implements ASN1Type, Cloneable {
   }
 
   /** The JCA name for the engines (anything after "Wrap" dropped). */
-  public String getImplementationName() {
+  public String getImplementationName() throws NoSuchAlgorithmException {
     String n = getRawImplementationName();
     int w = n.indexOf("Wrap");
     return w > 0 ? n.substring(0, w + 4) : n;
@@ -286,14 +286,9 @@ public class AlgorithmID implements ASN1Type, Cloneable {
     }
   }
 
-  /** Same OID and same parameters; absent parameters and NULL count as equal. */
+  /** Same algorithm OID; the parameters are not compared. */
   public boolean equals(Object o) {
-    if (!(o instanceof AlgorithmID) || !algorithm.equals(((AlgorithmID) o).algorithm)) {
-      return false;
-    }
-    ASN1Object p1 = parameter, p2 = ((AlgorithmID) o).parameter;
-    boolean none1 = p1 == null || p1.isA(ASN.NULL), none2 = p2 == null || p2.isA(ASN.NULL);
-    return none1 && none2 || !none1 && !none2 && p1.equals(p2);
+    return o instanceof AlgorithmID && algorithm.equals(((AlgorithmID) o).algorithm);
   }
 
   public int hashCode() { return algorithm.hashCode(); }
