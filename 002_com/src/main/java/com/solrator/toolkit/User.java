@@ -83,12 +83,6 @@ public class User implements KeyAndCertContainer {
      */
     public synchronized int login(CredentialReader reader, SecureStringBuffer password)
             throws UserFatalException, UserBadPasswordException, CertificateException, UserCertificateRevokedException {
-        if (reader == null) {
-            throw new IllegalArgumentException("The credential reader is required (cannot be null)");
-        }
-        if (password == null) {
-            throw new IllegalArgumentException("The password is required (cannot be null)");
-        }
         if (loggedIn) {
             throw new UserFatalException("The user is already logged in");
         }

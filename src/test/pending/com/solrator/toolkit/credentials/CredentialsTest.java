@@ -188,4 +188,14 @@ class CredentialsTest {
         assertEquals(encCert, ks.getCertificate(EntrustKeyStore.ENCRYPTION_CERTIFICATE));
         assertEquals(5, ks.size());
     }
+
+    @Test
+    void boundPasswordLogsInUnattended() throws Exception {
+        String path = profile("frank.epf");
+        ByteArrayOutputStream ual = new ByteArrayOutputStream();
+        new UALCreator(new PKCS12Reader(new ByteArrayInputStream(p12)), pwd(PWD)).bind(ual);
+        User user = new User();
+        user.login(new UALCredentialReader(new FileInputStream(path), new ByteArrayInputStream(ual.toByteArray())), null);
+        assertArrayEquals(signCert.getEncoded(), user.getVerificationCertificate().getEncoded());
+    }
 }
