@@ -79,12 +79,18 @@ public class EncryptedContentInfoStream {
       cipher.init(Cipher.ENCRYPT_MODE, key, new SecureRandom());
       AlgorithmParameters params = cipher.getParameters();
       if (params != null) {
-        contentEncryptionAlgorithm.setAlgorithmParameters(params);
+        byte[] der;
+        try {
+          der = params.getEncoded("ASN.1");
+        } catch (java.io.IOException e) {
+          der = params.getEncoded();
+        }
+        contentEncryptionAlgorithm.setParameter(iaik.asn1.DerCoder.decode(der));
       }
       return key;
     } catch (NoSuchAlgorithmException e) {
       throw e;
-    } catch (GeneralSecurityException | RuntimeException e) {
+    } catch (GeneralSecurityException | java.io.IOException | iaik.asn1.CodingException | RuntimeException e) {
       throw new NoSuchAlgorithmException("Cannot set up " + algorithm.getName() + ": " + e.getMessage(), e);
     }
   }
@@ -95,7 +101,7 @@ public class EncryptedContentInfoStream {
       throw new InvalidKeyException("No encrypted content to decrypt");
     }
     cipher = contentEncryptionAlgorithm.getCipherInstance();
-    AlgorithmParameters params = contentEncryptionAlgorithm.getAlgorithmParameters();
+    AlgorithmParameters params = parameters(contentEncryptionAlgorithm);
     Key k = new SecretKeySpec(key.getEncoded(), keyAlgorithm(contentEncryptionAlgorithm));
     try {
       if (params != null) {
@@ -107,6 +113,27 @@ public class EncryptedContentInfoStream {
       throw new InvalidKeyException("Bad parameters for " + contentEncryptionAlgorithm.getName() + ": " + e.getMessage(), e);
     }
     inputStream = new CipherInputStream(new ByteArrayInputStream(encryptedContent), cipher);
+  }
+
+  /** The JCA parameters of the content-encryption algorithm (read as ASN.1); null if it has none. */
+  protected static AlgorithmParameters parameters(AlgorithmID alg) throws NoSuchAlgorithmException {
+    iaik.asn1.ASN1Object p = alg.getParameter();
+    if (p == null || p.isA(iaik.asn1.ASN.NULL)) {
+      return null;
+    }
+    String name = keyAlgorithm(alg);
+    AlgorithmParameters params;
+    try {
+      params = AlgorithmParameters.getInstance(name);
+    } catch (NoSuchAlgorithmException e) {
+      params = AlgorithmParameters.getInstance(name, new org.bouncycastle.jce.provider.BouncyCastleProvider());
+    }
+    try {
+      params.init(iaik.asn1.DerCoder.encode(p), "ASN.1");
+    } catch (java.io.IOException e) {
+      throw new NoSuchAlgorithmException("Cannot read the parameters of " + alg.getName() + ": " + e.getMessage(), e);
+    }
+    return params;
   }
 
   /** The decrypted content once setupCipher(Key) was called. */

@@ -55,7 +55,7 @@ public class EncryptedContentInfoStream extends iaik.cms.EncryptedContentInfoStr
   /** A cipher of the content algorithm with the same key and parameters (for encrypted digests). */
   Cipher newCipher(int mode, SecretKey key) throws java.security.GeneralSecurityException {
     Cipher c = contentEncryptionAlgorithm.getCipherInstance();
-    java.security.AlgorithmParameters p = contentEncryptionAlgorithm.getAlgorithmParameters();
+    java.security.AlgorithmParameters p = parameters(contentEncryptionAlgorithm);
     SecretKeySpec k = new SecretKeySpec(key.getEncoded(), keyAlgorithm(contentEncryptionAlgorithm));
     if (p != null) {
       c.init(mode, k, p);
