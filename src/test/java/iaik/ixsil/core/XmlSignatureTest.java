@@ -3,6 +3,8 @@ package iaik.ixsil.core;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solrator.toolkit.security.provider.IntegrityCheckedForTests;
+
 import iaik.ixsil.algorithms.CanonicalizationAlgorithmImplCanonicalXML;
 import iaik.ixsil.algorithms.DigestAlgorithmImplSHA1;
 import iaik.ixsil.algorithms.SignatureAlgorithm;
@@ -32,7 +34,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Principal;
 import java.security.PrivateKey;
-import java.security.Security;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -49,6 +50,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,11 +72,7 @@ class XmlSignatureTest {
   @BeforeAll
   static void keys() throws Exception {
     System.setProperty("com.solrator.toolkit.xml.confirmSecureProcessingEnabled", "false");
-    iaik.security.provider.IAIK iaik = new iaik.security.provider.IAIK();
-    // the names the algorithms ask for, until the providers of the crypto parts serve them
-    iaik.put("Alg.Alias.Mac.HMAC/SHA", "HMACSHA1");
-    iaik.put("Alg.Alias.Signature.SHA/ECDSA", "SHA1withECDSA");
-    Security.addProvider(iaik);
+    IntegrityCheckedForTests.installProviders();
     KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
     kpg.initialize(256);
     ecKeys = kpg.generateKeyPair();

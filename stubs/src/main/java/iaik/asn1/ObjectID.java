@@ -174,6 +174,52 @@ public class ObjectID extends ASN1Object {
   public static final ObjectID pkcs12_certBag = new ObjectID("1.2.840.113549.1.12.10.1.3", "certBag");
 
   /**
+   * Attribute types of certificate-definition policy certificates. Their real numbers appear
+   * nowhere in the code base and have no public registration: these are PLACEHOLDERS under one
+   * unique (UUID) arc, so the policy code compiles and agrees with itself; not interoperable.
+   */
+  public static final class EntrustCertDefn {
+    private EntrustCertDefn() { }
+
+    private static final String ARC = "2.25.264461321288933752997793283015114615472.";
+    public static final ObjectID allowCMPOverride = new ObjectID(ARC + "1", "allowCMPOverride (placeholder)");
+    public static final ObjectID allowCMPPublish = new ObjectID(ARC + "2", "allowCMPPublish (placeholder)");
+    public static final ObjectID allowUnknownExtensions = new ObjectID(ARC + "3", "allowUnknownExtensions (placeholder)");
+    public static final ObjectID enableUpdateDate = new ObjectID(ARC + "4", "enableUpdateDate (placeholder)");
+    public static final ObjectID enforceClientPolicy = new ObjectID(ARC + "5", "enforceClientPolicy (placeholder)");
+    public static final ObjectID excludeBasicConstraints = new ObjectID(ARC + "6", "excludeBasicConstraints (placeholder)");
+    public static final ObjectID excludeCDP = new ObjectID(ARC + "7", "excludeCDP (placeholder)");
+    public static final ObjectID excludeCertPolicy = new ObjectID(ARC + "8", "excludeCertPolicy (placeholder)");
+    public static final ObjectID excludeEntrustVersInfo = new ObjectID(ARC + "9", "excludeEntrustVersInfo (placeholder)");
+    public static final ObjectID excludePrivateKeyUsage = new ObjectID(ARC + "10", "excludePrivateKeyUsage (placeholder)");
+    public static final ObjectID excludeSubjectAltName = new ObjectID(ARC + "11", "excludeSubjectAltName (placeholder)");
+    public static final ObjectID excludeSubjectKeyId = new ObjectID(ARC + "12", "excludeSubjectKeyId (placeholder)");
+    public static final ObjectID ignorePerUserLifetime = new ObjectID(ARC + "13", "ignorePerUserLifetime (placeholder)");
+    public static final ObjectID keyBackup = new ObjectID(ARC + "14", "keyBackup (placeholder)");
+    public static final ObjectID keyCSP = new ObjectID(ARC + "15", "keyCSP (placeholder)");
+    public static final ObjectID keyCSPExport = new ObjectID(ARC + "16", "keyCSPExport (placeholder)");
+    public static final ObjectID keyCSPForSCLO = new ObjectID(ARC + "17", "keyCSPForSCLO (placeholder)");
+    public static final ObjectID keyCSPProtect = new ObjectID(ARC + "18", "keyCSPProtect (placeholder)");
+    public static final ObjectID keyClientGenerated = new ObjectID(ARC + "19", "keyClientGenerated (placeholder)");
+    public static final ObjectID keyType = new ObjectID(ARC + "20", "keyType (placeholder)");
+    public static final ObjectID keyUsagePolicy = new ObjectID(ARC + "21", "keyUsagePolicy (placeholder)");
+    public static final ObjectID latestCMPSigning = new ObjectID(ARC + "22", "latestCMPSigning (placeholder)");
+    public static final ObjectID lifetime = new ObjectID(ARC + "23", "lifetime (placeholder)");
+    public static final ObjectID lifetimeDays = new ObjectID(ARC + "24", "lifetimeDays (placeholder)");
+    public static final ObjectID pivContainer = new ObjectID(ARC + "25", "pivContainer (placeholder)");
+    public static final ObjectID privateKeyUsage = new ObjectID(ARC + "26", "privateKeyUsage (placeholder)");
+    public static final ObjectID publishAtKeyUpdate = new ObjectID(ARC + "27", "publishAtKeyUpdate (placeholder)");
+    public static final ObjectID publishDN = new ObjectID(ARC + "28", "publishDN (placeholder)");
+    public static final ObjectID publishExpired = new ObjectID(ARC + "29", "publishExpired (placeholder)");
+    public static final ObjectID publishPolicy = new ObjectID(ARC + "30", "publishPolicy (placeholder)");
+    public static final ObjectID publishRevoked = new ObjectID(ARC + "31", "publishRevoked (placeholder)");
+    public static final ObjectID sanHandling = new ObjectID(ARC + "32", "sanHandling (placeholder)");
+    public static final ObjectID updateDate = new ObjectID(ARC + "33", "updateDate (placeholder)");
+    public static final ObjectID updatePercent = new ObjectID(ARC + "34", "updatePercent (placeholder)");
+    public static final ObjectID useCMPSigning = new ObjectID(ARC + "35", "useCMPSigning (placeholder)");
+  }
+
+  /**
    * Algorithm identifiers with their public numbers. No public number is known, and the code base
    * names none, for desEDEMAC and id_ecPublicKeyRestricted (PLACEHOLDERS below, so the toolkit's
    * AlgorithmID and EcPublicKey compile; not interoperable) and id_PKIXCMP_stdECDHwithX963SHA1

@@ -28,5 +28,9 @@ public final class IAIK extends Provider {
     put("KeyPairGenerator.ESDH", "iaik.security.dh.ESDHKeyPairGenerator");
     put("KeyFactory.ESDH", "iaik.security.dh.ESDHKeyFactory");
     put("AlgorithmParameters.RC2WrapRC2", "iaik.security.cipher.RC2WrapParameters");
+    // Names the library's XML-signature and XML-encryption classes ask for.
+    put("Alg.Alias.Mac.HMAC/SHA", "HMACSHA1");
+    put("Alg.Alias.Signature.SHA/ECDSA", "SHA1withECDSA");
+    put("Alg.Alias.Cipher.DESedeWrapDESede", "DESEDEWRAP");
   }
 }

@@ -186,6 +186,28 @@ public class JNDIDirectory implements LdapDirectory
 	}
 
 	/**
+	 * A directory on the given host and port, reached over LDAPS when an LDAPS configuration is
+	 * given (null for plain LDAP).
+	 */
+	public static JNDIDirectory getInstance(String hostName, int portNumber, LDAPSConfig config)
+	{
+		JNDIDirectory directory = new JNDIDirectory(hostName, portNumber);
+		if (config != null)
+		{
+			directory.setLDAPSConfig(config);
+		}
+		return directory;
+	}
+
+	/**
+	 * A directory at the given LDAP URL.
+	 */
+	public static JNDIDirectory getInstance(String urlString) throws NamingException
+	{
+		return new JNDIDirectory(urlString);
+	}
+
+	/**
 	 * 
 	 * Returns the LDAP URL that this directory object is using.
 	 * 

@@ -1353,6 +1353,14 @@ public class AlgorithmID implements ASN1Type, Cloneable {
       (ObjectID.Algorithms.id_sha512, "SHA-512", null);
     public static final AlgorithmID ripeMd160 = new AlgorithmID
       (ObjectID.Algorithms.ripeMd160, "RIPEMD-160", null);
+    public static final AlgorithmID id_sha3_224 = new AlgorithmID
+      (new ObjectID("2.16.840.1.101.3.4.2.7", "SHA3-224"), "SHA3-224", null);
+    public static final AlgorithmID id_sha3_256 = new AlgorithmID
+      (new ObjectID("2.16.840.1.101.3.4.2.8", "SHA3-256"), "SHA3-256", null);
+    public static final AlgorithmID id_sha3_384 = new AlgorithmID
+      (new ObjectID("2.16.840.1.101.3.4.2.9", "SHA3-384"), "SHA3-384", null);
+    public static final AlgorithmID id_sha3_512 = new AlgorithmID
+      (new ObjectID("2.16.840.1.101.3.4.2.10", "SHA3-512"), "SHA3-512", null);
     
     private MessageDigestAlgs() { }
 
@@ -1369,6 +1377,10 @@ public class AlgorithmID implements ASN1Type, Cloneable {
       digestLengths.put(id_sha256.getAlgorithm(), 32);
       digestLengths.put(id_sha384.getAlgorithm(), 48);
       digestLengths.put(id_sha512.getAlgorithm(), 64);
+      digestLengths.put(id_sha3_224.getAlgorithm(), 28);
+      digestLengths.put(id_sha3_256.getAlgorithm(), 32);
+      digestLengths.put(id_sha3_384.getAlgorithm(), 48);
+      digestLengths.put(id_sha3_512.getAlgorithm(), 64);
     }
 
     /**

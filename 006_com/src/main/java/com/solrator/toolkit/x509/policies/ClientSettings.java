@@ -4,9 +4,12 @@ import com.solrator.toolkit.User;
 
 import iaik.asn1.BIT_STRING;
 import iaik.asn1.ObjectID;
+import iaik.asn1.structures.Attribute;
 import iaik.x509.X509Certificate;
 
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -28,6 +31,16 @@ public class ClientSettings {
     private long crlGracePeriod = 2L;
     private List acceptablePolicyOids = new ArrayList();
     private BIT_STRING businessControlFlags = new BIT_STRING(new byte[0]);
+    private boolean valid = false;
+    private boolean permitRoaming = true;
+    private boolean permitNonRoaming = true;
+    private boolean permitP12Export = true;
+    private int pkcs12ExportMinimumHashCount = 0;
+    private boolean enforceTokenUse = false;
+    private boolean allowServerLogin = true;
+    private String profileProtectionPolicy = "AES-CBC";
+    private PasswordRuleTester passwordRuleTester = new PasswordRuleTester();
+    private PolicyCertificate policyCertificate;
 
     public ClientSettings() {
         acceptablePolicyOids.add(ObjectID.anyPolicy);
@@ -100,5 +113,83 @@ public class ClientSettings {
     /** Whether the revocation of CA certificates goes unchecked. */
     public boolean getSkipRLcheck() {
         return skipRLcheck;
+    }
+
+    /**
+     * Whether these settings are the client policy of the user's CA; the defaults of a new
+     * instance are not.
+     */
+    public boolean isValid() {
+        return valid;
+    }
+
+    /** Whether the user may keep a roaming digital identity. */
+    public boolean getPermitRoaming() {
+        return permitRoaming;
+    }
+
+    /** Whether the user may keep a desktop (non-roaming) digital identity. */
+    public boolean getPermitNonRoaming() {
+        return permitNonRoaming;
+    }
+
+    /** Whether the user's keys may be exported to PKCS#12. */
+    public boolean getPermitP12Export() {
+        return permitP12Export;
+    }
+
+    /** The smallest iteration count a PKCS#12 export may use. */
+    public int getPKCS12ExportMinimumHashCount() {
+        return pkcs12ExportMinimumHashCount;
+    }
+
+    /** Whether the user's digital identity must be kept on a Cryptoki device. */
+    public boolean getEnforceTokenUse() {
+        return enforceTokenUse;
+    }
+
+    /** Whether the user may log in unattended to a server (UAL). */
+    public boolean getAllowServerLogin() {
+        return allowServerLogin;
+    }
+
+    /** The profile protection algorithm: CAST, DES-CBC, TRIPLE-DES, IDEA-CBC, AES-CBC or AES-GCM. */
+    public String getProfileProtectionPolicy() {
+        return profileProtectionPolicy;
+    }
+
+    /** The password rules of the user's policy. */
+    public PasswordRuleTester getPasswordRuleTester() {
+        return passwordRuleTester;
+    }
+
+    /** An attribute of the user's main policy certificate, or null. */
+    public Attribute getAttribute(String oid) {
+        return policyCertificate == null ? null : policyCertificate.getAttribute(new ObjectID(oid));
+    }
+
+    /**
+     * Whether a policy certificate was issued by the user's CA, is within its validity period and
+     * carries a good signature of the CA.
+     */
+    public boolean isPolicyCertificateValid(PolicyCertificate certificate) {
+        X509Certificate ca = getCaCertificate(true);
+        if (ca == null || !(certificate instanceof EntrustPolicyCertificate)) {
+            return false;
+        }
+        EntrustPolicyCertificate pc = (EntrustPolicyCertificate) certificate;
+        Date now = new Date();
+        if (now.before(pc.getNotBefore()) || now.after(pc.getNotAfter())
+            || !pc.getIssuerDN().equals(ca.getSubjectDN())) {
+            return false;
+        }
+        try {
+            Signature signature = pc.getSignatureAlgorithm().getSignatureInstance();
+            signature.initVerify(ca.getPublicKey());
+            signature.update(pc.getSigned());
+            return signature.verify(pc.getSignature());
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

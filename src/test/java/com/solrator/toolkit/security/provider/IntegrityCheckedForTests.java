@@ -2,17 +2,26 @@ package com.solrator.toolkit.security.provider;
 
 import java.lang.reflect.Field;
 
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 /**
  * Tests begin behind the provider's self-integrity check: the build under test is not signed, so
  * this marks the check as already done (test code only), then installs the providers as a caller
- * would.
+ * would. Registered for every test class (META-INF/services, junit-platform.properties).
  */
-public final class IntegrityCheckedForTests {
+public final class IntegrityCheckedForTests implements BeforeAllCallback {
 
-    private IntegrityCheckedForTests() {
+    private static boolean installed;
+
+    public void beforeAll(ExtensionContext context) {
+        installProviders();
     }
 
     public static synchronized void installProviders() {
+        if (installed) {
+            return;
+        }
         try {
             Field checked = Initializer.class.getDeclaredField("integrityChecked");
             checked.setAccessible(true);
@@ -21,5 +30,6 @@ public final class IntegrityCheckedForTests {
             throw new IllegalStateException(e);
         }
         Initializer.getInstance().setProviders();
+        installed = true;
     }
 }
