@@ -33,4 +33,13 @@ public final class IAIK extends Provider {
     put("Alg.Alias.Signature.SHA/ECDSA", "SHA1withECDSA");
     put("Alg.Alias.Cipher.DESedeWrapDESede", "DESEDEWRAP");
   }
+
+  /** Installs the provider: first in the preference order, or last. */
+  public static void addAsProvider(boolean first) {
+    if (first) {
+      java.security.Security.insertProviderAt(new IAIK(), 1);
+    } else {
+      java.security.Security.addProvider(new IAIK());
+    }
+  }
 }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrator.toolkit.CmsPki;
 import com.solrator.toolkit.KeyAndCertificateSource;
-import com.solrator.toolkit.security.provider.IntegrityCheckedForTests;
 
 import iaik.asn1.ASN1Object;
 import iaik.asn1.DerCoder;
@@ -28,7 +27,6 @@ import org.junit.jupiter.api.Test;
 class CmsSignedDataTest {
     @Test
     void signedDataIsVerifiedHereAndByBouncyCastleAndAChangedContentRefused() throws Exception {
-        IntegrityCheckedForTests.installProviders();
         KeyAndCertificateSource dave = new CmsPki().source("Dave");
         X509Certificate cert = dave.getVerificationCertificate();
         byte[] data = "CMS signed content".getBytes();

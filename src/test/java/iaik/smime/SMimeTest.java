@@ -9,7 +9,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.solrator.toolkit.CmsPki;
 import com.solrator.toolkit.KeyAndCertificateSource;
 import com.solrator.toolkit.cms.NotARecipientException;
-import com.solrator.toolkit.security.provider.IntegrityCheckedForTests;
 
 import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.CompressionProvider;
@@ -37,7 +36,6 @@ class SMimeTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        IntegrityCheckedForTests.installProviders();
         pki = new CmsPki();
         bob = pki.source("Bob");
     }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrator.toolkit.exceptions.NotARecipientException;
 import com.solrator.toolkit.exceptions.SignatureException;
-import com.solrator.toolkit.security.provider.IntegrityCheckedForTests;
 
 import iaik.asn1.structures.AlgorithmID;
 
@@ -32,7 +31,6 @@ class PKCS7StreamsTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        IntegrityCheckedForTests.installProviders();
         pki = new CmsPki();
         alice = pki.source("Alice");
     }

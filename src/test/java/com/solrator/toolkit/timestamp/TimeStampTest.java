@@ -10,9 +10,11 @@ import com.solrator.toolkit.KeyAndCertificateSource;
 import com.solrator.toolkit.PKCS7DecodeStream;
 import com.solrator.toolkit.PKCS7EncodeStream;
 import com.solrator.toolkit.exceptions.TimeStampException;
-import com.solrator.toolkit.security.provider.IntegrityCheckedForTests;
+
+import com.solrator.toolkit.x509.testlets.ExtendedKeyUsageCertTestlet;
 
 import iaik.asn1.ObjectID;
+import iaik.x509.extensions.ExtendedKeyUsage;
 import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
@@ -33,14 +35,17 @@ class TimeStampTest {
     static KeyAndCertificateSource carol;
     static TimeStampAuthority tsa;
     static TimeStampClient client;
+    static X509Certificate tsaCert;
 
     @BeforeAll
     static void setUp() throws Exception {
-        IntegrityCheckedForTests.installProviders();
         pki = new CmsPki();
         carol = pki.source("Carol");
+        // The TSA certificate's extended key usage (critical, RFC 3161) is accepted for time-stamping.
+        carol.getCertVerifier().getExtensionTester().addTestlet(new ExtendedKeyUsageCertTestlet(
+            new ObjectID[] {ExtendedKeyUsage.timeStamping}, false), ExtendedKeyUsage.oid);
         KeyPair k = CmsPki.keys();
-        X509Certificate tsaCert = pki.cert("CN=TSA,O=Test", k, false, KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping);
+        tsaCert = pki.cert("CN=TSA,O=Test", k, false, KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping);
         tsa = new TimeStampAuthority(tsaCert, k.getPrivate());
         client = new TimeStampClient(new HttpTimeStampTransport(tsa.url()), new TimeStampVerifier(carol.getCertVerifier()));
         client.setTSAPolicyId(new ObjectID(TimeStampAuthority.POLICY));
@@ -69,8 +74,7 @@ class TimeStampTest {
     @Test
     void aTokenForOtherDataIsRefused() throws Exception {
         TimeStampVerifier verifier = new TimeStampVerifier(carol.getCertVerifier());
-        assertEquals("CN=TSA,O=Test", verifier.verify("data".getBytes(), client.requestTimeStampToken("data".getBytes()))
-            .getSubjectDN().getName().replace(", ", ","));
+        assertEquals(tsaCert, verifier.verify("data".getBytes(), client.requestTimeStampToken("data".getBytes())));
         assertThrows(TimeStampException.class, () -> verifier.verify("other".getBytes(), client.requestTimeStampToken("data".getBytes())));
     }
 }
