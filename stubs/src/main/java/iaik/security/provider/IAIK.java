@@ -28,5 +28,7 @@ public final class IAIK extends Provider {
     put("KeyPairGenerator.ESDH", "iaik.security.dh.ESDHKeyPairGenerator");
     put("KeyFactory.ESDH", "iaik.security.dh.ESDHKeyFactory");
     put("AlgorithmParameters.RC2WrapRC2", "iaik.security.cipher.RC2WrapParameters");
+    // The name the XML signature's HMAC asks this provider for.
+    put("Alg.Alias.Mac.HMAC/SHA", "HMACSHA1");
   }
 }
