@@ -174,9 +174,22 @@ public class ObjectID extends ASN1Object {
   public static final ObjectID pkcs12_certBag = new ObjectID("1.2.840.113549.1.12.10.1.3", "certBag");
 
   /**
+   * Attributes of a certificate definition policy. No public number is known and the code base
+   * names none: PLACEHOLDER numbers (UUID), so the policy code compiles; not interoperable.
+   */
+  public static final class EntrustCertDefn {
+    private EntrustCertDefn() { }
+
+    public static final ObjectID keyUsagePolicy =
+        new ObjectID("2.25.262310734664117356062739306750090700715", "keyUsagePolicy (placeholder)");
+  }
+
+  /**
    * Algorithm identifiers with their public numbers. No public number is known, and the code base
    * names none, for desEDEMAC (a PLACEHOLDER below, so the toolkit's AlgorithmID compiles; not
-   * interoperable), id_PKIXCMP_stdECDHwithX963SHA1 and id_ecPublicKeyRestricted (left out).
+   * interoperable), id_PKIXCMP_stdECDHwithX963SHA1 (a PLACEHOLDER below, so the CMP session
+   * compiles and the client and the CA stand-in agree; not interoperable) and
+   * id_ecPublicKeyRestricted (left out).
    */
   public static final class Algorithms {
     private Algorithms() { }
@@ -274,6 +287,9 @@ public class ObjectID extends ASN1Object {
     public static final ObjectID ecdsa_with_Sha512 = new ObjectID(X962 + "4.3.4", "ecdsa-with-SHA512");
     public static final ObjectID id_ecDH = new ObjectID("1.3.132.1.12", "ecDH");
     public static final ObjectID id_ecMQV = new ObjectID("1.3.132.1.13", "ecMQV");
+    /** PLACEHOLDER: a unique (UUID) number standing in for the unknown one. */
+    public static final ObjectID id_PKIXCMP_stdECDHwithX963SHA1 =
+        new ObjectID("2.25.114698825340548063739337397160386398106", "id-PKIXCMP-stdECDHwithX963SHA1 (placeholder)");
     public static final ObjectID dhSinglePass_stdDH_sha1kdf_scheme =
         new ObjectID("1.3.133.16.840.63.0.2", "dhSinglePass-stdDH-sha1kdf-scheme");
   }

@@ -11,6 +11,7 @@ import com.solrator.toolkit.exceptions.UserCertificateRevokedException;
 import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.exceptions.UserNotLoggedInException;
 import com.solrator.toolkit.util.IniFile;
+import com.solrator.toolkit.util.ManagerTransport;
 import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.x509.CertVerifier;
 import com.solrator.toolkit.x509.LdapDirectory;
@@ -51,6 +52,7 @@ public class User implements KeyAndCertContainer {
     private LdapDirectory directory;
     private CertVerifier certVerifier;
     private IniFile policyCertificate;
+    private ManagerTransport managerTransport;
 
     public User() {
         clientSettings.setUser(this);
@@ -166,11 +168,23 @@ public class User implements KeyAndCertContainer {
 
     /**
      * Reads the directory and connection settings from the file (its 'Entrust Settings' section;
-     * the directory as "Server=host+port").
+     * the directory as "Server=host+port", the CA as "Authority=host+port").
      */
     public void setConnections(String connectionsPath) throws FileNotFoundException, UserFatalException {
         IniFile ini = new IniFile(connectionsPath);
         userConfigSettings = new UserConfigSettings(ini);
+        String authority = ini.getString("Entrust Settings", "Authority", null);
+        if (authority != null) {
+            int n = authority.lastIndexOf('+');
+            if (n < 0) {
+                throw new UserFatalException("The CA address '" + authority + "' names no port (host+port)");
+            }
+            try {
+                managerTransport = new ManagerTransport(authority.substring(0, n).trim(), authority.substring(n + 1).trim());
+            } catch (NumberFormatException e) {
+                throw new UserFatalException("The CA port in '" + authority + "' is not a number", e);
+            }
+        }
         String server = ini.getString("Entrust Settings", "Server", null);
         if (server != null) {
             int n = server.lastIndexOf('+');
@@ -188,6 +202,62 @@ public class User implements KeyAndCertContainer {
 
     public LdapDirectory getDirectory() {
         return directory;
+    }
+
+    /**
+     * Sets the directory and the transport to the CA (Security Manager); either may be null.
+     */
+    public void setConnections(LdapDirectory directory, ManagerTransport managerTransport) {
+        this.directory = directory;
+        this.managerTransport = managerTransport;
+        if (certVerifier != null && directory != null) {
+            certVerifier.setDirectory(directory);
+        }
+    }
+
+    /** The transport to the CA, or null when the user works offline. */
+    public ManagerTransport getManagerTransport() {
+        return managerTransport;
+    }
+
+    /**
+     * Whether PKIX-CMP general messages go straight to the version of the CA that knows
+     * certificate types (the credential option "V2KeyPairUpgrade" set to "true").
+     */
+    public boolean isV2KeyPairUpgradeEnabled() throws UserNotLoggedInException {
+        return "true".equalsIgnoreCase(getOption("V2KeyPairUpgrade"));
+    }
+
+    /**
+     * Replaces the signing key pair with a new one certified by the CA (PKIX-CMP key update); the
+     * credential writer, if set, writes the credential with it.
+     *
+     * @return true when the new key pair was installed
+     */
+    public synchronized boolean updateSigningKeys() throws UserNotLoggedInException, UserFatalException {
+        checkLoggedIn();
+        return CredentialAccess.updateKeys(this, credentialReader, credentialWriter, true);
+    }
+
+    /**
+     * Replaces the encryption key pair with a new one certified by the CA; the old decryption key
+     * is kept for what was encrypted for it.
+     *
+     * @return true when the new key pair was installed
+     */
+    public synchronized boolean updateEncryptionKeys() throws UserNotLoggedInException, UserFatalException {
+        checkLoggedIn();
+        return CredentialAccess.updateKeys(this, credentialReader, credentialWriter, false);
+    }
+
+    /** Whether the verification certificate is due for a key update. */
+    public boolean signingKeyUpdateRequired() throws UserNotLoggedInException {
+        return CredentialAccess.keyUpdateRequired(getVerificationCertificate());
+    }
+
+    /** Whether the encryption certificate is due for a key update. */
+    public boolean encryptionKeyUpdateRequired() throws UserNotLoggedInException {
+        return CredentialAccess.keyUpdateRequired(getEncryptionCertificate());
     }
 
     public PrivateKey getSigningKey() throws UserNotLoggedInException {

@@ -68,9 +68,14 @@ public class AttributeCertificate extends java.security.cert.Certificate impleme
     }
   }
 
-  public ASN1Object toASN1Object() throws CodingException {
+  public ASN1Object toASN1Object() {
     info();
-    return DerCoder.decode(encoded);
+    try {
+      return DerCoder.decode(encoded);
+    } catch (CodingException e) {
+      // the encoding was parsed when it was set
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public byte[] getEncoded() throws CertificateEncodingException {

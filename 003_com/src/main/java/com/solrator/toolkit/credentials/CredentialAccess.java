@@ -3,6 +3,7 @@ package com.solrator.toolkit.credentials;
 import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserFatalException;
+import com.solrator.toolkit.exceptions.UserNotLoggedInException;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.asn1.structures.Name;
@@ -119,5 +120,19 @@ public final class CredentialAccess {
 
     public static String getOption(CredentialReader reader, String name) {
         return state(reader).getOptions().getOption(name);
+    }
+
+    /**
+     * Updates the user's signing (or encryption) key pair with the CA; the writer, if any,
+     * writes the credential with the new key.
+     */
+    public static boolean updateKeys(User user, CredentialReader reader, CredentialWriter writer, boolean signing)
+            throws UserNotLoggedInException, UserFatalException {
+        return CmpTransactionEngine.updateUserKeys(user, reader.getVerifier(), writer, signing);
+    }
+
+    /** Whether the certificate is due for a key update. */
+    public static boolean keyUpdateRequired(X509Certificate certificate) {
+        return CmpTransactionEngine.keyUpdateRequired(certificate);
     }
 }

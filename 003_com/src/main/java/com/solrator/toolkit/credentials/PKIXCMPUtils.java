@@ -26,7 +26,7 @@ public class PKIXCMPUtils
 {
 
     //CMP message handler used to send and receive messages
-    private CmpProtocolHandler sender;
+    private CmpTransactionEngine sender;
     /**
      * Passed with the authorization code only when the V2 upgrade is not requested. The
      * general-message paths never use it.
@@ -40,7 +40,7 @@ public class PKIXCMPUtils
      */
     public PKIXCMPUtils(ManagerTransport mt)
     {
-    	sender = new CmpMessageSender(mt);
+    	sender = new CmpTransactionEngine(mt);
     	legacyFormat = false;
     }
     
@@ -51,7 +51,7 @@ public class PKIXCMPUtils
      */
     public PKIXCMPUtils(ManagerTransport mt, boolean enableV6)
     {
-    	sender = new CmpMessageSender(mt);
+    	sender = new CmpTransactionEngine(mt);
     	// enableV6 is kept as legacyFormat.
     	legacyFormat = enableV6;
     }
@@ -90,8 +90,8 @@ public class PKIXCMPUtils
         	
        		// With the upgrade requested, only version 7 is tried, with no fallback, and
        		// legacyFormat is not passed.
-       		sender.protocolVersion = 7;
-            sender.sendAuthorizationCode(ssb, auth.getValidatedAuthorizationCode());
+       		sender.mode = 7;
+            sender.startGeneralMessage(ssb, auth.getValidatedAuthorizationCode());
         	
         } else {
 	        // Copies used if the first attempt fails and is retried with version 7
@@ -100,15 +100,15 @@ public class PKIXCMPUtils
 	        // that attempt does with the originals.
 	        SecureStringBuffer ssb2 = new SecureStringBuffer(auth.getValidatedAuthorizationCode());
 	    	
-			sender.protocolVersion = 6;
+			sender.mode = 6;
 			
 			try {
-				sender.sendAuthorizationCode(ssb, auth.getValidatedAuthorizationCode(), this.legacyFormat);
+				sender.runGeneralMessage(ssb, auth.getValidatedAuthorizationCode(), this.legacyFormat);
 			} catch(EntrustPKIXCMPException epce) {
 				// Any EntrustPKIXCMPException at version 6 causes one retry at version 7. If the
 				// retry fails, its exception propagates.
-				sender.protocolVersion = 7;
-				sender.sendAuthorizationCode(ssb1, ssb2, this.legacyFormat);
+				sender.mode = 7;
+				sender.runGeneralMessage(ssb1, ssb2, this.legacyFormat);
 			}
 			
 			// Reached only after one of the two attempts returns normally.
@@ -163,7 +163,7 @@ public class PKIXCMPUtils
 		// Always version 7 with no fallback. On failure, the new exception carries the original
 		// message behind a prefix.
 		try {
-			this.sender.protocolVersion = 7;
+			this.sender.mode = 7;
 			
 			this.sender.sendGeneralMessage(verificationCert, vi, eventIdentifier, false);
 			
@@ -212,33 +212,33 @@ public class PKIXCMPUtils
 		if (user.isV2KeyPairUpgradeEnabled()) {
 			
 			// V2 key pair upgrade: version 7 only, with no fallback.
-			this.sender.protocolVersion = 7;
+			this.sender.mode = 7;
 			
-			this.sender.sendGeneralMessage(user.getSigningKey(), 
+			this.sender.startInitializedGeneralMessage(user.getSigningKey(), 
 					user.getVerificationCertificate(), 
 					user.getCertVerifier(), 
 					user.getUserDN(), 
-					user.getCaCertificate().getSubjectDN(), eventIdentifier);
+					user.getCaCertificate().getSubjectDN_2(), eventIdentifier);
 			
 		} else {
-			this.sender.protocolVersion = 6;
+			this.sender.mode = 6;
 
 			try {
-				this.sender.sendGeneralMessage(user.getSigningKey(), 
+				this.sender.startInitializedGeneralMessage(user.getSigningKey(), 
 						user.getVerificationCertificate(), 
 						user.getCertVerifier(), 
 						user.getUserDN(), 
-						user.getCaCertificate().getSubjectDN(), eventIdentifier);
+						user.getCaCertificate().getSubjectDN_2(), eventIdentifier);
 			} catch(EntrustPKIXCMPException epce) {
 				// Same fallback as buildGeneralMessageInfo: exactly one retry at version 7 with
 				// identical arguments.
-				this.sender.protocolVersion = 7;
+				this.sender.mode = 7;
 				
-				this.sender.sendGeneralMessage(user.getSigningKey(), 
+				this.sender.startInitializedGeneralMessage(user.getSigningKey(), 
 						user.getVerificationCertificate(), 
 						user.getCertVerifier(), 
 						user.getUserDN(), 
-						user.getCaCertificate().getSubjectDN(), eventIdentifier);
+						user.getCaCertificate().getSubjectDN_2(), eventIdentifier);
 			}
 		}
 		return new GeneralMessageInfo(sender);
@@ -298,7 +298,7 @@ public class PKIXCMPUtils
 	{
 		// Uses the handler's default variant. createCmpRfc4210PasswordBasedMac differs only in
 		// passing false as the extra argument.
-		return CmpProtocolHandler.computePasswordBasedMac(authenticatorData, password, algId);
+		return CmpTransactionEngine.computePbmMac(authenticatorData, password, algId);
 	}
 	
 	/**
@@ -311,7 +311,7 @@ public class PKIXCMPUtils
 	 */
 	public static byte[] createCmpRfc4210PasswordBasedMac(byte[] authenticatorData, byte[] password, AlgorithmID algId) throws EntrustPKIXCMPException 
 	{
-		return CmpProtocolHandler.computePasswordBasedMac(authenticatorData, password, algId, false);
+		return CmpTransactionEngine.computePasswordBasedMac(authenticatorData, password, algId, false);
 	}
 
 	/**

@@ -276,7 +276,7 @@ class PkixCmpRaClient
       // a Security Manager error. The session is then cleared and the error wrapped.
       if (!localEntrustPKIXCMPException2.causedBySecurityManagerError())
       {
-        throwErrorContent(localEntrustPKIXCMPException2.getMessageChain());
+        sendError(localEntrustPKIXCMPException2.getMessageChain());
       }
       clearSession();
       throw new EntrustPKIXCMPException("PKIX-CMP error during Key Update/Certification", localEntrustPKIXCMPException2);
@@ -322,7 +322,7 @@ class PkixCmpRaClient
     {
       if (!localEntrustPKIXCMPException2.causedBySecurityManagerError())
       {
-        throwErrorContent(localEntrustPKIXCMPException2.getMessageChain());
+        sendError(localEntrustPKIXCMPException2.getMessageChain());
       }
       clearSession();
       throw new EntrustPKIXCMPException("PKIX-CMP error during Signed Key Recovery", localEntrustPKIXCMPException2);
@@ -784,7 +784,7 @@ class PkixCmpRaClient
       localControls.addControl(localPKIArchiveOptions);
       if (paramBoolean)
       {
-        X509Certificate localX509Certificate = paramEntrustPKIXCMPInjectedCertReqInfo.getOldCertificate();
+        X509Certificate localX509Certificate = paramEntrustPKIXCMPInjectedCertReqInfo.getCertificate();
         if (localX509Certificate != null) {
           localControls.addControl(new OldCertId(localX509Certificate));
         }
@@ -853,7 +853,7 @@ class PkixCmpRaClient
   }
   
   @Override
-  void processKeyRecoveryResponse(PKIMessage paramPKIMessage1, PKIMessage paramPKIMessage2, SecureStringBuffer paramSecureStringBuffer, Map paramMap, PrivateKey paramPrivateKey)
+  void handleResponse(PKIMessage paramPKIMessage1, PKIMessage paramPKIMessage2, SecureStringBuffer paramSecureStringBuffer, Map paramMap, PrivateKey paramPrivateKey)
     throws EntrustPKIXCMPException
   {
     // Plain key recovery is checked against the shared secret, while signed key recovery is

@@ -188,7 +188,12 @@ import javax.crypto.Mac;
 		    // "bitArray         BIT STRING    DEFAULT {}" see EntrustAlgorithmCapabilityList
 		    // a bit is set for each allowed symmetric encryption algorithm
 
-		    BinaryString bitString = new BinaryString("0111111111111111111111111");
+		    BinaryString bitString;
+		    try {
+		    	bitString = new BinaryString("0111111111111111111111111");
+		    } catch (com.solrator.toolkit.exceptions.BinaryStringFormatException e) {
+		    	throw new EntrustLogicError(e);
+		    }
 		    // Bits 0 to 24 come from the 25-character string, and bits 25 to 33 are added for each
 		    // allowed algorithm. The list reflects isAllowed as it stands when the class loads.
 		    if (EntrustSymmEncConfig.AES_CBC_128.isAllowed())

@@ -459,7 +459,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
                 controls.addControl(new ProtocolEncrKey(protocolEncryptionKey));
             }
 
-            X509Certificate existingCertificate = certReqInfo.getExistingCertificate();
+            X509Certificate existingCertificate = certReqInfo.getCertificate();
             if (existingCertificate != null) {
                 controls.addControl(new OldCertId(existingCertificate));
             }
@@ -522,7 +522,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
             controls.addControl(new ProtocolEncrKey(protocolEncryptionKey));
         }
 
-        X509Certificate existingCertificate = certReqInfo.getExistingCertificate();
+        X509Certificate existingCertificate = certReqInfo.getCertificate();
         if (existingCertificate != null) {
             controls.addControl(new OldCertId(existingCertificate));
         }
@@ -560,7 +560,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
             }
             // Replaced on every call, so a failed call leaves a partial list and the previous list
             // is lost.
-            certificateList = new LinkedList<CertKeyEntry>();
+            certificateList = new LinkedList<CertificateRecord>();
 
             // handle each certificate returned
             for (int certReqIndex = 0; certReqIndex < certReqCount; ++certReqIndex) {
@@ -603,7 +603,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
                             + " certificate");
                 }
 
-                CertKeyEntry certKeyEntry = new CertKeyEntry(null, certKeyTypeId);
+                CertificateRecord certKeyEntry = new CertificateRecord(null, certKeyTypeId);
 
                 try {
                     // A non-success status throws before any part of the certified key pair is
@@ -726,9 +726,9 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
 
             // the leading key pairs beyond the number of requested
             // certificates are extra entries from the key history
-            certificateList = new LinkedList<CertKeyEntry>();
+            certificateList = new LinkedList<CertificateRecord>();
 
-            CertKeyEntry verificationCertKeyEntry = null;
+            CertificateRecord verificationCertificateRecord = null;
             EntrustCertInfoId certKeyTypeId;
             PrivateKey tmpPrivateKey = null;
             // The new signing certificate is mandatory. Its private key must come from the
@@ -743,9 +743,9 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
                 if (tmpPrivateKey == null) {
                     throw new EntrustPKIXCMPException("Unable to find the client-generated signing private key");
                 }
-                verificationCertKeyEntry = new CertKeyEntry(null, certKeyTypeId);
-                verificationCertKeyEntry.setCertificate(newSigCert);
-                verificationCertKeyEntry.setPrivateKey(tmpPrivateKey);
+                verificationCertificateRecord = new CertificateRecord(null, certKeyTypeId);
+                verificationCertificateRecord.setCertificate(newSigCert);
+                verificationCertificateRecord.setPrivateKey(tmpPrivateKey);
             } else {
                 throw new EntrustPKIXCMPException("The verification certificate was not received");
             }
@@ -771,7 +771,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
             // backup only 1 request is sent, so shift is 3 and every pair is extra.
             int shift = certTotal - certReqCount;
             for (int i = 0; i < certifiedKeyPairCount; ++i) {
-                CertKeyEntry certKeyEntry = new CertKeyEntry(null, certKeyTypeId);
+                CertificateRecord certKeyEntry = new CertificateRecord(null, certKeyTypeId);
 
                 boolean isExtra = i < shift;
 
@@ -844,7 +844,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
             }
 
             // last cert, is verification cert
-            certificateList.add(verificationCertKeyEntry);
+            certificateList.add(verificationCertificateRecord);
 
             // save the server CA certificates
             selectImmediateCa(keyRecRep.getCaCerts());

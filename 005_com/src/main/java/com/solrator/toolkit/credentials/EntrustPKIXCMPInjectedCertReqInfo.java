@@ -3,6 +3,7 @@ package com.solrator.toolkit.credentials;
 import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertInfoId;
 import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustEventReason;
 import com.solrator.toolkit.asn1.crmf.EncryptedValue;
+import com.solrator.toolkit.asn1.crmf.OptionalValidity;
 import com.solrator.toolkit.asn1.crmf.POPOSigningKey;
 import com.solrator.toolkit.asn1.crmf.regCtrl.PKIArchiveOptions;
 import com.solrator.toolkit.asn1.structures.AlgorithmID;
@@ -48,6 +49,7 @@ public class EntrustPKIXCMPInjectedCertReqInfo
     private X509Extensions x509Extensions;
     private EntrustEventReason eventReason;
     private X509Certificate certificate;
+    private OptionalValidity optionalValidity;
 
     /**
      * Creates a new request information object corresponding to the
@@ -100,36 +102,6 @@ public class EntrustPKIXCMPInjectedCertReqInfo
         this.setCertTypeId( certTypeId );
         this.setCertDefnId( certDefnId );
         this.setCertificate( certificate );
-        this.setEventReason( eventReason );
-    }
-
-    /**
-     * Creates a new request information object for the given key/certificate entry.
-     * The certificate type and definition are those of the entry.
-     * 
-     * @param certInfo The key/certificate entry.
-     * @param eventReason A valid Event Reason.
-     * 
-     * @throws IllegalArgumentException if the entry has been superseded.
-     */
-    EntrustPKIXCMPInjectedCertReqInfo( KeyCertificateEntry certInfo,
-        EntrustEventReason eventReason )
-    {
-        // The type and definition ids are copied straight from the entry, not through the setters,
-        // so no null check applies to them here.
-        CertificateInfo clist = certInfo.getCertificateInfo();
-        // Only the latest certificate in the stream may be updated; a superseded entry is rejected
-        // before any field is set.
-        if( clist.isSuperseded() )
-        {
-            throw new IllegalArgumentException(
-              "Key management request information for a key update operation must contain the latest " +
-              "certificate in the stream, however key/certificate '" + certInfo.getName() + "' " +
-              "indicates that it has been superseeded" );
-        }
-        this.certTypeId = clist.getCertTypeId();
-        this.certDefnId = clist.getCertDefnId();
-        this.certificate = certInfo.getCertificate();
         this.setEventReason( eventReason );
     }
 
@@ -267,9 +239,17 @@ public class EntrustPKIXCMPInjectedCertReqInfo
      * 
      * @return the archive options associated with this request.
      */
-    PKIArchiveOptions getArchiveOptions() 
+    PKIArchiveOptions getPKIArchiveOptions() 
     {
         return this.archiveOptions;
+    }
+
+    /**
+     * Retrieves the validity requested for the certificate, or null.
+     */
+    OptionalValidity getOptionalValidity()
+    {
+        return this.optionalValidity;
     }
     
     /**
@@ -423,7 +403,7 @@ public class EntrustPKIXCMPInjectedCertReqInfo
                 // keyUsage is passed only to the supplied utility; it is null whenever there are
                 // no definition settings.
                 if (keyGenerationUtil != null) {
-                    keyPair = keyGenerationUtil.generateKeyPair(algorithm, keyLength, params, keyUsage);
+                    keyPair = keyGenerationUtil.generateKeyPair(new KeyGenerationParams(KeyPairUtil.getKeyType(algorithm, keyLength, params), keyUsage));
                 } else {
                     keyPair = KeyPairUtil.generateKeyPair(algorithm, keyLength, params);
                 }

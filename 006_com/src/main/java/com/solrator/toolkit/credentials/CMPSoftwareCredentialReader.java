@@ -40,7 +40,7 @@ public abstract class CMPSoftwareCredentialReader extends CMPCredentialReader {
     softwareRequest = new CmpSoftwareRequest(referenceNumber,
         authorizationCode, isCreating);
     keyPairSettings = softwareRequest;
-    this.credentialSource = softwareRequest;
+    this.verifier = softwareRequest;
   }
 
 

@@ -21,4 +21,10 @@ public class KeyGenerationException extends KeyException
   } // Constructor
 
 
+  public KeyGenerationException(String message, Throwable cause)
+  {
+    super(message, cause);
+  } // Constructor
+
+
 } // KeyGenerationException

@@ -33,4 +33,7 @@ public interface ValidationInfo {
     ClientSettings getClientSettings();
 
     X509Certificate getRootOfTrust();
+
+    /** Whether version 1 certificates count as CA certificates. */
+    boolean getForceV1CertAsCA();
 }

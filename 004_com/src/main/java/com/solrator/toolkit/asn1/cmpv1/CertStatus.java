@@ -186,9 +186,6 @@ public class CertStatus implements ASN1Type
          catch (ClassCastException e) {
             throw new CodingException("'certhash' must be an OCTET_STRING: " + e.getMessage());
          }
-         catch (IOException e) {
-            throw new CodingException("IOException while parsing OCTET_STRING: " + e.getMessage());
-         }
          try{
             certRequestId = (BigInteger)((INTEGER)sequence.getComponentAt(n++)).getValue();
          }

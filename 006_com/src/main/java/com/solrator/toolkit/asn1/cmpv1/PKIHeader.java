@@ -185,7 +185,7 @@ public class PKIHeader implements ASN1Type
         return (InfoTypeAndValue)generalInfo.get(type);
     }
 
-    private void setPvno(int pvno)
+    public void setPvno(int pvno)
     {
         this.pvno = pvno;
     }

@@ -1,12 +1,16 @@
 package com.solrator.toolkit.x509.policies;
 
 import com.solrator.toolkit.User;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustClientInfo;
+import com.solrator.toolkit.util.IniFile;
 
 import iaik.asn1.BIT_STRING;
 import iaik.asn1.ObjectID;
 import iaik.x509.X509Certificate;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -29,8 +33,70 @@ public class ClientSettings {
     private List acceptablePolicyOids = new ArrayList();
     private BIT_STRING businessControlFlags = new BIT_STRING(new byte[0]);
 
+    /**
+     * The policy the CA sent in its client information (an INI text with the section "Policy"),
+     * or null: the key types, key backup and protocol algorithms of the client.
+     */
+    private IniFile policy;
+
+    /** Section of the client information that holds the client's policy settings. */
+    private static final String POLICY = "Policy";
+
     public ClientSettings() {
         acceptablePolicyOids.add(ObjectID.anyPolicy);
+    }
+
+    /**
+     * The settings of the client information a CA returns in a PKIX-CMP General Message.
+     */
+    public ClientSettings(EntrustClientInfo clientInfo) {
+        this();
+        policy = new IniFile(new ByteArrayInputStream(clientInfo.getEntrustClientInfo()));
+    }
+
+    private String getPolicyString(String name, String dflt) {
+        String value = (policy == null) ? null : policy.getString(POLICY, name, null);
+        return (value == null || value.trim().length() == 0) ? dflt : value.trim();
+    }
+
+    /** The key type of the user's signing keys ('entrustSignKeyType'), "RSA-2048" if not set. */
+    public String getSigningKeyType() {
+        return getPolicyString("entrustSignKeyType", "RSA-2048");
+    }
+
+    /** The key type of the user's encryption keys ('entrustEncKeyType'), "RSA-2048" if not set. */
+    public String getEncryptionKeyType() {
+        return getPolicyString("entrustEncKeyType", "RSA-2048");
+    }
+
+    /** The key type the user prefers for encryption keys ('entrustUserEncAlgm'), or null. */
+    public String getUserEncKeyAlgm() {
+        return getPolicyString("entrustUserEncAlgm", null);
+    }
+
+    /** Whether the CA keeps (generates and backs up) the user's decryption keys. */
+    public boolean getKeyBackupAllowed() {
+        return "true".equalsIgnoreCase(getPolicyString("KeyBackup", "false"));
+    }
+
+    /**
+     * The signature algorithm configurations for PKIX-CMP message protection the CA allows
+     * ('ProtocolSigningAlgs', names as EntrustSigConfig knows them), or the default list.
+     */
+    public List getProtocolSigningAlgs(List preferred) {
+        List algs = EntrustSigConfig.getListInstance(getPolicyString("ProtocolSigningAlgs", null), null, "client information");
+        return algs.isEmpty() ? getDefaultProtocolSigningAlgs(preferred) : algs;
+    }
+
+    /**
+     * The signature algorithm configurations for PKIX-CMP message protection when the CA names
+     * none: the preferred ones if given, else the recommended ones of each key algorithm.
+     */
+    public static List getDefaultProtocolSigningAlgs(List preferred) {
+        if (preferred != null && !preferred.isEmpty()) {
+            return preferred;
+        }
+        return new ArrayList(Arrays.asList(new EntrustSigConfig[] {EntrustSigConfig.RSA_RECOMMENDED, EntrustSigConfig.ECDSA_RECOMMENDED, EntrustSigConfig.DSA_RECOMMENDED}));
     }
 
     /** The user these settings belong to, or null. */
