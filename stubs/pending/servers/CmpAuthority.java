@@ -374,7 +374,7 @@ public final class CmpAuthority implements AutoCloseable {
         for (InfoTypeAndValue itv : request.toInfoTypeAndValueArray()) {
             if (CLIENT_INFO.equals(itv.getInfoType())) {
                 String policy = "[Policy]\nentrustSignKeyType=" + signingKeyType + "\nentrustEncKeyType=" + encryptionKeyType
-                    + "\nKeyBackup=" + keyBackup + "\n";
+                    + "\nentrustUserEncAlgm=" + encryptionKeyType + "\nKeyBackup=" + keyBackup + "\n";
                 answer.add(new InfoTypeAndValue(CLIENT_INFO, new DEROctetString(policy.getBytes("UTF-8"))));
             } else if (CA_PROT_ENC_CERT.equals(itv.getInfoType())) {
                 answer.add(new InfoTypeAndValue(CA_PROT_ENC_CERT, CMPCertificate.getInstance(protocolCert.getEncoded())));

@@ -2,10 +2,15 @@ package com.solrator.toolkit.credentials;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrator.toolkit.User;
+import com.solrator.toolkit.exceptions.EntrustPKIXCMPException;
+import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.util.AuthorizationCode;
 import com.solrator.toolkit.util.ManagerTransport;
 import com.solrator.toolkit.util.SecureStringBuffer;
@@ -39,7 +44,7 @@ class CmpEnrolmentTest {
 
     @Test
     void enrolWithReferenceNumberAndAuthorizationCodeWritesTheProfile() throws Exception {
-        try (CmpAuthority ca = new CmpAuthority("CN=Example CA,O=Example,C=CA")) {
+        try (CmpAuthority ca = new CmpAuthority("CN=Example CA 1,O=Example,C=CA")) {
             ca.addUser("30571", "AAAAAAAAAAA", DN);
             String profile = dir.resolve("alice.epf").toString();
             User user = user(ca, profile);
@@ -68,6 +73,75 @@ class CmpEnrolmentTest {
             again.login(new FilenameProfileReader(profile), new SecureStringBuffer("Enrol-Pass1"));
             assertEquals(verification, again.getVerificationCertificate());
             assertNotNull(again.getDecryptionKey());
+        }
+    }
+
+    @Test
+    void wrongAuthorizationCodeIsRefusedByTheCaAndReported() throws Exception {
+        try (CmpAuthority ca = new CmpAuthority("CN=Example CA 2,O=Example,C=CA")) {
+            ca.addUser("30572", "AAAAAAAAAAA", DN);
+            String profile = dir.resolve("refused.epf").toString();
+            User user = user(ca, profile);
+            UserFatalException e = assertThrows(UserFatalException.class, () -> user.login(
+                new CredentialCreator(new SecureStringBuffer("30572"), new AuthorizationCode(new StringBuffer("BBBB-BBBB-BBBE"))),
+                new SecureStringBuffer("Enrol-Pass1")));
+            EntrustPKIXCMPException cmp = (EntrustPKIXCMPException) e.getCause();
+            assertTrue(cmp.causedBySecurityManagerError());
+            assertTrue(cmp.getErrorMessage().toMessageString().contains("authorization code is not valid"));
+            assertFalse(user.isLoggedIn());
+            assertFalse(new java.io.File(profile).exists());
+        }
+    }
+
+    @Test
+    void recoveryReturnsTheBackedUpDecryptionKeyAndANewSigningKey() throws Exception {
+        try (CmpAuthority ca = new CmpAuthority("CN=Example CA 3,O=Example,C=CA")) {
+            ca.setKeyBackup(true);
+            CmpAuthority.Account alice = ca.addUser("30573", "AAAAAAAAAAA", DN);
+            User first = user(ca, dir.resolve("first.epf").toString());
+            first.login(new CredentialCreator(new SecureStringBuffer("30573"), new AuthorizationCode(new StringBuffer("AAAAAAAAAAAC"))),
+                new SecureStringBuffer("Enrol-Pass1"));
+            X509Certificate encryption = first.getEncryptionCertificate();
+
+            ca.recoverUser(alice, "30574", "BBBBBBBBBBB");
+            String profile = dir.resolve("recovered.epf").toString();
+            User recovered = user(ca, profile);
+            recovered.login(new CredentialRecoverer(new SecureStringBuffer("30574"), new AuthorizationCode(new StringBuffer("BBBBBBBBBBBE"))),
+                new SecureStringBuffer("Recover-Pass2"));
+            assertEquals(encryption, recovered.getEncryptionCertificate());
+            assertArrayEquals(first.getDecryptionKey().getEncoded(), recovered.getDecryptionKey().getEncoded());
+            assertNotEquals(first.getVerificationCertificate(), recovered.getVerificationCertificate());
+            User again = new User();
+            again.login(new FilenameProfileReader(profile), new SecureStringBuffer("Recover-Pass2"));
+            assertEquals(encryption, again.getEncryptionCertificate());
+        }
+    }
+
+    @Test
+    void keyUpdateReplacesTheSigningAndEncryptionKeysOfALoggedInUser() throws Exception {
+        try (CmpAuthority ca = new CmpAuthority("CN=Example CA 4,O=Example,C=CA")) {
+            ca.addUser("30575", "AAAAAAAAAAA", DN);
+            User user = user(ca, dir.resolve("before.epf").toString());
+            user.login(new CredentialCreator(new SecureStringBuffer("30575"), new AuthorizationCode(new StringBuffer("AAAAAAAAAAAC"))),
+                new SecureStringBuffer("Enrol-Pass1"));
+            X509Certificate verification = user.getVerificationCertificate();
+            X509Certificate encryption = user.getEncryptionCertificate();
+            assertFalse(user.signingKeyUpdateRequired());
+
+            assertTrue(user.updateSigningKeys());
+            assertTrue(user.updateEncryptionKeys());
+            X509Certificate newVerification = user.getVerificationCertificate();
+            assertNotEquals(verification, newVerification);
+            assertNotEquals(encryption, user.getEncryptionCertificate());
+            assertEquals(DN, newVerification.getSubjectDN_2().getRFC2253String());
+            // the old decryption key stays for what was encrypted for it
+            assertNotNull(user.getDecryptionKey(encryption.getIssuerDN_2(), encryption.getSerialNumber()));
+
+            String profile = dir.resolve("after.epf").toString();
+            user.setCredentialWriter(new FilenameProfileWriter(profile));
+            User again = new User();
+            again.login(new FilenameProfileReader(profile), new SecureStringBuffer("Enrol-Pass1"));
+            assertEquals(newVerification, again.getVerificationCertificate());
         }
     }
 }

@@ -413,7 +413,8 @@ class CmpTransactionEngine extends PkixCmpRaClient {
             throw new UserFatalException("The " + (signing ? "signing" : "encryption") + " key pair could not be updated", e);
         }
         addKeyEntries(credential.getStatus(), session.getCertificateList());
-        if (writer != null) {
+        // a writer that has written already (some write once) is left alone
+        if (writer != null && writer.getWriter().canWrite()) {
             ProfileWriter profileWriter = writer.getWriter();
             profileWriter.setCredential(credential);
             profileWriter.write(credential.getStatus().getSigningEntry(), null, false);

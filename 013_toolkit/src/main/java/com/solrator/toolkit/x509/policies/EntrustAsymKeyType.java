@@ -30,14 +30,15 @@ public final class EntrustAsymKeyType
     }
 
     /**
-     * The key type of a name: "RSA-" or "DSA-" and a key size in bits, or "EC-" and an EC domain.
+     * The key type of a name: "RSA-" or "DSA-" and a key size in bits, or "EC-" and an EC domain;
+     * none (null) for no name (a setting that is not set).
      *
-     * @exception IllegalArgumentException the name is null or names no supported key type
+     * @exception IllegalArgumentException the name names no supported key type
      */
     public static EntrustAsymKeyType getInstance(String name)
     {
         if (name == null)
-            throw new IllegalArgumentException("An asymmetric key type name must be provided (cannot be null)");
+            return null;
         String type = name.trim().toUpperCase();
         try {
             if (type.startsWith("RSA-") || type.startsWith("DSA-")) {
