@@ -83,7 +83,7 @@ public class RoamingFileRetriever {
                 channel.close();
             }
             if (pakeSession != null) {
-                pakeSession.wipe();
+                pakeSession.reset();
                 pakeSession = null;
             }
         }
@@ -191,21 +191,21 @@ public class RoamingFileRetriever {
             // Reads block for at most 60 seconds. A timeout surfaces as an IOException, which
             // retrieveFiles turns into a RoamingException.
             socket.setSoTimeout(60000);
-            channel = new RoamingChannel(socket);
+            channel = new EncryptedRoamingConnection(socket);
         } catch (IOException ioe) {
             throw new RoamingException("Failed to connect to the "
                     + "Roaming Server.", ioe);
         }
 
         // Must exist before sendLoginRequest, which uses it to build the login secret.
-        pakeSession = new PakeSession();
+        pakeSession = new SpekeExchange();
 
         /*
          * OPERATION 1 : AUTHENTICATE
          */
         sendLoginRequest(roamingSecret);
-        RoamingMessage message = channel.receive();
-        PakeMessage pakeMsg;
+        RoamingMessage message = channel.receiveMessage();
+        RoamResponse pakeMsg;
         // Type 4 carries a failure result, and every branch below throws. Type 2 carries the
         // server's PAKE data. Any other type is rejected.
         if (message.getHeader().getMessageType() == 4) {
@@ -214,7 +214,7 @@ public class RoamingFileRetriever {
              * Decode PakeMessage
              */
             try {
-                pakeMsg = new PakeMessage(message.getBody());
+                pakeMsg = new RoamResponse(message.getBody());
             } catch (CodingException e) {
                 throw new RoamingException("Failed decoding PAKE response.", e);
             }
@@ -255,19 +255,19 @@ public class RoamingFileRetriever {
          * Update the PAKE session with the server info
          */
         try {
-            pakeSession.update(message.getBody(), configuration.getPakeParameters());
+            pakeSession.agree(message.getBody(), configuration.getKeySize());
         } catch (Exception e) {
             throw new RoamingException("Failed PAKE update. " + e.getMessage());
         }
         // The key from the PAKE exchange sets up the channel cipher before the login response is
         // read.
-        SecretKey key = pakeSession.deriveKey(configuration.getKeyType());
+        SecretKey key = pakeSession.createSecretKey(configuration.getKeyType());
 
         // Configure channel for secure transmission
         try {
 
-            Cipher cipher = configuration.getCipherAlgorithm().getCipherInstance();
-            channel.initCipher(cipher, key, configuration.getCipherAlgorithm()
+            Cipher cipher = configuration.getKeyAlgorithm().getCipherInstance();
+            channel.initCipher(cipher, key, configuration.getKeyAlgorithm()
                     .getAlgorithmParameters());
         } catch (NoSuchAlgorithmException nsae) {
 
@@ -282,7 +282,7 @@ public class RoamingFileRetriever {
         try {
 
             // Receive LoginResponse
-            message = channel.receiveChecked(1, 4);
+            message = channel.receiveExpected(1, 4);
         } catch (RoamingException re) {
 
             // A padding or block-size failure on the response is taken to mean a wrong secret.
@@ -309,7 +309,7 @@ public class RoamingFileRetriever {
 
                 // Now retrieving profileByteArray from server response
                 files = new EntrustFiles();
-                files.decode(response.getFiles());
+                files.decode(response.getSequence());
                 encProfileByteArray = files.getFile(
                         EntrustFileContentType.entrustRoamingProfile)
                         .getWholeValue();
@@ -355,15 +355,15 @@ public class RoamingFileRetriever {
      */
     private void sendLoginConfirmation() throws IOException, RoamingException {
         byte[] clientConfirmation;
-        int format = channel.getFormat();
+        int format = channel.getMode();
 
-        if (format == RoamingConnection.FORMAT_NEW) {
+        if (format == RoamingConnection.MODE_ENCRYPTED) {
             clientConfirmation = roamingId.getBytes();
-        } else if (format == RoamingConnection.FORMAT_OLD) {
+        } else if (format == RoamingConnection.MODE_LEGACY) {
             clientConfirmation = DerCoder.encode(new BMPString(roamingId));
         } else { // Format UNKNOWN
             // Use serverConfirmation
-            OCTET_STRING serverConfirmation = response.getServerConfirmation();
+            OCTET_STRING serverConfirmation = response.getTrailer();
             if (serverConfirmation == null) {
                 clientConfirmation = new byte[0];
             } else {
@@ -371,7 +371,7 @@ public class RoamingFileRetriever {
             }
         }
 
-        channel.send(1, 3, clientConfirmation);
+        channel.sendMessage(1, 3, clientConfirmation);
     }
 
     /**
@@ -382,7 +382,7 @@ public class RoamingFileRetriever {
             throws RoamingException, IOException, CodingException {
 
         // response is assigned before the result check, so it is set even when this method throws.
-        response = new PakeMessage(pakeResponseBytes);
+        response = new RoamResponse(pakeResponseBytes);
         RoamResult roamResult = response.getResult();
 
         // Any non-zero result code is a failure.
@@ -391,7 +391,7 @@ public class RoamingFileRetriever {
                     + " error code " + roamResult.getErrorCode());
         }
 
-        return response.getKeyInfo().getWholeValue();
+        return response.getData().getWholeValue();
     }
 
     private void initSessionKey(byte[] keyInfoBytes) throws RoamingException,
@@ -420,13 +420,7 @@ public class RoamingFileRetriever {
 
         byte[] pwByteArray;
 
-        try {
-            pwByteArray = kdfSalt.getWholeValue();
-        } catch (IOException ioe) {
-
-            throw new RoamingException("Could not "
-                    + "decode profile decryption key", ioe);
-        }
+        pwByteArray = kdfSalt.getWholeValue();
 
         ExtendedHasher hasher = new ExtendedHasher();
         hasher.setInput(pwByteArray);
@@ -500,7 +494,7 @@ public class RoamingFileRetriever {
         SEQUENCE loginAuthInfo = new SEQUENCE();
 
         // Components
-        loginAuthInfo.addComponent(configuration.getCipherAlgorithm().toASN1Object());
+        loginAuthInfo.addComponent(configuration.getKeyAlgorithm().toASN1Object());
 
         // userInfo
         ChoiceOfUserInfo chosenUser = new ChoiceOfUserInfo();
@@ -557,21 +551,21 @@ public class RoamingFileRetriever {
         byte[] loginAuthInfoBytes = asnInfo.toByteArray();
 
         // Uses the same operation and type codes as the login confirmation.
-        channel.send(1, 3, loginAuthInfoBytes);
+        channel.sendMessage(1, 3, loginAuthInfoBytes);
     }
 
     /**
-     * Calls {@link PakeSession#createLoginSecret(String, SecureStringBuffer)}
+     * Calls {@link SpekeExchange#deriveToken(String, SecureStringBuffer)}
      */
     private ByteArray buildLoginSecret(SecureStringBuffer roamingSecret)
             throws RoamingException {
 
         // The intermediate secret is wiped in the finally block even when decrypt throws.
         ByteArray loginSecret = null;
-        loginSecret = PakeSession.createLoginSecret(roamingId, roamingSecret);
+        loginSecret = SpekeExchange.deriveToken(roamingId, roamingSecret);
 
         try {
-            return pakeSession.decrypt(loginSecret);
+            return pakeSession.generatePublicValue(loginSecret);
         } finally {
             loginSecret.wipe();
         }
@@ -760,12 +754,12 @@ public class RoamingFileRetriever {
      * Holds the still-encrypted files during login, and retrieveFiles swaps in decrypted copies.
      */
     private EntrustFiles files;
-    private RoamingChannel channel;
+    private EncryptedRoamingConnection channel;
     /**
      * Set by decodePakeResponse and read by sendLoginConfirmation when the server format is
      * unknown.
      */
-    private PakeMessage response;
+    private RoamResponse response;
     /**
      * Holds ciphertext until performLogin decrypts it, then plaintext.
      */
@@ -779,5 +773,5 @@ public class RoamingFileRetriever {
     // The following are initialized in performLogin()
     private SecretKey sessionKey;
     private AlgorithmID wrapAlgorithm;
-    private PakeSession pakeSession;
+    private SpekeExchange pakeSession;
 }

@@ -72,12 +72,12 @@ public class RoamingFileUpdater
     /**
      * The constant representing version 5.0 of the Roaming Server.
      */
-    public static final byte[] SERVER_VERSION_50 = RoamingConnection.VERSION_50;
+    public static final byte[] SERVER_VERSION_50 = RoamingConnection.noneMarker;
 
     /**
      * The constant representing version 5.1 of the Roaming Server.
      */
-    public static final byte[] SERVER_VERSION_51 = RoamingConnection.VERSION_51;
+    public static final byte[] SERVER_VERSION_51 = RoamingConnection.clearMarker;
 
     /**
      * The extended key usage purpose that the Roaming Server's end-entity certificate must list.
@@ -211,7 +211,7 @@ public class RoamingFileUpdater
     {
         CombinedUpdateRegReq combUpdateReq = new CombinedUpdateRegReq();
         // Every update request carries the file encryption key type from the configuration.
-        combUpdateReq.setFileEncKeyType(configuration.getFileEncKeyType());
+        combUpdateReq.setFileEncKeyType(configuration.getKeyAlgorithm());
         EntrustFileDesc entrustFileDesc = new EntrustFileDesc();
         entrustFileDesc.setContent(new OCTET_STRING(
                 toIso88591Bytes(profileFileContents)));
@@ -227,22 +227,17 @@ public class RoamingFileUpdater
         // The shared secret is sent only after setPasswordInfo supplied one. The userId is used
         // when encoding it even if useUserId is false.
         if (sharedSecret != null) {
-            ByteArray encryptedSharedSecret = SharedSecretHelper.encodeSharedSecret(userId,
+            ByteArray encryptedSharedSecret = SpekeExchange.deriveToken(userId,
                     sharedSecret);
             combUpdateReq.setSharedSecret(new OCTET_STRING(
                     encryptedSharedSecret.getArray()));
         }
 
-        try {
             // The user ID is sent only when setPasswordInfo set useUserId to true. By default it
             // is false and no user ID is sent.
             if (useUserId) {
                 combUpdateReq.setUserId(new BMPString(userId));
             }
-        }
-        catch (RoamingException e) {
-            throw e;
-        }
 
         // Encode and send the request
         sendRequest(combUpdateReq);
@@ -254,22 +249,17 @@ public class RoamingFileUpdater
     public void update(EntrustFiles files) throws RoamingException, IOException
     {
         CombinedUpdateRegReq combUpdateReq = new CombinedUpdateRegReq();
-        combUpdateReq.setFileEncKeyType(configuration.getFileEncKeyType());
+        combUpdateReq.setFileEncKeyType(configuration.getKeyAlgorithm());
         combUpdateReq.setFiles(files);
         if (sharedSecret != null) {
-            ByteArray encryptedSharedSecret = SharedSecretHelper.encodeSharedSecret(userId,
+            ByteArray encryptedSharedSecret = SpekeExchange.deriveToken(userId,
                     sharedSecret);
             combUpdateReq.setSharedSecret(new OCTET_STRING(
                     encryptedSharedSecret.getArray()));
         }
-        try {
             if (useUserId) {
                 combUpdateReq.setUserId(new BMPString(userId));
             }
-        }
-        catch (RoamingException e) {
-            throw e;
-        }
         sendRequest(combUpdateReq);
     }
 
@@ -292,12 +282,12 @@ public class RoamingFileUpdater
             conn = new RoamingConnection(sslSocket);
 
             // send update request
-            conn.send(4, 9, payLoad);
+            conn.sendMessage(4, 9, payLoad);
 
             // read response
-            RoamingResponse resp = conn.receive(4, 10);
+            RoamingMessage resp = conn.receiveExpected(4, 10);
 
-            ByteArrayInputStream code = new ByteArrayInputStream(resp.getPayload());
+            ByteArrayInputStream code = new ByteArrayInputStream(resp.getBody());
             DerInputStream der = new DerInputStream(code);
 
             RoamResult rr;
@@ -318,12 +308,7 @@ public class RoamingFileUpdater
         }
         finally {
             if (conn != null) {
-                try {
                     conn.close();
-                }
-                catch (CodingException e) {
-                    throw e;
-                }
             }
         }
     }
@@ -432,12 +417,7 @@ public class RoamingFileUpdater
         catch (Exception ge) {
             try {
                 if (sslSocket != null) {
-                    try {
                         sslSocket.close();
-                    }
-                    catch (RoamingException e) {
-                        throw e;
-                    }
                 }
             }
             catch (IOException ioe) {
@@ -475,13 +455,13 @@ public class RoamingFileUpdater
         SSLSocket sslSocket = connect();
         RoamingConnection conn = new RoamingConnection(sslSocket);
 
-        RoamingResponse resp;
+        RoamingMessage resp;
         try {
             // send deregister request
-            conn.send(2, 5, payLoad);
+            conn.sendMessage(2, 5, payLoad);
 
             // read response
-            resp = conn.receive(2, 6);
+            resp = conn.receiveExpected(2, 6);
         }
         finally {
             // The connection is closed before the response is decoded, so decoding uses only the
@@ -489,7 +469,7 @@ public class RoamingFileUpdater
             conn.close();
 
         }
-        ByteArrayInputStream p = new ByteArrayInputStream(resp.getPayload());
+        ByteArrayInputStream p = new ByteArrayInputStream(resp.getBody());
         DerInputStream ASN1code = new DerInputStream(p);
         RoamResult rr;
         try {
@@ -500,16 +480,11 @@ public class RoamingFileUpdater
                     + ce.getMessage());
         }
 
-        try {
             if (rr.getResultCode() != 0) {
                 throw new RoamingException(rr.getResultMessage() + " "
                         + "error code " + rr.getErrorCode() + " "
                         + rr.getResultString());
             }
-        }
-        catch (CodingException e) {
-            throw e;
-        }
     }
 
     /**
@@ -525,7 +500,7 @@ public class RoamingFileUpdater
         // setPasswordInfo set.
         seq.addComponent(new UTF8String(userId));
         CombinedUpdateRegReq combUpdateReq = new CombinedUpdateRegReq();
-        combUpdateReq.setFileEncKeyType(configuration.getFileEncKeyType());
+        combUpdateReq.setFileEncKeyType(configuration.getKeyAlgorithm());
         combUpdateReq.setFiles(files);
         seq.addComponent(combUpdateReq.toASN1Object());
 
@@ -535,19 +510,19 @@ public class RoamingFileUpdater
         SSLSocket sslSocket = connect();
         RoamingConnection conn = new RoamingConnection(sslSocket);
 
-        RoamingResponse resp;
+        RoamingMessage resp;
         try {
             // send update request
-            conn.send(5, 11, payLoad);
+            conn.sendMessage(5, 11, payLoad);
 
             // read response
-            resp = conn.receive(5, 12);
+            resp = conn.receiveExpected(5, 12);
         }
         finally {
             conn.close();
         }
 
-        ByteArrayInputStream code = new ByteArrayInputStream(resp.getPayload());
+        ByteArrayInputStream code = new ByteArrayInputStream(resp.getBody());
         DerInputStream der = new DerInputStream(code);
 
         RoamResult rr;
@@ -557,16 +532,11 @@ public class RoamingFileUpdater
         catch (CodingException e) {
             throw new RoamingException("Failed decoding response.", e);
         }
-        try {
             if (rr.getResultCode() != 0) {
                 throw new RoamingException(rr.getResultMessage() + " "
                         + "error code " + rr.getErrorCode() + " "
                         + rr.getResultString());
             }
-        }
-        catch (CodingException e) {
-            throw e;
-        }
     }
 
     /**
@@ -598,17 +568,17 @@ public class RoamingFileUpdater
         Socket sock = new Socket(configuration.getRoamingServerIP(),
                 configuration.getRoamingServerPort());
         RoamingConnection conn = new RoamingConnection(sock);
-        RoamingResponse resp;
+        RoamingMessage resp;
         try {
-            conn.send(3, 7, payload);
-            resp = conn.receive(3, 8);
+            conn.sendMessage(3, 7, payload);
+            resp = conn.receiveExpected(3, 8);
         }
         finally {
             conn.close();
         }
         // Returns the raw version bytes from the response header, which can be compared with
         // SERVER_VERSION_50 or SERVER_VERSION_51.
-        return resp.getHeader().getVersion();
+        return resp.getHeader().getPayload();
     }
 
     void setLoginName(String loginName)

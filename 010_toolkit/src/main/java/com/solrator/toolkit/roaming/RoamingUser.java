@@ -112,7 +112,7 @@ public final class RoamingUser {
 	   new RoamingFileRetriever(this.userName, configuration);
 	requestedFiles = requestor.retrieveFiles(aPassword);
 
-	EntrustFileDesc efd = 
+	OCTET_STRING efd = 
 	    requestedFiles.getFile(EntrustFileContentType.entrustRoamingProfile);
 	// This throws NullPointerException if the server returned no roaming profile entry.
 	profile = efd.getWholeValue();
@@ -139,11 +139,7 @@ public final class RoamingUser {
 		// With SSL logging on, every updater in this class gets the login name "ssl.log" before
 		// its request.
 		if (sslLog) {
-		    try {
 			updater.setLoginName("ssl.log");
-		    } catch (UserNotLoggedInException e) {
-			throw e;
-		    }
 		}
 		updater.update(profile);
 	    } catch (UserNotLoggedInException e) {
@@ -219,11 +215,7 @@ public final class RoamingUser {
 	    RoamingFileUpdater updater =
 		new RoamingFileUpdater (configuration, aUser);
 	    if (sslLog) {
-		try {
 		    updater.setLoginName("ssl.log");
-		} catch (UserNotLoggedInException e) {
-		    throw e;
-		}
 	    }
 
 	    updater.setPasswordInfo (passwordSource, aPassword, true);
@@ -231,9 +223,7 @@ public final class RoamingUser {
 	} catch (UserNotLoggedInException e) {
 	    throw new UserFatalException("Could not register as user is not logged in");
 	} finally {
-	    try {
-		aUser.logout();
-	    } catch (UserNotLoggedInException e) {}
+	    aUser.logout();
 	}
     }
 
@@ -249,11 +239,7 @@ public final class RoamingUser {
 	RoamingFileUpdater updater =
 	    new RoamingFileUpdater (configuration, user);
 	if (sslLog) {
-	    try {
 		updater.setLoginName("ssl.log");
-	    } catch (UserNotLoggedInException e) {
-		throw e;
-	    }
 	}
 
 	// This sends the name stored by login, which logout sets to null.
@@ -294,11 +280,7 @@ public final class RoamingUser {
 	    RoamingFileUpdater updater =
 		new RoamingFileUpdater (configuration, aUser);
 	    if (sslLog) {
-		try {
 		    updater.setLoginName("ssl.log");
-		} catch (UserNotLoggedInException e) {
-		    throw e;
-		}
 	    }
 
 	    updater.setPasswordInfo (passwordSource, aPassword, true);
@@ -308,9 +290,7 @@ public final class RoamingUser {
 	}
 	bos.close();
 
-	try {
-	    aUser.logout ();
-	} catch (UserNotLoggedInException e) {}
+	aUser.logout ();
     }
 
 
@@ -348,11 +328,7 @@ public final class RoamingUser {
 	    RoamingFileUpdater updater =
 		new RoamingFileUpdater (configuration, aUser);
 	    if (sslLog) {
-		try {
 		    updater.setLoginName("ssl.log");
-		} catch (UserNotLoggedInException e) {
-		    throw e;
-		}
 	    }
 
 	    updater.setPasswordInfo (passwordSource, aPassword, true);
@@ -362,9 +338,7 @@ public final class RoamingUser {
 	}
 	bos.close();
 
-	try {
-	    aUser.logout ();
-	} catch (UserNotLoggedInException e) {}
+	aUser.logout ();
 	   
     }
 
@@ -383,11 +357,7 @@ public final class RoamingUser {
 	    RoamingFileUpdater updater =
 		new RoamingFileUpdater (configuration, user);
 	    if (sslLog) {
-		try {
 		    updater.setLoginName("ssl.log");
-		} catch (UserNotLoggedInException e) {
-		    throw e;
-		}
 	    }
 	    updater.update(files);
 	} catch (UserNotLoggedInException e) {
@@ -419,11 +389,7 @@ public final class RoamingUser {
 	RoamingFileUpdater updater =
 	    new RoamingFileUpdater (configuration, user);
 	if (sslLog) {
-	    try {
 	    updater.setLoginName("ssl.log");
-	    } catch (RoamingException e) {
-		throw e;
-	    }
 	}
 
 	updater.updateFilesForUser(anotherUserName, files);
@@ -460,11 +426,7 @@ public final class RoamingUser {
 	    RoamingFileUpdater updater =
 		new RoamingFileUpdater (configuration, user);
 	    if (sslLog) {
-		try {
 		    updater.setLoginName("ssl.log");
-		} catch (RoamingException e) {
-		    throw e;
-		}
 	    }
 	    updater.setPasswordInfo (userName, aNewPassword, false);
 	    updater.update (bos.toByteArray());
@@ -499,11 +461,7 @@ public final class RoamingUser {
 		RoamingFileUpdater updater =
 		    new RoamingFileUpdater (configuration, user);
 		if (sslLog) {
-		    try {
 			updater.setLoginName("ssl.log");
-		    } catch (UserNotLoggedInException e) {
-			throw e;
-		    }
 		}
 		updater.update (profile);
 		return true;
@@ -536,11 +494,7 @@ public final class RoamingUser {
 		RoamingFileUpdater updater =
 		    new RoamingFileUpdater (configuration, user);
 		if (sslLog) {
-		    try {
 			updater.setLoginName("ssl.log");
-		    } catch (UserNotLoggedInException e) {
-			throw e;
-		    }
 		}
 		updater.update (profile);
 		return true;
@@ -621,13 +575,9 @@ public final class RoamingUser {
 	throws RoamingException, IOException {
 
 	int lastDot = userName.lastIndexOf(".");
-	try {
 	    if (lastDot < 0) {
 		throw new RoamingException("Invalid profile name");
 	    }
-	} catch (CodingException e) {
-	    throw e;
-	}
 
 	// The prefix keeps the final dot. For example, "/home/u/jdoe.epf" gives "/home/u/jdoe.", and
 	// the loop then looks for jdoe.epf, jdoe.pab and so on up to jdoe.cpb.
