@@ -172,6 +172,24 @@ public final class CmpAuthority implements AutoCloseable {
         return caCert;
     }
 
+    /**
+     * A certificate for a server: the subject, its key, key usage digitalSignature and
+     * keyEncipherment, the extended key usages given.
+     */
+    public synchronized X509Certificate issueServerCertificate(String dn, PublicKey key, String... extendedKeyUsages) throws Exception {
+        serial = serial.add(BigInteger.ONE);
+        X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(caCert, serial, new Date(System.currentTimeMillis() - 60_000L),
+            new Date(System.currentTimeMillis() + validityMillis), name(dn), key);
+        b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
+        org.bouncycastle.asn1.x509.KeyPurposeId[] purposes = new org.bouncycastle.asn1.x509.KeyPurposeId[extendedKeyUsages.length];
+        for (int i = 0; i < purposes.length; i++) {
+            purposes[i] = org.bouncycastle.asn1.x509.KeyPurposeId.getInstance(new ASN1ObjectIdentifier(extendedKeyUsages[i]));
+        }
+        b.addExtension(Extension.extendedKeyUsage, false, new org.bouncycastle.asn1.x509.ExtendedKeyUsage(purposes));
+        b.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(caCert));
+        return sign(b);
+    }
+
     /** Whether the CA generates and backs up the users' encryption keys. */
     public void setKeyBackup(boolean keyBackup) {
         this.keyBackup = keyBackup;

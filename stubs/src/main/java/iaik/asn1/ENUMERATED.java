@@ -10,4 +10,9 @@ public class ENUMERATED extends INTEGER {
     super(value);
     asnType = ASN.ENUMERATED;
   }
+
+  /** The value as an Integer (the code reads enumerated values as Integer). */
+  public Object getValue() {
+    return Integer.valueOf(((java.math.BigInteger) super.getValue()).intValue());
+  }
 }
