@@ -209,6 +209,11 @@ public final class CmpAuthority implements AutoCloseable {
         return a;
     }
 
+    /** The user registered with the reference number, or null. */
+    public synchronized Account getAccount(String referenceNumber) {
+        return accounts.get(referenceNumber);
+    }
+
     /** Sets a known user up for key recovery with a new reference number and authorization code. */
     public synchronized void recoverUser(Account a, String referenceNumber, String authorizationCode) {
         accounts.values().remove(a);

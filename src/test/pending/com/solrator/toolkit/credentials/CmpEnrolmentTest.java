@@ -129,6 +129,8 @@ class CmpEnrolmentTest {
             assertFalse(user.signingKeyUpdateRequired());
 
             assertTrue(user.updateSigningKeys());
+            String profile = dir.resolve("after.epf").toString();
+            user.setCredentialWriter(new FilenameProfileWriter(profile));
             assertTrue(user.updateEncryptionKeys());
             X509Certificate newVerification = user.getVerificationCertificate();
             assertNotEquals(verification, newVerification);
@@ -137,8 +139,6 @@ class CmpEnrolmentTest {
             // the old decryption key stays for what was encrypted for it
             assertNotNull(user.getDecryptionKey(encryption.getIssuerDN_2(), encryption.getSerialNumber()));
 
-            String profile = dir.resolve("after.epf").toString();
-            user.setCredentialWriter(new FilenameProfileWriter(profile));
             User again = new User();
             again.login(new FilenameProfileReader(profile), new SecureStringBuffer("Enrol-Pass1"));
             assertEquals(newVerification, again.getVerificationCertificate());

@@ -76,4 +76,61 @@ class RoamingUserTest {
         RoamingUser other = new RoamingUser(ini);
         assertThrows(UserBadPasswordException.class, () -> other.login("alice", new SecureStringBuffer("Wrong-Pass1")));
     }
+
+    @Test
+    void changePasswordThenLogInWithTheNewOne() throws Exception {
+        RoamingUser user = create("carol", "50002", "Roam-Pass1");
+        user.login("carol", new SecureStringBuffer("Roam-Pass1"));
+        user.changePassword(new SecureStringBuffer("Roam-Pass1"), new SecureStringBuffer("Roam-Pass2"));
+        user.logout();
+        assertThrows(UserBadPasswordException.class, () -> new RoamingUser(ini).login("carol", new SecureStringBuffer("Roam-Pass1")));
+        RoamingUser again = new RoamingUser(ini);
+        again.login("carol", new SecureStringBuffer("Roam-Pass2"));
+        assertTrue(again.isLoggedIn());
+    }
+
+    @Test
+    void updateSigningKeysStoresTheNewProfileOnTheServer() throws Exception {
+        RoamingUser user = create("dave", "50003", "Roam-Pass1");
+        user.login("dave", new SecureStringBuffer("Roam-Pass1"));
+        assertTrue(user.updateSigningKeys());
+        java.util.List<X509Certificate> issued = ca.getAccount("50003").getCertificates();
+        RoamingUser again = new RoamingUser(ini);
+        again.login("dave", new SecureStringBuffer("Roam-Pass1"));
+        com.solrator.toolkit.User fromServer = new com.solrator.toolkit.User();
+        fromServer.login(new com.solrator.toolkit.credentials.StreamProfileReader(new java.io.ByteArrayInputStream(again.getProfile())), new SecureStringBuffer("Roam-Pass1"));
+        assertEquals(issued.get(issued.size() - 1), fromServer.getVerificationCertificate());
+    }
+
+    @Test
+    void recoverReplacesTheProfileOnTheServer() throws Exception {
+        create("erin", "50004", "Roam-Pass1");
+        byte[] before = server.getAccount("erin").getFile(EntrustFileContentType.entrustRoamingProfile.getID());
+        ca.recoverUser(ca.getAccount("50004"), "50005", "BBBBBBBBBBB");
+        RoamingUser user = new RoamingUser(ini);
+        user.recover("erin", new SecureStringBuffer("Roam-Pass3"),
+            new CredentialRecoverer(new SecureStringBuffer("50005"), new AuthorizationCode(new StringBuffer("BBBBBBBBBBBE"))));
+        assertNotEquals(new String(before), new String(server.getAccount("erin").getFile(EntrustFileContentType.entrustRoamingProfile.getID())));
+        user.login("erin", new SecureStringBuffer("Roam-Pass3"));
+        assertTrue(user.isLoggedIn());
+    }
+
+    @Test
+    void registerADesktopProfileThenDeregister() throws Exception {
+        ca.addUser("50006", "AAAAAAAAAAA", "CN=frank,O=Example,C=CA");
+        com.solrator.toolkit.User desktop = new com.solrator.toolkit.User();
+        desktop.setConnections(ini);
+        String profile = dir.resolve("frank.epf").toString();
+        desktop.setCredentialWriter(new com.solrator.toolkit.credentials.FilenameProfileWriter(profile));
+        desktop.login(new CredentialCreator(new SecureStringBuffer("50006"), new AuthorizationCode(new StringBuffer("AAAAAAAAAAAC"))),
+            new SecureStringBuffer("Roam-Pass1"));
+        desktop.logout();
+
+        RoamingUser user = new RoamingUser(ini);
+        user.register(profile, "frank", new SecureStringBuffer("Roam-Pass1"));
+        user.login("frank", new SecureStringBuffer("Roam-Pass1"));
+        user.deregister();
+        assertNull(server.getAccount("frank"));
+        assertThrows(RoamingException.class, () -> new RoamingUser(ini).login("frank", new SecureStringBuffer("Roam-Pass1")));
+    }
 }
