@@ -50,6 +50,7 @@ public class User implements KeyAndCertContainer {
     private ClientSettings clientSettings = new ClientSettings();
     private UserConfigSettings userConfigSettings = new UserConfigSettings();
     private LdapDirectory directory;
+    private ManagerTransport managerTransport;
     private CertVerifier certVerifier;
     private IniFile policyCertificate;
     private ManagerTransport managerTransport;
@@ -83,12 +84,6 @@ public class User implements KeyAndCertContainer {
      */
     public synchronized int login(CredentialReader reader, SecureStringBuffer password)
             throws UserFatalException, UserBadPasswordException, CertificateException, UserCertificateRevokedException {
-        if (reader == null) {
-            throw new IllegalArgumentException("The credential reader is required (cannot be null)");
-        }
-        if (password == null) {
-            throw new IllegalArgumentException("The password is required (cannot be null)");
-        }
         if (loggedIn) {
             throw new UserFatalException("The user is already logged in");
         }
@@ -198,6 +193,28 @@ public class User implements KeyAndCertContainer {
                 certVerifier.setDirectory(directory);
             }
         }
+    }
+
+    /**
+     * Sets the directory and the connection to the CA.
+     */
+    public void setConnections(LdapDirectory directory, ManagerTransport managerTransport) {
+        this.directory = directory;
+        this.managerTransport = managerTransport;
+        if (certVerifier != null) {
+            certVerifier.setDirectory(directory);
+        }
+    }
+
+    public ManagerTransport getManagerTransport() {
+        return managerTransport;
+    }
+
+    /**
+     * Whether the user has both a directory and a connection to the CA.
+     */
+    public boolean isOnline() {
+        return directory != null && managerTransport != null;
     }
 
     public LdapDirectory getDirectory() {

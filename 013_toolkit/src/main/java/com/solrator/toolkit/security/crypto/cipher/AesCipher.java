@@ -14,7 +14,17 @@ public class AesCipher extends SymmetricBlockCipher {
    */
   public AesCipher() {
     // 16-byte block size.
-    super(16, "AES", "com.solrator.toolkit.security.crypto.cipher.cb", "com.solrator.toolkit.security.crypto.cipher.z");
+    super(16, "AES", "com.solrator.toolkit.security.crypto.cipher.cb", "com.solrator.toolkit.security.crypto.cipher.Pkcs11AesCipher");
+  }
+
+  /**
+   * AES/CBC/PKCS5Padding, registered under that full name (and the PBE alias that resolves to it).
+   */
+  public final static class CBCPKCS5Padding extends AesCipher {
+      public CBCPKCS5Padding() {
+        mode = "CBC";
+        padding = "PKCS5Padding";
+      }
   }
 
   public final static class GcmNoPadding extends AesCipher {
