@@ -50,7 +50,6 @@ public class User implements KeyAndCertContainer {
     private ClientSettings clientSettings = new ClientSettings();
     private UserConfigSettings userConfigSettings = new UserConfigSettings();
     private LdapDirectory directory;
-    private ManagerTransport managerTransport;
     private CertVerifier certVerifier;
     private IniFile policyCertificate;
     private ManagerTransport managerTransport;
@@ -219,22 +218,6 @@ public class User implements KeyAndCertContainer {
 
     public LdapDirectory getDirectory() {
         return directory;
-    }
-
-    /**
-     * Sets the directory and the transport to the CA (Security Manager); either may be null.
-     */
-    public void setConnections(LdapDirectory directory, ManagerTransport managerTransport) {
-        this.directory = directory;
-        this.managerTransport = managerTransport;
-        if (certVerifier != null && directory != null) {
-            certVerifier.setDirectory(directory);
-        }
-    }
-
-    /** The transport to the CA, or null when the user works offline. */
-    public ManagerTransport getManagerTransport() {
-        return managerTransport;
     }
 
     /**

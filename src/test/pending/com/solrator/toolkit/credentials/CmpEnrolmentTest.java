@@ -22,12 +22,19 @@ import java.security.Signature;
 
 import javax.crypto.Cipher;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import servers.CmpAuthority;
 
 class CmpEnrolmentTest {
+
+    @BeforeAll
+    static void providers() {
+        com.solrator.toolkit.security.provider.IntegrityCheckedForTests.installProviders();
+    }
+
 
     static final String DN = "CN=Alice Example,O=Example,C=CA";
 

@@ -21,6 +21,7 @@ import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,6 +29,12 @@ import servers.CmpAuthority;
 import servers.RoamingServer;
 
 class RoamingUserTest {
+
+    @BeforeAll
+    static void providers() {
+        com.solrator.toolkit.security.provider.IntegrityCheckedForTests.installProviders();
+    }
+
 
     static int cas;
 

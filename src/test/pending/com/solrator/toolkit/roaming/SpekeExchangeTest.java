@@ -16,7 +16,7 @@ class SpekeExchangeTest {
 
     @BeforeAll
     static void providers() {
-        java.security.Security.addProvider(new com.solrator.toolkit.security.provider.Entrust());
+        com.solrator.toolkit.security.provider.IntegrityCheckedForTests.installProviders();
     }
 
     /** Both sides run the code's own exchange: public values from the password token, then agree. */
