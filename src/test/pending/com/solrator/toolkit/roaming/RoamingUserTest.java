@@ -21,7 +21,6 @@ import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,11 +28,6 @@ import servers.CmpAuthority;
 import servers.RoamingServer;
 
 class RoamingUserTest {
-
-    @BeforeAll
-    static void providers() {
-        com.solrator.toolkit.security.provider.IntegrityCheckedForTests.installProviders();
-    }
 
 
     static int cas;

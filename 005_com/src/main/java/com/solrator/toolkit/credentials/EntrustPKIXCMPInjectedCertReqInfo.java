@@ -456,7 +456,7 @@ public class EntrustPKIXCMPInjectedCertReqInfo
              */
             
             try
-            {   com.solrator.toolkit.security.provider.PrivateKey p7pk = (com.solrator.toolkit.security.provider.PrivateKey)this.privateKey;
+            {   com.solrator.toolkit.security.provider.EntrustPrivateKey p7pk = (com.solrator.toolkit.security.provider.EntrustPrivateKey)this.privateKey;
                 // Only Entrust provider keys can be checked for the token type; any other key
                 // falls through the ClassCastException handler.
                 if (p7pk.getType().equals("TokenPrivateKey"))

@@ -340,6 +340,23 @@ public class ManagerTransport implements PollableResource
    }
 
    /**
+    * A transport that tunnels the PKIX-CMP messages over HTTP or HTTPS to the manager proxy
+    * servlet at the given URL.
+    *
+    * @param url              the URL of the servlet (http or https)
+    * @param port             the port when the URL names none
+    * @param recipientAddress RFC 822 e-mail of the PKI, or null
+    */
+   public static ManagerTransport getInstance(String url, int port, String recipientAddress)
+       throws IOException
+   {
+       if (url.regionMatches(true, 0, "https:", 0, 6)) {
+           return new HttpsManagerClientJSSE(url);
+       }
+       return new HttpManagerClient(url, port, recipientAddress);
+   }
+
+   /**
     * Returns the ManagerTransport's address.
     *
     * @return The ManagerTransport's address

@@ -203,7 +203,7 @@ public class RoamingConfiguration {
 
                 // The ini time limits are in seconds and the directory expects milliseconds, so
                 // the default 30 becomes 30000.
-                LdapDirectory tmp = JNDIDirectory.getInstance(serverProxyURL );
+                LdapDirectory tmp = JNDIDirectory.getInstance(serverProxyURL.toString());
                 ((JNDIDirectory) tmp).setSearchTimeout(iniFile.getInt("Directory Connection Settings", "DirectoryOperationTimeLimit", 30) * 1000);
                 ((JNDIDirectory) tmp).setSoConnectionTimeout(iniFile.getInt("Directory Connection Settings", "DirectoryConnectTimeLimit", 30) * 1000);
                 proxyDirectory = tmp;

@@ -22,18 +22,12 @@ import java.security.Signature;
 
 import javax.crypto.Cipher;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import servers.CmpAuthority;
 
 class CmpEnrolmentTest {
-
-    @BeforeAll
-    static void providers() {
-        com.solrator.toolkit.security.provider.IntegrityCheckedForTests.installProviders();
-    }
 
 
     static final String DN = "CN=Alice Example,O=Example,C=CA";
@@ -62,7 +56,7 @@ class CmpEnrolmentTest {
             X509Certificate encryption = user.getEncryptionCertificate();
             assertEquals(DN, verification.getSubjectDN_2().getRFC2253String());
             assertEquals(ca.getCaCertificate().getSubjectX500Principal(), verification.getIssuerX500Principal());
-            Signature s = Signature.getInstance("SHA256withRSA");
+            Signature s = Signature.getInstance("SHA256withRSA", "Entrust");
             s.initSign(user.getSigningKey());
             s.update(new byte[] {1, 2, 3});
             byte[] sig = s.sign();

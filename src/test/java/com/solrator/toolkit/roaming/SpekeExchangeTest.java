@@ -9,15 +9,9 @@ import com.solrator.toolkit.util.SecureStringBuffer;
 
 import java.util.Arrays;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class SpekeExchangeTest {
-
-    @BeforeAll
-    static void providers() {
-        com.solrator.toolkit.security.provider.IntegrityCheckedForTests.installProviders();
-    }
 
     /** Both sides run the code's own exchange: public values from the password token, then agree. */
     private static byte[][] run(String pwdA, String pwdB) throws Exception {
