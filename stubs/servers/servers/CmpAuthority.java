@@ -4,13 +4,31 @@
 // parses the requests and issues the certificates. Requests of users that know their reference
 // number and authorization code are checked by password-based MAC (computed by the toolkit's own
 // PKIXCMPUtils, the algorithm being the toolkit's), those of initialized users by signature. It
-// answers genm (client information and the CA protocol encryption certificate), ir, krr and kur,
-// confirmations and certConf; every failure is answered with an error message. Loopback only;
+// answers genm (client information and the CA protocol encryption certificate; with certificate
+// types also the certificate type policy, role, event and state of the user and the proof-of-RA
+// capability), ir, krr and kur (a request verified by an RA carries the RA's signed proof of RA,
+// checked against the header and body), confirmations and certConf; every failure is answered
+// with an error message. Loopback only;
 // host and port come from the settings servers.ca.host (default 127.0.0.1) and servers.ca.port
 // (default 0: any free port).
 package servers;
 
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCapabilities;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertDefnInfo;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertInfoId;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertPolicy;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertType;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertTypeInfo;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustEventIdentifier;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustEventInfo;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustProofOfRA;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustProofOfRAInfo;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustRoleId;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustState;
 import com.solrator.toolkit.credentials.PKIXCMPUtils;
+
+import iaik.asn1.ASN1Type;
+import iaik.asn1.DerCoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -23,6 +41,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -46,11 +65,13 @@ import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.cmp.CMPCertificate;
 import org.bouncycastle.asn1.cmp.CertOrEncCert;
 import org.bouncycastle.asn1.cmp.CertRepMessage;
@@ -134,6 +155,7 @@ public final class CmpAuthority implements AutoCloseable {
     private volatile String signingKeyType = "RSA-2048";
     private volatile String encryptionKeyType = "RSA-2048";
     private volatile long validityMillis = 365L * 24 * 3600 * 1000;
+    private volatile boolean certificateTypes;
 
     /** A CA named by the distinguished name, with a self-signed certificate. */
     public CmpAuthority(String caName) throws Exception {
@@ -195,6 +217,15 @@ public final class CmpAuthority implements AutoCloseable {
         this.keyBackup = keyBackup;
     }
 
+    /**
+     * Whether the general message answers name the users' certificate type ('ent_default' with
+     * the 'Verification' and 'Encryption' definitions), role, event and state, and the proof-of-RA
+     * capability.
+     */
+    public void setCertificateTypes(boolean certificateTypes) {
+        this.certificateTypes = certificateTypes;
+    }
+
     /** How long the certificates issued from now on are valid. */
     public void setValidity(long millis) {
         validityMillis = millis;
@@ -247,7 +278,7 @@ public final class CmpAuthority implements AutoCloseable {
         byte[] macSecret;
         byte[] confirmationSecret;
         PublicKey signer;
-        boolean expectConf;
+        boolean raVerified;
     }
 
     private void serve(Socket s) {
@@ -310,7 +341,7 @@ public final class CmpAuthority implements AutoCloseable {
         verify(request, session, false);
         switch (type) {
             case PKIBody.TYPE_GEN_MSG:
-                return respond(request, session, new PKIBody(PKIBody.TYPE_GEN_REP, generalResponse((GenMsgContent) request.getBody().getContent())), null);
+                return respond(request, session, new PKIBody(PKIBody.TYPE_GEN_REP, generalResponse((GenMsgContent) request.getBody().getContent(), session)), null);
             case PKIBody.TYPE_INIT_REQ:
             case PKIBody.TYPE_KEY_UPDATE_REQ:
                 if (type == PKIBody.TYPE_INIT_REQ && (session.account.recovery || !session.account.certificates.isEmpty())) {
@@ -392,15 +423,31 @@ public final class CmpAuthority implements AutoCloseable {
     }
 
     /** The client information (policy) and the CA protocol encryption certificate; other requested values are left out. */
-    private GenRepContent generalResponse(GenMsgContent request) throws Exception {
+    private GenRepContent generalResponse(GenMsgContent request, Session session) throws Exception {
         List<InfoTypeAndValue> answer = new ArrayList<>();
+        Map<String, ASN1Type> typed = new HashMap<>();
+        if (certificateTypes) {
+            EntrustCertTypeInfo type = new EntrustCertTypeInfo(new EntrustCertInfoId("ent_default", BigInteger.ONE), new EntrustCertDefnInfo[] {
+                new EntrustCertDefnInfo(new EntrustCertInfoId("Verification", BigInteger.ONE)), new EntrustCertDefnInfo(new EntrustCertInfoId("Encryption", BigInteger.TWO))});
+            EntrustEventInfo event = new EntrustEventInfo(BigInteger.ONE, BigInteger.ONE);
+            event.setState(session.account.recovery ? EntrustState.keyrecover : session.account.certificates.isEmpty() ? EntrustState.added : EntrustState.activated);
+            typed.put(EntrustCertPolicy.oid.getID(), new EntrustCertPolicy(type));
+            typed.put(EntrustCertType.oid.getID(), new EntrustCertType(type.getCerttype()));
+            typed.put(EntrustRoleId.oid.getID(), new EntrustRoleId(BigInteger.ONE));
+            typed.put(EntrustEventIdentifier.oid.getID(), new EntrustEventIdentifier(BigInteger.ONE));
+            typed.put(EntrustEventInfo.oid.getID(), event);
+            typed.put(EntrustCapabilities.oid.getID(), new EntrustCapabilities(Boolean.TRUE));
+        }
         for (InfoTypeAndValue itv : request.toInfoTypeAndValueArray()) {
+            ASN1Type value = typed.get(itv.getInfoType().getId());
             if (CLIENT_INFO.equals(itv.getInfoType())) {
                 String policy = "[Policy]\nentrustSignKeyType=" + signingKeyType + "\nentrustEncKeyType=" + encryptionKeyType
                     + "\nentrustUserEncAlgm=" + encryptionKeyType + "\nKeyBackup=" + keyBackup + "\n";
                 answer.add(new InfoTypeAndValue(CLIENT_INFO, new DEROctetString(policy.getBytes("UTF-8"))));
             } else if (CA_PROT_ENC_CERT.equals(itv.getInfoType())) {
                 answer.add(new InfoTypeAndValue(CA_PROT_ENC_CERT, CMPCertificate.getInstance(protocolCert.getEncoded())));
+            } else if (value != null) {
+                answer.add(new InfoTypeAndValue(itv.getInfoType(), ASN1Primitive.fromByteArray(DerCoder.encode(value.toASN1Object()))));
             } else {
                 answer.add(new InfoTypeAndValue(itv.getInfoType()));
             }
@@ -412,6 +459,7 @@ public final class CmpAuthority implements AutoCloseable {
     private PKIMessage certify(PKIMessage request, Session session, int replyType) throws Exception {
         CertReqMsg[] requests = CertReqMessages.getInstance(request.getBody().getContent()).toCertReqMsgArray();
         PublicKey protocol = protocolKey(request);
+        session.raVerified = checkProofOfRa(request);
         CertResponse[] responses = new CertResponse[requests.length];
         for (int i = 0; i < requests.length; i++) {
             responses[i] = new CertResponse(requests[i].getCertReq().getCertReqId(), granted(), issue(requests[i], session, protocol, true), null);
@@ -487,7 +535,11 @@ public final class CmpAuthority implements AutoCloseable {
             session.account.backedUp.add(kp);
         } else {
             key = java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.X509EncodedKeySpec(spki.getEncoded()));
-            if (pop != null) {
+            if (pop != null && pop.getType() == ProofOfPossession.TYPE_RA_VERIFIED) {
+                if (!session.raVerified) {
+                    throw new SecurityException("An RA-verified request needs the RA's proof of RA");
+                }
+            } else if (pop != null) {
                 checkPop(pop, spki, key, session);
             }
         }
@@ -536,6 +588,62 @@ public final class CmpAuthority implements AutoCloseable {
         if (!sig.verify(sk.getSignature().getBytes())) {
             throw new SecurityException("The proof of possession signature does not verify");
         }
+    }
+
+    /**
+     * Whether the header carries a proof of RA: signed by the key of a certificate the CA issued
+     * (named by its key identifier) over the hashes of the body and of the header without the proof.
+     */
+    private boolean checkProofOfRa(PKIMessage request) throws Exception {
+        ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier(EntrustProofOfRA.oid.getID());
+        ASN1Sequence header = ASN1Sequence.getInstance(request.getHeader());
+        ASN1EncodableVector rest = new ASN1EncodableVector();
+        ASN1EncodableVector others = new ASN1EncodableVector();
+        ASN1Sequence proof = null;
+        for (ASN1Encodable e : header) {
+            if (e instanceof ASN1TaggedObject && ((ASN1TaggedObject) e).getTagNo() == 8) {
+                for (ASN1Encodable i : ASN1Sequence.getInstance((ASN1TaggedObject) e, true)) {
+                    if (oid.equals(InfoTypeAndValue.getInstance(i).getInfoType())) {
+                        proof = ASN1Sequence.getInstance(InfoTypeAndValue.getInstance(i).getInfoValue());
+                    } else {
+                        others.add(i);
+                    }
+                }
+                if (others.size() > 0) {
+                    rest.add(new DERTaggedObject(true, 8, new DERSequence(others)));
+                }
+            } else {
+                rest.add(e);
+            }
+        }
+        if (proof == null) {
+            return false;
+        }
+        byte[] signed = proof.getObjectAt(0).toASN1Primitive().getEncoded(ASN1Encoding.DER);
+        EntrustProofOfRAInfo info = new EntrustProofOfRAInfo(DerCoder.decode(signed));
+        PublicKey ra = null;
+        synchronized (this) {
+            for (Account a : accounts.values()) {
+                for (X509Certificate c : a.certificates) {
+                    if (Arrays.equals(info.getRaKid(), new JcaX509ExtensionUtils().createSubjectKeyIdentifier(c.getPublicKey()).getKeyIdentifier())) {
+                        ra = c.getPublicKey();
+                    }
+                }
+            }
+        }
+        if (ra == null) {
+            throw new SecurityException("The RA of the proof of RA is unknown");
+        }
+        Signature sig = Signature.getInstance(AlgorithmIdentifier.getInstance(proof.getObjectAt(1)).getAlgorithm().getId());
+        sig.initVerify(ra);
+        sig.update(signed);
+        MessageDigest md = MessageDigest.getInstance(info.getHashAlg().getAlgorithm().getID());
+        if (!sig.verify(org.bouncycastle.asn1.ASN1BitString.getInstance(proof.getObjectAt(2)).getBytes())
+            || !Arrays.equals(info.getHeaderHash(), md.digest(new DERSequence(rest).getEncoded(ASN1Encoding.DER)))
+            || !Arrays.equals(info.getBodyHash(), md.digest(request.getBody().getEncoded(ASN1Encoding.DER)))) {
+            throw new SecurityException("The proof of RA does not verify");
+        }
+        return true;
     }
 
     private synchronized X509Certificate issueCertificate(X500Name subject, PublicKey key, int usage) throws Exception {

@@ -17,11 +17,19 @@ import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.x509.X509Certificate;
 
+import iaik.pkcs.pkcs10.CertificateRequest;
+import iaik.x509.extensions.KeyUsage;
+
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Signature;
 
 import javax.crypto.Cipher;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -143,6 +151,33 @@ class CmpEnrolmentTest {
             User again = new User();
             again.login(new FilenameProfileReader(profile), new SecureStringBuffer("Enrol-Pass1"));
             assertEquals(newVerification, again.getVerificationCertificate());
+        }
+    }
+
+    @Test
+    void raCertifiesAPkcs10RequestWithItsProofOfRa() throws Exception {
+        try (CmpAuthority ca = new CmpAuthority("CN=Example CA 5,O=Example,C=CA")) {
+            ca.addUser("30576", "AAAAAAAAAAA", "CN=Registrar,O=Example,C=CA");
+            User ra = user(ca, dir.resolve("ra.epf").toString());
+            ra.login(new CredentialCreator(new SecureStringBuffer("30576"), new AuthorizationCode(new StringBuffer("AAAAAAAAAAAC"))),
+                new SecureStringBuffer("Enrol-Pass1"));
+
+            ca.setCertificateTypes(true);
+            ca.addUser("30577", "BBBBBBBBBBB", DN);
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(2048);
+            KeyPair bob = g.generateKeyPair();
+            byte[] p10 = new JcaPKCS10CertificationRequestBuilder(new X500Name("CN=Anyone"), bob.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(bob.getPrivate())).getEncoded();
+            EntrustP10CertReqInfo info = new EntrustP10CertReqInfo(new CertificateRequest(p10), "Verification");
+            new EntrustP10CertRetriever(new ManagerTransport("127.0.0.1", ca.getPort()), ra)
+                .retrieveUserCert(new SecureStringBuffer("30577"), new AuthorizationCode(new StringBuffer("BBBBBBBBBBBE")), info);
+
+            X509Certificate issued = info.getUserCertificate();
+            assertEquals(DN, issued.getSubjectDN_2().getRFC2253String());
+            assertEquals(bob.getPublic(), issued.getPublicKey());
+            assertTrue(((KeyUsage) issued.getExtension(KeyUsage.oid)).isSet(KeyUsage.digitalSignature));
+            assertEquals(ca.getCaCertificate(), info.getCACertificate());
         }
     }
 }

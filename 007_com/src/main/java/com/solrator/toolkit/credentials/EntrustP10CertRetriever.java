@@ -24,7 +24,7 @@ public class EntrustP10CertRetriever {
     /**
      * Created once in the constructor and reused by every request made through this retriever.
      */
-    private CertificateRequestMessages session;
+    private CmpTransactionEngine session;
 
     /**
      * Authenticates the user and requests certification for each non-null certificate request.
@@ -46,7 +46,7 @@ public class EntrustP10CertRetriever {
         }
         // Authentication comes first because the capabilities and certificate type settings below
         // are read from the authenticated session.
-        session.authenticate(referenceNumber, authorizationCode.getValidatedAuthorizationCode());
+        session.startGeneralMessage(referenceNumber, authorizationCode.getValidatedAuthorizationCode());
 
         EntrustCapabilities capability = session.getCapabilities();
         // A null capabilities object is rejected the same way as one that lacks proof-of-RA
@@ -122,7 +122,7 @@ public class EntrustP10CertRetriever {
         }
 
         // The user must be in the 'added' or 'keyrecover' state
-        EntrustState userState = session.getUser().getState();
+        EntrustState userState = session.getState();
         // Only the 'added' and 'keyrecover' states continue, and each one sends its own request
         // type.
         if (userState.equals(EntrustState.added)) {
@@ -135,7 +135,7 @@ public class EntrustP10CertRetriever {
             throw new EntrustPKIXCMPException("The user must be either in the 'added' or 'keyrecover' state; actual state was '" + userState.intValue() + "'");
         }
         // Reached only when initialize or recoverKeys returned without throwing.
-        session.finish();
+        session.confirm();
     }
 
     /**
@@ -171,6 +171,6 @@ public class EntrustP10CertRetriever {
      * Creates a retriever that communicates with the Security Manager over the given transport.
      */
     public EntrustP10CertRetriever(ManagerTransport managerTransport, User user) {
-        session = new CertificateRequestMessages(managerTransport, user);
+        session = new CmpTransactionEngine(managerTransport, user);
     }
 }
