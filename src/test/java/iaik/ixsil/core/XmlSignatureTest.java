@@ -8,8 +8,10 @@ import com.solrator.toolkit.security.provider.IntegrityCheckedForTests;
 import iaik.ixsil.algorithms.CanonicalizationAlgorithmImplCanonicalXML;
 import iaik.ixsil.algorithms.DigestAlgorithmImplSHA1;
 import iaik.ixsil.algorithms.SignatureAlgorithm;
+import iaik.ixsil.algorithms.SignatureAlgorithmImplDSA;
 import iaik.ixsil.algorithms.SignatureAlgorithmImplECDSA;
 import iaik.ixsil.algorithms.SignatureAlgorithmImplHMAC;
+import iaik.ixsil.algorithms.SignatureAlgorithmImplRSA;
 import iaik.ixsil.algorithms.TransformImplBase64Decode;
 import iaik.ixsil.algorithms.TransformImplCanonicalXML;
 import iaik.ixsil.algorithms.TransformImplEnvelopedSignature;
@@ -37,6 +39,8 @@ import java.security.PrivateKey;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.spec.SecretKeySpec;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
@@ -63,8 +67,8 @@ class XmlSignatureTest {
 
   static final String DSIG = "http://www.w3.org/2000/09/xmldsig#";
   static final SecretKeySpec HMAC_KEY = new SecretKeySpec(new byte[20], "HmacSHA1");
-  static KeyPair ecKeys;
-  static X509Certificate ecCert;
+  static final Map<String, KeyPair> KEYS = new HashMap<String, KeyPair>();
+  static final Map<String, X509Certificate> CERTS = new HashMap<String, X509Certificate>();
 
   @TempDir
   static Path dir;
@@ -73,13 +77,17 @@ class XmlSignatureTest {
   static void keys() throws Exception {
     System.setProperty("com.solrator.toolkit.xml.confirmSecureProcessingEnabled", "false");
     IntegrityCheckedForTests.installProviders();
-    KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
-    kpg.initialize(256);
-    ecKeys = kpg.generateKeyPair();
-    X500Name name = new X500Name("CN=Signer");
-    ecCert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-        BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 3600000L), name,
-        ecKeys.getPublic()).build(new JcaContentSignerBuilder("SHA256withECDSA").build(ecKeys.getPrivate())));
+    String[][] algs = {{"RSA", "2048", "SHA256withRSA"}, {"DSA", "1024", "SHA1withDSA"}, {"ECDSA", "256", "SHA256withECDSA"}};
+    for (String[] a : algs) {
+      KeyPairGenerator kpg = KeyPairGenerator.getInstance(a[0].equals("ECDSA") ? "EC" : a[0]);
+      kpg.initialize(Integer.parseInt(a[1]));
+      KeyPair keys = kpg.generateKeyPair();
+      X500Name name = new X500Name("CN=Signer");
+      KEYS.put(a[0], keys);
+      CERTS.put(a[0], new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+          BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 3600000L), name,
+          keys.getPublic()).build(new JcaContentSignerBuilder(a[2]).build(keys.getPrivate()))));
+    }
   }
 
   static Document parse(String xml) throws Exception {
@@ -130,13 +138,14 @@ class XmlSignatureTest {
       hmac.setSignerKey((Key) HMAC_KEY);
       si.setSignatureAlgorithm(hmac);
     } else {
-      SignatureAlgorithm ecdsa = new SignatureAlgorithmImplECDSA();
-      ecdsa.setSignerKey((PrivateKey) ecKeys.getPrivate());
-      si.setSignatureAlgorithm(ecdsa);
+      SignatureAlgorithm sa = "RSA".equals(alg) ? new SignatureAlgorithmImplRSA()
+          : "DSA".equals(alg) ? new SignatureAlgorithmImplDSA() : new SignatureAlgorithmImplECDSA();
+      sa.setSignerKey(KEYS.get(alg).getPrivate());
+      si.setSignatureAlgorithm(sa);
       KeyManagerImpl keyManager = new KeyManagerImpl(signer.toDocument());
       KeyProviderImplX509Data x509 = new KeyProviderImplX509Data(signer.toDocument());
       X509Data data = new X509Data();
-      data.insertHintAt(ecCert, 0);
+      data.insertHintAt(CERTS.get(alg), 0);
       x509.insertX509DataAt(data, 0);
       keyManager.addKeyProvider(x509);
       sig.setKeyManager(keyManager);
@@ -157,21 +166,23 @@ class XmlSignatureTest {
     if (alg instanceof SignatureAlgorithmImplHMAC) {
       alg.setVerifierKey(HMAC_KEY);
     } else {
-      ((KeyProviderImplX509Data) sig.getKeyManager().getKeyProviders()[0]).setTrustManager(new Trusting(ecCert));
+      ((KeyProviderImplX509Data) sig.getKeyManager().getKeyProviders()[0]).setTrustManager(new Trusting());
     }
     sig.verify();
   }
 
   @ParameterizedTest
-  @CsvSource({"enveloped,HMAC", "enveloping,HMAC", "detached,HMAC", "enveloped,ECDSA", "enveloping,ECDSA", "detached,ECDSA"})
+  @CsvSource({"enveloped,HMAC", "enveloping,HMAC", "detached,HMAC", "enveloped,RSA", "enveloping,RSA", "detached,RSA",
+      "enveloped,DSA", "enveloping,DSA", "detached,DSA", "enveloped,ECDSA", "enveloping,ECDSA", "detached,ECDSA"})
   void signAndVerify(String shape, String alg) throws Exception {
     verify(sign(shape, alg));
   }
 
   @Test
   void jdkValidatesEnvelopedSignature() throws Exception {
-    Document doc = parse(sign("enveloped", "HMAC"));
-    DOMValidateContext context = new DOMValidateContext(HMAC_KEY, doc.getElementsByTagNameNS(DSIG, "Signature").item(0));
+    Document doc = parse(sign("enveloped", "RSA"));
+    DOMValidateContext context = new DOMValidateContext(KEYS.get("RSA").getPublic(),
+        doc.getElementsByTagNameNS(DSIG, "Signature").item(0));
     context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); // the signature uses SHA-1
     assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context));
   }
@@ -182,14 +193,8 @@ class XmlSignatureTest {
     assertThrows(SignatureException.class, () -> verify(xml));
   }
 
-  /** Trusts one certificate. */
+  /** Trusts the test's certificates. */
   static class Trusting implements X509TrustManagerInterface {
-    final X509Certificate trusted;
-
-    Trusting(X509Certificate trusted) {
-      this.trusted = trusted;
-    }
-
     public void putCertificates(X509Certificate[] certificates) {
     }
 
@@ -197,7 +202,7 @@ class XmlSignatureTest {
     }
 
     public boolean isTrusted(X509Certificate certificate) {
-      return trusted.equals(certificate);
+      return CERTS.containsValue(certificate);
     }
 
     public X509Certificate getCertificate(byte[] ski) {

@@ -1,6 +1,6 @@
 package iaik.ixsil.algorithms;
 
-import com.solrator.toolkit.security.provider.ConfinedKey;
+import com.solrator.toolkit.security.provider.ConfinedPrivateKey;
 
 import iaik.asn1.ASN1;
 import iaik.asn1.ConstructedType;
@@ -106,7 +106,7 @@ public class SignatureAlgorithmImplDSA extends SignatureAlgorithm {
         new Object[] {"signerKey"});
     }
 
-    boolean isConfinedKey = (signerKey instanceof ConfinedKey);
+    boolean isConfinedKey = (signerKey instanceof ConfinedPrivateKey);
 
     if (!(isConfinedKey || (signerKey instanceof DSAPrivateKey))) {
       throw new AlgorithmException("Algorithm.102");

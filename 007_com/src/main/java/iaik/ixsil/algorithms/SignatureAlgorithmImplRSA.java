@@ -1,6 +1,6 @@
 package iaik.ixsil.algorithms;
 
-import com.solrator.toolkit.security.provider.ConfinedKey;
+import com.solrator.toolkit.security.provider.ConfinedPrivateKey;
 
 import iaik.ixsil.exceptions.AlgorithmException;
 import iaik.ixsil.exceptions.IXSILIllegalArgumentException;
@@ -92,7 +92,7 @@ public class SignatureAlgorithmImplRSA extends SignatureAlgorithm {
         new Object[] {"signerKey"});
     }
 
-    boolean isConfinedKey = (signerKey instanceof ConfinedKey);
+    boolean isConfinedKey = (signerKey instanceof ConfinedPrivateKey);
 
     if (!(isConfinedKey || (signerKey instanceof RSAPrivateKey))) {
       throw new AlgorithmException("Algorithm.104");

@@ -1,6 +1,6 @@
 package com.solrator.toolkit.xencrypt.algorithms;
 
-import com.solrator.toolkit.security.provider.ConfinedKey;
+import com.solrator.toolkit.security.provider.ConfinedPrivateKey;
 import com.solrator.toolkit.security.spec.RSAOAEPParameterSpec;
 import com.solrator.toolkit.xencrypt.exceptions.EncryptionAlgorithmException;
 import com.solrator.toolkit.xencrypt.exceptions.XMLEIllegalArgumentException;
@@ -249,7 +249,7 @@ public final class EncryptionAlgorithmImplRSA implements EncryptionAlgorithm {
       throw new XMLEIllegalArgumentException("XMLEIllegalArgument.01", arguments);
     }
     // check if the key is ConfinedKey
-    final boolean isConfinedKey =  (privateKey instanceof ConfinedKey);
+    final boolean isConfinedKey =  (privateKey instanceof ConfinedPrivateKey);
     // check if the key is a RSA private key
     if(!isConfinedKey && !(privateKey instanceof RSAPrivateKey)) {
         // Keys that are not ConfinedKey must implement RSAPrivateKey.
