@@ -112,5 +112,18 @@ public class GeneralName implements ASN1Type {
 
   public int hashCode() { return type ^ value.hashCode(); }
 
-  public String toString() { return value.toString(); }
+  /** The value as text; an iPAddress of 4 or 16 octets in its dotted (or IPv6) address form. */
+  public String toString() {
+    if (type == iPAddress) {
+      byte[] ip = ((String) value).getBytes(StandardCharsets.ISO_8859_1);
+      if (ip.length == 4 || ip.length == 16) {
+        try {
+          return java.net.InetAddress.getByAddress(ip).getHostAddress();
+        } catch (java.net.UnknownHostException e) {
+          // not reached for 4 or 16 octets
+        }
+      }
+    }
+    return value.toString();
+  }
 }

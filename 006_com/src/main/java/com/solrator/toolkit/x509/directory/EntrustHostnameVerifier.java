@@ -137,14 +137,14 @@ public class EntrustHostnameVerifier implements HostnameVerifier {
 					//check the IP address
 					if(genName.getType() == GeneralName.iPAddress)
 					{
-						log.trace("found SubjectAltNameExtension: " + genName.getName().toString(), TraceLevel.FINEST);
+						log.trace("found SubjectAltNameExtension: " + genName.toString(), TraceLevel.FINEST);
 						
 						//check that the name in the alt name is actually an ip address
-						if(isIpAddress(genName.getName().toString()) && isIpAddress(host))
+						if(isIpAddress(genName.toString()) && isIpAddress(host))
 						{
 							// Both the entry and the host must look like IP addresses. They are
 							// compared as address bytes, so "::1" and "0:0:0:0:0:0:0:1" match.
-							if(verifyServerIP(host, new String[]{genName.getName().toString()}))
+							if(verifyServerIP(host, new String[]{genName.toString()}))
 							{
 								//String IP in the Alt Name matches so TLSServer name verified
 								return true;

@@ -143,31 +143,31 @@ import javax.net.ssl.X509TrustManager;
     	
         public Socket createSocket(Socket s, String host, int port, boolean autoClose)
         throws IOException {
-        	HostnameVerifyingSSLSocket socket =
-        		new HostnameVerifyingSSLSocket((SSLSocket) delegate.createSocket(s, host, port, autoClose));
+        	HostnameVerifyingSocket socket =
+        		new HostnameVerifyingSocket((SSLSocket) delegate.createSocket(s, host, port, autoClose));
        		configureCipherSuites(socket);
        		return socket.verifyHostname();
        	}
         
         public Socket createSocket(InetAddress address, int port, InetAddress localAddress,
                                                                                                 int localPort) throws IOException {
-        	HostnameVerifyingSSLSocket socket =
-        		new HostnameVerifyingSSLSocket((SSLSocket) delegate.createSocket (address, port, localAddress,
+        	HostnameVerifyingSocket socket =
+        		new HostnameVerifyingSocket((SSLSocket) delegate.createSocket (address, port, localAddress,
                                           localPort));
         	configureCipherSuites(socket);
        		return socket.verifyHostname();
        	}
         
         public Socket createSocket(InetAddress host, int port) throws IOException {
-        	HostnameVerifyingSSLSocket socket =
-        		new HostnameVerifyingSSLSocket((SSLSocket) delegate.createSocket (host, port));
+        	HostnameVerifyingSocket socket =
+        		new HostnameVerifyingSocket((SSLSocket) delegate.createSocket (host, port));
         	configureCipherSuites(socket);
        		return socket.verifyHostname();	}
         
         public Socket createSocket(String host, int port, InetAddress localHost, int localPort)
                                                                                                 throws IOException {
-        	HostnameVerifyingSSLSocket socket =
-        		new HostnameVerifyingSSLSocket((SSLSocket) delegate.createSocket (host, port, localHost, localPort));
+        	HostnameVerifyingSocket socket =
+        		new HostnameVerifyingSocket((SSLSocket) delegate.createSocket (host, port, localHost, localPort));
         	configureCipherSuites(socket);
        		return socket.verifyHostname();	}
         
@@ -175,15 +175,15 @@ import javax.net.ssl.X509TrustManager;
          * The unconnected socket has no host yet, so it is returned without verifyHostname.
          */
         public Socket createSocket() throws IOException {
-        	HostnameVerifyingSSLSocket socket =
-        		new HostnameVerifyingSSLSocket((SSLSocket) delegate.createSocket ());
+        	HostnameVerifyingSocket socket =
+        		new HostnameVerifyingSocket((SSLSocket) delegate.createSocket ());
         	configureCipherSuites(socket);
 			return socket;	}
         
         
         public Socket createSocket(String host, int port) throws IOException {
-        	HostnameVerifyingSSLSocket socket =
-        		new HostnameVerifyingSSLSocket((SSLSocket) delegate.createSocket (host, port));
+        	HostnameVerifyingSocket socket =
+        		new HostnameVerifyingSocket((SSLSocket) delegate.createSocket (host, port));
         	configureCipherSuites(socket);
        		return socket.verifyHostname();	}    
         
