@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.solrator.toolkit.exceptions.HostnameVerificationException;
+import com.solrator.toolkit.util.IniFile;
 import com.solrator.toolkit.x509.directory.JNDIDirectory;
 import com.solrator.toolkit.x509.directory.LDAPSConfig;
+import com.solrator.toolkit.x509.directory.LDAPSTrustStoreSingleton;
+import com.solrator.toolkit.x509.directory.MultipleDirectories;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -19,10 +22,15 @@ import com.unboundid.util.ssl.SSLUtil;
 
 import iaik.x509.X509Certificate;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import javax.naming.NamingException;
@@ -37,6 +45,7 @@ import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * LDAPS through the toolkit's socket factory: the server's chain is validated to the LDAPS trust
@@ -47,7 +56,7 @@ class LdapsTest {
     private static final long NOW = System.currentTimeMillis();
     private static final String HOST = System.getProperty("servers.ldap.host", "127.0.0.1");
     private static InMemoryDirectoryServer ldap;
-    private static X509Certificate userCert;
+    private static X509Certificate userCert, rootCert;
 
     /** A listener whose server certificate (issued by the given root) names the given host. */
     private static InMemoryListenerConfig listener(String name, KeyPair root, String rootDn, GeneralName host)
@@ -72,7 +81,7 @@ class LdapsTest {
         // records can't use: the servers speak ChaCha20-Poly1305
         SSLUtil.setEnabledSSLCipherSuites(List.of("TLS_CHACHA20_POLY1305_SHA256"));
         KeyPair root = keyPair(), other = keyPair();
-        X509Certificate rootCert = cert("CN=LdapsRoot,O=LS", root.getPublic(), "CN=LdapsRoot,O=LS", root.getPrivate(),
+        rootCert = cert("CN=LdapsRoot,O=LS", root.getPublic(), "CN=LdapsRoot,O=LS", root.getPrivate(),
             root.getPublic(), true, NOW - 60000, NOW + 3600000);
         GeneralName ip = new GeneralName(GeneralName.iPAddress, HOST);
         List<InMemoryListenerConfig> listeners = new ArrayList<>();
@@ -110,5 +119,21 @@ class LdapsTest {
             assertThrows(NamingException.class, () -> read("wronghost")).getRootCause());
         assertInstanceOf(SSLHandshakeException.class,
             assertThrows(NamingException.class, () -> read("untrusted")).getRootCause());
+    }
+
+    @Test
+    void failsOverToTheNextLdapsDirectoryOfAnIniTrustingItsPemFile(@TempDir Path dir) throws Exception {
+        LDAPSTrustStoreSingleton.getLDAPSTrustStoreSingleton().clearTrustStore();
+        Path pem = dir.resolve("ca.pem");
+        Files.writeString(pem, "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(rootCert.getEncoded())
+            + "\n-----END CERTIFICATE-----\n");
+        int closed;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
+            closed = s.getLocalPort();
+        }
+        String ini = "[Entrust Settings]\nSecureLDAPServer=" + HOST + "+" + closed + "," + HOST + "+" + ldap.getListenPort("good")
+            + "\n[Directory Connection Settings]\nSecureLDAP=1\nSecureLDAPCACertPEMFile=" + pem + "\n";
+        MultipleDirectories directories = new MultipleDirectories(new IniFile(new ByteArrayInputStream(ini.getBytes())));
+        assertArrayEquals(userCert.getEncoded(), directories.getAttr("cn=User,o=LS", "userCertificate")[0]);
     }
 }
