@@ -12,6 +12,8 @@ import com.solrator.toolkit.security.crypto.rsa.RsaPssParameterSpec;
 import com.solrator.toolkit.security.provider.ConfinedPrivateKey;
 import com.solrator.toolkit.util.ExtendedHasher;
 
+import iaik.asn1.DerCoder;
+import iaik.asn1.ObjectID;
 import iaik.x509.extensions.KeyUsage;
 
 import java.security.InvalidKeyException;
@@ -20,7 +22,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
-import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.DSAGenParameterSpec;
@@ -35,31 +36,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The RSA and DSA jobs through their JCA names, with the JDK as the oracle. The provider is
- * built here from the asymmetric lines of the toolkit's provider table, under the provider's
- * name (the RSA key pair generator looks its cipher up by that name).
+ * The RSA and DSA jobs through their JCA names in the toolkit's provider, with the JDK as the
+ * oracle.
  */
 class AsymmetricAlgorithmsTest {
 
-    private static final String PKG = "com.solrator.toolkit.security.crypto.";
-    private static final Provider TABLE = new Provider("Entrust", "1", "asymmetric lines of the provider table") {
-        {
-            for (String d : new String[] {"MD5", "SHA1", "SHA224", "SHA256", "SHA384", "SHA512"}) {
-                put("Signature." + d + "withRSA", PKG + "signature." + d.charAt(0) + d.substring(1).toLowerCase() + "RsaSignature");
-            }
-            put("Signature.SSL/RSA", PKG + "signature.SslRsaSignature");
-            put("Signature.NONEwithRSA", PKG + "signature.RawSslRsaSignature");
-            put("Signature.RSAPSS", PKG + "signature.RsaPssWithDigestSignature");
-            put("Signature.SHA1withDSA", PKG + "dsa.DsaWithSha1Signature");
-            put("Signature.SHA256withDSA", PKG + "dsa.DsaWithSha256Signature");
-            put("Cipher.RSA", PKG + "rsa.RsaCipher");
-            put("Cipher.RSA-OAEP", PKG + "rsa.RsaCipher$EsOaep");
-            put("KeyPairGenerator.RSA", "com.solrator.toolkit.security.provider.RSAKeyPairGenerator");
-            put("KeyPairGenerator.DSA", "iaik.security.dsa.DSAKeyPairGenerator");
-            put("KeyFactory.RSA", "iaik.security.rsa.RSAKeyFactory");
-            put("KeyFactory.DSA", "iaik.security.dsa.DSAKeyFactory");
-        }
-    };
+    private static final String PROVIDER = "Entrust";
     private static final byte[] DATA = "the data to be signed".getBytes();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static KeyPair rsa;
@@ -67,17 +49,16 @@ class AsymmetricAlgorithmsTest {
 
     @BeforeAll
     static void keys() throws Exception {
-        java.security.Security.addProvider(TABLE);
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", TABLE);
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", PROVIDER);
         g.initialize(2048, RANDOM);
         rsa = g.generateKeyPair();
-        g = KeyPairGenerator.getInstance("DSA", TABLE);
+        g = KeyPairGenerator.getInstance("DSA", PROVIDER);
         g.initialize(new DSAGenParameterSpec(2048, 256), RANDOM);
         dsa = g.generateKeyPair();
     }
 
     private static byte[] sign(String alg, KeyPair keys) throws Exception {
-        Signature s = Signature.getInstance(alg, TABLE);
+        Signature s = Signature.getInstance(alg, PROVIDER);
         s.initSign(keys.getPrivate(), RANDOM);
         s.update(DATA);
         return s.sign();
@@ -91,23 +72,31 @@ class AsymmetricAlgorithmsTest {
 
     @Test
     void rsaPkcs1SignaturesVerifyWithTheJdk() throws Exception {
-        for (String d : new String[] {"MD5", "SHA1", "SHA224", "SHA256", "SHA384", "SHA512"}) {
+        for (String d : new String[] {"MD2", "MD5", "SHA1", "SHA224", "SHA256", "SHA384", "SHA512"}) {
             byte[] sig = sign(d + "withRSA", rsa);
             assertTrue(verify(Signature.getInstance(d + "withRSA", "SunRsaSign"), rsa, sig), d);
-            assertTrue(verify(Signature.getInstance(d + "withRSA", TABLE), rsa, sig), d);
+            assertTrue(verify(Signature.getInstance(d + "withRSA", PROVIDER), rsa, sig), d);
         }
     }
 
     @Test
-    void rsaPssWithParametersVerifiesWithTheJdk() throws Exception {
-        Signature s = Signature.getInstance("RSAPSS", TABLE);
-        s.setParameter(new RsaPssParameterSpec(AlgorithmID.MessageDigestAlgs.id_sha256));
-        s.initSign(rsa.getPrivate(), RANDOM);
+    void algorithmIdentifierSignsRsaPssWithItsParameters() throws Exception {
+        // The lookup path AlgorithmID -> SecureUtils.getSignature, the parameters set on sign and
+        // read back from the encoded identifier on verify.
+        AlgorithmID id = new AlgorithmID(ObjectID.Algorithms.id_rsassa_pss, new RsaPssParameterSpec(AlgorithmID.MessageDigestAlgs.id_sha256));
+        Signature s = id.getSignatureInstance();
+        assertEquals(PROVIDER, s.getProvider().getName());
+        id.initSignatureSign(s, rsa.getPrivate());
         s.update(DATA);
         byte[] sig = s.sign();
-        Signature v = Signature.getInstance("RSASSA-PSS", "SunRsaSign");
-        v.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
-        assertTrue(verify(v, rsa, sig));
+        AlgorithmID decoded = new AlgorithmID(DerCoder.decode(DerCoder.encode(id.toASN1Object())));
+        Signature v = decoded.getSignatureInstance();
+        decoded.initSignatureVerify(v, rsa.getPublic());
+        v.update(DATA);
+        assertTrue(v.verify(sig));
+        Signature jdk = Signature.getInstance("RSASSA-PSS", "SunRsaSign");
+        jdk.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
+        assertTrue(verify(jdk, rsa, sig));
     }
 
     @Test
@@ -122,7 +111,7 @@ class AsymmetricAlgorithmsTest {
     @Test
     void rsaEncryptionDecryptsWithTheJdk() throws Exception {
         for (String[] t : new String[][] {{"RSA/ECB/PKCS1Padding", "RSA/ECB/PKCS1Padding"}, {"RSA-OAEP", "RSA/ECB/OAEPWithSHA-1AndMGF1Padding"}}) {
-            Cipher e = Cipher.getInstance(t[0], TABLE);
+            Cipher e = Cipher.getInstance(t[0], PROVIDER);
             e.init(Cipher.ENCRYPT_MODE, rsa.getPublic(), RANDOM);
             byte[] ct = e.doFinal(DATA);
             Cipher d = Cipher.getInstance(t[1], "SunJCE");
@@ -136,7 +125,7 @@ class AsymmetricAlgorithmsTest {
     @Test
     void keyFactoriesRoundTripEncodedKeys() throws Exception {
         for (KeyPair keys : new KeyPair[] {rsa, dsa}) {
-            KeyFactory f = KeyFactory.getInstance(keys.getPublic().getAlgorithm(), TABLE);
+            KeyFactory f = KeyFactory.getInstance(keys.getPublic().getAlgorithm(), PROVIDER);
             assertEquals(keys.getPublic(), f.generatePublic(new X509EncodedKeySpec(keys.getPublic().getEncoded())));
             assertArrayEquals(keys.getPrivate().getEncoded(),
                 f.generatePrivate(new PKCS8EncodedKeySpec(keys.getPrivate().getEncoded())).getEncoded());
@@ -150,14 +139,14 @@ class AsymmetricAlgorithmsTest {
         Signature jdk = Signature.getInstance("SHA256withDSA", "SUN");
         jdk.initSign(dsa.getPrivate());
         jdk.update(DATA);
-        assertTrue(verify(Signature.getInstance("SHA256withDSA", TABLE), dsa, jdk.sign()));
+        assertTrue(verify(Signature.getInstance("SHA256withDSA", PROVIDER), dsa, jdk.sign()));
     }
 
     @Test
     void tamperedSignaturesFailAndWrongKeysAreRefused() throws Exception {
         for (String[] t : new String[][] {{"SHA256withRSA", "r"}, {"RSAPSS", "r"}, {"SHA256withDSA", "d"}}) {
             KeyPair keys = t[1].equals("r") ? rsa : dsa;
-            Signature s = Signature.getInstance(t[0], TABLE);
+            Signature s = Signature.getInstance(t[0], PROVIDER);
             if (t[0].equals("RSAPSS")) {
                 s.setParameter(new RsaPssParameterSpec());
             }
@@ -173,7 +162,7 @@ class AsymmetricAlgorithmsTest {
     @Test
     void confinedKeysSignUnmaskAndHonourTheirKeyUsage() throws Exception {
         ConfinedPrivateKey.Exportable exportable = ConfinedPrivateKey.getExportableInstance(rsa.getPrivate().getEncoded(), null);
-        Signature s = Signature.getInstance("SHA256withRSA", TABLE);
+        Signature s = Signature.getInstance("SHA256withRSA", PROVIDER);
         s.initSign((PrivateKey) exportable, RANDOM);
         s.update(DATA);
         assertTrue(verify(Signature.getInstance("SHA256withRSA", "SunRsaSign"), rsa, s.sign()));
@@ -191,6 +180,6 @@ class AsymmetricAlgorithmsTest {
         ConfinedPrivateKey.Exportable encipherOnly =
             ConfinedPrivateKey.getExportableInstance(dsa.getPrivate().getEncoded(), new KeyUsage(KeyUsage.keyEncipherment));
         assertThrows(InvalidKeyException.class,
-            () -> Signature.getInstance("SHA256withDSA", TABLE).initSign((PrivateKey) encipherOnly, RANDOM));
+            () -> Signature.getInstance("SHA256withDSA", PROVIDER).initSign((PrivateKey) encipherOnly, RANDOM));
     }
 }

@@ -30,32 +30,18 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 
 /**
- * ECDSA, ECDH and the EC key classes through their JCA names, with BouncyCastle as the oracle.
+ * ECDSA, ECDH and the EC key classes through their JCA names in the toolkit's provider, with
+ * BouncyCastle as the oracle.
  */
 class EcAlgorithmsTest {
 
-    private static final String EC = "com.solrator.toolkit.security.crypto.ec.";
-    private static final Provider TABLE = new Provider("EcTable", "1", "EC lines of the provider table") {
-        {
-            for (String d : new String[] {"SHA1", "SHA224", "SHA256", "SHA384", "SHA512"}) {
-                put("Signature." + d + "withECDSA", EC + "EcdsaWith" + d.charAt(0) + d.substring(1).toLowerCase() + "Signature");
-            }
-            put("Signature.RECOMMENDEDwithECDSA", EC + "EcdsaWithRecommendedSignature");
-            put("Signature.SPECIFIEDwithECDSA", EC + "EcdsaWithSpecifiedSignature");
-            put("AlgorithmParameters.SPECIFIEDwithECDSA", EC + "EcdsaWithSpecifiedParameters");
-            put("AlgorithmParameters.EC", EC + "EcAlgorithmParameters");
-            put("KeyPairGenerator.EC", EC + "EcKeyPairGenerator");
-            put("KeyFactory.EC", EC + "EcKeyFactory");
-            put("KeyAgreement.ECDH", EC + "EcdhStandardKeyAgreement");
-            put("KeyAgreement.cofactorECDH", EC + "EcdhCofactorKeyAgreement");
-        }
-    };
+    private static final String PROVIDER = "Entrust";
     private static final Provider BC = new BouncyCastleProvider();
     private static final byte[] DATA = "the data to be signed".getBytes();
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private static KeyPair generate(String curve) throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", TABLE);
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", PROVIDER);
         g.initialize(new ECGenParameterSpec(curve), RANDOM);
         return g.generateKeyPair();
     }
@@ -80,22 +66,22 @@ class EcAlgorithmsTest {
     void ecdsaOnNamedPrimeCurvesAgreesWithBouncyCastle() throws Exception {
         for (String curve : new String[] {"P-256", "P-224", "P-384", "P-521", "brainpoolP256r1"}) {
             KeyPair keys = generate(curve);
-            byte[] sig = sign(Signature.getInstance("SHA256withECDSA", TABLE), keys.getPrivate());
+            byte[] sig = sign(Signature.getInstance("SHA256withECDSA", PROVIDER), keys.getPrivate());
             assertTrue(verify(Signature.getInstance("SHA256withECDSA", BC), bcPublic(keys), sig), curve);
             PrivateKey bcPrivate = KeyFactory.getInstance("EC", BC).generatePrivate(new PKCS8EncodedKeySpec(keys.getPrivate().getEncoded()));
             byte[] bcSig = sign(Signature.getInstance("SHA256withECDSA", BC), bcPrivate);
-            assertTrue(verify(Signature.getInstance("SHA256withECDSA", TABLE), keys.getPublic(), bcSig), curve);
+            assertTrue(verify(Signature.getInstance("SHA256withECDSA", PROVIDER), keys.getPublic(), bcSig), curve);
             bcSig[bcSig.length - 1] ^= 1;
-            assertFalse(verify(Signature.getInstance("SHA256withECDSA", TABLE), keys.getPublic(), bcSig), curve);
+            assertFalse(verify(Signature.getInstance("SHA256withECDSA", PROVIDER), keys.getPublic(), bcSig), curve);
         }
     }
 
     @Test
     void recommendedAndSpecifiedChooseTheirDigests() throws Exception {
         KeyPair keys = generate("P-384");
-        byte[] sig = sign(Signature.getInstance("RECOMMENDEDwithECDSA", TABLE), keys.getPrivate());
+        byte[] sig = sign(Signature.getInstance("RECOMMENDEDwithECDSA", PROVIDER), keys.getPrivate());
         assertTrue(verify(Signature.getInstance("SHA384withECDSA", BC), bcPublic(keys), sig));
-        Signature specified = Signature.getInstance("SPECIFIEDwithECDSA", TABLE);
+        Signature specified = Signature.getInstance("SPECIFIEDwithECDSA", PROVIDER);
         specified.setParameter(new EcdsaWithSpecifiedParameterSpec(AlgorithmID.MessageDigestAlgs.id_sha512));
         sig = sign(specified, keys.getPrivate());
         assertTrue(verify(Signature.getInstance("SHA512withECDSA", BC), bcPublic(keys), sig));
@@ -112,9 +98,9 @@ class EcAlgorithmsTest {
         bc.init(theirs.getPrivate());
         bc.doPhase(bcPublic(ours), true);
         byte[] expected = bc.generateSecret();
-        PublicKey theirPublic = KeyFactory.getInstance("EC", TABLE).generatePublic(new X509EncodedKeySpec(theirs.getPublic().getEncoded()));
+        PublicKey theirPublic = KeyFactory.getInstance("EC", PROVIDER).generatePublic(new X509EncodedKeySpec(theirs.getPublic().getEncoded()));
         for (String alg : new String[] {"ECDH", "cofactorECDH"}) {
-            KeyAgreement ka = KeyAgreement.getInstance(alg, TABLE);
+            KeyAgreement ka = KeyAgreement.getInstance(alg, PROVIDER);
             ka.init(ours.getPrivate());
             ka.doPhase(theirPublic, true);
             assertArrayEquals(expected, ka.generateSecret(), alg);
@@ -124,12 +110,12 @@ class EcAlgorithmsTest {
     @Test
     void keysAndParametersRoundTripTheirEncodings() throws Exception {
         KeyPair keys = generate("P-224");
-        KeyFactory f = KeyFactory.getInstance("EC", TABLE);
+        KeyFactory f = KeyFactory.getInstance("EC", PROVIDER);
         assertEquals(keys.getPublic(), f.generatePublic(new X509EncodedKeySpec(keys.getPublic().getEncoded())));
         assertArrayEquals(keys.getPrivate().getEncoded(), f.generatePrivate(new PKCS8EncodedKeySpec(keys.getPrivate().getEncoded())).getEncoded());
-        AlgorithmParameters params = AlgorithmParameters.getInstance("EC", TABLE);
+        AlgorithmParameters params = AlgorithmParameters.getInstance("EC", PROVIDER);
         params.init(new ECGenParameterSpec("secp224r1"));
-        AlgorithmParameters decoded = AlgorithmParameters.getInstance("EC", TABLE);
+        AlgorithmParameters decoded = AlgorithmParameters.getInstance("EC", PROVIDER);
         decoded.init(params.getEncoded());
         assertEquals("1.3.132.0.33", decoded.getParameterSpec(ECGenParameterSpec.class).getName());
     }
@@ -138,11 +124,11 @@ class EcAlgorithmsTest {
     void binaryCurvesAreReportedUnsupported() throws Exception {
         // The toolkit's EC domains are prime curves only: binary curves are refused by name and
         // by key, as EcParameterFactory documents.
-        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", TABLE);
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", PROVIDER);
         assertThrows(InvalidAlgorithmParameterException.class, () -> g.initialize(new ECGenParameterSpec("sect233r1"), RANDOM));
         KeyPairGenerator bc = KeyPairGenerator.getInstance("EC", BC);
         bc.initialize(new ECGenParameterSpec("sect233r1"));
         PublicKey binary = bc.generateKeyPair().getPublic();
-        assertThrows(InvalidKeyException.class, () -> Signature.getInstance("SHA256withECDSA", TABLE).initVerify(binary));
+        assertThrows(InvalidKeyException.class, () -> Signature.getInstance("SHA256withECDSA", PROVIDER).initVerify(binary));
     }
 }
