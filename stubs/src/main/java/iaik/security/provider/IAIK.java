@@ -20,6 +20,8 @@ public final class IAIK extends Provider {
         put(key, entry.getValue());
       }
     }
+    // Its AES key generator hands out its own SecretKey, which callers cast to.
+    put("KeyGenerator.AES", "iaik.security.cipher.AESKeyGenerator");
     // This library's own Diffie-Hellman classes.
     put("KeyAgreement.DH", "iaik.security.dh.DHKeyAgreement");
     put("KeyPairGenerator.DH", "iaik.security.dh.DHKeyPairGenerator");

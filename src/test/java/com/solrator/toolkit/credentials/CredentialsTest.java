@@ -11,7 +11,6 @@ import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.keystore.KSIniFileCreator;
-import com.solrator.toolkit.security.provider.IntegrityCheckedForTests;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.asn1.structures.Name;
@@ -29,7 +28,6 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
@@ -42,7 +40,14 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.OutputEncryptor;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS12PfxPduBuilder;
+import org.bouncycastle.pkcs.bc.BcPKCS12MacCalculatorBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS12SafeBagBuilder;
+import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,7 +68,6 @@ class CredentialsTest {
 
     @BeforeAll
     static void mint() throws Exception {
-        IntegrityCheckedForTests.installProviders();
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(2048);
         KeyPair caKeys = g.generateKeyPair();
@@ -72,13 +76,17 @@ class CredentialsTest {
         ca = cert("CN=Test CA", caKeys, "CN=Test CA", caKeys, 1, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign), true);
         signCert = cert("CN=Alice", signKeys, "CN=Test CA", caKeys, 2, new KeyUsage(KeyUsage.digitalSignature), false);
         encCert = cert("CN=Alice", encKeys, "CN=Test CA", caKeys, 3, new KeyUsage(KeyUsage.keyEncipherment), false);
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
-        ks.setKeyEntry("sign", signKeys.getPrivate(), PWD.toCharArray(), new Certificate[] {signCert, ca});
-        ks.setKeyEntry("enc", encKeys.getPrivate(), PWD.toCharArray(), new Certificate[] {encCert, ca});
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ks.store(out, PWD.toCharArray());
-        p12 = out.toByteArray();
+        // Minted with BouncyCastle's PKCS#12 builder (PBES2 AES-256, as the JDK writes them).
+        OutputEncryptor enc = new JcePKCSPBEOutputEncryptorBuilder(NISTObjectIdentifiers.id_aes256_CBC)
+                .setProvider(new BouncyCastleProvider()).build(PWD.toCharArray());
+        PKCS12PfxPduBuilder pfx = new PKCS12PfxPduBuilder();
+        for (X509Certificate c : new X509Certificate[] {signCert, encCert, ca}) {
+            pfx.addEncryptedData(enc, new JcaPKCS12SafeBagBuilder(c).build());
+        }
+        for (KeyPair k : new KeyPair[] {signKeys, encKeys}) {
+            pfx.addData(new JcaPKCS12SafeBagBuilder(k.getPrivate(), enc).build());
+        }
+        p12 = pfx.build(new BcPKCS12MacCalculatorBuilder(), PWD.toCharArray()).getEncoded();
     }
 
     static X509Certificate cert(String subject, KeyPair keys, String issuer, KeyPair issuerKeys, int serial, KeyUsage ku,
