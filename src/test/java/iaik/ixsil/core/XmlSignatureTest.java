@@ -21,9 +21,7 @@ import iaik.ixsil.keyinfo.KeyManagerImpl;
 import iaik.ixsil.keyinfo.x509.KeyProviderImplX509Data;
 import iaik.ixsil.keyinfo.x509.X509Data;
 import iaik.ixsil.keyinfo.x509.X509TrustManagerInterface;
-import iaik.ixsil.util.DOMUtils;
 import iaik.ixsil.util.URI;
-import iaik.ixsil.util.XPointerReferenceResolver;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -61,7 +59,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 class XmlSignatureTest {
 
@@ -156,12 +153,9 @@ class XmlSignatureTest {
 
   /** Verifies the signature in the document; HMAC with the known key, others through KeyInfo. */
   static void verify(String xml) throws Exception {
-    URI base = new URI(dir.resolve("doc.xml").toUri().toString());
-    Document doc = DOMUtils.createDocumentFromXMLInstance(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), base, 1, null, null);
-    UriResolverParameters params = new UriResolverParameters(base);
-    params.internalRefResolver = new XPointerReferenceResolver();
-    params.externalRefResolver = new iaik.ixsil.util.ExternalReferenceResolverImpl(base);
-    SignatureImpl sig = new SignatureImpl((Element) doc.getElementsByTagNameNS(DSIG, "Signature").item(0), params, false);
+    Verifier verifier = new Verifier(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
+        new URI(dir.resolve("doc.xml").toUri().toString()), "//dsig:Signature", "dsig " + DSIG);
+    VerifierSignature sig = verifier.getSignature();
     SignatureAlgorithm alg = sig.getVerifierSignedInfo().getSignatureAlgorithm();
     if (alg instanceof SignatureAlgorithmImplHMAC) {
       alg.setVerifierKey(HMAC_KEY);

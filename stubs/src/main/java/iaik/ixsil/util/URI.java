@@ -2,6 +2,7 @@
 // java.net.URI.
 package iaik.ixsil.util;
 
+import iaik.ixsil.exceptions.IXSILRuntimeException;
 import iaik.ixsil.exceptions.URIException;
 
 public class URI {
@@ -16,12 +17,12 @@ public class URI {
     }
   }
 
-  public URI(String scheme, String authority, String path, String query, String fragment)
-      throws URIException {
+  /** A URI from its components, quoted where needed; inconsistent components are a runtime error. */
+  public URI(String scheme, String authority, String path, String query, String fragment) {
     try {
       uri_ = new java.net.URI(scheme, authority, path, query, fragment);
     } catch (Exception e) {
-      throw new URIException("URI.01", new Object[] {fragment}, e);
+      throw new IXSILRuntimeException("IXSILRuntime.01", e);
     }
   }
 

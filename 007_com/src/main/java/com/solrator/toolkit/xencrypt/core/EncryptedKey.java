@@ -120,7 +120,7 @@ class EncryptedKey extends EncryptedType {
 
     for (int j = 0; j < certIssuer.length; j++) {
       if (refIssuer.equals(certIssuer[j]) && refSerial.equals(certSerial[j])) {
-        return user.getDecryptionKey(certIssuer[j], certSerial[j]);
+        return user.getDecryptionKey(certIssuer[j], new java.math.BigInteger(certSerial[j]));
       }
     }
     return privateKey;
