@@ -9,6 +9,7 @@ import com.solrator.toolkit.User;
 import com.solrator.toolkit.credentials.PKCS12Reader;
 import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.xencrypt.exceptions.EncryptedDataException;
+import com.solrator.toolkit.xencrypt.exceptions.EncryptorException;
 import com.solrator.toolkit.xencrypt.init.XMLEInit;
 
 import iaik.ixsil.algorithms.CanonicalizationAlgorithmImplCanonicalXML;
@@ -39,8 +40,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.bouncycastle.asn1.ASN1Boolean;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
@@ -69,20 +68,20 @@ class XmlEncryptionTest {
     KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
     g.initialize(2048);
     caKeys = g.generateKeyPair();
-    java.security.cert.X509Certificate ca = cert("CN=XML CA", caKeys, KeyUsage.keyCertSign | KeyUsage.cRLSign, true);
+    java.security.cert.X509Certificate ca = cert("CN=XML CA", caKeys, KeyUsage.keyCertSign | KeyUsage.cRLSign, true, caKeys);
     alice = user("CN=Alice,O=XML", ca, g);
     bob = user("CN=Bob,O=XML", ca, g);
   }
 
-  static java.security.cert.X509Certificate cert(String subject, KeyPair keys, int usage, boolean ca) throws Exception {
+  static java.security.cert.X509Certificate cert(String subject, KeyPair keys, int usage, boolean ca, KeyPair issuer)
+      throws Exception {
     JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name("CN=XML CA"),
         BigInteger.valueOf(serial++), new Date(System.currentTimeMillis() - 60000),
         new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), keys.getPublic());
     b.addExtension(Extension.keyUsage, true, new KeyUsage(usage));
     b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
-    b.addExtension(new ASN1ObjectIdentifier("2.16.840.1.114027.30.1"), false, ASN1Boolean.TRUE);
     return new JcaX509CertificateConverter().getCertificate(
-        b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())));
+        b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuer.getPrivate())));
   }
 
   /** A user with a signing and an encryption key, logged in from a PKCS#12 file. */
@@ -91,9 +90,9 @@ class XmlEncryptionTest {
     KeyStore ks = KeyStore.getInstance("PKCS12", new org.bouncycastle.jce.provider.BouncyCastleProvider());
     ks.load(null, null);
     ks.setKeyEntry("sign", sign.getPrivate(), PWD.toCharArray(),
-        new Certificate[] {cert(dn, sign, KeyUsage.digitalSignature, false), ca});
+        new Certificate[] {cert(dn, sign, KeyUsage.digitalSignature, false, caKeys), ca});
     ks.setKeyEntry("enc", enc.getPrivate(), PWD.toCharArray(),
-        new Certificate[] {cert(dn, enc, KeyUsage.keyEncipherment, false), ca});
+        new Certificate[] {cert(dn, enc, KeyUsage.keyEncipherment, false, caKeys), ca});
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ks.store(out, PWD.toCharArray());
     User user = new User();
@@ -146,7 +145,13 @@ class XmlEncryptionTest {
   }
 
   @Test
-  void otherRecipientAndNoUserAreRefused() throws Exception {
+  void untrustedRecipientOtherRecipientAndNoUserAreRefused() throws Exception {
+    KeyPair forger = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    X509Certificate forged = new X509Certificate(cert("CN=Mallory", forger, KeyUsage.keyEncipherment, false, forger).getEncoded());
+    Document plain = parse("<a><b/></a>");
+    EncryptorException refused = assertThrows(EncryptorException.class, () -> new Encryptor(plain, alice)
+        .encrypt(new Object[] {plain.getDocumentElement().getFirstChild()}, new X509Certificate[] {forged}));
+    assertTrue(refused.getCause().getMessage().startsWith("EncryptedDataSet.10"), refused.getCause().getMessage());
     for (User user : new User[] {bob, null}) {
       Document doc = encrypted("aes256-cbc", "rsa-oaep-mgf1p", false, alice);
       Decryptor decryptor = new Decryptor(doc);
@@ -158,6 +163,7 @@ class XmlEncryptionTest {
           e.getCause().getCause().getMessage());
     }
   }
+
   /**
    * A document signed (RSA, the user's confined signing key) through the decryption transform
    * still verifies after an element is encrypted, once the Verifier has the recipient.
