@@ -221,9 +221,9 @@ public class ObjectID extends ASN1Object {
 
   /**
    * Algorithm identifiers with their public numbers. No public number is known, and the code base
-   * names none, for desEDEMAC and id_ecPublicKeyRestricted (PLACEHOLDERS below, so the toolkit's
-   * AlgorithmID and EcPublicKey compile; not interoperable) and id_PKIXCMP_stdECDHwithX963SHA1
-   * (left out).
+   * names none, for desEDEMAC, id_ecPublicKeyRestricted and id_PKIXCMP_stdECDHwithX963SHA1
+   * (PLACEHOLDERS below, so the toolkit's AlgorithmID, EcPublicKey and the CMP session compile and
+   * the client and the CA stand-in agree; not interoperable).
    */
   public static final class Algorithms {
     private Algorithms() { }
@@ -324,6 +324,9 @@ public class ObjectID extends ASN1Object {
     public static final ObjectID ecdsa_with_Sha512 = new ObjectID(X962 + "4.3.4", "ecdsa-with-SHA512");
     public static final ObjectID id_ecDH = new ObjectID("1.3.132.1.12", "ecDH");
     public static final ObjectID id_ecMQV = new ObjectID("1.3.132.1.13", "ecMQV");
+    /** PLACEHOLDER: a unique (UUID) number standing in for the unknown one. */
+    public static final ObjectID id_PKIXCMP_stdECDHwithX963SHA1 =
+        new ObjectID("2.25.114698825340548063739337397160386398106", "id-PKIXCMP-stdECDHwithX963SHA1 (placeholder)");
     public static final ObjectID dhSinglePass_stdDH_sha1kdf_scheme =
         new ObjectID("1.3.133.16.840.63.0.2", "dhSinglePass-stdDH-sha1kdf-scheme");
   }
