@@ -16,7 +16,10 @@ public final class IAIK extends Provider {
     Provider bc = new BouncyCastleProvider();
     for (Map.Entry<Object, Object> entry : bc.entrySet()) {
       String key = String.valueOf(entry.getKey());
-      if (!key.startsWith("Provider.")) {
+      // BouncyCastle's "PBE" key factory makes PKCS#12-style password keys; the JDK's own PKCS12
+      // key store asks for "PBE" and must keep getting the JDK's.
+      if (!key.startsWith("Provider.") && !key.equals("SecretKeyFactory.PBE")
+          && !key.equals("Alg.Alias.SecretKeyFactory.PBE")) {
         put(key, entry.getValue());
       }
     }
