@@ -1,0 +1,96 @@
+package com.solrator.toolkit.archive;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrator.toolkit.CmsPki;
+import com.solrator.toolkit.KeyAndCertificateSource;
+import com.solrator.toolkit.User;
+import com.solrator.toolkit.credentials.PKCS12Reader;
+import com.solrator.toolkit.util.SecureStringBuffer;
+
+import iaik.x509.X509Certificate;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.TimeZone;
+
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Files archived encrypted and signed by a logged-in user, and extracted again. */
+class ArchiveTest {
+    @TempDir
+    Path dir;
+
+    static User login(CmsPki pki) throws Exception {
+        KeyPair s = CmsPki.keys(), e = CmsPki.keys();
+        X509Certificate sc = pki.cert("CN=Erin,O=Test", s, false, KeyUsage.digitalSignature, null);
+        X509Certificate ec = pki.cert("CN=Erin,O=Test", e, false, KeyUsage.keyEncipherment, null);
+        KeyStore ks = KeyStore.getInstance("PKCS12", new org.bouncycastle.jce.provider.BouncyCastleProvider());
+        ks.load(null, null);
+        ks.setKeyEntry("sign", s.getPrivate(), "pw".toCharArray(), new Certificate[] {sc, pki.root});
+        ks.setKeyEntry("enc", e.getPrivate(), "pw".toCharArray(), new Certificate[] {ec, pki.root});
+        ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+        ks.store(p12, "pw".toCharArray());
+        User user = new User();
+        user.login(new PKCS12Reader(new ByteArrayInputStream(p12.toByteArray())), new SecureStringBuffer("pw"));
+        return user;
+    }
+
+    @Test
+    void encryptedSignedArchivesExtractWithNameTimestampAndContent() throws Exception {
+        User user = login(new CmsPki());
+        KeyAndCertificateSource keys = new KeyAndCertificateSource(user);
+        PemOptions options = new PemOptions();
+        options.setSigned(true);
+        options.setEncrypted(true);
+        options.setEncryptionAlgorithm(com.solrator.toolkit.asn1.structures.AlgorithmID.CipherAlgs.id_aes128_CBC, 128);
+        SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        for (String name : new String[] {"report.txt", "data.bin"}) {
+            File f = dir.resolve(name).toFile();
+            byte[] content = (name + " content ").repeat(300).getBytes(StandardCharsets.US_ASCII);
+            Files.write(f.toPath(), content);
+            assertTrue(f.setLastModified(1700000000000L));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new ArchiveCreator(user, f, options, out).process();
+            byte[] archive = out.toByteArray();
+
+            String text = new String(archive, StandardCharsets.ISO_8859_1);
+            int from = text.indexOf("\r\n\r\n", text.indexOf("[ENTRUST FILE START]")) + 4;
+            byte[] fileInfo = Base64.getMimeDecoder().decode(text.substring(from, text.indexOf("[ENTRUST HEADER START]")));
+            assertTrue(new String(fileInfo, StandardCharsets.ISO_8859_1).contains(utc.format(f.lastModified())));
+
+            ArchiveInputStream in = new ArchiveInputStream(keys, new ByteArrayInputStream(archive));
+            assertEquals(name, in.getIncludedFileName());
+            assertArrayEquals(content, in.readAllBytes());
+            in.close();
+            assertTrue(in.getArchiveResults().isSignatureValid());
+
+            int at = text.indexOf("[ENTRUST HEADER END]") + 40;
+            archive[at] = (byte) (archive[at] == 'A' ? 'B' : 'A');
+            ArchiveInputStream tampered = new ArchiveInputStream(keys, new ByteArrayInputStream(archive));
+            boolean refused;
+            try {
+                tampered.readAllBytes();
+                tampered.close();
+                refused = !tampered.getArchiveResults().isSignatureValid() || !tampered.getArchiveResults().isCrcOk();
+            } catch (java.io.IOException ex) {
+                refused = true;
+            }
+            assertTrue(refused);
+        }
+    }
+}
