@@ -65,6 +65,25 @@ class CmsEnvelopedCompressedTest {
   }
 
   @Test
+  void envelopedDataForAKeyAgreementRecipient() throws Exception {
+    org.bouncycastle.crypto.params.DHParameters group = org.bouncycastle.crypto.agreement.DHStandardGroups.rfc7919_ffdhe2048;
+    java.security.KeyPairGenerator kpg = java.security.KeyPairGenerator.getInstance("ESDH", "IAIK");
+    kpg.initialize(new iaik.security.dh.ESDHParameterSpec(group.getP(), group.getG(), group.getQ()));
+    java.security.KeyPair recipient = kpg.generateKeyPair();
+    IssuerAndSerialNumber rid = new IssuerAndSerialNumber(new CmsTestKeys("Agreeing").cert);
+    EnvelopedDataStream env = new EnvelopedDataStream(new ByteArrayInputStream(DATA), AlgorithmID.aes_128_CBC);
+    KeyAgreeRecipientInfo kari = new KeyAgreeRecipientInfo(AlgorithmID.esdhKeyAgreement, AlgorithmID.cms_3DES_wrap, 192);
+    kari.addRecipient(rid, recipient.getPublic());
+    env.addRecipientInfo(kari);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    env.writeTo(out);
+
+    EnvelopedDataStream read = new EnvelopedDataStream(new ByteArrayInputStream(out.toByteArray()));
+    read.setupCipher(recipient.getPrivate(), rid);
+    assertArrayEquals(DATA, read.getInputStream().readAllBytes());
+  }
+
+  @Test
   void compressedDataRoundTrip() throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     new CompressedDataStream(new ByteArrayInputStream(DATA), CompressionProvider.zlib_compress,

@@ -19,7 +19,7 @@ class OriginatorIdentifierCoder {
   }
 
   OriginatorIdentifierCoder(ASN1Object obj) throws CodingException {
-    if (!obj.isA(ASN.CON_SPEC)) {
+    if (!(obj instanceof CON_SPEC)) {
       identifier = new IssuerAndSerialNumber(obj);
       return;
     }

@@ -18,7 +18,7 @@ public class RecipientIdentifier {
   }
 
   public RecipientIdentifier(ASN1Object obj) throws CodingException {
-    if (obj.isA(ASN.CON_SPEC)) {
+    if (obj instanceof CON_SPEC) {
       CON_SPEC c = (CON_SPEC) obj;
       c.forceImplicitlyTagged(ASN.SEQUENCE);
       identifier = new RecipientKeyIdentifier((ASN1Object) c.getValue());

@@ -323,7 +323,8 @@ public class AlgorithmID implements ASN1Type, Cloneable {
   public static final AlgorithmID ecdsa_with_Sha384 = new AlgorithmID(X962 + "3.3", "ecdsa-with-SHA384", "SHA384withECDSA");
   public static final AlgorithmID ecdsa_with_Sha512 = new AlgorithmID(X962 + "3.4", "ecdsa-with-SHA512", "SHA512withECDSA");
   public static final AlgorithmID esdhKeyAgreement = new AlgorithmID(SMIME_ALG + "5", "ESDH", "ESDH");
-  public static final AlgorithmID esdh = esdhKeyAgreement;
+  /** The ESDH public key (X9.42 dhpublicnumber), as CMS key agreement sends the originator key (RFC 3370). */
+  public static final AlgorithmID esdh = new AlgorithmID("1.2.840.10046.2.1", "dhpublicnumber", "ESDH");
   public static final AlgorithmID dhSinglePass_stdDH_sha1kdf_scheme =
       new AlgorithmID("1.3.133.16.840.63.0.2", "dhSinglePass-stdDH-sha1kdf-scheme", "ECDHwithSHA1KDF");
   public static final AlgorithmID dhSinglePass_cofactorDH_sha1kdf_scheme =

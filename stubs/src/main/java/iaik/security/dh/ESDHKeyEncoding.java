@@ -29,6 +29,9 @@ final class ESDHKeyEncoding {
     if (!X9ObjectIdentifiers.dhpublicnumber.equals(alg.getAlgorithm())) {
       throw new InvalidKeyException("Not an ESDH (dhpublicnumber) key");
     }
+    if (alg.getParameters() == null) {
+      return null; // a CMS originator key goes without domain parameters (RFC 3370): the recipient's apply
+    }
     DomainParameters d = DomainParameters.getInstance(alg.getParameters());
     ValidationParams v = d.getValidationParams();
     return new ESDHParameterSpec(d.getP(), d.getG(), d.getQ(), d.getJ(), v == null ? null : v.getSeed(),
