@@ -3,6 +3,8 @@ package iaik.cms;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.solrator.toolkit.CmsPki;
+
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
@@ -35,18 +37,20 @@ class CmsEnvelopedCompressedTest {
 
   @Test
   void envelopedDataForKeyTransportAndKekRecipients() throws Exception {
-    CmsTestKeys rsa = new CmsTestKeys("Recipient");
+    CmsPki pki = new CmsPki();
+    java.security.KeyPair keys = CmsPki.keys();
+    iaik.x509.X509Certificate cert = pki.cert("CN=Recipient,O=Test", keys, false, 0x20, null);
     SecretKeySpec kek = new SecretKeySpec(new byte[16], "AES");
     byte[] kekId = {1, 2, 3};
     EnvelopedDataStream env = new EnvelopedDataStream(new ByteArrayInputStream(DATA), AlgorithmID.aes_128_CBC);
-    env.addRecipientInfo(new KeyTransRecipientInfo(rsa.cert, AlgorithmID.rsaEncryption));
+    env.addRecipientInfo(new KeyTransRecipientInfo(cert, AlgorithmID.rsaEncryption));
     env.addRecipientInfo(new KEKRecipientInfo(new KEKIdentifier(kekId), AlgorithmID.aes_128_wrap, kek));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     env.writeTo(out, 100);
     byte[] enc = out.toByteArray();
 
     EnvelopedDataStream byKey = new EnvelopedDataStream(new ByteArrayInputStream(enc));
-    byKey.setupCipher(rsa.keys.getPrivate(), rsa.cert);
+    byKey.setupCipher(keys.getPrivate(), cert);
     assertArrayEquals(DATA, byKey.getInputStream().readAllBytes());
 
     EnvelopedDataStream byKek = new EnvelopedDataStream(new ByteArrayInputStream(enc));
@@ -59,8 +63,8 @@ class CmsEnvelopedCompressedTest {
 
     CMSEnvelopedData bc = new CMSEnvelopedData(contentInfo(ObjectID.cms_envelopedData, enc));
     byte[] plain = bc.getRecipientInfos().get(new KeyTransRecipientId(
-        new org.bouncycastle.asn1.x500.X500Name(rsa.cert.getIssuerX500Principal().getName()), rsa.cert.getSerialNumber()))
-        .getContent(new JceKeyTransEnvelopedRecipient(rsa.keys.getPrivate()));
+        new org.bouncycastle.asn1.x500.X500Name(cert.getIssuerX500Principal().getName()), cert.getSerialNumber()))
+        .getContent(new JceKeyTransEnvelopedRecipient(keys.getPrivate()));
     assertArrayEquals(DATA, plain);
   }
 
@@ -70,7 +74,7 @@ class CmsEnvelopedCompressedTest {
     java.security.KeyPairGenerator kpg = java.security.KeyPairGenerator.getInstance("ESDH", "IAIK");
     kpg.initialize(new iaik.security.dh.ESDHParameterSpec(group.getP(), group.getG(), group.getQ()));
     java.security.KeyPair recipient = kpg.generateKeyPair();
-    IssuerAndSerialNumber rid = new IssuerAndSerialNumber(new CmsTestKeys("Agreeing").cert);
+    IssuerAndSerialNumber rid = new IssuerAndSerialNumber(new CmsPki().root);
     EnvelopedDataStream env = new EnvelopedDataStream(new ByteArrayInputStream(DATA), AlgorithmID.aes_128_CBC);
     KeyAgreeRecipientInfo kari = new KeyAgreeRecipientInfo(AlgorithmID.esdhKeyAgreement, AlgorithmID.cms_3DES_wrap, 192);
     kari.addRecipient(rid, recipient.getPublic());
