@@ -105,10 +105,11 @@ class SMimeTest {
 
     @Test
     void encryptedMailIsSentAndReadFromTheMailServer() throws Exception {
-        GreenMail server = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        String host = System.getProperty("servers.smtp.host", "127.0.0.1");
+        GreenMail server = new GreenMail(new ServerSetup(Integer.getInteger("servers.smtp.port", 0), host, ServerSetup.PROTOCOL_SMTP));
         server.start();
         try {
-            SMimeMailer mailer = new SMimeMailer("127.0.0.1:" + server.getSmtp().getPort(), SMimeMailer.ENCRYPTED);
+            SMimeMailer mailer = new SMimeMailer(host + ":" + server.getSmtp().getPort(), SMimeMailer.ENCRYPTED);
             mailer.setFrom("Bob", "bob@example.org", bob.getEncryptionCertificate(), AlgorithmID.rsaEncryption);
             mailer.addTo("Bob", "bob@example.org", bob.getEncryptionCertificate(), AlgorithmID.rsaEncryption);
             mailer.setEncryption(AlgorithmID.des_EDE3_CBC, 192);
