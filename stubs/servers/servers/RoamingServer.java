@@ -105,6 +105,9 @@ public final class RoamingServer implements AutoCloseable {
         context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), random);
         tls = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(Integer.getInteger("servers.roaming.sslPort", 0), 50, host);
         tls.setNeedClientAuth(true);
+        // the suite whose cipher the JDK provides: the toolkit's provider, first in the test JVM,
+        // draws its own GCM nonces for encryption (no TLS peer can follow them)
+        tls.setEnabledCipherSuites(new String[] {"TLS_CHACHA20_POLY1305_SHA256"});
         start(plain, false);
         start(tls, true);
     }
