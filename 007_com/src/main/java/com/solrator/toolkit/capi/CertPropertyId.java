@@ -127,6 +127,15 @@ public final class CertPropertyId extends CapiConstants {
       new CertPropertyId(0x8007);
 
   /**
+   * Flags kept with a certificate (set present, or deleted), in the range of the toolkit's own
+   * property ids.
+   */
+  public static final CertPropertyId EE_CERT_PROP_ROAMING = new CertPropertyId(0x8001);
+  public static final CertPropertyId EE_CERT_PROP_ROLLOVER_NOT_ALLOWED = new CertPropertyId(0x8002);
+  public static final CertPropertyId EE_CERT_PROP_MISSING_CERT_HISTORY = new CertPropertyId(0x8003);
+  public static final CertPropertyId EE_CERT_PROP_NO_OCSP_CHECKING = new CertPropertyId(0x8004);
+
+  /**
    * Return the CertPropertyId corresponding to the given int.
    */
   static CertPropertyId fromValue(int value) {

@@ -67,7 +67,7 @@ public class CertContext extends CapiHandle
             throw new CapiException("Unable to encode certificate", e);
         }
 
-        return JniCapi.createCertificateContext(encodingType, certBytes);
+        return JniCapi.createCertContext(encodingType, certBytes);
     }
 
     
@@ -112,7 +112,7 @@ public class CertContext extends CapiHandle
             // called again.
             try
             {
-                JniCapi.freeCertificateContext(this);
+                JniCapi.freeCertContext(this);
 
                 unregisterHandle(openHandles, this, false);
 
@@ -158,7 +158,7 @@ public class CertContext extends CapiHandle
     void loadCertBytes()
         throws CapiException
     {
-        this.setCertBytes(JniCapi.getEncodedCertificate(this));
+        this.setCertBytes(JniCapi.getCertBytes(this));
     }
     
     
@@ -201,7 +201,7 @@ public class CertContext extends CapiHandle
 
         try
         {
-            return JniCapi.getCertificateContextProperty(this, propId);
+            return JniCapi.getContextProperty(this, propId);
         }
         catch (CapiException e)
         {
@@ -254,7 +254,7 @@ public class CertContext extends CapiHandle
             }
         }
 
-        JniCapi.setCertificateContextProperty(this, propId, propValue);
+        JniCapi.setContextProperty(this, propId, propValue);
     }
 
 
@@ -274,7 +274,7 @@ public class CertContext extends CapiHandle
         // A null value is what requests deletion. setCertificateProperty never forwards null,
         // because it either substitutes Boolean.TRUE or throws.
         Object noValue = null;
-        JniCapi.setCertificateContextProperty(this, propId, noValue);
+        JniCapi.setContextProperty(this, propId, noValue);
     }
 
 
@@ -289,7 +289,7 @@ public class CertContext extends CapiHandle
     public CertContext duplicate()
         throws CapiException
     {
-        CertContext dupCertContext = JniCapi.duplicateCertificateContext(this);
+        CertContext dupCertContext = JniCapi.duplicateCertContext(this);
 
         // Also copy the context's encoded certificate bytes for later reuse
         byte[] newCertBytes = (this.certBytes == null) ? null : this.certBytes.clone();
@@ -307,6 +307,6 @@ public class CertContext extends CapiHandle
     public void deleteCertificateFromStore()
         throws CapiException
     {
-        JniCapi.deleteCertificateFromStore(this);
+        JniCapi.deleteCertFromStore(this);
     }
 }

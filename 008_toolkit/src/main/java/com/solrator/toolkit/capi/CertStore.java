@@ -34,7 +34,7 @@ public class CertStore extends CapiHandle
                                       String storeName)
         throws CapiException
     {
-        return JniCapi.openStore(storeProv, encodingType, provider, flags, storeName);
+        return JniCapi.openStoreWithStringParameter(storeProv, encodingType, provider, flags, storeName);
     }
 
 
@@ -131,7 +131,7 @@ public class CertStore extends CapiHandle
                                              CertStoreAddDisposition disposition)
         throws CapiException
     {
-        JniCapi.addCertificateContextToStore(this, context, disposition);
+        JniCapi.addContextToStore(this, context, disposition);
     }
 
     
@@ -151,7 +151,7 @@ public class CertStore extends CapiHandle
         // previous context is given to the search.
         byte[] shaHash = (byte[]) context.getCertificateProperty(CertPropertyId.CERT_SHA1_HASH_PROP_ID);
         
-        return JniCapi.findCertificateInStore(this, 1, 0, CertFindType.CERT_FIND_SHA1_HASH, shaHash, null);
+        return JniCapi.findCertInStore(this, 1, 0, CertFindType.CERT_FIND_SHA1_HASH, shaHash, null);
     }
     
 
@@ -192,7 +192,7 @@ public class CertStore extends CapiHandle
             throw new CapiException("The parameter for the given property must be a byte array");
         }
         
-        return JniCapi.findCertificateInStore(this, 
+        return JniCapi.findCertInStore(this, 
                          1,
                          flags,
                          findDisposition,

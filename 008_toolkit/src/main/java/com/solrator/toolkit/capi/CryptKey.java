@@ -177,7 +177,7 @@ public class CryptKey extends CapiHandle {
 					.getInstance(privateKey);
 			final KeyExchangeAlgorithms xchgAlg = KeyExchangeAlgorithms.CALG_RSA_KEYX;
 
-			JniCapi.logger
+			JniCapi.traceLog
 					.trace("MSCAPI secure key import protection details: [CSP: "
 							+ cp.getProviderInfo().getProviderName()
 							+ ", ImportSymmEncAlg: "
@@ -304,7 +304,7 @@ public class CryptKey extends CapiHandle {
 						"Secure Key Imported is required, private keys cannot be imported into MSCAPI in the clear (unprotected): "
 								+ mscapiEx.getMessage());
 			}
-			JniCapi.logger
+			JniCapi.traceLog
 					.trace("Attempt to securely import private key into MSCAPI failed; will re-attempt in the clear (unprotected)",
 							mscapiEx);
 			try {

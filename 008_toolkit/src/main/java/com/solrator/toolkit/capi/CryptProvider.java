@@ -337,7 +337,7 @@ public class CryptProvider extends CapiHandle
         // Fetched once and cached. Later calls return a read-only view of the same list.
         if (this.supportedAlgorithms == null)
         {
-            this.supportedAlgorithms = JniCapi.getSupportedAlgorithms(this);
+            this.supportedAlgorithms = JniCapi.enumAlgorithms(this);
         }
             
         return Collections.unmodifiableList(this.supportedAlgorithms);
@@ -357,7 +357,7 @@ public class CryptProvider extends CapiHandle
         {
             try
             {
-                this.supportedAlgorithms = JniCapi.getSupportedAlgorithms(this);
+                this.supportedAlgorithms = JniCapi.enumAlgorithms(this);
             }
             catch (CapiException e)
             {
@@ -386,7 +386,7 @@ public class CryptProvider extends CapiHandle
     {
         SecurityEngine.assertCryptoOperationsAllowed();
         
-        return JniCapi.getContainers(this);
+        return JniCapi.enumContainers(this);
     }
  
 
@@ -465,7 +465,7 @@ public class CryptProvider extends CapiHandle
         }
         else
         {
-            JniCapi.setProviderParam(this, ProviderParam.PP_USE_HARDWARE_RNG, null, 0);
+            JniCapi.setProvParam(this, ProviderParam.PP_USE_HARDWARE_RNG, null, 0);
         }
     }
     
@@ -531,7 +531,7 @@ public class CryptProvider extends CapiHandle
     {
         SecurityEngine.assertCryptoOperationsAllowed();
         
-        JniCapi.setProviderParam(this, param, data, 0);
+        JniCapi.setProvParam(this, param, data, 0);
     }
 
     
@@ -547,6 +547,6 @@ public class CryptProvider extends CapiHandle
     {
         SecurityEngine.assertCryptoOperationsAllowed();
         
-        return JniCapi.getProviderParam(this, param, 0);
+        return JniCapi.getProvParam(this, param, 0);
     }
 }

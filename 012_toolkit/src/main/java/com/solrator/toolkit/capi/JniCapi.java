@@ -144,7 +144,7 @@ abstract class JniCapi {
         if (useRNG) {
           // This is the only place the flag is set, and only ever to true. When the query fails or
           // returns zero, the provider's default applies.
-          cryptProvider.setUseHardwareRng(true);
+          cryptProvider.setHardwareRng(true);
         }
       } catch (CapiException e) {
         /* use hardware rng set to false */
@@ -158,7 +158,7 @@ abstract class JniCapi {
         int impType =
             CapiConstants
                 .bytesToInt(getProvParam(cryptProvider, ProviderParam.PP_IMPTYPE, 0), 0);
-        cryptProvider.setImplType(CryptImplType.intToCryptImplType(impType));
+        cryptProvider.setImplementationType(CryptImplType.fromValue(impType));
       } catch (CapiException e) {
         /* Cryptographic implementation set to the default */
         ;
@@ -200,7 +200,7 @@ abstract class JniCapi {
     }
     providerName = nativeCryptEnumProviderTypes(dwIndex, type);
     providerInfo.setProviderName(providerName);
-    providerInfo.setProviderType(ProviderType.intToProviderType(type[0]));
+    providerInfo.setProviderType(ProviderType.forValue(type[0]));
     return providerInfo;
   }
 
@@ -223,7 +223,7 @@ abstract class JniCapi {
 
     providerName = nativeCryptEnumProviders(dwIndex, type);
     providerInfo.setProviderName(providerName);
-    providerInfo.setProviderType(ProviderType.intToProviderType(type[0]));
+    providerInfo.setProviderType(ProviderType.forValue(type[0]));
     return providerInfo;
   }
 
@@ -937,7 +937,7 @@ abstract class JniCapi {
       traceLog.trace(traceStatement, TraceLevel.FINEST);
     }
     int intCertPropId = nativeCertEnumCertificateContextProperties(certContext.getHandle(), dwPropId);
-    return CertPropertyId.intToCertPropertyId(intCertPropId);
+    return CertPropertyId.fromValue(intCertPropId);
   }
 
   private static native int nativeCertEnumCertificateContextProperties(long certHandle,
@@ -959,7 +959,7 @@ abstract class JniCapi {
     long certHandle = nativeCertCreateCertificateContext(dwCertEncodingType, pbCertEncoded);
     CertContext certContext = new CertContext(certHandle);
     // The new context is initialized before it is handed out.
-    certContext.initialize();
+    certContext.loadCertBytes();
     return certContext;
   }
 
