@@ -20,6 +20,11 @@ final class CertDefinitionInfo {
     private static final String ARCHIVED = "Archived";
     private static final String PRIORITY = "Priority";
     private static final String INDEX = "Index";
+    private static final String PUBLISHED = "Published";
+    private static final String NAME = "Name";
+    private static final String CERT_TYPE_ID = "CertTypeId";
+    private static final String CERT_DEFN_ID = "CertDefnId";
+    private static final String STREAM = "Stream";
 
     private String type;
     private String usage;
@@ -27,8 +32,27 @@ final class CertDefinitionInfo {
     private Boolean archived;
     private Integer priority;
     private Integer index;
+    private Boolean published;
+    private String name;
+    private Integer certTypeId;
+    private Integer certDefnId;
+    private Integer stream;
 
     CertDefinitionInfo() {
+    }
+
+    CertDefinitionInfo(CertDefinitionInfo other) {
+        type = other.type;
+        usage = other.usage;
+        enabled = other.enabled;
+        archived = other.archived;
+        priority = other.priority;
+        index = other.index;
+        published = other.published;
+        name = other.name;
+        certTypeId = other.certTypeId;
+        certDefnId = other.certDefnId;
+        stream = other.stream;
     }
 
     /**
@@ -55,6 +79,11 @@ final class CertDefinitionInfo {
         archived = toBoolean(items.get(ARCHIVED));
         priority = toInteger(items.get(PRIORITY));
         index = toInteger(items.get(INDEX));
+        published = toBoolean(items.get(PUBLISHED));
+        name = items.get(NAME);
+        certTypeId = toInteger(items.get(CERT_TYPE_ID));
+        certDefnId = toInteger(items.get(CERT_DEFN_ID));
+        stream = toInteger(items.get(STREAM));
     }
 
     private static Boolean toBoolean(String s) throws ParseException {
@@ -89,6 +118,11 @@ final class CertDefinitionInfo {
         append(sb, ARCHIVED, archived);
         append(sb, PRIORITY, priority);
         append(sb, INDEX, index);
+        append(sb, PUBLISHED, published);
+        append(sb, NAME, name);
+        append(sb, CERT_TYPE_ID, certTypeId);
+        append(sb, CERT_DEFN_ID, certDefnId);
+        append(sb, STREAM, stream);
         return Util.toASCIIBytes(sb.toString());
     }
 
@@ -113,4 +147,40 @@ final class CertDefinitionInfo {
     void setPriority(Integer priority) { this.priority = priority; }
     Integer getIndex() { return index; }
     void setIndex(Integer index) { this.index = index; }
+
+    /** What the key is for: its usage, or for a key without one its type ("Verification"). */
+    String getKeyUsage() {
+        return usage != null ? usage : type;
+    }
+
+    /** A superseded key: one kept only in the key history (archived). */
+    boolean isSuperseded() {
+        return Boolean.TRUE.equals(archived);
+    }
+
+    void setSuperseded(Boolean superseded) {
+        archived = superseded;
+    }
+
+    /** Whether the certificate is published in the directory, so a store may lack it. */
+    boolean isPublished() {
+        return Boolean.TRUE.equals(published);
+    }
+
+    /** The settings the key was made under: this definition. */
+    CertDefinitionInfo getKeySettings() {
+        return this;
+    }
+
+    /** The key usage bits of the definition: 0x1c for an encryption key, 1 for a signing key. */
+    Integer getKeyUsageBits() {
+        int bits = ("Encryption".equals(usage) ? 0x1c : 0) | ("Verification".equals(type) ? 1 : 0);
+        return bits == 0 ? null : new Integer(bits);
+    }
+
+    /** The name of the certificate definition, its type and definition ids, and its key stream. */
+    String getCertDefnName() { return name; }
+    Integer getCertTypeId() { return certTypeId; }
+    Integer getCertDefnId() { return certDefnId; }
+    Integer getStream() { return stream; }
 }

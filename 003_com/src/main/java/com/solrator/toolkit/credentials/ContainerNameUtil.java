@@ -192,7 +192,7 @@ class ContainerNameUtil {
         return generateKeyContainerName(
                 credentialState,
                 certDefnInfo,
-                credentialState.getIdentityInfo().getUniqueId());
+                credentialState.getOptions().getOption("UniqueId"));
     }
 
     /** Method for generating a container name for a key pair.
@@ -218,7 +218,7 @@ class ContainerNameUtil {
         // For example 0x05 gives "both" and 0x02 gives "verification".
         if (credentialState.usesV1ContainerNames()) {
             // Generates a V1 Container Name string.
-            Integer keyUsage = certDefnInfo.getKeyUsage();
+            Integer keyUsage = certDefnInfo.getKeyUsageBits();
             String keyType;
             if (keyUsage == null) {
                 keyType = "both";

@@ -128,4 +128,18 @@ final class CredentialState {
         password = null;
         keyEntries.clear();
     }
+
+    /**
+     * Key container names of version 2 are made of the certificate type and definition ids of the
+     * keys; without them on every key, version 1 names are used.
+     */
+    boolean usesV1ContainerNames() {
+        for (KeyEntry entry : keyEntries) {
+            CertDefinitionInfo d = entry.getCertDefinition();
+            if (d == null || d.getCertTypeId() == null || d.getCertDefnId() == null) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -308,7 +308,7 @@ final class InternalTokenReader extends AbstractCredentialReader implements PKCS
                 // value that cannot be Base64-decoded is fatal.
                 entry = (String) protectedEntries.get( "pwHistory" );
                 if( entry == null ) {
-                    state.setPasswordHistory( new PasswordHistory( storedPassword ) );
+                    state.setPasswordHistory( new PasswordHistory( getPassword() ) );
                 } else {
                     try {
                         byte[] decoded = Util.Base64Decode( Util.toASCIIBytes( entry ) );
@@ -327,7 +327,7 @@ final class InternalTokenReader extends AbstractCredentialReader implements PKCS
                 if( spec == null || spec.length() == 0 ) {
                     // A missing or empty Options entry is only reported as a status message, not
                     // an error.
-                    this.user.getStatus().setMessage( "OPTIONS_NOT_AVAILABLE", "The 'Options' entry in the Entrust token-based profile is missing or empty" );
+                    this.user.getStatus().reportStatus( "OPTIONS_NOT_AVAILABLE", "The 'Options' entry in the Entrust token-based profile is missing or empty" );
                 } else {
                     // copy options
                     Map options = parseEntries( spec, "Options" );
@@ -380,7 +380,7 @@ final class InternalTokenReader extends AbstractCredentialReader implements PKCS
                 throw e1;
             }
 
-            entrustPath = reader.readEntry( false, "Entrust Path", el );
+            parentPath = reader.readEntry( false, "Entrust Path", el );
 
             try {
                 el = auxProfileFlag == 1;
@@ -388,7 +388,7 @@ final class InternalTokenReader extends AbstractCredentialReader implements PKCS
                 throw e1;
             }
 
-            entrustUser = reader.readEntry( false, "Entrust User", el );
+            profileName = reader.readEntry( false, "Entrust User", el );
 
             // publicUserCerts becomes true only when a user certificate is found in the readable
             // area through the secret key.
@@ -434,7 +434,7 @@ final class InternalTokenReader extends AbstractCredentialReader implements PKCS
                 TokenPrivateKey key;
                 // The key is looked up by the ID derived from the certificate. A
                 // UserFatalException falls back to the 'Signing Key' label.
-                String keyId = KeyEntry.idOf( cert );
+                String keyId = KeyEntry.computeKeyIdentifier( cert );
                 try {
                     key = reader.findKeyById( Util.toASCIIBytes( keyId ) );
                 } catch( UserFatalException e2 ) {
@@ -450,11 +450,11 @@ final class InternalTokenReader extends AbstractCredentialReader implements PKCS
                 // ID.
                 if( version < 4 ) {
                     // legacy profile
-                    certDefinitionInfo = ke.getCertDefinitionInfo();
+                    certDefinitionInfo = ke.getCertDefinition();
                     certDefinitionInfo.setUsage( "Verification" );
                     certDefinitionInfo.setEnabled( Boolean.FALSE );
                 } else {
-                    certDefinitionInfo = reader.readCertDefinitionInfo( ke.getKeyId() );
+                    certDefinitionInfo = reader.readCertDefinitionInfo( ke.getKeyIdentifier() );
                     ke.setCertDefinitionInfo( certDefinitionInfo );
                 }
                 keys.add( ke );
@@ -514,11 +514,11 @@ final class InternalTokenReader extends AbstractCredentialReader implements PKCS
 
                     if( version < 4 ) {
                         // legacy profile
-                        certDefinitionInfo = ke.getCertDefinitionInfo();
+                        certDefinitionInfo = ke.getCertDefinition();
                         certDefinitionInfo.setUsage( "Encryption" );
                         certDefinitionInfo.setEnabled( enabled );
                     } else {
-                        certDefinitionInfo = reader.readCertDefinitionInfo( ke.getKeyId() );
+                        certDefinitionInfo = reader.readCertDefinitionInfo( ke.getKeyIdentifier() );
                         ke.setCertDefinitionInfo( certDefinitionInfo );
                     }
                     keys.add( ke );
@@ -665,7 +665,7 @@ final class InternalTokenReader extends AbstractCredentialReader implements PKCS
             try {
                 // The backup file is <entrustPath>/<entrustUser>.apf, built from the values read
                 // from the token.
-                File apfFile = new File( entrustPath, entrustUser + ".apf" );
+                File apfFile = new File( parentPath, profileName + ".apf" );
                 is = new FileInputStream( apfFile );
             } catch( FileNotFoundException fnfe ) {
                 // a missing backup file is not an error
@@ -684,7 +684,7 @@ final class InternalTokenReader extends AbstractCredentialReader implements PKCS
 
             // read the MAC parameters
             protectionType = apf.getInt( "Password Token", "Protection", true );
-            macAlgorithm = apf.getValue( "Password Token", "MAC Algorithm", true );
+            macAlgorithm = apf.getString( "Password Token", "MAC Algorithm", true );
             hashCount = apf.getInt( "Password Token", "HashCount", true );
 
             // check that the profile version is supported
@@ -699,10 +699,10 @@ final class InternalTokenReader extends AbstractCredentialReader implements PKCS
             }
 
             try {
-                if( tokenByteCount == 16 ) {
-                    apf.verifyMacWithDigest( macAlgorithm, protectionType, hashCount, "SHA-1" );
-                } else {
-                    apf.verifyMac( macAlgorithm, protectionType, hashCount );
+                apf.setProtection( macAlgorithm, protectionType, hashCount );
+                apf.unlockWithPassword( authSecret, "" );
+                if( !token.equals( apf.computeToken( tokenByteCount ) ) ) {
+                    throw new UserFatalException( "The MAC does not verify" );
                 }
             } catch( UserFatalException ue ) {
                 throw new UserFatalException( "The is an error in the 'Password Token' section", ue );
@@ -710,10 +710,6 @@ final class InternalTokenReader extends AbstractCredentialReader implements PKCS
 
             // reset protection type to the one found in the file
             protectionType = apf.getProtectionType();
-
-            // Decryption uses the aux secret read from the token and runs only after the MAC has
-            // been verified.
-            apf.decrypt( authSecret );
 
             if( profileVersion < 4 ) {
                 CredentialStoreSections.readPrivateKeys( apf, apfKeyInfo, null, null );
@@ -723,7 +719,7 @@ final class InternalTokenReader extends AbstractCredentialReader implements PKCS
 
             // for version 4 profiles, read the intermediate CA certificates
             // unless a default key is already set
-            if( profileVersion > 3 && state.getDefaultKey() == null ) {
+            if( profileVersion > 3 && state.getSigningEntry() == null ) {
                 List certs = CredentialStoreSections.readIntermediateCACertificates( apf );
 
                 state.setIntermediateCertificates( certs );
@@ -765,8 +761,8 @@ final class InternalTokenReader extends AbstractCredentialReader implements PKCS
                 KeyEntry ke2 = (KeyEntry) keys.get( idx );
                 keys.remove( idx );
 
-                if( ke2.getLabel() == null ) {
-                    ke2.setLabel( tke.getLabel() );
+                if( ke2.getAlias() == null ) {
+                    ke2.setLabel( tke.getAlias() );
                 }
 
                 state.addKeyEntry( ke2 );

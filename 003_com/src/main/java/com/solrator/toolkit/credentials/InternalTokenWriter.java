@@ -160,14 +160,17 @@ class InternalTokenWriter
         // The check uses the underlying source reader, not the wrapper that was passed in. A token
         // reader needs nothing more. Other readers create or recover a new identity, which
         // requires both a user name and a path.
-        AbstractCredentialReader cred = c.getSourceReader();
+        AbstractCredentialReader cred = c.getSource();
         switch (cred.getType()) {
-            case PKCS11_TOKEN_READER:
+            case TOKEN_READER:
                 break;
 
-            case PKCS11_CREDENTIAL_READER:
-            case SOFT_CREDENTIAL_READER:
-            case P12_CREDENTIAL_READER:
+            case TOKEN_CREDENTIAL_CREATOR:
+            case TOKEN_CREDENTIAL_RECOVERER:
+            case TOKEN_CREDENTIAL_CREATOR_OR_RECOVERER:
+            case FILENAME_PROFILE_READER:
+            case STREAM_PROFILE_READER:
+            case PKCS12_READER:
                 if ((baseName == null) || (directory == null)) {
                     throw new UserFatalException("The values 'Entrust User' and 'Entrust Path' are required by the TokenWriter when a Digital Identity is being created/recovered");
                 }
@@ -192,7 +195,7 @@ class InternalTokenWriter
     }
 
     @Override
-    void write(CredentialWriter keyIdSlot, EntrustCertTypeSettings certSettings, boolean linkOldEncryptionKeys) throws UserFatalException {
+    void write(KeyEntry keyIdSlot, EntrustCertTypeSettings certSettings, boolean linkOldEncryptionKeys) throws UserFatalException {
         try {
             loadAndWrite(keyIdSlot);
             if (auxProfileFlag == 1) {
@@ -262,8 +265,8 @@ class InternalTokenWriter
     }
 
     @Override
-    CredentialType getWriterType() {
-        return CredentialType.TOKEN_WRITER;
+    WriterType getWriterType() {
+        return WriterType.TOKEN_WRITER;
     }
 
     @Override
@@ -303,9 +306,9 @@ class InternalTokenWriter
         userCertHistory = userCertHistory1;
     }
 
-    private TokenEntryReader createWriteContext(CredentialWriter keyIdSlot) throws UserFatalException {
+    private TokenEntryReader createWriteContext(KeyEntry keyIdSlot) throws UserFatalException {
         TokenEntryReader context = new TokenEntryReader();
-        context.setKeyInfo(credential.getCredentialState().getKeys(), apfKeyInfo, keyIdSlot);
+        context.setKeyInfo(credential.getStatus().getKeyEntries(), apfKeyInfo, keyIdSlot);
         try {
             // One session is shared by all operations of this writer. 0 means none is open.
             if (session == 0) {
@@ -329,7 +332,7 @@ class InternalTokenWriter
         }
     }
 
-    void loadAndWrite(CredentialWriter keyIdSlot) throws UserFatalException {
+    void loadAndWrite(KeyEntry keyIdSlot) throws UserFatalException {
         PKCS11Credential cred = (PKCS11Credential)credential;
         p11LibConnection = cred.getP11LibConn();
         jnip11 = cred.getJNIP11();
@@ -347,7 +350,7 @@ class InternalTokenWriter
 
         TokenEntryReader context = null;
         int passwordTokenResult = 0;
-        boolean p12 = credential.isImportedCredential();
+        boolean p12 = !(credential instanceof InternalTokenReader);
         try {
             context = createWriteContext(keyIdSlot);
             if (!p12) {
@@ -389,10 +392,10 @@ class InternalTokenWriter
                 // Path and user name come from the reader only when the constructor left them
                 // null.
                 if (directory == null) {
-                    setPath(pkcs11Cred.getDirectory());
+                    setPath(pkcs11Cred.parentPath);
                 }
                 if (baseName == null) {
-                    baseName = pkcs11Cred.getBaseName();
+                    baseName = pkcs11Cred.profileName;
                 }
             } else {
                 // For an imported credential, the absence of a "Password Token" object means the
@@ -401,7 +404,7 @@ class InternalTokenWriter
                 passwordTokenResult = (context.findObject(true, "Password Token", false) == null) ? 1 : 0;
 
                 if (macAlgorithm == null) {
-                    String scheme = ProfileWriter.toPbeAlgorithm(credential.getContext().getClientSettings().getProfileProtectionPolicy());
+                    String scheme = ProfileWriter.toPbeAlgorithm(credential.getUser().getClientSettings().getProfileProtectionPolicy());
                     setProfileProtection(scheme);
                 }
                 if (hashCount == 0) {
@@ -410,7 +413,7 @@ class InternalTokenWriter
                 protectedValues = new HashMap();
                 // The password history is stored base64-encoded under "pwHistory" in the protected
                 // entries.
-                String iv = Util.toASCIIString(Util.Base64Encode(credential.getCredentialState().getPasswordHistory().getEncoded(), false));
+                String iv = Util.toASCIIString(Util.Base64Encode(credential.getStatus().getPasswordHistory().encode(), false));
                 protectedValues.put("pwHistory", iv);
                 passwordTokenValues = new HashMap();
                 // These four values are the same ones written to the Password Token section of the
@@ -504,8 +507,8 @@ class InternalTokenWriter
         //
         // Set options based on updated behaviour policies
         //
-        CredentialState credState = credential.getCredentialState();
-        String optionsStr = formatEntries(credState.getSettings().getOptions());
+        CredentialState credState = credential.getStatus();
+        String optionsStr = formatEntries(credState.getOptions().asMap());
 
         jnip11.setStringObject(session, true, "Options", optionsStr);
 
@@ -513,11 +516,11 @@ class InternalTokenWriter
         if (enableKCN) {
             // On a fresh write, a unique id is generated only once. An id already in the settings
             // is kept.
-            if (credState.getSettings().getUniqueId() == null) {
+            if (credState.getOptions().getOption("UniqueId") == null) {
                 String uniId = ContainerNameUtil.generateUniqueId();
-                credState.getSettings().setUniqueId(uniId);
+                credState.getOptions().setOption("UniqueId", uniId);
                 if (log.isFinestTraceEnabled()) {
-                    log.trace("Generated uniqueId for a new digital identity " + credState.getDistinguishedName() + ": " +uniId);
+                    log.trace("Generated uniqueId for a new digital identity " + credState.getX500Name() + ": " +uniId);
                 }
             }
         }
@@ -530,10 +533,10 @@ class InternalTokenWriter
         // write CA Certificates
         //
         String label = "CA Certificates";
-        X509Certificate caCert = credState.getCACertificate();
+        X509Certificate caCert = credState.getCaCertificate();
         context.writeCertificate(caCert, !publicCACerts, label, null, true);
 
-        X509Certificate rootcacert = credState.getRootCACertificate();
+        X509Certificate rootcacert = credState.getRootCaCertificate();
         label = "ROOT CA";
         if (rootcacert != null) {
             context.writeCertificate(rootcacert, !publicCACerts, label, null, true);
@@ -542,12 +545,12 @@ class InternalTokenWriter
         //
         //write Intermediate CA Certificates
         //
-        List intermediateCACertList = credState.getIntermediateCACertificates();
+        List intermediateCACertList = credState.getIntermediateCaCertificates();
         if (includeIntermediate && intermediateCACertList != null) {
             label = "Intermediate CA Certificates";
             for (Iterator it = intermediateCACertList.iterator(); it.hasNext();) {
                 X509Certificate intermediateCACert = (X509Certificate)it.next();
-                String string = CredentialWriter.computeKeyId(intermediateCACert);
+                String string = KeyEntry.computeKeyIdentifier(intermediateCACert);
                 label = "Intermediate CA Certificates";
                 context.writeCertificate(intermediateCACert, !publicCACerts, label, string, false);
             }
@@ -556,13 +559,13 @@ class InternalTokenWriter
         //
         // write EE Key list
         //
-        List keyList = credState.getKeys();
+        List keyList = credState.getKeyEntries();
         ListIterator li = keyList.listIterator(keyList.size());
-        boolean protectKeyTransfer = credential.getContext().getClientSettings().getProtectKeyTransfer();
+        boolean protectKeyTransfer = credential.getUser().getClientSettings().getProtectKeyTransfer();
         while (li.hasPrevious()) {
-            CredentialWriter cred = (CredentialWriter)li.previous();
-            CertDefinitionInfo certStorageInfo = cred.getCertDefinitionInfo();
-            String keyID = cred.getKeyId();
+            KeyEntry cred = (KeyEntry)li.previous();
+            CertDefinitionInfo certStorageInfo = cred.getCertDefinition();
+            String keyID = cred.getKeyIdentifier();
             String keyUsage = certStorageInfo.getKeyUsage();
             // The key list is walked from last to first. Current keys are relabelled when they are
             // already TokenPrivateKeys and imported otherwise. Any other key type is a
@@ -570,12 +573,12 @@ class InternalTokenWriter
             if (!certStorageInfo.isSuperseded()) //current
             {
                 try {
-                    context.setKeyLabel((TokenPrivateKey)cred.getWriter(), getKeyLabel(keyUsage), keyID);
+                    context.setKeyLabel((TokenPrivateKey)cred.getKey(), getKeyLabel(keyUsage), keyID);
                 } catch (ClassCastException cc) {
                     try {
                         TokenPrivateKey tokPriv = null;
                         tokPriv =
-                                context.importKey((ConfinedPrivateKey)cred.getWriter(), getKeyLabel(keyUsage), keyID, certStorageInfo.getKeySettings(), protectKeyTransfer, true);
+                                context.importKey((ConfinedPrivateKey)cred.getKey(), getKeyLabel(keyUsage), keyID, certStorageInfo.getKeySettings(), protectKeyTransfer, true);
                         cred.setPrivateKey(tokPriv);
                     } catch (ClassCastException cc2) {
                         throw new RuntimeException("Logic Error: When writing an Entrust Digital Identity to a token, the user's current keys must be either TokenPrivateKeys or ConfinedPrivateKeys: " +
@@ -597,11 +600,11 @@ class InternalTokenWriter
                 if (enableKCN) {
                     String keyContainerName = ContainerNameUtil.generateKeyContainerName(credState, certStorageInfo);
                     if (log.isFinestTraceEnabled()) {
-                        log.trace("Generated Key Container Name for (non-superseded) identity. keyId: " +keyID + ", DN: " + credState.getDistinguishedName() + ", ContainerName: " + keyContainerName);
+                        log.trace("Generated Key Container Name for (non-superseded) identity. keyId: " +keyID + ", DN: " + credState.getX500Name() + ", ContainerName: " + keyContainerName);
                     }
                     // Each key container name is stored under the label "Entrust KCN-" plus the
                     // keyID, one object per key.
-                    jnip11.setStringObject(session, false, keyContainerNamePrefix + cred.getKeyId(), keyContainerName);
+                    jnip11.setStringObject(session, false, keyContainerNamePrefix + cred.getKeyIdentifier(), keyContainerName);
                 }
             } else { //history
                 // Superseded keys are written only when keepSuperseded is set, and their
@@ -610,7 +613,7 @@ class InternalTokenWriter
                 if (keepSuperseded) {
                     ConfinedPrivateKey confinedKey = null;
                     try {
-                        confinedKey = (ConfinedPrivateKey)cred.getWriter();
+                        confinedKey = (ConfinedPrivateKey)cred.getKey();
                         try {
                             TokenPrivateKey tokPriv = context.importKey(confinedKey, getKeyLabel(keyUsage), keyID, certStorageInfo.getKeySettings(), protectKeyTransfer, false);
                             cred.setPrivateKey(tokPriv);
@@ -624,9 +627,9 @@ class InternalTokenWriter
                                         if (enableKCN) {
                                             String keyContainerName = ContainerNameUtil.generateKeyContainerName(credState, certStorageInfo);
                                             if (log.isFinestTraceEnabled()) {
-                                                log.trace("Generated Key Container Name for (superseded) identity. keyId: " +keyID + ", DN: " + credState.getDistinguishedName() + ", ContainerName: " + keyContainerName);
+                                                log.trace("Generated Key Container Name for (superseded) identity. keyId: " +keyID + ", DN: " + credState.getX500Name() + ", ContainerName: " + keyContainerName);
                                             }
-                                            jnip11.setStringObject(session, false, keyContainerNamePrefix + cred.getKeyId(), keyContainerName);
+                                            jnip11.setStringObject(session, false, keyContainerNamePrefix + cred.getKeyIdentifier(), keyContainerName);
                                         }
                                     }
                                 }
@@ -658,7 +661,7 @@ class InternalTokenWriter
 
     }
 
-    private void updateTokenObjects(TokenEntryReader context, CredentialWriter keyIdSlot) throws UserFatalException {
+    private void updateTokenObjects(TokenEntryReader context, KeyEntry keyIdSlot) throws UserFatalException {
         //
         // write Entrust User string
         //
@@ -679,11 +682,11 @@ class InternalTokenWriter
         //
         // write Profile Protection Settings
         //
-        CredentialState credState = credential.getCredentialState();
+        CredentialState credState = credential.getStatus();
 
         // The password history is re-encoded on every update so the token copy matches the current
         // state.
-        String iv = Util.toASCIIString(Util.Base64Encode(credential.getCredentialState().getPasswordHistory().getEncoded(), false));
+        String iv = Util.toASCIIString(Util.Base64Encode(credential.getStatus().getPasswordHistory().encode(), false));
         protectedValues.put("pwHistory", iv);
 
         String temp = formatEntries(protectedValues);
@@ -691,28 +694,28 @@ class InternalTokenWriter
 
         // reuse the unique id stored on the token, or generate one if none is set yet
         if (enableKCN) {
-            if (credState.getSettings().getUniqueId() == null) {
+            if (credState.getOptions().getOption("UniqueId") == null) {
                 // On update, the id stored on the token is reused first, so key container names
                 // stay the same across updates.
                 String uniId = context.readUniqueId();
                 if (uniId == null) {
                     uniId = ContainerNameUtil.generateUniqueId();
                     if (log.isBasicTraceEnabled()) {
-                        log.trace("Generated new uniqueId during an update for the digital identity " + credState.getDistinguishedName() + ": " + uniId, TraceLevel.BASIC);
+                        log.trace("Generated new uniqueId during an update for the digital identity " + credState.getX500Name() + ": " + uniId, TraceLevel.BASIC);
                     }
                 } else {
                     if (log.isFinestTraceEnabled()) {
-                        log.trace("Using existing uniqueId during an update for the digital identity " + credState.getDistinguishedName() + ": " + uniId);
+                        log.trace("Using existing uniqueId during an update for the digital identity " + credState.getX500Name() + ": " + uniId);
                     }
                 }
-                credState.getSettings().setUniqueId(uniId);
+                credState.getOptions().setOption("UniqueId", uniId);
             }
         }
 
         //
         // Set options based on updated behaviour policies
         //
-        String optionsStr = formatEntries(credState.getSettings().getOptions());
+        String optionsStr = formatEntries(credState.getOptions().asMap());
         context.writeString(optionsStr, true, "Options");
 
         temp = formatEntries(passwordTokenValues);
@@ -730,10 +733,10 @@ class InternalTokenWriter
         // write CA Certificates
         //
         String label = "CA Certificates";
-        X509Certificate caCert = credState.getCACertificate();
+        X509Certificate caCert = credState.getCaCertificate();
         context.updateCertificate(caCert, !publicCACerts, label, null, true);
 
-        X509Certificate rootcacert = credState.getRootCACertificate();
+        X509Certificate rootcacert = credState.getRootCaCertificate();
         label = "ROOT CA";
         if (rootcacert != null) {
             context.updateCertificate(rootcacert, !publicCACerts, label, null, true);
@@ -742,12 +745,12 @@ class InternalTokenWriter
         //
         //write Intermediate CA Certificates
         //
-        List intermediateCACertList = credState.getIntermediateCACertificates();
+        List intermediateCACertList = credState.getIntermediateCaCertificates();
         if (includeIntermediate && intermediateCACertList != null) {
             label = "Intermediate CA Certificates";
             for (Iterator it = intermediateCACertList.iterator(); it.hasNext();) {
                 X509Certificate intermediateCACert = (X509Certificate)it.next();
-                String string = CredentialWriter.computeKeyId(intermediateCACert);
+                String string = KeyEntry.computeKeyIdentifier(intermediateCACert);
                 label = "Intermediate CA Certificates";
                 // Intermediate CA certificates are only added. One already present under its
                 // computed keyID is left untouched.
@@ -760,18 +763,18 @@ class InternalTokenWriter
         //
         // write full EE Key list
         //
-        List keyList = credState.getKeys();
+        List keyList = credState.getKeyEntries();
         log.trace("The number of Keys in the list: " + keyList.size());
-        boolean protectKeyTransfer = credential.getContext().getClientSettings().getProtectKeyTransfer();
+        boolean protectKeyTransfer = credential.getUser().getClientSettings().getProtectKeyTransfer();
         ListIterator li = keyList.listIterator(keyList.size());
         int iterationCount = 0;
         while (li.hasPrevious()) {
             log.trace("Going through iteration: " + (iterationCount++), TraceLevel.FINEST);
             TokenPrivateKey tokKey = null;
             ConfinedPrivateKey confKey = null;
-            CredentialWriter cred = (CredentialWriter)li.previous();
-            CertDefinitionInfo certStorageInfo = cred.getCertDefinitionInfo();
-            String keyID = cred.getKeyId();
+            KeyEntry cred = (KeyEntry)li.previous();
+            CertDefinitionInfo certStorageInfo = cred.getCertDefinition();
+            String keyID = cred.getKeyIdentifier();
             log.trace("The Key Identifier is the following: " + keyID, TraceLevel.FINEST);
             String keyUsage = certStorageInfo.getKeyUsage();
             try {
@@ -784,10 +787,10 @@ class InternalTokenWriter
 
             if (tokKey == null) {
                 try {
-                    tokKey = (TokenPrivateKey)cred.getWriter();
+                    tokKey = (TokenPrivateKey)cred.getKey();
                 } catch (ClassCastException cc) {
                     try {
-                        confKey = (ConfinedPrivateKey)cred.getWriter();
+                        confKey = (ConfinedPrivateKey)cred.getKey();
                     } catch (ClassCastException cc2) {
                         throw new RuntimeException("Logic Error: When writing an Entrust Digital Identity to a token, the user's current keys must be either TokenPrivateKeys or ConfinedPrivateKeys: " +
                                                    cc2.toString());
@@ -812,13 +815,13 @@ class InternalTokenWriter
                 // a ConfinedPrivateKey, so it must be imported. A key already on the token is only
                 // relabelled.
                 if (confKey != null) {
-                    apfKeyInfo.add(new CredentialWriter(cred));
+                    apfKeyInfo.add(new KeyEntry(cred));
 
                     // flag the nearest earlier key with the same key usage
                     ListIterator apfKeys = apfKeyInfo.listIterator(apfKeyInfo.size() - 1);
                     while (apfKeys.hasPrevious()) {
-                        CredentialWriter existingCreds = (CredentialWriter)apfKeys.previous();
-                        CertDefinitionInfo existingCertDef = existingCreds.getCertDefinitionInfo();
+                        KeyEntry existingCreds = (KeyEntry)apfKeys.previous();
+                        CertDefinitionInfo existingCertDef = existingCreds.getCertDefinition();
                         if ((keyUsage != null) && keyUsage.equals(existingCertDef.getKeyUsage())) {
                             existingCertDef.setSuperseded(Boolean.TRUE);
                             break;
@@ -933,7 +936,7 @@ class InternalTokenWriter
                 if (enableKCN) {
                     String keyContainerName = ContainerNameUtil.generateKeyContainerName(credState, certStorageInfo);
                     if (log.isFinestTraceEnabled()) {
-                        log.trace("Generated Key Container Name during an update. keyId: " +keyID + ", DN: " + credState.getDistinguishedName() + ", ContainerName: " + keyContainerName);
+                        log.trace("Generated Key Container Name during an update. keyId: " +keyID + ", DN: " + credState.getX500Name() + ", ContainerName: " + keyContainerName);
                     }
 
                     context.writeString(keyContainerName, false, keyContainerNamePrefix + keyID);
@@ -1100,7 +1103,7 @@ class InternalTokenWriter
         }
     }
 
-    private void writeApfFile() throws UserFatalException {
+    void writeApfFile() throws UserFatalException {
         ApfFile apf = new ApfFile();
         try {
             //write Profile Protection Settings
@@ -1111,18 +1114,19 @@ class InternalTokenWriter
             //write HasAuxProf
             //
 
-            apf.setAuxProtSecret(auxProtSecret);
+            apf.setPassword(auxProtSecret, "");
             apf.putInt("Password Token", "Protection", protection);
-            CredentialState credState = credential.getCredentialState();
+            CredentialState credState = credential.getStatus();
             apf.putInt("Password Token", "Profile Version", profileVersion);
             apf.putString("Password Token", "MAC Algorithm", macAlgorithm);
             apf.putInt("Password Token", "HashCount", hashCount);
+            apf.putString("Password Token", "Token", apf.createToken(16));
             CredentialStoreSections.writePrivateKeys(apf, apfKeyInfo);
             // Key entries and intermediate CA certificates are written only for profile versions
             // above 3.
             if (profileVersion > 3) {
                 CredentialStoreSections.writeKeys(apf, apfKeyInfo);
-                CredentialStoreSections.writeIntermediateCACertificates(apf, credState.getIntermediateCACertificates());
+                CredentialStoreSections.writeIntermediateCACertificates(apf, credState.getIntermediateCaCertificates());
             }
 
             // The file is directory/baseName.apf. Any existing file with that name is overwritten.
@@ -1150,7 +1154,7 @@ class InternalTokenWriter
      * The protection type and MAC algorithm are always set together from the same scheme name.
      */
     void setProfileProtection(String scheme) {
-        protection = EntrustProfileProtectionAlgorithms.getProtectionType(scheme);
+        protection = EntrustProfileProtectionAlgorithms.getProtectionId(scheme);
         macAlgorithm = scheme;
     }
 

@@ -16,10 +16,10 @@ import iaik.utils.Util;
  */
 final class KeyEntry {
 
-    private final EntrustPrivateKey key;
-    private final X509Certificate certificate;
-    private final String alias;
-    private final CertDefinitionInfo certDefinition;
+    private EntrustPrivateKey key;
+    private X509Certificate certificate;
+    private String alias;
+    private CertDefinitionInfo certDefinition;
 
     /**
      * A key with its certificate; usage and type follow the certificate's key usage: a key that
@@ -116,5 +116,36 @@ final class KeyEntry {
      */
     boolean isDecryption() {
         return "Encryption".equals(certDefinition.getUsage()) && !Boolean.TRUE.equals(certDefinition.getArchived());
+    }
+
+    /**
+     * A copy of the entry: the same key and certificate, and a copy of its definition.
+     */
+    KeyEntry(KeyEntry other) {
+        this(other.key, other.alias, other.certificate,
+                other.certDefinition == null ? null : new CertDefinitionInfo(other.certDefinition));
+    }
+
+    void setCertDefinitionInfo(CertDefinitionInfo certDefinition) {
+        this.certDefinition = certDefinition;
+    }
+
+    void setEncryptionCertificate(X509Certificate certificate) {
+        this.certificate = certificate;
+    }
+
+    void setLabel(String label) {
+        this.alias = label;
+    }
+
+    void setPrivateKey(EntrustPrivateKey key) {
+        this.key = key;
+    }
+
+    /** Destroys the critical data of the key. */
+    void clear() {
+        if (key != null) {
+            key.destroyCriticalData();
+        }
     }
 }

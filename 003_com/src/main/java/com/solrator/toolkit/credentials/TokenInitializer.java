@@ -94,7 +94,7 @@ public final class TokenInitializer extends CredentialWriter {
 		
 		// The algorithm is validated before the count and before the impl is built, so a bad value
 		// stops construction.
-		EntrustProfileProtectionAlgorithms.validate(protectionAlgorithm);
+		EntrustProfileProtectionAlgorithms.keyLengthOf(protectionAlgorithm);
 		ApfFile.checkHashCount(macIterationCount, MINIMUM_HASH_COUNT);
 		
 		this.initializer = new TokenInitializerImpl(slotId, pkcs11LibraryConnection, soPin, userPin, entrustPath, entrustUser, macIterationCount);
@@ -185,7 +185,7 @@ public final class TokenInitializer extends CredentialWriter {
 		}
 		
 		// As in the PIN form, validation precedes the count check and creation of the impl.
-		EntrustProfileProtectionAlgorithms.validate(protectionAlgorithm);
+		EntrustProfileProtectionAlgorithms.keyLengthOf(protectionAlgorithm);
 		ApfFile.checkHashCount(macIterationCount, MINIMUM_HASH_COUNT);
 		
 		this.initializer = new TokenInitializerImpl(slotId, pkcs11LibraryConnection, soPin, label, entrustPath, entrustUser, macIterationCount);

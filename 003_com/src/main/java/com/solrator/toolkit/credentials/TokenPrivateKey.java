@@ -34,7 +34,6 @@ implements EntrustPrivateKey
 	 * matching certificate, then destroy the key. Any failure becomes a KeyException, and the
 	 * session is closed in every case.
 	 */
-	@Override
 	public final void delete()
 	throws KeyException
 	{
