@@ -162,6 +162,7 @@ public class User implements KeyAndCertContainer {
             throw new UserFatalException("The password cannot be changed", e);
         }
         if (credentialWriter != null) {
+            CredentialAccess.setPasswords(credentialWriter, oldPassword, newPassword);
             CredentialAccess.write(credentialReader, credentialWriter);
         }
     }

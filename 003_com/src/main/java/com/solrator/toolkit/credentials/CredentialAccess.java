@@ -58,6 +58,15 @@ public final class CredentialAccess {
         w.write(reader.getVerifier().getStatus().getSigningEntry(), null, false);
     }
 
+    /**
+     * Tells the writer the old and the new password, before it writes the credential under the
+     * new one (a token writer changes the token's PIN).
+     */
+    public static void setPasswords(CredentialWriter writer, SecureStringBuffer oldPassword, SecureStringBuffer newPassword)
+            throws UserFatalException, UserBadPasswordException {
+        writer.getWriter().setPasswords(oldPassword, newPassword);
+    }
+
     private static CredentialState state(CredentialReader reader) {
         return reader.getVerifier().getStatus();
     }
