@@ -3,10 +3,10 @@ package com.solrator.toolkit.credentials;
 final class SingleLoginCredentialWriter
         extends CredentialWriter {
 
-    SingleLoginCredentialWriter() {
+    SingleLoginCredentialWriter(JNIELI session) {
         super();
         // All behaviour comes from SingleLoginWriter, which never writes a store.
-        this.writerImpl = new SingleLoginWriter();
+        this.writer = new SingleLoginWriter(session);
     }
 
     @Override

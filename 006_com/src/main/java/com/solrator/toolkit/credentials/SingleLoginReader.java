@@ -55,7 +55,7 @@ public final class SingleLoginReader extends CredentialReader {
 			new SingleLoginReader2(applicationPath, entrustIniFile, hardwareFile);
 		// The delegate is always a SingleLoginReader2, which the cast in
 		// closePKCS11LibraryConnection relies on.
-		credentialSource = delegate;
+		verifier = delegate;
 	}
 	
 	public String getType() {
@@ -69,7 +69,7 @@ public final class SingleLoginReader extends CredentialReader {
 	 * trying to close the connection.
 	 */
 	public void closePKCS11LibraryConnection() throws UserFatalException {
-		((SingleLoginReader2)credentialSource).logout();
+		((SingleLoginReader2)verifier).logout();
 	}
 
 	/**

@@ -24,14 +24,14 @@ import java.util.Vector;
  * Logs in through the ELI connection, then opens either an EPF profile (file or roaming) or a
  * profile on a PKCS#11 token, depending on what ELI returns.
  */
-final class SingleLoginReader2 extends ProfileSource
+final class SingleLoginReader2 extends AbstractCredentialReader
 {
   private static TraceLog log = TraceLogFactory.getInstance().getTraceLogInstance("com.solrator.toolkit.credentials.SingleLoginReader","SingleLoginReader");
 
   private String eliConfig;
   private String iniFilePath;
   private String sharedIniFile;
-  private ProfileSource profile;
+  private AbstractCredentialReader profile;
   private PKCS11LibraryConnection tokenConnection;
   private JNIELI eliConnection;
   private boolean tokenLoginUsed;
@@ -56,10 +56,16 @@ final class SingleLoginReader2 extends ProfileSource
   /**
    * Valid only after login() has succeeded; before that profile is null.
    */
-  Profile getProfile()
+  CredentialState getStatus()
   {
-    return this.profile.getProfile();
+    return this.profile.getStatus();
   } // getProfile()
+
+
+  CredentialReaderType getType()
+  {
+    return (this.tokenLoginUsed) ? CredentialReaderType.SINGLE_LOGIN_READER_TOKEN : CredentialReaderType.SINGLE_LOGIN_READER_EPF;
+  }
 
 
   void login(User user, SecureStringBuffer password)
@@ -71,20 +77,20 @@ final class SingleLoginReader2 extends ProfileSource
     // A failure to install the credential writer is ignored and the login goes on.
     try
     {
-      CredentialWriter creWriter = new CredentialWriter();
+      CredentialWriter creWriter = new SingleLoginCredentialWriter(this.eliConnection);
       user.setCredentialWriter(creWriter);
     }
     catch (Exception e) { }
 
     // Add a logout listener
-    LogoutListener logoutEventListener = new LogoutListener(this.eliConnection);
+    LogoutListener logoutEventListener = new EliLogoutListener(this.eliConnection);
     user.addLogoutListener(logoutEventListener);
 
     ELIInformation eliInfo = null;
 
     try
     {
-      eliInfo = this.eliConnection.getLoginInformation(this.eliConfig, this.iniFilePath, user);
+      eliInfo = this.eliConnection.login(this.eliConfig, this.iniFilePath, user);
     }
     catch (UserCancelledException e)
     {
@@ -105,21 +111,21 @@ final class SingleLoginReader2 extends ProfileSource
         if (eliInfo.isRoaming())
         {
           ByteArrayInputStream is = new ByteArrayInputStream(eliInfo.getProfile());
-          this.profile = new RoamingProfile(is);
-          ((RoamingProfile)this.profile).loginWithPassKey(user, passKey, userKey, passKeyParams);
+          this.profile = new StreamProfileReader2(is, null, null);
+          ((StreamProfileReader2)this.profile).loadWithProtectionKeys(user, userKey, passKey, passKeyParams);
         }
         else
         {
           try
           {
-            this.profile = new FileProfile(profilePath);
+            this.profile = new ProfileFileReader(profilePath);
           }
           catch (FileNotFoundException e)
           {
             throw new UserFatalException("Digital Identity store not found", e);
           }
 
-          ((FileProfile)this.profile).loginWithPassKey(user, passKey, userKey, passKeyParams);
+          ((ProfileFileReader)this.profile).loadWithProtectionKeys(user, userKey, passKey, passKeyParams);
         }
       }
       finally
@@ -349,11 +355,11 @@ final class SingleLoginReader2 extends ProfileSource
       }
       else
       {
-        this.profile = new TokenProfile(connection, userSlot);
+        this.profile = new InternalTokenReader(connection, userSlot);
         // Kept so that logout() can close the token connection.
         this.tokenConnection = connection;
-        TokenProfile tp = (TokenProfile)this.profile;
-        tp.initialize();
+        InternalTokenReader tp = (InternalTokenReader)this.profile;
+        tp.prepare(user, tokenPassword);
 
         try
         {
