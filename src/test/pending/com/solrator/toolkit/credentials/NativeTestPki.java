@@ -17,8 +17,10 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 /** A CA and its user certificates, minted with BouncyCastle, for the native-credential tests. */
 final class NativeTestPki {
 
-    static final String CA = "CN=Native Test CA,O=Test";
+    private static int count;
 
+    /** Each PKI has a CA of its own name. */
+    final String CA = "CN=Native Test CA " + (++count) + ",O=Test";
     final KeyPair caKeys = rsa();
     final iaik.x509.X509Certificate caCert = issue(CA, caKeys.getPublic(), CA, caKeys.getPrivate(), -1, 1);
 
@@ -37,7 +39,7 @@ final class NativeTestPki {
         return issue(subject, key, CA, caKeys.getPrivate(), keyUsage, System.nanoTime());
     }
 
-    private static iaik.x509.X509Certificate issue(String subject, PublicKey key, String issuer, PrivateKey signer,
+    private iaik.x509.X509Certificate issue(String subject, PublicKey key, String issuer, PrivateKey signer,
                                                    int keyUsage, long serial) {
         try {
             long now = System.currentTimeMillis();
