@@ -110,7 +110,6 @@ public abstract class KeychainPrivateKey implements EntrustPrivateKey
         }
     }
 
-    @Override
     public void delete() throws KeyException
     {
     }

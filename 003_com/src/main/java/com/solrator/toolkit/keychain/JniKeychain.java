@@ -92,7 +92,7 @@ public abstract class JniKeychain
     public static void setOmitCertificatePath(String omitCertificatesPath)
     {
     	traceLog.trace("[setOmitCertificatePath] omitCertificatesPath["+omitCertificatesPath+"]", TraceLevel.FINEST);
-        CertificateFileFilter fileFilter = new CertificateFileFilter();
+        CerFileFilter fileFilter = new CerFileFilter();
         String[] files = (new File(omitCertificatesPath)).list(fileFilter);
         if (null != files)
         {

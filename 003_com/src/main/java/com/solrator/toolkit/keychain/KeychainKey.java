@@ -133,7 +133,6 @@ public class KeychainKey extends KeychainHandle
     static byte[] sliceBytes(boolean fipsCompliant, byte[] values, int offset, int length)
 	throws KeychainException
     {
-		try {
 			SecurityEngine.assertCryptoOperationsAllowed();
 
 		    if ( offset < 0 || length < 0 ) {
@@ -145,11 +144,6 @@ public class KeychainKey extends KeychainHandle
 	    	}
 
 		    return new byte[0];
-
-		}
-		catch (KeychainException e) {
-		    throw e;
-		}
     }
 
     /**
@@ -162,7 +156,6 @@ public class KeychainKey extends KeychainHandle
     static byte[] copyBytes(boolean fipsCompliant, byte[] values, int offset, int length)
 	throws KeychainException
     {
-    	try {
 			SecurityEngine.assertCryptoOperationsAllowed();
 
 		    if ( offset < 0 || length < 0 ) {
@@ -173,11 +166,6 @@ public class KeychainKey extends KeychainHandle
 			}
 
 		    return new byte[0];
-
-		}
-		catch (KeychainException e) {
-		    throw e;
-		}
     }
 
  /**
