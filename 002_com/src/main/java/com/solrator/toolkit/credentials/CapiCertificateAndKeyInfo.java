@@ -10,7 +10,7 @@ import java.util.List;
  * Holds a certificate, its chain to the root and a reference to the 
  * associated private key. Instances of this class are typically obtained from a CapiIdentities object.
  */
-public class CapiCertificateAndKeyInfo {
+public class CapiCertificateAndKeyInfo extends CertificateAndKeyInfo {
     private X509Certificate certificate;
     private List chainToRoot;
     private CryptKeyProvInfo keyProvInfo;

@@ -10,6 +10,7 @@ import com.solrator.toolkit.capi.CryptProvider;
 import com.solrator.toolkit.capi.ProviderType;
 import com.solrator.toolkit.exceptions.CapiException;
 import com.solrator.toolkit.exceptions.UserFatalException;
+import com.solrator.toolkit.security.provider.EntrustPrivateKey;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.asn1.ObjectID;
@@ -28,7 +29,7 @@ import java.util.List;
  * CredentialReader for data obtained from Microsoft CryptoAPI.
  */
 final class CapiCredentialReader2
-	extends BaseCredentialReader {
+	extends AbstractCredentialReader {
 
 	private static final ObjectID qcComplianceOid = new ObjectID("0.4.0.1862.1.1", "id_etsi_qcs_QcCompliance");    // QCStatementId for qualified certificate compliance
 	private static final ObjectID qcSyntaxOid = new ObjectID("1.3.6.1.5.5.7.11.1", "id_qcs_pkixQCSSyntax_v1"); // QCStatementId for the PKIX QCS syntax
@@ -47,8 +48,9 @@ final class CapiCredentialReader2
 	}
 
 	@Override
-	void readCredentials(User user, SecureStringBuffer password) throws UserFatalException {
-		credentialSet = new CredentialSet(password);
+	void loadWithPassword(User user, SecureStringBuffer password) throws UserFatalException {
+		this.user = user;
+		state = new CredentialState();
 
 		try {
 
@@ -75,23 +77,22 @@ final class CapiCredentialReader2
 		}
 		catch(CapiException e) {
 			// The partly filled credential set is wiped before the failure is reported.
-			wipe();
+			clear();
 			throw new UserFatalException("Failed to read CAPI identity", e);
 		}
 		catch(RuntimeException e) {
 			// unexpected error, need to wipe the credential-set
-			wipe();
+			clear();
 			throw e;
 		}
 	}
 
-	@Override
 	void validate(User user, SecureStringBuffer password) {
 		// no need to validate data from CAPI
 	}
 
 	private void loadFromCertContexts() throws CapiException, UserFatalException {
-		CredentialEntry entry = null;
+		KeyEntry entry = null;
 
 		for(int i = 0; i < certContexts.length; i++) {
 			CryptKeyProvInfo kpi = (CryptKeyProvInfo)certContexts[i].getCertificateProperty(CertPropertyId.CERT_KEY_PROV_INFO_PROP_ID);
@@ -136,13 +137,13 @@ final class CapiCredentialReader2
 						key = CapiPrivateKey.getInstance(CryptKey.getInstance(CryptProvider.getInstance(kpi.getContainerName(), kpi.getProviderName(), kpi.getProviderType(), kpi.getFlags()), kpi.getKeySpec()));
 					}
 
-					entry = new CredentialEntry(key, certificate);
-					credentialSet.addEntry(entry);
+					entry = new KeyEntry((EntrustPrivateKey)key, certificate);
+					state.addKeyEntry(entry);
 					// Each matching certificate overwrites the signing certificate, so the last
 					// match wins.
-					credentialSet.setSignCertificate(sigCert);
+					state.setCaCertificate(sigCert);
 					if(!sigCert.equals(encCert)) {
-						credentialSet.setEncryptCertificate(encCert);
+						state.setRootCertificate(encCert);
 					}
 				}
 			}
@@ -150,11 +151,11 @@ final class CapiCredentialReader2
 	}
 
 	private void loadFromCapiIdentity() throws CapiException, UserFatalException {
-		CredentialEntry entry = null;
+		KeyEntry entry = null;
 		X509Certificate sigCert = null;
 		X509Certificate encCert = null;
 
-		Collection c = capiIdentity.getInfos();
+		Collection c = capiIdentity.getCertificateAndKeyInfo();
 		Iterator iter = c.iterator();
 		CapiCertificateAndKeyInfo info;
 		while(iter.hasNext()) {
@@ -172,9 +173,9 @@ final class CapiCredentialReader2
 				key = CapiPrivateKey.getInstance(CryptKey.getInstance(CryptProvider.getInstance(kpi.getContainerName(), kpi.getProviderName(), kpi.getProviderType(), kpi.getFlags()), kpi.getKeySpec()));
 			}
 
-			entry = new CredentialEntry(key, certificate);
-			entry.getOptions().setArchived(Boolean.valueOf(info.isArchived()));
-			credentialSet.addEntry(entry);
+			entry = new KeyEntry((EntrustPrivateKey)key, certificate);
+			entry.getCertDefinition().setArchived(Boolean.valueOf(info.isArchived()));
+			state.addKeyEntry(entry);
 
 			List chain = info.getChainToRoot();
 			// A chain shorter than two throws, and readCredentials wipes the set and reports it as
@@ -191,9 +192,9 @@ final class CapiCredentialReader2
 			}
 		}
 
-		credentialSet.setSignCertificate(sigCert);
+		state.setCaCertificate(sigCert);
 		if(encCert != null && !sigCert.equals(encCert)) {
-			credentialSet.setEncryptCertificate(encCert);
+			state.setRootCertificate(encCert);
 		}
 	}
 
@@ -223,7 +224,7 @@ final class CapiCredentialReader2
 	}
 
 	@Override
-	int getCredentialType() {
-		return 11;
+	CredentialReaderType getType() {
+		return CredentialReaderType.CAPI_READER;
 	}
 }

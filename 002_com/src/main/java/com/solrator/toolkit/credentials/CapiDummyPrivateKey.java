@@ -2,12 +2,12 @@ package com.solrator.toolkit.credentials;
 
 import com.solrator.toolkit.capi.CryptKeyProvInfo;
 import com.solrator.toolkit.capi.ProviderType;
-import com.solrator.toolkit.security.provider.PrivateKey;
+import com.solrator.toolkit.security.provider.EntrustPrivateKey;
 
 /**
  * Implements a dummy private key object that only carries the key provider information of a CAPI key. 
  */
-public class CapiDummyPrivateKey implements PrivateKey {
+public class CapiDummyPrivateKey implements EntrustPrivateKey {
 
     /**
      * Only provider information is held, never key material.

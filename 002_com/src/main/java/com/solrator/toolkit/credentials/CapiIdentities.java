@@ -185,7 +185,7 @@ public class CapiIdentities extends AbstractCollection {
 			} /* existing container matches, add cert and key */
 			else {
 				// addInfo ignores an entry whose raw container name the identity already holds.
-				identity.addInfo(aCertAndKey);				
+				identity.addCertificateAndKeyInfo(aCertAndKey);				
 			}
 		}
 		

@@ -6,7 +6,7 @@ import com.solrator.toolkit.capi.KeyAlgorithms;
 import com.solrator.toolkit.capi.KeyExchangeAlgorithms;
 import com.solrator.toolkit.capi.SignatureAlgorithms;
 import com.solrator.toolkit.exceptions.CapiException;
-import com.solrator.toolkit.security.provider.PrivateKey;
+import com.solrator.toolkit.security.provider.EntrustPrivateKey;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -15,7 +15,7 @@ import java.io.ObjectOutputStream;
 /**
  * Super class for private keys. <P>
  */
-public abstract class CapiPrivateKey implements PrivateKey {
+public abstract class CapiPrivateKey implements EntrustPrivateKey {
     
    
     /**

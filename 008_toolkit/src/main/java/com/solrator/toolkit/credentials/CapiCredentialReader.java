@@ -37,7 +37,7 @@ public final class CapiCredentialReader extends CredentialReader
     {
         // Both constructors only choose the source for CapiReaderImpl. All reading is delegated to
         // impl.
-        this.impl = new CapiReaderImpl(identityToRead);
+        this.verifier = new CapiCredentialReader2(identityToRead);
     }
     
     /**
@@ -53,7 +53,7 @@ public final class CapiCredentialReader extends CredentialReader
     {
         // Each context is expected to have a private key. This constructor does not check that; it
         // only passes the array on.
-        this.impl = new CapiReaderImpl(certContexts);
+        this.verifier = new CapiCredentialReader2(certContexts);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class CapiCredentialWriter extends CredentialWriter
     {
         // The no-arg writer writes extra certificates to the My store and passes no CSP
         // configuration. It matches new CapiCredentialWriter(true).
-        this.impl = new CapiWriterImpl(true,null,true);
+        this.writer = new CapiWriterImpl(true,null,true);
     }
     
     /**
@@ -46,7 +46,7 @@ public class CapiCredentialWriter extends CredentialWriter
     {
         // Every constructor assigns a CapiWriterImpl to impl, which is what the casts in the
         // accessors below rely on.
-        this.impl = new CapiWriterImpl(writeExtraCertificatesToMyStore,encryptionCSPConfiguration,true);
+        this.writer = new CapiWriterImpl(writeExtraCertificatesToMyStore,encryptionCSPConfiguration,true);
     }
     
     @Override
@@ -79,7 +79,7 @@ public class CapiCredentialWriter extends CredentialWriter
     {
         // This cast cannot fail, because every constructor of this class stores a CapiWriterImpl
         // in impl.
-        return ((CapiWriterImpl) impl).getWriteCACertificates();
+        return ((CapiWriterImpl) writer).getWriteCACertificates();
     }
     
     /**
@@ -88,7 +88,7 @@ public class CapiCredentialWriter extends CredentialWriter
      */
     public boolean isWriteToCertStoreEnabled()
     {
-        return ((CapiWriterImpl) impl).isWriteToCertStoreEnabled();
+        return ((CapiWriterImpl) writer).isWriteToCertStoreEnabled();
     }
     
     /**
@@ -97,7 +97,7 @@ public class CapiCredentialWriter extends CredentialWriter
      */
     public void setWriteToCertStoreEnabled(boolean b)
     {
-        ((CapiWriterImpl) impl).setWriteToCertStoreEnabled(b);
+        ((CapiWriterImpl) writer).setWriteToCertStoreEnabled(b);
     }
     
     /**
@@ -107,7 +107,7 @@ public class CapiCredentialWriter extends CredentialWriter
      */
     public void setForceSecureKeyImport(boolean isForceSecureKeyImport)
     {
-        ((CapiWriterImpl) impl).setForceSecureKeyImport(isForceSecureKeyImport);
+        ((CapiWriterImpl) writer).setForceSecureKeyImport(isForceSecureKeyImport);
     }
 
     /**
@@ -116,7 +116,7 @@ public class CapiCredentialWriter extends CredentialWriter
      */
     public boolean getForceSecureKeyImport()
     {
-        return ((CapiWriterImpl)impl).getForceSecureKeyImport();
+        return ((CapiWriterImpl)writer).getForceSecureKeyImport();
     }
     
     /**
@@ -125,7 +125,7 @@ public class CapiCredentialWriter extends CredentialWriter
      */
     public void setSilentDeleteEnabled(boolean silent)
     {
-        ((CapiWriterImpl)impl).setSilentDeleteEnabled(silent);
+        ((CapiWriterImpl)writer).setSilentDeleteEnabled(silent);
     }
     
     /**
@@ -134,7 +134,7 @@ public class CapiCredentialWriter extends CredentialWriter
      */
     public boolean isSilentDeleteEnabled()
     {
-        return ((CapiWriterImpl)impl).isSilentDeleteEnabled();
+        return ((CapiWriterImpl)writer).isSilentDeleteEnabled();
     }
     
     /**
@@ -144,7 +144,7 @@ public class CapiCredentialWriter extends CredentialWriter
      */
     public void setDeleteUnusedKeysAndCerts(boolean deleteUnusedAssets)
     {
-        ((CapiWriterImpl)impl).setDeleteUnusedKeysAndCerts(deleteUnusedAssets);
+        ((CapiWriterImpl)writer).setDeleteUnusedKeysAndCerts(deleteUnusedAssets);
     }
     
     /**
@@ -153,6 +153,6 @@ public class CapiCredentialWriter extends CredentialWriter
      */
     public boolean isDeleteUnusedKeysAndCertsEnabled()
     {
-        return ((CapiWriterImpl)impl).isDeleteUnusedKeysAndCertsEnabled();
+        return ((CapiWriterImpl)writer).isDeleteUnusedKeysAndCertsEnabled();
     }
 }
