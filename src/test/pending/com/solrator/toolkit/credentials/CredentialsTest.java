@@ -11,6 +11,7 @@ import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.keystore.KSIniFileCreator;
+import com.solrator.toolkit.security.provider.IntegrityCheckedForTests;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.asn1.structures.Name;
@@ -62,7 +63,7 @@ class CredentialsTest {
 
     @BeforeAll
     static void mint() throws Exception {
-        ProviderTestSupport.begin();
+        IntegrityCheckedForTests.installProviders();
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(2048);
         KeyPair caKeys = g.generateKeyPair();
@@ -186,5 +187,15 @@ class CredentialsTest {
         assertTrue(ks.isKeyEntry(EntrustKeyStore.DECRYPTION_KEY));
         assertEquals(encCert, ks.getCertificate(EntrustKeyStore.ENCRYPTION_CERTIFICATE));
         assertEquals(5, ks.size());
+    }
+
+    @Test
+    void boundPasswordLogsInUnattended() throws Exception {
+        String path = profile("frank.epf");
+        ByteArrayOutputStream ual = new ByteArrayOutputStream();
+        new UALCreator(new PKCS12Reader(new ByteArrayInputStream(p12)), pwd(PWD)).bind(ual);
+        User user = new User();
+        user.login(new UALCredentialReader(new FileInputStream(path), new ByteArrayInputStream(ual.toByteArray())), null);
+        assertArrayEquals(signCert.getEncoded(), user.getVerificationCertificate().getEncoded());
     }
 }
