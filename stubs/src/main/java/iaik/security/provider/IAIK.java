@@ -28,6 +28,8 @@ public final class IAIK extends Provider {
     put("KeyPairGenerator.ESDH", "iaik.security.dh.ESDHKeyPairGenerator");
     put("KeyFactory.ESDH", "iaik.security.dh.ESDHKeyFactory");
     put("AlgorithmParameters.RC2WrapRC2", "iaik.security.cipher.RC2WrapParameters");
+    // Callers cast the AES key they generate here to this library's SecretKey.
+    put("KeyGenerator.AES", "iaik.security.cipher.AESKeyGenerator");
     // Names the library's XML-signature and XML-encryption classes ask for.
     put("Alg.Alias.Mac.HMAC/SHA", "HMACSHA1");
     put("Alg.Alias.Signature.SHA/ECDSA", "SHA1withECDSA");

@@ -50,9 +50,9 @@ public class GenericIdentities extends AbstractCollection<GenericIdentity> imple
         if (certificateAndKeyInfo == null)
             return matchFound;
 
-        String certificateDN = certificateAndKeyInfo.getCertificate().getSubjectDN().getComparableString();
+        String certificateDN = certificateAndKeyInfo.getCertificate().getSubjectDN_2().getComparableString();
         if (identity.getDistinguishedName().getComparableString().equalsIgnoreCase(certificateDN)) {
-            String certificateIssuerDN = certificateAndKeyInfo.getCertificate().getIssuerDN().getComparableString();
+            String certificateIssuerDN = certificateAndKeyInfo.getCertificate().getIssuerDN_2().getComparableString();
 
             if (identity.getDistinguishedIssuerName().getComparableString().equalsIgnoreCase(certificateIssuerDN)) {
                 matchFound = true;

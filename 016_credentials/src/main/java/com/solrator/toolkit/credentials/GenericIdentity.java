@@ -24,8 +24,8 @@ public class GenericIdentity extends Identity {
         }
         certificateAndKeyInfos = new LinkedList<GenericCertificateAndKeyInfo>();
         certificateAndKeyInfos.add(certAndKeyInfo);
-        m_idenityName = certAndKeyInfo.getCertificate().getSubjectDN();
-        m_identityIssuer = certAndKeyInfo.getCertificate().getIssuerDN();
+        m_idenityName = certAndKeyInfo.getCertificate().getSubjectDN_2();
+        m_identityIssuer = certAndKeyInfo.getCertificate().getIssuerDN_2();
         if (certAndKeyInfo.getChainToRoot() == null) {
             m_unverifiedIdentity = true;
         }
@@ -72,7 +72,7 @@ public class GenericIdentity extends Identity {
         certificateAndKeyInfos.add((GenericCertificateAndKeyInfo) certAndKeyInfo);
 
         if (isNotBeforeEarliestDate == true) {
-            m_idenityName = certAndKeyInfo.getCertificate().getSubjectDN();
+            m_idenityName = certAndKeyInfo.getCertificate().getSubjectDN_2();
         }
     }
 

@@ -41,6 +41,8 @@ public class ClientSettings {
     private String profileProtectionPolicy = "AES-CBC";
     private PasswordRuleTester passwordRuleTester = new PasswordRuleTester();
     private PolicyCertificate policyCertificate;
+    private boolean protectKeyTransfer = false;
+    private boolean publicTokenCerts = false;
 
     public ClientSettings() {
         acceptablePolicyOids.add(ObjectID.anyPolicy);
@@ -156,6 +158,16 @@ public class ClientSettings {
     /** The profile protection algorithm: CAST, DES-CBC, TRIPLE-DES, IDEA-CBC, AES-CBC or AES-GCM. */
     public String getProfileProtectionPolicy() {
         return profileProtectionPolicy;
+    }
+
+    /** Whether keys moved onto a Cryptoki device go wrapped rather than in plain values. */
+    public boolean getProtectKeyTransfer() {
+        return protectKeyTransfer;
+    }
+
+    /** Whether the user's certificates on a Cryptoki device are public objects. */
+    public boolean getPublicTokenCerts() {
+        return publicTokenCerts;
     }
 
     /** The password rules of the user's policy. */

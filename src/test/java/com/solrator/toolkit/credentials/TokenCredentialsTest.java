@@ -32,7 +32,7 @@ class TokenCredentialsTest {
     static User importedUser(NativeTestPki pki) throws Exception {
         KeyPair sign = NativeTestPki.rsa();
         KeyPair enc = NativeTestPki.rsa();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
+        KeyStore ks = KeyStore.getInstance("PKCS12", new org.bouncycastle.jce.provider.BouncyCastleProvider());
         ks.load(null, null);
         ks.setKeyEntry("sign", sign.getPrivate(), PWD.toCharArray(), new Certificate[] {
             pki.user("CN=Alice,O=Test", sign.getPublic(), KeyUsage.digitalSignature), pki.caCert });
