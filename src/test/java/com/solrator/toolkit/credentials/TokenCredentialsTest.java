@@ -16,6 +16,10 @@ import java.security.KeyStore;
 import java.security.Signature;
 import java.security.cert.Certificate;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,15 +68,31 @@ class TokenCredentialsTest {
         user.login(new TokenReader(connection, SoftHsm.slotOf(p11, "alice-token")), new SecureStringBuffer(PWD));
         assertArrayEquals(verification.getEncoded(), user.getVerificationCertificate().getEncoded());
         assertArrayEquals(pki.caCert.getEncoded(), user.getCaCertificate().getEncoded());
-        TokenRSAPrivateKey key = (TokenRSAPrivateKey) CredentialAccess.getSigningKey(user.getCredentialReader());
-        long session = p11.getTemporarySession(key.getSlotID());
-        p11.signInit(session, 0x40L /* CKM_SHA256_RSA_PKCS */, key.getObjectHandle());
-        byte[] signature = p11.sign(session, new byte[] {1, 2, 3});
-        p11.releaseTemporarySession(key.getSlotID(), session);
-        Signature verifier = Signature.getInstance("SHA256withRSA");
+        // the token keys sign and decrypt through the provider
+        Signature signer = Signature.getInstance("SHA256withRSA", "Entrust");
+        signer.initSign(CredentialAccess.getSigningKey(user.getCredentialReader()));
+        signer.update(new byte[] {1, 2, 3});
+        Signature verifier = Signature.getInstance("SHA256withRSA", "SunRsaSign");
         verifier.initVerify(verification.getPublicKey());
         verifier.update(new byte[] {1, 2, 3});
-        assertTrue(verifier.verify(signature));
+        assertTrue(verifier.verify(signer.sign()));
+        Cipher encrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+        encrypt.init(Cipher.ENCRYPT_MODE, user.getEncryptionCertificate().getPublicKey());
+        Cipher decrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding", "Entrust");
+        decrypt.init(Cipher.DECRYPT_MODE, user.getDecryptionKey());
+        assertArrayEquals(new byte[] {4, 5, 6}, decrypt.doFinal(encrypt.doFinal(new byte[] {4, 5, 6})));
+
+        // a DESede key made on the token encrypts through the provider
+        long session = p11.getTemporarySession(SoftHsm.slotOf(p11, "alice-token"));
+        TokenSymmetricKey des3 = new TokenSymmetricKey(connection, session, p11.create3DESKey(session),
+                SoftHsm.slotOf(p11, "alice-token"));
+        Cipher tokenCipher = Cipher.getInstance("DESede/CBC/PKCS5Padding", "Entrust");
+        tokenCipher.init(Cipher.ENCRYPT_MODE, des3, new IvParameterSpec(new byte[8]));
+        byte[] encrypted = tokenCipher.doFinal(new byte[] {7, 8, 9});
+        Cipher soft = Cipher.getInstance("DESede/CBC/PKCS5Padding", "SunJCE");
+        soft.init(Cipher.DECRYPT_MODE, new SecretKeySpec(p11.get3DESKeySecure(session, des3.getObjectHandle()).getEncoded(),
+                "DESede"), new IvParameterSpec(new byte[8]));
+        assertArrayEquals(new byte[] {7, 8, 9}, soft.doFinal(encrypted));
 
         // a TokenWriter keeps the identity on the token: a password change sets the token's PIN
         user.setCredentialWriter(new TokenWriter());

@@ -29,6 +29,8 @@ public final class JNIPKCS11
     public static final int CKK_RSA = 0;
     public static final int CKK_DSA = 1;
 
+    public static final long CKM_RSA_PKCS = 0x1L;
+    public static final long CKM_RSA_X_509 = 0x3L;
     public static final long CKM_ECDSA = 0x1041L;
 
     private static TraceLog LOG = null;

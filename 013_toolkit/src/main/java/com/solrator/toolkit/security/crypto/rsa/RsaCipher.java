@@ -132,7 +132,7 @@ public class RsaCipher extends AsymmetricCipher {
         // Keys are matched by exact class name, so subclasses of these key classes get the default
         // implementation. The key classes need not be loadable here.
         if ("com.solrator.toolkit.credentials.TokenRSAPrivateKey".equals(keyClassName)) {
-            implClassName = "com.solrator.toolkit.security.crypto.rsa.e";
+            implClassName = "com.solrator.toolkit.security.crypto.rsa.RsaPkcs11Cipher";
         } else if ("com.solrator.toolkit.credentials.CapiRsaPrivateKey".equals(keyClassName)) {
             implClassName = "com.solrator.toolkit.security.crypto.rsa.d";
         }

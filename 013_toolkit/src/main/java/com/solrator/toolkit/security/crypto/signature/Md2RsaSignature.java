@@ -13,7 +13,7 @@ public final class Md2RsaSignature
 				"MD2withRSA",
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssMd2Signature",
-				"com.solrator.toolkit.security.crypto.rsa.y",
+				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Md2",
 				null);
 	}
 }

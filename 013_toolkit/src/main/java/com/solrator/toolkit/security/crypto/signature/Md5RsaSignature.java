@@ -13,7 +13,7 @@ public final class Md5RsaSignature
 				"MD5/RSA",
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssMd5Signature",
-				"com.solrator.toolkit.security.crypto.rsa.z",
+				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Md5",
 				"com.solrator.toolkit.security.crypto.rsa.p");
 	}
 	

@@ -13,7 +13,7 @@ public final class Sha1RsaSignature
 				"SHA1withRSA",
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssSha1Signature",
-				"com.solrator.toolkit.security.crypto.rsa.bb",
+				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Sha1",
 				"com.solrator.toolkit.security.crypto.rsa.r");
 	}
 }

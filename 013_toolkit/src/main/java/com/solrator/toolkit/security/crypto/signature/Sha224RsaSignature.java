@@ -13,7 +13,7 @@ public final class Sha224RsaSignature
 				"SHA224withRSA",
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssSha224Signature",
-				"com.solrator.toolkit.security.crypto.rsa.cb",
+				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Sha224",
 				null);
 	}
 

@@ -13,7 +13,7 @@ public final class Sha256RsaSignature
 				"SHA256withRSA",
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssSha256Signature",
-				"com.solrator.toolkit.security.crypto.rsa.db",
+				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Sha256",
 				"com.solrator.toolkit.security.crypto.rsa.s");
 	}
 	

@@ -13,7 +13,7 @@ public final class Sha384RsaSignature
 				"SHA384withRSA",
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssSha384Signature",
-				"com.solrator.toolkit.security.crypto.rsa.eb",
+				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Sha384",
 				"com.solrator.toolkit.security.crypto.rsa.t");
 	}
 	

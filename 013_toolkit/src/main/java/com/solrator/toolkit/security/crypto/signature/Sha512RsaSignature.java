@@ -13,7 +13,7 @@ public final class Sha512RsaSignature
 				"SHA512withRSA",
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssSha512Signature",
-				"com.solrator.toolkit.security.crypto.rsa.fb",
+				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Sha512",
 				"com.solrator.toolkit.security.crypto.rsa.u");
 	}
 	

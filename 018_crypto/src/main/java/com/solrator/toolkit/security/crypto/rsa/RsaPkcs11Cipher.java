@@ -19,7 +19,7 @@ import javax.crypto.IllegalBlockSizeException;
  * PKCS#1 v1.5 RSA with a token-held private key. signMode selects signing, otherwise decryption,
  * and both use CKM_RSA_PKCS, so the device adds or strips the padding.
  */
-final class RsaPkcs11Cipher extends RsaCipherEngine {
+final class RsaPkcs11Cipher extends RsaImplementation {
 
   private TokenRSAPrivateKey key;
   private boolean signMode; // true - sign mode; false - decrypt mode
@@ -34,11 +34,11 @@ final class RsaPkcs11Cipher extends RsaCipherEngine {
               + privateKey.getClass().getName() + ")");
     }
     
-    // Fixed by init; processBlock branches on it on every call.
+    // Fixed by init; process branches on it on every call.
     this.signMode = signMode;
   }
 
-  byte[] processBlock(byte[] in, int inOffset, int inLength) throws BadPaddingException, IllegalBlockSizeException {
+  byte[] process(byte[] in, int inOffset, int inLength) throws BadPaddingException, IllegalBlockSizeException {
     PKCS11LibraryConnection connection = key.getPKCS11LibraryConnection();
 
     // get the handle to the JNIPKCS11 instance

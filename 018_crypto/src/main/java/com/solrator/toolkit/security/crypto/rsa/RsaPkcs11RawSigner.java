@@ -14,7 +14,7 @@ import java.security.SignatureException;
  * Raw RSA signer that sends every operation to the PKCS#11 device holding the key. Verification is
  * never supported.
  */
-final class RsaPkcs11RawSigner extends RsaRawSigner {
+final class RsaPkcs11RawSigner extends RsaKeyOps {
 
   /**
    * Package-visible so RsaPssPkcs11Signature can reach the token key after setKey.
@@ -23,14 +23,14 @@ final class RsaPkcs11RawSigner extends RsaRawSigner {
 
   private byte[] buffer;
 
-  int setKey(Key privateKey) throws InvalidKeyException {
+  int signingKeyLength(Key privateKey) throws InvalidKeyException {
     if (privateKey instanceof TokenRSAPrivateKey) {
       TokenRSAPrivateKey rsaTokenKey = (TokenRSAPrivateKey) privateKey;
-      int bits = RsaKeyUtil.getKeySize(rsaTokenKey);
+      int bits = rsaTokenKey.getModulus().bitLength();
       this.key = rsaTokenKey;
 
-      // The key size in bits, as RsaKeyUtil reports it.
-      return bits;
+      // The modulus length in octets.
+      return (bits + 7) >>> 3;
     } else {
 
       throw new InvalidKeyException("Unsupported RSA private key; Found: '" + privateKey.getClass().getName()
@@ -38,7 +38,7 @@ final class RsaPkcs11RawSigner extends RsaRawSigner {
     }
   }
 
-  int initVerify(Key publicKey) throws InvalidKeyException {
+  int verificationKeyLength(Key publicKey) throws InvalidKeyException {
     throw new InvalidKeyException("Signature verification on a PKCS#11 hardware device is not supported");
   }
 
@@ -97,7 +97,7 @@ final class RsaPkcs11RawSigner extends RsaRawSigner {
     }
   }
 
-  byte[] verify(byte[] signature) throws SignatureException {
+  byte[] recover(byte[] signature) throws SignatureException {
     throw new SignatureException("Signature verification on a PKCS#11 hardware device is not supported");
   }
 
