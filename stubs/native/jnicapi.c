@@ -1097,7 +1097,8 @@ JNIEXPORT jlong JNICALL CLS(nativeCertCreateCertificateContext)(JNIEnv *env, jcl
     char path[2600];
     if (!x) fail(env, "CertCreateCertificateContext", 0x8009310B);  /* CRYPT_E_ASN1_BADTAG */
     else {
-        certFile(env, ".loose", b, len, "der", path, sizeof path);   /* properties of a lone context */
+        folder(env, path, sizeof path, "stores", ".loose");         /* properties of a lone context */
+        mkdir(path, 0700);
         h = newCert(".loose", b, len);
     }
     X509_free(x);

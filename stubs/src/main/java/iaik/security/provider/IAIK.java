@@ -20,6 +20,8 @@ public final class IAIK extends Provider {
         put(key, entry.getValue());
       }
     }
+    // Its AES key generator hands out its own SecretKey, which callers cast to.
+    put("KeyGenerator.AES", "iaik.security.cipher.AESKeyGenerator");
     // This library's own Diffie-Hellman classes.
     put("KeyAgreement.DH", "iaik.security.dh.DHKeyAgreement");
     put("KeyPairGenerator.DH", "iaik.security.dh.DHKeyPairGenerator");
@@ -28,11 +30,18 @@ public final class IAIK extends Provider {
     put("KeyPairGenerator.ESDH", "iaik.security.dh.ESDHKeyPairGenerator");
     put("KeyFactory.ESDH", "iaik.security.dh.ESDHKeyFactory");
     put("AlgorithmParameters.RC2WrapRC2", "iaik.security.cipher.RC2WrapParameters");
-    // Callers cast the AES key they generate here to this library's SecretKey.
-    put("KeyGenerator.AES", "iaik.security.cipher.AESKeyGenerator");
     // Names the library's XML-signature and XML-encryption classes ask for.
     put("Alg.Alias.Mac.HMAC/SHA", "HMACSHA1");
     put("Alg.Alias.Signature.SHA/ECDSA", "SHA1withECDSA");
     put("Alg.Alias.Cipher.DESedeWrapDESede", "DESEDEWRAP");
+  }
+
+  /** Installs the provider: first in the preference order, or last. */
+  public static void addAsProvider(boolean first) {
+    if (first) {
+      java.security.Security.insertProviderAt(new IAIK(), 1);
+    } else {
+      java.security.Security.addProvider(new IAIK());
+    }
   }
 }

@@ -66,7 +66,7 @@ public class CapiCertificateAndKeyInfo extends CertificateAndKeyInfo {
 		this.certificate = certificate;
     }
 	
-    void setChainToRoot(List chainToRoot) {
+    protected void setChainToRoot(List<X509Certificate> chainToRoot) {
 		this.chainToRoot = chainToRoot;
 	}
 	

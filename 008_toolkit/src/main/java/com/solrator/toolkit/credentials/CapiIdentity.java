@@ -31,8 +31,8 @@ public class CapiIdentity extends Identity {
         
         // The name starts as this certificate's subject DN. addCertificateAndKeyInfo replaces it
         // when a certificate that is not older is added.
-        m_idenityName = certificateAndKeyInfo.getCertificate().getSubjectDN();
-        m_identityIssuer = certificateAndKeyInfo.getCertificate().getIssuerDN();
+        m_idenityName = certificateAndKeyInfo.getCertificate().getSubjectDN_2();
+        m_identityIssuer = certificateAndKeyInfo.getCertificate().getIssuerDN_2();
         if (certificateAndKeyInfo.getChainToRoot() == null)
         {
             // A missing chain to a root marks the identity unverified. Later additions never reset
@@ -86,7 +86,7 @@ public class CapiIdentity extends Identity {
         certificateAndKeyInfos.add((CapiCertificateAndKeyInfo)certAndKeyInfo);
         if (foundNewestCerts)
         {
-            m_idenityName = certAndKeyInfo.getCertificate().getSubjectDN();
+            m_idenityName = certAndKeyInfo.getCertificate().getSubjectDN_2();
         }
     }
     
