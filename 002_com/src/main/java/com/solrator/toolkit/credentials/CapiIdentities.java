@@ -44,7 +44,7 @@ public class CapiIdentities extends AbstractCollection {
      * @return an Iterator over the elements in this collection
 	 */
 	public Iterator iterator() {
-		return new IdentityIterator((List)identityList); 
+		return new CapiIdentityIterator((List)identityList); 
 	}
 
 	/*
@@ -65,7 +65,7 @@ public class CapiIdentities extends AbstractCollection {
 		
 		while (it.hasNext()) {
 			CapiIdentity nextElement = (CapiIdentity) it.next();
-			if (nextElement.getContainerName().matches(containerName)) {
+			if (nextElement.getContainerName().belongsToSameIdentity(containerName)) {
 				return nextElement;
 			}
 		}
@@ -185,7 +185,7 @@ public class CapiIdentities extends AbstractCollection {
 			} /* existing container matches, add cert and key */
 			else {
 				// addInfo ignores an entry whose raw container name the identity already holds.
-				identity.addInfo(aCertAndKey);				
+				identity.addCertificateAndKeyInfo(aCertAndKey);				
 			}
 		}
 		

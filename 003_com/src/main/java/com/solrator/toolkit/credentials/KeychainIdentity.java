@@ -23,8 +23,8 @@ public class KeychainIdentity extends Identity
         certificateAndKeyInfos.add( entry);
         // The name and issuer come from the first entry's certificate. An entry without a chain to
         // a root marks the identity as unverified.
-        m_idenityName = entry.getCertificate().getSubjectDN();
-        m_identityIssuer = entry.getCertificate().getIssuerDN();
+        m_idenityName = entry.getCertificate().getSubjectDN_2();
+        m_identityIssuer = entry.getCertificate().getIssuerDN_2();
         if( entry.getChainToRoot() == null)
         {
             m_unverifiedIdentity = true;
@@ -57,7 +57,7 @@ public class KeychainIdentity extends Identity
 
         if( isEarliest)
         {
-            m_idenityName = info.getCertificate().getSubjectDN();
+            m_idenityName = info.getCertificate().getSubjectDN_2();
         }
     }
 

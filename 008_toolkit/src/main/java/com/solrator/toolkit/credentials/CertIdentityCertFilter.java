@@ -226,9 +226,9 @@ public class CertIdentityCertFilter implements CapiCertFilter {
             }
                 
             // match the container name
-            if (!containerName.isSameIdentity(keyProv.getContainerName()))
+            if (!containerName.matches(keyProv.getContainerName()))
             {
-                // isSameIdentity parses this raw container name with the same version dispatch
+                // matches parses this raw container name with the same version dispatch
                 // before comparing identities.
                 return false;
             }
