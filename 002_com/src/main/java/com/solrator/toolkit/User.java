@@ -232,6 +232,13 @@ public class User implements KeyAndCertContainer {
         return CredentialAccess.getPrivateKey(credentialReader, issuer, serialNumber);
     }
 
+    /**
+     * The private key that belongs to the given certificate of this user, or null.
+     */
+    public PrivateKey getUserPrivateKey(X509Certificate certificate) throws UserNotLoggedInException {
+        return getUserPrivateKey((Name) certificate.getIssuerDN(), certificate.getSerialNumber());
+    }
+
     public PrivateKey getDecryptionKey(Name issuer, BigInteger serialNumber) throws UserNotLoggedInException {
         return getUserPrivateKey(issuer, serialNumber);
     }

@@ -31,6 +31,13 @@ public class EntrustKeyStore extends KeyStore {
   }
 
   /**
+   * Returns the user this key store represents.
+   */
+  public User getUser() {
+    return user;
+  }
+
+  /**
    * Read only by getCertStore(); key and certificate access goes through the SPI.
    */
   private User user = null;

@@ -110,7 +110,7 @@ class CertChainTrustManager implements TrustChainChecker
           CertificateGraph.Graph().addCertificate(iaikChain[index]);
         }
       }
-      catch (CertificateException e)
+      catch (RuntimeException e)
       {
         throw e;
       }

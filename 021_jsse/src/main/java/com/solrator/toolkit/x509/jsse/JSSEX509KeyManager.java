@@ -21,7 +21,7 @@ import javax.net.ssl.X509KeyManager;
 
 /**
  * The JSSEX509KeyManager wraps the
- * {@link CertificateKeyManager}.
+ * {@link JSSEKeyManagerDelegate}.
  *
  *
  *
@@ -33,7 +33,7 @@ public class JSSEX509KeyManager extends X509ExtendedKeyManager implements
 	 * Set only by a constructor and cleared only by logout(). After logout nothing here recreates
 	 * it, so the instance stays empty for good.
 	 */
-	private CertificateKeyManager delegate = null;
+	private JSSEKeyManagerDelegate delegate = null;
 
 	/**
 	 * 
@@ -52,7 +52,7 @@ public class JSSEX509KeyManager extends X509ExtendedKeyManager implements
 		super();
 		// This path never registers a logout listener, so the delegate lives as long as the
 		// manager.
-		delegate = new CertificateKeyManager(chain, privateKey);
+		delegate = new JSSEKeyManagerDelegate(chain, privateKey);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class JSSEX509KeyManager extends X509ExtendedKeyManager implements
 	 */
 	public JSSEX509KeyManager(KeyStore keyStore) {
 		super();
-		delegate = new CertificateKeyManager(keyStore);
+		delegate = new JSSEKeyManagerDelegate(keyStore);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class JSSEX509KeyManager extends X509ExtendedKeyManager implements
 	public JSSEX509KeyManager(KeyStore keyStore, char passwd[])
 			throws KeyStoreException {
 		super();
-		delegate = new CertificateKeyManager(keyStore, passwd);
+		delegate = new JSSEKeyManagerDelegate(keyStore, passwd);
 	}
 
 	/**
@@ -127,8 +127,8 @@ public class JSSEX509KeyManager extends X509ExtendedKeyManager implements
 			PrivateKey privateKey = user
 					.getUserPrivateKey(user.getVerificationCertificate());
 
-			// Instantiate the CertificateKeyManager instance.
-			delegate = new CertificateKeyManager(javaChain, privateKey);
+			// Instantiate the JSSEKeyManagerDelegate instance.
+			delegate = new JSSEKeyManagerDelegate(javaChain, privateKey);
 
 			// Register for log out notifications so we can null out references
 			// to things such as our private key that we become aware of only
@@ -188,7 +188,7 @@ public class JSSEX509KeyManager extends X509ExtendedKeyManager implements
 		} catch (IllegalArgumentException e) {
 			throw e;
 		}
-		return delegate.certificateChain(alias);
+		return delegate.getCertificateChain(alias);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class JSSEX509KeyManager extends X509ExtendedKeyManager implements
 		} catch (IllegalArgumentException e) {
 			throw e;
 		}
-		return delegate.privateKey(alias);
+		return delegate.getPrivateKey(alias);
 	}
 
 	/**

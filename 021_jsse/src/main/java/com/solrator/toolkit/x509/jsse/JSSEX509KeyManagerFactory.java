@@ -55,7 +55,10 @@ public class JSSEX509KeyManagerFactory extends KeyManagerFactorySpi {
                 // A provider named Entrust_JSSE, in any case, is never delegated to, even if it
                 // offers the algorithm.
                 if (!provs[i].getName().equalsIgnoreCase("Entrust_JSSE")) {
-                    if (provs[i].getService("KeyManagerFactory", algorithm) != null) {
+                    // Other providers that map the algorithm to this same factory (the JCA
+                    // provider does) are skipped too, or the search would come back here.
+                    if (provs[i].getService("KeyManagerFactory", algorithm) != null
+                            && !provs[i].getService("KeyManagerFactory", algorithm).getClassName().equals(getClass().getName())) {
                         if (traceLog.isFinerTraceEnabled())
                             traceLog.trace("Provider " + i + " " + provs[i].getName() + " supports the " + "KeyManagerFactory " + "service for algorithm " + algorithm, TraceLevel.FINER);
                         try {

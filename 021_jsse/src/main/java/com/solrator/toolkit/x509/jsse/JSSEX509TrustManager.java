@@ -63,7 +63,7 @@ public class JSSEX509TrustManager extends X509ExtendedTrustManager implements X5
             // Instantiate the validation object with the certificate validation mechanism
             // object from the keyContainer.
             this.validator = new CertChainTrustManager(cs);
-        } catch (UserNotLoggedInException e) {
+        } catch (RuntimeException e) {
             throw e;
         }
     }

@@ -1,0 +1,7 @@
+package com.sun.net.ssl;
+
+/**
+ * Base of the key managers handed out by KeyManagerFactory.
+ */
+public interface KeyManager {
+}

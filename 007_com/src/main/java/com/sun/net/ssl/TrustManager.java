@@ -1,0 +1,7 @@
+package com.sun.net.ssl;
+
+/**
+ * Base of the trust managers handed out by TrustManagerFactory.
+ */
+public interface TrustManager {
+}
