@@ -10,6 +10,8 @@ import com.solrator.toolkit.exceptions.CertificationException;
 import com.solrator.toolkit.exceptions.RevocationException;
 import com.solrator.toolkit.x509.certstore.CertificateGraph;
 import com.solrator.toolkit.x509.directory.JNDIDirectory;
+import com.solrator.toolkit.x509.revocation.ArchiveBinaryCRLCache;
+import com.solrator.toolkit.x509.revocation.ArchiveCRLCache;
 import com.solrator.toolkit.x509.revocation.OCSPConfiguration;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -20,9 +22,13 @@ import com.unboundid.ldap.sdk.Entry;
 
 import iaik.x509.X509Certificate;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.CertificateFactory;
 import java.util.Date;
@@ -40,6 +46,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import servers.HttpFileServer;
 import servers.OcspResponder;
@@ -165,6 +172,36 @@ class RevocationTest {
                 pki.caKeys.getPublic(), false, NOW - DAY, NOW + DAY);
             CertificationException e = assertThrows(CertificationException.class, () -> verifier.validate(unknown));
             assertEquals(CertificationException.class, e.getClass());
+        }
+    }
+
+    @Test
+    void reusesTheCrlsOfACacheOnDiskOnceTheDistributionPointIsGone(@TempDir Path dir) throws Exception {
+        Pki pki;
+        Path text = dir.resolve("crls.ini"), binary = dir.resolve("crls.der");
+        try (HttpFileServer http = new HttpFileServer()) {
+            pki = new Pki("Disk", new GeneralName(GeneralName.uniformResourceIdentifier, http.url("/root.crl")),
+                new GeneralName(GeneralName.uniformResourceIdentifier, http.url("/ca.crl")));
+            http.put("/root.crl", pki.rootCrl());
+            http.put("/ca.crl", pki.caCrl());
+            CertVerifier first = new CertVerifier(pki.root, directory, null);
+            first.validate(pki.good);
+            for (ArchiveCRLCache archive : new ArchiveCRLCache[] {new ArchiveCRLCache(first), new ArchiveBinaryCRLCache(first)}) {
+                archive.addMemoryCache(first.getRevocationStore().getMemoryCRLCache());
+                try (OutputStream out = Files.newOutputStream(archive instanceof ArchiveBinaryCRLCache ? binary : text)) {
+                    archive.write(out, ArchiveCRLCache.CRL_AND_ARL);
+                }
+            }
+        }
+        for (Path file : new Path[] {text, binary}) {
+            // offline: no directory, so no distribution point is asked
+            CertVerifier later = new CertVerifier(pki.root, null, null);
+            try (InputStream in = Files.newInputStream(file)) {
+                (file == text ? new ArchiveCRLCache(in, later) : new ArchiveBinaryCRLCache(in, later))
+                    .initMemoryCache(later.getRevocationStore().getMemoryCRLCache());
+            }
+            assertEquals(3, later.validate(pki.good).length);
+            assertEquals(pki.revoked, assertThrows(RevocationException.class, () -> later.validate(pki.revoked)).getCertificate());
         }
     }
 }

@@ -27,7 +27,7 @@ import java.util.Map;
 public final class ArchiveBinaryCRLCache extends ArchiveCRLCache {
 
    @Override
-   String getTypeName() {
+   String getLogPrefix() {
       return "ArchiveBinaryCRLCache";
    }
 
@@ -61,10 +61,10 @@ public final class ArchiveBinaryCRLCache extends ArchiveCRLCache {
       try {
          parser = new ASN1(inputStream);
       } catch (final IOException e) {
-         LOG.trace("Could not read the ArchiveBinaryCacheFile: " + e.getMessage());
+         log.trace("Could not read the ArchiveBinaryCacheFile: " + e.getMessage());
          return;
       } catch (final CodingException e) {
-         LOG.trace("Could not read the ArchiveBinaryCacheFile: " + e.getMessage());
+         log.trace("Could not read the ArchiveBinaryCacheFile: " + e.getMessage());
          return;
       }
 
@@ -95,17 +95,17 @@ public final class ArchiveBinaryCRLCache extends ArchiveCRLCache {
 
             for (final Iterator it = entries.iterator(); it.hasNext();) {
 
-               final CRLEntry entry = (CRLEntry) it.next();
+               final InternalX509CRL entry = (InternalX509CRL) it.next();
 
-               addEntry(dpName, entry);
+               addCRLAt(dpName, entry);
 
             }
 
          } catch (final CodingException ce) {
             // A failing pair is only traced, and the loop goes on with the next pair.
-            LOG.trace("Problem encountered when decoding CRL List: " + ce.getMessage(), ce);
+            log.trace("Problem encountered when decoding CRL List: " + ce.getMessage(), ce);
          } catch (final CRLException ce) {
-            LOG.trace("Problem encountered when decoding CRL List: " + ce.getMessage(), ce);
+            log.trace("Problem encountered when decoding CRL List: " + ce.getMessage(), ce);
          }
 
       }
@@ -116,7 +116,7 @@ public final class ArchiveBinaryCRLCache extends ArchiveCRLCache {
     * This method parses the entries in an ArchiveFile. The entries
     * is formatted as an ASN.1 sequence of cached CRL entries.
     */
-   List<CRLEntry> parseEntries(final ASN1Object crlSequence) throws CRLException, CodingException {
+   List<InternalX509CRL> parseEntries(final ASN1Object crlSequence) throws CRLException, CodingException {
 
       final List entries = new LinkedList();
 
@@ -127,7 +127,7 @@ public final class ArchiveBinaryCRLCache extends ArchiveCRLCache {
       // discarded.
       for (int i = 0; i < componentCount; i++) {
          asn1Object = (ASN1Object) crlSequence.getComponentAt(i);
-         final CRLEntry entry = new CRLEntry(asn1Object);
+         final InternalX509CRL entry = new InternalX509CRL(DerCoder.encode(asn1Object));
          entries.add(entry);
       }
 
@@ -158,7 +158,7 @@ public final class ArchiveBinaryCRLCache extends ArchiveCRLCache {
 
       final SEQUENCE archiveSeq = new SEQUENCE();
 
-      for (final Iterator itDPName = entries.entrySet().iterator(); itDPName.hasNext();) {
+      for (final Iterator itDPName = crlsByDistPoint.entrySet().iterator(); itDPName.hasNext();) {
 
          final Map.Entry entry = (Map.Entry) itDPName.next();
 
@@ -182,7 +182,7 @@ public final class ArchiveBinaryCRLCache extends ArchiveCRLCache {
 
          while (itEntry.hasNext()) {
 
-            final CRLEntry crlEntry = (CRLEntry) itEntry.next();
+            final InternalX509CRL crlEntry = (InternalX509CRL) itEntry.next();
 
             // check if the CRL Entry has a respective IDP, and if so, check what its property is
 
@@ -223,7 +223,7 @@ public final class ArchiveBinaryCRLCache extends ArchiveCRLCache {
                // add CRLList entrySequence
                archiveSeq.addComponent(entriesSequence);
             } catch (final CodingException ce) {
-               LOG.trace("A problem occured when writing out the Archive Cache DPName Entry: ", ce);
+               log.trace("A problem occured when writing out the Archive Cache DPName Entry: ", ce);
             }
 
             // if a DPName had no entries, then don't write its DPName entry either.

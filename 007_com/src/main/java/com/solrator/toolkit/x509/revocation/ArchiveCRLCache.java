@@ -45,7 +45,7 @@ import java.util.Map;
  * {@link #getCrlsByType(Collection, RevocationListKind, GeneralNames)}.
  * </p>
  */
-public final class ArchiveCRLCache extends RevocationStore {
+public class ArchiveCRLCache extends RevocationStore {
     /**
      * Mode used to write the information of all the CRLs (ARLs and CRLs) which
      * were in this <code>ArchiveCRLCache</code> when {@link #write(OutputStream, int)}
@@ -80,7 +80,7 @@ public final class ArchiveCRLCache extends RevocationStore {
      * Key: DP<br>
      * Value: List of the CRLs for that DP
      */
-    private Map crlsByDistPoint = new HashMap();
+    Map crlsByDistPoint = new HashMap();
 
     /**
      * A CRL stays current until nextUpdate plus the grace period. For example, nextUpdate 10:00
@@ -637,7 +637,7 @@ public final class ArchiveCRLCache extends RevocationStore {
         super(valInf);
     }
 
-    final String getLogPrefix() {
+    String getLogPrefix() {
         return "ArchiveCRLCache";
     }
 }
