@@ -18,6 +18,9 @@ public abstract class CertificateStore {
     protected static TraceLog traceLog = TraceLogFactory.getInstance().getTraceLogInstance(
         "com.solrator.toolkit.x509.certstore.CertificateStore", "CertificateStore");
 
+    /** The same trace log, under the name some stores use. */
+    protected static TraceLog log = traceLog;
+
     /**
      * The certificates whose subject is the given name.
      * @return the certificates, or null if none are found
