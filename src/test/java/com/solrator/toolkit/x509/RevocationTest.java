@@ -33,6 +33,9 @@ import java.security.KeyPair;
 import java.security.cert.CertificateFactory;
 import java.util.Date;
 
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLNumber;
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -90,8 +93,12 @@ class RevocationTest {
     }
 
     private static Extension distributionPoint(GeneralName where) throws Exception {
+        return distributionPoint(new DistributionPointName(new GeneralNames(where)));
+    }
+
+    private static Extension distributionPoint(DistributionPointName where) throws Exception {
         return new Extension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {
-            new DistributionPoint(new DistributionPointName(new GeneralNames(where)), null, null)}).getEncoded());
+            new DistributionPoint(where, null, null)}).getEncoded());
     }
 
     /** Root, CA (whose CRL is found at caPoint) and two end entities of the CA. */
@@ -101,15 +108,19 @@ class RevocationTest {
         final String rootDn, caDn;
 
         Pki(String tag, GeneralName rootPoint, GeneralName caPoint) throws Exception {
+            this(tag, distributionPoint(rootPoint), distributionPoint(caPoint));
+        }
+
+        Pki(String tag, Extension rootPoint, Extension caPoint) throws Exception {
             rootDn = "CN=" + tag + "Root,O=RT";
             caDn = "CN=" + tag + "CA,O=RT";
             root = cert(rootDn, rootKeys.getPublic(), rootDn, rootKeys.getPrivate(), rootKeys.getPublic(), true, NOW - DAY, NOW + DAY);
             ca = cert(caDn, caKeys.getPublic(), rootDn, rootKeys.getPrivate(), rootKeys.getPublic(), true, NOW - DAY, NOW + DAY,
-                distributionPoint(rootPoint));
+                rootPoint);
             good = cert("CN=" + tag + "Good,O=RT", keys.getPublic(), caDn, caKeys.getPrivate(), caKeys.getPublic(), false, NOW - DAY, NOW + DAY,
-                distributionPoint(caPoint));
+                caPoint);
             revoked = cert("CN=" + tag + "Revoked,O=RT", keys.getPublic(), caDn, caKeys.getPrivate(), caKeys.getPublic(), false, NOW - DAY, NOW + DAY,
-                distributionPoint(caPoint));
+                caPoint);
             CertificateGraph.Graph().addCertificate(ca);
         }
 
@@ -134,6 +145,21 @@ class RevocationTest {
         assertEquals(3, verifier.validate(pki.good).length);
         RevocationException e = assertThrows(RevocationException.class, () -> verifier.validate(pki.revoked));
         assertEquals(pki.revoked, e.getCertificate());
+    }
+
+    @Test
+    void findsTheCrlAtADistributionPointNamedRelativeToTheIssuer() throws Exception {
+        Pki pki = new Pki("Rel", distributionPoint(new GeneralName(name("CN=RelRoot,O=RT"))), distributionPoint(
+            new DistributionPointName(DistributionPointName.NAME_RELATIVE_TO_CRL_ISSUER, new RDN(BCStyle.CN, new DERUTF8String("CRL1")))));
+        ldap.add(new Entry("cn=RelRoot,o=RT", new Attribute("objectClass", "certificationAuthority"),
+            new Attribute("certificateRevocationList;binary", pki.rootCrl())));
+        ldap.add(new Entry("cn=RelCA,o=RT", new Attribute("objectClass", "certificationAuthority")));
+        ldap.add(new Entry("cn=CRL1,cn=RelCA,o=RT", new Attribute("objectClass", "cRLDistributionPoint"),
+            new Attribute("certificateRevocationList;binary", pki.caCrl())));
+        CertVerifier verifier = new CertVerifier(pki.root, directory, null);
+
+        assertEquals(3, verifier.validate(pki.good).length);
+        assertThrows(RevocationException.class, () -> verifier.validate(pki.revoked));
     }
 
     @Test

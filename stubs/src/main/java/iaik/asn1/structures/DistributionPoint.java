@@ -6,7 +6,6 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
-import iaik.asn1.SEQUENCE;
 
 public class DistributionPoint {
   private ASN1Type distributionPointName;
@@ -27,9 +26,7 @@ public class DistributionPoint {
           distributionPointName = new GeneralNames((ASN1Object) dpn.getValue());
         } else {
           dpn.forceImplicitlyTagged(ASN.SET);
-          SEQUENCE name = new SEQUENCE();
-          name.addComponent((ASN1Object) dpn.getValue());
-          distributionPointName = new Name(name);
+          distributionPointName = new RDN((ASN1Object) dpn.getValue());
         }
       } else if (tag == 2) {
         c.forceImplicitlyTagged(ASN.SEQUENCE);
@@ -38,7 +35,7 @@ public class DistributionPoint {
     }
   }
 
-  /** GeneralNames (fullName), a Name holding the relative RDN, or null. */
+  /** GeneralNames (fullName), the RDN relative to the CRL issuer, or null. */
   public ASN1Type getDistributionPointName() { return distributionPointName; }
 
   public GeneralNames getCrlIssuer() { return crlIssuer; }

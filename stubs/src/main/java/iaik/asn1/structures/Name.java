@@ -9,7 +9,6 @@ import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
-import iaik.asn1.SET;
 import iaik.utils.RFC2253NameParserException;
 
 import java.io.IOException;
@@ -151,14 +150,7 @@ public class Name implements ASN1Type, Principal, Cloneable {
   public ASN1Object toASN1Object() {
     SEQUENCE seq = new SEQUENCE();
     for (RDN rdn : rdns) {
-      SET set = new SET();
-      for (AVA a : rdn.avas) {
-        SEQUENCE ava = new SEQUENCE();
-        ava.addComponent(a.type);
-        ava.addComponent(a.value);
-        set.addComponent(ava);
-      }
-      seq.addComponent(set);
+      seq.addComponent(rdn.toASN1Object());
     }
     return seq;
   }
@@ -169,19 +161,7 @@ public class Name implements ASN1Type, Principal, Cloneable {
     }
     List<RDN> r = new ArrayList<>();
     for (int i = 0; i < obj.countComponents(); i++) {
-      ASN1Object set = obj.getComponentAt(i);
-      if (!set.isA(ASN.SET) || set.countComponents() == 0) {
-        throw new CodingException("RDN must be a non-empty SET");
-      }
-      RDN rdn = new RDN();
-      for (int j = 0; j < set.countComponents(); j++) {
-        ASN1Object ava = set.getComponentAt(j);
-        if (!ava.isA(ASN.SEQUENCE) || ava.countComponents() != 2 || !(ava.getComponentAt(0) instanceof ObjectID)) {
-          throw new CodingException("AttributeTypeAndValue must be SEQUENCE { OBJECT IDENTIFIER, ANY }");
-        }
-        rdn.avas.add(new AVA((ObjectID) ava.getComponentAt(0), ava.getComponentAt(1)));
-      }
-      r.add(rdn);
+      r.add(new RDN(obj.getComponentAt(i)));
     }
     rdns = r;
   }
