@@ -1,7 +1,9 @@
 // Stand-in host (test sources only): an OCSP responder (RFC 6960 over HTTP POST) for the
 // certificates of one CA. It answers from the revocation states it is told (good unless revoked;
 // unknown for serial numbers it was never told about), signs with the CA's or a delegated
-// responder's key and echoes the request nonce; BouncyCastle builds the responses. Loopback only;
+// responder's key and echoes the request nonce; BouncyCastle builds the responses. A signed
+// request must verify with the first certificate it carries (else: unauthorized); when told to,
+// it answers unsigned requests with sigRequired. Loopback only;
 // host and port come from the settings servers.ocsp.host (default 127.0.0.1) and
 // servers.ocsp.port (default 0: any free port).
 package servers;
@@ -34,6 +36,7 @@ import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 public final class OcspResponder implements AutoCloseable {
@@ -43,6 +46,7 @@ public final class OcspResponder implements AutoCloseable {
     private final PrivateKey signerKey;
     private final Map<BigInteger, Object> states = new ConcurrentHashMap<>();
     private static final Object GOOD = new Object();
+    private volatile boolean signedRequestsRequired;
 
     /** A responder that signs with the given certificate and key (the CA's or a delegated one). */
     public OcspResponder(X509Certificate signerCert, PrivateKey signerKey) throws IOException {
@@ -79,12 +83,25 @@ public final class OcspResponder implements AutoCloseable {
         states.put(serial, new RevokedStatus(when, reason));
     }
 
+    /** From now on, unsigned requests are answered with sigRequired. */
+    public void requireSignedRequests() {
+        signedRequestsRequired = true;
+    }
+
     public String url() {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
     }
 
     private byte[] respond(byte[] request) throws Exception {
         OCSPReq req = new OCSPReq(request);
+        if (req.isSigned()) {
+            X509CertificateHolder[] certs = req.getCerts();
+            if (certs.length == 0 || !req.isSignatureValid(new JcaContentVerifierProviderBuilder().build(certs[0]))) {
+                return error(OCSPRespBuilder.UNAUTHORIZED);
+            }
+        } else if (signedRequestsRequired) {
+            return error(OCSPRespBuilder.SIG_REQUIRED);
+        }
         X509CertificateHolder signer = new JcaX509CertificateHolder(signerCert);
         BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(signer.getSubject()));
         for (Req r : req.getRequestList()) {

@@ -6,6 +6,7 @@ import static com.solrator.toolkit.x509.CertVerifierTest.name;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.solrator.toolkit.KeyAndCertificateSource;
 import com.solrator.toolkit.exceptions.CertificationException;
 import com.solrator.toolkit.exceptions.RevocationException;
 import com.solrator.toolkit.x509.certstore.CertificateGraph;
@@ -30,6 +31,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.cert.CertificateFactory;
 import java.util.Date;
 
@@ -228,6 +230,33 @@ class RevocationTest {
             }
             assertEquals(3, later.validate(pki.good).length);
             assertEquals(pki.revoked, assertThrows(RevocationException.class, () -> later.validate(pki.revoked)).getCertificate());
+        }
+    }
+
+    @Test
+    void signsOcspRequestsForAResponderThatRequiresThem() throws Exception {
+        Pki pki = new Pki("SignedOcsp", new GeneralName(name("CN=None,O=RT")), new GeneralName(name("CN=None,O=RT")));
+        java.security.cert.X509Certificate caCert = (java.security.cert.X509Certificate) CertificateFactory
+            .getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(pki.ca.getEncoded()));
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+        KeyPair requesterKeys = rsa.generateKeyPair();
+        KeyAndCertificateSource requester = new KeyAndCertificateSource();
+        requester.setSigningInfo(requesterKeys.getPrivate(), cert("CN=Requester,O=RT", requesterKeys.getPublic(), pki.caDn,
+            pki.caKeys.getPrivate(), pki.caKeys.getPublic(), false, NOW - DAY, NOW + DAY));
+        try (OcspResponder responder = new OcspResponder(caCert, pki.caKeys.getPrivate())) {
+            responder.good(pki.ca.getSerialNumber());
+            responder.good(pki.good.getSerialNumber());
+            responder.requireSignedRequests();
+            UserRevocationInfo info = new UserRevocationInfo();
+            OCSPConfiguration config = new OCSPConfiguration(new URL(responder.url()));
+            config.addResponderCertificate(pki.ca);
+            info.addOCSPRevocationChecking(config);
+            assertThrows(CertificationException.class, () -> new CertVerifier(pki.root, null, null, info).validate(pki.good));
+
+            config.setSignRequest(true, OCSPConfiguration.INCLUDE_VERIFICATION_CERT, "sha256WithRSAEncryption");
+            info.setSigningKeyAndCertificate(requester);
+            assertEquals(3, new CertVerifier(pki.root, null, null, info).validate(pki.good).length);
         }
     }
 }

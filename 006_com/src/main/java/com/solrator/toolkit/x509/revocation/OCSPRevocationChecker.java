@@ -5,6 +5,7 @@ import com.solrator.toolkit.KeyAndCertContainer;
 import com.solrator.toolkit.exceptions.CertificationException;
 import com.solrator.toolkit.exceptions.RevocationException;
 import com.solrator.toolkit.exceptions.UnknownURLProtocolException;
+import com.solrator.toolkit.exceptions.UserNotLoggedInException;
 import com.solrator.toolkit.tracing.TraceLevel;
 import com.solrator.toolkit.x509.ValidationInfo;
 import com.solrator.toolkit.x509.revocation.ocsp.net.OCSPProtocolHandler;
@@ -81,9 +82,6 @@ public class OCSPRevocationChecker implements RevocationChecker {
     }
 
     public void check(X509Certificate cert, X509Certificate[] certChain) throws CertificationException {
-        if (configuration.getSignRequest()) {
-            throw new CertificationException("Signed OCSP requests are not supported");
-        }
         X509Certificate issuer = findIssuer(cert, certChain);
         URL location = responderLocation(cert);
         OCSPRequest request = new OCSPRequest();
@@ -97,6 +95,9 @@ public class OCSPRevocationChecker implements RevocationChecker {
             nonce = new byte[16];
             random.nextBytes(nonce);
             request.setNonce(nonce);
+        }
+        if (configuration.getSignRequest()) {
+            sign(request);
         }
         OCSPResponse response = send(location, request);
         if (response.getResponseStatus() != OCSPResponse.successful) {
@@ -131,6 +132,34 @@ public class OCSPRevocationChecker implements RevocationChecker {
         }
         LOG.trace("OCSPRevocationChecker: the certificate with serial number " + cert.getSerialNumber()
             + " is good according to " + location, TraceLevel.FINE);
+    }
+
+    /**
+     * Signs the request with the signing key of the container, naming its verification
+     * certificate as the requestor if so configured and including the certificates configured
+     * (the verification certificate, it and the CA chain, or none).
+     */
+    private void sign(OCSPRequest request) throws CertificationException {
+        if (signingKeyAndCert == null) {
+            throw new CertificationException("Signed OCSP requests need a signing key and certificate");
+        }
+        try {
+            X509Certificate signer = signingKeyAndCert.getVerificationCertificate();
+            X509Certificate[] certs = new X509Certificate[] {signer};
+            if (configuration.getIncludeVerificationChain() == OCSPConfiguration.INCLUDE_NONE) {
+                certs = new X509Certificate[0];
+            } else if (configuration.getIncludeVerificationChain() == OCSPConfiguration.INCLUDE_ALL_CERTS
+                && signingKeyAndCert.getCaCertificateChain() != null) {
+                X509Certificate[] chain = signingKeyAndCert.getCaCertificateChain();
+                certs = new X509Certificate[chain.length + 1];
+                certs[0] = signer;
+                System.arraycopy(chain, 0, certs, 1, chain.length);
+            }
+            request.sign(configuration.getSigningAlgorithm().getJCAAlgName(), signingKeyAndCert.getSigningKey(), certs,
+                configuration.getIncludeRequestorName() ? signer.getSubjectX500Principal() : null);
+        } catch (UserNotLoggedInException | GeneralSecurityException e) {
+            throw new CertificationException("Cannot sign the OCSP request: " + e.getMessage(), e);
+        }
     }
 
     /** The issuer: the certificate before it in the chain, or one of the certificate store. */
