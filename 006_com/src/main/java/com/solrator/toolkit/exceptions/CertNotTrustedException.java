@@ -1,8 +1,11 @@
 package com.solrator.toolkit.exceptions;
 
-public class CertNotTrustedException extends CertificationException
+/**
+ * A PKCS#7 message that cannot be accepted; raised while the message is read.
+ */
+public class CertNotTrustedException extends PKCS7Exception
 {
-  public CertNotTrustedException(String message, Throwable cause)
+  public CertNotTrustedException(String message, Exception cause)
   {
     super(message, cause);
   }

@@ -5,7 +5,7 @@ import com.solrator.toolkit.util.Version;
 /**
  * Base class for exceptions that carry an inner exception.
  */
-public abstract class ExceptionWithInnerException extends java.io.IOException
+public abstract class ExceptionWithInnerException extends Exception
 {
   static
   {

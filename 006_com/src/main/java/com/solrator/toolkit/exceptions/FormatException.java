@@ -1,13 +1,16 @@
 package com.solrator.toolkit.exceptions;
 
-public class FormatException extends ExceptionWithInnerException
+/**
+ * A PKCS#7 message that cannot be accepted; raised while the message is read.
+ */
+public class FormatException extends PKCS7Exception
 {
   public FormatException(String message)
   {
-    super(message, null);
+    super(message);
   }
 
-  public FormatException(String message, Throwable cause)
+  public FormatException(String message, Exception cause)
   {
     super(message, cause);
   }

@@ -1,15 +1,20 @@
 package com.solrator.toolkit.exceptions;
 
-public class InvalidUserException extends ExceptionWithInnerException
+import java.io.IOException;
+
+/**
+ * The user cannot be used for the operation (not logged in, no certificate chain); raised also
+ * while a PKCS#7 stream is read, hence an IOException.
+ */
+public class InvalidUserException extends IOException
 {
   public InvalidUserException()
   {
-    super(null, null);
   }
 
   public InvalidUserException(String message)
   {
-    super(message, null);
+    super(message);
   }
 
   public InvalidUserException(String message, Throwable cause)

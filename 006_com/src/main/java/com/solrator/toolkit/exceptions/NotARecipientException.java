@@ -1,14 +1,19 @@
 package com.solrator.toolkit.exceptions;
 
-public class NotARecipientException extends ExceptionWithInnerException
+import java.io.IOException;
+
+/**
+ * The user is not among the recipients of an encrypted message; raised while the message is
+ * read, hence an IOException.
+ */
+public class NotARecipientException extends IOException
 {
   public NotARecipientException()
   {
-    super(null, null);
   }
 
   public NotARecipientException(String message)
   {
-    super(message, null);
+    super(message);
   }
 }
