@@ -26,10 +26,6 @@ public class CipherSuite {
     return name;
   }
 
-  public String toString() {
-    return name;
-  }
-
   /** The JDK names of the suites. */
   static String[] names(CipherSuite[] suites) {
     String[] names = new String[suites.length];

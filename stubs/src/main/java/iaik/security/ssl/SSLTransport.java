@@ -4,20 +4,14 @@ package iaik.security.ssl;
 
 public class SSLTransport {
 
-  private final String peerName;
-  private final int peerPort;
+  private final String peer;
 
-  SSLTransport(String peerName, int peerPort) {
-    this.peerName = peerName;
-    this.peerPort = peerPort;
+  SSLTransport(String host, int port) {
+    peer = host + ":" + port;
   }
 
-  /** The host name the connection was opened to. */
-  public String getRemotePeerName() {
-    return peerName;
-  }
-
-  public int getRemotePort() {
-    return peerPort;
+  /** The host and port the connection was opened to. */
+  public String toString() {
+    return peer;
   }
 }

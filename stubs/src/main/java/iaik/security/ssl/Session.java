@@ -15,8 +15,4 @@ public class Session {
   public boolean isValid() {
     return session.isValid();
   }
-
-  public String getCipherSuite() {
-    return session.getCipherSuite();
-  }
 }

@@ -285,6 +285,7 @@ class TlsTest {
         JSSEX509TrustManager tm = new JSSEX509TrustManager(alice);
         X509Certificate[] chain = {serverCert, ca};
         SSLSocket socket = (SSLSocket) context(alice).getSocketFactory().createSocket();
+        // (a null algorithm first: setting it to null afterwards keeps the earlier one)
         String[][] cases = {{null, "wrong.invalid", "ok"}, {"HTTPS", "localhost", "ok"}, {"LDAPS", "localhost", "ok"},
             {"HTTPS", "wrong.invalid", "refused"}, {"LDAPS", "wrong.invalid", "refused"}, {"FTP", "localhost", "refused"}};
         for (String[] c : cases) {
