@@ -156,6 +156,7 @@ public class User implements KeyAndCertContainer {
             throw new UserFatalException("The password cannot be changed", e);
         }
         if (credentialWriter != null) {
+            CredentialAccess.setPasswords(credentialWriter, oldPassword, newPassword);
             CredentialAccess.write(credentialReader, credentialWriter);
         }
     }

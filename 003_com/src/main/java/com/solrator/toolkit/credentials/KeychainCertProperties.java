@@ -88,7 +88,7 @@ public class KeychainCertProperties {
             throw new IllegalArgumentException("The user certificate is required");
         }
         
-        this.loadProperties(userCertificate.getIssuerDN(), userCertificate.getSerialNumber());
+        this.loadProperties(userCertificate.getIssuerDN_2(), userCertificate.getSerialNumber());
     }
     
     /**

@@ -1,0 +1,55 @@
+package com.solrator.toolkit.credentials;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.solrator.toolkit.User;
+import com.solrator.toolkit.capi.CryptHash;
+import com.solrator.toolkit.capi.HashAlgorithms;
+import com.solrator.toolkit.util.SecureStringBuffer;
+
+import iaik.x509.X509Certificate;
+
+import java.nio.file.Path;
+import java.security.Signature;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs: a user's identity written to CryptoAPI (stand-in), found with findIdentities and read back. */
+class CapiCredentialsTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void identityWrittenToCapiIsFoundAndLogsTheUserIn() throws Exception {
+        System.setProperty("native.standin.dir", dir.toString());
+        User imported = TokenCredentialsTest.importedUser(new NativeTestPki());
+        X509Certificate verification = imported.getVerificationCertificate();
+        imported.setCredentialWriter(new CapiCredentialWriter());
+        imported.logout();
+
+        CapiIdentities identities = CapiIdentities.findIdentities();
+        assertEquals(1, identities.size());
+        CapiIdentity identity = (CapiIdentity) identities.iterator().next();
+        assertEquals(2, identity.getCertificateAndKeyInfo().size());
+
+        User user = new User();
+        user.login(new CapiCredentialReader(identity), new SecureStringBuffer("unused"));
+        assertArrayEquals(verification.getEncoded(), user.getVerificationCertificate().getEncoded());
+        CapiPrivateKey key = (CapiPrivateKey) CredentialAccess.getSigningKey(user.getCredentialReader());
+        CryptHash hash = CryptHash.getHashInstance(key.getCryptProvider(), HashAlgorithms.CALG_SHA1);
+        hash.update(new byte[] {4, 5, 6}, 0, 3);
+        byte[] signature = hash.getSignedHash();
+        for (int i = 0; i < signature.length / 2; i++) { // CryptoAPI signatures are little-endian
+            byte b = signature[i];
+            signature[i] = signature[signature.length - 1 - i];
+            signature[signature.length - 1 - i] = b;
+        }
+        Signature verifier = Signature.getInstance("SHA1withRSA");
+        verifier.initVerify(verification.getPublicKey());
+        verifier.update(new byte[] {4, 5, 6});
+        assertTrue(verifier.verify(signature));
+        user.logout();
+    }
+}
