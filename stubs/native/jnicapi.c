@@ -1,8 +1,9 @@
 /*
  * Stand-in for the JNICAPI library (the natives of com.solrator.toolkit.capi.JniCapi), the bridge
  * to the Windows CryptoAPI, which is not part of the code base. It plays a small CryptoAPI with
- * the semantics the Java side expects (little-endian key blobs, signatures and RSA cipher texts;
- * the error codes the callers test) over files in <native.standin.dir>/capi (the Java system
+ * the semantics the Java side expects (little-endian key blobs; signatures and RSA cipher texts
+ * handed over in the reverse of CryptoAPI's little-endian order, as the callers read them: an RSA
+ * value big-endian, a DSA signature s then r; the error codes the callers test) over files in <native.standin.dir>/capi (the Java system
  * property names the parent folder):
  *   containers/<name>/<key spec>.der   the key pair of a key container (PKCS#8)
  *   stores/<NAME>/<sha-1>.der          a certificate of a system store ("MY", "CA", "ROOT", ...)
@@ -832,7 +833,7 @@ JNIEXPORT jbyteArray JNICALL CLS(nativeCryptExportKey)(JNIEnv *env, jclass c, jl
     return jbytes(env, out, writeBlob(k, type, out));
 }
 
-/* CryptEncrypt (enc 1) / CryptDecrypt: RSA in little-endian byte order, or a session key */
+/* CryptEncrypt (enc 1) / CryptDecrypt: RSA (values big-endian at this boundary), or a session key */
 static jbyteArray cryptOp(JNIEnv *env, jlong h, int enc, jbyteArray data, jint off, jint len)
 {
     Handle *k = get(h, H_KEY);
@@ -843,9 +844,7 @@ static jbyteArray cryptOp(JNIEnv *env, jlong h, int enc, jbyteArray data, jint o
     (*env)->GetByteArrayRegion(env, data, off, len, (jbyte *) in);
     if (!k) fail(env, enc ? "CryptEncrypt" : "CryptDecrypt", NTE_BAD_KEY);
     else if (k->pkey) {
-        if (!enc) reverse(in, len);
         if (rsa(k->pkey, enc ? 0 : 1, in, len, out, &outLen)) {
-            if (enc) reverse(out, (int) outLen);
             r = jbytes(env, out, (int) outLen);
         } else fail(env, enc ? "CryptEncrypt" : "CryptDecrypt", NTE_BAD_DATA);
     } else if ((n = symmetric(k, enc, in, len, out)) >= 0) r = jbytes(env, out, n);
@@ -981,7 +980,6 @@ JNIEXPORT jbyteArray JNICALL CLS(nativeCryptSignHash)(JNIEnv *env, jclass c, jlo
             X509_SIG_free(sig);
         }
         ok = rsa(k->pkey, 2, in, inLen, out, &outLen);
-        if (ok) reverse(out, (int) outLen);
     } else {
         EVP_PKEY_CTX *ctx = EVP_PKEY_CTX_new(k->pkey, NULL);
         unsigned char der[128];
@@ -993,8 +991,8 @@ JNIEXPORT jbyteArray JNICALL CLS(nativeCryptSignHash)(JNIEnv *env, jclass c, jlo
             DSA_SIG *s = d2i_DSA_SIG(NULL, &p, (long) dl);
             const BIGNUM *rr, *ss;
             DSA_SIG_get0(s, &rr, &ss);
-            BN_bn2lebinpad(rr, out, 20);
-            BN_bn2lebinpad(ss, out + 20, 20);
+            BN_bn2binpad(ss, out, 20);
+            BN_bn2binpad(rr, out + 20, 20);
             outLen = 40;
             DSA_SIG_free(s);
         }

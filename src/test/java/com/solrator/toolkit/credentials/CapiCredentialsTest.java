@@ -40,16 +40,11 @@ class CapiCredentialsTest {
         CapiPrivateKey key = (CapiPrivateKey) CredentialAccess.getSigningKey(user.getCredentialReader());
         CryptHash hash = CryptHash.getHashInstance(key.getCryptProvider(), HashAlgorithms.CALG_SHA1);
         hash.update(new byte[] {4, 5, 6}, 0, 3);
-        byte[] signature = hash.getSignedHash();
-        for (int i = 0; i < signature.length / 2; i++) { // CryptoAPI signatures are little-endian
-            byte b = signature[i];
-            signature[i] = signature[signature.length - 1 - i];
-            signature[signature.length - 1 - i] = b;
-        }
         Signature verifier = Signature.getInstance("SHA1withRSA");
         verifier.initVerify(verification.getPublicKey());
         verifier.update(new byte[] {4, 5, 6});
-        assertTrue(verifier.verify(signature));
+        assertTrue(verifier.verify(hash.getSignedHash()));
+
         user.logout();
     }
 }

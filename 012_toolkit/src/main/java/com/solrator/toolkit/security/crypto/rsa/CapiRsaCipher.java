@@ -17,12 +17,12 @@ import javax.crypto.IllegalBlockSizeException;
  * Performs RSA private-key operations with a key held in the Microsoft CryptoAPI. Only CAPI RSA
  * private keys are accepted.
  */
-final class CapiRsaCipher extends RsaCipherBase
+final class CapiRsaCipher extends RsaImplementation
 {
     private boolean signing;
     private CapiRsaPrivateKey privateKey;
 
-    final void initCapi(boolean signing, Key key, AlgorithmParameterSpec params, SecureRandom random, String padding) throws InvalidKeyException, InvalidAlgorithmParameterException
+    final void init(boolean signing, Key key, AlgorithmParameterSpec params, SecureRandom random, String padding) throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         try {
         
@@ -38,7 +38,7 @@ final class CapiRsaCipher extends RsaCipherBase
         }
     }
 
-    final byte[] cryptCapi(byte[] data, int offset, int length) throws BadPaddingException, IllegalBlockSizeException
+    final byte[] process(byte[] data, int offset, int length) throws BadPaddingException, IllegalBlockSizeException
     {
         CryptKey cryptKey = privateKey.getCryptKey();
         // signing selects the private-key encrypt operation; otherwise the data is decrypted.

@@ -134,7 +134,7 @@ public class RsaCipher extends AsymmetricCipher {
         if ("com.solrator.toolkit.credentials.TokenRSAPrivateKey".equals(keyClassName)) {
             implClassName = "com.solrator.toolkit.security.crypto.rsa.RsaPkcs11Cipher";
         } else if ("com.solrator.toolkit.credentials.CapiRsaPrivateKey".equals(keyClassName)) {
-            implClassName = "com.solrator.toolkit.security.crypto.rsa.d";
+            implClassName = "com.solrator.toolkit.security.crypto.rsa.CapiRsaCipher";
         }
 
         if (implClassName != null) {
