@@ -36,7 +36,7 @@ class SingleLoginTest {
         imported.logout();
         connection.closeConnection();
 
-        Path ini = Files.writeString(dir.resolve("entrust.ini"), "[Entrust Settings]\nCryptokiV2LibraryNT=" + SoftHsm.module() + "\n");
+        Path ini = Files.writeString(dir.resolve("settings.ini"), "[Entrust Settings]\nCryptokiV2LibraryNT=" + SoftHsm.module() + "\n");
         Path app = Files.writeString(dir.resolve("app.bin"), "application");
         System.setProperty("native.standin.dir", dir.toString());
         Files.writeString(dir.resolve("eli-agent.properties"), "password=" + TokenCredentialsTest.PWD + "\nprofileName="
