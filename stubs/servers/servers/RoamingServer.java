@@ -101,13 +101,14 @@ public final class RoamingServer implements AutoCloseable {
         ts.setCertificateEntry("ca", ca);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
         tmf.init(ts);
-        SSLContext context = SSLContext.getInstance("TLS");
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), random);
         tls = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(Integer.getInteger("servers.roaming.sslPort", 0), 50, host);
         tls.setNeedClientAuth(true);
-        // the suite whose cipher the JDK provides: the toolkit's provider, first in the test JVM,
-        // draws its own GCM nonces for encryption (no TLS peer can follow them)
-        tls.setEnabledCipherSuites(new String[] {"TLS_CHACHA20_POLY1305_SHA256"});
+        // a TLS 1.2 suite whose cipher the JDK provides: the toolkit's provider, ahead of the JDK's
+        // in the test JVM, draws its own GCM nonces when encrypting (no TLS peer can follow them),
+        // and signs a client's CertificateVerify with PKCS#1 (it offers no RSASSA-PSS)
+        tls.setEnabledCipherSuites(new String[] {"TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256"});
         start(plain, false);
         start(tls, true);
     }

@@ -40,6 +40,10 @@ class RoamingUserTest {
 
     @BeforeEach
     void servers() throws Exception {
+        // TLS with the user's keys (held by the toolkit's provider) through the JSSE provider
+        if (java.security.Security.getProvider("IAIK_JSSE") == null) {
+            java.security.Security.insertProviderAt(new iaik.security.jsse.provider.IAIKJSSEProvider(), 1);
+        }
         ca = new CmpAuthority("CN=Roaming CA " + (++cas) + ",O=Example,C=CA");
         ca.setKeyBackup(true);
         KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");

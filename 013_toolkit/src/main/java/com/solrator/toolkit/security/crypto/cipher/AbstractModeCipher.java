@@ -576,12 +576,13 @@ abstract class AbstractModeCipher extends CipherEngine {
     abstract void decryptBlock(byte[] cipherBytes, int inOff, byte[] plainBytes, int outOff);
 
     /**
-     * Only IvParameterSpec is accepted. Any other type becomes InvalidAlgorithmParameterException.
+     * Only IvParameterSpec (or the IV of CAST-128 parameters, as the CAST5 callers give them) is
+     * accepted. Any other type becomes InvalidAlgorithmParameterException.
      */
     AlgorithmParameterSpec extractIvSpec(AlgorithmParameterSpec spec) throws InvalidAlgorithmParameterException {
         byte[] iv = null;
         try {
-            iv = ((IvParameterSpec) spec).getIV();
+            iv = (spec instanceof iaik.security.cipher.CAST128ParameterSpec) ? ((iaik.security.cipher.CAST128ParameterSpec) spec).getIV() : ((IvParameterSpec) spec).getIV();
         } catch (ClassCastException e) {
             throw new InvalidAlgorithmParameterException("Only the following types of algorithm parameters are allowed: [" + IvParameterSpec.class.getName() + "]");
         }
