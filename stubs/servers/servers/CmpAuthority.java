@@ -6,7 +6,7 @@
 // PKIXCMPUtils, the algorithm being the toolkit's), those of initialized users by signature. It
 // answers genm (client information and the CA protocol encryption certificate; with certificate
 // types also the certificate type policy, role, event and state of the user and the proof-of-RA
-// capability), ir, krr and kur (a request verified by an RA carries the RA's signed proof of RA,
+// capability), ir, cr, krr and kur (a request verified by an RA carries the RA's signed proof of RA,
 // checked against the header and body), confirmations and certConf; every failure is answered
 // with an error message. Loopback only;
 // host and port come from the settings servers.ca.host (default 127.0.0.1) and servers.ca.port
@@ -343,11 +343,12 @@ public final class CmpAuthority implements AutoCloseable {
             case PKIBody.TYPE_GEN_MSG:
                 return respond(request, session, new PKIBody(PKIBody.TYPE_GEN_REP, generalResponse((GenMsgContent) request.getBody().getContent(), session)), null);
             case PKIBody.TYPE_INIT_REQ:
+            case PKIBody.TYPE_CERT_REQ:
             case PKIBody.TYPE_KEY_UPDATE_REQ:
                 if (type == PKIBody.TYPE_INIT_REQ && (session.account.recovery || !session.account.certificates.isEmpty())) {
                     throw new IllegalStateException("The user is not in the 'added' state");
                 }
-                return certify(request, session, type == PKIBody.TYPE_INIT_REQ ? PKIBody.TYPE_INIT_REP : PKIBody.TYPE_KEY_UPDATE_REP);
+                return certify(request, session, type + 1);
             case PKIBody.TYPE_KEY_RECOVERY_REQ:
                 if (!session.account.recovery) {
                     throw new IllegalStateException("The user is not in the 'keyrecover' state");
