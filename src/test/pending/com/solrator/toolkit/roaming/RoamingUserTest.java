@@ -138,4 +138,19 @@ class RoamingUserTest {
         assertNull(server.getAccount("frank"));
         assertThrows(RoamingException.class, () -> new RoamingUser(ini).login("frank", new SecureStringBuffer("Roam-Pass1")));
     }
+
+    @Test
+    void credentialReaderAndWriterLogInChangeThePasswordAndDeregister() throws Exception {
+        create("gina", "50007", "Roam-Pass1");
+        com.solrator.toolkit.User user = new com.solrator.toolkit.User();
+        user.setConnections(ini);
+        com.solrator.toolkit.credentials.RoamingCredentialReader reader = new com.solrator.toolkit.credentials.RoamingCredentialReader("gina", ini);
+        user.login(reader, new SecureStringBuffer("Roam-Pass1"));
+        user.setCredentialWriter(reader.getRoamingCredentialWriter());
+        user.changePassword(new SecureStringBuffer("Roam-Pass1"), new SecureStringBuffer("Roam-Pass2"));
+        assertThrows(UserBadPasswordException.class, () -> new RoamingUser(ini).login("gina", new SecureStringBuffer("Roam-Pass1")));
+        new RoamingUser(ini).login("gina", new SecureStringBuffer("Roam-Pass2"));
+        reader.deregister();
+        assertNull(server.getAccount("gina"));
+    }
 }

@@ -114,6 +114,7 @@ void setCredential(AbstractCredentialReader credential_)
         break;
         
       case STREAM_PROFILE_READER:
+      case ROAMING_READER:
       case FILENAME_PROFILE_READER:
       case SINGLE_LOGIN_READER_EPF:
         // A profile source keeps its own MAC algorithm, protection id and hash count, so a rewrite
