@@ -6,10 +6,13 @@ import static com.solrator.toolkit.x509.CertVerifierTest.name;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.solrator.toolkit.KeyAndCertificateSource;
 import com.solrator.toolkit.exceptions.CertificationException;
 import com.solrator.toolkit.exceptions.RevocationException;
 import com.solrator.toolkit.x509.certstore.CertificateGraph;
 import com.solrator.toolkit.x509.directory.JNDIDirectory;
+import com.solrator.toolkit.x509.revocation.ArchiveBinaryCRLCache;
+import com.solrator.toolkit.x509.revocation.ArchiveCRLCache;
 import com.solrator.toolkit.x509.revocation.OCSPConfiguration;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -20,13 +23,21 @@ import com.unboundid.ldap.sdk.Entry;
 
 import iaik.x509.X509Certificate;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.cert.CertificateFactory;
 import java.util.Date;
 
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLNumber;
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -40,6 +51,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import servers.HttpFileServer;
 import servers.OcspResponder;
@@ -83,8 +95,12 @@ class RevocationTest {
     }
 
     private static Extension distributionPoint(GeneralName where) throws Exception {
+        return distributionPoint(new DistributionPointName(new GeneralNames(where)));
+    }
+
+    private static Extension distributionPoint(DistributionPointName where) throws Exception {
         return new Extension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {
-            new DistributionPoint(new DistributionPointName(new GeneralNames(where)), null, null)}).getEncoded());
+            new DistributionPoint(where, null, null)}).getEncoded());
     }
 
     /** Root, CA (whose CRL is found at caPoint) and two end entities of the CA. */
@@ -94,15 +110,19 @@ class RevocationTest {
         final String rootDn, caDn;
 
         Pki(String tag, GeneralName rootPoint, GeneralName caPoint) throws Exception {
+            this(tag, distributionPoint(rootPoint), distributionPoint(caPoint));
+        }
+
+        Pki(String tag, Extension rootPoint, Extension caPoint) throws Exception {
             rootDn = "CN=" + tag + "Root,O=RT";
             caDn = "CN=" + tag + "CA,O=RT";
             root = cert(rootDn, rootKeys.getPublic(), rootDn, rootKeys.getPrivate(), rootKeys.getPublic(), true, NOW - DAY, NOW + DAY);
             ca = cert(caDn, caKeys.getPublic(), rootDn, rootKeys.getPrivate(), rootKeys.getPublic(), true, NOW - DAY, NOW + DAY,
-                distributionPoint(rootPoint));
+                rootPoint);
             good = cert("CN=" + tag + "Good,O=RT", keys.getPublic(), caDn, caKeys.getPrivate(), caKeys.getPublic(), false, NOW - DAY, NOW + DAY,
-                distributionPoint(caPoint));
+                caPoint);
             revoked = cert("CN=" + tag + "Revoked,O=RT", keys.getPublic(), caDn, caKeys.getPrivate(), caKeys.getPublic(), false, NOW - DAY, NOW + DAY,
-                distributionPoint(caPoint));
+                caPoint);
             CertificateGraph.Graph().addCertificate(ca);
         }
 
@@ -127,6 +147,21 @@ class RevocationTest {
         assertEquals(3, verifier.validate(pki.good).length);
         RevocationException e = assertThrows(RevocationException.class, () -> verifier.validate(pki.revoked));
         assertEquals(pki.revoked, e.getCertificate());
+    }
+
+    @Test
+    void findsTheCrlAtADistributionPointNamedRelativeToTheIssuer() throws Exception {
+        Pki pki = new Pki("Rel", distributionPoint(new GeneralName(name("CN=RelRoot,O=RT"))), distributionPoint(
+            new DistributionPointName(DistributionPointName.NAME_RELATIVE_TO_CRL_ISSUER, new RDN(BCStyle.CN, new DERUTF8String("CRL1")))));
+        ldap.add(new Entry("cn=RelRoot,o=RT", new Attribute("objectClass", "certificationAuthority"),
+            new Attribute("certificateRevocationList;binary", pki.rootCrl())));
+        ldap.add(new Entry("cn=RelCA,o=RT", new Attribute("objectClass", "certificationAuthority")));
+        ldap.add(new Entry("cn=CRL1,cn=RelCA,o=RT", new Attribute("objectClass", "cRLDistributionPoint"),
+            new Attribute("certificateRevocationList;binary", pki.caCrl())));
+        CertVerifier verifier = new CertVerifier(pki.root, directory, null);
+
+        assertEquals(3, verifier.validate(pki.good).length);
+        assertThrows(RevocationException.class, () -> verifier.validate(pki.revoked));
     }
 
     @Test
@@ -165,6 +200,63 @@ class RevocationTest {
                 pki.caKeys.getPublic(), false, NOW - DAY, NOW + DAY);
             CertificationException e = assertThrows(CertificationException.class, () -> verifier.validate(unknown));
             assertEquals(CertificationException.class, e.getClass());
+        }
+    }
+
+    @Test
+    void reusesTheCrlsOfACacheOnDiskOnceTheDistributionPointIsGone(@TempDir Path dir) throws Exception {
+        Pki pki;
+        Path text = dir.resolve("crls.ini"), binary = dir.resolve("crls.der");
+        try (HttpFileServer http = new HttpFileServer()) {
+            pki = new Pki("Disk", new GeneralName(GeneralName.uniformResourceIdentifier, http.url("/root.crl")),
+                new GeneralName(GeneralName.uniformResourceIdentifier, http.url("/ca.crl")));
+            http.put("/root.crl", pki.rootCrl());
+            http.put("/ca.crl", pki.caCrl());
+            CertVerifier first = new CertVerifier(pki.root, directory, null);
+            first.validate(pki.good);
+            for (ArchiveCRLCache archive : new ArchiveCRLCache[] {new ArchiveCRLCache(first), new ArchiveBinaryCRLCache(first)}) {
+                archive.addMemoryCache(first.getRevocationStore().getMemoryCRLCache());
+                try (OutputStream out = Files.newOutputStream(archive instanceof ArchiveBinaryCRLCache ? binary : text)) {
+                    archive.write(out, ArchiveCRLCache.CRL_AND_ARL);
+                }
+            }
+        }
+        for (Path file : new Path[] {text, binary}) {
+            // offline: no directory, so no distribution point is asked
+            CertVerifier later = new CertVerifier(pki.root, null, null);
+            try (InputStream in = Files.newInputStream(file)) {
+                (file == text ? new ArchiveCRLCache(in, later) : new ArchiveBinaryCRLCache(in, later))
+                    .initMemoryCache(later.getRevocationStore().getMemoryCRLCache());
+            }
+            assertEquals(3, later.validate(pki.good).length);
+            assertEquals(pki.revoked, assertThrows(RevocationException.class, () -> later.validate(pki.revoked)).getCertificate());
+        }
+    }
+
+    @Test
+    void signsOcspRequestsForAResponderThatRequiresThem() throws Exception {
+        Pki pki = new Pki("SignedOcsp", new GeneralName(name("CN=None,O=RT")), new GeneralName(name("CN=None,O=RT")));
+        java.security.cert.X509Certificate caCert = (java.security.cert.X509Certificate) CertificateFactory
+            .getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(pki.ca.getEncoded()));
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+        KeyPair requesterKeys = rsa.generateKeyPair();
+        KeyAndCertificateSource requester = new KeyAndCertificateSource();
+        requester.setSigningInfo(requesterKeys.getPrivate(), cert("CN=Requester,O=RT", requesterKeys.getPublic(), pki.caDn,
+            pki.caKeys.getPrivate(), pki.caKeys.getPublic(), false, NOW - DAY, NOW + DAY));
+        try (OcspResponder responder = new OcspResponder(caCert, pki.caKeys.getPrivate())) {
+            responder.good(pki.ca.getSerialNumber());
+            responder.good(pki.good.getSerialNumber());
+            responder.requireSignedRequests();
+            UserRevocationInfo info = new UserRevocationInfo();
+            OCSPConfiguration config = new OCSPConfiguration(new URL(responder.url()));
+            config.addResponderCertificate(pki.ca);
+            info.addOCSPRevocationChecking(config);
+            assertThrows(CertificationException.class, () -> new CertVerifier(pki.root, null, null, info).validate(pki.good));
+
+            config.setSignRequest(true, OCSPConfiguration.INCLUDE_VERIFICATION_CERT, "sha256WithRSAEncryption");
+            info.setSigningKeyAndCertificate(requester);
+            assertEquals(3, new CertVerifier(pki.root, null, null, info).validate(pki.good).length);
         }
     }
 }
