@@ -40,6 +40,10 @@ class RoamingUserTest {
 
     @BeforeEach
     void servers() throws Exception {
+        // TLS with the user's keys (held by the toolkit's provider) through the JSSE provider
+        if (java.security.Security.getProvider("IAIK_JSSE") == null) {
+            java.security.Security.insertProviderAt(new iaik.security.jsse.provider.IAIKJSSEProvider(), 1);
+        }
         ca = new CmpAuthority("CN=Roaming CA " + (++cas) + ",O=Example,C=CA");
         ca.setKeyBackup(true);
         KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
@@ -133,5 +137,20 @@ class RoamingUserTest {
         user.deregister();
         assertNull(server.getAccount("frank"));
         assertThrows(RoamingException.class, () -> new RoamingUser(ini).login("frank", new SecureStringBuffer("Roam-Pass1")));
+    }
+
+    @Test
+    void credentialReaderAndWriterLogInChangeThePasswordAndDeregister() throws Exception {
+        create("gina", "50007", "Roam-Pass1");
+        com.solrator.toolkit.User user = new com.solrator.toolkit.User();
+        user.setConnections(ini);
+        com.solrator.toolkit.credentials.RoamingCredentialReader reader = new com.solrator.toolkit.credentials.RoamingCredentialReader("gina", ini);
+        user.login(reader, new SecureStringBuffer("Roam-Pass1"));
+        user.setCredentialWriter(reader.getRoamingCredentialWriter());
+        user.changePassword(new SecureStringBuffer("Roam-Pass1"), new SecureStringBuffer("Roam-Pass2"));
+        assertThrows(UserBadPasswordException.class, () -> new RoamingUser(ini).login("gina", new SecureStringBuffer("Roam-Pass1")));
+        new RoamingUser(ini).login("gina", new SecureStringBuffer("Roam-Pass2"));
+        reader.deregister();
+        assertNull(server.getAccount("gina"));
     }
 }
