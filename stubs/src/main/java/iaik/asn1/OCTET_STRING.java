@@ -27,19 +27,23 @@ public class OCTET_STRING extends ASN1Object {
 
   boolean isConstructed() { return chunks != null || indefiniteLength; }
 
-  public Object getValue() { return getWholeValue(); }
+  public Object getValue() { return joined(); }
 
   public void setValue(Object v) {
     value = (byte[]) v;
     chunks = null;
   }
 
-  /** The value; the chunks of a constructed encoding are joined. */
-  public byte[] getWholeValue() {
+  /** The value; the chunks of a constructed encoding are joined (declared to throw, as for a value read from a stream). */
+  public byte[] getWholeValue() throws IOException {
+    return joined();
+  }
+
+  private byte[] joined() {
     if (chunks != null) {
       ByteArrayOutputStream b = new ByteArrayOutputStream();
       for (OCTET_STRING c : chunks) {
-        b.writeBytes(c.getWholeValue());
+        b.writeBytes(c.joined());
       }
       value = b.toByteArray();
       chunks = null;
@@ -60,7 +64,7 @@ public class OCTET_STRING extends ASN1Object {
         DerCoder.encodeTo(c, out);
       }
     } else if (indefiniteLength) {
-      byte[] v = getWholeValue();
+      byte[] v = joined();
       for (int off = 0; off < v.length; off += CHUNK) {
         DerCoder.encodeTo(new OCTET_STRING(Arrays.copyOfRange(v, off, Math.min(v.length, off + CHUNK))), out);
       }
@@ -90,7 +94,7 @@ public class OCTET_STRING extends ASN1Object {
   }
 
   public String toString() {
-    byte[] v = getWholeValue();
+    byte[] v = joined();
     return super.toString() + v.length + " bytes";
   }
 }

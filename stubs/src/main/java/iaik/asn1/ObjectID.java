@@ -310,6 +310,7 @@ public class ObjectID extends ASN1Object {
     public static final ObjectID dsaCommonWithSHA1 = new ObjectID(OIW + "28", "dsaCommonWithSHA1");
     public static final ObjectID id_dsa = new ObjectID("1.2.840.10040.4.1", "DSA");
     public static final ObjectID id_dsa_with_sha1 = new ObjectID("1.2.840.10040.4.3", "dsa-with-sha1");
+    public static final ObjectID id_dsa_with_sha256 = new ObjectID("2.16.840.1.101.3.4.3.2", "dsa-with-sha256");
 
     public static final ObjectID id_ecPublicKey = new ObjectID(X962 + "2.1", "ecPublicKey");
     /** PLACEHOLDER: a unique (UUID) number standing in for the missing one. */

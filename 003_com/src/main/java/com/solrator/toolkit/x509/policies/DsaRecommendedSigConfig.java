@@ -10,7 +10,7 @@ final class DsaRecommendedSigConfig extends EntrustSigConfig.MultipleAlgSigConfi
 
     @Override
     public EntrustSigConfig.SingleAlgSigConfig toSingleAlgSigConfig(EntrustAsymKeyType eakt) throws KeyException {
-        super.checkKeyType(eakt);
+        super.checkKeyTypeSupported(eakt);
         int i = eakt.getKeySizeBits();
         // Keys up to 1024 bits pair with SHA-1; larger keys, e.g. 2048 bits, get SHA-256.
         if (i <= 1024) {

@@ -59,7 +59,7 @@ public class CertResponse implements ASN1Type {
                     throw new CodingException("invalid optional component");
                 }
             }
-        } catch (ClassCastException e) {
+        } catch (ClassCastException | java.io.IOException e) {
             throw new CodingException("CertResponse decode error - wrong component type");
         } catch (CodingException e) {
             throw new CodingException("CertResponse decode error - " + e.getMessage());

@@ -86,6 +86,8 @@ public abstract class EntrustSigConfig
 
     public static final SingleAlgSigConfig DSA_SHA1   = new SimpleSigConfig("DSA-SHA1",   "DSA", ObjectID.Algorithms.id_dsa_with_sha1  , null, ObjectID.Algorithms.id_sha1  , -1);
 
+    public static final SingleAlgSigConfig DSA_SHA256 = new SimpleSigConfig("DSA-SHA256", "DSA", ObjectID.Algorithms.id_dsa_with_sha256, null, ObjectID.Algorithms.id_sha256, -1);
+
     public static final MultipleAlgSigConfig DSA_RECOMMENDED = new DsaRecommendedSigConfig();
     
     public static EntrustSigConfig getInstance(String name) {
