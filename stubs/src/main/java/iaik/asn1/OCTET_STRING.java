@@ -27,23 +27,19 @@ public class OCTET_STRING extends ASN1Object {
 
   boolean isConstructed() { return chunks != null || indefiniteLength; }
 
-  public Object getValue() { return joined(); }
+  public Object getValue() { return getWholeValue(); }
 
   public void setValue(Object v) {
     value = (byte[]) v;
     chunks = null;
   }
 
-  /** The value; the chunks of a constructed encoding are joined (declared to throw, as for a value read from a stream). */
-  public byte[] getWholeValue() throws IOException {
-    return joined();
-  }
-
-  private byte[] joined() {
+  /** The value; the chunks of a constructed encoding are joined. */
+  public byte[] getWholeValue() {
     if (chunks != null) {
       ByteArrayOutputStream b = new ByteArrayOutputStream();
       for (OCTET_STRING c : chunks) {
-        b.writeBytes(c.joined());
+        b.writeBytes(c.getWholeValue());
       }
       value = b.toByteArray();
       chunks = null;
@@ -64,7 +60,7 @@ public class OCTET_STRING extends ASN1Object {
         DerCoder.encodeTo(c, out);
       }
     } else if (indefiniteLength) {
-      byte[] v = joined();
+      byte[] v = getWholeValue();
       for (int off = 0; off < v.length; off += CHUNK) {
         DerCoder.encodeTo(new OCTET_STRING(Arrays.copyOfRange(v, off, Math.min(v.length, off + CHUNK))), out);
       }
@@ -94,7 +90,7 @@ public class OCTET_STRING extends ASN1Object {
   }
 
   public String toString() {
-    byte[] v = joined();
+    byte[] v = getWholeValue();
     return super.toString() + v.length + " bytes";
   }
 }

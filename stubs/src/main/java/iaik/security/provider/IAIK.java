@@ -16,10 +16,15 @@ public final class IAIK extends Provider {
     Provider bc = new BouncyCastleProvider();
     for (Map.Entry<Object, Object> entry : bc.entrySet()) {
       String key = String.valueOf(entry.getKey());
-      if (!key.startsWith("Provider.")) {
+      // BouncyCastle's "PBE" key factory makes PKCS#12-style password keys; the JDK's own PKCS12
+      // key store asks for "PBE" and must keep getting the JDK's.
+      if (!key.startsWith("Provider.") && !key.equals("SecretKeyFactory.PBE")
+          && !key.equals("Alg.Alias.SecretKeyFactory.PBE")) {
         put(key, entry.getValue());
       }
     }
+    // Its AES key generator hands out its own SecretKey, which callers cast to.
+    put("KeyGenerator.AES", "iaik.security.cipher.AESKeyGenerator");
     // This library's own Diffie-Hellman classes.
     put("KeyAgreement.DH", "iaik.security.dh.DHKeyAgreement");
     put("KeyPairGenerator.DH", "iaik.security.dh.DHKeyPairGenerator");
@@ -32,5 +37,14 @@ public final class IAIK extends Provider {
     put("Alg.Alias.Mac.HMAC/SHA", "HMACSHA1");
     put("Alg.Alias.Signature.SHA/ECDSA", "SHA1withECDSA");
     put("Alg.Alias.Cipher.DESedeWrapDESede", "DESEDEWRAP");
+  }
+
+  /** Installs the provider: first in the preference order, or last. */
+  public static void addAsProvider(boolean first) {
+    if (first) {
+      java.security.Security.insertProviderAt(new IAIK(), 1);
+    } else {
+      java.security.Security.addProvider(new IAIK());
+    }
   }
 }

@@ -3,6 +3,7 @@ package com.solrator.toolkit.credentials;
 import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserFatalException;
+import com.solrator.toolkit.exceptions.UserNotLoggedInException;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.asn1.structures.Name;
@@ -56,6 +57,15 @@ public final class CredentialAccess {
         ProfileWriter w = writer.getWriter();
         w.setCredential(reader.getVerifier());
         w.write(reader.getVerifier().getStatus().getSigningEntry(), null, false);
+    }
+
+    /**
+     * Tells the writer the old and the new password, before it writes the credential under the
+     * new one (a token writer changes the token's PIN).
+     */
+    public static void setPasswords(CredentialWriter writer, SecureStringBuffer oldPassword, SecureStringBuffer newPassword)
+            throws UserFatalException, UserBadPasswordException {
+        writer.getWriter().setPasswords(oldPassword, newPassword);
     }
 
     private static CredentialState state(CredentialReader reader) {
@@ -119,5 +129,19 @@ public final class CredentialAccess {
 
     public static String getOption(CredentialReader reader, String name) {
         return state(reader).getOptions().getOption(name);
+    }
+
+    /**
+     * Updates the user's signing (or encryption) key pair with the CA; the writer, if any,
+     * writes the credential with the new key.
+     */
+    public static boolean updateKeys(User user, CredentialReader reader, CredentialWriter writer, boolean signing)
+            throws UserNotLoggedInException, UserFatalException {
+        return CmpTransactionEngine.updateUserKeys(user, reader.getVerifier(), writer, signing);
+    }
+
+    /** Whether the certificate is due for a key update. */
+    public static boolean keyUpdateRequired(X509Certificate certificate) {
+        return CmpTransactionEngine.keyUpdateRequired(certificate);
     }
 }

@@ -57,7 +57,7 @@ public abstract class CapiContainerName extends ContainerName
      * The other name is parsed with the same dispatch, so a name that fails to parse is compared
      * as a plain value.
      */
-    boolean isSameIdentity(String containerName)
+    boolean matches(String containerName)
     {
         return belongsToSameIdentity(getContainerName(containerName));
     }

@@ -5,13 +5,13 @@ import iaik.asn1.ObjectID;
 import java.security.spec.AlgorithmParameterSpec;
 
 /**
- * An RSASSA-PSS signature algorithm whose parameters match none of the predefined ones; any key
- * size.
+ * An RSASSA-PSS configuration with parameters that match none of the predefined ones; no key
+ * size limit.
  */
-final class CustomRsaPssSigConfig extends EntrustSigConfig.SingleAlgSigConfig {
-
-    CustomRsaPssSigConfig(String name, String keyAlgorithmFamily, ObjectID sigAlgorithmOid,
-        AlgorithmParameterSpec signatureParams, ObjectID hashAlgorithmOid) {
-        super(name, keyAlgorithmFamily, sigAlgorithmOid, signatureParams, hashAlgorithmOid, -1);
+final class CustomRsaPssSigConfig extends EntrustSigConfig.SingleAlgSigConfig
+{
+    CustomRsaPssSigConfig(String name, String keyAlgorithmFamily, ObjectID sigAlgorithmOid, AlgorithmParameterSpec pssParams, ObjectID hashAlgorithmOid)
+    {
+        super(name, keyAlgorithmFamily, sigAlgorithmOid, pssParams, hashAlgorithmOid, -1);
     }
 }

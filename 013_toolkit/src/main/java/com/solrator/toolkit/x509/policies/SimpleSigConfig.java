@@ -5,13 +5,12 @@ import iaik.asn1.ObjectID;
 import java.security.spec.AlgorithmParameterSpec;
 
 /**
- * One predefined signature algorithm (with its parameters and hash) for keys of one family and a
- * minimum size (-1: any).
+ * A signature algorithm configuration of one fixed algorithm.
  */
-final class SimpleSigConfig extends EntrustSigConfig.SingleAlgSigConfig {
-
-    SimpleSigConfig(String name, String keyAlgorithmFamily, ObjectID sigAlgorithmOid,
-        AlgorithmParameterSpec signatureParams, ObjectID hashAlgorithmOid, int minKeySizeBits) {
+final class SimpleSigConfig extends EntrustSigConfig.SingleAlgSigConfig
+{
+    SimpleSigConfig(String name, String keyAlgorithmFamily, ObjectID sigAlgorithmOid, AlgorithmParameterSpec signatureParams, ObjectID hashAlgorithmOid, int minKeySizeBits)
+    {
         super(name, keyAlgorithmFamily, sigAlgorithmOid, signatureParams, hashAlgorithmOid, minKeySizeBits);
     }
 }
