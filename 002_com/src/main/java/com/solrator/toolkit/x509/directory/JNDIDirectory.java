@@ -112,6 +112,9 @@ public class JNDIDirectory implements LdapDirectory
 	private int port = 389;
 	private LDAPSConfig sslConfig = new LDAPSConfig();;
 
+	// How connections are made when not over LDAPS (e.g. a Kerberos bind, the SMProxy)
+	private AuthenticationType authenticationType = null;
+
 	// Miss-cache
 	long missCacheTimeout = 60 * 1000;
 
@@ -274,6 +277,15 @@ public class JNDIDirectory implements LdapDirectory
 		{
 			this.password = new SecureStringBuffer(password);
 		}
+	}
+
+	/**
+	 * Connects with the given authentication type (e.g. a Kerberos bind) from the next connection
+	 * on; null returns to the simple bind. An LDAPS configuration with SSL enabled takes precedence.
+	 */
+	public void setAuthentication(AuthenticationType authentication)
+	{
+		this.authenticationType = authentication;
 	}
 
 	/**
@@ -590,7 +602,7 @@ public class JNDIDirectory implements LdapDirectory
 		// Start a thread that will connect to the target server and wait for it
 		// no longer than the configured connection timeout.
 
-		SocketFactoryEnvironment sfEnv = null;
+		ConnectionEnvironment sfEnv = authenticationType;
 		if (sslConfig.getSSLEnabled())
 		{
 

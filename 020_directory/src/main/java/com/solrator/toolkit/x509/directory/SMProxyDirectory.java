@@ -136,7 +136,7 @@ public class SMProxyDirectory extends JNDIDirectory {
         config = smProxyConfig;
         if (config.getSSLEnabled()) {
             try {
-                a(c.SSLPROXY);
+                setAuthentication(new SMProxyAuthenticationType(true));
                 SMProxySSLSocketFactory.setDefault(config.getTrustManager(),
                     config.getKeyManager(), wrapper);
                 if (config.getSSLProtocols() != null) {
@@ -155,7 +155,7 @@ public class SMProxyDirectory extends JNDIDirectory {
                 throw (e);
             }
         } else {
-            a(c.PROXY);
+            setAuthentication(new SMProxyAuthenticationType(false));
             SMProxySocketFactory.setDefault(wrapper);
         }
     }
