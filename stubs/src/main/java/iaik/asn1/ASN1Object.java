@@ -25,7 +25,10 @@ public abstract class ASN1Object {
 
   public ASN getAsnType() { return asnType; }
 
-  public boolean isA(ASN type) { return asnType.equals(type); }
+  /** Whether this is of the given type; ASN.CON_SPEC stands for any context-specific tag. */
+  public boolean isA(ASN type) {
+    return asnType.equals(type) || (type == ASN.CON_SPEC && asnType.getTagClass() == ASN.CONTEXT_SPECIFIC);
+  }
 
   /** Whether the encoding uses the constructed form. */
   boolean isConstructed() { return false; }
