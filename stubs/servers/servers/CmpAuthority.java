@@ -8,7 +8,8 @@
 // types also the certificate type policy, role, event and state of the user and the proof-of-RA
 // capability), ir, krr and kur (a request verified by an RA carries the RA's signed proof of RA,
 // checked against the header and body), confirmations and certConf; every failure is answered
-// with an error message. Loopback only;
+// with an error message. An unprotected genm is an event server status poll (heartbeat): answered
+// unprotected with the information types asked for. Loopback only;
 // host and port come from the settings servers.ca.host (default 127.0.0.1) and servers.ca.port
 // (default 0: any free port).
 package servers;
@@ -156,6 +157,7 @@ public final class CmpAuthority implements AutoCloseable {
     private volatile String encryptionKeyType = "RSA-2048";
     private volatile long validityMillis = 365L * 24 * 3600 * 1000;
     private volatile boolean certificateTypes;
+    private final java.util.concurrent.atomic.AtomicInteger openSessions = new java.util.concurrent.atomic.AtomicInteger();
 
     /** A CA named by the distinguished name, with a self-signed certificate. */
     public CmpAuthority(String caName) throws Exception {
@@ -210,6 +212,11 @@ public final class CmpAuthority implements AutoCloseable {
         b.addExtension(Extension.extendedKeyUsage, false, new org.bouncycastle.asn1.x509.ExtendedKeyUsage(purposes));
         b.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(caCert));
         return sign(b);
+    }
+
+    /** How many client connections are open. */
+    public int getOpenSessions() {
+        return openSessions.get();
     }
 
     /** Whether the CA generates and backs up the users' encryption keys. */
@@ -283,6 +290,7 @@ public final class CmpAuthority implements AutoCloseable {
 
     private void serve(Socket s) {
         Session session = new Session();
+        openSessions.incrementAndGet();
         try (Socket socket = s) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
@@ -320,6 +328,8 @@ public final class CmpAuthority implements AutoCloseable {
             }
         } catch (Exception e) {
             // connection dropped or unreadable
+        } finally {
+            openSessions.decrementAndGet();
         }
     }
 
@@ -337,6 +347,9 @@ public final class CmpAuthority implements AutoCloseable {
         int type = request.getBody().getType();
         if (type == PKIBody.TYPE_ERROR) {
             return null;
+        }
+        if (type == PKIBody.TYPE_GEN_MSG && request.getProtection() == null) {
+            return heartbeat(request);
         }
         verify(request, session, false);
         switch (type) {
@@ -453,6 +466,19 @@ public final class CmpAuthority implements AutoCloseable {
             }
         }
         return new GenRepContent(answer.toArray(new InfoTypeAndValue[0]));
+    }
+
+    /** The answer to a status poll: a genp naming the information types asked for, unprotected. */
+    private PKIMessage heartbeat(PKIMessage request) {
+        List<InfoTypeAndValue> answer = new ArrayList<>();
+        for (InfoTypeAndValue itv : ((GenMsgContent) request.getBody().getContent()).toInfoTypeAndValueArray()) {
+            answer.add(new InfoTypeAndValue(itv.getInfoType()));
+        }
+        PKIHeader h = request.getHeader();
+        PKIHeaderBuilder b = new PKIHeaderBuilder(h.getPvno().intValueExact(), new GeneralName(X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded())), h.getSender());
+        b.setMessageTime(new org.bouncycastle.asn1.ASN1GeneralizedTime(new Date()));
+        b.setRecipNonce(h.getSenderNonce());
+        return new PKIMessage(b.build(), new PKIBody(PKIBody.TYPE_GEN_REP, new GenRepContent(answer.toArray(new InfoTypeAndValue[0]))));
     }
 
     /** ir and kur: one certificate for each request. */

@@ -190,6 +190,19 @@ public class HttpManagerClient extends ManagerTransport {
     }
 
     /**
+     * Tells whether the servlet (or the web proxy, when one is set) accepts a connection.
+     */
+    @Override
+    public boolean isAvailable() {
+        try {
+            openSocket().close();
+            return true;
+        } catch (IOException x) {
+            return false;
+        }
+    }
+
+    /**
      * The endSession function will send an "ENDSESSION" message to the servlet
      * specified by the URL. The servlet will clean up the connection to the
      * other PKI session participant.

@@ -203,6 +203,13 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
             request = (String)qParts.get("request");
         }
 
+        //The clients post ENDSESSION; it ends the session as the GET form does
+        if(request.equals("ENDSESSION"))
+        {
+            doGet(req, res);
+            return;
+        }
+
         if(request.equals("BEGIN"))
         {
             if(debugEnabled) System.out.println("BEGINSESSION REQUEST WAS RECEIVED");
