@@ -238,6 +238,23 @@ public class HttpsManagerClientJSSE extends ManagerTransport
   }
 
   /**
+   * Tells whether the servlet's host accepts a connection on the servlet's port.
+   */
+  @Override
+  public boolean isAvailable()
+  {
+    try
+    {
+      new java.net.Socket(url.getHost(), getPort()).close();
+      return true;
+    }
+    catch (IOException ioe)
+    {
+      return false;
+    }
+  }
+
+  /**
    * This method is used to end the session with the CA over HTTP.
    */
   @Override
