@@ -1,25 +1,22 @@
 package com.solrator.toolkit.util;
 
 /**
- * Computes the 16-bit CRC (Cyclic Redundancy Check) that protects entries written to disk, such
- * as those of the certificate cache. The bits of each byte are taken least significant first, with
- * the polynomial the archive's checksum uses and a start value of 0.
+ * CRC-16 (CCITT polynomial x^16 + x^12 + x^5 + 1, initial value 0xFFFF) over a byte array, as
+ * used to detect changes to the entries of the certificate cache archive.
  */
 public class CRC {
 
-    private static final int POLYNOMIAL = 33796;
-
     /**
-     * Returns the CRC of the data, in the low 16 bits.
+     * Returns the 16-bit CRC of the given bytes.
      */
     public int calculateCRC(byte[] data) {
-        int crc = 0;
+        int crc = 0xFFFF;
         for (int i = 0; i < data.length; i++) {
-            crc ^= data[i] & 0xFF;
+            crc ^= (data[i] & 0xFF) << 8;
             for (int bit = 0; bit < 8; bit++) {
-                crc = (crc >> 1) ^ ((crc & 1) != 0 ? POLYNOMIAL : 0);
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
             }
         }
-        return crc;
+        return crc & 0xFFFF;
     }
 }
