@@ -140,10 +140,10 @@ public byte [][] getAttr(final String profile, final String attribute)
 
   // getAttr asks for the full URL to be sent to a proxy, and it treats an early end of stream as
   // an error.
-  return sendRequest(socket, profile, attribute, false, true);
+  return requestAttributes(socket, profile, attribute, false, true);
 }
 
-  byte [][] sendRequest(Socket socket, String profile, String attribute, boolean mayCloseConnection, boolean sendFullURL) throws NamingException
+  byte [][] requestAttributes(Socket socket, String profile, String attribute, boolean mayCloseConnection, boolean sendFullURL) throws NamingException
   {
   Vector carpet = new Vector();
 
@@ -302,7 +302,7 @@ public byte [][] getAttr(final String profile, final String attribute)
           m_httpHeaders = new Vector();
       }
 
-      // sendRequest always writes Host and Accept itself, so caller values for them are dropped.
+      // requestAttributes always writes Host and Accept itself, so caller values for them are dropped.
       // The header list is still created in that case.
       if ((header.equalsIgnoreCase("host")) ||
            (header.equalsIgnoreCase("accept"))) {

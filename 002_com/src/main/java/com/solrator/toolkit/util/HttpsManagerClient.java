@@ -183,6 +183,20 @@ public class HttpsManagerClient extends ManagerTransport {
   
 
   /**
+   * Tells whether an SSL connection to the server (or the proxy) can be opened, as
+   * beginNewSession checks.
+   */
+  @Override
+  public boolean isAvailable() {
+    try {
+      (proxyHost == null ? new SSLSocket(url.getHost(), port, sslContext) : new SSLSocket(proxyHost, proxyPort, sslContext)).close();
+      return true;
+    } catch (IOException ioe) {
+      return false;
+    }
+  }
+
+  /**
     Terminate the current data transfer session.
    */
   @Override
