@@ -10,7 +10,6 @@ import com.solrator.toolkit.roaming.RoamingFileRetriever;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 
 /**
  * The engine of a {@link RoamingCredentialReader}: the profile is fetched from the roaming server
@@ -47,8 +46,6 @@ final class RoamingCredentialSource extends StreamProfileReader2 {
             profile = new RoamingFileRetriever(sourceName, configuration).retrieveFiles(password)
                 .getFile(EntrustFileContentType.entrustRoamingProfile).getWholeValue();
         } catch (RoamingException e) {
-            throw new UserFatalException("Could not read roaming digital identity", e);
-        } catch (IOException e) {
             throw new UserFatalException("Could not read roaming digital identity", e);
         }
         epfReader = new ApfFile(new ByteArrayInputStream(profile));

@@ -72,11 +72,6 @@ public class RoamingFileRetriever {
             // rather than as a communication error.
             throw new UserBadPasswordException("Could not retrieve roaming"
                     + " profile, most likely due to an incorrect password");
-        } catch (UserBadPasswordException e) {
-            // toolkit exceptions are IOExceptions too; these two are the declared ones
-            throw e;
-        } catch (RoamingException e) {
-            throw e;
         } catch (IOException ioe) {
             // This includes a read timeout on the socket.
             throw new RoamingException("Error communicating with"
