@@ -156,7 +156,7 @@ class RoamingUserTest {
     }
 
     @Test
-    void credentialReaderAndWriterLogInChangeThePasswordAndDeregister() throws Exception {
+    void credentialReaderAndWriterLogInChangeThePasswordUpdateKeysAndDeregister() throws Exception {
         create("gina", "50007", "Roam-Pass1");
         com.solrator.toolkit.User user = new com.solrator.toolkit.User();
         user.setConnections(ini);
@@ -165,7 +165,11 @@ class RoamingUserTest {
         user.setCredentialWriter(reader.getRoamingCredentialWriter());
         user.changePassword(new SecureStringBuffer("Roam-Pass1"), new SecureStringBuffer("Roam-Pass2"));
         assertThrows(UserBadPasswordException.class, () -> new RoamingUser(ini).login("gina", new SecureStringBuffer("Roam-Pass1")));
-        new RoamingUser(ini).login("gina", new SecureStringBuffer("Roam-Pass2"));
+        assertTrue(user.updateSigningKeys());
+        java.util.List<X509Certificate> issued = ca.getAccount("50007").getCertificates();
+        com.solrator.toolkit.User again = new com.solrator.toolkit.User();
+        again.login(new com.solrator.toolkit.credentials.RoamingCredentialReader("gina", ini), new SecureStringBuffer("Roam-Pass2"));
+        assertEquals(issued.get(issued.size() - 1), again.getVerificationCertificate());
         reader.deregister();
         assertNull(server.getAccount("gina"));
     }
