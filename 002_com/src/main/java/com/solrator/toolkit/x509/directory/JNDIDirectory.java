@@ -203,10 +203,16 @@ public class JNDIDirectory implements LdapDirectory
 	}
 
 	/**
-	 * A directory at the given LDAP URL.
+	 * A directory at the given URL: an LDAP URL, or an http URL of an SMProxy through which the
+	 * directory is reached.
 	 */
-	public static JNDIDirectory getInstance(String urlString) throws NamingException
+	public static JNDIDirectory getInstance(String urlString)
+		throws NamingException, java.net.MalformedURLException, com.solrator.toolkit.smproxy.SMProxyException
 	{
+		if (urlString.regionMatches(true, 0, "http", 0, 4))
+		{
+			return new SMProxyDirectory(new java.net.URL(urlString));
+		}
 		return new JNDIDirectory(urlString);
 	}
 
