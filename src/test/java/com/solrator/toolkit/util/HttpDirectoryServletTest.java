@@ -2,6 +2,7 @@ package com.solrator.toolkit.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -88,6 +89,10 @@ class HttpDirectoryServletTest {
                 + Base64.getEncoder().encodeToString(unknown.getBytes("US-ASCII"))).openConnection();
             assertEquals(404, c.getResponseCode());
             assertThrows(NamingException.class, () -> client.getAttr(unknown, "userCertificate"));
+            // the JSSE client reads the status: not found is no value
+            HttpsDirectoryClientJSSE jsse = new HttpsDirectoryClientJSSE(host.url());
+            assertArrayEquals(cert, jsse.getAttr(CA, "cACertificate")[0]);
+            assertNull(jsse.getAttr(unknown, "userCertificate"));
         }
     }
 }

@@ -7,6 +7,9 @@ import javax.servlet.Servlet;
 
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee8.servlet.ServletHolder;
+import org.eclipse.jetty.http.CookieCompliance;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
@@ -37,7 +40,10 @@ final class ServletHost implements AutoCloseable {
             tls.setKeyStore(keys);
             tls.setKeyStorePassword("pw");
             tls.setIncludeCipherSuites("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256");
-            ServerConnector https = new ServerConnector(server, tls);
+            // the JSSE manager client joins its cookies with commas, as RFC 2965 lets it
+            HttpConfiguration http = new HttpConfiguration();
+            http.setRequestCookieCompliance(CookieCompliance.RFC2965);
+            ServerConnector https = new ServerConnector(server, tls, new HttpConnectionFactory(http));
             https.setHost(HOST);
             server.addConnector(https);
             scheme = "https";
