@@ -33,8 +33,8 @@ import java.util.List;
 /**
  * A user of the toolkit: logs in with a credential reader and a password, then hands out the
  * user's signing key, certificates and decryption keys, the CA certificates, and a certificate
- * verifier rooted at the user's CA. A credential writer set on a logged-in user writes the
- * credential at once, and again after each password change.
+ * verifier rooted at the user's CA. A credential writer, set before the action, writes the
+ * credential that a login creates or imports, a password change or a key update.
  */
 public class User implements KeyAndCertContainer {
 
@@ -133,13 +133,11 @@ public class User implements KeyAndCertContainer {
     }
 
     /**
-     * Sets where the credential is written; a logged-in user writes it at once.
+     * Sets where the credential is written by what changes it next: a login that reads a new
+     * credential (created, recovered or imported), a password change or a key update.
      */
     public synchronized void setCredentialWriter(CredentialWriter writer) throws UserFatalException {
         credentialWriter = writer;
-        if (loggedIn && writer != null) {
-            CredentialAccess.write(credentialReader, writer);
-        }
     }
 
     /**
@@ -156,7 +154,7 @@ public class User implements KeyAndCertContainer {
             throw new UserFatalException("The password cannot be changed", e);
         }
         if (credentialWriter != null) {
-            CredentialAccess.setPasswords(credentialWriter, oldPassword, newPassword);
+            CredentialAccess.setPasswords(credentialReader, credentialWriter, oldPassword, newPassword);
             CredentialAccess.write(credentialReader, credentialWriter);
         }
     }

@@ -24,9 +24,8 @@ class CapiCredentialsTest {
     @Test
     void identityWrittenToCapiIsFoundAndLogsTheUserIn() throws Exception {
         System.setProperty("native.standin.dir", dir.toString());
-        User imported = TokenCredentialsTest.importedUser(new NativeTestPki());
+        User imported = TokenCredentialsTest.importedUser(new NativeTestPki(), new CapiCredentialWriter());
         X509Certificate verification = imported.getVerificationCertificate();
-        imported.setCredentialWriter(new CapiCredentialWriter());
         imported.logout();
 
         CapiIdentities identities = CapiIdentities.findIdentities();

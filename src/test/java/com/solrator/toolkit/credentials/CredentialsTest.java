@@ -107,10 +107,10 @@ class CredentialsTest {
 
     /** Imports the PKCS#12 file and writes the user's profile; returns its path. */
     String profile(String name) throws Exception {
-        User user = new User();
-        user.login(new PKCS12Reader(new ByteArrayInputStream(p12)), pwd(PWD));
         String path = dir.resolve(name).toString();
+        User user = new User();
         user.setCredentialWriter(new FilenameProfileWriter(path, "pbeWithSHA256AndAES-CBC", 0));
+        user.login(new PKCS12Reader(new ByteArrayInputStream(p12)), pwd(PWD));
         user.logout();
         return path;
     }
@@ -168,18 +168,21 @@ class CredentialsTest {
     @Test
     void exportToPkcs12IsReadByTheJdkAndBack() throws Exception {
         User user = new User();
-        user.login(new FilenameProfileReader(profile("dave.epf")), pwd(PWD));
+        String path = profile("dave.epf");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         user.setCredentialWriter(new PKCS12Writer(out, PKCS12Writer.SIGNING_AND_DECRYPTION_KEYS, 2000));
+        user.login(new FilenameProfileReader(path), pwd(PWD));
+        assertEquals(0, out.size());
+        user.changePassword(pwd(PWD), pwd("Exp0rt-Passw0rd"));
         KeyStore jdk = KeyStore.getInstance("PKCS12");
-        jdk.load(new ByteArrayInputStream(out.toByteArray()), PWD.toCharArray());
+        jdk.load(new ByteArrayInputStream(out.toByteArray()), "Exp0rt-Passw0rd".toCharArray());
         int keys = 0;
         for (String alias : Collections.list(jdk.aliases())) {
             keys += jdk.isKeyEntry(alias) ? 1 : 0;
         }
         assertEquals(2, keys);
         User back = new User();
-        back.login(new PKCS12Reader(new ByteArrayInputStream(out.toByteArray())), pwd(PWD));
+        back.login(new PKCS12Reader(new ByteArrayInputStream(out.toByteArray())), pwd("Exp0rt-Passw0rd"));
         assertArrayEquals(signCert.getEncoded(), back.getVerificationCertificate().getEncoded());
         assertEquals(1, back.getCaCertificateChain().length);
     }

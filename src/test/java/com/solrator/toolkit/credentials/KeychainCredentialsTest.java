@@ -25,9 +25,8 @@ class KeychainCredentialsTest {
     void identityWrittenToTheKeychainLogsTheUserIn() throws Exception {
         System.setProperty("native.standin.dir", dir.toString());
         JniKeychain.initializeKeychain();
-        User imported = TokenCredentialsTest.importedUser(new NativeTestPki());
+        User imported = TokenCredentialsTest.importedUser(new NativeTestPki(), new KeychainCredentialWriter("dave"));
         X509Certificate verification = imported.getVerificationCertificate();
-        imported.setCredentialWriter(new KeychainCredentialWriter("dave"));
         imported.logout();
 
         X509Certificate[] mine = JniKeychain.getMyCertificates();

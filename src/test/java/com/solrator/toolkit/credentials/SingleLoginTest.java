@@ -29,9 +29,8 @@ class SingleLoginTest {
         long free = -1;
         for (long slot : p11.getSlotList(true).getSlotIDs())
             if (!p11.getTokenInfo(slot).isFlagSet(com.solrator.toolkit.pkcs11.TokenInfo.CKF_TOKEN_INITIALIZED)) free = slot;
-        User imported = TokenCredentialsTest.importedUser(new NativeTestPki());
-        imported.setCredentialWriter(new TokenInitializer(free, connection, new SecureStringBuffer(SoftHsm.SO_PIN),
-                "single-login", dir.toString(), "bob"));
+        User imported = TokenCredentialsTest.importedUser(new NativeTestPki(), new TokenInitializer(free, connection,
+                new SecureStringBuffer(SoftHsm.SO_PIN), "single-login", dir.toString(), "bob"));
         Certificate verification = imported.getVerificationCertificate();
         imported.logout();
         connection.closeConnection();

@@ -32,8 +32,8 @@ class TokenCredentialsTest {
     @TempDir
     Path dir;
 
-    /** A user logged in from a PKCS#12 file with a signing and an encryption key. */
-    static User importedUser(NativeTestPki pki) throws Exception {
+    /** A user logged in from a PKCS#12 file with a signing and an encryption key, written by the writer. */
+    static User importedUser(NativeTestPki pki, CredentialWriter writer) throws Exception {
         KeyPair sign = NativeTestPki.rsa();
         KeyPair enc = NativeTestPki.rsa();
         KeyStore ks = KeyStore.getInstance("PKCS12", new org.bouncycastle.jce.provider.BouncyCastleProvider());
@@ -45,6 +45,7 @@ class TokenCredentialsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ks.store(out, PWD.toCharArray());
         User user = new User();
+        user.setCredentialWriter(writer);
         user.login(new PKCS12Reader(new ByteArrayInputStream(out.toByteArray())), new SecureStringBuffer(PWD));
         return user;
     }
@@ -58,8 +59,7 @@ class TokenCredentialsTest {
         for (long slot : p11.getSlotList(true).getSlotIDs())
             if (!p11.getTokenInfo(slot).isFlagSet(com.solrator.toolkit.pkcs11.TokenInfo.CKF_TOKEN_INITIALIZED)) free = slot;
 
-        User imported = importedUser(pki);
-        imported.setCredentialWriter(new TokenInitializer(free, connection, new SecureStringBuffer(SoftHsm.SO_PIN),
+        User imported = importedUser(pki, new TokenInitializer(free, connection, new SecureStringBuffer(SoftHsm.SO_PIN),
                 "alice-token", dir.toString(), "alice"));
         Certificate verification = imported.getVerificationCertificate();
         imported.logout();

@@ -23,9 +23,8 @@ class UalBindingTest {
 
     @Test
     void boundPasswordLogsTheUserInOnThisMachine() throws Exception {
-        User imported = TokenCredentialsTest.importedUser(new NativeTestPki());
         String profile = dir.resolve("carol.epf").toString();
-        imported.setCredentialWriter(new FilenameProfileWriter(profile, "pbeWithSHA256AndAES-CBC", 0));
+        User imported = TokenCredentialsTest.importedUser(new NativeTestPki(), new FilenameProfileWriter(profile, "pbeWithSHA256AndAES-CBC", 0));
         Certificate verification = imported.getVerificationCertificate();
         ByteArrayOutputStream ual = new ByteArrayOutputStream();
         new UALCreator(imported, new SecureStringBuffer(TokenCredentialsTest.PWD)).bind(ual);

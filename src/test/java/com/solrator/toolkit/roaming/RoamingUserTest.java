@@ -26,7 +26,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -97,7 +96,6 @@ class RoamingUserTest {
     }
 
     @Test
-    @Disabled("needs User.setCredentialWriter to leave the writing to the next change (RoamingUser sets a one-shot stream writer before it)")
     void changePasswordThenLogInWithTheNewOne() throws Exception {
         RoamingUser user = create("carol", "50002", "Roam-Pass1");
         user.login("carol", new SecureStringBuffer("Roam-Pass1"));
@@ -110,7 +108,6 @@ class RoamingUserTest {
     }
 
     @Test
-    @Disabled("needs User.setCredentialWriter to leave the writing to the next change (RoamingUser sets a one-shot stream writer before it)")
     void updateSigningKeysStoresTheNewProfileOnTheServer() throws Exception {
         RoamingUser user = create("dave", "50003", "Roam-Pass1");
         user.login("dave", new SecureStringBuffer("Roam-Pass1"));

@@ -136,6 +136,14 @@ abstract class AbstractCredentialReader {
         }
     }
 
+    /**
+     * Whether the credential read is new to the user (an import), so that the login writes it;
+     * engines that create or recover a credential write it themselves.
+     */
+    boolean isNewCredential() {
+        return false;
+    }
+
     boolean isUalReader() {
         return false;
     }

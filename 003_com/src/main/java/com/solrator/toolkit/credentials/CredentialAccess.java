@@ -25,13 +25,17 @@ public final class CredentialAccess {
     }
 
     /**
-     * Reads the credential for the user; a reader whose stored password was renewed (unattended
-     * login) writes it back.
+     * Reads the credential for the user; a credential new to the user (an import) is written
+     * through the user's credential writer, if set, and a reader whose stored password was
+     * renewed (unattended login) writes it back.
      */
     public static void login(User user, CredentialReader reader, SecureStringBuffer password)
             throws UserFatalException, UserBadPasswordException, CertificateException {
         AbstractCredentialReader engine = reader.getVerifier();
         engine.login(user, password);
+        if (engine.isNewCredential() && user.getCredentialWriter() != null) {
+            write(reader, user.getCredentialWriter());
+        }
         try {
             engine.saveUpdatedPassword();
         } catch (java.io.FileNotFoundException e) {
@@ -60,11 +64,12 @@ public final class CredentialAccess {
     }
 
     /**
-     * Tells the writer the old and the new password, before it writes the credential under the
-     * new one (a token writer changes the token's PIN).
+     * Hands the credential to the writer and tells it the old and the new password, before it
+     * writes the credential under the new one (a token writer changes the token's PIN).
      */
-    public static void setPasswords(CredentialWriter writer, SecureStringBuffer oldPassword, SecureStringBuffer newPassword)
-            throws UserFatalException, UserBadPasswordException {
+    public static void setPasswords(CredentialReader reader, CredentialWriter writer, SecureStringBuffer oldPassword,
+            SecureStringBuffer newPassword) throws UserFatalException, UserBadPasswordException {
+        writer.getWriter().setCredential(reader.getVerifier());
         writer.getWriter().setPasswords(oldPassword, newPassword);
     }
 

@@ -79,6 +79,15 @@ final class PKCS12Reader2 extends AbstractCredentialReader
     }
 
     /**
+     * @return true: an imported credential is written through the user's credential writer
+     */
+    @Override
+    boolean isNewCredential()
+    {
+        return true;
+    }
+
+    /**
      * Nothing to do for PKCS12 files.
      * 
      * @param password
