@@ -12,6 +12,8 @@ import iaik.x509.X509Certificate;
 import java.nio.file.Path;
 import java.security.Signature;
 
+import javax.crypto.Cipher;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,6 +45,12 @@ class CapiCredentialsTest {
         verifier.initVerify(verification.getPublicKey());
         verifier.update(new byte[] {4, 5, 6});
         assertTrue(verifier.verify(hash.getSignedHash()));
+        // the CAPI decryption key decrypts through the provider
+        Cipher encrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+        encrypt.init(Cipher.ENCRYPT_MODE, user.getEncryptionCertificate().getPublicKey());
+        Cipher decrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding", "Entrust");
+        decrypt.init(Cipher.DECRYPT_MODE, user.getDecryptionKey());
+        assertArrayEquals(new byte[] {7, 8, 9}, decrypt.doFinal(encrypt.doFinal(new byte[] {7, 8, 9})));
 
         user.logout();
     }

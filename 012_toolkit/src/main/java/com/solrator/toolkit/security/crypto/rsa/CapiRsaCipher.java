@@ -1,9 +1,11 @@
 package com.solrator.toolkit.security.crypto.rsa;
 
 import com.solrator.toolkit.capi.CryptKey;
+import com.solrator.toolkit.capi.KeyParam;
 import com.solrator.toolkit.credentials.CapiRsaPrivateKey;
 import com.solrator.toolkit.exceptions.CapiException;
 
+import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -35,6 +37,18 @@ final class CapiRsaCipher extends RsaImplementation
         }
         finally
         {
+        }
+    }
+
+    /**
+     * The whole bytes of a CAPI RSA key's length, which CAPI gives in bits (KP_KEYLEN).
+     */
+    static int getKeyBytes(Key key) throws InvalidKeyException
+    {
+        try {
+            return new BigInteger(1, ((CapiRsaPrivateKey) key).getCryptKey().getKeyParameter(KeyParam.KP_KEYLEN)).intValue() >>> 3;
+        } catch (CapiException e) {
+            throw new InvalidKeyException("The length of the CAPI key cannot be read", e);
         }
     }
 

@@ -118,9 +118,6 @@ public class RsaCipher extends AsymmetricCipher {
                 throw new InvalidKeyException("When initializing the RSA cipher for key unwrapping, a private key is required (Found " + key.getClass().getName() + ")");
         }
 
-        // Whole bytes of the modulus, rounded down: 2048 bits gives 256 and 1023 bits gives 127.
-        keyBytes = getModulusBitLength(key) >>> 3;
-
         /**
          * Token and CAPI private keys need their own algorithm implementation;
          * all other keys use the default one:
@@ -148,6 +145,10 @@ public class RsaCipher extends AsymmetricCipher {
         } else {
             implementation = new DefaultRsaImplementation();
         }
+
+        // Whole bytes of the modulus, rounded down: 2048 bits gives 256 and 1023 bits gives 127.
+        // The modulus of a CAPI key stays in CAPI, which tells the key's length.
+        keyBytes = (implementation instanceof CapiRsaCipher) ? CapiRsaCipher.getKeyBytes(key) : getModulusBitLength(key) >>> 3;
 
         // Encrypt and wrap use the key in the encrypting direction. Every other opmode passes
         // false.
