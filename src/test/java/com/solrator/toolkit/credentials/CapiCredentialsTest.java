@@ -5,17 +5,22 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.solrator.toolkit.User;
 import com.solrator.toolkit.capi.CryptHash;
 import com.solrator.toolkit.capi.HashAlgorithms;
+import com.solrator.toolkit.security.crypto.digest.CapiDigest;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.x509.X509Certificate;
 
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.security.Signature;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs: a user's identity written to CryptoAPI (stand-in), found with findIdentities and read back. */
+/**
+ * Jobs: a user's identity written to CryptoAPI (stand-in), found with findIdentities and read back;
+ * its key signs through the provider's CAPI signature engine, hashing with a CAPI digest.
+ */
 class CapiCredentialsTest {
 
     @TempDir
@@ -44,6 +49,23 @@ class CapiCredentialsTest {
         verifier.initVerify(verification.getPublicKey());
         verifier.update(new byte[] {4, 5, 6});
         assertTrue(verifier.verify(hash.getSignedHash()));
+
+        byte[] data = "signed in CryptoAPI".getBytes();
+        CapiDigest digest = (CapiDigest) MessageDigest.getInstance("SHA256CAPI", "Entrust");
+        digest.createCapiHash(key.getCryptProvider());
+        for (int i = 0; i < 2; i++) {  // the second round starts a new CAPI hash after digest()
+            digest.update(data);
+            assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(data), digest.digest());
+        }
+        digest.closeHash();
+
+        Signature signer = Signature.getInstance("SHA256withRSA", "Entrust");
+        signer.initSign(key);
+        signer.update(data);
+        verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(verification.getPublicKey());
+        verifier.update(data);
+        assertTrue(verifier.verify(signer.sign()));
 
         user.logout();
     }

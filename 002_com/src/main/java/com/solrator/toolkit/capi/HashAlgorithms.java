@@ -19,5 +19,8 @@ public final class HashAlgorithms extends Algorithms {
     public static final HashAlgorithms CALG_HMAC = new HashAlgorithms(0x00008009);
     public static final HashAlgorithms CALG_SSL3_SHAMD5 = new HashAlgorithms(0x00008008);
     public static final HashAlgorithms CALG_TLS1PRF = new HashAlgorithms(0x0000800A);
+    public static final HashAlgorithms CALG_SHA_256 = new HashAlgorithms(0x0000800C);
+    public static final HashAlgorithms CALG_SHA_384 = new HashAlgorithms(0x0000800D);
+    public static final HashAlgorithms CALG_SHA_512 = new HashAlgorithms(0x0000800E);
 
 }

@@ -14,7 +14,7 @@ public final class Md5RsaSignature
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssMd5Signature",
 				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Md5",
-				"com.solrator.toolkit.security.crypto.rsa.p");
+				"com.solrator.toolkit.security.crypto.rsa.RsaMd5Signature");
 	}
 	
 }

@@ -14,6 +14,6 @@ public final class RawSslRsaSignature
 				false,
 				"com.solrator.toolkit.security.crypto.rsa.RawRsaSignature",
 				"com.solrator.toolkit.security.crypto.rsa.ab",
-				"com.solrator.toolkit.security.crypto.rsa.q");
+				"com.solrator.toolkit.security.crypto.rsa.RsaSsl3ShaMd5CapiSignature");
 	}
 }

@@ -14,6 +14,6 @@ public final class Sha1RsaSignature
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssSha1Signature",
 				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Sha1",
-				"com.solrator.toolkit.security.crypto.rsa.r");
+				"com.solrator.toolkit.security.crypto.rsa.RsaSha1Signature");
 	}
 }

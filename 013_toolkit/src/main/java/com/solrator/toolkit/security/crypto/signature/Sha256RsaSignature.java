@@ -14,7 +14,7 @@ public final class Sha256RsaSignature
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssSha256Signature",
 				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Sha256",
-				"com.solrator.toolkit.security.crypto.rsa.s");
+				"com.solrator.toolkit.security.crypto.rsa.RsaSha256Signature");
 	}
 	
 	

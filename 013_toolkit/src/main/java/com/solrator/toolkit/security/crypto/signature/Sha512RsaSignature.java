@@ -14,7 +14,7 @@ public final class Sha512RsaSignature
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssSha512Signature",
 				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Sha512",
-				"com.solrator.toolkit.security.crypto.rsa.u");
+				"com.solrator.toolkit.security.crypto.rsa.RsaSha512Signature");
 	}
 	
 	

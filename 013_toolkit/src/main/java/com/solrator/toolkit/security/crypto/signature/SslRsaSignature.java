@@ -15,6 +15,6 @@ public final class SslRsaSignature
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.RsaSsl3Md5Sha1",
 				"com.solrator.toolkit.security.crypto.rsa.x",
-				"com.solrator.toolkit.security.crypto.rsa.o");
+				"com.solrator.toolkit.security.crypto.rsa.RsaSsl3ShaMd5Signature");
 	}
 }
