@@ -76,6 +76,12 @@ class TokenCredentialsTest {
         verifier.initVerify(verification.getPublicKey());
         verifier.update(new byte[] {1, 2, 3});
         assertTrue(verifier.verify(signer.sign()));
+        Signature raw = Signature.getInstance("NONEwithRSA", "Entrust");
+        raw.initSign(CredentialAccess.getSigningKey(user.getCredentialReader()));
+        raw.update(new byte[] {1, 2, 3});
+        Cipher opener = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+        opener.init(Cipher.DECRYPT_MODE, verification.getPublicKey());
+        assertArrayEquals(new byte[] {1, 2, 3}, opener.doFinal(raw.sign()));
         Cipher encrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
         encrypt.init(Cipher.ENCRYPT_MODE, user.getEncryptionCertificate().getPublicKey());
         Cipher decrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding", "Entrust");

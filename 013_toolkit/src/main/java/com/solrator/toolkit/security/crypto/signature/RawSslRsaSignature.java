@@ -13,7 +13,7 @@ public final class RawSslRsaSignature
 				"NONEwithRSA",
 				false,
 				"com.solrator.toolkit.security.crypto.rsa.RawRsaSignature",
-				"com.solrator.toolkit.security.crypto.rsa.ab",
+				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Raw",
 				"com.solrator.toolkit.security.crypto.rsa.RsaSsl3ShaMd5CapiSignature");
 	}
 }

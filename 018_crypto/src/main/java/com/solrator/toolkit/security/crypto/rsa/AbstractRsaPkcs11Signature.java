@@ -79,4 +79,14 @@ abstract class AbstractRsaPkcs11Signature extends RsaSignatureImpl {
   static final class Sha512 extends AbstractRsaPkcs11Signature {
     Sha512() { super(DigitalSignatureImpl.DigestAlgorithmInfo.SHA512, PssSignatureBase.SHA512_PREFIX); }
   }
+
+  /** SSL/RSA: the MD5 and SHA-1 digests of SSL 3 signed with no DigestInfo header. */
+  static final class Ssl3ShaMd5 extends AbstractRsaPkcs11Signature {
+    Ssl3ShaMd5() { super(DigitalSignatureImpl.DigestAlgorithmInfo.SSL3_SHAMD5, PssSignatureBase.SIGNATURE_SCHEME); }
+  }
+
+  /** NONEwithRSA: the data is signed as it is. */
+  static final class Raw extends AbstractRsaPkcs11Signature {
+    Raw() { super(null, PssSignatureBase.SIGNATURE_SCHEME); }
+  }
 }
