@@ -1,6 +1,6 @@
 package iaik.smime;
 
-import jakarta.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeBodyPart;
 
 import java.io.OutputStream;
 

@@ -1,7 +1,7 @@
 package iaik.smime;
 
-import jakarta.mail.Header;
-import jakarta.mail.internet.InternetHeaders;
+import javax.mail.Header;
+import javax.mail.internet.InternetHeaders;
 
 /**
  * An object of this class consists of the headers that are currently set

@@ -59,6 +59,15 @@ public class RSAPublicKey implements java.security.interfaces.RSAPublicKey {
         }
     }
 
+    /** The key as its SubjectPublicKeyInfo SEQUENCE. */
+    public iaik.asn1.ASN1Object toASN1Object() {
+        try {
+            return iaik.asn1.DerCoder.decode(getEncoded());
+        } catch (iaik.asn1.CodingException e) {
+            throw new IllegalStateException("Cannot encode the RSA public key", e);
+        }
+    }
+
     public boolean equals(Object o) {
         if (!(o instanceof java.security.interfaces.RSAPublicKey)) return false;
         java.security.interfaces.RSAPublicKey k = (java.security.interfaces.RSAPublicKey) o;

@@ -20,7 +20,7 @@ final class NonEntrustContainerName extends KeychainContainerName {
 	}
 
 	@Override
-	Identity.Format getIdentityFormat() {
+	Identity.Format getFormat() {
 		return Identity.Format.NON_ENTRUST;
 	}
 }

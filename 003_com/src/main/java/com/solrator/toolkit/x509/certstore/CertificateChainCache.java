@@ -145,11 +145,11 @@ class CertificateChainCache
       // "[0]:[..]==>", "[1]:[..]==>", "[2]:[..]".
       if (i < length - 1)
       {
-        logging.trace("[" + i + "]:[" + CertificateDescriber.describe(cert) + "]==>");
+        logging.trace("[" + i + "]:[" + CertificateNode.describe(cert) + "]==>");
       }
       else
       {
-        logging.trace("[" + i + "]:[" + CertificateDescriber.describe(cert) + "]");
+        logging.trace("[" + i + "]:[" + CertificateNode.describe(cert) + "]");
       }
     }
     logging.trace("");

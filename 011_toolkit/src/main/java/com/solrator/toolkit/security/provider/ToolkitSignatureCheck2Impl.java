@@ -56,7 +56,7 @@ public class ToolkitSignatureCheck2Impl {
 
         final JarFile jarFile = cipherJars[i];
 
-        JarSignatureVerifier.verify(jarFile, signingCertificate);
+        JarSignatureVerifier.verifyJarSignatures(jarFile, signingCertificate);
         // Logged only after verify returns without throwing.
         debugLog.trace("  '" + jarFile.getName() + "' integrity check PASSED");
       }

@@ -85,7 +85,7 @@ abstract class EcdsaPkcs11Signature extends DigitalSignatureWithSoftDigestImpl {
         // key at init.
         try {
           // Validate domain parameters.
-          EcParameterValidator.validate(domainParams, null);  
+          EcArithmetic.checkDomain(domainParams);  
         }
         catch(GeneralSecurityException e) {
           throw new InvalidKeyException("The EC private key is invalid", e);

@@ -72,7 +72,7 @@ public class EcdsaSignatureImplKeychain extends DigitalSignatureWithSoftDigestIm
       try {
         // A validation failure is reported as InvalidKeyException, so the key is refused instead
         // of signing later with bad parameters.
-        EcParameterValidator.validate(domainParams, null);  // Validate domain parameters
+        EcArithmetic.checkDomain(domainParams);  // Validate domain parameters
       }
       catch(GeneralSecurityException e) {
         throw new InvalidKeyException("The EC private key is invalid", e);

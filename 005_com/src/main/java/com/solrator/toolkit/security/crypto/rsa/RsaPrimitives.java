@@ -297,7 +297,7 @@ class RsaPrimitives {
         return m;
     }
 
-    static int emsaPssEncode(byte[] m, int emBits, MessageDigest hash_impl, MaskGenerator mgf_impl,
+    static int emsaPssEncode(byte[] m, int emBits, MessageDigest hash_impl, MaskGenFunction mgf_impl,
             byte[] salt, byte[] em) {
         int hLen = hash_impl.getDigestLength();
         int maskedDBlen = emBits - hLen - 1;
@@ -317,7 +317,7 @@ class RsaPrimitives {
                 "Implementation Error: This exception indicates Exampleco's RSA algorithm has an error in it's implementation, please report this problem");
         }
 
-        mgf_impl.generateMask(em, maskedDBlen, digestLen, em, 0, maskedDBlen);
+        mgf_impl.computeMask(em, maskedDBlen, digestLen, em, 0, maskedDBlen);
 
         int i = maskedDBlen - salt.length - 1;
         em[i++] ^= 0x01;
@@ -333,7 +333,7 @@ class RsaPrimitives {
         return maskedDBlen + digestLen + 1;
     }
 
-    static boolean emsaPssVerify(byte[] mhash, MessageDigest hash_impl, MaskGenerator mgf_impl,
+    static boolean emsaPssVerify(byte[] mhash, MessageDigest hash_impl, MaskGenFunction mgf_impl,
             int slen, byte[] em, byte[] db) {
         int hLen = hash_impl.getDigestLength();
 
@@ -355,7 +355,7 @@ class RsaPrimitives {
             db = new byte[em.length];
         }
 
-        mgf_impl.generateMask(em, maskedDBlen, hLen, db, 0, maskedDBlen);
+        mgf_impl.computeMask(em, maskedDBlen, hLen, db, 0, maskedDBlen);
 
         if (((db[0] ^ em[0]) & 0x7f) != 0) {
             return false;

@@ -7,14 +7,14 @@ import com.solrator.toolkit.util.SecureUtils;
  */
 final class CtrMode {
 
-    private BlockCipher cipher;
+    private AbstractModeCipher cipher;
     private byte[] counter = new byte[16];
     private byte[] keystream = new byte[16];
 
     /**
      * iv must hold at least 16 bytes. With preIncrement the first block uses iv + 1.
      */
-    void init(BlockCipher cipher, byte[] iv, boolean preIncrement) {
+    void init(AbstractModeCipher cipher, byte[] iv, boolean preIncrement) {
         this.cipher = cipher;
         System.arraycopy(iv, 0, counter, 0, 16);
 

@@ -67,7 +67,7 @@ abstract class AbstractEcdsaPkcs11Signature extends DigitalSignatureWithSoftDige
         try {
             // The key's domain parameters are checked before any use, and a failure surfaces as
             // InvalidKeyException.
-            EcParameterValidator.validate(ecParams, null);
+            EcArithmetic.checkDomain(ecParams);
         } catch (GeneralSecurityException e) {
             throw new InvalidKeyException("The EC private key is invalid", e);
         }
