@@ -1,6 +1,9 @@
 package com.solrator.toolkit.security.provider;
 
 import java.lang.reflect.Field;
+import java.security.GeneralSecurityException;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
@@ -23,10 +26,15 @@ public final class IntegrityCheckedForTests implements BeforeAllCallback {
             return;
         }
         try {
+            // The JVM's default TLS context is made now, with the JDK's trust manager. Made later by
+            // whichever test first asks for it, it would take the toolkit's, which marks every JDK CA a
+            // root of trust in the shared certificate graph, and a failed validation retries its chain
+            // (and revocation checks) once for each root.
+            SSLContext.getDefault();
             Field checked = Initializer.class.getDeclaredField("integrityChecked");
             checked.setAccessible(true);
             checked.setBoolean(null, true);
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
         Initializer.getInstance().setProviders();
