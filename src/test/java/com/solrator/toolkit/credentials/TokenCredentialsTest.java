@@ -82,6 +82,14 @@ class TokenCredentialsTest {
         Cipher opener = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
         opener.init(Cipher.DECRYPT_MODE, verification.getPublicKey());
         assertArrayEquals(new byte[] {1, 2, 3}, opener.doFinal(raw.sign()));
+        Signature pss = Signature.getInstance("RSAPSS", "Entrust");
+        pss.setParameter(new com.solrator.toolkit.security.crypto.rsa.RsaPssParameterSpec());
+        pss.initSign(CredentialAccess.getSigningKey(user.getCredentialReader()));
+        pss.update(new byte[] {1, 2, 3});
+        byte[] pssSignature = pss.sign();
+        pss.initVerify(verification.getPublicKey());
+        pss.update(new byte[] {1, 2, 3});
+        assertTrue(pss.verify(pssSignature));
         Cipher encrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
         encrypt.init(Cipher.ENCRYPT_MODE, user.getEncryptionCertificate().getPublicKey());
         Cipher decrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding", "Entrust");

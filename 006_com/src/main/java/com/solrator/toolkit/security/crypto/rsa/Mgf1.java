@@ -39,6 +39,11 @@ public final class Mgf1 extends MaskGenFunction
   private int hashLength;
 
   /**
+   * The hash algorithm named in the parameters; read by a PKCS#11 device that runs MGF1 itself.
+   */
+  private AlgorithmID digestAlgorithm;
+
+  /**
    * Constructs an implementation MGF1, as defined in PKCS#1, supporting the specified digest algorithms;
    * null parameter values are not supported.
    * @param params the encoded ALGORITHM-IDENTIFER that specifies the hash algorithm used in this mask generation function
@@ -100,7 +105,12 @@ public final class Mgf1 extends MaskGenFunction
     // single-digest path.
     this.hashLength = digest.getDigestLength();
 
+    digestAlgorithm = algId;
     algId = null;
+  }
+
+  AlgorithmID getDigestAlgorithm() {
+    return digestAlgorithm;
   }
   
   /**

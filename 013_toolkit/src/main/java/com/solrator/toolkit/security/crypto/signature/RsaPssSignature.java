@@ -31,7 +31,7 @@ public abstract class RsaPssSignature
 			algorithm,
 			requiresMessageDigest,
 			"com.solrator.toolkit.security.crypto.rsa.RsaPssVerifier",
-			"com.solrator.toolkit.security.crypto.rsa.rb",
+			"com.solrator.toolkit.security.crypto.rsa.RsaPssPkcs11Signature",
 			null);
 	}
 

@@ -20,7 +20,7 @@ import java.security.spec.AlgorithmParameterSpec;
  * operation runs on the device; otherwise signing falls back to the superclass's software PSS
  * encoding.
  */
-final class RsaPssPkcs11Signature extends RsaPssSignature {
+final class RsaPssPkcs11Signature extends RsaPssSignatureImpl {
 
   private static TraceLog traceLog;
 
@@ -39,7 +39,7 @@ final class RsaPssPkcs11Signature extends RsaPssSignature {
     super(new RsaPkcs11RawSigner());
     
     // A typed reference is kept so the token key can be read after init.
-    signer = (RsaPkcs11RawSigner)super.rawSigner;
+    signer = (RsaPkcs11RawSigner)super.keyOps;
   }
 
   @Override
@@ -70,7 +70,7 @@ final class RsaPssPkcs11Signature extends RsaPssSignature {
     }
 
     // Find the PKCS#11 mechanism identifier that corresponds to the hash algorithm
-    AlgorithmID hashAlgorithm = pssParameters.getHashAlgorithm();
+    AlgorithmID hashAlgorithm = pssParams.getHashAlgorithm();
     // Reached whenever the query succeeded, even without PSS support, so an unsupported digest or
     // MGF is rejected on both paths.
     if (hashAlgorithm.equalOIDs(AlgorithmID.MessageDigestAlgs.id_sha1)) {
@@ -89,13 +89,13 @@ final class RsaPssPkcs11Signature extends RsaPssSignature {
     }
 
     // Only MGF1 has a PKCS#11 counterpart here.
-    if (!(mgf instanceof Mgf1Function)) {
-      AlgorithmID maskGenAlgorithm = pssParameters.getMaskGenAlgorithm();
+    if (!(maskGen instanceof Mgf1)) {
+      AlgorithmID maskGenAlgorithm = pssParams.getMaskGenAlgorithm();
       throw new InvalidKeyException("Invalid Algorithm Parameters: Unsupported mask generation function (MGF) '"
           + maskGenAlgorithm.toMessageString() + "'");
     }
 
-    Mgf1Function maskGenFunction = (Mgf1Function)mgf;
+    Mgf1 maskGenFunction = (Mgf1)maskGen;
     AlgorithmID digestGenAlgorithm = maskGenFunction.getDigestAlgorithm();
     if (digestGenAlgorithm.equalOIDs(AlgorithmID.MessageDigestAlgs.id_sha1)) {
       maskMechanism = 1L; // CKG_MGF1_SHA1
@@ -148,7 +148,7 @@ final class RsaPssPkcs11Signature extends RsaPssSignature {
       try {
         // 13 is CKM_RSA_PKCS_PSS
         jniP11.SignInitWithRSAPSSParameters(session, 13L, rsaTokenKey.getObjectHandle(), hashMechanism,
-            maskMechanism, pssParameters.getSaltLength());
+            maskMechanism, pssParams.getSaltLength());
 
         byte[] signature = jniP11.sign(session, digest);
 
