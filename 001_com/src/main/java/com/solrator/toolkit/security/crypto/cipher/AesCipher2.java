@@ -12,7 +12,7 @@ final class AesCipher2 extends Pkcs11BlockCipher {
     }
 
     long getMechanism() {
-        if (this.mode == CipherMode.CBC) {
+        if (this.mode == BlockMode.CBC) {
             if (this.padding == PaddingMode.PKCS5) {
                 return 0x1085;
             } else {

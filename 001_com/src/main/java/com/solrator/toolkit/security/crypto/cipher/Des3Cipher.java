@@ -12,7 +12,7 @@ final class Des3Cipher extends Pkcs11BlockCipher {
     }
 
     long getMechanism() {
-        if (this.mode == CipherMode.CBC) {
+        if (this.mode == BlockMode.CBC) {
             if (this.padding == PaddingMode.PKCS5) {
                 return 0x136L; // DES3 CBC with PKCS#5 padding
             } else {

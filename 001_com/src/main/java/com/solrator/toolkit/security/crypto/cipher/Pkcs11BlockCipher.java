@@ -41,7 +41,7 @@ abstract class Pkcs11BlockCipher extends BaseCipher {
     }
 
     private SymmetricKeyType keyType;
-    CipherMode mode = CipherMode.ECB; // Default mode
+    BlockMode mode = BlockMode.ECB; // Default mode
     PaddingMode padding = PaddingMode.None; // Default padding mode
 
     private TokenSymmetricKey key;
@@ -121,12 +121,12 @@ abstract class Pkcs11BlockCipher extends BaseCipher {
         // PKCS5 padding only while the mode is not ECB, so ECB never pairs with padding.
         String modeName = mode.toUpperCase();// Move to uppercase
         if ("CBC".equalsIgnoreCase(modeName)) {
-            this.mode = CipherMode.CBC;
+            this.mode = BlockMode.CBC;
         } else if ("ECB".equalsIgnoreCase(modeName)) {
             if (padding != PaddingMode.None) {
                 throw new NoSuchAlgorithmException("The ECB block mode is only supported with the no padding padding type");
             }
-            this.mode = CipherMode.ECB;
+            this.mode = BlockMode.ECB;
         } else {
             throw new NoSuchAlgorithmException("Unsupported mode of operation '" + modeName + "'; Supported modes of operation ['ECB', 'CBC']");
         }
@@ -136,13 +136,13 @@ abstract class Pkcs11BlockCipher extends BaseCipher {
         if ("NOPADDING".equalsIgnoreCase(paddingModeName)) {
             this.padding = PaddingMode.None;
         } else if ("PKCS5PADDING".equalsIgnoreCase(paddingModeName)) {
-            if (this.mode != CipherMode.ECB) {
+            if (this.mode != BlockMode.ECB) {
                 this.padding = PaddingMode.PKCS5;
             } else {
                 throw new NoSuchPaddingException("The PKCS5 padding type is not supported with the ECB block mode");
             }
         } else if ("ISO10126Padding".equalsIgnoreCase(paddingModeName)) { // ISO10126 padding is mapped to PKCS#5 padding
-            if (this.mode != CipherMode.ECB) {
+            if (this.mode != BlockMode.ECB) {
                 this.padding = PaddingMode.PKCS5;
             } else {
                 throw new NoSuchPaddingException("The PKCS5 padding type is not supported with the ECB block mode");
@@ -188,22 +188,22 @@ abstract class Pkcs11BlockCipher extends BaseCipher {
             // If no algorithm parameters are given and we are encrypting,
             // an IV is generated when using CBC mode
             if (this.encrypt) {
-                generateIv(mode == CipherMode.CBC); // Will NOOP if in ECB mode
+                generateIv(mode == BlockMode.CBC); // Will NOOP if in ECB mode
             } else {
             // If no algorithm parameters are given and we are decrypting,
             // the IV is required when using CBC mode
-                if (mode == CipherMode.CBC) {
+                if (mode == BlockMode.CBC) {
                     throw new InvalidAlgorithmParameterException("Algorithm parameters that specify the initialization vector are required during decryption: [IvParameterSpec]");
                 }
             }
         } else {
-            if (mode == CipherMode.ECB) {
+            if (mode == BlockMode.ECB) {
                  throw new InvalidAlgorithmParameterException("Algorithm parameters are not used with this cipher in 'ECB' block mode");
             }
             if (algParamsAlt != null) {
                 algParams = getParameterSpec(algParamsAlt);
             }
-            applyIv(algParams, mode == CipherMode.CBC);
+            applyIv(algParams, mode == BlockMode.CBC);
         }
 
         // 3) Verify the key type and mechanism

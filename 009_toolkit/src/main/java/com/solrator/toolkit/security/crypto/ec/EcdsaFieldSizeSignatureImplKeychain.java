@@ -16,8 +16,8 @@ final class EcdsaFieldSizeSignatureImplKeychain extends
 		// Must run first: it checks the key and sets params, which the digest choice below reads.
 		super.engineInit(key, params);
 		// select the digest algorithm from the field size of the key's curve
-		final DigestAlgorithmInfo digestAlgInfo = ak
-				.a(super.params.getCurve().getField().getFieldSize());
+		final DigestAlgorithmInfo digestAlgInfo = ECDSASignature
+				.selectDigestAlgorithm(domainParams.getCurve().getField().getFieldSize());
 		setDigestAlgInfo(digestAlgInfo);
 	}
 }

@@ -16,7 +16,7 @@ final class EcdsaSpecDigestSignatureImplKeychain extends
 	protected void engineInit(final PrivateKey key,
 			final AlgorithmParameterSpec params) throws InvalidKeyException {
 		// the digest algorithm is taken from the parameters; the base class accepts none
-		final DigitalSignatureImpl.DigestAlgorithmInfo digestAlgInfo = aq.a(true, params);
+		final DigitalSignatureImpl.DigestAlgorithmInfo digestAlgInfo = EcdsaSpecifiedSignature.digestInfoFor(true, params);
 		super.engineInit(key, null);
 		// Set only after the spec parses and the key is accepted, so either failure leaves the
 		// earlier digest setting in place.
