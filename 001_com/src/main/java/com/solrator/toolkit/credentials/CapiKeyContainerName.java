@@ -61,11 +61,17 @@ final class CapiKeyContainerName extends CapiContainerName
    }
    
    @Override
-   boolean matches(final CapiContainerName container)
+   public boolean belongsToSameIdentity(final ContainerName container)
    {
       // Only the version and the name are compared; the code and the length are ignored, so
       // "1|20|3|abc" matches "1|80|9|abc".
       return (container instanceof CapiKeyContainerName) && this.version.equals(((CapiKeyContainerName)container).version)
                                                          && this.containerName.equals(((CapiKeyContainerName)container).containerName);
+   }
+
+   @Override
+   Identity.Format getIdentityFormat()
+   {
+      return Identity.Format.ENTRUST_V1;
    }
 }

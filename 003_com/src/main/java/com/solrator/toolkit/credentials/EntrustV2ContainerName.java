@@ -40,7 +40,7 @@ final class EntrustV2ContainerName extends CapiContainerName {
      *             field is null or empty.
      */
     EntrustV2ContainerName(String formattedLabel)
-            throws ContainerNameException {
+            throws ContainerNameException2 {
         // Tokenize the fields, keeping the '|' separators as tokens
         StringTokenizer fieldTokenizer = new StringTokenizer(formattedLabel,
                 "|", true);
@@ -50,14 +50,14 @@ final class EntrustV2ContainerName extends CapiContainerName {
             // separators). Adjacent separators yield no empty token, so a name with an empty field
             // has too few tokens and fails here.
             if (fieldTokenizer.countTokens() != 9) {
-                throw ContainerNameException.INVALID_NAME;
+                throw ContainerNameException2.INSTANCE;
             }
             String token;
 
             /* Get the Magic Number field */
             token = fieldTokenizer.nextToken();
             if (!token.equals("4")) {
-                throw ContainerNameException.INVALID_NAME;
+                throw ContainerNameException2.INSTANCE;
             }
 
             /* Get the CertTypeId field */
@@ -69,7 +69,7 @@ final class EntrustV2ContainerName extends CapiContainerName {
             certTypeId = Integer.parseInt(token);
 
             if (certTypeId < 0) {
-                throw ContainerNameException.INVALID_NAME;
+                throw ContainerNameException2.INSTANCE;
             }
 
             /* Get the CertDefinitionId field */
@@ -78,7 +78,7 @@ final class EntrustV2ContainerName extends CapiContainerName {
             certDefnId = Integer.parseInt(token);
 
             if (certDefnId < 0) {
-                throw ContainerNameException.INVALID_NAME;
+                throw ContainerNameException2.INSTANCE;
             }
 
             /* Get the Stream field */
@@ -87,7 +87,7 @@ final class EntrustV2ContainerName extends CapiContainerName {
             stream = Integer.parseInt(token);
 
             if (stream < 0) {
-                throw ContainerNameException.INVALID_NAME;
+                throw ContainerNameException2.INSTANCE;
             }
 
             /* Get the unique identifier field */
@@ -96,10 +96,10 @@ final class EntrustV2ContainerName extends CapiContainerName {
             // contains no '|'.
             uniqueId = fieldTokenizer.nextToken();
             if ((uniqueId == null) || (uniqueId.length() <= 0)) {
-                throw ContainerNameException.INVALID_NAME;
+                throw ContainerNameException2.INSTANCE;
             }
 
-        } catch (ContainerNameException nfe) {
+        } catch (ContainerNameException2 nfe) {
             /*
              * The container name format is incorrect, and is most likely a
              * user-defined container.
@@ -146,7 +146,7 @@ final class EntrustV2ContainerName extends CapiContainerName {
      * Returns the format of this Container Name.
      */
     @Override
-    Identity.Format getFormat() {
+    Identity.Format getIdentityFormat() {
         return Identity.Format.ENTRUST_V2;
     }
 

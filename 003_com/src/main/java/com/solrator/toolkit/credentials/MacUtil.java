@@ -24,17 +24,17 @@ public class MacUtil extends IniFile
         java.lang.String caDN = null;
         // Reads the MAC settings from the "Password Token" section and applies the password before
         // any certificate is read.
-        final ApfFile apfFile = new ApfFile( fileName);
+        final ApfFile apfFile = new ApfFile( new java.io.FileInputStream( fileName));
         final java.lang.String gxpgmac = "Password Token";
 
-        final int version = apfFile.getIntValue( gxpgmac, "Profile Version", true);
+        final int version = apfFile.readInt( gxpgmac, "Profile Version", true);
 
         java.lang.String saltStr;
         saltStr = apfFile.getString( gxpgmac, "SaltValue");
-        final int pwFlag = apfFile.getInt( gxpgmac, "Protection");
+        final int pwFlag = apfFile.getInt( gxpgmac, "Protection", true);
 
         final java.lang.String algoStr = apfFile.getString( gxpgmac, "MAC Algorithm");
-        final int hashCount = apfFile.getInt( gxpgmac, "HashCount");
+        final int hashCount = apfFile.getInt( gxpgmac, "HashCount", true);
         
         final java.lang.String token = apfFile.getString( gxpgmac, "Token");
         
@@ -45,14 +45,14 @@ public class MacUtil extends IniFile
 
         if(size == 16)
         {
-          apfFile.initMacWithDigest( algoStr, pwFlag, hashCount, "SHA-1");
+          apfFile.configureProtection( algoStr, pwFlag, hashCount, "SHA-1");
         }
         else
         {
-          apfFile.initMac( algoStr, pwFlag, hashCount);
+          apfFile.setProtection( algoStr, pwFlag, hashCount);
         }
 
-        apfFile.applyPassword( password.toUSASCIIByteArray(), saltStr);
+        apfFile.unlockWithPassword( password.toUSASCIIByteArray(), saltStr);
 
         // For profile versions 4 and later, use the key certificate created most recently
         if( version < 4)
@@ -74,7 +74,7 @@ public class MacUtil extends IniFile
         }
         else
         {
-            final int count = apfFile.getIntValue( "Keys", "KeyCount", true);
+            final int count = apfFile.readInt( "Keys", "KeyCount", true);
             // A negative count is rejected. A count of zero skips the loop and returns null.
             if( count < 0)
             {
@@ -91,7 +91,7 @@ public class MacUtil extends IniFile
             for( int i=count; i>0; i--)
             {
                 enName = "Certificate" + i;
-                candidateCert = apfFile.readKeyCertificate( "Keys", enName, false);
+                candidateCert = apfFile.readCertificate( "Keys", enName, false);
 
                 if( null == candidateCert)
                 {
