@@ -18,7 +18,7 @@ import java.security.cert.X509Certificate;
  * This class implements the <code>CertVerifier</code> based trust manager strategy.
  *
  */
-class CertVerifierTrustManager implements TrustStrategy {
+class CertVerifierTrustManager implements TrustChainChecker {
 
    /**
     * Certificate store to be used for peer authentication.

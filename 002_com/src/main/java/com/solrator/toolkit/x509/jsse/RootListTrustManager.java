@@ -10,7 +10,7 @@ import java.security.cert.X509Certificate;
  * trusted certificates.
  *
  */
-class RootListTrustManager implements TrustStrategy {
+class RootListTrustManager implements TrustChainChecker {
 
    /**
     * Certificate store to be used for peer authentication.

@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * Attributes are held in a map keyed by their type OID, so each type appears at most once.
  */
-class UserDefinedPolicy extends PolicyBase {
+class UserDefinedPolicy extends PolicyCertificate {
     UserDefinedPolicy() {
         this.attributes = new HashMap<ObjectID, Attribute>();
     }
@@ -20,7 +20,7 @@ class UserDefinedPolicy extends PolicyBase {
      * This builds a new map from the other policy's attributes. When types repeat, the last one
      * wins.
      */
-    UserDefinedPolicy(PolicyBase policy) {
+    UserDefinedPolicy(PolicyCertificate policy) {
         this.attributes = new HashMap<ObjectID, Attribute>();
         for (Attribute a : (Collection<Attribute>) policy.getAttributes()) {
             attributes.put(a.getType(), a);
