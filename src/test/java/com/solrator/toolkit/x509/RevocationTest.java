@@ -4,7 +4,9 @@ import static com.solrator.toolkit.x509.CertVerifierTest.cert;
 import static com.solrator.toolkit.x509.CertVerifierTest.keyPair;
 import static com.solrator.toolkit.x509.CertVerifierTest.name;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrator.toolkit.KeyAndCertificateSource;
 import com.solrator.toolkit.exceptions.CertificationException;
@@ -41,6 +43,8 @@ import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLNumber;
 import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.CertificatePair;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
@@ -147,6 +151,24 @@ class RevocationTest {
         assertEquals(3, verifier.validate(pki.good).length);
         RevocationException e = assertThrows(RevocationException.class, () -> verifier.validate(pki.revoked));
         assertEquals(pki.revoked, e.getCertificate());
+        assertTrue(directory.getCRLs("cn=LdapCA,o=RT", false)[0].isRevoked(pki.revoked));
+        assertNull(directory.getCRLs("cn=LdapCA,o=RT", true));
+    }
+
+    @Test
+    void buildsThePathThroughACrossCertificatePairInTheDirectory() throws Exception {
+        // the CA certificate is in no graph: only the forward certificate of the CA's entry gives it
+        KeyPair rk = keyPair(), ck = keyPair(), lk = keyPair();
+        X509Certificate root = cert("CN=XRoot,O=RT", rk.getPublic(), "CN=XRoot,O=RT", rk.getPrivate(), rk.getPublic(), true, NOW - DAY, NOW + DAY);
+        X509Certificate ca = cert("CN=XCA,O=RT", ck.getPublic(), "CN=XRoot,O=RT", rk.getPrivate(), rk.getPublic(), true, NOW - DAY, NOW + DAY);
+        X509Certificate leaf = cert("CN=XLeaf,O=RT", lk.getPublic(), "CN=XCA,O=RT", ck.getPrivate(), ck.getPublic(), false, NOW - DAY, NOW + DAY);
+        ldap.add(new Entry("cn=XRoot,o=RT", new Attribute("objectClass", "certificationAuthority"),
+            new Attribute("certificateRevocationList;binary", crl("CN=XRoot,O=RT", rk, BigInteger.TEN))));
+        ldap.add(new Entry("cn=XCA,o=RT", new Attribute("objectClass", "certificationAuthority"),
+            new Attribute("certificateRevocationList;binary", crl("CN=XCA,O=RT", ck, BigInteger.TEN)),
+            new Attribute("crossCertificatePair;binary", new CertificatePair(Certificate.getInstance(ca.getEncoded()), null).getEncoded())));
+
+        assertEquals(ca, new CertVerifier(root, directory, null).validate(leaf)[1]);
     }
 
     @Test
