@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.solrator.toolkit.security.crypto.key.X9_63KeyDeriver;
 import com.solrator.toolkit.security.fips.SecurityEngine;
 import com.solrator.toolkit.security.provider.IntegrityCheckedForTests;
+import com.solrator.toolkit.security.spec.Cast3ParameterSpec;
 
 import iaik.asn1.ObjectID;
 import iaik.security.dh.ESDHKEKParameterSpec;
 import iaik.security.dh.ESDHParameterSpec;
 
+import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyPair;
@@ -107,8 +109,25 @@ class SymmetricAlgorithmsTest {
         byte[] ct = run(Cipher.getInstance("AES/OpenPGPCFB/NoPadding", P), Cipher.ENCRYPT_MODE, key, null, DATA);
         assertEquals(DATA.length + 18, ct.length); // random prefix block and its two check bytes
         assertArrayEquals(DATA, run(Cipher.getInstance("AES/OpenPGPCFB/NoPadding", P), Cipher.DECRYPT_MODE, key, null, ct));
+        byte[] bc = run(Cipher.getInstance("AES/OpenPGPCFB/NoPadding", new BouncyCastleProvider()), Cipher.DECRYPT_MODE, key, null, ct);
+        assertArrayEquals(DATA, java.util.Arrays.copyOfRange(bc, 18, bc.length));
+        ct = run(Cipher.getInstance("AES/CBC/ISO10126Padding", P), Cipher.ENCRYPT_MODE, key, IV16, DATA);
+        assertArrayEquals(DATA, run(Cipher.getInstance("AES/CBC/ISO10126Padding", "SunJCE"), Cipher.DECRYPT_MODE, key, IV16, ct));
         ct = run(Cipher.getInstance("AES/CBC/Sp80083aPadding", P), Cipher.ENCRYPT_MODE, key, IV16, DATA);
         assertArrayEquals(DATA, run(Cipher.getInstance("AES/CBC/Sp80083aPadding", P), Cipher.DECRYPT_MODE, key, IV16, ct));
+    }
+
+    @Test
+    void cast3ParametersAndKeysAsFarAsItsOwnCodeGoes() throws Exception {
+        // CAST3-CBC-Parameter ::= SEQUENCE { iv OCTET STRING, keyLength INTEGER }; no CAST3 block primitive is at hand
+        byte[] der = hex("300d04080102030405060708020140");
+        AlgorithmParameters params = AlgorithmParameters.getInstance("CAST3", P);
+        params.init(der);
+        Cast3ParameterSpec spec = params.getParameterSpec(Cast3ParameterSpec.class);
+        assertEquals(64, spec.getKeyLength());
+        assertArrayEquals(hex("0102030405060708"), spec.getIV());
+        assertArrayEquals(der, params.getEncoded());
+        assertEquals(8, KeyGenerator.getInstance("CAST3", P).generateKey().getEncoded().length);
     }
 
     @Test
