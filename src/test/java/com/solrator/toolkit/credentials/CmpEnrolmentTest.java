@@ -118,7 +118,11 @@ class CmpEnrolmentTest {
             recovered.login(new CredentialRecoverer(new SecureStringBuffer("30574"), new AuthorizationCode(new StringBuffer("BBBBBBBBBBBE"))),
                 new SecureStringBuffer("Recover-Pass2"));
             assertEquals(encryption, recovered.getEncryptionCertificate());
-            assertArrayEquals(first.getDecryptionKey().getEncoded(), recovered.getDecryptionKey().getEncoded());
+            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            c.init(Cipher.ENCRYPT_MODE, encryption.getPublicKey());
+            byte[] secret = c.doFinal(new byte[] {4, 5, 6});
+            c.init(Cipher.DECRYPT_MODE, recovered.getDecryptionKey());
+            assertArrayEquals(new byte[] {4, 5, 6}, c.doFinal(secret));
             assertNotEquals(first.getVerificationCertificate(), recovered.getVerificationCertificate());
             User again = new User();
             again.login(new FilenameProfileReader(profile), new SecureStringBuffer("Recover-Pass2"));

@@ -2,7 +2,6 @@ package com.solrator.toolkit.credentials;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,6 +30,8 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
+
+import javax.crypto.Cipher;
 
 import org.bouncycastle.asn1.ASN1Boolean;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -125,7 +126,11 @@ class CredentialsTest {
             assertArrayEquals(signCert.getEncoded(), user.getVerificationCertificate().getEncoded());
             assertArrayEquals(encCert.getEncoded(), user.getEncryptionCertificate().getEncoded());
             assertArrayEquals(ca.getEncoded(), user.getCaCertificate().getEncoded());
-            assertNotNull(user.getUserPrivateKey((Name) user.getEncryptionCertificate().getIssuerDN(), BigInteger.valueOf(3)));
+            Cipher e = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+            e.init(Cipher.ENCRYPT_MODE, encCert.getPublicKey());
+            Cipher d = Cipher.getInstance("RSA/ECB/PKCS1Padding", "Entrust");
+            d.init(Cipher.DECRYPT_MODE, user.getUserPrivateKey((Name) user.getEncryptionCertificate().getIssuerDN(), BigInteger.valueOf(3)));
+            assertArrayEquals(new byte[] {4}, d.doFinal(e.doFinal(new byte[] {4})));
             KeyAndCertificateSource source = new KeyAndCertificateSource(user);
             Signature s = Signature.getInstance("SHA256withRSA", "Entrust");
             s.initSign((PrivateKey) source.getSigningKey());

@@ -10,6 +10,7 @@ import com.solrator.toolkit.util.SecureStringBuffer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -107,6 +108,19 @@ class TokenCredentialsTest {
         soft.init(Cipher.DECRYPT_MODE, new SecretKeySpec(p11.get3DESKeySecure(session, des3.getObjectHandle()).getEncoded(),
                 "DESede"), new IvParameterSpec(new byte[8]));
         assertArrayEquals(new byte[] {7, 8, 9}, soft.doFinal(encrypted));
+        // an AES key put on the token by softhsm2-util encrypts through the provider
+        byte[] aes = "0123456789abcdef".getBytes();
+        assertEquals(0, new ProcessBuilder("softhsm2-util", "--import", Files.write(dir.resolve("aes.key"), aes).toString(), "--aes",
+                "--token", "alice-token", "--label", "aes", "--id", "0a", "--pin", PWD).inheritIO().start().waitFor());
+        long aesHandle = 0;
+        for (long h : p11.getAllObjectHandles(session))
+            if ("aes".equals(p11.getLabel(session, h))) aesHandle = h;
+        tokenCipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "Entrust");
+        tokenCipher.init(Cipher.ENCRYPT_MODE, new TokenSymmetricKey(connection, session, aesHandle, SoftHsm.slotOf(p11, "alice-token")),
+                new IvParameterSpec(new byte[16]));
+        soft = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
+        soft.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aes, "AES"), new IvParameterSpec(new byte[16]));
+        assertArrayEquals(new byte[] {7, 8, 9}, soft.doFinal(tokenCipher.doFinal(new byte[] {7, 8, 9})));
 
         // a TokenWriter keeps the identity on the token: a password change sets the token's PIN
         user.setCredentialWriter(new TokenWriter());
