@@ -245,6 +245,8 @@ class TlsTest {
     @Test
     void usersAuthenticateEachOtherThroughTheProvidersManagers() throws Exception {
         assertEquals(ALICE, exchange(context(alice).getSocketFactory(), serve(server), HOST, "HTTPS"));
+        // the server's key and trust managers from another logged-in user's credentials
+        assertEquals(ALICE, exchange(context(alice).getSocketFactory(), serve(context(user("CN=Bob,O=TLS", 50))), HOST, "HTTPS"));
         // hostname checking on: the server's certificate does not name this host
         assertThrows(SSLException.class, () -> exchange(context(alice).getSocketFactory(), serve(server), "wrong.invalid", "HTTPS"));
     }
