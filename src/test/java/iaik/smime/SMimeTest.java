@@ -8,6 +8,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.solrator.toolkit.CmsPki;
 import com.solrator.toolkit.KeyAndCertificateSource;
+import com.solrator.toolkit.User;
 import com.solrator.toolkit.cms.NotARecipientException;
 
 import iaik.asn1.structures.AlgorithmID;
@@ -78,6 +79,29 @@ class SMimeTest {
         assertThrows(NotARecipientException.class, () -> read.decryptSymmetricKey(pki.source("Eve")));
         read.decryptSymmetricKey(bob);
         assertEquals("for Bob", read.getContent());
+    }
+
+    @Test
+    void aPkcs12UserSignsAndDecryptsWithItsOwnKeys() throws Exception {
+        User carol = pki.user("Carol");
+        MimeMessage m = new MimeMessage(SESSION);
+        SignedContent sc = new SignedContent(true);
+        sc.setText("signed by Carol");
+        sc.setCertificates(new iaik.x509.X509Certificate[] {carol.getVerificationCertificate()});
+        sc.addSigner(carol.getSigningKey(), carol.getVerificationCertificate());
+        m.setContent(sc, sc.getContentType());
+        sc.setHeaders(m);
+        assertEquals(carol.getVerificationCertificate(), ((SignedContent) sendAndRead(m)).verifyAndValidate(0, carol.getCertVerifier()));
+
+        m = new MimeMessage(SESSION);
+        EncryptedContent ec = new EncryptedContent();
+        ec.setText("for Carol");
+        ec.addRecipient(carol.getEncryptionCertificate(), AlgorithmID.rsaEncryption);
+        m.setContent(ec, ec.getContentType());
+        ec.setHeaders(m);
+        EncryptedContent read = (EncryptedContent) sendAndRead(m);
+        read.decryptSymmetricKey(new KeyAndCertificateSource(carol));
+        assertEquals("for Carol", read.getContent());
     }
 
     @Test

@@ -660,7 +660,7 @@ public class SecurityProvider
 		// try to create cipher with the specified providers
 		if (providerNames != null)
 		{
-			for (int pi = 0; pi < providerNames.length; pi++)
+			for (int pi = 0; (cipher == null) && (pi < providerNames.length); pi++)
 			{
 				try
 				{
@@ -785,7 +785,7 @@ public class SecurityProvider
 		// try to create cipher with the specified providers
 		if (providerNames != null)
 		{
-			for (int pi = 0; pi < providerNames.length; pi++)
+			for (int pi = 0; (cipher == null) && (pi < providerNames.length); pi++)
 			{
 				try
 				{
@@ -873,7 +873,7 @@ public class SecurityProvider
 
 		if (providerNames != null)
 		{
-			for (int i = 0; i < providerNames.length; i++)
+			for (int i = 0; (cipher == null) && (i < providerNames.length); i++)
 			{
 				try
 				{
@@ -1231,7 +1231,7 @@ public class SecurityProvider
 		// try to create signature with the specified providers
 		if (providerNames != null)
 		{
-			for (int pi = 0; pi < providerNames.length; pi++)
+			for (int pi = 0; (signature == null) && (pi < providerNames.length); pi++)
 			{
 				try
 				{
@@ -1297,7 +1297,7 @@ public class SecurityProvider
 		// try to create signature with the specified providers
 		if (providerNames != null)
 		{
-			for (int pi = 0; pi < providerNames.length; pi++)
+			for (int pi = 0; (signature == null) && (pi < providerNames.length); pi++)
 			{
 				try
 				{

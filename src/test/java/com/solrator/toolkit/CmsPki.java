@@ -1,13 +1,19 @@
 package com.solrator.toolkit;
 
+import com.solrator.toolkit.credentials.PKCS12Reader;
+import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.x509.CertVerifier;
 
 import iaik.x509.X509Certificate;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -18,6 +24,7 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /** A test PKI minted with BouncyCastle: a root CA, signing, encryption and time-stamping certificates. */
@@ -66,6 +73,20 @@ public final class CmsPki {
         kacs.addDecryptionKeyInfo(e.getPrivate(), ec);
         kacs.setCaChain(new X509Certificate[] {root});
         return kacs;
+    }
+
+    /** A user logged in from a PKCS#12 file with its own signing and encryption keys. */
+    public User user(String cn) throws Exception {
+        KeyPair s = keys(), e = keys();
+        KeyStore ks = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
+        ks.load(null, null);
+        ks.setKeyEntry("sign", s.getPrivate(), "pw".toCharArray(), new Certificate[] {cert("CN=" + cn + ",O=Test", s, false, KeyUsage.digitalSignature, null), root});
+        ks.setKeyEntry("enc", e.getPrivate(), "pw".toCharArray(), new Certificate[] {cert("CN=" + cn + ",O=Test", e, false, KeyUsage.keyEncipherment, null), root});
+        ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+        ks.store(p12, "pw".toCharArray());
+        User user = new User();
+        user.login(new PKCS12Reader(new ByteArrayInputStream(p12.toByteArray())), new SecureStringBuffer("pw"));
+        return user;
     }
 
     public CertVerifier verifier() throws Exception {

@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.SignerInformation;
@@ -88,6 +89,27 @@ class PKCS7StreamsTest {
         changed[7] ^= 1;
         PKCS7DecodeStream bad = new PKCS7DecodeStream(alice, new ByteArrayInputStream(changed), new ByteArrayInputStream(sig.toByteArray()));
         assertThrows(SignatureException.class, bad::readAllBytes);
+    }
+
+    @Test
+    void aPkcs12UserSignsEncryptsAndClearSignsWithItsOwnKeys() throws Exception {
+        User frank = pki.user("Frank");
+        for (int op = PKCS7EncodeStream.SIGN_AND_ENCRYPT; op <= PKCS7EncodeStream.SIGN_ONLY; op++) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            PKCS7EncodeStream enc = new PKCS7EncodeStream(frank, out, op);
+            enc.setEncryptionAlgorithm(AlgorithmID.aes_128_CBC);
+            enc.write(DATA);
+            enc.close();
+            PKCS7DecodeStream dec = new PKCS7DecodeStream(frank, new ByteArrayInputStream(out.toByteArray()));
+            assertArrayEquals(DATA, dec.readAllBytes());
+            dec.close();
+        }
+        ByteArrayOutputStream data = new ByteArrayOutputStream(), sig = new ByteArrayOutputStream();
+        PKCS7EncodeStream enc = new PKCS7EncodeStream(frank, data, sig);
+        enc.write(DATA);
+        enc.close();
+        SignerInformation si = new CMSSignedData(new CMSProcessableByteArray(DATA), sig.toByteArray()).getSignerInfos().getSigners().iterator().next();
+        assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(frank.getVerificationCertificate().getPublicKey())));
     }
 
     @Test

@@ -7,10 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solrator.toolkit.CmsPki;
 import com.solrator.toolkit.KeyAndCertificateSource;
 import com.solrator.toolkit.User;
-import com.solrator.toolkit.credentials.PKCS12Reader;
-import com.solrator.toolkit.util.SecureStringBuffer;
-
-import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,14 +14,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.TimeZone;
 
-import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,24 +26,9 @@ class ArchiveTest {
     @TempDir
     Path dir;
 
-    static User login(CmsPki pki) throws Exception {
-        KeyPair s = CmsPki.keys(), e = CmsPki.keys();
-        X509Certificate sc = pki.cert("CN=Erin,O=Test", s, false, KeyUsage.digitalSignature, null);
-        X509Certificate ec = pki.cert("CN=Erin,O=Test", e, false, KeyUsage.keyEncipherment, null);
-        KeyStore ks = KeyStore.getInstance("PKCS12", new org.bouncycastle.jce.provider.BouncyCastleProvider());
-        ks.load(null, null);
-        ks.setKeyEntry("sign", s.getPrivate(), "pw".toCharArray(), new Certificate[] {sc, pki.root});
-        ks.setKeyEntry("enc", e.getPrivate(), "pw".toCharArray(), new Certificate[] {ec, pki.root});
-        ByteArrayOutputStream p12 = new ByteArrayOutputStream();
-        ks.store(p12, "pw".toCharArray());
-        User user = new User();
-        user.login(new PKCS12Reader(new ByteArrayInputStream(p12.toByteArray())), new SecureStringBuffer("pw"));
-        return user;
-    }
-
     @Test
     void encryptedSignedArchivesExtractWithNameTimestampAndContent() throws Exception {
-        User user = login(new CmsPki());
+        User user = new CmsPki().user("Erin");
         KeyAndCertificateSource keys = new KeyAndCertificateSource(user);
         PemOptions options = new PemOptions();
         options.setSigned(true);

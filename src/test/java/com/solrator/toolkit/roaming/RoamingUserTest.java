@@ -13,18 +13,13 @@ import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.util.AuthorizationCode;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
-import iaik.security.jsse.provider.IAIKJSSEProvider;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,19 +36,6 @@ class RoamingUserTest {
     CmpAuthority ca;
     RoamingServer server;
     String ini;
-
-    /** TLS with the user's keys (held by the toolkit's provider) through the JSSE provider, first for this class. */
-    @BeforeAll
-    static void jsseFirst() {
-        Security.removeProvider("IAIK_JSSE");
-        Security.insertProviderAt(new IAIKJSSEProvider(), 1);
-    }
-
-    @AfterAll
-    static void jsseLast() {
-        Security.removeProvider("IAIK_JSSE");
-        Security.addProvider(new IAIKJSSEProvider());
-    }
 
     @BeforeEach
     void servers() throws Exception {

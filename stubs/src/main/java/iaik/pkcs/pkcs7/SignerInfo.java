@@ -142,8 +142,7 @@ public class SignerInfo implements ASN1Type {
       attrs.add(new Attribute(ObjectID.messageDigest, new ASN1Object[] {new OCTET_STRING(contentDigest)}));
       authenticatedAttributes = attrs.toArray(new Attribute[0]);
       signedAttributes = DerCoder.encode(ASN.createSetOf(authenticatedAttributes, true));
-      Signature sig = Signing.signature(name);
-      sig.initSign(privateKey);
+      Signature sig = Signing.signature(name, privateKey);
       sig.update(signedAttributes);
       encryptedDigest = sig.sign();
     } else {
@@ -167,8 +166,7 @@ public class SignerInfo implements ASN1Type {
 
   private byte[] signRaw(byte[] digest) throws GeneralSecurityException {
     String k = Signing.keyName(privateKey);
-    Signature sig = Signing.signature("NONEwith" + k);
-    sig.initSign(privateKey);
+    Signature sig = Signing.signature("NONEwith" + k, privateKey);
     sig.update(k.equals("RSA") ? new DigestInfo(digestAlgorithm, digest).toByteArray() : digest);
     return sig.sign();
   }
@@ -182,13 +180,11 @@ public class SignerInfo implements ASN1Type {
         if (md == null || !java.security.MessageDigest.isEqual(md, contentDigest)) {
           return false;
         }
-        Signature sig = Signing.signature(Signing.digestName(digestAlgorithm) + "with" + k);
-        sig.initVerify(key);
+        Signature sig = Signing.signature(Signing.digestName(digestAlgorithm) + "with" + k, key);
         sig.update(signedAttributes);
         return sig.verify(signatureValue);
       }
-      Signature sig = Signing.signature("NONEwith" + k);
-      sig.initVerify(key);
+      Signature sig = Signing.signature("NONEwith" + k, key);
       sig.update(k.equals("RSA") ? new DigestInfo(digestAlgorithm, contentDigest).toByteArray() : contentDigest);
       return sig.verify(signatureValue);
     } catch (GeneralSecurityException e) {

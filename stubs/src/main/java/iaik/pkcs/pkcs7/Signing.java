@@ -1,5 +1,6 @@
 // Stand-in for the third-party PKCS#7 library (helper): the JCA signature, digest and cipher engines
-// the PKCS#7 classes use; the installed providers first, then BouncyCastle.
+// the PKCS#7 classes use; the installed providers first (for signatures, the first that takes the
+// key), then BouncyCastle.
 package iaik.pkcs.pkcs7;
 
 import iaik.asn1.ObjectID;
@@ -7,10 +8,14 @@ import iaik.asn1.structures.AlgorithmID;
 
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.PublicKey;
+import java.security.Security;
 import java.security.Signature;
 
 import javax.crypto.Cipher;
@@ -39,12 +44,31 @@ final class Signing {
     return a.startsWith("EC") ? "ECDSA" : a.startsWith("DSA") ? "DSA" : a.startsWith("RSA") ? "RSA" : a;
   }
 
-  static Signature signature(String name) throws NoSuchAlgorithmException {
-    try {
-      return Signature.getInstance(name);
-    } catch (NoSuchAlgorithmException e) {
-      return Signature.getInstance(name, bc());
+  /**
+   * The engine of the first installed provider (then BouncyCastle) that takes the key, set to sign
+   * with a private key or verify with a public one: a key kept inside a provider (such as the
+   * toolkit's) is taken only by that provider's engine, which the JDK's own choice may pass over.
+   */
+  static Signature signature(String name, Key key) throws GeneralSecurityException {
+    for (Provider p : Security.getProviders()) {
+      if (p.getService("Signature", name) != null) {
+        try {
+          return init(Signature.getInstance(name, p), key);
+        } catch (GeneralSecurityException e) {
+          // the next provider may take the key
+        }
+      }
     }
+    return init(Signature.getInstance(name, bc()), key);
+  }
+
+  private static Signature init(Signature sig, Key key) throws InvalidKeyException {
+    if (key instanceof PrivateKey) {
+      sig.initSign((PrivateKey) key);
+    } else {
+      sig.initVerify((PublicKey) key);
+    }
+    return sig;
   }
 
   static MessageDigest digest(AlgorithmID digest) throws NoSuchAlgorithmException {
