@@ -15,37 +15,35 @@ import java.security.SignatureException;
  * Signature engine that delegates the private-key operation to the keychain. All verification
  * methods throw.
  */
-final class KeychainRsaSignatureEngine extends SignatureEngineBase {
+final class KeychainRsaSignatureEngine extends RsaKeyOps {
 
     KeychainRsaPrivateKey keychainKey;
 
     private byte[] buffer;
 
     @Override
-    int initKey(Key key) throws InvalidKeyException {
+    int signingKeyLength(Key key) throws InvalidKeyException {
         if (key instanceof KeychainRsaPrivateKey) {
             KeychainRsaPrivateKey keychainRsaKey = (KeychainRsaPrivateKey) key;
-            // Returns the modulus size in bits as reported for the keychain key, and the caller
-            // relies on it as the key size.
-            int modulusSizeInBits = KeychainKeyUtils.getKeySize(keychainRsaKey);
+            // Returns the modulus length in octets, taken from the keychain key's certificate.
+            int modulusLength = (keychainRsaKey.getModulus().bitLength() + 7) >>> 3;
             this.keychainKey = keychainRsaKey;
-            return modulusSizeInBits;
+            return modulusLength;
         } else {
             throw new InvalidKeyException("Unsupported RSA private key; Found: '" + key.getClass().getName() + "', Supported: instances of ['" + TokenRSAPrivateKey.class.getName() + "']");
         }
     }
 
     @Override
-    int initVerifyKey(Key key) throws InvalidKeyException {
+    int verificationKeyLength(Key key) throws InvalidKeyException {
         throw new InvalidKeyException("Signature verification on a PKCS#11 hardware device is not supported");
     }
 
     @Override
-    byte[] signDigest(byte[] digest, SecureRandom random) throws SignatureException {
+    byte[] sign(byte[] digest, SecureRandom random) throws SignatureException {
         return signWithKeychain(digest);
     }
 
-    @Override
     byte[] signConcatenated(byte[] padding, byte[] digest, SecureRandom random) throws SignatureException {
         // The buffer is reused and reallocated only when the combined length changes. For example,
         // a 19-byte prefix plus a 32-byte digest needs 51 bytes.
@@ -73,16 +71,14 @@ final class KeychainRsaSignatureEngine extends SignatureEngineBase {
     }
 
     @Override
-    byte[] verifyDigest(byte[] decryptedSignature) throws SignatureException {
+    byte[] recover(byte[] decryptedSignature) throws SignatureException {
         throw new SignatureException("Signature verification on a Keychain device is not supported");
     }
 
-    @Override
     boolean verifySignature(byte[] signature, byte[] digestInfoHeader, byte[] digest) throws SignatureException {
         throw new SignatureException("Signature verification on a Keychain device is not supported");
     }
 
-    @Override
     void reset() throws SignatureException {
         // no op
     }

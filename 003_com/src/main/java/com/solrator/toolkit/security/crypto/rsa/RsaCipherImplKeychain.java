@@ -18,13 +18,13 @@ import javax.crypto.IllegalBlockSizeException;
  * RSA cipher that hands each block to the keychain through JniKeychain. Only KeychainRsaPrivateKey
  * keys are accepted.
  */
-public class RsaCipherImplKeychain extends AbstractRsaCipher {
+public class RsaCipherImplKeychain extends RsaImplementation {
 
     private KeychainRsaPrivateKey keychainKey;
     private boolean encrypting;
 
     @Override
-    void initCipher(boolean encrypting, Key key, AlgorithmParameterSpec spec, SecureRandom random, String provider) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    void init(boolean encrypting, Key key, AlgorithmParameterSpec spec, SecureRandom random, String provider) throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (key instanceof KeychainRsaPrivateKey) {
             this.keychainKey = (KeychainRsaPrivateKey) key;
         } else {
@@ -36,7 +36,7 @@ public class RsaCipherImplKeychain extends AbstractRsaCipher {
     }
 
     @Override
-    byte[] processBlock(byte[] input, int inputOffset, int inputLen) throws BadPaddingException, IllegalBlockSizeException {
+    byte[] process(byte[] input, int inputOffset, int inputLen) throws BadPaddingException, IllegalBlockSizeException {
         // Copies exactly the requested slice so the native call sees only inputLen bytes. The copy
         // is wiped in finally on success and failure alike.
         byte[] inputBytes = new byte[inputLen];

@@ -9,18 +9,20 @@ extends RsaSignature {
 
   /**
    * Package-private, so only classes in this package can subclass it. Every argument goes
-   * unchanged to RsaSignature; the PKCS #11 and MS-CAPI implementation names may be null.
+   * unchanged to RsaSignature; the PKCS #11, MS-CAPI and keychain implementation names may be null.
    */
   RsaPkcs1v1_5Signature(final String jcaAlgName,
                         final boolean hashOnSign,
                         final String defaultImplName,
                         final String pkcs11ImplName,
-                        final String capiImplName) {
+                        final String capiImplName,
+                        final String keychainImplName) {
 	  super(jcaAlgName,
 	        hashOnSign,
 	        defaultImplName,
 	        pkcs11ImplName,
-	        capiImplName);
+	        capiImplName,
+	        keychainImplName);
   }
 
 

@@ -8,19 +8,21 @@ import com.solrator.toolkit.security.crypto.rsa.RsaSignatureImpl;
 public abstract class RsaSignature extends DigitalSignature {
 
   /**
-   * Package-private. Arguments go unchanged to DigitalSignature; the PKCS #11 and MS-CAPI
+   * Package-private. Arguments go unchanged to DigitalSignature; the PKCS #11, MS-CAPI and keychain
    * implementation names may be null.
    */
   RsaSignature(final String jcaAlgName,
                final boolean hashOnSign,
                final String defaultImplName,
                final String pkcs11ImplName,
-               final String capiImplName) {
+               final String capiImplName,
+               final String keychainImplName) {
     super(jcaAlgName,
           hashOnSign,
           defaultImplName,
           pkcs11ImplName,
-          capiImplName);
+          capiImplName,
+          keychainImplName);
   }
 
 

@@ -119,7 +119,7 @@ public class RsaCipher extends AsymmetricCipher {
         }
 
         /**
-         * Token and CAPI private keys need their own algorithm implementation;
+         * Token, CAPI and keychain private keys need their own algorithm implementation;
          * all other keys use the default one:
          */
         String implClassName = null;
@@ -132,6 +132,8 @@ public class RsaCipher extends AsymmetricCipher {
             implClassName = "com.solrator.toolkit.security.crypto.rsa.RsaPkcs11Cipher";
         } else if ("com.solrator.toolkit.credentials.CapiRsaPrivateKey".equals(keyClassName)) {
             implClassName = "com.solrator.toolkit.security.crypto.rsa.CapiRsaCipher";
+        } else if ("com.solrator.toolkit.credentials.KeychainRsaPrivateKey".equals(keyClassName)) {
+            implClassName = "com.solrator.toolkit.security.crypto.rsa.RsaCipherImplKeychain";
         }
 
         if (implClassName != null) {

@@ -35,6 +35,7 @@ public abstract class DigitalSignature extends Signature
     static final Class pkcs11KeyClass;
     static final Class capiKeyClass;
     static final Class capiRsaKeyClass;
+    static final Class keychainKeyClass;
 
     static {
         // The key classes are optional; a class that cannot be loaded is left null
@@ -67,11 +68,21 @@ public abstract class DigitalSignature extends Signature
             tmpClass = null;
         }
         finally { capiRsaKeyClass = tmpClass; }
+
+        try {
+            tmpClass =
+                (Class) AccessController.doPrivileged(new KeychainPrivateKeyLoader());
+        }
+        catch (Exception e) {
+            tmpClass = null;
+        }
+        finally { keychainKeyClass = tmpClass; }
     }
 
     private String defaultAlgorithm;
     private String pkcs11Algorithm;
     private String capiAlgorithm;
+    private String keychainAlgorithm;
     private DigitalSignatureImpl impl;
     private AlgorithmParameterSpec algorithmParams;
     /**
@@ -110,6 +121,19 @@ public abstract class DigitalSignature extends Signature
         this.defaultAlgorithm = defaultAlgorithm;
         this.pkcs11Algorithm = pkcs11Algorithm;
         this.capiAlgorithm = capiAlgorithm;
+    }
+
+    /**
+     * As above, with the name of the implementation used for keychain keys, or null if the
+     * algorithm is not supported in the keychain; in that case an InvalidKeyException is raised
+     * on initialization with such a key.
+     */
+    protected DigitalSignature
+        (String algorithm, boolean hashOnSign, String defaultAlgorithm,
+         String pkcs11Algorithm, String capiAlgorithm, String keychainAlgorithm)
+    {
+        this(algorithm, hashOnSign, defaultAlgorithm, pkcs11Algorithm, capiAlgorithm);
+        this.keychainAlgorithm = keychainAlgorithm;
     }
 
     /**
@@ -169,8 +193,8 @@ public abstract class DigitalSignature extends Signature
     }
 
     /**
-     * PKCS #11 keys are checked before MS-CAPI keys. A key matching neither goes to
-     * defaultAlgorithm and is never rejected here.
+     * PKCS #11 keys are checked before MS-CAPI keys, then keychain keys. A key matching none goes
+     * to defaultAlgorithm and is never rejected here.
      */
     private String resolveAlgorithm(Key key, String algName)
         throws InvalidKeyException
@@ -195,6 +219,16 @@ public abstract class DigitalSignature extends Signature
                 );
             }
             return capiAlgorithm;
+        }
+
+        if (keychainKeyClass != null && keychainKeyClass.isInstance(key)) {
+            if (keychainAlgorithm == null) {
+                throw new InvalidKeyException(
+                    "The '" + algName + "' digital signature algorithm is not " +
+                    "supported in the keychain"
+                );
+            }
+            return keychainAlgorithm;
         }
 
         return defaultAlgorithm;

@@ -14,6 +14,7 @@ public final class Md2RsaSignature
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssMd2Signature",
 				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Md2",
+				null,
 				null);
 	}
 }

@@ -14,7 +14,8 @@ public final class Md5RsaSignature
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssMd5Signature",
 				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Md5",
-				"com.solrator.toolkit.security.crypto.rsa.RsaMd5Signature");
+				"com.solrator.toolkit.security.crypto.rsa.RsaMd5Signature",
+				null);
 	}
 	
 }

@@ -14,6 +14,7 @@ public final class RawSslRsaSignature
 				false,
 				"com.solrator.toolkit.security.crypto.rsa.RawRsaSignature",
 				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Raw",
-				"com.solrator.toolkit.security.crypto.rsa.RsaSsl3ShaMd5CapiSignature");
+				"com.solrator.toolkit.security.crypto.rsa.RsaSsl3ShaMd5CapiSignature",
+				"com.solrator.toolkit.security.crypto.rsa.RsaNoDigestSignatureImplKeychain");
 	}
 }

@@ -32,6 +32,7 @@ public abstract class RsaPssSignature
 			requiresMessageDigest,
 			"com.solrator.toolkit.security.crypto.rsa.RsaPssVerifier",
 			"com.solrator.toolkit.security.crypto.rsa.RsaPssPkcs11Signature",
+			null,
 			null);
 	}
 

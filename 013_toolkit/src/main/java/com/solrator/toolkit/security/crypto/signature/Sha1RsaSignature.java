@@ -14,6 +14,7 @@ public final class Sha1RsaSignature
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssSha1Signature",
 				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Sha1",
-				"com.solrator.toolkit.security.crypto.rsa.RsaSha1Signature");
+				"com.solrator.toolkit.security.crypto.rsa.RsaSha1Signature",
+				"com.solrator.toolkit.security.crypto.rsa.RsaPkcs1v15Sha1SignatureImplKeychain");
 	}
 }

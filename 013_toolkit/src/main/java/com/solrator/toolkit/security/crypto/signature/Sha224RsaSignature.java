@@ -14,7 +14,8 @@ public final class Sha224RsaSignature
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssSha224Signature",
 				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Sha224",
-				null);
+				null,
+				"com.solrator.toolkit.security.crypto.rsa.RsaPkcs1v15Sha224SignatureImplKeychain");
 	}
 
 }

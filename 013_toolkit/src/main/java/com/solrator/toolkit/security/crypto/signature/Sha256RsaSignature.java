@@ -14,7 +14,8 @@ public final class Sha256RsaSignature
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssSha256Signature",
 				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Sha256",
-				"com.solrator.toolkit.security.crypto.rsa.RsaSha256Signature");
+				"com.solrator.toolkit.security.crypto.rsa.RsaSha256Signature",
+				"com.solrator.toolkit.security.crypto.rsa.RsaPkcs1v15Sha256SignatureImplKeychain");
 	}
 	
 	

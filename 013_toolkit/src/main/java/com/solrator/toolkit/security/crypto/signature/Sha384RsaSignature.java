@@ -14,7 +14,8 @@ public final class Sha384RsaSignature
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssSha384Signature",
 				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Sha384",
-				"com.solrator.toolkit.security.crypto.rsa.RsaSha384Signature");
+				"com.solrator.toolkit.security.crypto.rsa.RsaSha384Signature",
+				"com.solrator.toolkit.security.crypto.rsa.RsaPkcs1v15Sha384SignatureImplKeychain");
 	}
 	
 	

@@ -14,7 +14,8 @@ public final class Sha512RsaSignature
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.PssSha512Signature",
 				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Sha512",
-				"com.solrator.toolkit.security.crypto.rsa.RsaSha512Signature");
+				"com.solrator.toolkit.security.crypto.rsa.RsaSha512Signature",
+				"com.solrator.toolkit.security.crypto.rsa.RsaPkcs1v15Sha512SignatureImplKeychain");
 	}
 	
 	

@@ -15,6 +15,7 @@ public final class SslRsaSignature
 				true,
 				"com.solrator.toolkit.security.crypto.rsa.RsaSsl3Md5Sha1",
 				"com.solrator.toolkit.security.crypto.rsa.AbstractRsaPkcs11Signature$Ssl3ShaMd5",
-				"com.solrator.toolkit.security.crypto.rsa.RsaSsl3ShaMd5Signature");
+				"com.solrator.toolkit.security.crypto.rsa.RsaSsl3ShaMd5Signature",
+				"com.solrator.toolkit.security.crypto.rsa.RsaSslSignatureImplKeychain");
 	}
 }
