@@ -93,6 +93,12 @@ public class User implements KeyAndCertContainer {
         clientSettings.setCaCertificates(ca, CredentialAccess.getRootCaCertificate(reader));
         certVerifier = new CertVerifier(ca, directory, clientSettings);
         loggedIn = true;
+        try {
+            CredentialAccess.writeNewCredential(this, reader);
+        } catch (UserFatalException e) {
+            logout();
+            throw e;
+        }
         return PASSWORD_AUTHENTICATION;
     }
 

@@ -9,6 +9,7 @@ import com.solrator.toolkit.KeyAndCertificateSource;
 import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserFatalException;
+import com.solrator.toolkit.keystore.CertStore;
 import com.solrator.toolkit.keystore.KSIniFileCreator;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
@@ -27,7 +28,9 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 
@@ -195,14 +198,61 @@ class CredentialsTest {
     @Test
     void keyStoreViewFromAKeyStoreIniFile() throws Exception {
         String ini = dir.resolve("ks.ini").toString();
-        new KSIniFileCreator(profile("erin.epf")).store(ini, pwd(PWD));
+        String friends = dir.resolve("friends.p12").toString();
+        CertStore store = new CertStore(friends, pwd(PWD), true);
+        store.addCertificate(new iaik.x509.X509Certificate(ca.getEncoded()), "friend");
+        store.store();
+        KSIniFileCreator creator = new KSIniFileCreator(profile("erin.epf"));
+        creator.addReadCertificateStore(friends, pwd(PWD));
+        creator.store(ini, pwd(PWD));
         assertEquals(10000, new KSIniFileCreator(ini, pwd(PWD)).getHashCount());
         KeyStore ks = KeyStore.getInstance("Entrust");
         ks.load(new FileInputStream(ini), PWD.toCharArray());
         assertTrue(ks.isKeyEntry(EntrustKeyStore.SIGNING_KEY));
         assertTrue(ks.isKeyEntry(EntrustKeyStore.DECRYPTION_KEY));
         assertEquals(encCert, ks.getCertificate(EntrustKeyStore.ENCRYPTION_CERTIFICATE));
-        assertEquals(5, ks.size());
+        assertEquals(ca, ks.getCertificate("friend"));
+        assertEquals(6, ks.size());
+    }
+
+    /** A PKCS#12 file as BouncyCastle's key store writes it (keys under PKCS#12 3DES, as OpenSSL's legacy files). */
+    static byte[] bcPkcs12(PrivateKey key, Certificate... chain) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
+        ks.load(null, null);
+        ks.setKeyEntry("key", key, PWD.toCharArray(), chain);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ks.store(out, PWD.toCharArray());
+        return out.toByteArray();
+    }
+
+    @Test
+    void ecPkcs12WithThePublicKeyInItsPrivateKeyIsImported() throws Exception {
+        NativeTestPki pki = new NativeTestPki();
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", new BouncyCastleProvider());
+        g.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair ec = g.generateKeyPair();
+        iaik.x509.X509Certificate cert = pki.user("CN=Eve,O=Test", ec.getPublic(), KeyUsage.digitalSignature);
+        User user = new User();
+        user.login(new PKCS12Reader(new ByteArrayInputStream(bcPkcs12(ec.getPrivate(), cert, pki.caCert))), pwd(PWD));
+        assertEquals(cert, user.getVerificationCertificate());
+    }
+
+    @Test
+    void importWritesThroughAPkcs12WriterSetBeforeTheLogin() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        User user = new User();
+        user.setCredentialWriter(new PKCS12Writer(out, PKCS12Writer.SIGNING_AND_DECRYPTION_KEYS, 2000));
+        user.login(new PKCS12Reader(new ByteArrayInputStream(p12)), pwd(PWD));
+        User back = new User();
+        back.login(new PKCS12Reader(new ByteArrayInputStream(out.toByteArray())), pwd(PWD));
+        assertArrayEquals(encCert.getEncoded(), back.getEncryptionCertificate().getEncoded());
+    }
+
+    @Test
+    void jdkPkcs12KeyStoreReadsALegacyFileBesideTheProviders() throws Exception {
+        KeyStore jdk = KeyStore.getInstance("PKCS12");
+        jdk.load(new ByteArrayInputStream(bcPkcs12(signKeys.getPrivate(), signCert, ca)), PWD.toCharArray());
+        assertEquals(signKeys.getPrivate(), jdk.getKey("key", PWD.toCharArray()));
     }
 
     @Test

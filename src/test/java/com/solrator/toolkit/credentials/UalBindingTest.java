@@ -3,6 +3,8 @@ package com.solrator.toolkit.credentials;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.solrator.toolkit.User;
+import com.solrator.toolkit.exceptions.UserFatalException;
+import com.solrator.toolkit.util.AuthorizationCode;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import java.io.ByteArrayInputStream;
@@ -14,6 +16,8 @@ import java.security.cert.Certificate;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import servers.CmpAuthority;
 
 /** Job: unattended login, the profile password bound to this machine through the machine-binding library. */
 class UalBindingTest {
@@ -35,5 +39,28 @@ class UalBindingTest {
         user.login(new UALCredentialReader(new FileInputStream(profile), new ByteArrayInputStream(ual.toByteArray())), null);
         assertArrayEquals(verification.getEncoded(), user.getVerificationCertificate().getEncoded());
         user.logout();
+    }
+
+    @Test
+    void enrolledUserLoggedInFromTheProfileSetsUpUnattendedLoginAndDefaultSettingsAreRefused() throws Exception {
+        try (CmpAuthority ca = new CmpAuthority("CN=Unattended Login CA,O=Example,C=CA")) {
+            ca.addUser("32101", "AAAAAAAAAAA", CmpEnrolmentTest.DN);
+            String profile = dir.resolve("dave.epf").toString();
+            SecureStringBuffer pwd = new SecureStringBuffer("Enrol-Pass1");
+            User user = CmpEnrolmentTest.user(ca, profile);
+            user.login(new CredentialCreator(new SecureStringBuffer("32101"), new AuthorizationCode(new StringBuffer("AAAAAAAAAAAC"))), pwd);
+            user.logout();
+            user.login(new FilenameProfileReader(profile), pwd);
+            ByteArrayOutputStream ual = new ByteArrayOutputStream();
+            new UALCreator(user, pwd).bind(ual);
+            User unattended = new User();
+            unattended.login(new UALCredentialReader(new FileInputStream(profile), new ByteArrayInputStream(ual.toByteArray())), null);
+            assertEquals(user.getVerificationCertificate(), unattended.getVerificationCertificate());
+
+            User defaults = new User();
+            defaults.login(new FilenameProfileReader(profile), pwd);
+            UserFatalException e = assertThrows(UserFatalException.class, () -> new UALCreator(defaults, pwd).bind(new ByteArrayOutputStream()));
+            assertTrue(e.getCause().getMessage().startsWith("Invalid client policy settings"));
+        }
     }
 }

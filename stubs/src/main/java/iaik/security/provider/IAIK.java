@@ -16,10 +16,11 @@ public final class IAIK extends Provider {
     Provider bc = new BouncyCastleProvider();
     for (Map.Entry<Object, Object> entry : bc.entrySet()) {
       String key = String.valueOf(entry.getKey());
-      // BouncyCastle's "PBE" key factory makes PKCS#12-style password keys; the JDK's own PKCS12
-      // key store asks for "PBE" and must keep getting the JDK's.
-      if (!key.startsWith("Provider.") && !key.equals("SecretKeyFactory.PBE")
-          && !key.equals("Alg.Alias.SecretKeyFactory.PBE")) {
+      // No password-based (PBE) services: the code base asks "IAIK" for none, and BouncyCastle's
+      // would shadow the JDK's (its PKCS12 key store asks for "PBE" and for PBE ciphers by name,
+      // and hands them password keys of its own).
+      String name = key.startsWith("Alg.Alias.") ? key + "=" + entry.getValue() : key;
+      if (!key.startsWith("Provider.") && !name.toUpperCase().contains("PBE")) {
         put(key, entry.getValue());
       }
     }

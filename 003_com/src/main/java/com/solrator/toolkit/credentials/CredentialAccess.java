@@ -25,21 +25,27 @@ public final class CredentialAccess {
     }
 
     /**
-     * Reads the credential for the user; a credential new to the user (an import) is written
-     * through the user's credential writer, if set, and a reader whose stored password was
-     * renewed (unattended login) writes it back.
+     * Reads the credential for the user; a reader whose stored password was renewed (unattended
+     * login) writes it back.
      */
     public static void login(User user, CredentialReader reader, SecureStringBuffer password)
             throws UserFatalException, UserBadPasswordException, CertificateException {
         AbstractCredentialReader engine = reader.getVerifier();
         engine.login(user, password);
-        if (engine.isNewCredential() && user.getCredentialWriter() != null) {
-            write(reader, user.getCredentialWriter());
-        }
         try {
             engine.saveUpdatedPassword();
         } catch (java.io.FileNotFoundException e) {
             throw new UserFatalException("The unattended login file cannot be updated", e);
+        }
+    }
+
+    /**
+     * Writes a credential new to the logged-in user (an import) through the user's credential
+     * writer, if set.
+     */
+    public static void writeNewCredential(User user, CredentialReader reader) throws UserFatalException {
+        if (reader.getVerifier().isNewCredential() && user.getCredentialWriter() != null) {
+            write(reader, user.getCredentialWriter());
         }
     }
 

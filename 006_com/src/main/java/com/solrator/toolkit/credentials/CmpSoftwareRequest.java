@@ -113,6 +113,7 @@ final class CmpSoftwareRequest extends AbstractCredentialReader implements CmpKe
             authorizationCode.wipe();
             referenceNumber = null;
         }
+        user.getClientSettings().init(session.getClientSettings());
         state = CmpTransactionEngine.toCredentialState(session, password);
         ProfileWriter writer = user.getCredentialWriter().getWriter();
         writer.setCredential(this);

@@ -53,6 +53,9 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
 
     public void engineLoad(InputStream stream, char[] password) throws IOException, CertificateException {
         try {
+            certificates.clear();
+            keys.clear();
+            chains.clear();
             SecureStringBuffer pwd = (password == null) ? null : new SecureStringBuffer(password);
             if (stream != null) {
                 loadIniFile(stream, pwd);
@@ -60,9 +63,6 @@ public class EntrustKeyStoreSpi extends KeyStoreSpi {
             if (user == null || !user.isLoggedIn()) {
                 throw new IOException("The key store needs a logged-in user or a key store ini file");
             }
-            certificates.clear();
-            keys.clear();
-            chains.clear();
             X509Certificate[] caChain = user.getCaCertificateChain();
             addKey(EntrustKeyStore.SIGNING_KEY, user.getSigningKey(), user.getVerificationCertificate(), caChain);
             addKey(EntrustKeyStore.DECRYPTION_KEY, user.getDecryptionKey(), user.getEncryptionCertificate(), caChain);

@@ -67,6 +67,13 @@ public class ClientSettings {
     public ClientSettings(EntrustClientInfo clientInfo) {
         this();
         policy = new IniFile(new ByteArrayInputStream(clientInfo.getEntrustClientInfo()));
+        valid = true;
+    }
+
+    /** Takes on the settings the user's CA sent (the user and the CA certificates stay). */
+    public void init(ClientSettings settings) {
+        policy = settings.policy;
+        valid = settings.valid;
     }
 
     private String getPolicyString(String name, String dflt) {

@@ -4,6 +4,7 @@ import iaik.asn1.ASN;
 import iaik.asn1.ASN1;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.BIT_STRING;
+import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.INTEGER;
@@ -272,8 +273,11 @@ public final class EcPrivateKey extends PrivateKeyInfo implements ECPrivateKey {
                         // publicKey [1] EllipticCurvePublicKey OPTIONAL
                         try {
                             try {
-                                data = (byte[]) ((BIT_STRING) seq
-                                        .getComponentAt(3)).getValue();
+                                ASN1Object publicKey = seq.getComponentAt(3);
+                                if (publicKey.isA(ASN.CON_SPEC)) {
+                                    publicKey = (ASN1Object) ((CON_SPEC) publicKey).getValue(); // Remove explicit tag
+                                }
+                                data = (byte[]) ((BIT_STRING) publicKey).getValue();
                             } catch (final ClassCastException e) {
                                 throw new CodingException(
                                         "Must be an ASN.1 BIT_STRING", e);
