@@ -47,6 +47,7 @@ public final class OcspResponder implements AutoCloseable {
     private final Map<BigInteger, Object> states = new ConcurrentHashMap<>();
     private static final Object GOOD = new Object();
     private volatile boolean signedRequestsRequired;
+    private volatile String certIDHashAlgorithm;
 
     /** A responder that signs with the given certificate and key (the CA's or a delegated one). */
     public OcspResponder(X509Certificate signerCert, PrivateKey signerKey) throws IOException {
@@ -88,6 +89,11 @@ public final class OcspResponder implements AutoCloseable {
         signedRequestsRequired = true;
     }
 
+    /** The hash algorithm (OID) of the last certificate identifier asked about, or null. */
+    public String certIDHashAlgorithm() {
+        return certIDHashAlgorithm;
+    }
+
     public String url() {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
     }
@@ -105,6 +111,7 @@ public final class OcspResponder implements AutoCloseable {
         X509CertificateHolder signer = new JcaX509CertificateHolder(signerCert);
         BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(signer.getSubject()));
         for (Req r : req.getRequestList()) {
+            certIDHashAlgorithm = r.getCertID().getHashAlgOID().getId();
             Object s = states.get(r.getCertID().getSerialNumber());
             CertificateStatus status = s == null ? new UnknownStatus() : s == GOOD ? CertificateStatus.GOOD : (CertificateStatus) s;
             b.addResponse(r.getCertID(), status, new Date(), new Date(System.currentTimeMillis() + 3600000L), null);

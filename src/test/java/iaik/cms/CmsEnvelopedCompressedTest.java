@@ -97,4 +97,10 @@ class CmsEnvelopedCompressedTest {
     assertArrayEquals(DATA, new CMSCompressedData(contentInfo(CompressedDataStream.contentType, enc))
         .getContent(new ZlibExpanderProvider()));
   }
+
+  @Test
+  void compressedDataDecodedGivesItsContentBack() throws Exception {
+    byte[] enc = new CompressedData(DATA, CompressionProvider.zlib_compress, CompressedDataStream.IMPLICIT).getEncoded();
+    assertArrayEquals(DATA, new CompressedData(new ByteArrayInputStream(enc)).getContent());
+  }
 }

@@ -95,6 +95,20 @@ public class CompressedData extends CompressedDataStream implements Content {
     data = provider.compress(m_compressionAlgorithm, data, super.decoded);
   }
 
+  /**
+   * Holds the content as encoded; the engine mode is now decompression, so getContent expands it
+   * on the first call.
+   */
+  public void decode(InputStream in)
+    throws IOException, CMSParsingException {
+    super.decode(in);
+    if (m_inputStream != null) {
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
+      Utils.copyStream(m_inputStream, bos, null);
+      data = bos.toByteArray();
+    }
+  }
+
   public void decode(ASN1Object asn1)
     throws CMSParsingException {
     try {

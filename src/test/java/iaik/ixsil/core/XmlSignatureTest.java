@@ -1,5 +1,6 @@
 package iaik.ixsil.core;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -118,6 +119,17 @@ class XmlSignatureTest {
       sig.addObject(object);
       ref.setURI(new URI("#data"));
       ref.insertTransformAt(new TransformImplBase64Decode(), 0);
+    } else if ("properties".equals(shape)) {
+      SignatureProperties properties = signer.createSignatureProperties();
+      properties.setId("props");
+      for (String id : new String[] {"p1", "p2"}) {
+        SignatureProperty property = properties.createSignatureProperty(id);
+        property.setTarget("#sig");
+        properties.addSignatureProperty(property);
+      }
+      sig.addObject(sig.createObject(properties));
+      ref.setURI(new URI("#props"));
+      ref.setType(new URI(DSIG + "SignatureProperties"));
     } else {
       Files.writeString(dir.resolve("data.xml"), "<data><item>text</item></data>");
       TransformImplXSLT xslt = new TransformImplXSLT();
@@ -151,7 +163,7 @@ class XmlSignatureTest {
   }
 
   /** Verifies the signature in the document; HMAC with the known key, others through KeyInfo. */
-  static void verify(String xml) throws Exception {
+  static VerifierSignature verify(String xml) throws Exception {
     Verifier verifier = new Verifier(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
         new URI(dir.resolve("doc.xml").toUri().toString()), "//dsig:Signature", "dsig " + DSIG);
     VerifierSignature sig = verifier.getSignature();
@@ -162,6 +174,7 @@ class XmlSignatureTest {
       ((KeyProviderImplX509Data) sig.getKeyManager().getKeyProviders()[0]).setTrustManager(new Trusting());
     }
     sig.verify();
+    return sig;
   }
 
   @ParameterizedTest
@@ -178,6 +191,15 @@ class XmlSignatureTest {
         doc.getElementsByTagNameNS(DSIG, "Signature").item(0));
     context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); // the signature uses SHA-1
     assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context));
+  }
+
+  @Test
+  void signaturePropertiesAreReadBackOnceEach() throws Exception {
+    SignatureProperty[] read = verify(sign("properties", "HMAC")).getVerifierSignedInfo().getVerifierReferences()[0]
+        .dereferenceSignatureProperties().getSignatureProperties();
+    assertEquals(2, read.length);
+    assertEquals("p1", read[0].getId());
+    assertEquals("p2", read[1].getId());
   }
 
   @Test

@@ -87,7 +87,9 @@ public class SignatureProperties implements SignerSignatureProperties, VerifierS
     // never null from this constructor, while the other constructor leaves it null without an Id.
     id_ = signaturePropertiesDOMElem.getAttributeNS(IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_, "Id");
 
-    // extract signature properties
+    // extract signature properties; the elements are collected first, because adding one appends
+    // it to this container again, which moves it behind the others
+    List signaturePropertyElems = new ArrayList();
     int actIndex = 1;
     Element signaturePropertyElem;
     do
@@ -95,14 +97,18 @@ public class SignatureProperties implements SignerSignatureProperties, VerifierS
       // Each SignatureProperty child in the XML Signature namespace is wrapped and passed through
       // addSignatureProperty. One that fails its checks, such as having no target, is not
       // recorded.
-      signaturePropertyElem = DOMUtils.getChildElementByTagNameNS(signaturePropertiesDOMElem, "http://www.w3.org/2000/09/xmldsig#", "SignatureProperty", actIndex);
+      signaturePropertyElem = DOMUtils.getChildElementByTagNameNS(signaturePropertiesDOMElem, "http://www.w3.org/2000/09/xmldsig#", "SignatureProperty", actIndex++);
       if(signaturePropertyElem != null)
       {
-        // add
-        addSignatureProperty(new SignatureProperty(signaturePropertyElem, owningDoc));
+        signaturePropertyElems.add(signaturePropertyElem);
       }
     }
     while(signaturePropertyElem != null);
+    for(int i = 0; i < signaturePropertyElems.size(); i++)
+    {
+      // add
+      addSignatureProperty(new SignatureProperty((Element) signaturePropertyElems.get(i), owningDoc));
+    }
 
   }
 

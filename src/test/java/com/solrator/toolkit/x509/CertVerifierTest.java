@@ -7,7 +7,9 @@ import com.solrator.toolkit.exceptions.CertificationRootException;
 import com.solrator.toolkit.exceptions.ExtensionException;
 import com.solrator.toolkit.exceptions.LifespanException;
 import com.solrator.toolkit.x509.certstore.CertificateGraph;
+import com.solrator.toolkit.x509.policies.ClientSettings;
 
+import iaik.asn1.ObjectID;
 import iaik.x509.X509Certificate;
 
 import java.math.BigInteger;
@@ -20,14 +22,17 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.GeneralSubtree;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.NameConstraints;
+import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -108,6 +113,31 @@ class CertVerifierTest {
 
         assertEquals(3, verifier.validate(leafWithDns("www.example.com", ca, nk, lk)).length);
         assertThrows(ExtensionException.class, () -> verifier.validate(leafWithDns("www.other.org", ca, nk, lk)));
+    }
+
+    @Test
+    void refusesAChainWhosePolicyTreeEmptiesAtTheLeafWhenAPolicyIsRequired() throws Exception {
+        KeyPair rk = keys(), ik = keys(), lk = keys();
+        X509Certificate root = cert("CN=PolRoot,O=CV", rk.getPublic(), "CN=PolRoot,O=CV", rk.getPrivate(), rk.getPublic(), true, NOW - DAY, NOW + DAY);
+        X509Certificate ca = cert("CN=Pol,O=CV", ik.getPublic(), "CN=PolRoot,O=CV", rk.getPrivate(), rk.getPublic(), true, NOW - DAY, NOW + DAY,
+            policies("2.5.29.32.0"));
+        CertificateGraph.Graph().addCertificate(ca);
+        ClientSettings settings = new ClientSettings();
+        settings.getAcceptablePolicyOids().set(0, new ObjectID("1.2.3.4.2"));
+        settings.getBusinessControlFlags().setValue(new byte[] {(byte) 0x80}); // require an explicit policy
+        CertVerifier verifier = new CertVerifier(root, null, settings);
+
+        assertEquals(3, verifier.validate(cert("CN=P2,O=CV", lk.getPublic(), "CN=Pol,O=CV", ik.getPrivate(), ik.getPublic(), false,
+            NOW - DAY, NOW + DAY, policies("1.2.3.4.2"))).length);
+        assertThrows(ExtensionException.class, () -> verifier.validate(cert("CN=P1,O=CV", lk.getPublic(), "CN=Pol,O=CV",
+            ik.getPrivate(), ik.getPublic(), false, NOW - DAY, NOW + DAY, policies("1.2.3.4.1"))));
+        assertThrows(ExtensionException.class, () -> verifier.validate(cert("CN=NoPolicy,O=CV", lk.getPublic(), "CN=Pol,O=CV",
+            ik.getPrivate(), ik.getPublic(), false, NOW - DAY, NOW + DAY)));
+    }
+
+    private static Extension policies(String oid) throws Exception {
+        return new Extension(Extension.certificatePolicies, false,
+            new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(oid))).getEncoded());
     }
 
     private static X509Certificate leafWithDns(String dns, X509Certificate ca, KeyPair caKeys, KeyPair keys) throws Exception {

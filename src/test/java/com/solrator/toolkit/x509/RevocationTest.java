@@ -226,6 +226,25 @@ class RevocationTest {
     }
 
     @Test
+    void asksTheOcspResponderWithCertIdsOfTheConfiguredHash() throws Exception {
+        Pki pki = new Pki("HashOcsp", new GeneralName(name("CN=None,O=RT")), new GeneralName(name("CN=None,O=RT")));
+        java.security.cert.X509Certificate caCert = (java.security.cert.X509Certificate) CertificateFactory
+            .getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(pki.ca.getEncoded()));
+        try (OcspResponder responder = new OcspResponder(caCert, pki.caKeys.getPrivate())) {
+            responder.good(pki.ca.getSerialNumber());
+            responder.good(pki.good.getSerialNumber());
+            OCSPConfiguration config = new OCSPConfiguration(new URL(responder.url()));
+            config.setCertIDHashAlgorithm("SHA256");
+            config.addResponderCertificate(pki.ca);
+            UserRevocationInfo info = new UserRevocationInfo();
+            info.addOCSPRevocationChecking(config);
+
+            assertEquals(3, new CertVerifier(pki.root, null, null, info).validate(pki.good).length);
+            assertEquals("2.16.840.1.101.3.4.2.1", responder.certIDHashAlgorithm()); // SHA-256
+        }
+    }
+
+    @Test
     void reusesTheCrlsOfACacheOnDiskOnceTheDistributionPointIsGone(@TempDir Path dir) throws Exception {
         Pki pki;
         Path text = dir.resolve("crls.ini"), binary = dir.resolve("crls.der");

@@ -26,7 +26,7 @@ public abstract class JceParameters extends AlgorithmParametersSpi {
   }
 
   protected void engineInit(byte[] encoded) throws IOException {
-    params.init(encoded);
+    params.init(encoded, "ASN.1");
   }
 
   protected void engineInit(byte[] encoded, String format) throws IOException {
@@ -38,7 +38,7 @@ public abstract class JceParameters extends AlgorithmParametersSpi {
   }
 
   protected byte[] engineGetEncoded() throws IOException {
-    return params.getEncoded();
+    return params.getEncoded("ASN.1");
   }
 
   protected byte[] engineGetEncoded(String format) throws IOException {

@@ -12,9 +12,14 @@ import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
+import iaik.asn1.ObjectID;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -37,20 +42,26 @@ public class OCSPRequest {
 
   public OCSPRequest() { }
 
-  /** The identifier (SHA-1 hashes of the issuer name and key, serial number) of a certificate. */
-  static CertificateID certID(X509Certificate cert, X509Certificate issuer) throws OCSPException {
+  /**
+   * The identifier (hashes of the issuer name and key by the hash algorithm given, serial number)
+   * of a certificate.
+   */
+  static CertificateID certID(X509Certificate cert, X509Certificate issuer, AlgorithmIdentifier hashAlgorithm)
+      throws OCSPException {
     try {
       DigestCalculatorProvider digests = new BcDigestCalculatorProvider();
-      return new CertificateID(digests.get(CertificateID.HASH_SHA1),
+      return new CertificateID(digests.get(hashAlgorithm),
           new X509CertificateHolder(issuer.getEncoded()), cert.getSerialNumber());
     } catch (OperatorCreationException | CertificateEncodingException | IOException e) {
       throw new OCSPException("Cannot build the certificate ID: " + e.getMessage(), e);
     }
   }
 
-  /** Asks for the status of the certificate issued by issuer. */
-  public void addCertificate(X509Certificate cert, X509Certificate issuer) throws OCSPException {
-    ids.add(certID(cert, issuer));
+  /** Asks for the status of the certificate issued by issuer, identified by the hash algorithm given. */
+  public void addCertificate(X509Certificate cert, X509Certificate issuer, ObjectID hashAlgorithm)
+      throws OCSPException {
+    ids.add(certID(cert, issuer,
+        new AlgorithmIdentifier(new ASN1ObjectIdentifier(hashAlgorithm.getID()), DERNull.INSTANCE)));
   }
 
   public void setNonce(byte[] nonce) {

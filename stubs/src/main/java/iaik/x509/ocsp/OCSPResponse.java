@@ -16,7 +16,6 @@ import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
-import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
@@ -109,9 +108,9 @@ public class OCSPResponse {
   }
 
   private SingleResp single(X509Certificate cert, X509Certificate issuer) throws OCSPException {
-    CertificateID id = OCSPRequest.certID(cert, issuer);
     for (SingleResp r : basic().getResponses()) {
-      if (r.getCertID().equals(id)) {
+      if (r.getCertID().equals(OCSPRequest.certID(cert, issuer,
+          r.getCertID().toASN1Primitive().getHashAlgorithm()))) {
         return r;
       }
     }

@@ -4,15 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.solrator.toolkit.asn1.structures.AlgorithmID;
 import com.solrator.toolkit.security.crypto.key.X9_63KeyDeriver;
 import com.solrator.toolkit.security.fips.SecurityEngine;
 import com.solrator.toolkit.security.provider.IntegrityCheckedForTests;
 import com.solrator.toolkit.security.spec.Cast3ParameterSpec;
 
+import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
 import iaik.security.dh.ESDHKEKParameterSpec;
 import iaik.security.dh.ESDHParameterSpec;
 
+import java.lang.reflect.Method;
 import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -30,6 +33,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -37,7 +41,10 @@ import org.bouncycastle.crypto.agreement.DHStandardGroups;
 import org.bouncycastle.crypto.agreement.kdf.DHKDFParameters;
 import org.bouncycastle.crypto.agreement.kdf.DHKEKGenerator;
 import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.crypto.params.DHParameters;
+import org.bouncycastle.crypto.prng.EntropySource;
+import org.bouncycastle.crypto.prng.drbg.HashSP800DRBG;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.BigIntegers;
 import org.junit.jupiter.api.BeforeAll;
@@ -128,6 +135,18 @@ class SymmetricAlgorithmsTest {
         assertArrayEquals(hex("0102030405060708"), spec.getIV());
         assertArrayEquals(der, params.getEncoded());
         assertEquals(8, KeyGenerator.getInstance("CAST3", P).generateKey().getEncoded().length);
+    }
+
+    @Test
+    void rc2ParametersRoundTripThroughAnAlgorithmIdentifier() throws Exception {
+        byte[] iv = hex("0102030405060708");
+        AlgorithmID id = new AlgorithmID(AlgorithmID.CipherAlgs.rc2CBC.getAlgorithm(), new RC2ParameterSpec(128, iv));
+        AlgorithmID back = new AlgorithmID(DerCoder.decode(DerCoder.encode(id.toASN1Object())));
+        for (RC2ParameterSpec spec : new RC2ParameterSpec[] {(RC2ParameterSpec) back.getAlgorithmParameterSpec(),
+                back.getParametersAsAlgorithmParameters().getParameterSpec(RC2ParameterSpec.class)}) {
+            assertEquals(128, spec.getEffectiveKeyBits());
+            assertArrayEquals(iv, spec.getIV());
+        }
     }
 
     @Test
@@ -235,6 +254,43 @@ class SymmetricAlgorithmsTest {
             assertEquals(false, java.util.Arrays.equals(a, b), alg);
             assertEquals(false, java.util.Arrays.equals(a, new byte[100]), alg);
         }
+    }
+
+    @Test
+    void drbgUsingSha512GivesTheOutputOfBouncyCastlesSha512HashDrbg() throws Exception {
+        byte[] entropy = hex("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f");
+        byte[] reseedEntropy = hex("808182838485868788898a8b8c8d8e8f909192939495969798999a9b9c9d9e9f");
+        byte[] nonce = hex("2021222324252627"), personalization = "personalization".getBytes();
+        byte[] add1 = "first".getBytes(), reseedAdd = "reseed".getBytes(), add2 = "second".getBytes();
+        // its own known-answer run: instantiate, generate, reseed, generate (the last output returned)
+        Method kat = Class.forName("com.solrator.toolkit.security.crypto.random.DRBGusingSHA512").getDeclaredMethod("computeKat",
+            byte[].class, byte[].class, byte[].class, boolean.class, byte[].class, byte[].class, byte[].class, byte[].class,
+            byte[].class, byte[].class);
+        kat.setAccessible(true);
+        byte[] ours = (byte[]) kat.invoke(null, personalization, entropy.clone(), nonce, false, add1, null, reseedAdd,
+            reseedEntropy, add2, null);
+
+        byte[][] entropies = {entropy, reseedEntropy};
+        HashSP800DRBG bc = new HashSP800DRBG(new SHA512Digest(), 256, new EntropySource() {
+            int next;
+
+            public boolean isPredictionResistant() {
+                return false;
+            }
+
+            public byte[] getEntropy() {
+                return entropies[next++].clone();
+            }
+
+            public int entropySize() {
+                return 256;
+            }
+        }, personalization, nonce);
+        byte[] expected = new byte[64];
+        bc.generate(expected, add1, false);
+        bc.reseed(reseedAdd);
+        bc.generate(expected, add2, false);
+        assertArrayEquals(expected, ours);
     }
 
     @Test

@@ -337,7 +337,7 @@ public class CertificatePoliciesCertTestlet implements CertTestlet
           // Only non-self-issued certificates count down. For example, an explicit policy count of
           // 2 reaches 0 after two such certificates.
           int v = data.getExplicitPolicyCount();
-          v--;
+          if (v > 0) v--;
           data.setExplicitPolicyCount(v);
           v =  data.getPolicyMappingCount();
           v--;
@@ -536,7 +536,7 @@ public class CertificatePoliciesCertTestlet implements CertTestlet
     {
        // As for intermediates, a self-issued target does not count down.
        int v =  data.getExplicitPolicyCount();
-       v--;
+       if (v > 0) v--;
 			 data.setExplicitPolicyCount(v);
     }
     PolicyConstraints pcon = null;

@@ -87,7 +87,7 @@ public class OCSPRevocationChecker implements RevocationChecker {
         OCSPRequest request = new OCSPRequest();
         byte[] nonce = null;
         try {
-            request.addCertificate(cert, issuer);
+            request.addCertificate(cert, issuer, configuration.getCertIDHashAlgorithm().getAlgorithm());
         } catch (Exception e) {
             throw new CertificationException("Cannot build the OCSP request: " + e.getMessage(), e);
         }

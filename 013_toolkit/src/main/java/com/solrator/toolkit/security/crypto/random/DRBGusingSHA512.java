@@ -240,7 +240,10 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
 
     private static final byte[] longToBytes( long value )
     {
-        return new byte[] {};
+        return new byte[] { (byte)(value >>> 56), (byte)(value >>> 48),
+                            (byte)(value >>> 40), (byte)(value >>> 32),
+                            (byte)(value >>> 24), (byte)(value >>> 16),
+                            (byte)(value >>>  8), (byte)value         };
     }
     private static void generateBytes( byte[] output, byte[] internalV )
         throws SecurityException
@@ -277,14 +280,14 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         }
         if ( lengthOrZero( additionalInput ) > 0 ) {
             byte[] w = new byte[OUTLEN_BYTES];
-            hashInputs( w, new byte[] {},
+            hashInputs( w, new byte[] { 0x02 },
                         state.internalV, additionalInput );
             addBigEndian( state.internalV, w,
                           (byte[])state.internalV.clone() );
         }
         generateBytes( output, state.internalV );        
         byte[] H = new byte[OUTLEN_BYTES];
-        hashInputs( H, new byte[] {}, state.internalV, null );
+        hashInputs( H, new byte[] { 0x03 }, state.internalV, null );
         addBigEndian( state.internalV, H, (byte[])state.internalV.clone() );
         addBigEndian( state.internalV, state.internalC,
                       (byte[])state.internalV.clone() );
@@ -300,9 +303,9 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
                       byte[] initialEntropy, byte[] nonce )
         throws SecurityException
     {
-        hashDerivation( state.internalV, new byte[] {},
+        hashDerivation( state.internalV, new byte[] { 0x01 },
                         (byte[])state.internalV.clone(), initialEntropy, nonce );
-        hashDerivation( state.internalC, new byte[] {},
+        hashDerivation( state.internalC, new byte[] { 0x00 },
                         state.internalV, null, null );
         state.bytesGenerated = 1;
     }
@@ -311,7 +314,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
     	throws SecurityException
 	{
 	    hashDerivation( state.internalV, test1, test2, test3, null );
-        hashDerivation( state.internalC, new byte[] {}, state.internalV, null, null );	    	
+        hashDerivation( state.internalC, new byte[] { 0x00 }, state.internalV, null, null );	    	
 	    state.bytesGenerated = 1;
 	}
     private int instantiateWithSource(DRBGState state, int securityStrength, boolean usePredictionResistance,
@@ -900,7 +903,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
                          byte[] reseedAdditionalInput, byte[] reseedEntropyInput,
                          byte[] additionalInput2, byte[] entropyInput2 )
     {
-        DRBGusingSHA512 sha = new DRBGusingSHA512( personalizationString, initialEntropy, nonce, usePredictionResistance);
+        DRBGusingSHA512 sha = new DRBGusingSHA512( personalizationString, nonce, initialEntropy, usePredictionResistance);
         if (true == usePredictionResistance) {
             sha.generateWithInput(additionalInput1, entropyInput1, usePredictionResistance);
         }
