@@ -7,7 +7,8 @@
 // answers genm (client information and the CA protocol encryption certificate; with certificate
 // types also the certificate type policy, role, event and state of the user and the proof-of-RA
 // capability), ir, cr, krr and kur (a request verified by an RA carries the RA's signed proof of RA,
-// checked against the header and body), confirmations and certConf; every failure is answered
+// checked against the header and body; a krr answer names the type and definition of each returned
+// certificate in its header), confirmations and certConf; every failure is answered
 // with an error message. An unprotected genm is an event server status poll (heartbeat): answered
 // unprotected with the information types asked for. Loopback only;
 // host and port come from the settings servers.ca.host (default 127.0.0.1) and servers.ca.port
@@ -16,16 +17,20 @@ package servers;
 
 import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCapabilities;
 import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertDefnInfo;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertDefnList;
 import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertInfoId;
 import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertPolicy;
 import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertType;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertTypeAndDefn;
 import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertTypeInfo;
 import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustEventIdentifier;
 import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustEventInfo;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustNewCertDefn;
 import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustProofOfRA;
 import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustProofOfRAInfo;
 import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustRoleId;
 import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustState;
+import com.solrator.toolkit.asn1.crmf.CertId;
 import com.solrator.toolkit.credentials.PKIXCMPUtils;
 
 import iaik.asn1.ASN1Type;
@@ -498,19 +503,27 @@ public final class CmpAuthority implements AutoCloseable {
     /**
      * krr: a new verification certificate for the signing request, and the encryption key history:
      * the backed-up key pairs (with their private keys encrypted for the protocol key), or, without
-     * key backup, a certificate for the client's new encryption key.
+     * key backup, a certificate for the client's new encryption key. The header's certificate
+     * definition list names each returned certificate's type and definition: the backed-up keys
+     * are 'Encryption' keys, the others those their requests name.
      */
     private PKIMessage recover(PKIMessage request, Session session) throws Exception {
         CertReqMsg[] requests = CertReqMessages.getInstance(request.getBody().getContent()).toCertReqMsgArray();
         PublicKey protocol = protocolKey(request);
+        session.raVerified = checkProofOfRa(request);
         CMPCertificate newSigCert = null;
         ASN1EncodableVector history = new ASN1EncodableVector();
+        EntrustCertDefnList defns = new EntrustCertDefnList(new EntrustNewCertDefn[0]);
+        EntrustCertTypeAndDefn encryption = new EntrustCertTypeAndDefn(new EntrustCertInfoId("Encryption", BigInteger.TWO));
+        encryption.setCertTypeId(new EntrustCertInfoId("ent_default", BigInteger.ONE));
         for (KeyPair kp : session.account.backedUp) {
             X509Certificate c = find(session.account, kp.getPublic());
             history.add(new CertifiedKeyPair(new CertOrEncCert(CMPCertificate.getInstance(c.getEncoded())), encrypt(kp.getPrivate().getEncoded(), protocol, null), null));
+            defns.addReturnedCertInfo(returned(CMPCertificate.getInstance(c.getEncoded()), null, encryption));
         }
         for (CertReqMsg r : requests) {
             CertifiedKeyPair issued = issue(r, session, protocol, false);
+            defns.addReturnedCertInfo(returned(issued.getCertOrEncCert().getCertificate(), r, null));
             if (r.getPop() != null) {
                 newSigCert = issued.getCertOrEncCert().getCertificate();
             } else {
@@ -527,7 +540,22 @@ public final class CmpAuthority implements AutoCloseable {
             v.add(new DERTaggedObject(true, 2, new DERSequence(history)));
         }
         session.account.recovery = false;
-        return respond(request, session, new PKIBody(PKIBody.TYPE_KEY_RECOVERY_REP, new DERSequence(v)), null);
+        return respond(request, session, new PKIBody(PKIBody.TYPE_KEY_RECOVERY_REP, new DERSequence(v)),
+            new InfoTypeAndValue(new ASN1ObjectIdentifier(EntrustCertDefnList.oid.getID()), ASN1Primitive.fromByteArray(DerCoder.encode(defns.toASN1Object()))));
+    }
+
+    /** A returned certificate with the type and definition its request names (in a control), else the ones given. */
+    private static EntrustNewCertDefn returned(CMPCertificate c, CertReqMsg r, EntrustCertTypeAndDefn typeAndDefn) throws Exception {
+        EntrustNewCertDefn d = new EntrustNewCertDefn(new CertId(new iaik.x509.X509Certificate(c.getEncoded())));
+        d.setTypeAndDefn(typeAndDefn);
+        if (r != null && r.getCertReq().getControls() != null) {
+            for (AttributeTypeAndValue a : r.getCertReq().getControls().toAttributeTypeAndValueArray()) {
+                if (EntrustCertTypeAndDefn.oid.getID().equals(a.getType().getId())) {
+                    d.setTypeAndDefn(new EntrustCertTypeAndDefn(DerCoder.decode(a.getValue().toASN1Primitive().getEncoded())));
+                }
+            }
+        }
+        return d;
     }
 
     private static X509Certificate find(Account a, PublicKey key) {
@@ -748,11 +776,11 @@ public final class CmpAuthority implements AutoCloseable {
     }
 
     /**
-     * An answer to the request: same version and transaction, the request's nonce echoed; a MAC
-     * with the request's parameters when the request had one, else the CA's signature (with its
-     * certificate among the extra certificates).
+     * An answer to the request: same version and transaction, the request's nonce echoed, the
+     * general information given (if any); a MAC with the request's parameters when the request had
+     * one, else the CA's signature (with its certificate among the extra certificates).
      */
-    private PKIMessage respond(PKIMessage request, Session session, PKIBody body, Object unused) throws Exception {
+    private PKIMessage respond(PKIMessage request, Session session, PKIBody body, InfoTypeAndValue generalInfo) throws Exception {
         PKIHeader h = request.getHeader();
         GeneralName recipient = session.signer == null && session.account != null ? new GeneralName(session.account.name) : h.getSender();
         PKIHeaderBuilder b = new PKIHeaderBuilder(h.getPvno().intValueExact(), new GeneralName(X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded())), recipient);
@@ -762,6 +790,9 @@ public final class CmpAuthority implements AutoCloseable {
         random.nextBytes(nonce);
         b.setSenderNonce(nonce);
         b.setRecipNonce(h.getSenderNonce());
+        if (generalInfo != null) {
+            b.setGeneralInfo(generalInfo);
+        }
         boolean mac = PBM.equals(h.getProtectionAlg().getAlgorithm());
         if (mac) {
             b.setProtectionAlg(h.getProtectionAlg());

@@ -131,6 +131,35 @@ class CmpEnrolmentTest {
     }
 
     @Test
+    void raRecoversAUserWhoseEncryptionKeyIsBackedUp() throws Exception {
+        try (CmpAuthority ca = new CmpAuthority("CN=Example Recovery CA,O=Example,C=CA")) {
+            ca.setKeyBackup(true);
+            ca.addUser("30578", "AAAAAAAAAAA", "CN=Registrar,O=Example,C=CA");
+            User ra = user(ca, dir.resolve("ra6.epf").toString());
+            ra.login(new CredentialCreator(new SecureStringBuffer("30578"), new AuthorizationCode(new StringBuffer("AAAAAAAAAAAC"))),
+                new SecureStringBuffer("Enrol-Pass1"));
+            CmpAuthority.Account alice = ca.addUser("30579", "BBBBBBBBBBB", DN);
+            user(ca, dir.resolve("alice6.epf").toString()).login(new CredentialCreator(new SecureStringBuffer("30579"),
+                new AuthorizationCode(new StringBuffer("BBBBBBBBBBBE"))), new SecureStringBuffer("Enrol-Pass1"));
+
+            ca.setCertificateTypes(true);
+            ca.recoverUser(alice, "30580", "AAAAAAAAAAA");
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(2048);
+            KeyPair next = g.generateKeyPair();
+            byte[] p10 = new JcaPKCS10CertificationRequestBuilder(new X500Name("CN=Anyone"), next.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(next.getPrivate())).getEncoded();
+            EntrustP10CertReqInfo info = new EntrustP10CertReqInfo(new CertificateRequest(p10), "Verification");
+            // the answer also returns Alice's backed-up decryption key, which the RA client decrypts with its protocol key
+            new EntrustP10CertRetriever(new ManagerTransport("127.0.0.1", ca.getPort()), ra)
+                .retrieveUserCert(new SecureStringBuffer("30580"), new AuthorizationCode(new StringBuffer("AAAAAAAAAAAC")), info);
+
+            assertEquals(DN, info.getUserCertificate().getSubjectDN_2().getRFC2253String());
+            assertEquals(next.getPublic(), info.getUserCertificate().getPublicKey());
+        }
+    }
+
+    @Test
     void keyUpdateReplacesTheSigningAndEncryptionKeysOfALoggedInUser() throws Exception {
         try (CmpAuthority ca = new CmpAuthority("CN=Example CA 4,O=Example,C=CA")) {
             ca.addUser("30575", "AAAAAAAAAAA", DN);
@@ -182,6 +211,8 @@ class CmpEnrolmentTest {
             assertEquals(bob.getPublic(), issued.getPublicKey());
             assertTrue(((KeyUsage) issued.getExtension(KeyUsage.oid)).isSet(KeyUsage.digitalSignature));
             assertEquals(ca.getCaCertificate(), info.getCACertificate());
+            assertEquals(ca.getCaCertificate(), info.getRootCACertificate());
+            assertTrue(info.getIntermediateCACertificates().isEmpty());
         }
     }
 }

@@ -3,7 +3,6 @@ package com.solrator.toolkit.util;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -22,7 +21,6 @@ import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.Date;
 
-import javax.naming.NamingException;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509v2CRLBuilder;
@@ -83,13 +81,12 @@ class HttpDirectoryServletTest {
             assertArrayEquals(crl, crls[0].getEncoded());
             assertEquals(BigInteger.valueOf(7), crls[0].getRevokedCertificates().iterator().next().getSerialNumber());
 
-            // the servlet answers an unknown entry with 404, which the client does not take for values
+            // the servlet answers an unknown entry with 404: not found, no values
             String unknown = "cn=Nobody,o=HD";
             HttpURLConnection c = (HttpURLConnection) new URL(host.url() + "?attribute=userCertificate&data="
                 + Base64.getEncoder().encodeToString(unknown.getBytes("US-ASCII"))).openConnection();
             assertEquals(404, c.getResponseCode());
-            assertThrows(NamingException.class, () -> client.getAttr(unknown, "userCertificate"));
-            // the JSSE client reads the status: not found is no value
+            assertNull(client.getAttr(unknown, "userCertificate"));
             HttpsDirectoryClientJSSE jsse = new HttpsDirectoryClientJSSE(host.url());
             assertArrayEquals(cert, jsse.getAttr(CA, "cACertificate")[0]);
             assertNull(jsse.getAttr(unknown, "userCertificate"));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solrator.toolkit.util.net.ConnectionTimer;
 import com.solrator.toolkit.util.net.HttpConnection;
 import com.solrator.toolkit.util.net.LDAPAttributeType;
 import com.solrator.toolkit.util.net.LDAPConnection;
@@ -22,6 +23,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +65,21 @@ class NetConnectionLimitsTest {
             new HttpConnection();
             System.clearProperty(MAX);
         }
+    }
+
+    @Test
+    void connectionTimerRefusesEveryTaskStillRunningAtItsBound() throws Exception {
+        CountDownLatch never = new CountDownLatch(1);
+        for (int i = 0; i < 10; i++) {
+            assertThrows(IOException.class, () -> new ConnectionTimer().startTimer(20, () -> {
+                try {
+                    never.await();
+                } catch (InterruptedException e) {
+                    // done
+                }
+            }));
+        }
+        never.countDown();
     }
 
     @Test

@@ -199,9 +199,10 @@ public byte [][] getAttr(final String profile, final String attribute)
       InputStream in = socket.getInputStream();
       BufferedReader reader = new BufferedReader(new InputStreamReader(in));
       String line;
-      // The status line and headers are only traced; reading stops at the blank line that ends
-      // them.
+      // The status line and headers are traced; reading stops at the blank line that ends them.
+      // The servlet answers a missing entry with 404: not found, no values (as the JSSE client).
       line = reader.readLine(); // Skip HTTP header
+      boolean notFound = line != null && line.matches("HTTP/\\S+ 404\\b.*");
       while (line != null) {
           traceLog.trace(line);
           if (line.length() == 0) {
@@ -209,6 +210,10 @@ public byte [][] getAttr(final String profile, final String attribute)
         break;
           }
         line = reader.readLine();
+      }
+      if (notFound) {
+        socket.close();
+        return null;
       }
       // Each body line is one Base64-encoded value and becomes one entry of the result.
       line = reader.readLine();

@@ -30,6 +30,7 @@ import iaik.x509.X509Certificate;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.PrivateKey;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -168,10 +169,15 @@ class CmpTransactionEngine extends PkixCmpRaClient {
     }
 
     /**
-     * Hands each returned certificate, with the user's CA certificate, to the PKCS#10 request it
-     * was issued for.
+     * Hands each returned certificate, with the CA certificates returned (the user's CA, the root:
+     * the CA itself when self-signed, else the second CA certificate, and the others between
+     * them), to the PKCS#10 request it was issued for.
      */
     private void assignCertificates(Map requests) {
+        X509Certificate ca = immediateCaCertificate;
+        X509Certificate root = ca.getIssuerDN_2().equals(ca.getSubjectDN_2()) ? ca : secondCaCertificate;
+        List<X509Certificate> intermediates = new ArrayList<X509Certificate>(otherCertificates);
+        intermediates.remove(root);
         for (Iterator i = certificateList.iterator(); i.hasNext();) {
             CertificateRecord record = (CertificateRecord) i.next();
             EntrustPKIXCMPInjectedCertReqInfo info = findInjectedCertReqInfo(record.getCertDefnId(), requests);
@@ -179,6 +185,8 @@ class CmpTransactionEngine extends PkixCmpRaClient {
                 EntrustP10CertReqInfo p10Info = (EntrustP10CertReqInfo) info;
                 p10Info.setUserCertificate(record.getCertificate());
                 p10Info.setCACertificate(immediateCaCertificate);
+                p10Info.setRootCACertificate(root);
+                p10Info.setIntermediateCACertificates(intermediates);
             }
         }
     }

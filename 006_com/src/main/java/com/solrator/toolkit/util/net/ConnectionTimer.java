@@ -25,9 +25,6 @@ public class ConnectionTimer {
 		openThread.setDaemon(true);
 		openThread.start();
 		
-		// Get start time
-		long currentTime = System.currentTimeMillis();
-		
 		// Wait until the thread finishes or the timeout is reached.
 		try
 		{
@@ -40,9 +37,9 @@ public class ConnectionTimer {
 			// throw exception
 			throw new IOException("The thread has been interrupted: " + ie.getMessage());
 		}
-		// Completion is judged only by elapsed time. With a timeout of 10000, a join that returns
-		// after 10001 ms or more counts as a timeout.
-		if((System.currentTimeMillis()-currentTime) > timeout && timeout > 0) {
+		// Completion is judged by the thread itself: one still running when join returns at the
+		// bound counts as a timeout.
+		if(openThread.isAlive()) {
 			throw new IOException("Timeout reached before thread finished execution");
 		}
 		return;
