@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.bouncycastle.asn1.misc.CAST5CBCParameters;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -110,6 +111,22 @@ class PKCS7StreamsTest {
         enc.close();
         SignerInformation si = new CMSSignedData(new CMSProcessableByteArray(DATA), sig.toByteArray()).getSignerInfos().getSigners().iterator().next();
         assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(frank.getVerificationCertificate().getPublicKey())));
+    }
+
+    @Test
+    void aPkcs12UserEncryptsWithTheDefaultCast5AsRfc2144Says() throws Exception {
+        User grace = pki.user("Grace");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PKCS7EncodeStream enc = new PKCS7EncodeStream(grace, out, PKCS7EncodeStream.ENCRYPT_ONLY);
+        enc.write(DATA);
+        enc.close();
+        PKCS7DecodeStream dec = new PKCS7DecodeStream(grace, new ByteArrayInputStream(out.toByteArray()));
+        assertArrayEquals(DATA, dec.readAllBytes());
+        dec.close();
+        CMSEnvelopedData ed = new CMSEnvelopedData(out.toByteArray());
+        assertEquals(AlgorithmID.cast5_CBC.getAlgorithm().getID(), ed.getEncryptionAlgOID());
+        assertEquals(128, CAST5CBCParameters.getInstance(ed.getContentEncryptionAlgorithm().getParameters()).getKeyLength());
+        assertArrayEquals(DATA, ed.getRecipientInfos().getRecipients().iterator().next().getContent(new JceKeyTransEnvelopedRecipient(grace.getDecryptionKey())));
     }
 
     @Test

@@ -87,6 +87,10 @@ public class EncryptedContentInfoStream {
         }
         contentEncryptionAlgorithm.setParameter(iaik.asn1.DerCoder.decode(der));
       }
+      if (algorithm.equals(AlgorithmID.cast5_CBC)) {
+        // RFC 2144: CAST5 parameters carry the key length beside the IV the cipher gives
+        contentEncryptionAlgorithm.setParameter(new iaik.security.cipher.CAST128ParameterSpec(key.getEncoded().length * 8, cipher.getIV()).toASN1Object());
+      }
       return key;
     } catch (NoSuchAlgorithmException e) {
       throw e;
