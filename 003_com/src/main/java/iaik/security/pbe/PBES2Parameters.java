@@ -194,8 +194,11 @@ public class PBES2Parameters extends AlgorithmParametersSpi {
                 catch (Exception e) {
                     prf = new AlgorithmID((ObjectID) prfSpec.getComponentAt(0));
                 }
-                // With only salt and count present, prf keeps its earlier value and the returned
-                // name is null.
+                prfName = PBES2.getPRFName(prf);
+            }
+            else {
+                // With only salt and count present, the PRF is the default, HMAC-SHA1 (RFC 8018).
+                prf = new AlgorithmID(ObjectID.Algorithms.id_hmacWithSHA1);
                 prfName = PBES2.getPRFName(prf);
             }
         }

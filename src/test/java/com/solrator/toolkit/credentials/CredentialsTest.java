@@ -253,6 +253,9 @@ class CredentialsTest {
         KeyStore jdk = KeyStore.getInstance("PKCS12");
         jdk.load(new ByteArrayInputStream(bcPkcs12(signKeys.getPrivate(), signCert, ca)), PWD.toCharArray());
         assertEquals(signKeys.getPrivate(), jdk.getKey("key", PWD.toCharArray()));
+        // PBES2 whose PBKDF2 parameters name no PRF (the default, HMAC-SHA1)
+        jdk.load(new ByteArrayInputStream(p12), PWD.toCharArray());
+        assertEquals(1, jdk.size());
     }
 
     @Test
