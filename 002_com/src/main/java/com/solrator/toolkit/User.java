@@ -1,10 +1,12 @@
 package com.solrator.toolkit;
 
+import com.solrator.toolkit.credentials.CMPCredentialReader;
 import com.solrator.toolkit.credentials.CredentialAccess;
 import com.solrator.toolkit.credentials.CredentialReader;
 import com.solrator.toolkit.credentials.CredentialWriter;
 import com.solrator.toolkit.credentials.FilenameProfileReader;
 import com.solrator.toolkit.credentials.LogoutListener;
+import com.solrator.toolkit.credentials.PKIXCMPUtils;
 import com.solrator.toolkit.credentials.UserStatus;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserCertificateRevokedException;
@@ -93,6 +95,14 @@ public class User implements KeyAndCertContainer {
         clientSettings.setCaCertificates(ca, CredentialAccess.getRootCaCertificate(reader));
         certVerifier = new CertVerifier(ca, directory, clientSettings);
         loggedIn = true;
+        if (isOnline() && !(reader instanceof CMPCredentialReader)) {
+            // an existing credential: the CA's client settings, as enrolment and recovery take them
+            try {
+                clientSettings.init(new PKIXCMPUtils(managerTransport).getGeneralMessageInfo(this).getClientSettings());
+            } catch (Exception e) {
+                status.reportStatus("CLIENT_SETTINGS_NOT_AVAILABLE", "The client policy settings could not be retrieved from the CA: " + e.getMessage());
+            }
+        }
         try {
             CredentialAccess.writeNewCredential(this, reader);
         } catch (UserFatalException e) {

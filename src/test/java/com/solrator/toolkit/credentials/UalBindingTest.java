@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.solrator.toolkit.User;
 import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.util.AuthorizationCode;
+import com.solrator.toolkit.util.ManagerTransport;
 import com.solrator.toolkit.util.SecureStringBuffer;
+import com.solrator.toolkit.x509.directory.JNDIDirectory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.Signature;
 import java.security.cert.Certificate;
 
 import org.junit.jupiter.api.Test;
@@ -42,7 +45,7 @@ class UalBindingTest {
     }
 
     @Test
-    void enrolledUserLoggedInFromTheProfileSetsUpUnattendedLoginAndDefaultSettingsAreRefused() throws Exception {
+    void enrolledUserLoggedInOnlineFromTheProfileSetsUpUnattendedLoginAndOfflineIsRefused() throws Exception {
         try (CmpAuthority ca = new CmpAuthority("CN=Unattended Login CA,O=Example,C=CA")) {
             ca.addUser("32101", "AAAAAAAAAAA", CmpEnrolmentTest.DN);
             String profile = dir.resolve("dave.epf").toString();
@@ -50,12 +53,20 @@ class UalBindingTest {
             User user = CmpEnrolmentTest.user(ca, profile);
             user.login(new CredentialCreator(new SecureStringBuffer("32101"), new AuthorizationCode(new StringBuffer("AAAAAAAAAAAC"))), pwd);
             user.logout();
-            user.login(new FilenameProfileReader(profile), pwd);
+            User later = new User();
+            later.setConnections(new JNDIDirectory("127.0.0.1", 1), new ManagerTransport("127.0.0.1", ca.getPort()));
+            later.login(new FilenameProfileReader(profile), pwd);
             ByteArrayOutputStream ual = new ByteArrayOutputStream();
-            new UALCreator(user, pwd).bind(ual);
+            new UALCreator(later, pwd).bind(ual);
             User unattended = new User();
             unattended.login(new UALCredentialReader(new FileInputStream(profile), new ByteArrayInputStream(ual.toByteArray())), null);
-            assertEquals(user.getVerificationCertificate(), unattended.getVerificationCertificate());
+            Signature s = Signature.getInstance("SHA256withRSA", "Entrust");
+            s.initSign(unattended.getSigningKey());
+            s.update(new byte[] {1});
+            byte[] sig = s.sign();
+            s.initVerify(later.getVerificationCertificate().getPublicKey());
+            s.update(new byte[] {1});
+            assertTrue(s.verify(sig));
 
             User defaults = new User();
             defaults.login(new FilenameProfileReader(profile), pwd);
