@@ -148,6 +148,24 @@ class CredentialsTest {
     }
 
     @Test
+    void aesGcmProfileLogsInAndItsSigningKeySigns() throws Exception {
+        String path = dir.resolve("grace.epf").toString();
+        User user = new User();
+        user.setCredentialWriter(new FilenameProfileWriter(path, "pbeWithSHA256AndAES-GCM", 5000));
+        user.login(new PKCS12Reader(new ByteArrayInputStream(p12)), pwd(PWD));
+        user.logout();
+        User back = new User();
+        back.login(new FilenameProfileReader(path), pwd(PWD));
+        Signature s = Signature.getInstance("SHA256withRSA", "Entrust");
+        s.initSign((PrivateKey) new KeyAndCertificateSource(back).getSigningKey());
+        s.update(new byte[] {1, 2, 3});
+        Signature v = Signature.getInstance("SHA256withRSA");
+        v.initVerify(back.getVerificationCertificate().getPublicKey());
+        v.update(new byte[] {1, 2, 3});
+        assertTrue(v.verify(s.sign()));
+    }
+
+    @Test
     void wrongPasswordAndTamperedProfileAreRefused() throws Exception {
         String path = profile("bob.epf");
         assertThrows(UserBadPasswordException.class, () -> new User().login(new FilenameProfileReader(path), pwd("wrong")));

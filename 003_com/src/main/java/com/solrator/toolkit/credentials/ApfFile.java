@@ -416,7 +416,7 @@ final class ApfFile {
 
     /**
      * Each entry has its own IV, a MAC over the derived IV and the entry's name, so no two entries
-     * of one profile share one.
+     * of one profile share one. AES-GCM draws its own IV when encrypting: that IV heads the entry.
      */
     private byte[] crypt(int mode, String section, String key, byte[] data)
             throws GeneralSecurityException, UserFatalException {
@@ -429,7 +429,12 @@ final class ApfFile {
         Cipher cipher = Cipher.getInstance(transformation(), ENTRUST);
         SecretKeySpec k = new SecretKeySpec(cipherKey, transformation().substring(0, transformation().indexOf('/')));
         if (protectionAlgorithm.endsWith("GCM")) {
+            if (mode == Cipher.DECRYPT_MODE) {
+                cipher.init(mode, k, new GCMParameterSpec(128, data, 0, entryIv.length));
+                return cipher.doFinal(data, entryIv.length, data.length - entryIv.length);
+            }
             cipher.init(mode, k, new GCMParameterSpec(128, entryIv));
+            return ExtendedHasher.concatenate(cipher.getIV(), cipher.doFinal(data));
         } else {
             cipher.init(mode, k, new IvParameterSpec(entryIv));
         }
