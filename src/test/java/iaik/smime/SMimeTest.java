@@ -66,6 +66,20 @@ class SMimeTest {
     }
 
     @Test
+    void clearSignedSha256MessageIsReadBackAndVerified() throws Exception {
+        MimeMessage m = new MimeMessage(SESSION);
+        SignedContent sc = new SignedContent(false);
+        sc.setText("signed with SHA-256");
+        sc.setCertificates(new iaik.x509.X509Certificate[] {bob.getVerificationCertificate()});
+        sc.addSigner(bob.getSigningKey(), bob.getVerificationCertificate(), AlgorithmID.sha256, AlgorithmID.rsaEncryption);
+        m.setContent(sc, sc.getContentType());
+        sc.setHeaders(m);
+        SignedContent read = (SignedContent) sendAndRead(m);
+        assertEquals(bob.getVerificationCertificate(), read.verifyAndValidate(0, bob.getCertVerifier()));
+        assertEquals("signed with SHA-256", read.getContent());
+    }
+
+    @Test
     void encryptedMessageOpensForItsRecipientOnly() throws Exception {
         MimeMessage m = new MimeMessage(SESSION);
         EncryptedContent ec = new EncryptedContent();

@@ -137,6 +137,22 @@ public class SecurityProvider
 		{
 			algID = AlgorithmID.md5;
 		}
+		else if (algorithmName.equalsIgnoreCase("SHA224") || algorithmName.equalsIgnoreCase("SHA-224"))
+		{
+			algID = AlgorithmID.sha224;
+		}
+		else if (algorithmName.equalsIgnoreCase("SHA256") || algorithmName.equalsIgnoreCase("SHA-256"))
+		{
+			algID = AlgorithmID.sha256;
+		}
+		else if (algorithmName.equalsIgnoreCase("SHA384") || algorithmName.equalsIgnoreCase("SHA-384"))
+		{
+			algID = AlgorithmID.sha384;
+		}
+		else if (algorithmName.equalsIgnoreCase("SHA512") || algorithmName.equalsIgnoreCase("SHA-512"))
+		{
+			algID = AlgorithmID.sha512;
+		}
 
 		return algID;
 	}
