@@ -2,8 +2,9 @@
 // through the security providers that hold them): the JDK's TLS only signs with keys that the
 // JDK's own providers or a plain signature engine take. A private key that the JDK cannot use
 // directly (such as a key kept inside another provider) is handed to the JDK's TLS in a holder
-// that names its public key; the signatures asked for it are made by the first installed
-// provider that accepts the held key, through a small provider added for that purpose.
+// that names its public key; the signatures (and, for RSA keys, the PKCS#1 v1.5 decryption of the
+// RSA key exchange) asked for it are made by the first installed provider that accepts the held
+// key, through a small provider added for that purpose.
 package iaik.security.ssl;
 
 import java.math.BigInteger;
@@ -11,6 +12,8 @@ import java.net.Socket;
 import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -30,6 +33,12 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECParameterSpec;
 import java.util.Collections;
 
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509KeyManager;
@@ -39,6 +48,8 @@ public final class ProviderKeys {
   private static final String[] SIGNATURES = {"SHA1withRSA", "SHA256withRSA", "SHA384withRSA", "SHA512withRSA",
     "RSASSA-PSS", "SHA1withECDSA", "SHA256withECDSA", "SHA384withECDSA", "SHA512withECDSA", "SHA1withDSA",
     "SHA256withDSA"};
+
+  private static final String DECRYPTION = "RSA/ECB/PKCS1Padding";
 
   private static final Provider SIGNERS = new Signers();
 
@@ -152,12 +163,12 @@ public final class ProviderKeys {
     }
   }
 
-  /** Offers the signatures for held keys only. */
+  /** Offers the signatures and the RSA decryption for held keys only. */
   private static final class Signers extends Provider {
     private static final long serialVersionUID = 1L;
 
     Signers() {
-      super("IAIK_SSL_KEYS", "1.0", "Signatures with private keys held by other providers");
+      super("IAIK_SSL_KEYS", "1.0", "Signatures and decryption with private keys held by other providers");
       for (final String algorithm : SIGNATURES) {
         putService(new Service(this, "Signature", algorithm, Signer.class.getName(), null,
             Collections.singletonMap("SupportedKeyClasses", HeldKey.class.getName())) {
@@ -166,6 +177,12 @@ public final class ProviderKeys {
           }
         });
       }
+      putService(new Service(this, "Cipher", DECRYPTION, Decrypter.class.getName(), null,
+          Collections.singletonMap("SupportedKeyClasses", HeldKey.class.getName())) {
+        public Object newInstance(Object parameter) {
+          return new Decrypter();
+        }
+      });
     }
   }
 
@@ -248,6 +265,87 @@ public final class ProviderKeys {
     @Deprecated
     protected Object engineGetParameter(String param) {
       throw new InvalidParameterException("Not supported");
+    }
+  }
+
+  /**
+   * Decrypts with the first other provider whose cipher takes the held key. Only decryption: the
+   * JDK's TLS asks to unwrap the premaster secret first and decrypts it when that is refused.
+   */
+  private static final class Decrypter extends CipherSpi {
+    private Cipher cipher;
+
+    protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+      if (opmode != Cipher.DECRYPT_MODE || !(key instanceof HeldKey)) {
+        throw new InvalidKeyException("Held keys only decrypt");
+      }
+      Provider[] providers = Security.getProviders();
+      for (int i = 0; i < providers.length; i++) {
+        if (providers[i] == SIGNERS) {
+          continue;
+        }
+        try {
+          Cipher c = Cipher.getInstance(DECRYPTION, providers[i]);
+          c.init(opmode, ((HeldKey) key).key, random);
+          cipher = c;
+          return;
+        } catch (Exception e) {
+          // the next provider may take the key
+        }
+      }
+      throw new InvalidKeyException("No installed provider decrypts " + DECRYPTION + " with this key");
+    }
+
+    /** PKCS#1 v1.5 takes no parameters. */
+    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+        throws InvalidKeyException {
+      engineInit(opmode, key, random);
+    }
+
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
+        throws InvalidKeyException {
+      engineInit(opmode, key, random);
+    }
+
+    protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+      throw new NoSuchAlgorithmException(mode);
+    }
+
+    protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+      throw new NoSuchPaddingException(padding);
+    }
+
+    protected int engineGetBlockSize() {
+      return 0;
+    }
+
+    protected int engineGetOutputSize(int inputLen) {
+      return cipher.getOutputSize(inputLen);
+    }
+
+    protected byte[] engineGetIV() {
+      return null;
+    }
+
+    protected AlgorithmParameters engineGetParameters() {
+      return null;
+    }
+
+    protected byte[] engineUpdate(byte[] input, int off, int len) {
+      return cipher.update(input, off, len);
+    }
+
+    protected int engineUpdate(byte[] input, int off, int len, byte[] output, int outOff) throws ShortBufferException {
+      return cipher.update(input, off, len, output, outOff);
+    }
+
+    protected byte[] engineDoFinal(byte[] input, int off, int len) throws IllegalBlockSizeException, BadPaddingException {
+      return cipher.doFinal(input, off, len);
+    }
+
+    protected int engineDoFinal(byte[] input, int off, int len, byte[] output, int outOff)
+        throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+      return cipher.doFinal(input, off, len, output, outOff);
     }
   }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solrator.toolkit.CmsPki;
 import com.solrator.toolkit.User;
 import com.solrator.toolkit.credentials.EntrustKeyStore;
 import com.solrator.toolkit.credentials.PKCS12Reader;
@@ -358,5 +359,17 @@ class TlsTest {
         assertEquals(bob.getVerificationCertificate(), km.getCertificateChain(km.chooseClientAlias(new String[] {"RSA"}, null, null))[0]);
         bob.logout();
         assertNull(km.getPrivateKey("RSA"));
+    }
+
+    @Test
+    void aUsersDecryptionKeyServesTheRsaKeyExchange() throws Exception {
+        // a user with her own signing and decryption keys serves RSA key exchange with the latter
+        CmsPki pki = new CmsPki();
+        User dave = pki.user("Dave");
+        try (SSLServerSocket listener = serve(context(pki.user("Carol")))) {
+            SSLSocket s = (SSLSocket) context(dave).getSocketFactory().createSocket(HOST, listener.getLocalPort());
+            s.setEnabledCipherSuites(new String[] {"TLS_RSA_WITH_AES_128_CBC_SHA256"});
+            assertEquals("hello " + dave.getVerificationCertificate().getSubjectX500Principal().getName(), exchange(s));
+        }
     }
 }
