@@ -284,8 +284,8 @@ class CapiCredentialWriter extends CredentialWriter {
 			providerName = keyProvInfo.getProviderName();
 			providerType = keyProvInfo.getProviderType();
 		}
-		// Stays AT_SIGNATURE for DSA keys and for RSA keys known to be signing-only. Only the RSA
-		// exchange branch switches it to AT_KEYEXCHANGE.
+		// Stays AT_SIGNATURE for DSA keys and for RSA keys known to be signing-only. RSA exchange
+		// keys switch it to AT_KEYEXCHANGE.
 		KeySpec keySpec = KeySpec.AT_SIGNATURE;
 		try {
 			// Create a new keyset for the key; an already existing keyset is reported as NTE_EXISTS.
@@ -298,22 +298,32 @@ class CapiCredentialWriter extends CredentialWriter {
 			PrivateKey privateKey = key.getPrivateKey();
 			byte[] encodedKeyBytes = CredentialWriter.encodeKey(privateKey);
 			byte[] formattedKey;
-			if (privateKey.getAlgorithm().equalsIgnoreCase("RSA")) {
-				Integer keyFlags = key.getKeyInfo().getKeyFlags();
-				// If we know this is a signing only key use blob format 1, else format 0 as an exchange key.
-				if ((keyFlags != null) && ((keyFlags.intValue() & 0xc) == 0)) {					
-					formattedKey = CapiKeyFormatter.formatKey(encodedKeyBytes, 1);
-				} else {					
-					formattedKey = CapiKeyFormatter.formatKey(encodedKeyBytes, 0);
-					keySpec = KeySpec.AT_KEYEXCHANGE;
+			boolean formatted = false;
+			try {
+				if (privateKey.getAlgorithm().equalsIgnoreCase("RSA")) {
+					Integer keyFlags = key.getKeyInfo().getKeyFlags();
+					// If we know this is a signing only key use blob format 1, else format 0 as an exchange key.
+					if ((keyFlags != null) && ((keyFlags.intValue() & 0xc) == 0)) {
+						formattedKey = CapiKeyFormatter.formatKey(encodedKeyBytes, 1);
+					} else {
+						formattedKey = CapiKeyFormatter.formatKey(encodedKeyBytes, 0);
+						keySpec = KeySpec.AT_KEYEXCHANGE;
+					}
+				} else if (privateKey.getAlgorithm().equalsIgnoreCase("DSA")) {
+					formattedKey = CapiKeyFormatter.formatKey(encodedKeyBytes, 2);
+				} else {
+					// The encoded key bytes are wiped on this failure path as well as after
+					// formatting, so a plaintext copy never outlives this method.
+					SecureUtils.wipe(encodedKeyBytes);
+					throw new CapiException("Only RSA and DSA keys can be exported at this time.");
 				}
-			} else if (privateKey.getAlgorithm().equalsIgnoreCase("DSA")) { 
-				formattedKey = CapiKeyFormatter.formatKey(encodedKeyBytes, 2);
-			} else {
-				// The encoded key bytes are wiped on this failure path as well as after
-				// formatting, so a plaintext copy never outlives this method.
-				SecureUtils.wipe(encodedKeyBytes);
-				throw new CapiException("Only RSA and DSA keys can be exported at this time.");
+				formatted = true;
+			} finally {
+				if (!formatted) {
+					// If we created a new keyset, then we should delete it.
+					localProvider.close();
+					CryptProvider.getInstance(containerName, providerName, providerType, 16);
+				}
 			}
 			SecureUtils.wipe(encodedKeyBytes);
 			try {
@@ -343,6 +353,11 @@ class CapiCredentialWriter extends CredentialWriter {
 			// linked to the named container below.
 			if (ce.getSystemError() == com.solrator.toolkit.capi.Error.NTE_EXISTS) {
 				// fall through ... the keyset already exists and is reused.
+				Integer keyFlags = key.getKeyInfo().getKeyFlags();
+				if (key.getPrivateKey().getAlgorithm().equalsIgnoreCase("RSA")
+						&& !((keyFlags != null) && ((keyFlags.intValue() & 0xc) == 0))) {
+					keySpec = KeySpec.AT_KEYEXCHANGE;
+				}
 			} else {
 				throw ce;
 			} 
@@ -455,12 +470,14 @@ class CapiCredentialWriter extends CredentialWriter {
 					/* Open any existing keyset associated with the key. */
 					CryptKeyProvInfo keyProvInfo = 
 						(CryptKeyProvInfo) existingContext.getCertificateProperty(CertPropertyId.CERT_KEY_PROV_INFO_PROP_ID);	
-					CryptProvider provider =
-						CryptProvider.getInstance(
-								keyProvInfo.getContainerName(),
-								keyProvInfo.getProviderName(),
-								keyProvInfo.getProviderType(),
-								16);
+					if (keyProvInfo != null) {
+						CryptProvider provider =
+							CryptProvider.getInstance(
+									keyProvInfo.getContainerName(),
+									keyProvInfo.getProviderName(),
+									keyProvInfo.getProviderType(),
+									16);
+					}
 				} catch (CapiException ce) {
 					// No valid key found associated with the certificate, ignore the error.
 				} // Don't need to do anything with the provider
