@@ -272,7 +272,7 @@ class EpfCredentialReader extends CredentialReader
         final Vector  optionsSection = reader.getSection("Options");
         final String storedMAC       = reader.getString("Password Token", "Options MAC", false);
 
-        if(optionsSection.size() == 0)
+        if(optionsSection == null || optionsSection.size() == 0)
         {
             status.addStatus("OPTIONS_NOT_AVAILABLE","The 'Options' section in the Entrust file-based Digital Identity is missing or empty");
         }
