@@ -153,7 +153,7 @@ class PKCS12Writer2 extends CredentialWriter {
 	    		for (int i=0; i<certificates.length; i++)
 	    		{
 	    			IdentityEntry key = identity.findEntry(certificates[i]);
-	    			if ((key != null)&&(isExportable(key.getCertificate(),clientSettings))) {
+	    			if ((key != null)&&(isExportable(key.getCertificate() != null ? key.getCertificate() : certificates[i],clientSettings))) {
 	    				if (key.getCertificate() == null) {
 	    					// The certificate is set on a new IdentityEntry built from the found
 	    					// one, rather than on the entry that identity holds.
