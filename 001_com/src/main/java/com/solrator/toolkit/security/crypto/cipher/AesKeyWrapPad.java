@@ -136,8 +136,10 @@ public final class AesKeyWrapPad extends CipherSpi {
     @Override
     protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
             throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+        byte[] pending = buffer.toByteArray();
         byte[] result = engineDoFinal(input, inputOffset, inputLen);
         if (output == null || output.length - outputOffset < result.length) {
+            buffer.write(pending, 0, pending.length);
             throw new ShortBufferException("Output buffer must be (at least) " + result.length + " bytes long");
         }
         System.arraycopy(result, 0, output, outputOffset, result.length);
