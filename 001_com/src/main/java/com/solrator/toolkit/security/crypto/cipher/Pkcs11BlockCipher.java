@@ -47,6 +47,8 @@ abstract class Pkcs11BlockCipher extends BaseCipher {
     private TokenSymmetricKey key;
     private Long session;
     private JNIPKCS11 pkcs11;
+    private TokenSymmetricKey sessionKey;
+    private JNIPKCS11 sessionPkcs11;
 
     /**
      * Bytes fed in and bytes produced since the operation started; their difference is what the
@@ -75,6 +77,8 @@ abstract class Pkcs11BlockCipher extends BaseCipher {
             // 2) Get or create the session
             if (session == null) {
                 session = new Long(localPkcs11.getTemporarySession(key.getSlotID()));
+                sessionKey = key;
+                sessionPkcs11 = localPkcs11;
             }
 
             // 3) Start the cipher operation on the token
@@ -99,14 +103,16 @@ abstract class Pkcs11BlockCipher extends BaseCipher {
         }
     }
     /**
-     * Returns the session to the key's slot. Clearing pkcs11 makes the next update or final start
+     * Returns the session to the slot it was obtained from. Clearing pkcs11 makes the next update or final start
      * a new token operation.
      */
     private void releaseSession() {
         if (session != null) {
-            pkcs11.releaseTemporarySession(key.getSlotID(), session);
+            sessionPkcs11.releaseTemporarySession(sessionKey.getSlotID(), session);
         }
         session = null;
+        sessionKey = null;
+        sessionPkcs11 = null;
         pkcs11 = null;
         totalInput = totalOutput = 0;
     }
