@@ -10,6 +10,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.CipherSpi;
@@ -128,7 +129,7 @@ public abstract class SymmetricBlockCipher extends CipherSpi {
 
         // The padding is only stored here; it is applied in prepareImpl,
         // once a key is known.
-        String currentPadding = padding.toUpperCase();
+        String currentPadding = padding.toUpperCase(Locale.ROOT);
         // Accepted paddings, in any case; the value is stored in the caller's spelling.
         if (!"NOPADDING".equals(currentPadding)
                 && !"PKCS5PADDING".equals(currentPadding)
@@ -244,7 +245,7 @@ public abstract class SymmetricBlockCipher extends CipherSpi {
         }
 
         // Mode and padding are applied only when a new implementation is created.
-        if (this.impl == null || !this.impl.getClass().equals(implName)) {
+        if (this.impl == null || !this.impl.getClass().getName().equals(implName)) {
             try {
                 // doPrivileged makes the instantiation run with this code's permissions rather
                 // than the caller's.
