@@ -81,7 +81,7 @@ public abstract class HMac extends MacSpi {
 		}
 
 		try {
-			if (impl == null || !impl.getClass().equals(implClassName)) {
+			if (impl == null || !impl.getClass().getName().equals(implClassName)) {
 				impl = (MacImpl) AccessController.doPrivileged(new ImplInstantiator(this, implClassName));
 			}
 		} catch (Exception e) {
