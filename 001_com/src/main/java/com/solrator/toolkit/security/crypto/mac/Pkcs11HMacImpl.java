@@ -42,7 +42,16 @@ abstract class Pkcs11HMacImpl extends MacImpl {
 				sessionHandle = new Long(jnipkcs11.getTemporarySession(key.getSlotID()));
 			}
 
-			jnipkcs11.signInit(sessionHandle, mechanism, key.getObjectHandle());
+			boolean initialized = false;
+			try {
+				jnipkcs11.signInit(sessionHandle, mechanism, key.getObjectHandle());
+				initialized = true;
+			} finally {
+				if (!initialized) {
+					jnipkcs11.releaseTemporarySession(key.getSlotID(), sessionHandle);
+					sessionHandle = null;
+				}
+			}
 			this.jnipkcs11 = jnipkcs11;
 
 		} catch (UserFatalException e) {
