@@ -41,7 +41,7 @@ import java.security.spec.AlgorithmParameterSpec;
 public abstract class DigitalSignature extends Signature implements ExtendedSignature {
 
     /**
-     * Thrown by update, sign and the ranged verify whenever engineSetParameter has run since the
+     * Thrown by update, sign and verify whenever engineSetParameter has run since the
      * last successful engineInitSign or engineInitVerify.
      */
     private static final String ALGORITHM_NOT_INITIALIZED_MESSAGE = "The algorithm was not initialized following the"
@@ -312,6 +312,10 @@ public abstract class DigitalSignature extends Signature implements ExtendedSign
     protected final boolean engineVerify(byte[] sigBytes) throws SignatureException {
 
         SecurityEngine.assertCryptoOperationsAllowed();
+
+        if (parametersPending) {
+            throw new SignatureException(ALGORITHM_NOT_INITIALIZED_MESSAGE);
+        }
 
         // Check for input problems
         if (sigBytes == null) {
