@@ -254,9 +254,12 @@ public class HttpManagerClient extends ManagerTransport {
             // directory, overwritten on each call; a failure writing it aborts the send.
             traceLog.trace("Sending " + byteStream.length + " bytes to Authority");
             FileOutputStream output = new FileOutputStream("dataToAuthorityOverTunnel.dat");
-            output.write(byteStream);
-            output.flush();
-            output.close();
+            try {
+                output.write(byteStream);
+                output.flush();
+            } finally {
+                output.close();
+            }
             traceLog.trace("Wrote to dataToAuthorityOverTunnel.dat");
         }
         // connected is set only by a successful beginNewSession, so that call must come first.
@@ -512,6 +515,10 @@ public class HttpManagerClient extends ManagerTransport {
                 throw new IOException("readManagerTransportMessage():  No data read from servlet");
             }
             traceLog.trace(str);
+            String[] status = str.split(" ");
+            if (status.length < 2 || !status[1].startsWith("2")) {
+                throw new IOException("readManagerTransportMessage():  Servlet returned " + str);
+            }
             /*
             * No need to read further if we encountered a HTTP status of "No
             * Content"
