@@ -142,21 +142,27 @@ public class ESDHKeyAgreement extends KeyAgreementSpi {
         }
       }
 
+      // the public value must lie in the range [2, p-2]
+      BigInteger y = publicKey.getY();
+      if (y.compareTo(BigInteger.valueOf(2)) < 0 || y.compareTo(prime.subtract(BigInteger.ONE)) >= 0) {
+        throw new InvalidKeyException("ESDH public value out of range.");
+      }
+
       // calculate the shared secret y^x mod p
-      BigInteger sharedVal = publicKey.getY().modPow(privateKey.getX(), prime);
+      BigInteger sharedVal = y.modPow(privateKey.getX(), prime);
 
       byte[] altShSec;
       if (isLast) {
         // The shared secret is stored only on the last phase. The generateSecret methods depend on
         // it being set here.
-        sharedSecret = sharedVal.toByteArray();
+        altShSec = sharedVal.toByteArray();
 
-        // there is a leading zero byte if first bit is 1 (sign)
-        if (sharedSecret[0] == 0) {
-          altShSec = new byte[sharedSecret.length - 1];
-          System.arraycopy(sharedSecret, 1, altShSec, 0, sharedSecret.length - 1);
-          sharedSecret = altShSec;
-        }
+        // there is a leading zero byte if first bit is 1 (sign); the secret is left-padded with
+        // zeros to the byte length of the prime
+        int pLen = (prime.bitLength() + 7) / 8;
+        int skip = (altShSec.length > pLen) ? altShSec.length - pLen : 0;
+        sharedSecret = new byte[pLen];
+        System.arraycopy(altShSec, skip, sharedSecret, pLen - (altShSec.length - skip), altShSec.length - skip);
       }
       else {
         // For a non-final phase, the intermediate value is wrapped as a public key that uses our
