@@ -134,7 +134,7 @@ public class PKCS7EncodeStream extends FilterOutputStream {
 
       keySource = keyAndCertSource;   // keysource and private key and certificates
 
-      if (keySource.getSigningKey() == null && (operation == SIGN_ONLY || operation == SIGN_AND_ENCRYPT))
+      if (keySource.getSigningKey() == null && (operation == SIGN_ONLY || operation == SIGN_AND_ENCRYPT || operation == CLEAR_SIGN))
       {
          throw new IllegalArgumentException("A signing operation is being performed, but no signing key is available.");
       }
@@ -712,9 +712,9 @@ public class PKCS7EncodeStream extends FilterOutputStream {
 
       // see if any exception happened asynchronously.
       IOException ex = consumerInput.getException();
+      out.close();
       if (ex != null) throw ex;
 
-      out.close();
       finished = true;
    }
 
@@ -1069,6 +1069,7 @@ public class PKCS7EncodeStream extends FilterOutputStream {
       {
          while (((writeIndex + 1) % capacity) == readIndex){
             try {
+               if (this.exception != null) throw this.exception;
                wait();
 
             } catch (java.lang.InterruptedException ie) {
@@ -1100,7 +1101,7 @@ public class PKCS7EncodeStream extends FilterOutputStream {
       public void write (byte[] buf, int offset, int count)
             throws IOException
       {
-         if (offset < 0 || offset >= buf.length)
+         if (offset < 0 || offset > buf.length)
          {
             throw new ArrayIndexOutOfBoundsException ("off = " + offset);
          }
