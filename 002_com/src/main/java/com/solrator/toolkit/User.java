@@ -132,7 +132,7 @@ public class User implements KeyAndCertContainer {
         return loggedIn;
     }
 
-    public void addLogoutListener(LogoutListener listener) {
+    public synchronized void addLogoutListener(LogoutListener listener) {
         logoutListeners.add(listener);
     }
 
