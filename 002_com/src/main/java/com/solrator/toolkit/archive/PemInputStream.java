@@ -197,6 +197,10 @@ public class PemInputStream extends FilterInputStream
     */
    public void close() throws IOException
    {
+      if (closed)
+      {
+         return;
+      }
       in.close();
       closed = true;
 
