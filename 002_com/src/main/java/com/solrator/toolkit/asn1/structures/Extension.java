@@ -41,6 +41,7 @@ public class Extension implements ASN1Type {
      */
     public void setExtnID(ObjectID extnId) {
         this.extnId = extnId;
+        this.modified = true;
     }
 
     /**
@@ -57,6 +58,7 @@ public class Extension implements ASN1Type {
      */
     public void setCritical(BOOLEAN critical) {
         this.critical = critical;
+        this.modified = true;
     }
     
     /**
@@ -73,6 +75,7 @@ public class Extension implements ASN1Type {
      */
     public void setExtnValue(OCTET_STRING extnValue) {
         this.extnValue = extnValue;
+        this.modified = true;
     }
     
     /**
