@@ -174,6 +174,7 @@ public class FullCertTemplate {
     * @param keyEscrow Boolean true or false.
     */    
     public void setKeyEscrow(boolean keyEscrow) {
+        modified = true;
         this.keyEscrow = keyEscrow;
     }    
 
@@ -196,6 +197,7 @@ public class FullCertTemplate {
     * @param publication Boolean true or false.
     */    
     public void setPublication(boolean publication) {
+        modified = true;
         if (publication == true) {
             this.publication = 1;
         } else {
