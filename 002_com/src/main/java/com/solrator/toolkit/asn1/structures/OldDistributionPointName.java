@@ -98,8 +98,8 @@ public class OldDistributionPointName {
      */
   public Name getDirectoryName(Name crlIssuer) {
     // In the absolute case this returns the stored Name itself, which is null for an empty
-    // instance. In the relative case crlIssuer is extended in place with the stored RDNs and
-    // returned, and a null crlIssuer fails unless there are no RDNs.
+    // instance. In the relative case a new Name holding crlIssuer's RDNs followed by the stored
+    // RDNs is returned, and a null crlIssuer fails unless there are no RDNs.
     Name directoryName = null;
 
     // The crls distribution point are
@@ -111,7 +111,13 @@ public class OldDistributionPointName {
       // This is the relative case so append
       // the local RDNs to the issuer's RDNs.
       Enumeration rdns = null;
-      directoryName = crlIssuer;
+      if (crlIssuer != null) {
+        directoryName = new Name();
+        Enumeration issuerRdns = crlIssuer.elements();
+        while (issuerRdns.hasMoreElements()) {
+          directoryName.addRDN((RDN) issuerRdns.nextElement());
+        }
+      }
       rdns = this.distributionPointName.elements();
       while (rdns.hasMoreElements()) {
         directoryName.addRDN((RDN) rdns.nextElement());
