@@ -57,7 +57,7 @@ public class PKIHeader {
     private OCTET_STRING    recipNonce = null;
     private String[]        freeText = null;
     /**
-     * Protocol version, written as the first INTEGER. decode accepts only 0, while the int
+     * Protocol version, written as the first INTEGER. decode accepts 0, 1 and 2, while the int
      * constructors store any value given.
      */
     private int             version = 0;
@@ -81,8 +81,8 @@ public class PKIHeader {
     public PKIHeader(ASN1Object obj)
         throws CodingException
     {
-        this.encoded = (SEQUENCE)obj;
         decode(obj);
+        this.encoded = (SEQUENCE)obj;
     }
 
 
@@ -328,6 +328,7 @@ public class PKIHeader {
     public void setFreeText(String[] ft)
     {
         this.freeText = ft;
+        modified = true;
     }
 
 
@@ -411,7 +412,9 @@ public class PKIHeader {
         throws CodingException
     {
         // Clears the fields first so values from an earlier decode do not survive when the new
-        // header omits them. Free text and the cached encoding are left as they were.
+        // header omits them. Free text and the cached encoding are cleared too.
+        freeText = null;
+        encoded = null;
         sender = null;
         recipient = null;
         messageTime = null;
@@ -423,11 +426,11 @@ public class PKIHeader {
         recipNonce = null;
 
 
-        // Check the version - only version 0 is accepted
+        // Check the version - only versions 0, 1 and 2 are accepted
         int vn = ((BigInteger)object.getComponentAt(0).getValue()).intValue();
-        // The version is narrowed with intValue. Any value other than 0 raises CodingException
-        // before sender or recipient are read.
-        if(vn == 0) {
+        // The version is narrowed with intValue. Any value other than 0, 1 or 2 raises
+        // CodingException before sender or recipient are read.
+        if(vn >= 0 && vn <= 2) {
             ;
         } else {
             throw new CodingException("The header version is not one that we understand.");
@@ -444,14 +447,14 @@ public class PKIHeader {
             // Every component after the recipient must be context-specific tagged, or the cast
             // throws ClassCastException.
             CON_SPEC con = (CON_SPEC)object.getComponentAt(i);
-            // Tags other than 0 to 6 match no case and are skipped. A repeated tag overwrites the
+            // Tags other than 0 to 7 match no case and are skipped. A repeated tag overwrites the
             // earlier value.
             switch(con.getAsnType().getTag()) {
                 case 0:
                     this.messageTime = (GeneralizedTime)con.getValue();
                     break;
                 case 1:
-                    this.protectionAlg = (iaik.asn1.structures.AlgorithmID)con.getValue();
+                    this.protectionAlg = new iaik.asn1.structures.AlgorithmID((ASN1Object)con.getValue());
                     break;
                 case 2:
                     this.senderKID = (ASN1Object)con.getValue();
@@ -467,6 +470,14 @@ public class PKIHeader {
                     break;
                 case 6:
                     this.recipNonce = (OCTET_STRING)con.getValue();
+                    break;
+                case 7:
+                    ASN1Object ftSeq = (ASN1Object)con.getValue();
+                    String[] texts = new String[ftSeq.countComponents()];
+                    for (int j = 0; j < texts.length; j++) {
+                        texts[j] = (String)ftSeq.getComponentAt(j).getValue();
+                    }
+                    this.freeText = texts;
                     break;
             }
 
