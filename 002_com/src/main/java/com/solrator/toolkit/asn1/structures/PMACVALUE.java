@@ -52,6 +52,7 @@ public class PMACVALUE  implements ASN1Type {
     public void setAlgId(AlgorithmIdentifier aid)
     {
         this.algId = aid;
+        this.modified = true;
     }
 
     public AlgorithmIdentifier getAlgId()
@@ -62,6 +63,7 @@ public class PMACVALUE  implements ASN1Type {
     public void setValue(BIT_STRING bit_string)
     {
         this.value = bit_string;
+        this.modified = true;
     }
 
     public BIT_STRING getValue()
