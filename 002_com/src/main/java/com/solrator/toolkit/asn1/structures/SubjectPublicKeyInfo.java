@@ -40,12 +40,14 @@ public class SubjectPublicKeyInfo  implements ASN1Type {
     {
         algorithm = new iaik.asn1.structures.AlgorithmID(asn1ob.getComponentAt(0));
         subjectPublicKey = (BIT_STRING) asn1ob.getComponentAt(1);
+        modified = true;
 
     }
 
     public void setAlgorithm(iaik.asn1.structures.AlgorithmID aid)
     {
         this.algorithm = aid;
+        this.modified = true;
     }
 
     public iaik.asn1.structures.AlgorithmID getAlgorithm()
@@ -56,6 +58,7 @@ public class SubjectPublicKeyInfo  implements ASN1Type {
     public void setSubjectPublicKey(BIT_STRING bs)
     {
         this.subjectPublicKey = bs;
+        this.modified = true;
     }
 
     public BIT_STRING getSubjectPublicKey()
