@@ -63,6 +63,11 @@ final class CapiCredentialReader2
 				try {
 					loadFromCertContexts();
 				}
+				catch(UserFatalException e) {
+					// A certificate that fails to parse also wipes the partly filled credential set.
+					clear();
+					throw e;
+				}
 				finally {
 					// The contexts are closed whether loading succeeds or throws.
 					for(int i = 0; i < certContexts.length; i++) {
