@@ -107,8 +107,9 @@ public class CapiIdentities extends AbstractCollection {
 					CryptKeyProvInfo cpki = (CryptKeyProvInfo) certContext.getCertificateProperty(CertPropertyId.CERT_KEY_PROV_INFO_PROP_ID);
 					if (cpki != null) {
 						CertChainContext certChain = certContext.getCertificateChain(null, null, 0);
-						Iterator it = certChain.getCertChain().iterator();
 						List chainToRoot = new LinkedList();
+						try {
+						Iterator it = certChain.getCertChain().iterator();
 						while (it.hasNext()) {
 							CertContext certContextX  = (CertContext) it.next();
 							X509Certificate aCert = null;
@@ -121,7 +122,9 @@ public class CapiIdentities extends AbstractCollection {
 							}
 							chainToRoot.add(aCert);
 						}
-						certChain.close();
+						} finally {
+							certChain.close();
+						}
 						Boolean isArchived = (Boolean) certContext.getCertificateProperty(CertPropertyId.CERT_ARCHIVED_PROP_ID);
 						CapiCertificateAndKeyInfo certAndKeyInfo = new CapiCertificateAndKeyInfo();
 						certAndKeyInfo.setArchived(isArchived.booleanValue());
