@@ -116,8 +116,8 @@ class CmpConfirmationSession extends CmpSession {
         if (authCode != null) {
             this.authCode = authCode.getValidatedAuthorizationCode();
         }
-        if (subjectDN == null && this.certificate != null) {
-            this.certificate.getSubjectDN();
+        if (subjectDN == null && this.subjectDn == null && this.certificate != null) {
+            this.subjectDn = (Name) this.certificate.getSubjectDN();
         }
         if (validationInfo != null) {
             this.validationInfo = validationInfo;
