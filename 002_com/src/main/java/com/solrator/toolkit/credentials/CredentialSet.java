@@ -167,6 +167,7 @@ class CredentialSet
                 oldAttrs = oldEntry.getAttributes();
 
                 if ((!oldAttrs.isReplaced())    // old one is "replaced", just ignore it
+                    && newEntrustCertInfoId != null
                     && newEntrustCertInfoId.equals(oldAttrs.getCertInfoId()))
                 {    // same entry exists
                     oldAttrs.setReplaced(Boolean.TRUE);    // it's replaced
