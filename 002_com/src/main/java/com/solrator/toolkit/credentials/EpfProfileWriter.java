@@ -16,7 +16,7 @@ final class EpfProfileWriter extends StreamProfileWriter {
         // The suffix match ignores case and uses the last ".epf", so "id.EPF" gives profile name
         // "id". A path without ".epf" leaves directory and profileName unset.
         int idx = fileName.toLowerCase().lastIndexOf(".epf");
-        if (idx >= 0) {
+        if (idx >= 0 && fileName.toLowerCase().endsWith(".epf")) {
             this.directory = file.getParent();
             this.profileName = fileName.substring(0, idx);
         }
