@@ -180,8 +180,8 @@ class PKCS12Encoder extends ProfileWriter {
                         + settings.getPKCS12ExportMinimumHashCount() + ", found: " + hashCount);
             }
 
-            // retrieve all CA certificates from User object
-            X509Certificate[] caCerts = user.getCaCertificateChain();
+            // retrieve the CA certificates to export from User object
+            X509Certificate[] caCerts = exportCaCertificates ? user.getCaCertificateChain() : new X509Certificate[0];
 
             CredentialState credentialSet = credentialReader.getUserState();
 
@@ -316,6 +316,9 @@ class PKCS12Encoder extends ProfileWriter {
             // slots.
             for (int i = 0; i < caCerts.length && exportCaCertificates; i++) {
                 certificates[i + entryCount] = new CertificateBag(caCerts[i]);
+            }
+            for (int i = 0; i < privateKeys.length && friendlyName != null; i++) {
+                privateKeys[i].setFriendlyName(friendlyName);
             }
             for (int i = 0; i < privateKeys.length && !friendlyNameEnabled; i++) {
                 privateKeys[i].setFriendlyName(null);
