@@ -76,7 +76,7 @@ class RoamingCredentialWriter2 extends StreamProfileWriter2
         CredentialReader sourceCredential = reader.getSourceReader();
 
         int type = sourceCredential.getType();
-        if (type == 0 && type != 1 && type != 2 && type != 3 && type != 12)
+        if (type != 0 && type != 1 && type != 2 && type != 3 && type != 12)
         {
             throw new UserFatalException("Invalid Credential Reader; a RoamingCredentialWriter cannot be used to write a Digital Identity that was read using the given Credential Reader");
         }
