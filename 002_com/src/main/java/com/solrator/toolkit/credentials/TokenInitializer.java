@@ -149,6 +149,15 @@ public final class TokenInitializer extends CredentialWriter
             throw new IllegalArgumentException("'entrustUser' cannot be null");
         } // if
 
+        if (protectionAlgorithm == null)
+        {
+            protectionAlgorithm = DEFAULT_PROTECTION_ALGORITHM;
+        } // if
+        if (hashCount == 0)
+        {
+            hashCount = DEFAULT_HASH_COUNT;
+        } // if
+
         // The key length comes from the protection algorithm and is passed to the engine with it.
         int keyLength = EntrustProfileProtectionAlgorithms.keyLengthOf(protectionAlgorithm);
 
@@ -241,6 +250,15 @@ public final class TokenInitializer extends CredentialWriter
         if (entrustProfileUserName == null)
         {
             throw new IllegalArgumentException("'entrustUser' cannot be null");
+        } // if
+
+        if (protectionAlgorithm == null)
+        {
+            protectionAlgorithm = DEFAULT_PROTECTION_ALGORITHM;
+        } // if
+        if (hashCount == 0)
+        {
+            hashCount = DEFAULT_HASH_COUNT;
         } // if
 
         int keyLength = EntrustProfileProtectionAlgorithms.keyLengthOf(protectionAlgorithm);
