@@ -9,7 +9,7 @@ public class VeryStrongCryptoNotPermittedException
         extends SecurityException
 {
    public VeryStrongCryptoNotPermittedException(String alg) {
-      throw new SecurityException("The JCE Unlimited Strength Jurisdiction Policy files have not been installed; "+
+      super("The JCE Unlimited Strength Jurisdiction Policy files have not been installed; "+
             "'" + alg + "' is not being permitted by the JCE "+
              "("+Version.JAVA_ENV_INFO+")");
    }
