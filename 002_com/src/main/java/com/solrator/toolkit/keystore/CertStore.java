@@ -212,9 +212,14 @@ public CertStore(String filepath, SecureStringBuffer pw, boolean write) throws I
   {
     if ( filePath == null)
         throw new IOException("Outputstream expected.");
+    if ( !(writeStore && modified))
+        return;
     FileOutputStream f = new FileOutputStream(filePath);
-    this.writePkcs12(f, password);
-    f.close();
+    try {
+        this.writePkcs12(f, password);
+    } finally {
+        f.close();
+    }
   }
 
   /**
