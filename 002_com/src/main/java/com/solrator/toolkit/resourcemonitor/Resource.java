@@ -125,7 +125,9 @@ public class Resource {
    /** Removes a reference to the ResourceListener specified (ResourceMonitor) */
    public void removeResourceListener(ResourceListener listener) {
       log.trace("removeResourceListener() - removing listener from Resource");
-      m_ResourceListener.remove(listener);
+      if (m_ResourceListener != null) {
+          m_ResourceListener.remove(listener);
+      }
    }
    
    /** Retrieves the ResourceListener specified (ResourceMonitor) */
@@ -177,7 +179,9 @@ public class Resource {
     */
    public void removeEventHandler(ResourceEventHandler handler) {
        log.trace("removeEventHandler() - removing handler from Resource");
-       m_handler.remove(handler);
+       if (m_handler != null) {
+           m_handler.remove(handler);
+       }
    }
    
    /** Returns all EventHandler's associated with this Resource
@@ -229,7 +233,9 @@ public class Resource {
    public void stop() {
       log.trace("stop() - stopping thread for this Resource");
       // A cancelled Timer cannot be rescheduled, which is why start() always creates a new one.
-      timer.cancel();
+      if (timer != null) {
+          timer.cancel();
+      }
       started = false;
    }
 
