@@ -82,6 +82,10 @@ public class RoamResult implements ASN1Type {
             throw new CodingException("ENUMERATED is expected");
         }
         this.resultCode=(ENUMERATED)DerCoder.decode(is);
+        int code = ((Integer)this.resultCode.getValue()).intValue();
+        if ((code < 0) || (code > 7)) {
+            throw new CodingException("Invalid RoamResultCode" + code);
+        }
         //errorCode
         if (is.nextTag() != 2) {
             throw new CodingException("INTEGER is expected");
