@@ -135,7 +135,7 @@ public class FieldFactory
 				// pentanomial basis
 				{
 					ASN1Object parameter = value.getComponentAt( 2 );
-					if( !parameter.isA( ASN.SEQUENCE ) && (parameter.countComponents() != 3) )
+					if( !parameter.isA( ASN.SEQUENCE ) || (parameter.countComponents() != 3) )
 						throw new CodingException( "invalid pentanomial parameter" );
 
 					// Visits indices 0, 1 and 2, setting one bit for each middle term of x^m +
