@@ -132,6 +132,16 @@ public class GFp
 	} // equals
 
 	/**
+	 * Returns a hash code consistent with equals, based on the prime alone.
+	 */
+
+	@Override
+	public int hashCode()
+	{
+		return prime.hashCode();
+	}
+
+	/**
 	 * Returns a String that represents this field. The Strings consists of the
 	 * fieldtype and then the prime as hexadecimal number.
 	 * 
