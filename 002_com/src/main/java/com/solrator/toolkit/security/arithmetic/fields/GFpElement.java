@@ -347,6 +347,16 @@ public class GFpElement implements FieldElement
 	} // equals
 
 	/**
+	 * Returns a hash code that is consistent with equals.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return value.hashCode();
+
+	} // hashCode
+
+	/**
 	 * Returns a String that represents this element (the number and the field).
 	 * The number is represented as hexadecimal number.
 	 * 
