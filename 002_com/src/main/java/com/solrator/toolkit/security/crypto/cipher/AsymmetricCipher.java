@@ -340,6 +340,8 @@ public abstract class AsymmetricCipher extends CipherSpi {
          // Without buffered input the given input is processed directly.
          if (bufferedLength == 0) encryptedData = implProcessData(input, inputOffset, inputLen);
          else {
+            if (bufferedLength + inputLen > buffer.length)
+               throw new IllegalBlockSizeException("Input is too long for this cipher");
             // Append the input bytes to the buffered input.
             CryptoUtils.arraycopy(input, inputOffset, buffer, bufferedLength, inputLen);
             // Process the buffer, which now holds the buffered input followed by the new input.
