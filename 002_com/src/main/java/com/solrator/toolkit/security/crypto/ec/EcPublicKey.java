@@ -229,9 +229,10 @@ public final class EcPublicKey extends PublicKeyInfo implements ECPublicKey {
             throw new IllegalArgumentException("EC domain parameters are required in order to decode the EC point (parameters cannot be null)");
         try {
             // Works on encodedPoint, which only decode() sets, and only when no parameters could
-            // be read. The argument is not stored in this.params and encodedPoint stays set, so
+            // be read. The argument is stored in this.params and encodedPoint stays set, so
             // encode() keeps returning the kept bytes.
             point = decodePoint(encodedPoint, params.getCurve());
+            this.params = params;
         }
         catch (IllegalArgumentException x) {
             throw new InvalidKeyException("Invalid encoding of the EC public point", x);
