@@ -18,6 +18,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.CipherSpi;
@@ -530,6 +531,10 @@ public final class ElGamalCipher extends CipherSpi {
         // The finally block wipes the buffer and resets the count even when an exception is
         // thrown. The next call therefore starts a fresh block without re-initialising.
         try {
+            if (bufferedCount + inputLen > buffer.length) {
+                throw new IllegalBlockSizeException(
+                        "Invalid input, the input is too large for the current operation");
+            }
             if (encrypting) {
                 // With nothing buffered, the caller's array is processed in place without a copy.
                 if (bufferedCount == 0) {
@@ -786,6 +791,7 @@ public final class ElGamalCipher extends CipherSpi {
             }
         }
 
+        Arrays.fill(output, outputOffset, outputOffset + (modulusSize << 1), (byte) 0);
         int len = CryptoUtils.getMagnitudeSize(C);
         // toByteArray may add a leading sign byte; copying only the last len bytes skips it. The
         // value is right-aligned within the first k-byte half.
