@@ -176,7 +176,9 @@ public abstract class SymmetricCipherMac extends MacSpi
 
 		// lastOutput keeps the most recent whole blocks, which are needed when doFinal has nothing
 		// left to output.
-		lastOutput = cipher.update( input, offset, len );
+		byte[] output = cipher.update( input, offset, len );
+		if( null != output && 0 != output.length )
+			lastOutput = output;
 
 		bytesProcessed += len;
 	}
