@@ -289,7 +289,7 @@ public class RSAEncoder {
         if (inLen > k - 2) {
             throw new BadPaddingException("Message too long");
         }
-        if (content[0] == 0) {
+        if (content[offset] == 0) {
             throw new BadPaddingException("First block of Message must be zero, if blocktype 0 is chosen.");
         }
         byte em[] = new byte[k];
@@ -308,12 +308,15 @@ public class RSAEncoder {
         }
 
         int i = 0;
-        while (true) {
+        while (i < em.length) {
             if (em[i] == 0) {
                 i++;
             } else {
                 break;
             }
+        }
+        if (i == em.length) {
+            throw new BadPaddingException("Decoding error.");
         }
 
 
