@@ -140,9 +140,9 @@ abstract class RsaPssSignature extends RsaSignatureImpl {
     }
 
     // Ensure that a key is not provided with an insufficient key strength.
-    int minimalKeyLength = messageDigest.getDigestLength() + salt.length + 1;
-    // Example: a 32-byte digest with a 20-byte salt needs 32 + 20 + 1 = 53 bytes, reported as 53
-    // << 3 = 424 bits.
+    int minimalKeyLength = messageDigest.getDigestLength() + salt.length + 2;
+    // Example: a 32-byte digest with a 20-byte salt needs 32 + 20 + 2 = 54 bytes, reported as 54
+    // << 3 = 432 bits.
     if (keyLength < minimalKeyLength) {
       throw new InvalidKeyException("The RSA key is not strong enough to be used with the " + "RSA-PSS algorithm when configured to use a salt length of '" + salt.length
                                     + "' and the '" + pssParameters.getHashAlgorithm().getAlgorithm() + "' digest algorithm; key must have a strength of at least "
