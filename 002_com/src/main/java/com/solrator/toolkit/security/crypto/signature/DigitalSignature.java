@@ -384,6 +384,9 @@ public abstract class DigitalSignature extends Signature
       throw new IllegalArgumentException("The signature is required (cannot be"
                                          + " null)");
     }
+    if (parametersPending) {
+      throw new SignatureException(uninitializedParamsMessage);
+    }
 
     return impl.engineVerify(sig);
   }
