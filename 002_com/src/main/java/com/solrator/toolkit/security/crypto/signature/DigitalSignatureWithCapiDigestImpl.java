@@ -137,6 +137,8 @@ public abstract class DigitalSignatureWithCapiDigestImpl //
         // Make sure the digest value and the number of buffered bytes have been reset
         this.digestValue = null;
         this.bufferedLength = 0;
+        this.releaseCapiResources();
+        this.keyProvInfo = null;
 
         // Check to see if the dummy MS-CAPI private key was given
         if (privateKey instanceof CapiDummyPrivateKey) {
