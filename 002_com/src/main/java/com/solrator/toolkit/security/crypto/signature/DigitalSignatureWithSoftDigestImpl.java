@@ -81,6 +81,9 @@ public abstract class DigitalSignatureWithSoftDigestImpl //
         // Make sure the digest value and the number of buffered bytes have been reset
         this.digestValue = null;
         this.bufferedLength = 0;
+        if (null != this.messageDigest) {
+            this.messageDigest.reset();
+        }
 
         this.engineInit(privateKey, params);
     }
@@ -91,6 +94,9 @@ public abstract class DigitalSignatureWithSoftDigestImpl //
         // Make sure the digest value and the number of buffered bytes have been reset
         this.digestValue = null;
         this.bufferedLength = 0;
+        if (null != this.messageDigest) {
+            this.messageDigest.reset();
+        }
 
         this.engineInit(publicKey, params);
     }
@@ -174,7 +180,7 @@ public abstract class DigitalSignatureWithSoftDigestImpl //
                 // The buffer may not be large enough
                 if ( (this.bufferedLength + 1) > this.buffer.length) {
                     // Double the buffer length
-                    byte[] doubleBuffer = new byte[this.buffer.length << 1];
+                    byte[] doubleBuffer = new byte[Math.max(this.buffer.length << 1, this.bufferedLength + 1)];
 
                     // Copy over the buffered data
                     System.arraycopy(this.buffer, 0, doubleBuffer, 0, this.bufferedLength);
