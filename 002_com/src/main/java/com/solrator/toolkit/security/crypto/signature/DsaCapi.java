@@ -62,6 +62,9 @@ public class DsaCapi extends EntrustDSA {
      */
     protected void engineInitSign(PrivateKey privateKey) throws java.security.InvalidKeyException {
 
+        releaseCapiResources();
+        keyProvInfo = null;
+
         // A dummy key is resolved by opening its container and signing key.
         if (privateKey instanceof com.solrator.toolkit.credentials.CapiDummyPrivateKey) {
             keyProvInfo = ((com.solrator.toolkit.credentials.CapiDummyPrivateKey) privateKey).getCryptKeyProvInfo();
