@@ -58,11 +58,13 @@ public class ECDSAKeyPairGenerator extends KeyPairGenerator {
 		BigInteger order = curveParams.getOrder();
 		ECPoint base = curveParams.getBase();
 		BigInteger privateKeyValueForECDSAKey;
-		byte[] bytes1 = new byte[20];
-		byte[] bytes2 = new byte[20];
-		byte[] bytes40 = new byte[40];
+		int half = Math.max(20, (order.bitLength() + 64 + 15) / 16);
+		byte[] bytes1 = new byte[half];
+		byte[] bytes2 = new byte[half];
+		byte[] bytes40 = new byte[2 * half];
 		ECPoint publicKeyValueForECDSAKey;
-		// Each candidate is 40 bytes (320 bits) from two 20-byte draws, reduced mod the curve
+		// Each candidate comes from two equal draws of at least 20 bytes, together at least 64 bits
+		// longer than the curve order, reduced mod the curve
 		// order. The loop repeats until the private value is nonzero and its public point is not
 		// the point at infinity.
 		do {
@@ -80,10 +82,10 @@ public class ECDSAKeyPairGenerator extends KeyPairGenerator {
 		ECDSAPublicKey publicKey = new ECDSAPublicKey(curveParams, publicKeyValueForECDSAKey); 
 		
 		// Zeroes the local random buffers once the keys are built. One index covers both halves of
-		// bytes40: i and 20+i.
+		// bytes40: i and half+i.
 		privateKeyValueForECDSAKey = null;
-		for(int i=0;i<20;i++) {
-			bytes40[20+i] = 0;
+		for(int i=0;i<half;i++) {
+			bytes40[half+i] = 0;
 			bytes40[i] = 0;
 			bytes1[i] = 0;
 			bytes2[i] = 0;
@@ -111,6 +113,7 @@ public class ECDSAKeyPairGenerator extends KeyPairGenerator {
             }
             catch(NoSuchAlgorithmException nsae) {
                     SecurityEngine.setErrorState("Unable to perform ECDSA pair-wise consistency test - please ensure all required Providers are registered:"+nsae.toString());
+                    return;
             }
             byte[] bsig = null;
             try {
