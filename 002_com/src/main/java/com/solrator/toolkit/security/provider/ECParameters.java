@@ -66,6 +66,9 @@ public class ECParameters implements AlgorithmParameterSpec {
 			// A special curve
 			namedCurveOid = null;
 			SEQUENCE seq = (SEQUENCE) p;
+			if (seq.countComponents() < 5 || seq.countComponents() > 6) {
+				throw new CodingException("This illformed ASN1Object can't be parsed as a ECParameter object.");
+			}
 			ASN1Object[] comps = new ASN1Object[6];
 			int i = 0;
 			while (i<seq.countComponents()) {
