@@ -30,7 +30,8 @@ public final class EntrustRawDSAPKCS11 extends EntrustDSA
     protected void engineInitVerify(PublicKey publicKey)
         throws InvalidKeyException
     {
-  // Verification always runs in software, and tokenKey keeps whatever value it had.
+  // Verification always runs in software, so any earlier token key is cleared.
+  tokenKey = null;
   softwareSigner.engineInitVerify( publicKey );
 
     }
