@@ -65,8 +65,11 @@ final class JarSignatureVerifier {
             // Reading each entry to end of stream makes JarFile check it against the manifest
             // digests and fill in getCertificates(). Before that, the certificates are null. The
             // bytes are discarded.
-            while (is.read(buffer, 0, buffer.length) != -1) {}
-            is.close();
+            try {
+                while (is.read(buffer, 0, buffer.length) != -1) {}
+            } finally {
+                is.close();
+            }
         }
         Enumeration e = entriesVector.elements();
         while (e.hasMoreElements()) {
