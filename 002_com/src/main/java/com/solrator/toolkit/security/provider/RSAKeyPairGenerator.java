@@ -61,23 +61,24 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
 	initialize(keysize, null);
     }
 
-    // Initialises a generator with the specified keysize; the supplied random is not used:
+    // Initialises a generator with the specified keysize and the supplied random:
     public void initialize(int keysize, SecureRandom random) {
 
-	initialize(keysize, null, null);
+	initialize(keysize, null, random);
     }
 
     public void initialize(int keysize, BigInteger publicExponent, SecureRandom random) throws InvalidParameterException {
 	
-	// The flag is set before the exponent is checked, so an even exponent throws with the earlier
+	// The flag is set only after the exponent is checked, so an even exponent throws with the earlier
 	// exponent, random and key size still in place.
-	initialized = true;
 
 	// 65537 is the default RSA public exponent:
 	if(publicExponent == null)
 	    publicExponent = BigInteger.valueOf(0x10001);
 	else if(publicExponent.mod(TWO).compareTo(ONE) != 0)
 	    throw new InvalidParameterException("Sorry, even public exponents are not supported.");
+
+	initialized = true;
 
 	this.random = random;
 
