@@ -51,10 +51,10 @@ public final class SeedGenerator extends iaik.security.random.SeedGenerator {
                     hasher.setInput(buffer.getArray());
                     // 80 bytes gives 640 bits of output.
                     byte[] output = hasher.getOutput(80, 1);
-                    // The same bytes both seed metaRandom and go back to this first caller.
+                    // These bytes seed metaRandom only; this first caller gets a seed drawn from it.
                     metaRandom = new X917Random(output);
                     seeded = true;
-                    return output;
+                    return getStrongSeed(extraInput);
                 }
             }
         } 
@@ -343,7 +343,7 @@ public final class SeedGenerator extends iaik.security.random.SeedGenerator {
      * These fields are static, so seeding happens once for all instances in the class loader.
      */
     private static SecureRandom metaRandom = null;
-    private static boolean seeded = false;
+    private static volatile boolean seeded = false;
     private static Object seedLock = new Object();
 
 }
