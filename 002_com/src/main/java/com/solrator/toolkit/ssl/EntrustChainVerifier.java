@@ -117,13 +117,13 @@ public class EntrustChainVerifier extends ChainVerifier
         trustedPrincipals.add(princ);
       }
       catch(CertificateEncodingException cee) {
-        // Just ignore it
+        throw new IllegalArgumentException("CA certificate could not be encoded", cee);
       }
       catch(CertificateException ce) {
-        // ignore it
+        throw new IllegalArgumentException("CA certificate could not be parsed", ce);
       }
       catch(CertificationRootException cre) {
-        // ignore it
+        throw new IllegalArgumentException("CA certificate was rejected by the certificate store", cre);
       }
     }
   }
