@@ -36,7 +36,7 @@ public class EntrustSessionManager extends DefaultSessionManager
     /*
      * get the single instance of EntrustSessionManager
      */
-    public static EntrustSessionManager getEntrustSessionManager()
+    public static synchronized EntrustSessionManager getEntrustSessionManager()
     {
         // The first call creates the instance. Later calls return the same object.
         if(instance == null) {
