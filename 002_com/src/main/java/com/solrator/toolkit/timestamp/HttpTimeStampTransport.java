@@ -109,6 +109,8 @@ public class HttpTimeStampTransport implements TimeStampTransport {
         
         // Prepare to send the time stamp request
         http.setDoOutput(true);
+        http.setConnectTimeout(receiveTimeout);
+        http.setReadTimeout(receiveTimeout);
         // The method and headers must be set before getOutputStream, because HttpURLConnection
         // refuses changes once the request has started.
         http.setRequestProperty("Content-Type", REQUEST_CONTENT_TYPE);
@@ -163,8 +165,8 @@ public class HttpTimeStampTransport implements TimeStampTransport {
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        byte[] buffer = new byte[BUFFER_SIZE];
 	        int bytesRead = 0;
-	        // The limit covers reading the body only and is checked after each chunk, so one
-	        // read() that blocks is not cut short by it.
+	        // The limit covers reading the body and is checked after each chunk; a single
+	        // read() that blocks is cut short by the read timeout set on the connection.
 	        long responseStartTime = System.currentTimeMillis();
 	        while ((bytesRead = is.read(buffer)) != -1) {
 		  		baos.write(buffer, 0, bytesRead);
