@@ -26,11 +26,13 @@ public class OutputStreamTraceLog extends TraceLog {
 	 * stream it passes in.
 	 */
 	public void setStream(OutputStream out) {
-		if (out == null) {
-			this.printWriter = null;
-			this.lock = this.getClass();
-		} else
-			this.printWriter = new PrintWriter(out);
+		synchronized (this.lock) {
+			if (out == null) {
+				this.printWriter = null;
+				this.lock = this.getClass();
+			} else
+				this.printWriter = new PrintWriter(out);
+		}
 	}
 
 	public void trace(Object obj) {
