@@ -381,6 +381,9 @@ public class ByteArray {
 
             // The number MUST contain only hex digits.
             try {
+                if (Character.digit(subString.charAt(0), 16) < 0) {
+                    throw new NumberFormatException(subString);
+                }
                 character = Integer.parseInt(subString, 16);
             } catch (NumberFormatException nfe) {
                 throw new NumberFormatException("'hexString' must contain only hexadecimal digits" +
@@ -451,7 +454,7 @@ public class ByteArray {
             do
             {
                 nextOctet = toInt(bytes[++dataIdx]);
-            } while (nextOctet > 0x80);
+            } while ((nextOctet & 0x80) != 0);
         }
 
         nextOctet = toInt(bytes[++dataIdx]);
@@ -460,14 +463,14 @@ public class ByteArray {
         // 5.
         if (nextOctet < 0x80)
         {
-            return (nextOctet + 2);
+            return (nextOctet + dataIdx + 1);
         }
         else
         {
             // In the long form the low seven bits give the number of length octets, which are read
             // big-endian. For example, 30 82 01 00 gives 2 + 2 + 256 = 260.
             lengthOctets = nextOctet - 0x80;
-            dataLength = 2 + lengthOctets;
+            dataLength = dataIdx + 1 + lengthOctets;
             result = 0;
             dataIdx++;
             for (indexBackTwo = lengthOctets - 1; indexBackTwo >= 0;
