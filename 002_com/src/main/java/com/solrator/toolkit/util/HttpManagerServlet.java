@@ -193,9 +193,15 @@ public synchronized void doPost(HttpServletRequest req, HttpServletResponse resp
 	Hashtable paramsHashtable = new Hashtable();
 	String paramvStr = req.getQueryString();
 	
-	q = new StringTokenizer( paramvStr, "=&" );
-	while( q.hasMoreTokens() )
-		paramsHashtable.put( q.nextToken(), q.nextToken() ); // name, then value
+	if( paramvStr != null ) {
+		q = new StringTokenizer( paramvStr, "&" );
+		while( q.hasMoreTokens() ) {
+			String pair = q.nextToken();
+			int eq = pair.indexOf('=');
+			if( eq > 0 )
+				paramsHashtable.put( pair.substring(0, eq), pair.substring(eq+1) ); // name, then value
+		}
+	}
 
 	long now = new java.util.Date().getTime();
 
@@ -260,10 +266,10 @@ public synchronized void doPost(HttpServletRequest req, HttpServletResponse resp
 	if( reqString == null )
 		reqString = (String)paramsHashtable.get("request");
 
-	if( reqString.equals("BEGIN")) {
+	if( "BEGIN".equals(reqString)) {
 		if( debug ) System.out.println("BEGINSESSION REQUEST WAS RECEIVED");
 		beginSessionCmd = true;
-	} else if( reqString.equals("CONTINUE")){
+	} else if( "CONTINUE".equals(reqString)){
 	} else if( debug )
 		System.out.println("Received bad query string");
 
@@ -306,7 +312,9 @@ public synchronized void doPost(HttpServletRequest req, HttpServletResponse resp
 
 		transport = new ManagerTransport(managerIP, managerPort);
 		if( debug ) System.out.println("manager created.");
-		transports.put(clientsID, transport);
+		ManagerTransport previous = (ManagerTransport)transports.put(clientsID, transport);
+		if( previous != null )
+			previous.endSession();
 		connectionTimes.put(clientsID, new java.util.Date() );
 	} else {
 		//	Get the Manager that this Browser's session is talking to.
@@ -322,6 +330,8 @@ public synchronized void doPost(HttpServletRequest req, HttpServletResponse resp
 			connectionTimes.put(clientsID, new java.util.Date() );
 		}
 	}
+
+	connectionTimes.put(clientsID, new java.util.Date() );
 
 	if( beginSessionCmd )
 			transport.beginNewSession();
@@ -472,7 +482,7 @@ public synchronized void doGet(HttpServletRequest req, HttpServletResponse resp)
 	//	If it's ENDSESSION, close the socket and clear hashtables too
 	//
 
-	if( reqString.equals("ENDSESSION")) {
+	if( "ENDSESSION".equals(reqString)) {
 		endSessionCmd = true;
 
 		if( debug ) System.out.println("Received ENDSESSION from " + clientsID);
