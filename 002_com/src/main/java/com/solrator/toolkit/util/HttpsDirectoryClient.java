@@ -232,6 +232,7 @@ public void setClientCredentials( X509Certificate signCert, X509Certificate encr
 	catch( Exception ex )
 	{
 		ex.printStackTrace();
+		throw new IllegalArgumentException("Could not set client credentials", ex);
 	}
 }
 
