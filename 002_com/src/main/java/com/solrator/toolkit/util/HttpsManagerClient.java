@@ -451,13 +451,15 @@ public class HttpsManagerClient extends ManagerTransport {
 	    	traceLog.trace("post() - Servlet closed the socket.");
 		
 	    }
+	    closeSocket(sock);
 	    throw se;
 	    
     } catch (IOException ioe) {
  
-        // Other IOExceptions are only logged, and post2 returns normally, so callers treat the
-        // post as sent.
+        // Other IOExceptions are logged and rethrown after the socket is closed.
         traceLog.trace("post() - IOException communicating with servlet", ioe);
+        closeSocket(sock);
+        throw ioe;
     }
   
     try {
@@ -604,11 +606,13 @@ public class HttpsManagerClient extends ManagerTransport {
 	     } else {
 	    	traceLog.trace("readManagerTransportMessage() - Servlet closed the socket.");		
 	    }
+	    closeSocket(sock);
 	    throw se;
 	    
     } catch (IOException ioe) {
     
         traceLog.trace("readManagerTransportMessage() - IOException communicating with servlet", ioe);
+	    closeSocket(sock);
 	    throw ioe;
     }
   
@@ -622,6 +626,15 @@ public class HttpsManagerClient extends ManagerTransport {
     return responseData;
   }
 
+
+  private static void closeSocket(SSLSocket sock) {
+    if (sock == null) return;
+    try {
+      sock.close();
+    } catch (IOException ce) {
+      traceLog.trace("closeSocket() - Exception closing socket", ce);
+    }
+  }
 
   private SSLSocket openSocket() throws IOException {
  
@@ -669,8 +682,10 @@ public class HttpsManagerClient extends ManagerTransport {
     // Now we get the reply
     if (theWaitForReplyFlag) {
     	replyData = readData2();
-    	in = new ByteArrayInputStream(replyData);
-    	traceLog.trace("readResponse() - Received "+replyData.length+" bytes from Authority");
+    	if (replyData != null) {
+    		in = new ByteArrayInputStream(replyData);
+    		traceLog.trace("readResponse() - Received "+replyData.length+" bytes from Authority");
+    	}
     }  
     return replyData;
   }
