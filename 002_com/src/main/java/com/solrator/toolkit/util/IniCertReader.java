@@ -23,12 +23,12 @@ public class IniCertReader {
      // With both settings empty there is nothing to read and null is returned.
      if (cacertfile.equals("") && servercertfile.equals(""))
          return null;
-     try {
+     try (FileInputStream caIn = new FileInputStream(cacertfile)) {
         // A CA file that cannot be read is ignored, leaving only the server certificates.
-        most_trusted1 = Util.readPEMCerts(new FileInputStream(cacertfile), dirtype);
+        most_trusted1 = Util.readPEMCerts(caIn, dirtype);
      } catch (Exception e) {}
-     try {
-        most_trusted2 = Util.readPEMCerts(new FileInputStream(servercertfile), dirtype);
+     try (FileInputStream serverIn = new FileInputStream(servercertfile)) {
+        most_trusted2 = Util.readPEMCerts(serverIn, dirtype);
      } catch (Exception e) {
        // Null is returned only when both files failed. Otherwise any set that could not be read is
        // passed to joinsets as null.
