@@ -248,7 +248,7 @@ public class IniFile {
    * Removes a specific entry from a section in an IniFile.
    */
   public synchronized void removeEntry(String sectionName, String key) {
-    IniSection iniSection = findSection(sectionName, true);
+    IniSection iniSection = findSection(sectionName, false);
     if (iniSection != null) {
       iniSection.removeEntry(key);
     }
@@ -315,9 +315,8 @@ public class IniFile {
           }
         }
       } catch (IOException e) {
-        // A read error ends parsing at once. The pending entry and the section being built are
-        // dropped, but sections already completed are kept.
-        return;
+        // A read error ends parsing at once and is reported to the caller.
+        throw new RuntimeException("Error reading INI data", e);
       }
       
       if(line == null) {
