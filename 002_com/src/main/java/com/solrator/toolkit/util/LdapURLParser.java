@@ -35,7 +35,8 @@ public class LdapURLParser {
         extensionsSeparator = -1;
 
        try {
-                        this.input = decodePercentEscapes(input);
+                        decodePercentEscapes(input);
+                        this.input = input;
         } catch(Exception e) { 
 	         throw new LdapURLException("URL string contains invalid charecter" + e.getMessage());
         }
@@ -54,6 +55,9 @@ public class LdapURLParser {
             // The search starts past "://", so the two slashes are never taken as the path
             // separator.
             pathSeparator = this.input.indexOf('/', schemeSeparator + 3);
+            if ((pathSeparator != -1) && (portSeparator > pathSeparator)) {
+              portSeparator = -1;
+            }
           }
                     
           // Each '?' is searched only after the previous one was found. Field meaning therefore
@@ -103,12 +107,12 @@ public class LdapURLParser {
             return null;
         }
         
-        if (pathSeparator == -1) {
-            return input.substring(schemeSeparator + 3);
+        if (pathSeparator == -1 && portSeparator == -1) {
+            return decodeField(input.substring(schemeSeparator + 3));
         } else if (portSeparator == -1) {
-            return input.substring(schemeSeparator + 3, pathSeparator);
+            return decodeField(input.substring(schemeSeparator + 3, pathSeparator));
         } else {
-            return input.substring(schemeSeparator + 3, portSeparator);
+            return decodeField(input.substring(schemeSeparator + 3, portSeparator));
         }
     }
     
@@ -121,9 +125,9 @@ public class LdapURLParser {
         }
         
         if (pathSeparator == -1) {
-          return Integer.parseInt(input.substring(portSeparator + 1));
+          return Integer.parseInt(decodeField(input.substring(portSeparator + 1)));
         } else {
-          return Integer.parseInt(input.substring(portSeparator + 1, pathSeparator));
+          return Integer.parseInt(decodeField(input.substring(portSeparator + 1, pathSeparator)));
         }
         
     }
@@ -145,7 +149,7 @@ public class LdapURLParser {
         }
         
         try {
-              return new RFC2253NameParser(DN).parse();
+              return new RFC2253NameParser(decodeField(DN)).parse();
         } catch (RFC2253NameParserException e1) {
         } catch (Exception e1) {
         }
@@ -165,9 +169,9 @@ public class LdapURLParser {
         }
         
         if (scopeSeparator == -1) {
-          return  input.substring(attributesSeparator + 1);
+          return  decodeField(input.substring(attributesSeparator + 1));
         } else {
-          return input.substring(attributesSeparator + 1, scopeSeparator);
+          return decodeField(input.substring(attributesSeparator + 1, scopeSeparator));
         }
     }
     
@@ -184,9 +188,9 @@ public class LdapURLParser {
         
         String s;
         if (filterSeparator == -1) {
-          s = input.substring(scopeSeparator + 1);
+          s = decodeField(input.substring(scopeSeparator + 1));
         } else {
-          s = input.substring(scopeSeparator + 1, filterSeparator);
+          s = decodeField(input.substring(scopeSeparator + 1, filterSeparator));
         }
         
         if (s.equals("base")) {
@@ -211,9 +215,9 @@ public class LdapURLParser {
         }
         
         if (extensionsSeparator == -1) {
-          return  input.substring(filterSeparator + 1);
+          return  decodeField(input.substring(filterSeparator + 1));
         } else {
-          return input.substring(filterSeparator + 1, extensionsSeparator);
+          return decodeField(input.substring(filterSeparator + 1, extensionsSeparator));
         }
     }
     
@@ -226,7 +230,7 @@ public class LdapURLParser {
         }
         
         // Everything after the fourth '?' is returned, including any further '?'.
-        return input.substring(extensionsSeparator + 1);
+        return decodeField(input.substring(extensionsSeparator + 1));
     }
     
     /**
@@ -234,6 +238,15 @@ public class LdapURLParser {
      */
     public boolean isLdapURL() {
         return input.startsWith("ldap://");
+    }
+
+    // decodes the %XX escape sequences of one URL field
+    private String decodeField(String field) {
+        try {
+            return decodePercentEscapes(field);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("URL string contains invalid charecter" + e.getMessage());
+        }
     }
 
     // decodes %XX escape sequences
