@@ -88,10 +88,14 @@ public class SecureOutputStreamWriter extends Writer {
 
 			// Buffered bytes go out before the stream closes. Once the references are dropped,
 			// later writes fail in ensureOpen.
-			flush();
-			out.close();
-			out = null;
-			buffer = null;
+			try {
+				flush();
+			} finally {
+				SecureUtils.wipe(buffer);
+				out.close();
+				out = null;
+				buffer = null;
+			}
 			
 		}
 		
@@ -111,6 +115,7 @@ public class SecureOutputStreamWriter extends Writer {
 			if(count > 0) {
 				
 				out.write(buffer, 0, count);
+				SecureUtils.wipe(buffer);
 				count = 0;
 			}
 
