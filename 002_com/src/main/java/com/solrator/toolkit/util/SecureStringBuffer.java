@@ -84,7 +84,15 @@ public class SecureStringBuffer implements Cloneable, Serializable {
 		
 		  byte[] byteArray = new byte[is.available()];
 			
-		  is.read(byteArray);
+		  int bytesRead = is.read(byteArray);
+		  if(bytesRead < 0) {
+			  break;
+		  }
+		  if(bytesRead < byteArray.length) {
+			  byte[] readBytes = new byte[bytesRead];
+			  System.arraycopy(byteArray, 0, readBytes, 0, bytesRead);
+			  byteArray = readBytes;
+		  }
 			
 			
 		  // just dump the input into a byte array
