@@ -261,10 +261,11 @@ public final class SecureUtils {
 		byte[] tbuff = null;
 		int idx = 0;
 
-		// Each char is encoded on its own, so every intermediate encoding can be zeroed right
-		// after its bytes are copied.
+		// Each char, or surrogate pair, is encoded on its own, so every intermediate encoding can
+		// be zeroed right after its bytes are copied.
 		for(int i = off; i < off + len; i++) { 
-			String strBuff = new String(ca, i, 1);
+			int n = (Character.isHighSurrogate(ca[i]) && (i + 1 < off + len) && Character.isLowSurrogate(ca[i + 1])) ? 2 : 1;
+			String strBuff = new String(ca, i, n);
 			if(enc != null) {
 				tbuff = strBuff.getBytes(enc);
 			} else {
@@ -277,8 +278,8 @@ public final class SecureUtils {
 			// "UTF-16" each char encodes as FE FF plus two bytes, so three chars give 4 + 2 + 2 =
 			// 8 bytes.
 			if(i != off) {
-				// Matches a 4-byte result led by the 2-byte mark FF FE or FE FF.
-				if(tbuff.length == 4) {
+				// Matches a 4- or 6-byte result led by the 2-byte mark FF FE or FE FF.
+				if(tbuff.length == 4 || tbuff.length == 6) {
 					if((tbuff[0] == (byte) 0xff) && (tbuff[1] == (byte) 0xfe) || (tbuff[0] == (byte) 0xfe) && (tbuff[1] == (byte) 0xff)) {
 						offset = 2;
 					}
@@ -302,6 +303,7 @@ public final class SecureUtils {
 			}
 			// The per-char encoding is zeroed as soon as its bytes are staged.
 			wipe(tbuff);		
+			i += n - 1;
 		}
 		// All of ca is zeroed, not only the converted range, so callers that still need their
 		// chars must pass a copy.
