@@ -9,17 +9,14 @@ public class ConnectionTimer {
         // Daemon, so a task still blocked after the wait cannot keep the JVM alive.
         connectionThread.setDaemon(true);
         connectionThread.start();
-        long before;
         try {
-            before = System.currentTimeMillis();
             connectionThread.join(timeout);
         } catch (InterruptedException interruptedException) {
             connectionThread.interrupt();
             throw new IOException("The thread has been interrupted: " + interruptedException.getMessage());
         }
-        long after = System.currentTimeMillis();
         // join(0) waits until the task ends, so only a positive timeout can report expiry.
-        if (((after - before) > timeout) && (timeout > 0)) {
+        if (connectionThread.isAlive() && (timeout > 0)) {
             throw new IOException("Timeout reached before thread finished execution");
         }
     }
