@@ -148,7 +148,7 @@ class CertChainTrustManager implements X509TrustManager {
     	}
     	
     	//Check for certs markers in trust manager
-    	if(containsTrustedCertificate(chain, acceptedIssuers)){
+    	if(containsTrustedCertificate(new X509Certificate[]{chain[0]}, acceptedIssuers)){
     		return;
     	}else if(certificateStore != null){
     		traceLog.trace("None of the certificates were in the TrustManager, full validation will now be attempted...");
@@ -222,7 +222,7 @@ class CertChainTrustManager implements X509TrustManager {
 			String message = "Exception thrown when searching for Netscape Certificate Type: ";
 			traceLog.trace(message + e.getMessage());
 			if(pce != null){
-				new CertificateException(message + e.getMessage() + pce.getMessage());
+				throw new CertificateException(message + e.getMessage() + pce.getMessage());
 			}
 			pce = e;
 		}
