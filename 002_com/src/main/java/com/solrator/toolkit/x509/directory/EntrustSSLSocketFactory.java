@@ -78,13 +78,14 @@ public class EntrustSSLSocketFactory extends SSLSocketFactory{
         }
         
         // Key managers come before trust managers in SSLContext.init. If every lookup or the init
-        // throws, the exception is only printed and delegate stays null.
-        context.init(km, tm, new SecureRandom());
+        // throws, the exception is printed and rethrown as an IllegalStateException.
+        context.init(km, tm, r);
         delegate = context.getSocketFactory();
 
 
       }catch (Exception e){
 	e.printStackTrace();
+	throw new IllegalStateException("Unable to initialize the SSL context", e);
       }
     }
         
