@@ -27,8 +27,8 @@ public class HandshakeCompleteInfo implements HandshakeCompletedListener{
     private static HandshakeCompleteInfo instance = new HandshakeCompleteInfo();
 
     /**
-     * Static, so there is one history for all sockets. getEventInfoList hands out this live list,
-     * not a copy.
+     * Static, so there is one history for all sockets. Access is synchronized on the list itself;
+     * getEventInfoList hands out a copy.
      */
     private static ArrayList events = new ArrayList();
     private static int eventCount = 30;
@@ -84,10 +84,12 @@ public class HandshakeCompleteInfo implements HandshakeCompletedListener{
         // Only one event is removed, after the size check. The list therefore holds up to
         // eventCount + 1 events, e.g. 31 with the default of 30. Lowering the count trims only one
         // old event per new handshake.
-        if( events.size() > eventCount){
-            events.remove(0);
+        synchronized (events) {
+            if( events.size() > eventCount){
+                events.remove(0);
+            }
+            events.add(event);
         }
-        events.add(event);
     }
 
     /**
@@ -97,7 +99,9 @@ public class HandshakeCompleteInfo implements HandshakeCompletedListener{
      *         records.
      */
     public ArrayList getEventInfoList(){
-         return events;
+         synchronized (events) {
+             return new ArrayList(events);
+         }
     }
 
     /**
@@ -135,6 +139,8 @@ public class HandshakeCompleteInfo implements HandshakeCompletedListener{
      */
     public void clearEvents(){
           // Clears the history for every instance, since the list is static.
-          events.clear();
+          synchronized (events) {
+              events.clear();
+          }
     }
 }
