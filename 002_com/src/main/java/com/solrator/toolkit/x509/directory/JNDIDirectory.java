@@ -225,6 +225,10 @@ public class JNDIDirectory implements LdapDirectory
 	public String getURL()
 	{
 		sslConfig.directory = this;
+		if (host == null)
+		{
+			return (sslConfig.getSSLEnabled() ? LDAPS_SCHEME_PREFIX : LDAP_SCHEME_PREFIX) + host + ':' + String.valueOf(port);
+		}
 		if (sslConfig.getSSLEnabled())
 		{
 			this.url = LDAPS_SCHEME_PREFIX + host + ':' + String.valueOf(port);
@@ -372,11 +376,12 @@ public class JNDIDirectory implements LdapDirectory
 			// Referred directories stay in the map after close; only their connections are closed.
 			for (Enumeration e = referredDirectories.elements(); e.hasMoreElements();)
 			{
-				DirContext c = ((JNDIDirectory) e.nextElement()).context;
+				JNDIDirectory d = (JNDIDirectory) e.nextElement();
+				DirContext c = d.context;
 				if (c != null)
 				{
 					c.close();
-					c = null;
+					d.context = null;
 				}
 			}
 		}
@@ -635,6 +640,30 @@ public class JNDIDirectory implements LdapDirectory
 		// If this is still alive, it usually means that we have timed out.
 		if (dc.isAlive())
 		{
+			final DirectoryConnector lateConnector = dc;
+			Thread closer = new Thread()
+			{
+				public void run()
+				{
+					try
+					{
+						lateConnector.join();
+						DirContext lateContext = lateConnector.getInitialDirContext();
+						if (lateContext != null)
+						{
+							lateContext.close();
+						}
+					}
+					catch (InterruptedException ie)
+					{
+					}
+					catch (NamingException ne)
+					{
+					}
+				}
+			};
+			closer.setDaemon(true);
+			closer.start();
 			if (dc.exceptionOccured() == true)
 			{
 				throw dc.getException();
@@ -721,6 +750,7 @@ public class JNDIDirectory implements LdapDirectory
 		for (int pass = 0; pass < 2; ++pass)
 		{
 			lookedupCtx = null;
+			results.removeAllElements();
 
 			try
 			{
@@ -785,7 +815,9 @@ public class JNDIDirectory implements LdapDirectory
 						{
 							try
 							{
-								lookedupCtx = (DirContext) ref.getReferralContext(ldapCtxEnv);
+								DirContext referralCtx = (DirContext) ref.getReferralContext(ldapCtxEnv);
+								lookedupCtx.close();
+								lookedupCtx = referralCtx;
 								break; // Break this inner loop. (outer loop searches again)
 							}
 
@@ -844,6 +876,11 @@ public class JNDIDirectory implements LdapDirectory
 			// exception is thrown.
 			if ((url != null || environment != null) && pass + 1 != 2)
 			{
+				if (context != this.suppliedContext)
+				{
+					context.close();
+				}
+				context = null;
 				connect();
 			}
 
@@ -1074,7 +1111,9 @@ public class JNDIDirectory implements LdapDirectory
 								{
 									try
 									{
-										lookedupCtx = (DirContext) ref.getReferralContext(ldapCtxEnv);
+										DirContext referralCtx = (DirContext) ref.getReferralContext(ldapCtxEnv);
+										lookedupCtx.close();
+										lookedupCtx = referralCtx;
 										floatingExceptionsOccured = true;
 										break; // Break this inner loop. (outer loop searches again)
 									}
@@ -1236,7 +1275,10 @@ public class JNDIDirectory implements LdapDirectory
 		} // Close outer loop
 
 		// Record the miss in the miss-cache
-		addToMissCache(dn, attrName);
+		if (!(savedException instanceof CommunicationException || savedException instanceof ServiceUnavailableException || savedException instanceof TimeLimitExceededException))
+		{
+			addToMissCache(dn, attrName);
+		}
 
 		if (lookupFailed)
 		{
