@@ -77,6 +77,9 @@ public class LDAPSTrustManager implements X509TrustManager {
 	
 	/* @see javax.net.ssl.X509TrustManager#getAcceptedIssuers() */
 	public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+		if (this.delegate == null) {
+			return new java.security.cert.X509Certificate[0];
+		}
 		return this.delegate.getAcceptedIssuers();
 	}
 
