@@ -149,7 +149,9 @@ public final class MultipleDirectories implements LdapDirectory {
                    try{
                        directory.setLdapVersion("2"); 
                    }
-                   catch(NamingException nex){}
+                   catch(NamingException nex){
+                       continue;
+                   }
                 
                 }
                 // The time limits are configured in seconds and set in milliseconds
