@@ -49,6 +49,9 @@ class TimedDirectoryOperation implements Runnable {
 		this.attributeIds = attrIds;
 		Thread worker = new Thread(this);
 		worker.setDaemon(true);
+		synchronized (JNDIDirectory.class) {
+			JNDIDirectory.activeSearches++;
+		}
 		worker.start();
 		try {
 			worker.join(timeout);
@@ -61,7 +64,6 @@ class TimedDirectoryOperation implements Runnable {
 		if (attributes != null) {
 			return attributes;
 		}
-		JNDIDirectory.activeSearches++;
 		throw new TimeLimitExceededException(
 				"Time out on response requested by " + description
 						+ " Timeout = " + timeout + " milliseconds");
@@ -86,6 +88,9 @@ class TimedDirectoryOperation implements Runnable {
 		controls = cons;
 		Thread worker = new Thread(this);
 		worker.setDaemon(true);
+		synchronized (JNDIDirectory.class) {
+			JNDIDirectory.activeSearches++;
+		}
 		worker.start();
 		try {
 			worker.join(timeout);
@@ -98,7 +103,6 @@ class TimedDirectoryOperation implements Runnable {
 		if (results != null) {
 			return results;
 		}
-		JNDIDirectory.activeSearches++;
 		throw new TimeLimitExceededException(
 				"Time out on response requested by " + description
 						+ " Timeout = " + timeout + " milliseconds");
@@ -132,7 +136,9 @@ class TimedDirectoryOperation implements Runnable {
                 new NamingException(re.toString());
             failure = ne;                
         }
-        JNDIDirectory.activeSearches--;
+        synchronized (JNDIDirectory.class) {
+            JNDIDirectory.activeSearches--;
+        }
         JNDIDirectory.LOG.trace(
                 "JNDIDirectoryTimeoutController run() done:" +
                 runCount + 
