@@ -7,6 +7,9 @@ import com.solrator.toolkit.x509.policies.ClientSettings;
 
 import iaik.x509.X509Certificate;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -43,7 +46,36 @@ public class JSSEX509TrustManagerFactory extends TrustManagerFactorySpi {
 
     /* javadoc inherited from TrustManagerFactorySpi abstract class. */
     protected void engineInit(KeyStore keyStore) throws KeyStoreException {
+        if (keyStore == null) {
+            keyStore = loadDefaultTrustStore();
+        }
         configure(keyStore, null, null);
+    }
+
+    private static KeyStore loadDefaultTrustStore() throws KeyStoreException {
+        String path = System.getProperty("javax.net.ssl.trustStore");
+        if (path == null) {
+            throw new KeyStoreException("JVM setting specifying a truststore location is not configured: javax.net.ssl.trustStore");
+        }
+        String password = System.getProperty("javax.net.ssl.trustStorePassword");
+        KeyStore defaultStore = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType()));
+        FileInputStream in = null;
+        try {
+            in = new FileInputStream(path);
+            defaultStore.load(in, password == null ? null : password.toCharArray());
+        } catch (IOException ex) {
+            throw new KeyStoreException(ex.toString());
+        } catch (GeneralSecurityException ex) {
+            throw new KeyStoreException(ex.toString());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+        return defaultStore;
     }
 
     private void configure(KeyStore keyStore, LdapDirectory directory, ClientSettings clientSettings) throws KeyStoreException {
