@@ -90,9 +90,15 @@ class RootListTrustManager implements TrustChainChecker {
             continue;
          }
          boolean signatureVerified = true;
-         for (int j = 0; j < (chain.length - 1); j++) {
+         for (int j = 0; j < chain.length; j++) {
             try {
-               chain[j].verify(chain[j + 1].getPublicKey());
+               chain[j].checkValidity();
+               if (j < (chain.length - 1)) {
+                  chain[j].verify(chain[j + 1].getPublicKey());
+                  if (chain[j + 1].getBasicConstraints() < 0) {
+                     signatureVerified = false;
+                  }
+               }
             } catch (Exception error) {
                signatureVerified = false;
             }
