@@ -39,8 +39,7 @@ final class EntrustPolicyCertificate extends PolicyBase {
     private ASN1 root; // the root of parsed tree
 
     /**
-     * Becomes false once parse() finishes, including when the extensions failed to decode and were
-     * left null.
+     * Becomes false once parse() finishes without error.
      */
     private boolean parsePending = true;
 
@@ -249,7 +248,7 @@ final class EntrustPolicyCertificate extends PolicyBase {
         } catch (CodingException e) {
             throw new CertificateException(e.getMessage());
         } catch (X509ExtensionException e) {
-            // leave extensions as null
+            throw new CertificateException(e.getMessage());
         }
         parsePending = false;
         return;
