@@ -70,13 +70,13 @@ public final class ArchiveBinaryCRLCache extends ArchiveCRLCache {
 
       final SEQUENCE binCacheArcherSequence = (SEQUENCE) parser.toASN1Object();
 
-      // Components must come in name/list pairs, so an odd count or an empty SEQUENCE is rejected.
+      // Components must come in name/list pairs, so an odd count is rejected; an empty SEQUENCE adds nothing.
       // For example, 4 components hold 2 names with their lists.
       final int componentCount = binCacheArcherSequence.countComponents();
 
       // get encoded DPName and then its CRLList
 
-      if ((componentCount < 1) || ((componentCount % 2) != 0)) {
+      if ((componentCount % 2) != 0) {
          throw new UserFatalException("Bad ASN.1 encoding for BinaryCacheArchiveFile: not enough components in the SEQUENCE");
       }
 
