@@ -137,6 +137,7 @@ public final class ArchiveCRLCache extends RevocationStore {
      * point left with no CRLs. After this runs, no stored list is empty.
      */
     public void cleanup() {
+        synchronized (crlMap) {
         Iterator distPointItr = crlMap.entrySet().iterator();
         while (distPointItr.hasNext()) {
             Map.Entry entry = (Map.Entry) distPointItr.next();
@@ -161,6 +162,7 @@ public final class ArchiveCRLCache extends RevocationStore {
             if (areAllCRLsExpired) {
                 distPointItr.remove();
             }
+        }
         }
     }
 
