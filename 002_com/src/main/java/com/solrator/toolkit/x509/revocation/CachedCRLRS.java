@@ -142,7 +142,7 @@ public final class CachedCRLRS extends RevocationStore {
     public void flush() {
 
         synchronized (cache) {
-            cache = new HashMap(100);
+            cache.clear();
 
             if (LOG.isBasicTraceEnabled()) {
                 trace("The Memory CRL Cache was flushed; all CRLs have been removed");
