@@ -39,6 +39,7 @@ public class RevocationManager implements RevocationChecker {
         } else {
             trustCache = new RevocationTrustCache(interval);
         }
+        checkers.remove(trustCache);
         checkers.add(0, trustCache);
     }
 
@@ -144,7 +145,7 @@ public class RevocationManager implements RevocationChecker {
                 if (certRevocationStatusObtained) {
                     LOG.trace("RevocationManager: check() - Successfull Revocation check performed!", TraceLevel.BASIC);
                     // Only certificates whose status was obtained are added to the trust cache.
-                    if (trustCache != null) {
+                    if (trustCache != null && checkers.get(i) != trustCache) {
                         trustCache.addCertificate(forCert);
                     }
                     return;
