@@ -99,7 +99,7 @@ public class HTTPOCSPProtocolHandler extends OCSPProtocolHandler
         // This class allows specification of a socket timeout value.
         com.solrator.toolkit.util.net.HttpConnection client = new com.solrator.toolkit.util.net.HttpConnection();
         client.setConnectTimeout(getConnectTimeout());
-        client.setConnectTimeout(getReadTimeout());
+        client.setReadTimeout(getReadTimeout());
 
         // The DER encoding of the request is sent as the POST body.
         byte[] request = ocspRequest.getEncoded();
@@ -107,6 +107,7 @@ public class HTTPOCSPProtocolHandler extends OCSPProtocolHandler
         // If the reply does not parse as an OCSP response, the constructor throws and ocspResponse
         // stays null.
         byte[] responseBytes = client.post (connection, request);
+        responseMessage = connection.getResponseMessage();
 
         // Update the internal oscp response object
         ocspResponse = new OCSPResponse(responseBytes);
@@ -133,7 +134,7 @@ public class HTTPOCSPProtocolHandler extends OCSPProtocolHandler
     @Override
     public String getResponseMessage()
       {
-        // sendRequest resets this to null and assigns nothing else to it.
+        // sendRequest resets this to null and records it once the response has been received.
         return responseMessage;
       }
 
