@@ -41,8 +41,8 @@ public class CertificatePoliciesCertTestlet implements CertTestlet
    */
   private ClientSettings clientSettings;
   /**
-   * Nothing in this class sets this back to true, so after one failure every later validate call
-   * on this instance throws.
+   * Set back to true on every init, so after one failure every later validate call for the same
+   * chain throws.
    */
   private boolean qualifiersParsable = true;
 
@@ -116,6 +116,7 @@ public class CertificatePoliciesCertTestlet implements CertTestlet
     if (clientSettings !=  null)
       this.initFromSettings(clientSettings);
     this.chain = certChain;
+    this.qualifiersParsable = true;
     // A fresh data object per chain; its counters start from the three flags above.
     data.addElement(new PolicyTestletData(certChain, this.requireExplicitPolicy, 
       this.inhibitAnyPolicy, this.inhibitPolicyMapping));
@@ -358,11 +359,12 @@ public class CertificatePoliciesCertTestlet implements CertTestlet
        }
        catch(X509ExtensionInitException ei) {/* ignore, -> null*/}
 
-			 // These values replace the counters just decremented, even when they are larger.
+			 // The explicit policy value only lowers its counter; the mapping value replaces its counter.
 			 if (pconstraints != null) {
        	 // Set explicit_policy to the value of the
-       	 // requireExplicitPolicyIndicator.
-       	 data.setExplicitPolicyCount(pconstraints.getRequireExplicitPolicy());
+       	 // requireExplicitPolicyIndicator if it is smaller.
+       	 if (pconstraints.getRequireExplicitPolicy() < data.getExplicitPolicyCount())
+       	   data.setExplicitPolicyCount(pconstraints.getRequireExplicitPolicy());
        	 // Set policy_mapping to the value of the
        	 // inhibitPolicyMappingIndicator.
        	 data.setPolicyMappingCount(pconstraints.getInhibitExplicitPolicy());
@@ -376,8 +378,9 @@ public class CertificatePoliciesCertTestlet implements CertTestlet
        }
        catch	(X509ExtensionInitException xe) {/*ignore -> null*/}
        if (ianyp != null) {
-          // Like the policy constraints above, this replaces the decremented value outright.
-          data.setInhibitAnyPolicyCount(ianyp.getInhibitAnyPolicy());
+          // Like the explicit policy value above, this only lowers the counter.
+          if (ianyp.getInhibitAnyPolicy() < data.getInhibitAnyPolicyCount())
+            data.setInhibitAnyPolicyCount(ianyp.getInhibitAnyPolicy());
        }
     }
   }
