@@ -232,7 +232,7 @@ public class ExtensionTester {
         throw new ExtensionException(
           "Required policy extension is missing from certificate.");
       }
-      if( !gotEndEntityBasicConstraints && (i != certificates.length -1)
+      if( ! isTrusted && !gotEndEntityBasicConstraints && (i != certificates.length -1)
         && (cert.getVersion() >= 3)) {
         throw new ExtensionException("The chain is not valid, because one " //$NON-NLS-1$
             + "of the certificates does not have the required basic constraints extension."); //$NON-NLS-1$
