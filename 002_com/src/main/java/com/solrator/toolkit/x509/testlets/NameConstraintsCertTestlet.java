@@ -130,7 +130,12 @@ public class NameConstraintsCertTestlet implements CertTestlet {
         subjectAltNames = ( SubjectAltName ) cert
             .getExtension( SubjectAltName.oid );
       } catch ( X509ExtensionInitException e ) {
-        // An alt name that cannot be parsed is ignored here.
+        // Fatal only once an issuer in the chain has set name constraints.
+        if( excludedSubtrees != null ) {
+          throw new ExtensionException(
+              "NameConstraints error - certificate subjectAltName could not be "
+                  + "processed." );
+        }
       }
       if( subjectAltNames != null ) {
         Enumeration names = subjectAltNames.getGeneralNames().getNames();
@@ -308,7 +313,7 @@ public class NameConstraintsCertTestlet implements CertTestlet {
       throws ExtensionException {
     byte[] ip = Util.toASCIIBytes( name );
     byte[] ipConstraint = Util.toASCIIBytes( constraint );
-    if( ip.length != 8 && ip.length != 32 && ip.length * 2 != ipConstraint.length ) {
+    if( ( ip.length != 8 && ip.length != 32 ) || ip.length * 2 != ipConstraint.length ) {
       rejectUnprocessedCritical();
       return false;
     }
@@ -345,6 +350,9 @@ public class NameConstraintsCertTestlet implements CertTestlet {
           if( matchesConstraint( previousSubtree, subtree, true ) ) {
             addSubtree = true;
             break;
+          }
+          if( matchesConstraint( subtree, previousSubtree, true ) ) {
+            intersection[ subtree.getType() ].add( previousSubtree );
           }
         }
       }
