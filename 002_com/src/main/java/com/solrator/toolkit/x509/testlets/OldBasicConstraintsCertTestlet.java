@@ -73,9 +73,10 @@ public class OldBasicConstraintsCertTestlet implements CertTestlet {
             if (position == certificateChain.length) {
                 throw new ExtensionException("Could not find certificate in chain.");
             }
-            // Counts the certificates after the current one; e.g. with 4 certificates and the
-            // current one at index 1, 2 follow it, so a constraint of 1 fails.
-            if (pathLenConstraint < certificateChain.length - position - 1) {
+            // Counts the intermediate certificates after the current one, not the end certificate;
+            // e.g. with 4 certificates and the current one at index 1, 1 follows it, so a
+            // constraint of 0 fails.
+            if (pathLenConstraint < certificateChain.length - position - 2) {
                 throw new ExtensionException("Path is too long - violates BasicConstraints.");
             }
         }
