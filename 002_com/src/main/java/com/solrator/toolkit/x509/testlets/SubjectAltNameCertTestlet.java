@@ -107,6 +107,7 @@ public class SubjectAltNameCertTestlet implements CertTestlet {
             // a missing name value fails its type
             if (validObj == null) {
                 rfcFailure[type] = true;
+                continue;
             }
 
             switch (type) {
