@@ -72,4 +72,11 @@ public class TestletData {
             return objectID.equals(data.objectID);
         }
     }
+
+    /**
+     * hash code is based on object id, consistent with equals.
+     */
+    public int hashCode() {
+        return (objectID == null) ? 0 : objectID.hashCode();
+    }
 }
