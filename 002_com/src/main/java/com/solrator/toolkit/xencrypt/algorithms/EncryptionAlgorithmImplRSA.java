@@ -106,13 +106,13 @@ public final class EncryptionAlgorithmImplRSA implements EncryptionAlgorithm {
     if(uri != null ) {
       return;
     }
-    // uri is stored before it is checked. If the URI is unsupported, mode stays MODE_NONE, and
-    // later setURI calls return early, so the instance cannot be made usable.
-    uri = value.toString();
+    // uri is stored only once the URI is supported and the cipher has been created, so a
+    // rejected URI leaves the instance open to a later setURI call.
+    String newUri = value.toString();
     // Matching ignores case, but unlike the AES class the stored uri keeps the caller's casing.
-    if(uri.equalsIgnoreCase("http://www.w3.org/2001/04/xmlenc#rsa-1_5")) {
+    if(newUri.equalsIgnoreCase("http://www.w3.org/2001/04/xmlenc#rsa-1_5")) {
       mode = MODE_RSA15;
-    } else if(uri.equalsIgnoreCase("http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p")) {
+    } else if(newUri.equalsIgnoreCase("http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p")) {
       mode = MODE_OAEP;
     } else {
       throw new EncryptionAlgorithmException("EncryptionAlgorithm.08");
@@ -132,6 +132,7 @@ public final class EncryptionAlgorithmImplRSA implements EncryptionAlgorithm {
       // Cipher.getInstance( ) has thrown an exception.
       throw new EncryptionAlgorithmException("EncryptionAlgorithm.15");
     }
+    uri = newUri;
   }
 
   /**
