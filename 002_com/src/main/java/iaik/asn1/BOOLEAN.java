@@ -43,7 +43,11 @@ public class BOOLEAN extends ASN1Object {
       throw new CodingException("Boolean length not one, length=" + length);
     }
     // Any nonzero octet reads as true, so 0x01 and 0xFF both decode to true.
-    booleanValue = (in.read() != 0);
+    int b = in.read();
+    if (b < 0) {
+      throw new CodingException("Unexpected end of input in BOOLEAN");
+    }
+    booleanValue = (b != 0);
   }
 
   public String toString() {
