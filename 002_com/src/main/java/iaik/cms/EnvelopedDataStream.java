@@ -331,7 +331,7 @@ public class EnvelopedDataStream implements ContentStream, EOFListener
     // A block size of 0 or less falls back to blockSize_, which defaults to -1.
     if (blockSize <= 0)
       blockSize = blockSize_;
-    if (recipientInfos_ == null) // at least one recipientInfo is mandatory
+    if (recipientInfos_ == null || recipientInfos_.isEmpty()) // at least one recipientInfo is mandatory
       throw new CMSException("No recipients specified.");
 
     // The content key is encrypted for each recipient on every encoding call. This happens only
