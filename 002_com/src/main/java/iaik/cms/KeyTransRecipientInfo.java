@@ -143,6 +143,9 @@ public class KeyTransRecipientInfo extends RecipientInfo {
     // createIdentifier, and type 1 throws X509ExtensionException when the subject key identifier
     // cannot be obtained.
     initFromCertificate(cert, recipIdType, keyEncryptionAlgorithm);
+    if (recipIdType == 1) {
+      this.version_ = 2;
+    }
   }
 
   /**
