@@ -235,6 +235,7 @@ public class SignedDataStream implements ContentStream, EOFListener, DigestProvi
   {
     this();
 
+    contentType_ = ObjectID.cms_data;
     inputStream_ = inputStream;
     mode_ = EXPLICIT;
     // This replaces the default DigestManager so that these algorithms are known before any signer
@@ -979,7 +980,7 @@ public class SignedDataStream implements ContentStream, EOFListener, DigestProvi
     }
 
     // encapsulated content
-    strbuf.append("ContentInfo: {\n" + encapContentInfo_.toString(dump));
+    strbuf.append("ContentInfo: {\n" + (encapContentInfo_ != null ? encapContentInfo_.toString(dump) : ""));
     strbuf.append("\n}\n");
 
     // certificate array
@@ -1116,7 +1117,7 @@ public class SignedDataStream implements ContentStream, EOFListener, DigestProvi
     
     try {
       // first, verify the signature
-      verify(signingCertificate);
+      verify(signingCertificate.getPublicKey(), signerInfos_.indexOf(oSignerInfo));
     } catch (SignatureException se) {
       throw new SignatureException("Signature verification failed using certificate '" + signerIdentifier +"': "+ se.getMessage(), se);
     }
