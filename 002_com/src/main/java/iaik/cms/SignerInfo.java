@@ -359,7 +359,16 @@ public class SignerInfo implements ASN1Type, EncodeListener {
 	            int len=0;
 				if (unsignedAttributes != null) {
 	            	len = unsignedAttributes.length;
-	            	unsignedAttributes= (Attribute[]) Util.resizeArray(unsignedAttributes, len+1);
+	            	// A timeStampToken attribute from an earlier encoding is replaced, not added again.
+	            	for (int i=0; i<unsignedAttributes.length; i++) {
+	            		if (unsignedAttributes[i].getType().equals(ObjectID.timeStampToken)) {
+	            			len=i;
+	            			break;
+	            		}
+	            	}
+	            	if (len == unsignedAttributes.length) {
+	            		unsignedAttributes= (Attribute[]) Util.resizeArray(unsignedAttributes, len+1);
+	            	}
 	            } else {
 	            	unsignedAttributes = new Attribute[1];
 	            }
