@@ -37,8 +37,21 @@ public class ZLIBCompressionInputStream implements InputStreamCompressEngine
 							}
 						else
 							{
-								Inflater inflater = new Inflater ();
-								inputStream = new InflaterInputStream(inStream,inflater,bufferSize);
+								final Inflater inflater = new Inflater ();
+								inputStream = new InflaterInputStream(inStream,inflater,bufferSize)
+									{
+										public void close() throws java.io.IOException
+										{
+											try
+												{
+													super.close();
+												}
+											finally
+												{
+													inflater.end();
+												}
+										}
+									};
 							}
 					}
 				else
