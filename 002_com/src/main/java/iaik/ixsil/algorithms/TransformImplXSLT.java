@@ -454,7 +454,7 @@ public class TransformImplXSLT extends Transform
          return EXSLT_UNKNOWN;
       }
       ByteArrayInputStream arrayStream = (ByteArrayInputStream)content;
-      byte[] buffer = new byte[60];
+      byte[] buffer = new byte[arrayStream.available()];
       int length = arrayStream.read(buffer);
       while(length >= 0)
       {
@@ -462,7 +462,7 @@ public class TransformImplXSLT extends Transform
       }
       // Finding the echoed value means the extension call ran (EXSLT_ENABLED); otherwise the
       // processor did not run it (ESXLT_DISABLED).
-      if(Util.toASCIIString(buffer).indexOf("<result>20</result>") <= 0 )
+      if(Util.toASCIIString(buffer).indexOf("<result>20</result>") < 0 )
       {
         status = ESXLT_DISABLED;
       }
