@@ -216,16 +216,14 @@ class Signature2
      * See {@link VerifierSignature#setId VerifierSignature}.
      */
     public void setId(String id) {
+        String prevId = this.getId();
         DOMUtils.setAttribute(this.signatureDOMElem_,
                 IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_, "", "Id", id);
         
         try {
-            String prevId;
-            
             // The previous ID is unregistered before the new one is registered, and a null id only
             // removes. DOMUtilsException becomes a runtime exception because this method declares
             // none.
-            prevId = this.getId();
             if (prevId != null) {
                 DOMUtils.unregisterID(this.signatureDOMElem_.getOwnerDocument(),
                         prevId);
@@ -325,6 +323,7 @@ class Signature2
                     this.signatureDOMElem_.removeChild(this.keyInfoDOMElem_);
                 }
             }
+            this.keyInfoDOMElem_ = keyInfoDOMElem;
         } catch (Exception ex) {
             throw new SignatureException("Signature.100", ex);
         }
