@@ -107,13 +107,12 @@ public class CAST128ParameterSpec implements AlgorithmParameterSpec, ASN1Type
     if (iv == null) {
       this.iv = null;
     } else {
-      // The 8-byte buffer is made once and then overwritten in place. Exactly 8 bytes are copied
+      // A fresh 8-byte buffer is filled on each call. Exactly 8 bytes are copied
       // and any further bytes are ignored. An array shorter than offset + 8 makes System.arraycopy
       // throw IndexOutOfBoundsException.
-      if (this.iv == null) {
-	this.iv = new byte[8];
-      }
-      System.arraycopy(iv, offset, this.iv, 0, 8);
+      byte[] newIV = new byte[8];
+      System.arraycopy(iv, offset, newIV, 0, 8);
+      this.iv = newIV;
     }
   }
 
