@@ -39,10 +39,10 @@ class Ssl3Padding extends Padding
 	@Override
 	int padLength(int len) {
 		SecurityEngine.assertCryptoOperationsAllowed();
-		// Fixed 8-octet block, independent of blockSize.
-		int pad = 8 - (len % 8); 
+		// Pads up to a multiple of blockSize.
+		int pad = blockSize - (len % blockSize); 
 		if (pad == 0)
-			pad = 8;
+			pad = blockSize;
 		return pad;
 	}
 
