@@ -173,7 +173,14 @@ class DiffieHellmanClientKeyExchange extends KeyExchange {
     byte[] valueEncoding = null;
     // A body length of 0, or 2 with only an empty inner length, means no public value is carried.
     if ((len == 0) || (len == 2)) {
+      if (len == 2) {
+        input.readInt16();
+      }
       publicValue = null;
+    } else if (len == 1) {
+      valueEncoding = new byte[1];
+      input.readFully(valueEncoding);
+      publicValue = new BigInteger(1, valueEncoding);
     } else {
       int publicValueLength = input.readInt16();
       // Example: body length 130 with a leading 0x0080 (128) has an inner length prefix. With body
