@@ -114,7 +114,8 @@ class RsaClientKeyExchange extends KeyExchange {
           "RSA/ECB/PKCS1Padding/Decrypt",
           SecurityProvider.CIPHER_DECRYPT,
           key, null, random);
-      this.preMasterSecret = cipher.doFinal(encryptedPreMaster);
+      byte[] decrypted = cipher.doFinal(encryptedPreMaster);
+      this.preMasterSecret = (decrypted.length == 48) ? decrypted : newPremaster;
     } catch (Exception ex) {
       preMasterSecret = newPremaster;
     } finally {
