@@ -88,7 +88,7 @@ public class BoundaryBase64InputStream extends Base64InputStream {
       // bytes reported are those after it.
       if (d == '-') {
         
-        while (in.read() != '\n') {
+        while ((d = in.read()) != '\n' && d != -1) {
           // skip the rest of the boundary line
         }
         boundaryFound = true;
