@@ -457,8 +457,9 @@ public class CompressedContent implements SMimeContentType {
     // so later calls do not decompress again.
     if (dataHandler == null) {
       if (compressed != null) {
+        BufferedInputStream bin = null;
         try {
-          BufferedInputStream bin = new BufferedInputStream(compressed.getInputStream());
+          bin = new BufferedInputStream(compressed.getInputStream());
           if (bin != null) {
             LOG.trace("CompressedContent: getDataHandler() - Creating New Mime Message from SMimeCompressed");
             message = new MimeMessage(null, bin);
@@ -471,6 +472,16 @@ public class CompressedContent implements SMimeContentType {
         }
         catch (IOException ex) {
           throw new MessagingException(ex.toString());
+        }
+        finally {
+          if (bin != null) {
+            try {
+              bin.close();
+            }
+            catch (IOException ex) {
+              // ignore
+            }
+          }
         }
       }      
     }
