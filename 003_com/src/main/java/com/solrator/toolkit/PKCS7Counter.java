@@ -43,7 +43,7 @@ public class PKCS7Counter extends Observable {
      *
      * @param which the transaction code
      */
-    protected void trigger(int which) {
+    protected synchronized void trigger(int which) {
         super.setChanged();
         super.notifyObservers(Integer.valueOf(which));
     }
