@@ -1144,8 +1144,8 @@ public class PKCS7EncodeStream extends FilterOutputStream {
 
                 // Determine encryption algorithm from key certificate
                 if (keyAlgo.equals("DSA")) {
-                    // Unlike createSignedDataStream, the signature algorithm is fixed per key type
-                    // here and does not follow digestAlgorithm.
+                    // Unlike createSignedDataStream, the DSA signature algorithm is fixed here
+                    // and does not follow digestAlgorithm.
                     AlgorithmID alg = AlgorithmID.dsaX957;
                     si = new SignerInfo(iasn,
                             digestAlgorithm,
@@ -1158,6 +1158,15 @@ public class PKCS7EncodeStream extends FilterOutputStream {
                             pk);
                 } else if ("EC".equalsIgnoreCase(keyAlgo) || "ECDSA".equalsIgnoreCase(keyAlgo)) {
                     AlgorithmID alg = AlgorithmID.ecdsaWithSHA1;
+                    if (digestAlgorithm.equals(AlgorithmID.sha224)) {
+                        alg = AlgorithmID.ecdsa_with_Sha224;
+                    } else if (digestAlgorithm.equals(AlgorithmID.sha256)) {
+                        alg = AlgorithmID.ecdsa_with_Sha256;
+                    } else if (digestAlgorithm.equals(AlgorithmID.sha384)) {
+                        alg = AlgorithmID.ecdsa_with_Sha384;
+                    } else if (digestAlgorithm.equals(AlgorithmID.sha512)) {
+                        alg = AlgorithmID.ecdsa_with_Sha512;
+                    }
                     si = new SignerInfo(iasn,
                             digestAlgorithm,
                             alg,
@@ -1395,6 +1404,9 @@ public class PKCS7EncodeStream extends FilterOutputStream {
                 // the consumer.
                 while ((writeIndex + 1) % bufferSize == readIndex) {
                     try {
+                        if (pendingException != null) {
+                            throw pendingException;
+                        }
                         wait();
                     } catch (InterruptedException ie) {
                     }
