@@ -169,7 +169,7 @@ public final class CMSTimeStampToken extends TimeStampToken implements ASN1Type 
                 = new SignerInfo(new IssuerAndSerialNumber(tsaCert),
                         digestAlgorithm, signingAlgorithm, tsaSigningKey);
 
-        Attribute[] signedAttributes = new Attribute[4];
+        Attribute[] signedAttributes = new Attribute[3];
         signedAttributes[0] = new Attribute(ObjectID.contentType,
                 new ASN1Object[] {ObjectID.tstInfo});
         signedAttributes[1] = new Attribute(ObjectID.signingTime,
@@ -566,8 +566,8 @@ public final class CMSTimeStampToken extends TimeStampToken implements ASN1Type 
 
     @Override
     public void verifySignature(X509Certificate signerCert) throws SignatureException {
-        if (tsaCert == null) {
-            throw new IllegalArgumentException("'tsaCert' cannot be null");
+        if (signerCert == null) {
+            throw new IllegalArgumentException("'signerCert' cannot be null");
         }
 
         signedData.verify(signerCert);
