@@ -15,6 +15,7 @@ import iaik.x509.extensions.KeyUsage;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.Iterator;
 import java.util.Vector;
 import java.util.zip.CRC32;
@@ -433,6 +434,7 @@ final class ApfFile {
                 cipher.init(mode, k, new GCMParameterSpec(128, data, 0, entryIv.length));
                 return cipher.doFinal(data, entryIv.length, data.length - entryIv.length);
             }
+            new SecureRandom().nextBytes(entryIv);
             cipher.init(mode, k, new GCMParameterSpec(128, entryIv));
             return ExtendedHasher.concatenate(cipher.getIV(), cipher.doFinal(data));
         } else {
