@@ -174,7 +174,7 @@ final class CertDefinitionInfo {
 
     /** The key usage bits of the definition: 0x1c for an encryption key, 1 for a signing key. */
     Integer getKeyUsageBits() {
-        int bits = ("Encryption".equals(usage) ? 0x1c : 0) | ("Verification".equals(type) ? 1 : 0);
+        int bits = ("Encryption".equals(usage) ? 0x1c : 0) | ("Verification".equals(usage) || "Verification".equals(type) ? 1 : 0);
         return bits == 0 ? null : new Integer(bits);
     }
 
