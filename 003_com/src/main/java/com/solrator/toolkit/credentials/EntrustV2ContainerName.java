@@ -64,8 +64,8 @@ final class EntrustV2ContainerName extends CapiContainerName {
             fieldTokenizer.nextToken();
             token = fieldTokenizer.nextToken();
 
-            // A non-numeric field makes Integer.parseInt throw NumberFormatException, which is not
-            // a ContainerNameException and is not caught below. Leading zeros are accepted.
+            // A non-numeric field makes Integer.parseInt throw NumberFormatException, which is
+            // caught below and reported as a ContainerNameException. Leading zeros are accepted.
             certTypeId = Integer.parseInt(token);
 
             if (certTypeId < 0) {
@@ -99,12 +99,12 @@ final class EntrustV2ContainerName extends CapiContainerName {
                 throw ContainerNameException2.INSTANCE;
             }
 
-        } catch (ContainerNameException2 nfe) {
+        } catch (NumberFormatException nfe) {
             /*
              * The container name format is incorrect, and is most likely a
              * user-defined container.
              */
-            throw nfe;
+            throw ContainerNameException2.INSTANCE;
         }
     }
 
