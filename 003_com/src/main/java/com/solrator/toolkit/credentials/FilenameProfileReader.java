@@ -37,16 +37,18 @@ final class ProfileFileReader extends StreamProfileReader2
          throw ex;
       }
       FileInputStream fsProfile = new FileInputStream(fileName);
-      this.epfReader = new ApfFile(fsProfile);
-
-      // close file input stream since we are done parsing the file
-      // contents
       try {
-         // ApfFile has taken in the stream by this point, so the file is closed at once. A failure
-         // while closing is ignored.
-         fsProfile.close();
-      } catch (Exception ex) {
-         // Ignore
+         this.epfReader = new ApfFile(fsProfile);
+      } finally {
+         // close file input stream since we are done parsing the file
+         // contents
+         try {
+            // Whether or not ApfFile parsed the stream, the file is closed here. A failure
+            // while closing is ignored.
+            fsProfile.close();
+         } catch (Exception ex) {
+            // Ignore
+         }
       }
    }
 
