@@ -78,7 +78,7 @@ public abstract class Handle {
     	}
 
     	// Equality needs the same runtime class as well as the same handle value.
-    	if (getClass() != obj.getClass()) {
+    	if (obj == null || getClass() != obj.getClass()) {
     		return false;
     	}
 
