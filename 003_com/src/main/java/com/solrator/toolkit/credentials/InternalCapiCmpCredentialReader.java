@@ -81,8 +81,8 @@ public class InternalCapiCmpCredentialReader extends InternalCmpCredentialReader
 	                	completeCreation();
 	                	
 	                } catch (Exception e) {
-	                	// Keys are removed using the default CSP configuration, not capiConfig.
-	                	DigitalIdentity.removeKeys(generatedKeys, CapiCredentialWriter.DEFAULT_CSP_CONFIG);
+	                	// Keys are removed using the same CSP configuration they were generated in.
+	                	DigitalIdentity.removeKeys(generatedKeys, capiConfig);
                         throw e;
                     }
 	            }
