@@ -301,7 +301,7 @@ final class InternalTokenReader extends AbstractCredentialReader implements PKCS
 
             // read protected entry (optional for versions < 4)
             spec = reader.readEntry( true, "Protected", legacyVersion );
-            protectedEntries = parseEntries( spec, "Protected" );
+            protectedEntries = spec == null ? new HashMap() : parseEntries( spec, "Protected" );
 
             try {
                 // An absent pwHistory starts a new history from the stored password; a present
