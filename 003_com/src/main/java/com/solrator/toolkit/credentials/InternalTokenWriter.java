@@ -460,7 +460,7 @@ class InternalTokenWriter
             //
             // error case
             //
-            if (!(p12 || (passwordTokenResult == 0) || (context == null))) {
+            if (p12 && (passwordTokenResult != 0) && (context != null)) {
                 context.rollback();
             }
             try {
@@ -508,10 +508,6 @@ class InternalTokenWriter
         // Set options based on updated behaviour policies
         //
         CredentialState credState = credential.getStatus();
-        String optionsStr = formatEntries(credState.getOptions().asMap());
-
-        jnip11.setStringObject(session, true, "Options", optionsStr);
-
         // generate a unique id for key container names if none is set yet
         if (enableKCN) {
             // On a fresh write, a unique id is generated only once. An id already in the settings
@@ -524,6 +520,10 @@ class InternalTokenWriter
                 }
             }
         }
+
+        String optionsStr = formatEntries(credState.getOptions().asMap());
+
+        jnip11.setStringObject(session, true, "Options", optionsStr);
 
         temp = formatEntries(passwordTokenValues);
         jnip11.setStringObject(session, true, "Password Token", temp);
