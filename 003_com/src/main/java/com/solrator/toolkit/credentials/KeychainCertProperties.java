@@ -285,6 +285,7 @@ public class KeychainCertProperties {
         
         // Opening the stream truncates the file before the IniFile is built on the same path.
         final FileOutputStream fos = new FileOutputStream(filePath);
+        try {
         final IniFile file = new IniFile(filePath);
         
         for(final Map.Entry<String, String> entry : this.properties.entrySet()) {
@@ -295,7 +296,9 @@ public class KeychainCertProperties {
         }
         
         file.writeStream(fos);
-        fos.close();
+        } finally {
+            fos.close();
+        }
     }
     
     /**
