@@ -36,6 +36,7 @@ public class KeychainCertificateAndKeyInfo extends CertificateAndKeyInfo
 
         // Set the subject-DN name first so that m_containerName is still set when reading keychain
         // properties fails.
+        m_containerName = containerName;
         if( containerName == null && m_certificate != null)
         {
            m_containerName = new FallbackContainerName( m_certificate.getSubjectDN().toString() );
