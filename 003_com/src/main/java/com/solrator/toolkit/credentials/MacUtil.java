@@ -60,7 +60,7 @@ public class MacUtil extends IniFile
             iaik.x509.X509Certificate dsCert = apfFile.readCertificate( "User Certificate", "Certificate", true);
             if( null != dsCert)
             {
-                caDN = new java.lang.String( dsCert.getIssuerDN().getName().getBytes( "UTF-8"));
+                caDN = new java.lang.String( dsCert.getIssuerDN().getName().getBytes( "UTF-8"), "UTF-8");
             }
             else
             {
@@ -68,7 +68,7 @@ public class MacUtil extends IniFile
                 dsCert = apfFile.readCertificate( "Digital Signature", "Certificate", true);
                 if( null != dsCert)
                 {
-                    caDN = new java.lang.String( dsCert.getIssuerDN().getName().getBytes( "UTF-8"));
+                    caDN = new java.lang.String( dsCert.getIssuerDN().getName().getBytes( "UTF-8"), "UTF-8");
                 }
             }
         }
@@ -118,7 +118,7 @@ public class MacUtil extends IniFile
 
             if( null != dataCert)
             {
-                caDN = new java.lang.String( dataCert.getIssuerDN().getName().getBytes( "UTF-8"));
+                caDN = new java.lang.String( dataCert.getIssuerDN().getName().getBytes( "UTF-8"), "UTF-8");
             }
         }
 
