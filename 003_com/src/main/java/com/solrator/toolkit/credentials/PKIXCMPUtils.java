@@ -109,11 +109,11 @@ public class PKIXCMPUtils
 				// retry fails, its exception propagates.
 				sender.mode = 7;
 				sender.runGeneralMessage(ssb1, ssb2, this.legacyFormat);
+			} finally {
+				// Reached whether the attempts return normally or throw.
+				ssb1.wipe();
+				ssb2.wipe();
 			}
-			
-			// Reached only after one of the two attempts returns normally.
-			ssb1.wipe();
-			ssb2.wipe();
         } 
 
         return new GeneralMessageInfo(sender);
