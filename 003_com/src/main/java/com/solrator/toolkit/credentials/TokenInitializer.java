@@ -66,7 +66,7 @@ public final class TokenInitializer extends CredentialWriter {
 		// leaves initializer unset.
 		ApfFile.checkHashCount(macIterationCount, MINIMUM_HASH_COUNT);
 		
-		this.initializer = new TokenInitializerImpl(slotId, pkcs11LibraryConnection, soPin, userPin, entrustPath, entrustUser, macIterationCount);
+		this.initializer = new TokenInitializerImpl(slotId, pkcs11LibraryConnection, soPin, userPin, entrustPath, entrustUser, null, macIterationCount);
 		// initializer and writer must be the same object so settings made through the setters
 		// reach the write path.
 		this.writer = this.initializer;
@@ -97,7 +97,7 @@ public final class TokenInitializer extends CredentialWriter {
 		EntrustProfileProtectionAlgorithms.keyLengthOf(protectionAlgorithm);
 		ApfFile.checkHashCount(macIterationCount, MINIMUM_HASH_COUNT);
 		
-		this.initializer = new TokenInitializerImpl(slotId, pkcs11LibraryConnection, soPin, userPin, entrustPath, entrustUser, macIterationCount);
+		this.initializer = new TokenInitializerImpl(slotId, pkcs11LibraryConnection, soPin, userPin, entrustPath, entrustUser, protectionAlgorithm, macIterationCount);
 		this.writer = this.initializer;
 	}
 
@@ -146,7 +146,7 @@ public final class TokenInitializer extends CredentialWriter {
 		// The same minimum of 2 applies as in the PIN overloads.
 		ApfFile.checkHashCount(macIterationCount, MINIMUM_HASH_COUNT);
 		
-		this.initializer = new TokenInitializerImpl(slotId, pkcs11LibraryConnection, soPin, label, entrustPath, entrustUser, macIterationCount);
+		this.initializer = new TokenInitializerImpl(slotId, pkcs11LibraryConnection, soPin, label, entrustPath, entrustUser, null, macIterationCount);
 		this.writer = this.initializer;
 	}
 	
@@ -188,7 +188,7 @@ public final class TokenInitializer extends CredentialWriter {
 		EntrustProfileProtectionAlgorithms.keyLengthOf(protectionAlgorithm);
 		ApfFile.checkHashCount(macIterationCount, MINIMUM_HASH_COUNT);
 		
-		this.initializer = new TokenInitializerImpl(slotId, pkcs11LibraryConnection, soPin, label, entrustPath, entrustUser, macIterationCount);
+		this.initializer = new TokenInitializerImpl(slotId, pkcs11LibraryConnection, soPin, label, entrustPath, entrustUser, protectionAlgorithm, macIterationCount);
 		this.writer = this.initializer;
 	}
 	

@@ -31,8 +31,8 @@ final class TokenInitializerImpl extends InternalTokenWriter {
     private boolean written;
 
     TokenInitializerImpl(long slotId, PKCS11LibraryConnection connection, SecureStringBuffer soPin,
-                         SecureStringBuffer userPin, String path, String user, int hashCount) {
-        super(path, user, hashCount);
+                         SecureStringBuffer userPin, String path, String user, String protection, int hashCount) {
+        super(path, user, protection, hashCount);
         this.slotId = slotId;
         this.connection = connection;
         this.soPin = soPin;
@@ -41,8 +41,8 @@ final class TokenInitializerImpl extends InternalTokenWriter {
     }
 
     TokenInitializerImpl(long slotId, PKCS11LibraryConnection connection, SecureStringBuffer soPin,
-                         String label, String path, String user, int hashCount) {
-        super(path, user, hashCount);
+                         String label, String path, String user, String protection, int hashCount) {
+        super(path, user, protection, hashCount);
         this.slotId = slotId;
         this.connection = connection;
         this.soPin = soPin;
