@@ -4,6 +4,7 @@ import com.solrator.toolkit.x509.certstore.ArchiveCertCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Entry point for performing any operation that needs to execute sometime
@@ -39,10 +40,11 @@ class XccCacheLogoutListener implements LogoutListener {
         // profile "user1" gives "user1.xcc".
         File xccFile = new File( this.identity.profileDirectory, this.identity.profileName + ".xcc" );
 
+        FileOutputStream fos = null;
         try {
             // Opening the stream truncates any existing file, so each logout replaces the previous
             // contents.
-            FileOutputStream fos = new FileOutputStream(xccFile);
+            fos = new FileOutputStream(xccFile);
             // This runs before write, so the write sees the cache as this call leaves it.
             this.certCache.addMemoryCache();
             this.certCache.write(fos, ArchiveCertCache.CROSS_CERT_ONLY);
@@ -54,6 +56,13 @@ class XccCacheLogoutListener implements LogoutListener {
                     "XCC_WRITE_FAILED",
                     "An error occurred while writing the user's .xcc file '" +
                             xccFile + "': " + ex.toString());
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
