@@ -134,7 +134,7 @@ abstract class DsaPkcs11Signature extends DigitalSignatureWithSoftDigestImpl {
       // Cleared first so that a rejected key does not leave an earlier key ready to sign with.
       this.privateKey = null;
       if(key instanceof TokenDSAPrivateKey) {
-        privateKey = (TokenDSAPrivateKey)key;
+        TokenDSAPrivateKey privateKey = (TokenDSAPrivateKey)key;
 
         // Retrieve and check domain paramaters from private key.
         try {
@@ -152,6 +152,7 @@ abstract class DsaPkcs11Signature extends DigitalSignatureWithSoftDigestImpl {
             new InvalidAlgorithmParameterException("DSA domain parameters are missing"));
         }
         this.domainParams = domainParams;
+        this.privateKey = privateKey;
         return;
       }
       throw new InvalidKeyException("This DSA signature algorithm implementation only operates with DSA keys " +
