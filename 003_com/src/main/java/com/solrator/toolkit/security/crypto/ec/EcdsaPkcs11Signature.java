@@ -71,16 +71,16 @@ abstract class EcdsaPkcs11Signature extends DigitalSignatureWithSoftDigestImpl {
       // Cleared first so that a rejected key does not leave an earlier key ready to sign with.
       this.privateKey = null;
       if(privateKey instanceof TokenECPrivateKey) {
-        this.privateKey = (TokenECPrivateKey)privateKey;
+        TokenECPrivateKey ecKey = (TokenECPrivateKey)privateKey;
 
         // Retrieve and check domain paramaters from private key.
+        ECParameterSpec domainParams;
         try {
-          domainParams = this.privateKey.getParams();
+          domainParams = ecKey.getParams();
         }
         catch(RuntimeException e) {
           throw new InvalidKeyException("Unable to extract the EC domain parameters from the EC private key", e);
         }
-        ECParameterSpec domainParams = this.privateKey.getParams();
         // A validation failure surfaces as InvalidKeyException, so bad curve parameters refuse the
         // key at init.
         try {
@@ -92,6 +92,7 @@ abstract class EcdsaPkcs11Signature extends DigitalSignatureWithSoftDigestImpl {
         }
         // Assigned only after validation has passed.
         this.domainParams = domainParams;
+        this.privateKey = ecKey;
         return;
       }
       throw new InvalidKeyException("This ECDSA signature algorithm implementation only operates with EC keys " +
