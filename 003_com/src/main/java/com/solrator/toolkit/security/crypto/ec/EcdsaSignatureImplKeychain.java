@@ -59,16 +59,17 @@ public class EcdsaSignatureImplKeychain extends DigitalSignatureWithSoftDigestIm
 
     // Cleared first so that a rejected key does not leave an earlier key ready to sign with.
     privateKey = null;
+    this.domainParams = null;
     if(key instanceof KeychainEcPrivateKey) {
-      privateKey = (KeychainEcPrivateKey)key;
+      KeychainEcPrivateKey ecKey = (KeychainEcPrivateKey)key;
       // Retrieve and check domain parameters from private key.
       try {
-        domainParams = privateKey.getParams();
+        ecKey.getParams();
       }
       catch(RuntimeException e) {
         throw new InvalidKeyException("Unable to extract the EC domain parameters from the EC private key", e);
       }
-      ECParameterSpec domainParams = privateKey.getParams();
+      ECParameterSpec domainParams = ecKey.getParams();
       try {
         // A validation failure is reported as InvalidKeyException, so the key is refused instead
         // of signing later with bad parameters.
@@ -78,6 +79,7 @@ public class EcdsaSignatureImplKeychain extends DigitalSignatureWithSoftDigestIm
         throw new InvalidKeyException("The EC private key is invalid", e);
       }
       // Assigned only after validation has passed.
+      privateKey = ecKey;
       this.domainParams = domainParams;
       return;
     }
