@@ -37,7 +37,7 @@ final class Pkcs11RsaOaepCipher extends AbstractRsaCipher {
         } else {
             throw new InvalidKeyException("This RSA asymmetric cipher implementation only operates with certain RSA keys that exist on a smart card (token); unsupported key found (" + key.getClass().getName() + ")");
         }
-        // A null spec does not clear oaepSpec. Only a non-null RSAOAEPParameterSpec replaces it.
+        // A null spec clears oaepSpec. A non-null RSAOAEPParameterSpec replaces it.
         if (spec != null) {
             if (spec instanceof RSAOAEPParameterSpec) {
                 RSAOAEPParameterSpec oaepSpec = (RSAOAEPParameterSpec) spec;
@@ -45,6 +45,8 @@ final class Pkcs11RsaOaepCipher extends AbstractRsaCipher {
             } else {
                 throw new InvalidKeyException("Invalid parameters for an RSA cipher; only RSAOAEPParameterSpec is supported");
             }
+        } else {
+            this.oaepSpec = null;
         }
         // Mode is stored only after both the key and the spec pass their checks.
         this.encrypting = encrypting;
