@@ -444,13 +444,13 @@ public class HttpsManagerClientJSSE extends ManagerTransport
       {
         // adds cookies to the POST request
         log.trace("post() - There are " + cookies.size() + " cookies", TraceLevel.FINEST);
-        // Stored cookies are sent in the order they were received, joined by commas.
+        // Stored cookies are sent in the order they were received, joined by semicolons.
         StringBuffer cookieList=new StringBuffer();
         for(int i=0;i<cookies.size();i++)
         {
           log.trace("post() - " + cookies.elementAt(i), TraceLevel.FINEST);
           cookieList.append(cookies.elementAt(i));
-          if(i<cookies.size()-1){cookieList.append(",");}
+          if(i<cookies.size()-1){cookieList.append("; ");}
         }
         urlConnection.setRequestProperty("Cookie",cookieList.toString());
       }
@@ -498,8 +498,8 @@ public class HttpsManagerClientJSSE extends ManagerTransport
       // Throw IOException if it's anything but an OK message
       int responseCode=urlConnection.getResponseCode();
 
-      // This exception, like every other one in this block, is caught below and only printed, so
-      // postRequest returns normally after a rejected or unreadable reply.
+      // This exception, like every other one in this block, is caught below, printed and passed
+      // on to the caller after the connection is closed.
       if(responseCode!=HttpURLConnection.HTTP_OK)
         throw new IOException("The http method " + urlConnection.getRequestMethod() + " was not accepted: " +
                               responseCode + " " + urlConnection.getResponseMessage());
@@ -541,6 +541,12 @@ public class HttpsManagerClientJSSE extends ManagerTransport
     catch(Exception ioe)
     {
       ioe.printStackTrace();
+      urlConnection.disconnect();
+      if (ioe instanceof IOException)
+      {
+        throw (IOException) ioe;
+      }
+      throw new IOException("Could not read the reply from the servlet: " + ioe.getMessage());
     }
   }
 
@@ -559,8 +565,8 @@ public class HttpsManagerClientJSSE extends ManagerTransport
 
     if ((headerKey != null) && headerKey.equalsIgnoreCase("Set-Cookie"))
     {
-      // cookies are delimited by commas
-      String[] currentCookieInfo = headerValue.split(",");
+      // cookies are delimited by commas that are followed by a NAME=value pair
+      String[] currentCookieInfo = headerValue.split(",(?=[^;,]*=)");
 
       // Example: "a=1; Path=/, b=2" splits into "a=1; Path=/" and " b=2", which are stored as
       // "a=1" and " b=2" (the leading space is kept).
@@ -692,7 +698,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport
       {
         log.trace("readManagerTransportMessage() - " + cookies.elementAt(i));
         cookieList.append(cookies.elementAt(i));
-        if(i<cookies.size()-1){cookieList.append(",");}
+        if(i<cookies.size()-1){cookieList.append("; ");}
       }
       urlConnection.setRequestProperty("Cookie",cookieList.toString());
     }
