@@ -7,6 +7,8 @@ import com.solrator.toolkit.tracing.TraceLogFactory;
 import iaik.x509.X509Certificate;
 
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * provides a cache for certificate chains that have been built
@@ -23,10 +25,14 @@ class CertificateChainCache
   private Hashtable chains = new Hashtable(5, (float) .75);
 
   /**
-   * Static, so disable() reaches every instance. Each method that sees the flag clears its chains,
-   * and clearChains sets the flag back to false.
+   * Static, so disable() reaches every instance. Each instance clears its chains once for every
+   * disable() call it has not yet seen.
    */
   private static boolean disabled = false;
+
+  private static volatile int disableGeneration = 0;
+
+  private int clearedGeneration = disableGeneration;
 
   /**
    * get chain for the specified user certificate
@@ -35,12 +41,13 @@ class CertificateChainCache
    */
   synchronized X509Certificate[] getChain(X509Certificate userCert)
   {
-    if (disabled)
+    if (clearedGeneration != disableGeneration)
     {
       clearChains();
       return null;
     }
-    X509Certificate[] certChain = (X509Certificate[]) chains.get(userCert);
+    Object anchor = anchorFor(userCert);
+    X509Certificate[] certChain = anchor == null ? null : (X509Certificate[]) chains.get(anchor);
     return certChain;
   }//getChain
 
@@ -54,7 +61,7 @@ class CertificateChainCache
    */
   synchronized void putChain(X509Certificate[] cacheChain)
   {
-    if (disabled)
+    if (clearedGeneration != disableGeneration)
     {
       clearChains();
       return;
@@ -82,7 +89,7 @@ class CertificateChainCache
    */
   synchronized void removeChain(X509Certificate userCert)
   {
-    if (disabled)
+    if (clearedGeneration != disableGeneration)
     {
       clearChains();
       return;
@@ -92,7 +99,25 @@ class CertificateChainCache
     {
       return;
     }
-    chains.remove(userCert);
+    Object anchor;
+    while ((anchor = anchorFor(userCert)) != null)
+    {
+      chains.remove(anchor);
+    }
+  }
+
+  private Object anchorFor(X509Certificate userCert)
+  {
+    for (Iterator it = chains.entrySet().iterator(); it.hasNext();)
+    {
+      Map.Entry entry = (Map.Entry) it.next();
+      X509Certificate[] chain = (X509Certificate[]) entry.getValue();
+      if (chain.length > 0 && chain[0].equals(userCert))
+      {
+        return entry.getKey();
+      }
+    }
+    return null;
   }
 
   /**
@@ -101,7 +126,7 @@ class CertificateChainCache
   private synchronized void clearChains()
   {
     log.trace("Clearing " + chains.size() + " chains.", TraceLevel.FINE);
-    disabled = false;
+    clearedGeneration = disableGeneration;
     chains.clear();
   }
 
@@ -112,11 +137,12 @@ class CertificateChainCache
   static synchronized void disable()
   {
     disabled = true;
+    disableGeneration++;
   }
 
   synchronized boolean isEmpty()
   {
-    if (disabled)
+    if (clearedGeneration != disableGeneration)
     {
       clearChains();
       return true;
