@@ -197,6 +197,9 @@ public final class AttributeCertificate extends PolicyCertificate {
     }
 
     asn1Structure = new ASN1(obj);
+    ownerDN = null;
+    issuerUniqueId = null;
+    extensions = null;
 
     try {
       /*
@@ -235,8 +238,8 @@ public final class AttributeCertificate extends PolicyCertificate {
       asn1Structure = new ASN1(obj);
 
       // Fixed positions: 0 is the signed part, 1 the signature algorithm, 2 the signature bits. A
-      // component of another type raises ClassCastException, which parseFields does not catch;
-      // decode turns it into CodingException, while the byte[] constructor lets it through.
+      // component of another type raises ClassCastException, which parseFields reports as
+      // CertificateException.
       tbsCertificate = new ASN1(asn1Structure.getComponentAt(0));
       signatureAlgorithm = new AlgorithmID(asn1Structure.getComponentAt(1));
       signatureValue =
@@ -303,8 +306,13 @@ public final class AttributeCertificate extends PolicyCertificate {
         }
       }
 
-      // With seven components, only index 6 is read, and only as extensions.
+      // With seven components, index 5 is the issuer unique ID if it is a BIT STRING, and index 6
+      // the extensions if it is a SEQUENCE.
       if (tbsCertificate.countComponents() == 7) {
+        ASN1Object issuerUID = tbsCertificate.getComponentAt(5);
+        if (issuerUID.getAsnType() == ASN.BIT_STRING) {
+          this.issuerUniqueId = (BIT_STRING) issuerUID;
+        }
         ASN1Object issuerUIDorExts = tbsCertificate.getComponentAt(6);
         if (issuerUIDorExts.getAsnType() == ASN.SEQUENCE) { /* PKIX extensions */
           this.extensions = new X509Extensions(issuerUIDorExts);;
@@ -314,8 +322,11 @@ public final class AttributeCertificate extends PolicyCertificate {
 
     catch (CodingException ce) {
       throw new CertificateException(ce.getMessage());
+    } catch (ClassCastException cce) {
+      throw new CertificateException(cce.toString());
     } catch (X509ExtensionException xee) {
-      // invalid extensions are ignored
+      // invalid extensions reject the certificate
+      throw new CertificateException(xee.getMessage());
     }
     // Reached only when parsing did not throw a CodingException.
     decodePending = false;
