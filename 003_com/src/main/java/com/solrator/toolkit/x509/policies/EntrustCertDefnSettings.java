@@ -726,8 +726,8 @@ public class EntrustCertDefnSettings {
 
 		}
 		catch (CodingException ex) {
-			// This message names the definition but not the attribute that failed.
-			throw new CodingException("Error decoding certificate-definition policy certificate attribute for '" + certDefn.toMessageString() + "' -  " );
+			// This message names the definition and carries the message naming the attribute that failed.
+			throw new CodingException("Error decoding certificate-definition policy certificate attribute for '" + certDefn.toMessageString() + "' - " + ex.getMessage());
 		}
 	}
 
