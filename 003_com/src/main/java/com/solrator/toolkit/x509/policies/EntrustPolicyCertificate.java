@@ -162,6 +162,9 @@ public final class EntrustPolicyCertificate extends PolicyCertificate {
                     extensions = new X509Extensions(ext);
             }
             if(tbsAsn1.countComponents() == 9) {
+                ASN1Object uid = tbsAsn1.getComponentAt(7);
+                if(uid.getAsnType() == ASN.BIT_STRING)
+                    issuerUID = (BIT_STRING)uid;
                 ASN1Object ext = tbsAsn1.getComponentAt(8);
                 if(ext.getAsnType() == ASN.SEQUENCE)
                     extensions = new X509Extensions(ext);
@@ -172,6 +175,7 @@ public final class EntrustPolicyCertificate extends PolicyCertificate {
             throw new CertificateException(e.getMessage());
         }
         catch(X509ExtensionException e) {
+            throw new CertificateException(e.getMessage());
         }
 
         unparsed = false;
