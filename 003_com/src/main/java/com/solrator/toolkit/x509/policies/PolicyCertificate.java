@@ -177,7 +177,7 @@ public abstract class PolicyCertificate implements ASN1Type  {
 	    if(attrib != null) {
 		ASN1Object values[] = attrib.getValue();
 		SEQUENCE ruleSeq = (SEQUENCE)values[0];
-		if(ruleSeq.countComponents() < i)
+		if(ruleSeq.countComponents() <= i)
 		    throw new CodingException("Badly encoded password rules");
 		pwdRules = (SEQUENCE)((SEQUENCE)values[0]).getComponentAt(i);
 	    }
