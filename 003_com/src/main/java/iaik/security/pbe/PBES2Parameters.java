@@ -94,8 +94,11 @@ public class PBES2Parameters extends AlgorithmParametersSpi {
         else if (algorithmParameterSpec instanceof PBEParameterSpec) {
             this.salt = ((PBEParameterSpec) algorithmParameterSpec).getSalt();
             this.iterationCount = ((PBEParameterSpec) algorithmParameterSpec).getIterationCount();
-            // The nested spec must be an IvParameterSpec, or this cast throws ClassCastException.
-            this.iv = ((IvParameterSpec) ((PBEParameterSpec) algorithmParameterSpec).getParameterSpec()).getIV();
+            // The nested spec must be an IvParameterSpec, or InvalidParameterSpecException is thrown.
+            AlgorithmParameterSpec ivSpec = ((PBEParameterSpec) algorithmParameterSpec).getParameterSpec();
+            if (!(ivSpec instanceof IvParameterSpec))
+                throw new InvalidParameterSpecException("Invalid Parameters for PBES2.");
+            this.iv = ((IvParameterSpec) ivSpec).getIV();
             // A plain PBE spec carries no algorithm choices, so PBKDF2 with HMAC-SHA256 and
             // AES-256-CBC are assumed.
             this.kdf = AlgorithmID.pbkdf2;
@@ -183,6 +186,8 @@ public class PBES2Parameters extends AlgorithmParametersSpi {
                 catch (Exception e) {
                     // key length is optional
                 }
+            }
+            if (pbkdf2Params.countComponents() > curComp) {
                 ASN1Object prfSpec = pbkdf2Params.getComponentAt(curComp);
                 // First tries the PRF wrapped in an extra SEQUENCE, the shape toASN1Object writes;
                 // the catch falls back to a bare AlgorithmIdentifier whose first element is the
@@ -197,7 +202,7 @@ public class PBES2Parameters extends AlgorithmParametersSpi {
                 prfName = PBES2.getPRFName(prf);
             }
             else {
-                // With only salt and count present, the PRF is the default, HMAC-SHA1 (RFC 8018).
+                // With no PRF present, the PRF is the default, HMAC-SHA1 (RFC 8018).
                 prf = new AlgorithmID(ObjectID.Algorithms.id_hmacWithSHA1);
                 prfName = PBES2.getPRFName(prf);
             }
