@@ -153,10 +153,13 @@ public class ESSCertIDv2 extends ESSCertID {
     try {
       // As in ESSCertID, the issuerSerial is included only when this reference has one; equals
       // also compares hashAlgorithm, so the algorithms must match too.
-      ESSCertIDv2 essCertID = new ESSCertIDv2(cert, issuerSerial_ != null);
+      ESSCertIDv2 essCertID = new ESSCertIDv2(hashAlgorithm, cert, issuerSerial_ != null);
       return this.equals(essCertID);
 
     } catch (CertificateException e) {
+      return false;
+    } catch (IllegalArgumentException e) {
+      // a SHA-1 reference, which the constructor refuses, identifies no certificate
       return false;
     }
   }
