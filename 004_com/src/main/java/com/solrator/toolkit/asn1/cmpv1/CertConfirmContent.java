@@ -161,9 +161,10 @@ public class CertConfirmContent implements ASN1Type
             list.add(new CertStatus(aSN1Object));
          }
          catch (Exception e) {
-            // A status that fails to decode is printed and dropped without an exception. The
-            // result can therefore be shorter than the sequence, or even empty.
+            // A status that fails to decode is printed and makes the whole decode fail
+            // with a CodingException.
             e.printStackTrace();
+            throw new CodingException("CertStatus at index " + i + " could not be decoded: " + e.getMessage());
          }
       }
       certStatuses = (CertStatus[])(CertStatus[])list.toArray(new CertStatus[0]);
