@@ -171,9 +171,9 @@ public class CertStatus implements ASN1Type
             throw new CodingException("must be a SEQUENCE");
          }
          int size = sequence.countComponents();
-         // Accepts 1 to 3 components. With 2 there is no status info; with 3, the third is decoded
+         // Accepts 2 to 3 components. With 2 there is no status info; with 3, the third is decoded
          // as PKIStatusInfo.
-         if (size < 1) {
+         if (size < 2) {
             throw new CodingException("not enough components");
          }
          if (size > 3) {
