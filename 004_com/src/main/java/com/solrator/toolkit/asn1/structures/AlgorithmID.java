@@ -932,7 +932,10 @@ public class AlgorithmID implements ASN1Type, Cloneable {
     // ever tried.
     while(true) {
       String key = algorithm.getID() + "-" + idx;
-      String className = (String)paramSpecClassNames.get(key);
+      String className;
+      synchronized(paramSpecClassNames) {
+        className = (String)paramSpecClassNames.get(key);
+      }
       // The first missing index ends the search, so an OID with no registrations fails on index 1.
       if(className == null) {
         throw new InvalidAlgorithmParameterException("Unknown algorithm-"
