@@ -232,28 +232,32 @@ class CmpTransactionEngine extends PkixCmpRaClient {
             request = buildCertConfirmation(content, recipientNonce);
             response = transact(request);
         } catch (EntrustPKIXCMPException e) {
+            signedResponseRequested = false;
             sendError(e.getMessageChain());
             throw new EntrustPKIXCMPException("PKIX-CMP error during Confirmation: " + e.getMessage(), e);
         }
-        if (signedResponseRequested) {
-            if (isPasswordBasedMac(response.getHeader())) {
-                throw new EntrustPKIXCMPException("Expecting a signed confirmation message but this message was MAC protected");
+        try {
+            if (signedResponseRequested) {
+                if (isPasswordBasedMac(response.getHeader())) {
+                    throw new EntrustPKIXCMPException("Expecting a signed confirmation message but this message was MAC protected");
+                }
+                if (this.validationInfo == null) {
+                    throw new EntrustPKIXCMPException("Received a signed confirmation message but could not verify response because a CertVerifier was not configured for this confirmation message");
+                }
             }
-            if (this.validationInfo == null) {
-                throw new EntrustPKIXCMPException("Received a signed confirmation message but could not verify response because a CertVerifier was not configured for this confirmation message");
+            checkResponseType(request, response, authCode, this.validationInfo);
+        } finally {
+            if (refNum != null) {
+                refNum.wipe();
+                refNum = null;
             }
+            if (authCode != null) {
+                authCode.wipe();
+                authCode = null;
+            }
+            signedResponseRequested = false;
+            transport.endSession();
         }
-        checkResponseType(request, response, authCode, this.validationInfo);
-        if (refNum != null) {
-            refNum.wipe();
-            refNum = null;
-        }
-        if (authCode != null) {
-            authCode.wipe();
-            authCode = null;
-        }
-        signedResponseRequested = false;
-        transport.endSession();
         if (state == STATE_POLLING) {
             state = STATE_INITIALIZED;
         } else if (state != STATE_ESTABLISHED) {
