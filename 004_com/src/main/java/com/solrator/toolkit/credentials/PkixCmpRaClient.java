@@ -180,6 +180,7 @@ class PkixCmpRaClient
     this.caDN = paramName2;
     this.refNum = null;
     this.authCode = null;
+    this.eventIdentifier = paramEntrustEventIdentifier;
     try
     {
       PKIMessage localPKIMessage1 = buildGeneralMessage(null, null, null, null, paramName1, paramName2, null, false);
