@@ -1526,8 +1526,8 @@ import javax.crypto.Mac;
         }
         int reqType = request.getBody().getType();  
     	if (resType != reqType+1 && 
-			request.getBody().getType() == 24 &&
-				resType != 19) {
+			(request.getBody().getType() != 24 ||
+				resType != 19)) {
     			throw new EntrustPKIXCMPException("Invalid response received for '" + PKIBody.typeName[reqType] + "' message: expecting = '" + PKIBody.typeName[reqType+1] + "', found = '" + PKIBody.typeName[resType] + "'");
      }
     }
@@ -2630,7 +2630,7 @@ import javax.crypto.Mac;
 		if( !traceLog.isBasicTraceEnabled() )
 		  return;
       
-	    FileOutputStream fileOutputStream;
+	    FileOutputStream fileOutputStream = null;
 	    String messageTypeStr = PKIBody.typeName[type];
 	    // A file name is the body type name plus a shared sequence number, so a request and its
 	    // response share a number.
@@ -2653,6 +2653,10 @@ import javax.crypto.Mac;
 		   traceLog.trace("PKIX CMP LOG written to '" + fullLoggingPath + "'", TraceLevel.FINEST);
 	    } catch (IOException e) {
 	    	//Catch, but don't bother the user if can't write log
+	    } finally {
+	    	if (fileOutputStream != null) {
+	    		try { fileOutputStream.close(); } catch (IOException e) { }
+	    	}
 	    }
 	    // The number advances after logging types 19, 22 and 23, which starts a new group of
 	    // files.
