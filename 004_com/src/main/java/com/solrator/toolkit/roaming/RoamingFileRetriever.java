@@ -193,6 +193,12 @@ public class RoamingFileRetriever {
             socket.setSoTimeout(60000);
             channel = new EncryptedRoamingConnection(socket);
         } catch (IOException ioe) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
             throw new RoamingException("Failed to connect to the "
                     + "Roaming Server.", ioe);
         }
