@@ -4,6 +4,7 @@ import com.solrator.toolkit.util.Version;
 
 import java.lang.reflect.Constructor;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 /**
@@ -304,6 +305,7 @@ public class GcmParameterSpec
             {
                 // Stored in the field, so getIv returns this array from now on.
                 iv = new byte[ivLengthBytes];
+                new SecureRandom().nextBytes(iv);
             }
             // The constructor takes the tag length in bits, for example 128 for a 16-byte tag.
             gcmSpec = c.newInstance(tagLengthBits, iv);
