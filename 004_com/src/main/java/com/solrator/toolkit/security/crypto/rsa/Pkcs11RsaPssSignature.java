@@ -81,9 +81,12 @@ final class Pkcs11RsaPssSignature extends RsaPssSignatureBase {
             mechanismSupported = false;
             return;
         }
+        if (!mechanismSupported) {
+            return;
+        }
 
-        // Only these five digests can be mapped to a device hash mechanism; any other digest fails
-        // init even though software encoding could handle it.
+        // Only these five digests can be mapped to a device hash mechanism; on a device with
+        // CKM_RSA_PKCS_PSS any other digest fails init even though software encoding could handle it.
         final AlgorithmID digestAlgId = pssParams.getHashAlgorithm();
         if (digestAlgId.equalOIDs(AlgorithmID.MessageDigestAlgs.id_sha1)) {
             hashMechanism = 544L; // CKM_SHA_1
