@@ -734,7 +734,7 @@ class RsaPaddingCodec {
         if(inLen>blockSize-2){
             throw new BadPaddingException("Message too long");
         }
-        if(input[0]==0){
+        if(input[inOffset]==0){
             throw new BadPaddingException("First block of Message must be zero, if blocktype 0 is chosen.");
         }
         byte[] inputPadded=new byte[blockSize];
@@ -750,7 +750,7 @@ class RsaPaddingCodec {
             throw new BadPaddingException("Decoding error.");
         }
         int i=0;
-        while(EM[i]==0) i++;
+        while(i<EM.length && EM[i]==0) i++;
         byte[] result=new byte[EM.length-i];
         System.arraycopy(EM,i,result,0,EM.length-i);
         return result;
