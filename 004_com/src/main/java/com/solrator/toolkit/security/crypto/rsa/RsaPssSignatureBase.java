@@ -112,8 +112,8 @@ abstract class RsaPssSignatureBase extends RsaSignatureImpl {
             throw new InvalidKeyException("Invalid algorithm parameters", e);
         }
         // All terms are byte counts; the message multiplies by 8 to report bits. SHA-256 (32) with
-        // a 32-byte salt needs 32+32+1 = 65 bytes, reported as 520 bits.
-        final int minBitLength = (digest.getDigestLength() + salt.length + 1);
+        // a 32-byte salt needs 32+32+2 = 66 bytes, reported as 528 bits.
+        final int minBitLength = (digest.getDigestLength() + salt.length + 2);
         if (modulusLength < minBitLength) {
             throw new InvalidKeyException(
                 "The RSA key is not strong enough to be used with the RSA-PSS algorithm when configured to use a salt length of '"+salt.length
