@@ -82,6 +82,7 @@ public class RSAOAEPParameterSpec
         if (params.maskGenAlgorithm != null) {
             setMaskGenAlgorithm(params.getMaskGenAlgorithm());
         }
+        this.pParameter = params.pParameter;
         if (params.pSource != null) {
             // Goes through setPSource so the label bytes are taken from the source's parameter as
             // well.
@@ -119,10 +120,14 @@ public class RSAOAEPParameterSpec
         this.pSource = null;
         int size = sequence.countComponents();
         for (int i = 0; i < size; i++) {
-            // Each component must be an explicitly tagged CON_SPEC. Any other type fails here with
-            // a ClassCastException, not a CodingException. A repeated tag overwrites the value
+            // Each component must be an explicitly tagged CON_SPEC. Any other type is rejected
+            // with a CodingException. A repeated tag overwrites the value
             // from an earlier one.
-            CON_SPEC spec = (CON_SPEC) sequence.getComponentAt(i);
+            ASN1Object component = sequence.getComponentAt(i);
+            if (!(component instanceof CON_SPEC)) {
+                throw new CodingException("Unexpected type in OAEP parameters.");
+            }
+            CON_SPEC spec = (CON_SPEC) component;
             if (spec.getAsnType().getTag() == 0) {
                 this.hashAlgorithm = new AlgorithmID((SEQUENCE) spec.getValue());
                 // Hash algorithms other than SHA-1, SHA-224, SHA-256, SHA-384 and SHA-512 are
@@ -267,7 +272,7 @@ public class RSAOAEPParameterSpec
             return maskGenAlgorithm;
         }
         else {
-            AlgorithmID mgf1SHA1 = AlgorithmID.mgf1;
+            AlgorithmID mgf1SHA1 = new AlgorithmID(AlgorithmID.mgf1.getAlgorithm());
             mgf1SHA1.setParameter(AlgorithmID.sha1.toASN1Object());
             return mgf1SHA1;
         }
