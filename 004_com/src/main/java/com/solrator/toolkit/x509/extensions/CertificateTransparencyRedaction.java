@@ -113,7 +113,7 @@ public class CertificateTransparencyRedaction
                 throw new X509ExtensionException("The Value of Integer is too large for a redaction");
             }
             int redactionValue = intValue.intValue();
-            if (redactionValue < 0) {
+            if (intValue.signum() < 0) {
                 throw new X509ExtensionException("The Value of a redaction value cannot be negative");
             }
             else {
@@ -171,7 +171,7 @@ public class CertificateTransparencyRedaction
         else if (subjectAltName != null) {
             // This is the index of the last redaction. The counter stops there, so extra dNSName
             // entries reuse the last count: with {1, 2} and three DNS names the counts are 1, 2,
-            // 2. With an empty list this is -1, and the first dNSName fails on the array read.
+            // 2. With an empty list this is -1, and no dNSName is redacted.
             int maxRedactions = redactionList.length - 1;
             GeneralNames oldGeneralNames = subjectAltName.getGeneralNames();
             GeneralNames newGeneralNames = new GeneralNames();
@@ -186,7 +186,8 @@ public class CertificateTransparencyRedaction
                 // position.
                 if (currentName != null) {
                     if (currentName.getType() == GeneralName.dNSName) {
-                        int redactions = redactionList[currentRedaction];
+                        int redactions = maxRedactions < 0 ? 0 : redactionList[currentRedaction];
+                        currentEntryCount++;
                         Object value = currentName.getName();
                         if (value instanceof String) {
                             String stringValue = (String) value;
@@ -205,11 +206,10 @@ public class CertificateTransparencyRedaction
                     }
                 }
                 newGeneralNames.addName(currentName);
-                currentEntryCount++;
             }
-            // This counts every entry, not only dNSNames. It passes when there are at least as
-            // many entries as redaction values: three values and two entries throw, while three
-            // values and five entries pass.
+            // This counts only dNSNames. It passes when there are at least as many dNSNames as
+            // redaction values: three values and two dNSNames throw, while three values and five
+            // dNSNames pass.
             if (currentEntryCount > maxRedactions) {
                 return (new SubjectAltName(newGeneralNames));
             }
