@@ -522,7 +522,7 @@ public class SignedCertificateTimestamp {
 		    // The certificate's own authority key identifier is compared with one derived from the
 		    // CA public key. When they differ, the issuer name and the identifier are rewritten to
 		    // point at the CA.
-		    if (issuerKeyId != null) {
+		    if (issuerKeyId != null && subjectKeyId != null) {
 			AuthorityKeyIdentifier auth = (AuthorityKeyIdentifier) subjectKeyId;
 			AuthorityKeyIdentifier auth1 = new AuthorityKeyIdentifier(
 										  new SubjectKeyIdentifier(CA.getPublicKey()).get());
