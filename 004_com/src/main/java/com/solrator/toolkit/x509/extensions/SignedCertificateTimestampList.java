@@ -108,7 +108,8 @@ public class SignedCertificateTimestampList extends V3Extension {
      * total counts every item with its prefix but not itself, so subtracting two prefix widths
      * leaves dataLeft equal to the bytes still to come after the next prefix. For example, with
      * items of 100 and 50 bytes the total is 154. dataLeft starts at 150, drops to 50 after the
-     * first item (more than 2, so the next prefix is read) and reaches 0 after the second.
+     * first item (more than 2, so the next prefix is read and subtracted, leaving 48) and reaches
+     * -2 after the second.
      */
     private SignedCertificateTimestamp[] parseTimestamps(InputStream data)
             throws IOException {
@@ -133,6 +134,7 @@ public class SignedCertificateTimestampList extends V3Extension {
                 try {
                     itemLength = (int) ByteStreamSerializer.readLongValue(data,
                             LENGTH_FIELD_SIZE);
+                    dataLeft -= LENGTH_FIELD_SIZE;
                 } catch (IOException e) {
                     // A failure to read a further length prefix ends the loop and keeps the SCTs
                     // parsed so far. An IOException from an item body or from building an SCT is
