@@ -212,10 +212,10 @@ public class PKCS7EncodeStream extends FilterOutputStream {
             }
             try {
                 this.keyAndCertSource = keyAndCertSource;
-                // Key checks run before any other field is set. EXPORT_CERTIFICATES and CLEAR_SIGN
-                // need neither a signing key nor an encryption certificate here.
+                // Key checks run before any other field is set. EXPORT_CERTIFICATES needs neither
+                // a signing key nor an encryption certificate here; CLEAR_SIGN needs a signing key.
                 if (this.keyAndCertSource.getSigningKey() == null &&
-                        (operation == SIGN_ONLY || operation == SIGN_AND_ENCRYPT)) {
+                        (operation == SIGN_ONLY || operation == SIGN_AND_ENCRYPT || operation == CLEAR_SIGN)) {
                     throw new IllegalArgumentException("A signing operation is being performed, but no signing key is available.");
                 }
                 if (this.keyAndCertSource.getVerificationCertificate() == null &&
@@ -975,13 +975,13 @@ public class PKCS7EncodeStream extends FilterOutputStream {
         }
 
         // Checked only after the worker has ended, so an exception left in the buffer reaches the
-        // caller. In that case out is not closed and finished stays false.
+        // caller. In that case out is still closed, but finished stays false.
         IOException pending = inputBuffer.getException();
+        out.close();
         if (pending != null) {
             throw pending;
         }
 
-        out.close();
         // Set only after out closed without error, so getDigest answers only for a completed
         // encoding.
         finished = true;
@@ -1440,9 +1440,9 @@ public class PKCS7EncodeStream extends FilterOutputStream {
         public void write(byte[] data, int off, int len)
             throws IOException {
 
-                // The offset is checked before the length. An empty array therefore fails here
-                // even with len 0, since offset 0 is not below length 0.
-                if(off < 0 || off >= data.length) {
+                // The offset is checked before the length. An offset at the end of the array,
+                // as in an empty array, is allowed, so a write with len 0 returns.
+                if(off < 0 || off > data.length) {
                     throw new ArrayIndexOutOfBoundsException("off = " + off);
                 }
 
