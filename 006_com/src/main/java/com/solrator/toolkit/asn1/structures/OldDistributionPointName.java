@@ -114,9 +114,8 @@ public class OldDistributionPointName {
 
         Name absoluteDistributionPointName = null;
         if (relativeFlag) {
-            // The result is the issuer reference itself, not a copy, with the relative RDNs
-            // appended after its own.
-            absoluteDistributionPointName = issuer;
+            // The result is a copy of the issuer, with the relative RDNs appended after its own.
+            absoluteDistributionPointName = (Name) issuer.clone();
             // Add all RDNs of the relative name to the issuer's DN
             for (Enumeration ee = name.elements(); ee.hasMoreElements();)
                 absoluteDistributionPointName.addRDN((RDN) ee.nextElement());
