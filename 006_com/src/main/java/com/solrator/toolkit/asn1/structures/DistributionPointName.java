@@ -167,9 +167,9 @@ public class DistributionPointName {
 
             } else if (pointName instanceof Name) {
 
-                // The result is the issuer reference itself, not a copy, with each relative RDN
-                // appended after the issuer's own RDNs.
-                absoluteDistributionPointName = issuer;
+                // The result is a copy of the issuer, with each relative RDN appended after the
+                // issuer's own RDNs.
+                absoluteDistributionPointName = (Name) issuer.clone();
                 for (Enumeration ee = ((Name) pointName).elements();
                      ee.hasMoreElements();) {
                     absoluteDistributionPointName.addRDN((RDN) ee.nextElement());
