@@ -13,8 +13,11 @@ import iaik.asn1.structures.AlgorithmID;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 
 import org.bouncycastle.asn1.misc.CAST5CBCParameters;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -111,6 +114,21 @@ class PKCS7StreamsTest {
         enc.close();
         SignerInformation si = new CMSSignedData(new CMSProcessableByteArray(DATA), sig.toByteArray()).getSignerInfos().getSigners().iterator().next();
         assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(frank.getVerificationCertificate().getPublicKey())));
+    }
+
+    @Test
+    void anEcKeyClearSignsWithSha256AsTheSignerInfoSays() throws Exception {
+        KeyPair k = KeyPairGenerator.getInstance("EC").generateKeyPair();
+        KeyAndCertificateSource ec = new KeyAndCertificateSource(pki.verifier());
+        ec.setSigningInfo(k.getPrivate(), pki.cert("CN=EC Signing,O=Test", k, false, KeyUsage.digitalSignature, null));
+        ec.setCaChain(new iaik.x509.X509Certificate[] {pki.root});
+        ByteArrayOutputStream data = new ByteArrayOutputStream(), sig = new ByteArrayOutputStream();
+        PKCS7EncodeStream enc = new PKCS7EncodeStream(ec, data, sig);
+        enc.setDigestAlgorithm(AlgorithmID.sha256);
+        enc.write(DATA);
+        enc.close();
+        SignerInformation si = new CMSSignedData(new CMSProcessableByteArray(DATA), sig.toByteArray()).getSignerInfos().getSigners().iterator().next();
+        assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(k.getPublic())));
     }
 
     @Test
