@@ -214,6 +214,21 @@ class CredentialsTest {
     }
 
     @Test
+    void exportToPkcs12NamesTheKeyWithTheFriendlyName() throws Exception {
+        User user = new User();
+        String path = profile("erin.epf");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PKCS12Writer writer = new PKCS12Writer(out, PKCS12Writer.SIGNING_KEY, 2000);
+        writer.setFriendlyName("erin", true);
+        user.setCredentialWriter(writer);
+        user.login(new FilenameProfileReader(path), pwd(PWD));
+        user.changePassword(pwd(PWD), pwd("Exp0rt-Passw0rd"));
+        KeyStore jdk = KeyStore.getInstance("PKCS12");
+        jdk.load(new ByteArrayInputStream(out.toByteArray()), "Exp0rt-Passw0rd".toCharArray());
+        assertEquals(Collections.singletonList("erin"), Collections.list(jdk.aliases()));
+    }
+
+    @Test
     void keyStoreViewFromAKeyStoreIniFile() throws Exception {
         String ini = dir.resolve("ks.ini").toString();
         String friends = dir.resolve("friends.p12").toString();
