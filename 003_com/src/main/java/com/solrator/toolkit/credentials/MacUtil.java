@@ -24,7 +24,23 @@ public class MacUtil extends IniFile
         java.lang.String caDN = null;
         // Reads the MAC settings from the "Password Token" section and applies the password before
         // any certificate is read.
-        final ApfFile apfFile = new ApfFile( new java.io.FileInputStream( fileName));
+        final java.io.FileInputStream fis = new java.io.FileInputStream( fileName);
+        final ApfFile apfFile;
+        try
+        {
+            apfFile = new ApfFile( fis);
+        }
+        finally
+        {
+            try
+            {
+                fis.close();
+            }
+            catch( final java.io.IOException e)
+            {
+                // Ignore
+            }
+        }
         final java.lang.String gxpgmac = "Password Token";
 
         final int version = apfFile.readInt( gxpgmac, "Profile Version", true);
