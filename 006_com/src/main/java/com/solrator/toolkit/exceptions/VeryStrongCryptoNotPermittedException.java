@@ -19,7 +19,7 @@ public class VeryStrongCryptoNotPermittedException extends java.lang.SecurityExc
   {
     // The message names the rejected algorithm and includes Version.JAVA_ENV_INFO for the running
     // Java environment.
-    throw new SecurityException("The JCE Unlimited Strength Jurisdiction Policy files have not been installed; "
+    super("The JCE Unlimited Strength Jurisdiction Policy files have not been installed; "
       + "'" + algorithmName + "' is not being permitted by the JCE (" + Version.JAVA_ENV_INFO + ")");
   }
 }
