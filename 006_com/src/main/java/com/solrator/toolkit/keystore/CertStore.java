@@ -166,8 +166,11 @@ public class CertStore {
             return;
         }
         OutputStream os = new FileOutputStream(filePath);
-        writeCertificates(os, password);
-        os.close();
+        try {
+            writeCertificates(os, password);
+        } finally {
+            os.close();
+        }
     }
 
     /**
