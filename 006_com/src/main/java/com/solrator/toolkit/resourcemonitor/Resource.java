@@ -132,7 +132,10 @@ public class Resource {
 	public void removeResourceListener ( ResourceListener oldListener)
 	{	
 		trace.trace("removeResourceListener() - removing listener from Resource");
-		m_ResourceListener.remove ( oldListener );
+		if (m_ResourceListener != null)
+		{
+			m_ResourceListener.remove ( oldListener );
+		}
 	}
 	
 	/**
@@ -227,7 +230,10 @@ public class Resource {
 	public void removeEventHandler( ResourceEventHandler oldHandler)
 	{
 		trace.trace("removeEventHandler() - removing handler from Resource");
-		m_handler.remove( oldHandler );
+		if (m_handler != null)
+		{
+			m_handler.remove( oldHandler );
+		}
 	}
 	
 	
@@ -303,7 +309,10 @@ public class Resource {
 	public void stop()
 	{
 		trace.trace("stop() - stopping thread for this Resource");
-		timer.cancel();
+		if (timer != null)
+		{
+			timer.cancel();
+		}
 		started = false;
 	} 
 }
