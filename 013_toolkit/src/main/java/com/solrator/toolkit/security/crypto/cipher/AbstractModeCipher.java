@@ -16,6 +16,7 @@ import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
+import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -101,7 +102,7 @@ abstract class AbstractModeCipher extends CipherEngine {
         // The GCM check reads the current mechanism, so setMode must run before setPadding. In GCM
         // only NoPadding is accepted.
         boolean isGCMMode = "GCM".equalsIgnoreCase(this.mechanism.getMechanismName());
-        if ("NOPADDING".equals(name = name.toUpperCase())) {
+        if ("NOPADDING".equals(name = name.toUpperCase(Locale.ROOT))) {
             this.padding = null;
         } else if (isGCMMode){
             throw new NoSuchPaddingException("Unsupported padding type for the '" + getAlgorithmName() + "/" + getModeName()  + "' symmetric cipher; found: '" + name +"'; supported: ['NoPadding']");

@@ -11,6 +11,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.CipherSpi;
@@ -116,7 +117,7 @@ protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
 
 @Override
 protected void engineSetPadding(String padding) throws NoSuchPaddingException {
-    String upperPadding = padding.toUpperCase();
+    String upperPadding = padding.toUpperCase(Locale.ROOT);
     // Not checked against the mode here; the engine rejects an unsupported combination when
     // checkKey applies it.
     if ("NOPADDING".equals(upperPadding) || "PKCS5PADDING".equals(upperPadding) || "ISO10126PADDING".equals(upperPadding) || "SP80083APADDING".equals(upperPadding)) {
