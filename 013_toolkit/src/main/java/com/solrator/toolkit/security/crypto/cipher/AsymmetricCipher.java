@@ -401,6 +401,9 @@ public abstract class AsymmetricCipher extends CipherSpi {
         // Here we dont copy into the buffer, just process direct
         outputBuffer = implProcessData(input, inputOffset, inputLength);
       } else {
+        if (bufferedLength + inputLength > buffer.length) {
+          throw new IllegalBlockSizeException("Input is too long for this cipher");
+        }
     	// Throw all data into the buffer and process it
         CryptoUtils.arraycopy(input, inputOffset, buffer, bufferedLength, inputLength);
         // The earlier update input and the final input are processed as one contiguous run
