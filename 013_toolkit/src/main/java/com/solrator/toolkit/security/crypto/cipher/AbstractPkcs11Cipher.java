@@ -61,6 +61,8 @@ abstract class AbstractPkcs11Cipher extends CipherEngine {
 // Handle to the temporary session of the crypto operation in progress. Set to null if a crypto operation is not in
 // progress.
     private Long sessionHandle;
+    private TokenSymmetricKey sessionKey;
+    private JNIPKCS11 sessionPkcs11;
 
 // If a update or doFinal method was called this field will have a non-null value that represents the PKCS#11 instance
 // to call to complete the crypto operation. In any other case it is null. If this field is non-null then the field
@@ -115,6 +117,8 @@ abstract class AbstractPkcs11Cipher extends CipherEngine {
             // An existing handle is reused. Only the operation is initialized again.
             if (sessionHandle == null) {
                 sessionHandle = new Long(pkcs11.getTemporarySession(key.getSlotID()));
+                sessionKey = key;
+                sessionPkcs11 = pkcs11;
             }
             if (initialized) {
                 pkcs11.encryptInit(sessionHandle.longValue(), getMechanism(), key.getObjectHandle(), iv);
@@ -133,9 +137,11 @@ abstract class AbstractPkcs11Cipher extends CipherEngine {
 
     private void releaseSession() {
         if (sessionHandle != null) {
-            pkcs11.releaseTemporarySession(key.getSlotID(), sessionHandle);
+            sessionPkcs11.releaseTemporarySession(sessionKey.getSlotID(), sessionHandle);
         }
         sessionHandle = null;
+        sessionKey = null;
+        sessionPkcs11 = null;
         pkcs11 = null;
         // The counters describe only the operation in progress, so they are reset with the
         // session.
