@@ -31,6 +31,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
@@ -190,6 +191,18 @@ class SymmetricAlgorithmsTest {
         assertArrayEquals(hex("138bdeaa9b8fa7fc61f97742e72248ee5ae6ae5360d1ae6a5f54f373fa543b6a"), wrapped);
         pad.init(Cipher.UNWRAP_MODE, kek);
         assertArrayEquals(hex("c37b7e6492584340bed12207808941155068f738"), pad.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded());
+    }
+
+    @Test
+    void aesKeyWrapPadRetriedAfterAShortOutputBufferWrapsTheWholeInput() throws Exception {
+        Cipher pad = Cipher.getInstance("AESWrapPad", P);
+        pad.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex("5840df6e29b02af1ab493b705bf16ea1ae8338f4dcc176a8"), "AES"));
+        byte[] key = hex("c37b7e6492584340bed12207808941155068f738");
+        pad.update(key, 0, 10);
+        assertThrows(ShortBufferException.class, () -> pad.doFinal(key, 10, 10, new byte[8], 0));
+        byte[] out = new byte[32];
+        assertEquals(32, pad.doFinal(key, 10, 10, out, 0));
+        assertArrayEquals(hex("138bdeaa9b8fa7fc61f97742e72248ee5ae6ae5360d1ae6a5f54f373fa543b6a"), out);
     }
 
     @Test
