@@ -24,6 +24,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HexFormat;
+import java.util.Locale;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.BadPaddingException;
@@ -90,6 +91,19 @@ class SymmetricAlgorithmsTest {
             byte[] ours = run(Cipher.getInstance(t, P), Cipher.ENCRYPT_MODE, key, iv, in);
             assertArrayEquals(run(Cipher.getInstance(t, "SunJCE"), Cipher.ENCRYPT_MODE, key, iv, in), ours, t);
             assertArrayEquals(in, run(Cipher.getInstance(t, P), Cipher.DECRYPT_MODE, key, iv, ours), t);
+        }
+    }
+
+    @Test
+    void paddingNamesAreAcceptedUnderATurkishDefaultLocale() throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            SecretKeySpec key = new SecretKeySpec(hex("2b7e151628aed2a6abf7158809cf4f3c"), "AES");
+            byte[] ours = run(Cipher.getInstance("AES/CBC/PKCS5Padding", P), Cipher.ENCRYPT_MODE, key, IV16, DATA);
+            assertArrayEquals(run(Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE"), Cipher.ENCRYPT_MODE, key, IV16, DATA), ours);
+        } finally {
+            Locale.setDefault(saved);
         }
     }
 
