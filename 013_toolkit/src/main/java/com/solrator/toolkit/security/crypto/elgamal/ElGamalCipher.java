@@ -19,6 +19,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -276,6 +277,7 @@ private int processBlock(byte[] input, int inputOffset, int inputLength, byte[] 
 {
 try
 {
+if((this.bufferLength + inputLength) > this.buffer.length){throw new IllegalBlockSizeException("Invalid input, the input is too large for the current operation");}
 if(this.usingPublicKey)
 {
 if(this.bufferLength == 0)
@@ -462,6 +464,7 @@ c1 = gk;
 partialMessage = yk.multiply(message).mod(this.prime);
 c2 = partialMessage;
 
+Arrays.fill(output, outputOffset, outputOffset + (this.modulusSize << 1), (byte)0);
 // toByteArray may start with a sign byte, so only the last magnitude bytes are copied,
 // right-aligned in the first k-byte half.
 shiftBy = this.modulusSize; 
