@@ -198,9 +198,9 @@ abstract class RsaPssSignatureImpl
         }
 
         // The length of the key's modulus must be sufficient.
-        final int minKeyLength = digest.getDigestLength() + salt.length + 1;
+        final int minKeyLength = digest.getDigestLength() + salt.length + 2;
         // The key length is in octets. For example, SHA-256 (32 bytes) with a 32-byte salt needs
-        // at least 65 octets, which the message reports as 520 bits.
+        // at least 66 octets, which the message reports as 528 bits.
         if (keyLength < minKeyLength) {
             throw new InvalidKeyException("The RSA key is not strong enough to "
                 + "be used with the RSA-PSS algorithm when configured to use a "
