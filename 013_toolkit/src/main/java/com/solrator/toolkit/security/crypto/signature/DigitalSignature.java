@@ -285,6 +285,7 @@ public abstract class DigitalSignature extends Signature
         throws SignatureException
     {
         SecurityEngine.assertCryptoOperationsAllowed();
+        if (needsInitialization) { throw new SignatureException(uninitializedParamsMessage); }
         if (sigBytes == null) { throw new IllegalArgumentException("The signature is required (cannot be null)"); }
         return impl.engineVerify(sigBytes);
     }
