@@ -65,6 +65,8 @@ public abstract class DigitalSignatureWithSoftDigestImpl extends DigitalSignatur
 		digestValue = null;
 		// Clearing the count discards bytes left over from an operation that never finished.
 		bufferedLength = 0;
+		if (messageDigest != null)
+			messageDigest.reset();
 		engineInit(key, params);
 	}
 	
@@ -85,6 +87,8 @@ public abstract class DigitalSignatureWithSoftDigestImpl extends DigitalSignatur
 		
 		digestValue = null;
 		bufferedLength = 0;
+		if (messageDigest != null)
+			messageDigest.reset();
 		engineInit(key, params);
 	}
 	
