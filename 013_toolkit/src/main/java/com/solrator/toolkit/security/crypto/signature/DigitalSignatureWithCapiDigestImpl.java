@@ -112,6 +112,8 @@ public abstract class DigitalSignatureWithCapiDigestImpl extends DigitalSignatur
         // Clears the previous digest and buffered input so each signing run starts empty.
         this.digestValue = null;
         this.bufferedLength = 0;
+        releaseHandles();
+        this.keyProvInfo = null;
 
         // A dummy key only carries the provider information; load the actual key from MS-CAPI
         if (key instanceof CapiDummyPrivateKey) {
