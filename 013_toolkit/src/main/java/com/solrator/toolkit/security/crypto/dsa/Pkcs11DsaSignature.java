@@ -126,6 +126,7 @@ abstract class Pkcs11DsaSignature extends DigitalSignatureWithSoftDigestImpl
                 "Invalid parameters for an DSA signature algorithm; parameters are not supported");
 
         tokenKey = null;
+        TokenDSAPrivateKey tokenKey;
         if (key instanceof TokenDSAPrivateKey)
             {
             tokenKey = (TokenDSAPrivateKey)key;
@@ -148,6 +149,7 @@ abstract class Pkcs11DsaSignature extends DigitalSignatureWithSoftDigestImpl
             throw new InvalidKeyException("The DSA private key is invalid",            
             new InvalidAlgorithmParameterException("DSA domain parameters are missing"));
         this.params = dsaParams;
+        this.tokenKey = tokenKey;
     }
 
 
