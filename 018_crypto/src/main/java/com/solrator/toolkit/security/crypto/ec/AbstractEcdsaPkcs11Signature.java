@@ -49,6 +49,7 @@ abstract class AbstractEcdsaPkcs11Signature extends DigitalSignatureWithSoftDige
       
         // Cleared first so that a failed init keeps no key from an earlier call.
         tokenKey = null;
+        TokenECPrivateKey tokenKey;
         if (privateKey instanceof TokenECPrivateKey) {
             tokenKey = (TokenECPrivateKey) privateKey;
             try {
@@ -72,6 +73,7 @@ abstract class AbstractEcdsaPkcs11Signature extends DigitalSignatureWithSoftDige
             throw new InvalidKeyException("The EC private key is invalid", e);
         }
         this.params = ecParams;
+        this.tokenKey = tokenKey;
     }
 
     protected final byte[] engineSignUsingDigest(byte data[]) throws SignatureException {
