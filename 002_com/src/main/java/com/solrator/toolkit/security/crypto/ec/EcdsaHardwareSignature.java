@@ -58,15 +58,14 @@ abstract class EcdsaHardwareSignature
         // Only TokenECPrivateKey is accepted. A RuntimeException from getParams becomes
         // InvalidKeyException.
         if (key instanceof TokenECPrivateKey) {
-            tokenKey = (TokenECPrivateKey)key;
-            
             try {
-                curveSpec = tokenKey.getParams();
+                curveSpec = ((TokenECPrivateKey)key).getParams();
             }
             catch (final RuntimeException e) {
                 throw new InvalidKeyException("Unable to extract the EC domain parameters from the EC "
                         + "private key", e);
             }
+            tokenKey = (TokenECPrivateKey)key;
         }
         else {
             throw new InvalidKeyException("This ECDSA signature algorithm implementation only operates "
