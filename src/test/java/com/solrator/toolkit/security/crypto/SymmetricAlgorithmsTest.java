@@ -333,6 +333,23 @@ class SymmetricAlgorithmsTest {
     }
 
     @Test
+    void elGamalEncryptsIntoAReusedBuffer() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("DH", P);
+        kpg.initialize(1024);
+        KeyPair kp = kpg.generateKeyPair();
+        Cipher eg = Cipher.getInstance("ElGamal", P);
+        eg.init(Cipher.ENCRYPT_MODE, kp.getPublic());
+        Cipher dec = Cipher.getInstance("ElGamal", P);
+        dec.init(Cipher.DECRYPT_MODE, kp.getPrivate());
+        byte[] out = new byte[eg.getOutputSize(DATA.length)];
+        for (int i = 0; i < 1000; i++) { // about one run in a hundred has a half shorter than the prime
+            java.util.Arrays.fill(out, (byte) 0xFF);
+            eg.doFinal(DATA, 0, DATA.length, out, 0);
+            assertArrayEquals(DATA, dec.doFinal(out), "run " + i);
+        }
+    }
+
+    @Test
     void esdhAgreementAsCmsUsesIt() throws Exception {
         DHParameters group = DHStandardGroups.rfc7919_ffdhe2048;
         ESDHParameterSpec params = new ESDHParameterSpec(group.getP(), group.getG(), group.getQ());
