@@ -246,6 +246,17 @@ class SymmetricAlgorithmsTest {
     }
 
     @Test
+    void cbcMacTakesAnEmptyLastUpdate() throws Exception {
+        Mac mac = Mac.getInstance("DESedeMac", P);
+        mac.init(new SecretKeySpec(hex("0123456789abcdef23456789abcdef01456789abcdef0123"), "DESede"));
+        byte[] blocks = java.util.Arrays.copyOf(DATA, 16);
+        byte[] expected = mac.doFinal(blocks);
+        mac.update(blocks);
+        mac.update(new byte[0]);
+        assertArrayEquals(expected, mac.doFinal());
+    }
+
+    @Test
     void digestsGiveTheKnownAnswers() throws Exception {
         String[][] abc = {
             {"MD5", "900150983cd24fb0d6963f7d28e17f72"},
