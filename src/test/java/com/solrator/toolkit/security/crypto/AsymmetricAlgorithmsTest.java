@@ -143,6 +143,19 @@ class AsymmetricAlgorithmsTest {
     }
 
     @Test
+    void reInitDropsDataFedBefore() throws Exception {
+        for (String[] t : new String[][] {{"SHA256withRSA", "SunRsaSign"}, {"SHA256withDSA", "SUN"}}) {
+            KeyPair keys = t[1].equals("SUN") ? dsa : rsa;
+            Signature s = Signature.getInstance(t[0], PROVIDER);
+            s.initSign(keys.getPrivate(), RANDOM);
+            s.update(DATA);
+            s.initSign(keys.getPrivate(), RANDOM);
+            s.update(DATA);
+            assertTrue(verify(Signature.getInstance(t[0], t[1]), keys, s.sign()), t[0]);
+        }
+    }
+
+    @Test
     void tamperedSignaturesFailAndWrongKeysAreRefused() throws Exception {
         for (String[] t : new String[][] {{"SHA256withRSA", "r"}, {"RSAPSS", "r"}, {"SHA256withDSA", "d"}}) {
             KeyPair keys = t[1].equals("r") ? rsa : dsa;
