@@ -124,13 +124,19 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
 
         String queryString = req.getQueryString();
 
-        StringTokenizer st = new StringTokenizer(queryString,"=&");
-
-        while(st.hasMoreTokens())
+        if(queryString != null)
         {
-            String keyStr = st.nextToken();
-            String valueStr = st.nextToken();
-            qParts.put(keyStr,valueStr);
+            StringTokenizer st = new StringTokenizer(queryString,"&");
+
+            while(st.hasMoreTokens())
+            {
+                String pair = st.nextToken();
+                int eq = pair.indexOf('=');
+                if(eq > 0)
+                {
+                    qParts.put(pair.substring(0, eq), pair.substring(eq+1));
+                }
+            }
         }
 
         //Create an ID for this client session
@@ -204,18 +210,18 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
         }
 
         //The clients post ENDSESSION; it ends the session as the GET form does
-        if(request.equals("ENDSESSION"))
+        if("ENDSESSION".equals(request))
         {
             doGet(req, res);
             return;
         }
 
-        if(request.equals("BEGIN"))
+        if("BEGIN".equals(request))
         {
             if(debugEnabled) System.out.println("BEGINSESSION REQUEST WAS RECEIVED");
             beginSession = true;
         }
-        else if(!request.equals("CONTINUE"))
+        else if(!"CONTINUE".equals(request))
         {
             if(debugEnabled) System.out.println("Received bad query string");
         }
@@ -279,7 +285,11 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
 
             if(debugEnabled) System.out.println("manager created.");
 
-            managers.put(id, manager);
+            ManagerTransport previous = (ManagerTransport)managers.put(id, manager);
+            if(previous != null)
+            {
+                previous.endSession();
+            }
 
             //Keep track of when the connection is made, so stale
             // connections can be cleaned up later
@@ -307,6 +317,8 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
 
             }
         }
+
+        connectionTimes.put(id, new Date());
 
         //Begin new session with the manager if requested
         if(beginSession)
@@ -477,7 +489,7 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
 
         //See if the client wants to end the session
         String request = req.getParameter("request");
-        if(request.equals("ENDSESSION"))
+        if("ENDSESSION".equals(request))
         {
             endSession = true;
             if(debugEnabled) System.out.println("Received ENDSESSION from "+id);
