@@ -48,13 +48,15 @@ public class OutputStreamTraceLog extends TraceLog {
   public void setStream(OutputStream stream) {
     // A null stream turns output off. Each trace method checks writer for null inside the lock and
     // then writes nothing.
-    if (stream == null) {
-      this.writer = null;
-      this.lock = getClass();
-    } else {
-      // No autoflush; each record is flushed explicitly once it is complete. A replaced writer is
-      // not flushed or closed here.
-      this.writer = new PrintWriter(stream);
+    synchronized (this.lock) {
+      if (stream == null) {
+        this.writer = null;
+        this.lock = getClass();
+      } else {
+        // No autoflush; each record is flushed explicitly once it is complete. A replaced writer is
+        // not flushed or closed here.
+        this.writer = new PrintWriter(stream);
+      }
     }
   }
 
