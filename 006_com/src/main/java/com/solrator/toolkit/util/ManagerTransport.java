@@ -682,18 +682,18 @@ public class ManagerTransport implements PollableResource
          do
          {
             i = toUnsigned(encoding[++offset]);
-         } while (i > 0x80);
+         } while ((i & 0x80) != 0);
       }
 
       length = toUnsigned(encoding[++offset]);
       // Short form: one tag byte plus one length byte. For example, 30 03 .. gives 3 + 2 = 5.
       if (length < 0x80)
-         return (length + 2);
+         return (length + offset + 1);
 
       // len is the number of length bytes. offs adds the tag byte and the initial length byte. For
       // example, 30 82 01 00 gives len 2, offs 4, content 256 and total 260.
       int len   = length - 0x80;
-      int offs  = 2 + len;
+      int offs  = offset + 1 + len;
       length    = 0;
       offset    += 1;
 
