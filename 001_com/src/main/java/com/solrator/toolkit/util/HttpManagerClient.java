@@ -561,6 +561,9 @@ public class HttpManagerClient extends ManagerTransport {
                 traceLog.trace("Servlet closed the socket.");
             }
             /* Rethrow the socket exception to the caller */
+            if (s != null) {
+                s.close();
+            }
             throw se;
         } catch (IOException e) {
             traceLog.trace("readManagerTransportMessage() - IOException communicating with servlet", e);
