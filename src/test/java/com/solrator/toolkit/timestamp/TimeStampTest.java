@@ -3,6 +3,7 @@ package com.solrator.toolkit.timestamp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrator.toolkit.CmsPki;
@@ -19,7 +20,10 @@ import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.KeyPair;
+import java.time.Duration;
 
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
@@ -76,5 +80,16 @@ class TimeStampTest {
         TimeStampVerifier verifier = new TimeStampVerifier(carol.getCertVerifier());
         assertEquals(tsaCert, verifier.verify("data".getBytes(), client.requestTimeStampToken("data".getBytes())));
         assertThrows(TimeStampException.class, () -> verifier.verify("other".getBytes(), client.requestTimeStampToken("data".getBytes())));
+    }
+
+    @Test
+    void aSilentAuthorityFailsWithinTheReceiveTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            HttpTimeStampTransport transport = new HttpTimeStampTransport("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            transport.setReceiveTimeout(1000);
+            TimeStampClient silentClient = new TimeStampClient(transport, new TimeStampVerifier(carol.getCertVerifier()));
+            assertTimeoutPreemptively(Duration.ofSeconds(20),
+                () -> assertThrows(TimeStampException.class, () -> silentClient.requestTimeStampToken("data".getBytes())));
+        }
     }
 }
