@@ -39,9 +39,10 @@ public class LdapURLParser
 	extensionsSep = -1;
 
 	try {
-	    // Decoding runs before any separator is located, so an encoded '?' or '/' in the input
-	    // acts as a real separator afterwards.
-	    urlText = percentDecode(s);
+	    // Decoding here only checks the escapes; each field is decoded after the separators are
+	    // located, so an encoded '?' or '/' stays inside its field.
+	    percentDecode(s);
+	    urlText = s;
 	} catch (Exception e) {
 	    throw new LdapURLException("URL string contains invalid charecter"
 		    + e.getMessage());
@@ -62,6 +63,8 @@ public class LdapURLParser
 	    {
 		portSep = urlText.indexOf(58, schemeEnd + 1);
 		pathSep = urlText.indexOf(47, schemeEnd + 3);
+		if (pathSep != -1 && portSep > pathSep)
+		    portSep = -1;
 	    }
 	    if (pathSep == -1)
 		return;
@@ -121,13 +124,13 @@ public class LdapURLParser
 	    } else
 	    {
 		if (pathSep == -1 && portSep == -1)
-		    host = urlText.substring(schemeEnd + 3);
+		    host = decodeField(urlText.substring(schemeEnd + 3));
 		else if (pathSep == -1 && portSep != -1)
-		    host = urlText.substring(schemeEnd + 3, portSep);
+		    host = decodeField(urlText.substring(schemeEnd + 3, portSep));
 		else if (portSep == -1 && pathSep != -1)
-		    host = urlText.substring(schemeEnd + 3, pathSep);
+		    host = decodeField(urlText.substring(schemeEnd + 3, pathSep));
 		else
-		    host = urlText.substring(schemeEnd + 3, portSep);
+		    host = decodeField(urlText.substring(schemeEnd + 3, portSep));
 	    }
         } catch (NumberFormatException e) {
 	    throw e;
@@ -144,9 +147,9 @@ public class LdapURLParser
 	    if (portSep == -1 || portSep >= length - 1)
 		port = 389;
 	    else if (pathSep == -1)
-		port = Integer.parseInt(urlText.substring(portSep + 1));
+		port = Integer.parseInt(decodeField(urlText.substring(portSep + 1)));
 	    else
-		port = Integer.parseInt(urlText.substring(portSep + 1, pathSep));
+		port = Integer.parseInt(decodeField(urlText.substring(portSep + 1, pathSep)));
         } catch (NumberFormatException e) {
 	    throw e;
         }
@@ -169,7 +172,7 @@ public class LdapURLParser
 	try
 	{
 	    RFC2253NameParser rfc2253nameparser = new RFC2253NameParser(
-		    dnText);
+		    decodeField(dnText));
 	    return rfc2253nameparser.parse();
 	} catch (RFC2253NameParserException ex)
 	{
@@ -189,9 +192,9 @@ public class LdapURLParser
 		    || attributesSep == scopeSep - 1)
 		attributes = null;
 	    else if (scopeSep == -1)
-		attributes = urlText.substring(attributesSep + 1);
+		attributes = decodeField(urlText.substring(attributesSep + 1));
 	    else
-		attributes = urlText.substring(attributesSep + 1, scopeSep);
+		attributes = decodeField(urlText.substring(attributesSep + 1, scopeSep));
         } catch (NumberFormatException e) {
 	    throw e;
         }
@@ -211,9 +214,9 @@ public class LdapURLParser
 	    else
 	    {
 		if (filterSep == -1)
-		    scopeString = urlText.substring(scopeSep + 1);
+		    scopeString = decodeField(urlText.substring(scopeSep + 1));
 		else
-		    scopeString = urlText.substring(scopeSep + 1, filterSep);
+		    scopeString = decodeField(urlText.substring(scopeSep + 1, filterSep));
 		if (scopeString.equals("base"))
 		    scope = 1;
 		else if (scopeString.equals("one"))
@@ -238,9 +241,9 @@ public class LdapURLParser
 		    || filterSep == extensionsSep - 1)
 		filter = "(objectclass=*)";
 	    else if (extensionsSep == -1)
-		filter = urlText.substring(filterSep + 1);
+		filter = decodeField(urlText.substring(filterSep + 1));
 	    else
-		filter = urlText.substring(filterSep + 1, extensionsSep);
+		filter = decodeField(urlText.substring(filterSep + 1, extensionsSep));
         } catch (NumberFormatException e) {
 	    throw e;
         }
@@ -254,7 +257,7 @@ public class LdapURLParser
 	    if (extensionsSep == -1 || extensionsSep >= length - 1)
 		extensions = null;
 	    else
-		extensions = urlText.substring(extensionsSep + 1);
+		extensions = decodeField(urlText.substring(extensionsSep + 1));
         } catch (NumberFormatException e) {
 	    throw e;
         }
@@ -270,6 +273,14 @@ public class LdapURLParser
         } catch (NumberFormatException e) {
 	    throw e;
         }
+    }
+    private String decodeField(String field)
+    {
+	try {
+	    return percentDecode(field);
+	} catch (Exception e) {
+	    throw new IllegalArgumentException("URL string contains invalid charecter" + e.getMessage());
+	}
     }
     private String percentDecode(String encodedString) throws Exception
     {
