@@ -85,10 +85,14 @@ public class SecureOutputStreamWriter extends Writer {
             if (out == null)
                 return;
             // Buffered bytes must reach the stream before it is closed.
-            flush();
-            out.close();
-            out = null;
-            buffer = null;
+            try {
+                flush();
+            } finally {
+                SecureUtils.wipe(buffer);
+                out.close();
+                out = null;
+                buffer = null;
+            }
         }
     }
 
@@ -101,6 +105,7 @@ public class SecureOutputStreamWriter extends Writer {
             ensureOpen();
             if (bufferedCount > 0) {
                 out.write(buffer, 0, bufferedCount);
+                SecureUtils.wipe(buffer);
                 bufferedCount = 0;
             }
             out.flush();
