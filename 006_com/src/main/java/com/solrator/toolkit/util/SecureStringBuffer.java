@@ -96,7 +96,15 @@ public class SecureStringBuffer extends Object
         while(is.available() > 0)
         {
             byte[] inputData = new byte[is.available()];
-            is.read(inputData);
+            int bytesRead = is.read(inputData);
+            if(bytesRead < 0)
+                break;
+            if(bytesRead < inputData.length)
+            {
+                byte[] readBytes = new byte[bytesRead];
+                System.arraycopy(inputData, 0, readBytes, 0, bytesRead);
+                inputData = readBytes;
+            }
             
             // append this partial block to the existing blocks
             ba = SecureUtils.append(ba, inputData);
