@@ -65,7 +65,7 @@ import javax.net.ssl.X509TrustManager;
             SSLContext sslContext;
     		// Providers are tried in order: the one given, then the global one, then the platform
     		// default. A null provider falls through to the next. If init still fails, the
-    		// exception is only printed and delegate stays null.
+    		// exception is printed and rethrown as an IllegalStateException.
     		try
     		{
 	    		//create the ssl context
@@ -82,12 +82,13 @@ import javax.net.ssl.X509TrustManager;
                     }
                 }
 	    		
-		    	sslContext.init(kms, tms, new SecureRandom());
+		    	sslContext.init(kms, tms, secureRandom);
 				this.delegate = sslContext.getSocketFactory();
     		}
     	    catch (Exception e)
     		{
     			e.printStackTrace();	
+    			throw new IllegalStateException("Unable to initialize the SSL context", e);
     		}			
     	}
     	
