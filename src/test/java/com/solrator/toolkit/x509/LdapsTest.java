@@ -61,14 +61,22 @@ class LdapsTest {
     /** A listener whose server certificate (issued by the given root) names the given host. */
     private static InMemoryListenerConfig listener(String name, KeyPair root, String rootDn, GeneralName host)
         throws Exception {
+        return listener(name, root, rootDn, host, NOW + 3600000);
+    }
+
+    /** As above, valid until notAfter; the server sends the given issuer certificates after its own. */
+    private static InMemoryListenerConfig listener(String name, KeyPair root, String rootDn, GeneralName host, long notAfter,
+        java.security.cert.Certificate... issuers) throws Exception {
         KeyPair keys = keyPair();
         X509Certificate cert = cert("CN=" + name + ",O=LS", keys.getPublic(), rootDn, root.getPrivate(), root.getPublic(),
-            false, NOW - 60000, NOW + 3600000,
+            false, notAfter - 3660000, notAfter,
             new Extension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_serverAuth).getEncoded()),
             new Extension(Extension.subjectAlternativeName, false, new GeneralNames(host).getEncoded()));
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
-        ks.setKeyEntry("server", keys.getPrivate(), "pw".toCharArray(), new java.security.cert.Certificate[] {cert});
+        List<java.security.cert.Certificate> chain = new ArrayList<>(List.of(cert));
+        chain.addAll(List.of(issuers));
+        ks.setKeyEntry("server", keys.getPrivate(), "pw".toCharArray(), chain.toArray(new java.security.cert.Certificate[0]));
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "pw".toCharArray());
         return InMemoryListenerConfig.createLDAPSConfig(name, InetAddress.getByName(HOST), 0,
@@ -88,6 +96,7 @@ class LdapsTest {
         listeners.add(listener("good", root, "CN=LdapsRoot,O=LS", ip));
         listeners.add(listener("wronghost", root, "CN=LdapsRoot,O=LS", new GeneralName(GeneralName.dNSName, "elsewhere.test")));
         listeners.add(listener("untrusted", other, "CN=OtherRoot,O=LS", ip));
+        listeners.add(listener("expired", root, "CN=LdapsRoot,O=LS", ip, NOW - 3600000, rootCert));
         InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("o=LS");
         cfg.setSchema(null);
         cfg.setListenerConfigs(listeners);
@@ -119,6 +128,12 @@ class LdapsTest {
             assertThrows(NamingException.class, () -> read("wronghost")).getRootCause());
         assertInstanceOf(SSLHandshakeException.class,
             assertThrows(NamingException.class, () -> read("untrusted")).getRootCause());
+    }
+
+    @Test
+    void refusesAnExpiredServerCertificateThatComesWithItsTrustedRoot() throws Exception {
+        assertInstanceOf(SSLHandshakeException.class,
+            assertThrows(NamingException.class, () -> read("expired")).getRootCause());
     }
 
     @Test
