@@ -32,6 +32,7 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.GeneralSubtree;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.NameConstraints;
+import org.bouncycastle.asn1.x509.PolicyConstraints;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -133,6 +134,25 @@ class CertVerifierTest {
             ik.getPrivate(), ik.getPublic(), false, NOW - DAY, NOW + DAY, policies("1.2.3.4.1"))));
         assertThrows(ExtensionException.class, () -> verifier.validate(cert("CN=NoPolicy,O=CV", lk.getPublic(), "CN=Pol,O=CV",
             ik.getPrivate(), ik.getPublic(), false, NOW - DAY, NOW + DAY)));
+    }
+
+    @Test
+    void keepsARequiredExplicitPolicyThatALaterIssuerWouldRelax() throws Exception {
+        KeyPair rk = keys(), ik = keys(), lk = keys();
+        X509Certificate root = cert("CN=PcRoot,O=CV", rk.getPublic(), "CN=PcRoot,O=CV", rk.getPrivate(), rk.getPublic(), true, NOW - DAY, NOW + DAY);
+        X509Certificate ca = cert("CN=Pc,O=CV", ik.getPublic(), "CN=PcRoot,O=CV", rk.getPrivate(), rk.getPublic(), true, NOW - DAY, NOW + DAY,
+            policies("2.5.29.32.0"), new Extension(Extension.policyConstraints, true,
+                new PolicyConstraints(BigInteger.valueOf(3), BigInteger.valueOf(3)).getEncoded()));
+        CertificateGraph.Graph().addCertificate(ca);
+        ClientSettings settings = new ClientSettings();
+        settings.getAcceptablePolicyOids().set(0, new ObjectID("1.2.3.4.2"));
+        settings.getBusinessControlFlags().setValue(new byte[] {(byte) 0x80}); // require an explicit policy
+        CertVerifier verifier = new CertVerifier(root, null, settings);
+
+        assertEquals(3, verifier.validate(cert("CN=Pc2,O=CV", lk.getPublic(), "CN=Pc,O=CV", ik.getPrivate(), ik.getPublic(), false,
+            NOW - DAY, NOW + DAY, policies("1.2.3.4.2"))).length);
+        assertThrows(ExtensionException.class, () -> verifier.validate(cert("CN=Pc1,O=CV", lk.getPublic(), "CN=Pc,O=CV",
+            ik.getPrivate(), ik.getPublic(), false, NOW - DAY, NOW + DAY, policies("1.2.3.4.1"))));
     }
 
     private static Extension policies(String oid) throws Exception {
