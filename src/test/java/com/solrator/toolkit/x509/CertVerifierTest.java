@@ -155,6 +155,25 @@ class CertVerifierTest {
             ik.getPrivate(), ik.getPublic(), false, NOW - DAY, NOW + DAY, policies("1.2.3.4.1"))));
     }
 
+    @Test
+    void keepsTheNarrowerPermittedSubtreeWhenALowerCaPermitsABroaderOne() throws Exception {
+        KeyPair rk = keys(), ak = keys(), bk = keys(), lk = keys();
+        X509Certificate root = cert("CN=NIRoot,O=CV", rk.getPublic(), "CN=NIRoot,O=CV", rk.getPrivate(), rk.getPublic(), true, NOW - DAY, NOW + DAY);
+        CertificateGraph.Graph().addCertificate(cert("CN=NIA,O=CV", ak.getPublic(), "CN=NIRoot,O=CV", rk.getPrivate(), rk.getPublic(), true,
+            NOW - DAY, NOW + DAY, permits("a.example.com")));
+        CertificateGraph.Graph().addCertificate(cert("CN=NIB,O=CV", bk.getPublic(), "CN=NIA,O=CV", ak.getPrivate(), ak.getPublic(), true,
+            NOW - DAY, NOW + DAY, permits("example.com")));
+
+        assertEquals(4, new CertVerifier(root, null, null).validate(cert("CN=www.a.example.com,O=CV", lk.getPublic(), "CN=NIB,O=CV",
+            bk.getPrivate(), bk.getPublic(), false, NOW - DAY, NOW + DAY, new Extension(Extension.subjectAlternativeName, false,
+                new GeneralNames(new GeneralName(GeneralName.dNSName, "www.a.example.com")).getEncoded()))).length);
+    }
+
+    private static Extension permits(String dns) throws Exception {
+        return new Extension(Extension.nameConstraints, true, new NameConstraints(new GeneralSubtree[] {
+            new GeneralSubtree(new GeneralName(GeneralName.dNSName, dns))}, null).getEncoded());
+    }
+
     private static Extension policies(String oid) throws Exception {
         return new Extension(Extension.certificatePolicies, false,
             new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(oid))).getEncoded());
