@@ -275,6 +275,19 @@ class RevocationTest {
     }
 
     @Test
+    void reloadsABinaryCacheWrittenWhileEmpty(@TempDir Path dir) throws Exception {
+        Pki pki = new Pki("EmptyDisk", new GeneralName(name("CN=None,O=RT")), new GeneralName(name("CN=None,O=RT")));
+        CertVerifier verifier = new CertVerifier(pki.root, null, null);
+        Path binary = dir.resolve("empty.der");
+        try (OutputStream out = Files.newOutputStream(binary)) {
+            new ArchiveBinaryCRLCache(verifier).write(out, ArchiveCRLCache.CRL_AND_ARL);
+        }
+        try (InputStream in = Files.newInputStream(binary)) {
+            new ArchiveBinaryCRLCache(in, verifier);
+        }
+    }
+
+    @Test
     void signsOcspRequestsForAResponderThatRequiresThem() throws Exception {
         Pki pki = new Pki("SignedOcsp", new GeneralName(name("CN=None,O=RT")), new GeneralName(name("CN=None,O=RT")));
         java.security.cert.X509Certificate caCert = (java.security.cert.X509Certificate) CertificateFactory
