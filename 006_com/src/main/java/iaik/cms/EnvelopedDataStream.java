@@ -569,7 +569,7 @@ public class EnvelopedDataStream implements ContentStream, EOFListener {
     if (blocksize <= 0)
       blocksize = blockSize_;
 
-    if (recipientInfos_ == null) {
+    if (recipientInfos_ == null || recipientInfos_.isEmpty()) {
       throw new CMSException("No recipients specified.");
     }
 
