@@ -232,6 +232,7 @@ public class SignedDataStream implements ContentStream, EOFListener, SignedConte
    */
   public SignedDataStream(InputStream in, AlgorithmID[] digestAlgorithms) throws IOException {
     this();
+    contentType_ = ObjectID.cms_data;
     inputStream_ = in;
     mode_ = EXPLICIT;
     digestManager = new DigestManager(this, digestAlgorithms);
@@ -889,7 +890,7 @@ public class SignedDataStream implements ContentStream, EOFListener, SignedConte
       buf.append("\n");
     }
 
-    buf.append("ContentInfo: {\n" + encapContentInfo_.toString(verbose));
+    buf.append("ContentInfo: {\n" + (encapContentInfo_ != null ? encapContentInfo_.toString(verbose) : ""));
 
     buf.append("\n}\n");
 
@@ -992,9 +993,8 @@ public class SignedDataStream implements ContentStream, EOFListener, SignedConte
     byte[] signatureValue = signerInfo.getSignatureValue();
 
     try {
-      // This call finds the signer info again by certificate and checks the signature with that
-      // certificate's public key.
-      verify(signerCert);
+      // The signature of this signer info is checked with the certificate's public key.
+      verify(signerCert.getPublicKey(), signerInfos_.indexOf(signerInfo));
     } catch (SignatureException ex) {
       throw new SignatureException("Signature verification failed using certificate '" + identifier + "': " + ex.getMessage());
     }
