@@ -364,9 +364,14 @@ public class SignerInfo implements ASN1Type, EncodeListener {
 
         int len;
         if (this.unsignedAttributes != null) {
-          len = this.unsignedAttributes.length;
+          // a timestamp attribute of an earlier encoding is replaced, not added again
+          for (len = 0; len < this.unsignedAttributes.length; len++) {
+            if (this.unsignedAttributes[len].getType().equals(ObjectID.timeStampToken))
+              break;
+          }
           // increment size of array: add space for timestamp attribute
-          this.unsignedAttributes =
+          if (len == this.unsignedAttributes.length)
+            this.unsignedAttributes =
                  (Attribute[]) Util.resizeArray (this.unsignedAttributes, len+1);
         } else {
           len = 0;
