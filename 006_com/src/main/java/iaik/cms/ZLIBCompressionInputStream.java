@@ -50,10 +50,15 @@ public class ZLIBCompressionInputStream implements InputStreamCompressEngine
         else
           wrappedStream = new DeflateInputStream (input);
       else if (mode == 1)
-        if (bufferSize > 0)
-          wrappedStream = new InflaterInputStream (input,
-                                                   new Inflater(), bufferSize);
-        else
+        if (bufferSize > 0) {
+          final Inflater inflater = new Inflater();
+          // the Inflater given here is not ended by InflaterInputStream.close
+          wrappedStream = new InflaterInputStream (input, inflater, bufferSize) {
+            public void close () throws java.io.IOException {
+              try { super.close(); } finally { inflater.end(); }
+            }
+          };
+        } else
           wrappedStream = new InflaterInputStream (input);
       else
         throw new IllegalArgumentException ("Invalid compression mode (" +
