@@ -178,9 +178,8 @@ public class TransformImplXSLT
 			// unknown.
 			if (o instanceof ByteArrayInputStream) {
 				InputStream resultis = (InputStream)o;
-				// Every read reuses this one 60-byte buffer, so the marker check below sees at
-				// most 60 bytes of the result.
-				byte[] tmp2 = new byte[60];
+				// The buffer holds the whole result, so the marker check below sees all of it.
+				byte[] tmp2 = new byte[resultis.available()];
 				int rc = resultis.read(tmp2);
 				while (rc >= 0) {
 					rc = resultis.read(tmp2);
@@ -189,7 +188,7 @@ public class TransformImplXSLT
 				String s2 = Util.toASCIIString(tmp2);
 				// Any output lacking the marker counts as disabled, the only state in which
 				// transform() runs.
-				if (s2.indexOf("<result>20</result>") > 0) {
+				if (s2.indexOf("<result>20</result>") >= 0) {
 					// extension function was executed
 					return EXSLT_ENABLED;
 				}else{
