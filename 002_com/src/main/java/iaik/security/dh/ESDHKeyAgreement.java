@@ -152,16 +152,14 @@ public class ESDHKeyAgreement extends KeyAgreementSpi {
 
       if (lastPhase) {
         // we're done. Store secret into ouput buffer.
-        this.sharedSecret = sharedSecret.toByteArray();
-        // remove sign byte, if needed.
-        if (this.sharedSecret[0] == 0) {
-          // BigInteger.toByteArray prepends a zero byte when the top bit is set. For example, Z =
-          // 0x80 encodes as {0x00, 0x80} and is stored as {0x80}.
-          byte temp[] = new byte[this.sharedSecret.length - 1];
-          System.arraycopy(this.sharedSecret, 1, temp, 0,
-              this.sharedSecret.length - 1);
-          this.sharedSecret = temp;
-        }
+        byte[] z = sharedSecret.toByteArray();
+        // Z has the byte length of p: a sign byte is removed, leading zeros are kept. For
+        // example, Z = 0x80 encodes as {0x00, 0x80} and is stored as {0x80}.
+        int pLen = (this.prime.bitLength() + 7) / 8;
+        int skip = Math.max(z.length - pLen, 0);
+        this.sharedSecret = new byte[pLen];
+        System.arraycopy(z, skip, this.sharedSecret, pLen - (z.length - skip),
+            z.length - skip);
       } else {
         // generate my public key for the next phase
         myKey = new ESDHPublicKey(sharedSecret, (ESDHParameterSpec) privateKey
