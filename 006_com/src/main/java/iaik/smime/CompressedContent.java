@@ -393,9 +393,10 @@ public class CompressedContent implements SMimeContentType
 		// message with no session.
 		if (dataHandler == null && compressedContent != null)
 		{
+			BufferedInputStream contentIn = null;
 			try
 			{
-				BufferedInputStream contentIn = new BufferedInputStream(compressedContent.getInputStream());
+				contentIn = new BufferedInputStream(compressedContent.getInputStream());
 				if (contentIn != null)
 				{
 			    LOG.trace("CompressedContent: getDataHandler() - Creating New Mime Message from SMimeCompressed");
@@ -411,6 +412,20 @@ public class CompressedContent implements SMimeContentType
 			catch (IOException ex)
 			{
 				throw new MessagingException(ex.toString());
+			}
+			finally
+			{
+				if (contentIn != null)
+				{
+					try
+					{
+						contentIn.close();
+					}
+					catch (IOException ex)
+					{
+						// ignore
+					}
+				}
 			}
 		}
 		return dataHandler;
