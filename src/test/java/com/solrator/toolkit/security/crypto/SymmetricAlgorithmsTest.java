@@ -381,7 +381,7 @@ class SymmetricAlgorithmsTest {
             keys[i] = ka.generateSecret("DESede").getEncoded();
         }
         assertArrayEquals(keys[0], keys[1]);
-        byte[] z = BigIntegers.asUnsignedByteArray(((javax.crypto.interfaces.DHPublicKey) b.getPublic()).getY()
+        byte[] z = BigIntegers.asUnsignedByteArray((group.getP().bitLength() + 7) / 8, ((javax.crypto.interfaces.DHPublicKey) b.getPublic()).getY()
                 .modPow(((javax.crypto.interfaces.DHPrivateKey) a.getPrivate()).getX(), group.getP()));
         DHKEKGenerator oracle = new DHKEKGenerator(new SHA1Digest());
         oracle.init(new DHKDFParameters(new ASN1ObjectIdentifier(wrap3Des.getID()), 192, z, partyAInfo));
