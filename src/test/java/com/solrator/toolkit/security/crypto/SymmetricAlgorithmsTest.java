@@ -39,6 +39,13 @@ import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.EncryptionScheme;
+import org.bouncycastle.asn1.pkcs.KeyDerivationFunc;
+import org.bouncycastle.asn1.pkcs.PBES2Parameters;
+import org.bouncycastle.asn1.pkcs.PBKDF2Params;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.crypto.agreement.DHStandardGroups;
 import org.bouncycastle.crypto.agreement.kdf.DHKDFParameters;
 import org.bouncycastle.crypto.agreement.kdf.DHKEKGenerator;
@@ -162,6 +169,19 @@ class SymmetricAlgorithmsTest {
             assertEquals(128, spec.getEffectiveKeyBits());
             assertArrayEquals(iv, spec.getIV());
         }
+    }
+
+    @Test
+    void pbes2ParametersWithAKeyLengthAndNoPrfTakeHmacSha1() throws Exception {
+        // PBKDF2-params { salt, iterationCount, keyLength } with the PRF left out: HMAC-SHA1 (RFC 8018)
+        byte[] der = new PBES2Parameters(
+                new KeyDerivationFunc(PKCSObjectIdentifiers.id_PBKDF2,
+                        new PBKDF2Params(new byte[8], 2048, 32)),
+                new EncryptionScheme(NISTObjectIdentifiers.id_aes256_CBC,
+                        new DEROctetString(IV16))).getEncoded();
+        AlgorithmParameters params = AlgorithmParameters.getInstance("PBES2", P);
+        params.init(der);
+        assertEquals("PBEWithHmacSHA1AndAES_256", params.toString());
     }
 
     @Test
