@@ -31,7 +31,7 @@ public class SignatureAlgorithmImplECDSA extends SignatureAlgorithm {
         "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256";
 
     protected String ECDSA_JCA_ALGID_ =
-        "SHA/ECDSA";
+        "SHA256withECDSA";
 
     /**
      * The key to use for verifying the signature.
