@@ -71,6 +71,7 @@ public class Base64OutputStream extends FilterOutputStream {
 
       // Reset so that a second flush writes no further padding.
       pending = 0;
+      out.flush();
    }
 
    void encode(byte[] plainTextBuffer, int offset, int length) throws IOException {
