@@ -136,7 +136,8 @@ public class CapiIdentities extends AbstractCollection
 					if ( keyInfo != null )
 					{	CertChainContext certChainContext = certContext.getCertificateChain( null/*visibleEngine*/, null/*chainPara*/, 0/*additionalStore*/ );
 						List certificateList = new LinkedList();
-						for( Iterator i=certChainContext.getCertChain().iterator() ; i.hasNext() ; )
+						try
+						{	for( Iterator i=certChainContext.getCertChain().iterator() ; i.hasNext() ; )
 						{	CertContext certInChain = (CertContext)i.next();
 							try
 							{	certificateList.add( new X509Certificate(certInChain.getCertBytes()) );
@@ -145,12 +146,15 @@ public class CapiIdentities extends AbstractCollection
 							{	throw new CapiException();
 							}
 						}
-	                    // Chain certificates have already been copied into X509Certificate
-	                    // objects, so the chain context is no longer needed.
-	                    certChainContext.close();
+						}
+						finally
+						{	// Chain certificates have been copied into X509Certificate objects, or
+							// copying failed, so the chain context is no longer needed.
+							certChainContext.close();
+						}
 						CapiCertificateAndKeyInfo certAndKeyInfo = new CapiCertificateAndKeyInfo();
 			            Boolean archived = (Boolean)certContext.getCertificateProperty( CertPropertyId.CERT_ARCHIVED_PROP_ID );
-						certAndKeyInfo.setArchived( archived.booleanValue() );
+						certAndKeyInfo.setArchived( archived != null && archived.booleanValue() );
 			            try
 			            {	X509Certificate cert = new X509Certificate(certContext.getCertBytes());
 			            	// Only certificates with RSA or DSA keys are supported
