@@ -312,7 +312,7 @@ public class EntrustPKIXCMPInjectedCertReqInfo
                     keyLength = KeyPairUtil.getKeyLength(entrustCertDefnKeyType);
 
                 } catch (Exception ex) {
-                    if (certDefnSettings.getKeyType() == null) {
+                    if (certDefnSettings.getKeyType() != null) {
                         throw new EntrustPKIXCMPException("Invalid format for 'entrustCertDefnKeyType' in the certificate-definition policy certificate", ex);
                     } else if (keyUsage.equalsIgnoreCase("verification")) {
                         throw new EntrustPKIXCMPException("Invalid format for 'entrustSignKeyType' in the role policy certificate", ex);
