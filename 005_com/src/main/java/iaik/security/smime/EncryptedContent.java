@@ -416,6 +416,7 @@ public class EncryptedContent
         }
         catch (java.security.NoSuchAlgorithmException e)
 	{
+            throw new InternalErrorException(e);
         }
     }
 
