@@ -105,9 +105,9 @@ public class KeyAndCertificateSource
         {
             String issuerDNofCert = issuer.getComparableString();
             String byteStream = new String(serialNumber.toString());
-            // The key is the issuer's comparable string followed by the decimal serial, e.g.
-            // serial 255 appends "255". It must be built the same way as in addDecryptionKeyInfo.
-            String key = (new StringBuffer(String.valueOf(issuerDNofCert))).append(byteStream).toString();
+            // The key is the decimal serial, a colon, then the issuer's comparable string, e.g.
+            // serial 255 gives "255:" first. It must be built the same way as in addDecryptionKeyInfo.
+            String key = (new StringBuffer(byteStream)).append(':').append(String.valueOf(issuerDNofCert)).toString();
             CertificateAndKey ckv = (CertificateAndKey)decryptionKeyInfos.get(key);
             if(ckv != null)
                 prkv = ckv.getPrivateKey();
@@ -130,7 +130,7 @@ public class KeyAndCertificateSource
         {
             String issuerDNofCert = issuer.getComparableString();
             String byteStream = new String(serialNumber.toString());
-            String key = (new StringBuffer(String.valueOf(issuerDNofCert))).append(byteStream).toString();
+            String key = (new StringBuffer(byteStream)).append(':').append(String.valueOf(issuerDNofCert)).toString();
             // Certificates come from the same table as decryption keys, so only certificates added
             // together with a key are found.
             CertificateAndKey ckv = (CertificateAndKey)decryptionKeyInfos.get(key);
@@ -181,7 +181,7 @@ public class KeyAndCertificateSource
         String byteStream = new String(serial.toString());
         // Uses the same key format as the lookups. A second certificate with the same issuer and
         // serial replaces the earlier entry.
-        String key = (new StringBuffer(String.valueOf(issuerDNofCert))).append(byteStream).toString();
+        String key = (new StringBuffer(byteStream)).append(':').append(String.valueOf(issuerDNofCert)).toString();
         decryptionKeyInfos.put(key, new CertificateAndKey(certd, kd));
     }
 
