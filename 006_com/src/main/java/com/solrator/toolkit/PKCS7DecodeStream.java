@@ -267,6 +267,8 @@ public class PKCS7DecodeStream extends FilterInputStream
      */
     public Iterator getRevocationWarnings()
     {
+        if(revocationWarnings == null)
+            return new HashMap().entrySet().iterator();
         return revocationWarnings.entrySet().iterator();
     }
 
@@ -304,7 +306,8 @@ public class PKCS7DecodeStream extends FilterInputStream
         if(bufferSize > n)
             bufferSize = (int)n;
         byte buffer[] = new byte[bufferSize];
-        return read(buffer);
+        int count = read(buffer);
+        return count < 0 ? 0L : (long)count;
     }
 
     public int available()
@@ -319,26 +322,38 @@ public class PKCS7DecodeStream extends FilterInputStream
     public void close()
         throws IOException
     {
-        if(in != null)
+        try
         {
-            // Unread signed content is drained first so the signatures are still verified.
-            // Verification failures are then thrown from close.
-            if((content instanceof SignedDataStream) && !finished)
+            if(in != null)
             {
-                byte buffer[] = new byte[100];
-                do
-                    if(read(buffer) == -1)
-                        break;
-                while(true);
+                try
+                {
+                    // Unread signed content is drained first so the signatures are still verified.
+                    // Verification failures are then thrown from close.
+                    if((content instanceof SignedDataStream) && !finished)
+                    {
+                        byte buffer[] = new byte[100];
+                        do
+                            if(read(buffer) == -1)
+                                break;
+                        while(true);
+                    }
+                }
+                finally
+                {
+                    in.close();
+                    in = null;
+                }
             }
-            in.close();
-            in = null;
         }
-        // The stream given to the constructor is closed as well.
-        if(inputStream != null)
+        finally
         {
-            inputStream.close();
-            inputStream = null;
+            // The stream given to the constructor is closed as well.
+            if(inputStream != null)
+            {
+                inputStream.close();
+                inputStream = null;
+            }
         }
     }
 
