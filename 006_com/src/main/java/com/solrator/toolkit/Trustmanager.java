@@ -291,9 +291,12 @@ public class Trustmanager
             }
 
             for(int i = 0; i < certs.length; i++) {
-                // A certificate lacking a subject key identifier throws here, and the catch below
-                // then ends the search with null.
-                byte[] keyId = ((SubjectKeyIdentifier)certs[i].getExtension(SubjectKeyIdentifier.oid)).get();
+                // A certificate lacking a subject key identifier is skipped.
+                SubjectKeyIdentifier ski = (SubjectKeyIdentifier)certs[i].getExtension(SubjectKeyIdentifier.oid);
+                if(ski == null) {
+                    continue;
+                }
+                byte[] keyId = ski.get();
 
                 // Only identifiers of equal length are compared, byte by byte.
                 if(keyId.length == keyIdentifier.length) {
