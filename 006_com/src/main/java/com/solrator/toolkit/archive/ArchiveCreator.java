@@ -67,6 +67,9 @@ public class ArchiveCreator {
     // has this been aborted yet.
     private boolean aborted = false;
 
+    // has the archive been written out yet.
+    private boolean finished = false;
+
 
 
     /**
@@ -105,6 +108,10 @@ public class ArchiveCreator {
 
         // verify the settings on the pem options are valid
         validateOptions(options);
+
+        if (fileToSecure.length() > Integer.MAX_VALUE) {
+            throw new ArchiveException("Archive format cannot hold files 2GB in size or larger");
+        }
 
         // set-up the various input and output streams.
         this.user = user;
@@ -301,7 +308,10 @@ public class ArchiveCreator {
         }
 
         // check if we have finished the processing already, so this can be called in a loop
-        if (bytesProcessed == totalLength) return -1;
+        if (bytesProcessed == totalLength) {
+            if (!finished) finishArchive();
+            return -1;
+        }
 
         // Reads at most 8192 bytes per call. A short read is accepted and counted as it comes.
         byte[] dataIn = new byte[expectedDataLength];
@@ -367,6 +377,7 @@ public class ArchiveCreator {
 
 
     private void finishArchive() throws IOException, ArchiveException {
+        finished = true;
 
         // Closing the PEM stream first flushes all protected data and the header into storage and
         // headerBuffer. Their sizes are read after this.
