@@ -471,7 +471,7 @@ public class ArchiveInputStream extends FilterInputStream {
             return -1;
         }
 
-        int numRead = pemStream.read(b, off, len);
+        int numRead = pemStream.read(b, off, Math.min(len, fileLength - bytesRead));
 
         // Protected data ending before fileLength is reached means the archive is corrupt.
         if (numRead < 0) {
