@@ -107,6 +107,8 @@ public class PemInputStream extends FilterInputStream {
 	}
 
 	public void close() throws IOException {
+		if (closed)
+			return;
 		in.close();
 		closed = true;
 
