@@ -54,8 +54,12 @@ public class PemParsedHeader
 		byte headerBytes[] = new byte [headerLength];
 		try
 		{
-			count = headerBytes.length;
-			count=input.read(headerBytes,0,headerBytes.length);
+			count = 0;
+			int n;
+			while (count < headerBytes.length && (n=input.read(headerBytes,count,headerBytes.length-count)) > 0)
+			{
+				count += n;
+			}
 		}
 		catch (IOException e)
 		{
@@ -391,7 +395,7 @@ public class PemParsedHeader
 			{
 				throw new ArchiveAlgorithmException("Unknown encryption algorithm used to encrypt archive!");
 			}
-			byte[] ivData = hexToBytes(iv);
+			byte[] ivData = (iv == null) ? null : hexToBytes(iv);
 			try
 			{
 				if (options.getEncryptionAlgorithm().equalOIDs(AlgorithmID.CipherAlgs.cast5CBC))
