@@ -98,12 +98,15 @@ class SpillingOutputStream extends OutputStream
     public void flush()
             throws IOException
     {
-        currentStream.flush();
+        if(currentStream != null)
+            currentStream.flush();
     }
 
     public void close()
             throws IOException
     {
+        if(currentStream == null)
+            return;
         currentStream.close();
         currentStream = null;
     }
