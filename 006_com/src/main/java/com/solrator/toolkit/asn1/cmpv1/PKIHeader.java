@@ -708,6 +708,7 @@ public class PKIHeader implements ASN1Type
         }
         catch (Exception e)
         {
+            throw new IllegalStateException("'sender' cannot be encoded: " + e.getMessage());
         }
 
         try
@@ -716,6 +717,7 @@ public class PKIHeader implements ASN1Type
         }
         catch (Exception e)
         {
+            throw new IllegalStateException("'recipient' cannot be encoded: " + e.getMessage());
         }
 
         if (messageTime != null)
