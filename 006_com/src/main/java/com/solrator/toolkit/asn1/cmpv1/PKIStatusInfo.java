@@ -507,6 +507,26 @@ public class PKIStatusInfo implements ASN1Type
 			{
 				mssg.append(" badPOP");
 			}
+			if (this.failInfo.isBitSet(PKIFailureInfo.timeNotAvailable))
+			{
+				mssg.append(" timeNotAvailable");
+			}
+			if (this.failInfo.isBitSet(PKIFailureInfo.unacceptedPolicy))
+			{
+				mssg.append(" unacceptedPolicy");
+			}
+			if (this.failInfo.isBitSet(PKIFailureInfo.unacceptedExtension))
+			{
+				mssg.append(" unacceptedExtension");
+			}
+			if (this.failInfo.isBitSet(PKIFailureInfo.addInfoNotAvailable))
+			{
+				mssg.append(" addInfoNotAvailable");
+			}
+			if (this.failInfo.isBitSet(PKIFailureInfo.systemFailure))
+			{
+				mssg.append(" systemFailure");
+			}
 		}
 		return mssg.toString();
 	}
