@@ -164,10 +164,11 @@ public class EntrustCertDefnInfo implements ASN1Type
     {
       throw new IllegalArgumentException("'obj' cannot be null");
     }
-    // Optional fields are cleared first so a reused instance keeps no earlier policycertdn or
-    // policycert.
+    // Optional fields are cleared first so a reused instance keeps no earlier policycertdn,
+    // policycert or replacement.
     this.policycertdn = null;
     this.policycert = null;
+    this.replacement = null;
     try 
     {
       SEQUENCE seq = null;
@@ -207,9 +208,9 @@ public class EntrustCertDefnInfo implements ASN1Type
         } 
         catch (Exception e) 
         {
-          // With exactly three components, a second component that is not a Name is an error. With
-          // two or four, offset steps back so the component is read as a tagged one below.
-          if (count == 3) 
+          // With exactly three components, a second component that is neither a Name nor a CON_SPEC
+          // is an error. Otherwise offset steps back so the component is read as a tagged one below.
+          if (count == 3 && !(seq.getComponentAt(offset - 1) instanceof CON_SPEC)) 
           {
             throw new CodingException("'policycertdn': " + e.getMessage());
           }
