@@ -149,10 +149,11 @@ public class EntrustCertTypeInfo implements ASN1Type {
     SEQUENCE seq;
     int size;
 
-    // Clear these two optional fields from an earlier decode, so an absent component reads as
+    // Clear the optional fields from an earlier decode, so an absent component reads as
     // null.
     policycertdn = null;
     policycert = null;
+    replacement = null;
 
     try {
       try {
@@ -211,7 +212,7 @@ public class EntrustCertTypeInfo implements ASN1Type {
           policycertdn = new Name (seq.getComponentAt (i++));
         }
         catch (Exception ex) {
-          if (size == 4)
+          if (size == 5)
             throw new CodingException ("'policycertdn': "+ex.getMessage());
 
           --i; // not a Name, reread it as a tagged component
