@@ -220,7 +220,7 @@ public class EntrustEventInfo implements iaik.asn1.ASN1Type {
 
       // Replaces any earlier names. Each element goes through addNewCAName, so null entries are
       // skipped and each name is test-encoded.
-      this.newCAName = new java.util.Vector(len);
+      this.newCAName = null;
       for (int i = 0; i < len; i++)
         this.addNewCAName(newCAName[i]);
     }
@@ -235,8 +235,6 @@ public class EntrustEventInfo implements iaik.asn1.ASN1Type {
     // A null name is ignored. The vector is only created when a name is added, so an absent field
     // stays null.
     if (newCAName != null) {
-      if (this.newCAName == null)
-        this.newCAName = new java.util.Vector();
       try {
        // Encoding the name here makes an invalid name fail now with IllegalArgumentException, not
        // later inside toASN1Object.
@@ -244,6 +242,8 @@ public class EntrustEventInfo implements iaik.asn1.ASN1Type {
       } catch (Exception e) {
         throw new IllegalArgumentException("'newCANmae' is not valid: " + e.getMessage());
       }
+      if (this.newCAName == null)
+        this.newCAName = new java.util.Vector();
       this.newCAName.add(newCAName);
     }
   }
