@@ -159,4 +159,8 @@ public class EntrustEventReason implements iaik.asn1.ASN1Type {
     return (this.value == that.intValue());
   }
 
+  public int hashCode() {
+    return (this.value);
+  }
+
 } // class EntrustEventReason
