@@ -180,6 +180,15 @@ public class EntrustState implements ASN1Type {
      return equals;
  }
 
+ /**
+  * Hash code method, consistent with equals. The primary field is the state.
+  *
+  * @return the hash code of this state.
+  */
+ public int hashCode() {
+     return this.state;
+ }
+
 
 
  /**
