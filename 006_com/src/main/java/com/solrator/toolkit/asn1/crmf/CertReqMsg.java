@@ -233,7 +233,11 @@ public class CertReqMsg implements ASN1Type {
           {
 						throw new CodingException("'regInfo': " + e.getMessage());
 					}
-					// regInfo is the last component, so the loop stops once it has been read.
+					// regInfo must be the last component, so anything after it is rejected.
+					if (++i < numComps)
+          {
+						throw new CodingException("'regInfo' must be the last component");
+					}
 					break;
 				}
         else
