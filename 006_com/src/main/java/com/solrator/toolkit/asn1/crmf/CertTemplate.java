@@ -180,10 +180,15 @@ public class CertTemplate implements ASN1Type {
     public void addExtension(V3Extension extension)
         throws X509ExtensionException
     {
+        ObjectID oid = extension.getObjectID();
+        V3Extension previous = extensions.getExtension(oid);
         extensions.addExtension(extension);
         try {
             extensions.toASN1Object();
         } catch (Exception e) {
+            extensions.removeExtension(oid);
+            if (previous != null)
+                extensions.addExtension(previous);
             throw new IllegalArgumentException(
                 "CertTemplate - " +
                 "invalid 'extension': " + e.getMessage());
