@@ -74,12 +74,12 @@ public class Accuracy implements ASN1Type
    */
   public Accuracy( final int seconds , final int millis , final int micros )
   {
-    // This constructor always sets all three values, so the encoding carries all three, zeros
-    // included. For example, new Accuracy( 10, 0, 0 ) encodes seconds 10, millis [0] 0 and micros
-    // [1] 0.
+    // This constructor always sets seconds. Millis and micros of zero are left null, so they are
+    // absent from the encoding, which allows only 1 to 999 for them. For example,
+    // new Accuracy( 10, 0, 0 ) encodes seconds 10 only.
     this.seconds = BigInteger.valueOf( seconds ) ;
-    this.millis = BigInteger.valueOf( millis ) ;
-    this.micros = BigInteger.valueOf( micros ) ;
+    this.millis = millis == 0 ? null : BigInteger.valueOf( millis ) ;
+    this.micros = micros == 0 ? null : BigInteger.valueOf( micros ) ;
   }
 
 
