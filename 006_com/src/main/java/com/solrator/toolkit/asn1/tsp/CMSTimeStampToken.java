@@ -204,7 +204,7 @@ public final class CMSTimeStampToken extends TimeStampToken implements ASN1Type
     final SignerInfo signerInfo = new SignerInfo( new IssuerAndSerialNumber( tsaCert ) ,
       messageDigestAlgorithmToUse , signatureAlgorithmToUse , tsaSigningKey ) ;
 
-    final Attribute[] signedAttributes = new Attribute[ 4 ] ;
+    final Attribute[] signedAttributes = new Attribute[ 3 ] ;
     // The contentType attribute names the TSTInfo content type, so that it agrees with the
     // eContentType that decode checks.
     signedAttributes[ 0 ] = new Attribute( ObjectID.contentType , new ASN1Object[]
@@ -598,12 +598,12 @@ public final class CMSTimeStampToken extends TimeStampToken implements ASN1Type
    *
    * @param tsaCert is the TSA certificate that was used to sign the token.
    * @throws SignatureException if the signature is not valid.
-   * @throws IllegalArgumentException if the token holds no TSA certificate.
+   * @throws IllegalArgumentException if tsaCert is null.
    */
   @Override
   public void verifySignature( final X509Certificate tsaCert ) throws SignatureException
   {
-    if ( this.tsaCert == null )
+    if ( tsaCert == null )
     {
       throw new IllegalArgumentException( "'tsaCert' cannot be null" ) ;
     }
