@@ -69,12 +69,12 @@ public class CapiKeyFormatter
             DSAPrivateKey key = new DSAPrivateKey(bitString);
 
             ByteArray parts = new ByteArray();
-            // Every DSA field is trimmed to its minimal length with no padding. Only the length of
-            // p is passed on.
+            // p and q are trimmed to their minimal length; g is padded to the length of p and x to
+            // the length of q. Only the length of p is passed on.
             int maxLength = appendInteger(parts, key.getParams().getP(), 0);
-            appendInteger(parts, key.getParams().getQ(), 0);
-            appendInteger(parts, key.getParams().getG(), 0);
-            appendInteger(parts, key.getX(), 0);
+            int qLength = appendInteger(parts, key.getParams().getQ(), 0);
+            appendInteger(parts, key.getParams().getG(), maxLength);
+            appendInteger(parts, key.getX(), qLength);
 
             byte[] array = parts.getArray();
             return JniCapi.formatDsaPrivateKey(array, maxLength);
