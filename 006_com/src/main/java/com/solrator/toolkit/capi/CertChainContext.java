@@ -48,6 +48,7 @@ public class CertChainContext extends CapiHandle
         catch (CapiException ex) 
         {
             // we expect this to work, but we don't want to error if it doesn't.
+            ctx.clearHandle();
             return;
         }
         // detach the native handle; only the loaded certificate is kept
