@@ -257,7 +257,7 @@ public class CertContext extends CapiHandle {
     {
         CertContext ctx = JniCapi.b(this);
         // Copy the cached bytes over to the duplicate.
-        ctx.certBytes = (byte[])this.certBytes.clone();
+        ctx.certBytes = (this.certBytes == null) ? null : (byte[])this.certBytes.clone();
 
         return ctx;
     }
