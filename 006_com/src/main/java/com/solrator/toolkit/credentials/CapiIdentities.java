@@ -133,6 +133,7 @@ public class CapiIdentities
             } catch (java.security.cert.CertificateException e) {
               // Any chain certificate that cannot be parsed skips the whole certificate, through
               // the catch below.
+              chain.close();
               throw new CapiException();
             }
           }
