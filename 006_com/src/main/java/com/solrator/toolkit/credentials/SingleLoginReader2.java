@@ -196,7 +196,7 @@ final class SingleLoginReader2 extends AbstractCredentialReader
       }
 
       // Add library to our list
-      value0 = value0.trim();
+      value0 = (value0 == null) ? "" : value0.trim();
 
       // An empty library setting adds nothing here; the shared ini file may still supply
       // libraries.
@@ -235,8 +235,8 @@ final class SingleLoginReader2 extends AbstractCredentialReader
             {
               if ((value0.endsWith("Library95") && (osname.equalsIgnoreCase("Windows 95") || 
                 osname.equalsIgnoreCase("Windows 98") || osname.equalsIgnoreCase("Windows ME"))) ||
-                (value0.endsWith("LibraryNT") && (osname.equalsIgnoreCase("Windows NT") || 
-                osname.equalsIgnoreCase("Windows 2000") || osname.equalsIgnoreCase("Windows XP"))))
+                (value0.endsWith("LibraryNT") && !(osname.equalsIgnoreCase("Windows 95") || 
+                osname.equalsIgnoreCase("Windows 98") || osname.equalsIgnoreCase("Windows ME"))))
               {
                 value0 = ((String)tk.nextElement()).trim();
 
@@ -331,6 +331,11 @@ final class SingleLoginReader2 extends AbstractCredentialReader
               {
               }
             }
+          }
+
+          if (unknownToken && connection.isConnectionOpen())
+          {
+            connection.closeConnection();
           }
         }
         catch (Exception e)
