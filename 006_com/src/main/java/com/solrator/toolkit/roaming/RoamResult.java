@@ -55,6 +55,9 @@ public class RoamResult implements ASN1Type
         if(i != 10)
             throw new CodingException("ENUMERATED is expected");
         resultCode = (ENUMERATED)DerCoder.decode(derinputstream1);
+        int j = ((Integer)resultCode.getValue()).intValue();
+        if(j < 0 || j > 7)
+            throw new CodingException((new StringBuffer("Invalid RoamResultCode")).append(j).toString());
         i = derinputstream1.nextTag();
         if(i != 2)
             throw new CodingException("INTEGER is expected");
