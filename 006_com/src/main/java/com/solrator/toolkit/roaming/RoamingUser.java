@@ -190,12 +190,15 @@ public final class RoamingUser
             // stored on the server.
             throw new UserFatalException("Could not create profile", nouserloggedinexception);
         }
-        bytearrayoutputstream.close();
-        try
+        finally
         {
-            user1.logout();
+            try
+            {
+                user1.logout();
+            }
+            catch(UserNotLoggedInException nouserloggedinexception1) { }
         }
-        catch(UserNotLoggedInException nouserloggedinexception1) { }
+        bytearrayoutputstream.close();
     }
 
     /**
@@ -223,12 +226,15 @@ public final class RoamingUser
         {
             throw new UserFatalException("Could not recover profile", nouserloggedinexception);
         }
-        bytearrayoutputstream.close();
-        try
+        finally
         {
-            user1.logout();
+            try
+            {
+                user1.logout();
+            }
+            catch(UserNotLoggedInException nouserloggedinexception1) { }
         }
-        catch(UserNotLoggedInException nouserloggedinexception1) { }
+        bytearrayoutputstream.close();
     }
 
     public void update(EntrustFiles entrustfiles)
@@ -288,7 +294,8 @@ public final class RoamingUser
             // The server gets the new password, securestringbuffer1, to go with the re-encrypted
             // profile.
             roamingfileupdater.setPasswordInfo(userName, securestringbuffer1, false);
-            roamingfileupdater.update(bytearrayoutputstream.toByteArray());
+            profileBytes = bytearrayoutputstream.toByteArray();
+            roamingfileupdater.update(profileBytes);
         }
         finally
         {
@@ -450,6 +457,8 @@ public final class RoamingUser
         {
             throw new RoamingException((new StringBuffer("Failed checking certificate policy. ")).append(x509extensioninitexception.getMessage()).toString());
         }
+        if(certificatepolicies == null)
+            return false;
         String s = "1.2.840.113533.7.75.3";
         PolicyInformation apolicyinformation[] = certificatepolicies.getPolicyInformation();
         for(int i = 0; i < apolicyinformation.length; i++)
