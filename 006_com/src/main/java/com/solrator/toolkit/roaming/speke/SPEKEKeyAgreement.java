@@ -71,24 +71,26 @@ public class SPEKEKeyAgreement extends DHKeyAgreement {
                 // toByteArray is signed big-endian, so the value may carry a leading zero sign
                 // byte or be shorter than the prime.
                 this.secret = privateResult.toByteArray();
+                int fullLength = Math.max(SPEKEParameterSpec.defaultPrimeLength,
+                        (this.prime.bitLength() + 7) / 8);
 
                 // pad up to correct size
                 // 3 cases:
                 // 1) size of arrary is less than full size: pad with zeroes up front
-                if (this.secret.length < SPEKEParameterSpec.defaultPrimeLength) {
-                    // Left-pads with zeros. Example: a value 3 bytes short of defaultPrimeLength
+                if (this.secret.length < fullLength) {
+                    // Left-pads with zeros. Example: a value 3 bytes short of the full length
                     // is copied in at offset 3.
-                    byte[] tmp = new byte[SPEKEParameterSpec.defaultPrimeLength];
+                    byte[] tmp = new byte[fullLength];
                     System.arraycopy(this.secret, 0,
-                            tmp, SPEKEParameterSpec.defaultPrimeLength - this.secret.length, this.secret.length);
+                            tmp, fullLength - this.secret.length, this.secret.length);
                     this.secret = tmp;
 
                 }
                 // 2) size of arrary is greater then full size: take only the number of bytes we want
-                else if (this.secret.length > SPEKEParameterSpec.defaultPrimeLength) {
+                else if (this.secret.length > fullLength) {
                     // Keeps the low-order bytes, which drops a leading sign byte. The length is
-                    // the default prime's length even when another prime is in use.
-                    byte[] tmp = new byte[SPEKEParameterSpec.defaultPrimeLength];
+                    // the default prime's length, or the prime's own length when that is longer.
+                    byte[] tmp = new byte[fullLength];
                     System.arraycopy(this.secret, this.secret.length - tmp.length,
                             tmp, 0, tmp.length);
                     this.secret = tmp;

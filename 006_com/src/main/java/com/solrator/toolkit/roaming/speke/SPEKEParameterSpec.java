@@ -25,7 +25,7 @@ public class SPEKEParameterSpec implements AlgorithmParameterSpec, Serializable 
 
     /**
      * Byte length of the default prime. Key agreement pads or trims every secret to this length,
-     * whatever prime the keys use.
+     * or to the prime's own length when that is longer.
      */
     static final int defaultPrimeLength = defaultPrime.length;
 
