@@ -139,6 +139,7 @@ public class SPEKEKeyPairGenerator extends KeyPairGenerator {
         } catch (GeneralSecurityException e) {
             SecurityEngine.setErrorState("Unable to perform DH pair-wise consistency test - " +
                     "please ensure all required Providers are registered:" + e.toString());
+            return;
         }
         byte[] testData1 = null;
         byte[] testData2 = null;
