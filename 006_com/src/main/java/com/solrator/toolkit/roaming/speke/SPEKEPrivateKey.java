@@ -43,8 +43,8 @@ public class SPEKEPrivateKey implements PrivateKey {
     public String toString() {
         String result = "";
 
-        // Prints r in hex. A null r or params throws NullPointerException.
-        result += "R: " + r.toString(16) + "\n";
+        // The value of r is not printed. A null params throws NullPointerException.
+        result += "R: <hidden>\n";
         result += params.toString() + "\n";
 
         return result;
