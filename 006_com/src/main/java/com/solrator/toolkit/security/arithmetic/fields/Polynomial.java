@@ -207,7 +207,9 @@ public class Polynomial implements FieldElement {
 
         if (multiplier.degree < 0) // zero
         {
-            words[0] = 0;
+            int wz = words.length;
+            while (--wz >= 0)
+                words[wz] = 0;
             degree = -1;
             return;
         }
@@ -364,6 +366,8 @@ public class Polynomial implements FieldElement {
                     }
                     if ((degree & 63) < ksft)
                         knTopTerm--;
+                } else {
+                    System.arraycopy(shiftedCopies[0], 0, shiftedCopies[1], 0, knTopTerm);
                 }
 
                 int kw = (k2 >> 6) + 1;
@@ -622,6 +626,8 @@ public class Polynomial implements FieldElement {
 
             BigInteger g1 = generator;
             BigInteger g2 = v.getBigInteger().xor(two);
+            if (g2.compareTo(PolynomialField.ZERO) == 0) // reducible
+                return false;
             if (g2.compareTo(PolynomialField.ONE) > 0) {
 
                 for (;;) {
