@@ -98,6 +98,10 @@ public class PolynomialField implements Field {
         return basis.compareTo(f.basis) == 0;
     }
 
+    public int hashCode() {
+        return basis.hashCode();
+    }
+
     public ASN1Object toASN1Object() throws IllegalStateException {
         // bitCount includes the top and constant terms, so 5 means a pentanomial and 3 a
         // trinomial.
