@@ -180,6 +180,9 @@ public class ECPointGFp extends ECPoint {
             if(! curve.equals( point.getCurve()) ) {
                 return false;
             }
+            if (isPointAtInfinity() || point.isPointAtInfinity()) {
+                return isPointAtInfinity() && point.isPointAtInfinity();
+            }
             result = true;
             // The serious check; otherwise the curve limits the options to search anyway.
             result &= ((x).equals(point.getXCoordinate()))
