@@ -65,9 +65,8 @@ public class EllipticCurve {
                     throw new IllegalArgumentException("ASN1Object is of wrong form.");
                 } else {
                     byte[] stargarCopyBS = (byte[]) ((BIT_STRING) stargarBS).getValue();
-                    // The bit-string bytes are read as a signed two's-complement big-endian
-                    // integer.
-                    seed = new BigInteger(stargarCopyBS);
+                    // The bit-string bytes are read as an unsigned big-endian integer.
+                    seed = new BigInteger(1, stargarCopyBS);
                 }
             } else {
                 seed = null;
@@ -97,7 +96,13 @@ public class EllipticCurve {
         seq.addComponent(coefficientB.toASN1Object());
         // A null seed is simply left out, which the parsing constructor reads back as null.
         if (seed != null) {
-            seq.addComponent(new BIT_STRING(seed.toByteArray()));
+            byte[] seedBytes = seed.toByteArray();
+            if (seed.signum() > 0 && seedBytes.length > 1 && seedBytes[0] == 0) {
+                byte[] trimmed = new byte[seedBytes.length - 1];
+                System.arraycopy(seedBytes, 1, trimmed, 0, trimmed.length);
+                seedBytes = trimmed;
+            }
+            seq.addComponent(new BIT_STRING(seedBytes));
         }
         return seq;
     }
@@ -166,5 +171,12 @@ public class EllipticCurve {
     	EllipticCurve other= (EllipticCurve) o;
     	if(!field.equals(other.field)) return false;
     	return coefficientA.equals(other.coefficientA) && coefficientB.equals(other.coefficientB);
+    }
+
+    /**
+     *  Hash code consistent with equals; the seed is ignored.
+     */
+    public int hashCode() {
+        return 31 * coefficientA.getBigInteger().hashCode() + coefficientB.getBigInteger().hashCode();
     }
 }
