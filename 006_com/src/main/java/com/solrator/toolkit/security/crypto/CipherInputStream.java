@@ -70,7 +70,7 @@ public class CipherInputStream extends FilterInputStream {
     } else {
       // Rounds down to a whole number of cipher blocks, e.g. size 1000 with a 16-byte block gives
       // 1000 - 8 = 992.
-      bufferArraySize = size - (size % cipher.getBlockSize());
+      bufferArraySize = cipher.getBlockSize() == 0 ? size : size - (size % cipher.getBlockSize());
     }
     buffer = new byte[bufferArraySize];
   }
@@ -188,13 +188,21 @@ public class CipherInputStream extends FilterInputStream {
    * underlying InputStream blocks and does not provide any more data.
    *
    * @param n the number of bytes to skip
-   * @return the number of bytes really skipped, or -1 at the end of the stream
+   * @return the number of bytes really skipped, 0 at the end of the stream
    */
   public long skip(long n) throws IOException {
-    // The bytes are skipped by reading them into a scratch array. n is narrowed to int and
-    // allocated in full, so it must be a non-negative int-sized count. At the end of the stream
-    // this returns -1, not 0.
-    return read(new byte[(int) n]);
+    // The bytes are skipped by reading them into a scratch array, one buffer-sized chunk at a
+    // time. At the end of the stream this returns the bytes skipped so far.
+    long skipped = 0;
+    byte[] scratch = new byte[(int) Math.min(Math.max(n, 0), buffer.length)];
+    while (skipped < n) {
+      int r = read(scratch, 0, (int) Math.min(n - skipped, scratch.length));
+      if (r == -1) {
+        break;
+      }
+      skipped += r;
+    }
+    return skipped;
   }
 
   /**
@@ -264,8 +272,8 @@ public class CipherInputStream extends FilterInputStream {
       // Cipher failures are reported as IOException to fit the stream contract.
       throw new IOException("en/decryption error: " + e.toString());
     }
-    // output may be empty, which makes available 0.
-    available = output.length;
+    // output may be null or empty, which makes available 0.
+    available = (output == null) ? 0 : output.length;
     outputPos = 0;
 
     return available;
