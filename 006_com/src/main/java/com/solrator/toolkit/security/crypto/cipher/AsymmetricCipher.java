@@ -287,6 +287,9 @@ public abstract class AsymmetricCipher extends CipherSpi {
         // process the data immediately (allowed because the buffer is empty):
         return implProcessData(input, inputOffset, inputLength);
       }
+      if (bufferedLength + inputLength > inputBuffer.length) {
+        throw new IllegalBlockSizeException("Input data exceeds " + inputBuffer.length + " bytes");
+      }
       // append the buffered data to the new data
       CryptoUtils.arraycopy(input, inputOffset, inputBuffer, bufferedLength, inputLength);
       // The combined length is the buffered bytes plus the new ones, e.g. 10 buffered plus 6 new
