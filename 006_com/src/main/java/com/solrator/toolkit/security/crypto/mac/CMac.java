@@ -165,6 +165,7 @@ public abstract class CMac extends MacSpi
       }
 
       processedLength = 0;
+      bufferedLength = 0;
       this.key = key;
 
       byte[] revisedSubkey1 = null;
@@ -319,10 +320,10 @@ public abstract class CMac extends MacSpi
          { // plaintext was zero-length
             if (blockSize == 16)
             {
-               buffer = zeroBlock16;
+               buffer = zeroBlock16.clone();
             } else
             {
-               buffer = zeroBlock8;
+               buffer = zeroBlock8.clone();
             }
             remainder = buffer.length;
          }
