@@ -99,7 +99,10 @@ public abstract class SymmetricCipherMac extends MacSpi {
 
     protected final void engineUpdate(byte[] data, int offset, int len) {
         SecurityEngine.assertCryptoOperationsAllowed();
-        lastOutput = cipher.update(data, offset, len);
+        byte[] out = cipher.update(data, offset, len);
+        if (out != null && out.length > 0) {
+            lastOutput = out;
+        }
         processedLength += len;
     }
 
