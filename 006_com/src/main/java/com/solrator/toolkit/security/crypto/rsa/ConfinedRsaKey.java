@@ -67,7 +67,7 @@ public final class ConfinedRsaKey implements ConfinedKeyImpl
     try {
       rsaPriKey = loadPrivateKey(null);
 
-      this.keyLength = RsaOperations.getKeySizeBits( rsaPriKey );
+      this.keyLength = ( RsaOperations.getKeySizeBits( rsaPriKey ) + 7 ) / 8;
     }
     finally {
       rsaPriKey = null;
