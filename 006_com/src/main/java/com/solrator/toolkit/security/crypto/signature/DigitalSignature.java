@@ -198,6 +198,11 @@ public abstract class DigitalSignature extends Signature implements ExtendedSign
     {
         SecurityEngine.assertCryptoOperationsAllowed();
 
+        if (paramsPending == true)
+        {
+            throw new SignatureException(notInitializedMessage);
+        }
+
         if (signature == null)
         {
             throw new IllegalArgumentException("The signature is required (cannot be null)");
