@@ -109,6 +109,8 @@ public abstract class DigitalSignatureWithCapiDigestImpl extends DigitalSignatur
         throws InvalidKeyException
     {
         // Clears state left over from any earlier signing before the new key is set up.
+        releaseResources();
+        keyProvInfo = null;
         digestResult = null;
         bufferedLength = 0;
 
@@ -289,8 +291,10 @@ public abstract class DigitalSignatureWithCapiDigestImpl extends DigitalSignatur
         throws SignatureException
     {
         byte[] b = engineSign();
-        // The whole signature is written regardless of len. output needs b.length bytes from
+        // The whole signature is written, so len must be at least b.length. output needs b.length bytes from
         // offset, or arraycopy throws IndexOutOfBoundsException.
+        if(len < b.length)
+            throw new SignatureException("The output length is smaller than the signature length; Signature Length = " + b.length + ", Output Length = " + len);
         System.arraycopy(b, 0, output, offset, b.length);
         return b.length;
     }
@@ -346,14 +350,22 @@ public abstract class DigitalSignatureWithCapiDigestImpl extends DigitalSignatur
             // on a second sign with the same dummy key.
             if((keyProvInfo != null) && (cryptKey == null))
             {
-                cryptProvider = CryptProvider.getInstance(
-                    keyProvInfo.getContainerName(),
-                    keyProvInfo.getProviderName(),
-                    keyProvInfo.getProviderType(),
-                    keyProvInfo.getFlags());
+                try
+                {
+                    cryptProvider = CryptProvider.getInstance(
+                        keyProvInfo.getContainerName(),
+                        keyProvInfo.getProviderName(),
+                        keyProvInfo.getProviderType(),
+                        keyProvInfo.getFlags());
 
-                cryptKey = CryptKey.getInstance(cryptProvider, KeySpec.AT_SIGNATURE);
-                capiKey = (CapiRsaPrivateKey) CapiPrivateKey.getInstance(cryptKey);
+                    cryptKey = CryptKey.getInstance(cryptProvider, KeySpec.AT_SIGNATURE);
+                    capiKey = (CapiRsaPrivateKey) CapiPrivateKey.getInstance(cryptKey);
+                }
+                catch(CapiException e)
+                {
+                    releaseResources();
+                    throw e;
+                }
             }
 
             digest.createCapiHash(capiKey.getCryptProvider());
