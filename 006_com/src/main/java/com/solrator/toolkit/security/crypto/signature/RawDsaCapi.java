@@ -38,6 +38,8 @@ public final class RawDsaCapi extends DsaCapi {
         }
 
         try {
+            if(position != hashValue.length) throw new SignatureException("Hash to be signed must be exactly " + hashValue.length + " bytes");
+
             // Loads the supplied hash into the open CAPI hash. The super call's initHash then
             // returns at once and signs this value.
             capiDigest.getHash().setHashValue(hashValue);
