@@ -195,7 +195,13 @@ public class JarAuthenticator
         Manifest manifest = new Manifest();
         if( manifestEntry != null ) {
             try {
-            	manifest = new Manifest(jar.getInputStream(manifestEntry));
+            	InputStream manifestStream = jar.getInputStream(manifestEntry);
+            	try {
+            		manifest = new Manifest(manifestStream);
+            	}
+            	finally {
+            		manifestStream.close();
+            	}
             }
             catch (IOException e) {
                 throw new IOException(
