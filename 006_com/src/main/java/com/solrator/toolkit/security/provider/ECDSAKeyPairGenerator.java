@@ -100,6 +100,7 @@ public class ECDSAKeyPairGenerator extends KeyPairGenerator
         }
         catch( NoSuchAlgorithmException nsae ) {
         	SecurityEngine.setErrorState("Unable to perform ECDSA pair-wise consistency test - please ensure all required Providers are registered:" + nsae.toString());
+        	return;
         }
 
         byte[] tempSig = null;
@@ -146,6 +147,7 @@ public class ECDSAKeyPairGenerator extends KeyPairGenerator
 
 	public void initialize(AlgorithmParameterSpec paramSpec, SecureRandom random) throws InvalidAlgorithmParameterException {
 	
+		this.random = random;
 		if (paramSpec == null){
 			return;
 		}
@@ -173,6 +175,7 @@ public class ECDSAKeyPairGenerator extends KeyPairGenerator
 
 	public void initialize(int keysize, SecureRandom rnd) throws InvalidParameterException {
 	
+		this.random = rnd;
 		if (keysize < 160) {
 			throw new InvalidParameterException("Don't support this key size. It is too small.");
 		}
