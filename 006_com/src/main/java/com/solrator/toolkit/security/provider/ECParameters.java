@@ -63,6 +63,8 @@ public class ECParameters implements AlgorithmParameterSpec {
     else if (asn.isA(ASN.SEQUENCE)) {
       this.namedCurve=null;
       SEQUENCE params=(SEQUENCE)asn;
+      if (params.countComponents()<5 || params.countComponents()>6)
+        throw new CodingException("This illformed ASN1Object can't be parsed as a ECParameter object.");
       // Six slots hold the version, field, curve, base, order and cofactor, in that order.
       ASN1Object[] decodeParams = new ASN1Object[6];
       for (int i=0; i < params.countComponents(); i++)
