@@ -51,6 +51,7 @@ public final class EntrustDSAImpl extends EntrustDSA {
   protected void engineInitVerify(PublicKey key) throws InvalidKeyException { 
     // Clears the digest so getDigest cannot return one computed under an earlier key.
     lastDigest = null;
+    digest.reset();
     rawDsa.engineInitVerify(key); 
   }
 
@@ -61,6 +62,7 @@ public final class EntrustDSAImpl extends EntrustDSA {
    */
   protected void engineInitSign(java.security.PrivateKey key) throws InvalidKeyException { 
     lastDigest = null;
+    digest.reset();
     rawDsa.engineInitSign(key); 
   }
 
