@@ -45,7 +45,7 @@ public class EntrustECDSA extends Signature implements ExtendedSignature {
   /**
    * Algorithm name passed to the Signature superclass.
    */
-  private static final String ALGORITHM_NAME = "SSL3-SHAMD5";
+  private static final String ALGORITHM_NAME = "SHA1withECDSA";
 
   /**
    * EntrustECDSA constructor.
