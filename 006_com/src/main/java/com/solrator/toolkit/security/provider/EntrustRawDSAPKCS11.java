@@ -49,6 +49,7 @@ public final class EntrustRawDSAPKCS11 extends EntrustDSA {
      * @param key The public key of the signer.
      */
     protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
+	tokenKey = null;
 	rawDsa.engineInitVerify(key);
     }
 
