@@ -52,6 +52,7 @@ final public class EntrustRawECDSA extends Signature {
      * @param key The public key of the signer.
      */
     protected void engineInitVerify (PublicKey key) throws InvalidKeyException {
+	bufferLength = 0;
 	if (key instanceof ECDSAPublicKey) {
 	    publicKey = (ECDSAPublicKey) key;
 	    // Clearing both signing keys makes a later engineSign fail until engineInitSign is called
@@ -69,6 +70,7 @@ final public class EntrustRawECDSA extends Signature {
      * @exception InvalidKeyException If the key is neither a signing ECDSA ConfinedKey nor an ECDSAPrivateKey.
      */
     protected void engineInitSign(java.security.PrivateKey key) throws InvalidKeyException {
+      bufferLength = 0;
       if (key instanceof ConfinedKey) {
         // A ConfinedKey is accepted only when it is marked as a signing key and its algorithm is
         // ECDSA.
@@ -131,7 +133,7 @@ final public class EntrustRawECDSA extends Signature {
 
       // The count is reset here, before the key checks, so every sign attempt consumes the
       // buffered data.
-      if (bufferLength != 20) throw new SignatureException("Data to sign has to be exactly 20 bytes in total!");
+      if (bufferLength != 20) { bufferLength = 0; throw new SignatureException("Data to sign has to be exactly 20 bytes in total!"); }
       else bufferLength = 0;
 
       byte[] sig = null;
@@ -177,9 +179,10 @@ final public class EntrustRawECDSA extends Signature {
 
 	  ECPoint product = null;
 
-	  byte[] buf1 = new byte[20];
-	  byte[] buf2 = new byte[20];
-	  byte[] joinedbuf = new byte[40];
+	  int half = Math.max(20, ((order.bitLength() + 7) / 8 + 9) / 2);
+	  byte[] buf1 = new byte[half];
+	  byte[] buf2 = new byte[half];
+	  byte[] joinedbuf = new byte[2 * half];
 
 	  BigInteger k = null;
 	  // Retries while k is 0 or k*G is the point at infinity, since neither yields a usable r.
@@ -191,7 +194,8 @@ final public class EntrustRawECDSA extends Signature {
 		System.arraycopy(buf1, 0, joinedbuf, 0, buf1.length);
 		System.arraycopy(buf2, 0, joinedbuf, buf1.length, buf2.length);
 
-		// 320 random bits are reduced mod order; the further these bits exceed the order's length,
+		// At least 320 random bits, and at least 64 bits more than the order's length, are reduced
+		// mod order; the further these bits exceed the order's length,
 		// the smaller the bias in k.
 		k = new BigInteger(1, joinedbuf);
 		k = k.mod(order);
@@ -200,8 +204,8 @@ final public class EntrustRawECDSA extends Signature {
 	  } while (k.compareTo(ZERO) == 0 || product.isPointAtInfinity());
 
 	  //Clear temporary arrays, containing k as byte array.
-	  for (int i = 0; i < 20; i++) {
-	     joinedbuf[i + 20] = 0;
+	  for (int i = 0; i < half; i++) {
+	     joinedbuf[i + half] = 0;
 	     joinedbuf[i] = 0;
 	     buf1[i] = 0;
              buf2[i] = 0;	     
@@ -277,7 +281,7 @@ final public class EntrustRawECDSA extends Signature {
         SecurityEngine.assertCryptoOperationsAllowed();
 
 	// Reset before parsing, so a failed verify also consumes the buffered data.
-	if (bufferLength != 20) throw new SignatureException("Data to verify has to be exactly 20 bytes in total!");
+	if (bufferLength != 20) { bufferLength = 0; throw new SignatureException("Data to verify has to be exactly 20 bytes in total!"); }
 	else bufferLength = 0;
         BigInteger signatureR = null, signatureS = null;
         // This is the raw ECDSA variant. Verifying a signature without hashing
