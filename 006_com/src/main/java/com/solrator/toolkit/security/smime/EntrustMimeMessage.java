@@ -139,9 +139,10 @@ public class EntrustMimeMessage
     // The value starts at the character right after the '='.
     equalIndex += 1;
     
-    if ( equalIndex == -1 )
+    // Without an '=' after it, "name" is no parameter and there is nothing to quote.
+    if ( equalIndex == 0 )
     {
-      throw new MessagingException( "Invalid Content-Type: " + contentType );
+      return;
     }
     
     // The value runs to the next ';', or to the end of the header if there is none.
@@ -195,15 +196,15 @@ public class EntrustMimeMessage
       
       if ( filenameIndex == -1 )
       {
-        return;
+        continue;
       }
       
       int equalIndex = cd.indexOf( "=", filenameIndex );
       equalIndex += 1;
       
-      if ( equalIndex == -1 )
+      if ( equalIndex == 0 )
       {
-        throw new MessagingException( "Invalid Content-Disposition: " + cd );
+        continue;
       }
       
       int semicolonIndex = cd.indexOf( ";", equalIndex );
