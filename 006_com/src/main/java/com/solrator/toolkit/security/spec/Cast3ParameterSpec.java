@@ -242,10 +242,14 @@ public class Cast3ParameterSpec implements AlgorithmParameterSpec,
             // the component count.
             if (count == 2)
             {
+                byte[] value = null;
                 try
-                { this.iv = (byte[]) ((OCTET_STRING) seq.getComponentAt(i++)).getValue(); }
+                { value = (byte[]) ((OCTET_STRING) seq.getComponentAt(i++)).getValue(); }
                 catch (Exception e)
                 { throw(new CodingException("'iv' must be an OCTET_STRING")); }
+                if (value == null || value.length != 8)
+                { throw(new CodingException("'iv' must be 8 bytes long")); }
+                this.iv = value;
         
             }
 
