@@ -36,7 +36,7 @@ public class EntrustSessionManager extends DefaultSessionManager
      *
      * @return the EntrustSessionManager instance
      */
-    public static EntrustSessionManager getEntrustSessionManager()
+    public static synchronized EntrustSessionManager getEntrustSessionManager()
     {
         if(instance==null)
             instance = new EntrustSessionManager();
