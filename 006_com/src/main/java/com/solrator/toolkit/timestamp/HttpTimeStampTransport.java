@@ -123,6 +123,9 @@ public class HttpTimeStampTransport
         // Must be set before getOutputStream is called, or writing the body fails.
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", QUERY_CONTENT_TYPE);
+        // A URLConnection timeout of zero means no limit, so at least 1 ms is used.
+        connection.setConnectTimeout(Math.max(1, receiveTimeout));
+        connection.setReadTimeout(Math.max(1, receiveTimeout));
 
         // DER encode and write the request to a byte array.
         OutputStream outputStream = null;
@@ -189,7 +192,8 @@ public class HttpTimeStampTransport
             byte[] buffer = new byte[BUFFER_SIZE];
             int bytesRead = 0;
             // The timeout is measured from here and checked only after a read returns data. Time
-            // spent blocked inside one read is counted only once that read returns.
+            // spent blocked inside one read is counted only once that read returns, and a single
+            // read that blocks longer than the timeout fails through the connection's read timeout.
             long timeStarted = System.currentTimeMillis();
             while ((bytesRead = inputStream.read(buffer)) != -1)
             {
