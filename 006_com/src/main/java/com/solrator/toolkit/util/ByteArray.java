@@ -126,7 +126,7 @@ public class ByteArray {
    */
    public ByteArray(long longValue) {
       bytes = new byte[8];
-      for (int i = 7; i > 0; i--) {
+      for (int i = 7; i >= 0; i--) {
          bytes[i] = (byte)longValue;
          longValue = longValue >>> 8;
       }
@@ -358,7 +358,7 @@ public class ByteArray {
    */
    public void removeLeadingZeros() {
       int i = 0;
-      while (bytes[i] == 0) {
+      while (bytes != null && i < bytes.length && bytes[i] == 0) {
          i ++;
       }
       tail(i);
@@ -494,20 +494,20 @@ public class ByteArray {
          int tmp;
          do {
             tmp = toInt(bytes[offset++]);
-         } while (tmp > 128);
+         } while (tmp >= 128);
       }
 
       int octetCnt = 0;
       int length = toInt(bytes[offset++]);
-      // Short form: a single length byte below 128 holds the content length. The 2 adds one tag
-      // byte and the length byte itself, so 0x30 0x05 gives 7.
+      // Short form: a single length byte below 128 holds the content length. 'offset' adds the tag
+      // bytes and the length byte itself, so 0x30 0x05 gives 7.
       if (length < 128) {
-         octetCnt = length + 2;
+         octetCnt = length + offset;
       } else {
          // Long form: the low seven bits give the count of big-endian length bytes that follow.
          // For example, 0x30 0x82 0x01 0x00 gives 2 + 2 + 256 = 260.
          length = length - 128;
-         octetCnt = length + 2;
+         octetCnt = length + offset;
          for (int i = length-1; i >= 0; i--) {
             int factor = 1;
             for (int j=0; j<i; j++) {
