@@ -258,6 +258,16 @@ public class HttpDirectoryClient implements LdapDirectory {
 
 			// Read the headers until we get to the body
 			String sLine = in.readLine();
+			if( sLine != null ) {
+				String[] status = sLine.trim().split("\\s+");
+				if( status.length < 2 || !status[1].startsWith("2") ) {
+					traceLog.trace(sLine);
+					// 404 is the servlet's answer for a missing entry: no values
+					if( status.length > 1 && status[1].equals("404") ) return null;
+					throw new CommunicationException(
+						"Servlet returned error status: " + sLine );
+				}
+			}
 			while( sLine != null ) {
 				traceLog.trace(sLine);
 				if ( sLine.length() == 0 ) break;
@@ -276,13 +286,19 @@ public class HttpDirectoryClient implements LdapDirectory {
 			socket.close();
 
 		} catch( SocketException e ) {
-			if( e.getMessage().toLowerCase().endsWith("closed") ) {
+			String msg = e.getMessage();
+			if( msg != null && msg.toLowerCase().endsWith("closed") ) {
 					NamingException ne =
 						new CommunicationException(
 							"Servlet closed the socket" );
 					ne.setRootCause( e );
 					throw ne;
 			}
+			NamingException ioe =
+				new CommunicationException(
+					"IO error communicating with servlet" );
+			ioe.setRootCause( e );
+			throw ioe;
 		} catch( EOFException e ) {
 			if(!closeIt) {
 				NamingException ne =
@@ -297,6 +313,8 @@ public class HttpDirectoryClient implements LdapDirectory {
 					"IO error communicating with servlet" );
 			ne.setRootCause( e );
 			throw ne;
+		} finally {
+			try { socket.close(); } catch( IOException e ) { }
 		}
 
 		attrVal = new byte[attributes.size()][];
