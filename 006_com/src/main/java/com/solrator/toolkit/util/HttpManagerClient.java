@@ -263,6 +263,7 @@ public class HttpManagerClient extends ManagerTransport {
         // create a socket for connection to the servlet
         Socket s = null;
         DataOutputStream dos = null;
+        IOException failure = null;
         try {
 
             s = openSocket();
@@ -332,8 +333,10 @@ public class HttpManagerClient extends ManagerTransport {
             } else {
                 traceLog.trace("post() - Socket exception", e);
             }
+            failure = e;
         } catch( IOException e ) {
             traceLog.trace("post() - IOException communicating with servlet", e);
+            failure = e;
         }
 
         try {
@@ -349,6 +352,7 @@ public class HttpManagerClient extends ManagerTransport {
                   "post() - Socket is null: " + e.getMessage());
             }
         }
+        if (failure != null) throw failure;
     }
 
     /**
@@ -362,6 +366,7 @@ public class HttpManagerClient extends ManagerTransport {
 
         byte[] cdpData = null;
         Socket s = null;
+        SocketException failure = null;
         try {
             s = openSocket();
 
@@ -481,7 +486,7 @@ public class HttpManagerClient extends ManagerTransport {
             } else {
                 traceLog.trace("", e );
             }
-            throw e;
+            failure = e;
         } catch( IOException e ) {
             traceLog.trace("readManagerTransportMessage() - IOException communicating with servlet", e);
         }
@@ -501,6 +506,7 @@ public class HttpManagerClient extends ManagerTransport {
             }
         }
 
+        if (failure != null) throw failure;
         return cdpData;
     }
 
