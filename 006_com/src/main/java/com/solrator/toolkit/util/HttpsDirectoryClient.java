@@ -36,6 +36,7 @@ implements LdapDirectory
 
     private SSLClientContext sslContext = null;
     private Map proxyHeaders = new Hashtable();
+    private static FileOutputStream sslDebugStream = null;
 
     //--------------------------------------------------------
     //                       CONSTRUCTORS
@@ -222,7 +223,7 @@ implements LdapDirectory
             }
         catch (Exception e)
             {
-            e.printStackTrace();
+            throw new RuntimeException("Could not set client credentials", e);
             }
         }
 
@@ -270,8 +271,20 @@ implements LdapDirectory
         if (traceLog.isBasicTraceEnabled())
             {
             // Log SSL traffic when tracing is enabled
-            ss.setDebugStream(new FileOutputStream("HttpsDirectoryClient_ssl.log", true));
+            ss.setDebugStream(getSslDebugStream());
             }
         return ss;
+        }
+
+    /**
+     * Returns the shared SSL debug log stream, opening it on first use.
+     */
+    private static synchronized FileOutputStream getSslDebugStream() throws IOException
+        {
+        if (sslDebugStream == null)
+            {
+            sslDebugStream = new FileOutputStream("HttpsDirectoryClient_ssl.log", true);
+            }
+        return sslDebugStream;
         }
 }
