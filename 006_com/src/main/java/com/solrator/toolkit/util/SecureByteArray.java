@@ -62,7 +62,7 @@ public class SecureByteArray implements Cloneable, Serializable {
     private static final String PROVIDER_NAME = "Entrust";
 
     /**
-     * Passed unchanged to KeyGenerator.init.
+     * Key length in bytes; converted to bits for KeyGenerator.init.
      */
     private static final int KEY_LENGTH = 16;
 
@@ -300,6 +300,30 @@ public class SecureByteArray implements Cloneable, Serializable {
     }
 
     /**
+     * Returns a hash code based on the recovered contents, consistent with
+     * <code>equals</code>.
+     *
+     * @return hash code of the contents.
+     */
+    public int hashCode() {
+
+        byte[] ba = null;
+
+        try {
+
+            ba = getByteArray();
+
+            return Arrays.hashCode(ba);
+
+        } finally {
+
+            SecureUtils.wipe(ba);
+
+            ba = null;
+        }
+    }
+
+    /**
     * Destroys the secured data along with all references; leaving an empty
     * byte array.
     */
@@ -335,7 +359,7 @@ public class SecureByteArray implements Cloneable, Serializable {
 
                     final KeyGenerator keyGen = KeyGenerator.getInstance(ALGORITHM, "IAIK");
 
-                    keyGen.init(KEY_LENGTH);
+                    keyGen.init(KEY_LENGTH * 8);
 
                     protectionKey = (SecretKey)keyGen.generateKey();
 
