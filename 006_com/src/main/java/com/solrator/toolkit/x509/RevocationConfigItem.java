@@ -152,6 +152,7 @@ public class RevocationConfigItem
      * result = 11
      * result = 31 * result + type
      * result = 31 * result + (value == null ? 0 : value.hashCode());
+     * (an Object[] value contributes Arrays.hashCode(value) instead of value.hashCode())
      */
     public int hashCode()
     {
@@ -159,7 +160,8 @@ public class RevocationConfigItem
         int result = 11;
         result = 31 * result + type;
         // Example: type OCSP (1) with a null value gives 31*11+1 = 342, then 31*342+0 = 10602.
-        result = 31 * result + (value == null ? 0 : value.hashCode());
+        result = 31 * result + (value == null ? 0 :
+            (value instanceof Object [] ? Arrays.hashCode((Object [])value) : value.hashCode()));
         
         return result;
         //END CODE :: hashCode
