@@ -362,7 +362,30 @@ public class ArchiveCertCache extends CertificateStore {
           list[j] = (X509Certificate) vector.elementAt(j);
         }
 
-        newEntry = new CacheEntry(this, new Name(nrfc), list);
+        Name entryName = new Name(nrfc);
+        CacheEntry existing = head;
+        while (existing != null && !existing.getName().equals(entryName)) {
+          existing = existing.next();
+        }
+        if (existing != null) {
+          // merge into the entry already held for this name
+          X509Certificate[] old = existing.getCerts();
+          Vector merged = new Vector();
+          for (int j = 0; j < old.length; j++) {
+            merged.addElement(old[j]);
+          }
+          for (int j = 0; j < list.length; j++) {
+            if (!merged.contains(list[j])) {
+              merged.addElement(list[j]);
+            }
+          }
+          X509Certificate[] all = new X509Certificate[merged.size()];
+          merged.copyInto(all);
+          existing.setCerts(all);
+          continue;
+        }
+
+        newEntry = new CacheEntry(this, entryName, list);
 
         if (lastEntry == null) {
           head = newEntry;
