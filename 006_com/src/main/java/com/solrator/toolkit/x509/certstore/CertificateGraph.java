@@ -54,11 +54,16 @@ public class CertificateGraph extends CertificateStore {
    * @param gname the name to be resolved into a Principal
    */
   public CertificateSet findCerts(GeneralName gname) throws CertificationException {
-    if (!(gname instanceof Principal)) {
+    if (gname == null || gname.getType() != GeneralName.directoryName) {
       return null;
     }
 
-    return findCerts((Principal) gname);
+    Object name = gname.getName();
+    if (!(name instanceof Principal)) {
+      return null;
+    }
+
+    return findCerts((Principal) name);
   }
 
   /**
@@ -90,7 +95,7 @@ public class CertificateGraph extends CertificateStore {
   /**
    * clean-up by removing all certificates from the cache.
    */
-  public void clear() {
+  public synchronized void clear() {
     certNodes.clear();
     certNodes = new Hashtable(89, (float) 0.75);
     bySubject.clear();
