@@ -281,6 +281,7 @@ class ChainTrustManager implements X509TrustManager {
 			trace.trace("Exception thrown when searching for Netscape Certificate Type: " + xeix2.getMessage());
 			if (eku != null) {
 				CertificateException ce = new CertificateException("Exception thrown when searching for Netscape Certificate Type: " + xeix2.getMessage() + eku.getMessage());
+				throw ce;
 			}
 			eku = xeix2;
 		}
