@@ -93,12 +93,15 @@ public class HandshakeCompleteInfo implements HandshakeCompletedListener
 		
 		//wrap around and delete the oldest event
 		//so that the list stays bounded by the eventCount
-		if(events.size()>eventCount)
+		synchronized(events)
 		{
-			events.remove(0);
+			while(!events.isEmpty() && events.size()>=eventCount)
+			{
+				events.remove(0);
+			}
+			
+			events.add(event);
 		}
-		
-		events.add(event);
 	}
 	
 	/**
@@ -110,9 +113,11 @@ public class HandshakeCompleteInfo implements HandshakeCompletedListener
 	 */
 	public ArrayList getEventInfoList()
 	{
-		// This returns the shared list itself, so changes made by the caller affect the recorded
-		// events.
-		return events;
+		// A copy, so a caller iterating it does not meet a handshake recorded meanwhile.
+		synchronized(events)
+		{
+			return new ArrayList(events);
+		}
 	}
 	
 	/**
@@ -160,6 +165,9 @@ public class HandshakeCompleteInfo implements HandshakeCompletedListener
 	 */
 	public void clearEvents()
 	{
-		events.clear();
+		synchronized(events)
+		{
+			events.clear();
+		}
 	}
 }
