@@ -172,12 +172,17 @@ public class JNDIDirectory implements LdapDirectory {
 
     public String getURL() {
         ldapsConfig.directory = this;
+        String builtUrl;
         if (ldapsConfig.getSSLEnabled()) {
-            url = LDAPS_PREFIX + host+":"+String.valueOf(port);
+            builtUrl = LDAPS_PREFIX + host+":"+String.valueOf(port);
         } else {
-            url = LDAP_PREFIX + host+":"+String.valueOf(port);
+            builtUrl = LDAP_PREFIX + host+":"+String.valueOf(port);
         }
-        return url;
+        // A directory built from a DirContext has no host and keeps its url unset.
+        if (host != null) {
+            url = builtUrl;
+        }
+        return builtUrl;
     }
 
     /**
@@ -247,7 +252,7 @@ public class JNDIDirectory implements LdapDirectory {
           // The back-reference is set before getURL, so the URL scheme follows the new SSL
           // setting.
           this.ldapsConfig.directory = this;
-          this.url = getURL();
+          getURL();
       }
   }
 
@@ -470,7 +475,9 @@ public class JNDIDirectory implements LdapDirectory {
             // the connector runs. An interrupt ends the wait early; a connector still running is
             // then treated as timed out.
             connector.join(this.connectionTimeout);
-        } catch (InterruptedException ex) {}
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
         // If the connector is still running after the wait, the timeout has passed, unless it has
         // already recorded an exception.
         if (connector.isAlive()) {
@@ -603,7 +610,9 @@ public class JNDIDirectory implements LdapDirectory {
                         }
                         try {
 
-                            lookup_context = (DirContext)refE.getReferralContext(referralContextEnv);
+                            DirContext referralContext = (DirContext)refE.getReferralContext(referralContextEnv);
+                            lookup_context.close();
+                            lookup_context = referralContext;
                             break;
                         } catch(NamingException nmgE) {
                             log.trace("Referral failed", nmgE);
@@ -641,6 +650,9 @@ public class JNDIDirectory implements LdapDirectory {
         // There is no reconnect after the last attempt, since its exception is thrown next.
         if (((this.url != null) || (this.environment != null))
                 && ((attempt + 1) != maxSearchRetries)) {
+            if (this.context != this.providedContext) {
+                this.context.close();
+            }
             this.context = this.connect();
         }
     }
@@ -818,7 +830,9 @@ public class JNDIDirectory implements LdapDirectory {
                                       continue;
                                   }
                                   try {
-                                      findAttrContext = (DirContext)refE.getReferralContext(findAttrCtxEnv);
+                                      DirContext referralContext = (DirContext)refE.getReferralContext(findAttrCtxEnv);
+                                      findAttrContext.close();
+                                      findAttrContext = referralContext;
                                       connectionEstablished = true;
                                       break;
                                   } catch(NamingException nmgE) {
@@ -1295,8 +1309,11 @@ public class JNDIDirectory implements LdapDirectory {
                             + ((values.length > 1) ? ("_[" + attrOcc + "]") : "")
                             + extension;
                 FileOutputStream fileOut = new FileOutputStream(fileName);
-                fileOut.write(values[attrOcc]);
-                fileOut.close();
+                try {
+                    fileOut.write(values[attrOcc]);
+                } finally {
+                    fileOut.close();
+                }
             }
         } catch(Throwable exc) {
         }
