@@ -51,7 +51,9 @@ class JNDIDirectoryTimeoutController implements Runnable {
 			return (attributes);
 		}
 		else {
-			++JNDIDirectory.concurrentSearches;
+			synchronized (JNDIDirectory.class) {
+				++JNDIDirectory.concurrentSearches;
+			}
 			throw new TimeLimitExceededException("Time out on response requested by " + requester + " Timeout = " + timeout
 					+ " milliseconds");
 		}
@@ -78,7 +80,9 @@ class JNDIDirectoryTimeoutController implements Runnable {
 			return results;
 		}
 		else {
-			++JNDIDirectory.concurrentSearches;
+			synchronized (JNDIDirectory.class) {
+				++JNDIDirectory.concurrentSearches;
+			}
 			throw new TimeLimitExceededException("Time out on response requested by " + requester + " Timeout = " + timeout
 					+ " milliseconds");
 		}
@@ -109,7 +113,9 @@ class JNDIDirectoryTimeoutController implements Runnable {
 		catch (RuntimeException runtimeexception) {
 			error = new NamingException(runtimeexception.toString());
 		}
-		--JNDIDirectory.concurrentSearches;
+		synchronized (JNDIDirectory.class) {
+			--JNDIDirectory.concurrentSearches;
+		}
 		JNDIDirectory.log.trace("JNDIDirectoryTimeoutController run() done:" + operationCount + " Operation: " + operation + " on " + requester, TraceLevel.FINER);
 	}
 
