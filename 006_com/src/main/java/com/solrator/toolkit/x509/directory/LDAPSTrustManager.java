@@ -94,6 +94,9 @@ public class LDAPSTrustManager implements X509TrustManager {
 	}
 
 	public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+		if (del == null) {
+			return new java.security.cert.X509Certificate[0];
+		}
 		return (del.getAcceptedIssuers());
 	}
 
@@ -107,6 +110,9 @@ public class LDAPSTrustManager implements X509TrustManager {
 	 */
 	public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
 		if (!anonymousSSL) {
+			if (del == null) {
+				throw new CertificateException("No trusted certificates are configured; client chain cannot be validated");
+			}
 			del.checkClientTrusted(chain, authType);
 		}
 		else {
@@ -124,6 +130,9 @@ public class LDAPSTrustManager implements X509TrustManager {
 	 */
 	public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
 		if (!anonymousSSL) {
+			if (del == null) {
+				throw new CertificateException("No trusted certificates are configured; server chain cannot be validated");
+			}
 			del.checkServerTrusted(chain, authType);
 		}
 		else {
