@@ -107,8 +107,10 @@ public class IssuingDistributionPoint extends V3Extension {
                         case 3:
                             // the list of revocation reasons that may be stored in 
                             // this DistributionPoint
-                            reasons = 
-                            (int) (((byte[])((BIT_STRING) (ASN1Object) (tempExtension.getValue())).getValue())[0]);
+                            Object rv = tempExtension.getValue();
+                            reasons = (rv instanceof BIT_STRING)
+                                ? (int) (((byte[]) ((BIT_STRING) rv).getValue())[0])
+                                : (int) (((byte[]) ((ASN1Object) rv).getValue())[1]);
                             break;
                         case 4:
                             // is or is not an indirect CRL
@@ -130,9 +132,9 @@ public class IssuingDistributionPoint extends V3Extension {
      * @return The ASN.1 object representing the value of this extension.
      */
     public ASN1Object toASN1Object() throws X509ExtensionException {
-        // bigTrue.toByteArray() gives {0x01} and bigFalse.toByteArray() gives {0x00}, each a
+        // bigTrue.toByteArray() gives {0xFF} and bigFalse.toByteArray() gives {0x00}, each a
         // one-byte boolean content.
-        BigInteger bigTrue = BigInteger.valueOf(1);
+        BigInteger bigTrue = BigInteger.valueOf(-1);
         BigInteger bigFalse = BigInteger.valueOf(0);
         try {
             ASN1Object extensionValue;
@@ -145,26 +147,20 @@ public class IssuingDistributionPoint extends V3Extension {
             }
 
             if (onlyContainsUserCerts == true) {
-                // All three boolean components are always written, true or false. The third
+                // Each boolean component is written only when true. The third
                 // CON_SPEC argument marks the tag as implicit.
                 extensionValue.addComponent(new CON_SPEC(1, 
                                             new OCTET_STRING(bigTrue.toByteArray()), true));
-            } else {
-                extensionValue.addComponent(new CON_SPEC(1, 
-                                            new OCTET_STRING(bigFalse.toByteArray()), true));
             }
 
             if (onlyContainsCACerts== true) {
                 extensionValue.addComponent(new CON_SPEC(2, 
                                             new OCTET_STRING(bigTrue.toByteArray()), true));
-            } else {
-                extensionValue.addComponent(new CON_SPEC(2, 
-                                            new OCTET_STRING(bigFalse.toByteArray()), true));
             }
 
-            // reasons is written whenever it is non-zero, including the default -1, which encodes
-            // as the byte 0xFF. Only the low eight bits of the int are kept.
-            if (reasons != 0) {
+            // reasons is written whenever it is neither zero nor the unset default -1.
+            // Only the low eight bits of the int are kept.
+            if (reasons != 0 && reasons != -1) {
                 byte[] bArray = new byte[1];
                 bArray[0] = (byte) reasons;
                 // Inside this block, the local BIT_STRING hides the field of the same name.
@@ -175,9 +171,6 @@ public class IssuingDistributionPoint extends V3Extension {
             if (indirectCRL == true) {
                 extensionValue.addComponent(new CON_SPEC(4, 
                                             new OCTET_STRING(bigTrue.toByteArray()), true));
-            } else {
-                extensionValue.addComponent(new CON_SPEC(4, 
-                                            new OCTET_STRING(bigFalse.toByteArray()), true));
             }
             return extensionValue;
         } catch (CodingException e) {
