@@ -106,7 +106,7 @@ class KeyStoreKeySelector {
             return decryptionKeyAlias;
         } else if (keyType.equalsIgnoreCase("DSA")) {
             PrivateKey privateKey = getPrivateKey(signingKeyAlias);
-            if (privateKey.getClass().getName().equals("com.solrator.toolkit.security.provider.ConfinedKey")) {
+            if (privateKey == null || privateKey.getClass().getName().equals("com.solrator.toolkit.security.provider.ConfinedKey")) {
                 return null;
             } else {
                 return signingKeyAlias;
