@@ -407,7 +407,11 @@ public final class PasswordRuleTester {
 
         if (digit) dest.append("must include a number\n");
 
-        dest.append("Passwords expire in "+expirationTimeInWeeks+" weeks\n");
+        if (expirationTimeInWeeks > 0) {
+            dest.append("Passwords expire in "+expirationTimeInWeeks+" weeks\n");
+        } else {
+            dest.append("Passwords never expire\n");
+        }
 
         return dest.toString();
     }
