@@ -83,12 +83,11 @@ public class RevocationManager implements RevocationChecker {
 		}
 		
 		// Set the entry lifetime for the MemoryCRLCache of the CollectionRS
-		// if this RevocationChecker is an CollectionRS and it is the 1st RevocationChecker in checkers
+		// for every RevocationChecker in checkers that is an CollectionRS
 		Iterator it = this.checkers.iterator();
-		// Only the checker at index 0 is examined here. A CollectionRS later in the list gets its
-		// lifetime from addRevocationChecker, and only if the cache already existed when it was
-		// added.
-		if (it.hasNext()) {
+		// Every checker in the list is examined here, so each CollectionRS gets the current
+		// lifetime.
+		while (it.hasNext()) {
 			RevocationChecker checker = (RevocationChecker) it.next();
 			if (checker instanceof CollectionRS) {				
 				final MemoryCRLCache cache = ((CollectionRS) checker).getMemoryCRLCache();
@@ -130,7 +129,7 @@ public class RevocationManager implements RevocationChecker {
 		// Null checkers are ignored, so the list never contains null.
 		if (checker != null) {
 			// The lifetime is applied only if a trust cache exists at the time of adding. Calling
-			// setTrustCache later reconfigures only the checker at index 0.
+			// setTrustCache later reconfigures every CollectionRS in the list.
 			if (this.trustCache != null && checker instanceof CollectionRS) {
 				
 				// Custom cache config for MemoryCRLCache
@@ -192,7 +191,7 @@ public class RevocationManager implements RevocationChecker {
 		if (certAr == null)
 			return;
 
-		// An empty list is rejected here. The three-argument check() returns normally when the
+		// An empty list is rejected here. The three-argument check() also throws when the
 		// list is empty.
 		if (checkers == null || checkers.size() == 0)
 			throw new CertificationException(
@@ -308,6 +307,8 @@ public class RevocationManager implements RevocationChecker {
 			if(myCertEx != null){
 				throw myCertEx;
 			}
+			throw new CertificationException(
+							"Revocation Checking cannot be done because no revocation information has been configured");
 		} catch (RevocationException ex) {
 			// Logged and rethrown unchanged.
 			LOG.trace("RevocationManager: check() - Revocation Exception caught with the following message: " + ex.getMessage(), TraceLevel.BASIC);
