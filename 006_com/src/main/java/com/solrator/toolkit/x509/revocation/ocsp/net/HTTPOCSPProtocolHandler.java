@@ -111,6 +111,7 @@ public class HTTPOCSPProtocolHandler extends OCSPProtocolHandler
         byte[] resBs = conn.post(connection, request.getEncoded());
         ocspResponse = new iaik.x509.ocsp.OCSPResponse(resBs);        
         response     = connection.getResponseCode();
+        responseMessage = connection.getResponseMessage();
 
         return response;
 
