@@ -37,8 +37,8 @@ public class CertificatePoliciesCertTestlet
 	private boolean           inhibitPolicyMapping    = false;
 	private ClientSettings    clientSettings          = null;
 	/**
-	 * Once notify clears this for a critical extension, every later validate call throws; reset
-	 * does not restore it.
+	 * Once notify clears this for a critical extension, every later validate call for the chain
+	 * throws; init restores it.
 	 */
 	private boolean           criticalQualifiersParsed = true;
 
@@ -149,6 +149,7 @@ public class CertificatePoliciesCertTestlet
 		}
 		
 		certificates = p_certChain;
+		criticalQualifiersParsed = true;
 		
 		p_testletDataSet.addElement(
 			new CertificatePoliciesTestletData(p_certChain, explicitPolicyRequired, inhibitAnyPolicy, inhibitPolicyMapping));
@@ -396,7 +397,10 @@ public class CertificatePoliciesCertTestlet
 		{
 			// Counters drop only for certificates that are not self-issued. For example, explicit
 			// policy 3 becomes 2.
-			p_testletData.setExplicitPolicy(p_testletData.getExplicitPolicy() - 1);
+			if (p_testletData.getExplicitPolicy() > 0)
+			{
+				p_testletData.setExplicitPolicy(p_testletData.getExplicitPolicy() - 1);
+			}
 			p_testletData.setPolicyMapping(p_testletData.getPolicyMapping() - 1);
 			p_testletData.setInhibitAnyPolicy(p_testletData.getInhibitAnyPolicy() - 1);
 		}
@@ -417,12 +421,20 @@ public class CertificatePoliciesCertTestlet
 			l_constraints = null;
 		}
 		
-		// Values from this certificate's constraints overwrite the counters that were just
+		// Values from this certificate's constraints lower the counters that were just
 		// decremented.
 		if (l_constraints != null)
 		{
-			p_testletData.setExplicitPolicy(l_constraints.getRequireExplicitPolicy());
-			p_testletData.setPolicyMapping(l_constraints.getInhibitExplicitPolicy());
+			int l_requireExplicit = l_constraints.getRequireExplicitPolicy();
+			int l_inhibitMapping  = l_constraints.getInhibitExplicitPolicy(); // the inhibitPolicyMapping field
+			if (l_requireExplicit >= 0 && l_requireExplicit < p_testletData.getExplicitPolicy())
+			{
+				p_testletData.setExplicitPolicy(l_requireExplicit);
+			}
+			if (l_inhibitMapping >= 0 && l_inhibitMapping < p_testletData.getPolicyMapping())
+			{
+				p_testletData.setPolicyMapping(l_inhibitMapping);
+			}
 		}
 
 		InhibitAnyPolicy l_inhibitAnyPolicies = null;
@@ -437,7 +449,8 @@ public class CertificatePoliciesCertTestlet
 			l_inhibitAnyPolicies = null;
 		}
 
-		if (l_inhibitAnyPolicies != null)
+		if (l_inhibitAnyPolicies != null
+		 && l_inhibitAnyPolicies.getInhibitAnyPolicy() < p_testletData.getInhibitAnyPolicy())
 		{
 			p_testletData.setInhibitAnyPolicy(l_inhibitAnyPolicies.getInhibitAnyPolicy());
 		}
@@ -567,7 +580,7 @@ public class CertificatePoliciesCertTestlet
 		throws ExtensionException
 	{
 		// A self-issued final certificate leaves the counter unchanged.
-		if (!p_cert.isSelfIssued())
+		if (!p_cert.isSelfIssued() && p_testletData.getExplicitPolicy() > 0)
 		{
 			p_testletData.setExplicitPolicy(p_testletData.getExplicitPolicy() - 1);
 		}
@@ -652,11 +665,11 @@ public class CertificatePoliciesCertTestlet
 				boolean l_found = false;
 				ObjectID l_nextPolicy = (ObjectID)oidIterator.next();
 
-				l_level.iterator();
+				Iterator l_acceptedIterator = l_level.iterator();
 
-				while (l_iterator.hasNext())
+				while (l_acceptedIterator.hasNext())
 				{
-					if (((PolicyNode)l_iterator.next()).getValidPolicy().equals(l_nextPolicy))
+					if (((PolicyNode)l_acceptedIterator.next()).getValidPolicy().equals(l_nextPolicy))
 					{
 						l_found = true;
 						break;
