@@ -144,9 +144,12 @@ public class ExtensionTester {
 
     // Every cert testlet is initialized once per call with the whole chain. All of them share this
     // one data set.
-    for (Iterator i = certTestlets.values().iterator(); i.hasNext();)
+    synchronized (certTestlets)
     {
-      ((CertTestlet)i.next()).init(certs, testletDataSet);
+      for (Iterator i = certTestlets.values().iterator(); i.hasNext();)
+      {
+        ((CertTestlet)i.next()).init(certs, testletDataSet);
+      }
     }
     
     X509Certificate cert = null;
@@ -322,9 +325,12 @@ public class ExtensionTester {
     }
     
     // CRL testlets are initialized with the certificate whose revocation is being checked.
-    for (Iterator i = crlTestlets.values().iterator(); i.hasNext();)
+    synchronized (crlTestlets)
     {
-    	((CRLTestlet)i.next()).init(certificate, testletDataSet);
+      for (Iterator i = crlTestlets.values().iterator(); i.hasNext();)
+      {
+      	((CRLTestlet)i.next()).init(certificate, testletDataSet);
+      }
     }
     
     //CRL Extensions
@@ -362,9 +368,12 @@ public class ExtensionTester {
     
     // Entry testlets are initialized once with the CRL. The data set is then shared across all
     // revoked entries.
-    for (Iterator i = crlEntryTestlets.values().iterator(); i.hasNext();)
+    synchronized (crlEntryTestlets)
     {
-    	((CRLEntryTestlet)i.next()).init(crl, testletDataSet);
+      for (Iterator i = crlEntryTestlets.values().iterator(); i.hasNext();)
+      {
+      	((CRLEntryTestlet)i.next()).init(crl, testletDataSet);
+      }
     }
     
     RevokedCertificate rc;
