@@ -55,6 +55,7 @@ public class SubjectAltNameCertTestlet implements CertTestlet
       if (gn.getName() == null) 
       {
         parseFailures[formType] = true;
+        continue;
       }
 
       /* Empty values also count as parse failures. */
