@@ -55,4 +55,9 @@ public class TestletData
     return false;
   }
 
+  public final int hashCode()
+  {
+    return objectID.hashCode();
+  }
+
 }
