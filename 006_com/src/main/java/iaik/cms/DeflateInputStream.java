@@ -28,6 +28,11 @@ class DeflateInputStream extends FilterInputStream {
   private Deflater deflater;
 
   /**
+   * true if the deflater was created by this stream and has to be ended on close
+   */
+  private boolean ownDeflater;
+
+  /**
    * internal final value for default size, if not given from out
    */
   private static final int BUFFER_SIZE = 2048;
@@ -154,5 +159,21 @@ class DeflateInputStream extends FilterInputStream {
   public DeflateInputStream (InputStream in) {
     // init with default
     this (in, new Deflater());
+    this.ownDeflater = true;
+  }
+
+  /**
+   * Closes this stream and the underlying stream, and releases an internally created deflater.
+   *
+   * @exception IOException if an I/O error occurs.
+   */
+  public void close() throws IOException {
+    try {
+      super.close();
+    } finally {
+      if (this.ownDeflater) {
+        this.deflater.end();
+      }
+    }
   }
 }
