@@ -193,6 +193,15 @@ public class OtherKeyAttribute implements ASN1Type {
     return false;
   }
 
+  /**
+   * Returns a hashcode for this OtherKeyAttribute.
+   *
+   * @return a hashcode for this OtherKeyAttribute.
+   */
+  public int hashCode() {
+    return (keyAttributeID == null) ? 0 : keyAttributeID.hashCode();
+  }
+
     /**
      * Get a string representation of this object.
      *
