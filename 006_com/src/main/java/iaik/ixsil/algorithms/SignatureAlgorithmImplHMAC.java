@@ -97,10 +97,10 @@ public class SignatureAlgorithmImplHMAC extends SignatureAlgorithm {
                 // NumberFormatException, which is reported as Algorithm.05.
                 outputLength_ = new Integer(value.getNodeValue().trim())
                         .intValue();
-                // This is the same rule as in setOutputLength: a whole number of bytes from 1 to
-                // 20, e.g. 80 is accepted and 84 is rejected.
+                // A whole number of bytes from 10 to 20, i.e. at least 80 bits or half the hash,
+                // e.g. 80 is accepted and 84 or 72 is rejected.
                 if ((outputLength_ % 8 != 0) || (outputLength_ > 160)
-                        || (outputLength_ <= 0)) {
+                        || (outputLength_ < 80)) {
                     throw new AlgorithmException("Algorithm.04");
                 }
             }
