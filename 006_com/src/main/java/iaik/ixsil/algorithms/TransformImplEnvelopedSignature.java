@@ -135,13 +135,13 @@ public class TransformImplEnvelopedSignature extends Transform {
 		xPathParamDOMElem_ = xPathTransformDOMElem_.getOwnerDocument().createElementNS("http://www.w3.org/2000/09/xmldsig#",IXSILInit.getInitProperty("namespacePrefix.XMLSignature")+"XPath");
 
 		String xpathexpr = "count(ancestor-or-self::DSIG_PREFIXSignature | here()/ancestor::DSIG_PREFIXSignature[1]) > count(ancestor-or-self::DSIG_PREFIXSignature)";
-	    xpathexpr = Utils.searchReplace(xpathexpr,"DSIG_PREFIX",IXSILInit.getInitProperty("namespacePrefix.XMLSignature"));
+	    xpathexpr = Utils.searchReplace(xpathexpr,"DSIG_PREFIX","".equals(IXSILInit.getInitProperty("namespacePrefix.XMLSignature")) ? "dsig:" : IXSILInit.getInitProperty("namespacePrefix.XMLSignature"));
 		Text xpathElementText = xPathTransformDOMElem_.getOwnerDocument().createTextNode(xpathexpr);
 		xPathParamDOMElem_.appendChild(xpathElementText);
 		xPathTransformDOMElem_.appendChild(xPathParamDOMElem_);
 		
         String sigPrefix = IXSILInit.getInitProperty("namespacePrefix.XMLSignature");
-        // An empty prefix is replaced by "dsig:" only for the namespace declaration below.
+        // An empty prefix is replaced by "dsig:" for the expression above and the namespace declaration below.
         if ("".equals(sigPrefix)) sigPrefix = "dsig:";
 
         // The last character is dropped as the colon, e.g. "dsig:" declares xmlns:dsig bound to
@@ -150,12 +150,16 @@ public class TransformImplEnvelopedSignature extends Transform {
 
         // The delegate reads its XPath parameter from the transform element as it stands now, with
         // the parameter child attached.
-        xPathTransform_.setParameters(xPathTransformDOMElem_);
-        Object transformationResult = xPathTransform_.transform();
-
+        Object transformationResult;
+        try {
+            xPathTransform_.setParameters(xPathTransformDOMElem_);
+            transformationResult = xPathTransform_.transform();
+        }
+        finally {
 		// remove the XPath parameter so that the transform
 		// Element will be unchanged afterwards.
 		xPathTransformDOMElem_.removeChild(xPathParamDOMElem_);
+        }
 	
 		return transformationResult;
 	}
