@@ -115,7 +115,7 @@ class ManifestImpl implements VerifierManifest, SignerManifest {
             // Every Reference of a verifier Manifest must carry a URI.
             if (reference.getURI() == null) {
               java.lang.Object[] errorArgs = { new Integer(refNumber) };
-              throw new ManifestException("Manifest.01");
+              throw new ManifestException("Manifest.01", errorArgs, null);
             }
 
             references_.add(reference);
@@ -260,6 +260,11 @@ class ManifestImpl implements VerifierManifest, SignerManifest {
       return null;
     }
 
+    // A URI is required before the element is appended to ds:Manifest.
+    if (signerReferenceImpl.getURI() == null) {
+      throw new ManifestException("Manifest.04");
+    }
+
     // Only References that have an Id are tracked in referenceElemsWithID_.
     if (signerReferenceImpl.getId() != null) {
       referenceElemsWithID_.add(signerReferenceImpl.referenceDOMElem_);
@@ -268,14 +273,8 @@ class ManifestImpl implements VerifierManifest, SignerManifest {
     // set Flag
     signerReferenceImpl.addedToContainer_ = true;
 
-    // A URI is required before the element is appended to ds:Manifest.
-    if (signerReferenceImpl.getURI() == null) {
-      throw new ManifestException("Manifest.04");
-
-    } else {
-      // Append the reference to end of ds:Manifest.
-      manifestDOMElem_.appendChild(signerReferenceImpl.referenceDOMElem_);
-    }
+    // Append the reference to end of ds:Manifest.
+    manifestDOMElem_.appendChild(signerReferenceImpl.referenceDOMElem_);
     
     // append this SignerReference to list of references
     references_.add(signerReferenceImpl);
