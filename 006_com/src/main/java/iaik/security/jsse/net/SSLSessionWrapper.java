@@ -137,6 +137,10 @@ public class SSLSessionWrapper implements javax.net.ssl.SSLSession {
       return false;
   }
 
+  public int hashCode() {
+    return session.hashCode();
+  }
+
   Session getSession() {
     return session;
   }
@@ -184,7 +188,7 @@ public class SSLSessionWrapper implements javax.net.ssl.SSLSession {
     if (peerCertChain != null)
       return peerCertChain[0].getSubjectX500Principal();
     else
-      return null;
+      throw new javax.net.ssl.SSLPeerUnverifiedException("The peer's identity could not be verified");
   }
 
   public boolean isValid() {
