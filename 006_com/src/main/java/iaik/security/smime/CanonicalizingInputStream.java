@@ -131,7 +131,7 @@ class CanonicalizingInputStream extends FilterInputStream {
   }
 
   private String parseBoundary(String line) {
-    int pos = line.indexOf("boundary=") + 9;
+    int pos = line.toLowerCase().indexOf("boundary=") + 9;
     line = line.substring(pos).trim();
     if ((line.startsWith("\"")) && (line.endsWith("\""))) {
       return new StringBuffer().append("--").append(line.substring(1, line.length() - 1)).toString();
