@@ -108,7 +108,7 @@ class CrlfOutputStream extends FilterOutputStream {
     }
 
     this.out.write(buffer, offset + readPos, len - readPos);
-    if (!this.skipNextLf) {
+    if (!this.skipNextLf && len > 0) {
       this.lastByte = buffer[offset + len - 1];
     }
   }
