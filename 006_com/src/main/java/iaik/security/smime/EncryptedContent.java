@@ -242,6 +242,7 @@ public class EncryptedContent {
 		try {
 			recipientInfos.addElement(new RecipientInfo(recipientCertificate, encryptionAlgorithm));
 		} catch (NoSuchAlgorithmException ex) {
+			throw new InternalErrorException(ex);
 		}
 	}
 
