@@ -28,7 +28,7 @@ class MimeBoundaries {
     String line;
     do {
       line = removeTrailingSpaces(input.readLine());
-    } while (!line.equals(boundary));
+    } while (line != null && !line.equals(boundary));
   }
 
   /**
