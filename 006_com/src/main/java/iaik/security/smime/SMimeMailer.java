@@ -82,6 +82,7 @@ public class SMimeMailer extends SmtpMailer
       recipientInfos.addElement(new RecipientInfo(certificate,
                                                   encryptionAlgorithm));
     } catch (NoSuchAlgorithmException ex) {
+      throw new IllegalArgumentException(ex.getMessage());
     }
   }
 
@@ -104,6 +105,7 @@ public class SMimeMailer extends SmtpMailer
       recipientInfos.addElement(new RecipientInfo(certificate,
                                                   encryptionAlgorithm));
     } catch (NoSuchAlgorithmException ex) {
+      throw new IllegalArgumentException(ex.getMessage());
     }
   }
 
@@ -126,6 +128,7 @@ public class SMimeMailer extends SmtpMailer
       recipientInfos.addElement(new RecipientInfo(certificate,
                                                   encryptionAlgorithm));
     } catch (NoSuchAlgorithmException ex) {
+      throw new IllegalArgumentException(ex.getMessage());
     }
   }
 
@@ -148,6 +151,7 @@ public class SMimeMailer extends SmtpMailer
       recipientInfos.addElement(new RecipientInfo(certificate,
                                                   encryptionAlgorithm));
     } catch (NoSuchAlgorithmException ex) {
+      throw new IllegalArgumentException(ex.getMessage());
     }
   }
 
@@ -184,10 +188,11 @@ public class SMimeMailer extends SmtpMailer
         "EEE, d MMM yyyy HH:mm:ss");
     date_string.append(sdf.format(date));
 
-    date_string.append(" +");
+    int offset = sdf.getTimeZone().getRawOffset() / (60 * 60 * 10);
+    date_string.append(offset < 0 ? " -" : " +");
 
     String rawOffset =
-        String.valueOf(sdf.getTimeZone().getRawOffset() / (60 * 60 * 10));
+        String.valueOf(Math.abs(offset));
     int l = rawOffset.length();
     while (l++ < 4) {
       date_string.append("0");
@@ -307,7 +312,8 @@ public class SMimeMailer extends SmtpMailer
         s.append("undefined\n");
     }
     s.append("Content encryption algorithm: ");
-    s.append(encryptionAlgorithm.getName() + "\n");
+    s.append((encryptionAlgorithm == null ? "undefined"
+              : encryptionAlgorithm.getName()) + "\n");
     s.append("Key length [bits]: " + keyLength + "\n\n");
 
     s.append( super.toString() );
