@@ -27,14 +27,22 @@ class SignatureMimeMessage extends MimeMessage {
   public String getContentType()
       throws MessagingException {
     String contentType = getHeader("Content-Type", null);
+    String baseType = contentType;
+    if (baseType != null) {
+      int semi = baseType.indexOf(';');
+      if (semi >= 0) {
+        baseType = baseType.substring(0, semi);
+      }
+      baseType = baseType.trim();
+    }
 
     if ((contentType != null) &&
-        (!contentType.equals("application/x-pkcs7-mime")
+        (!baseType.equals("application/x-pkcs7-mime")
          &&
-         !contentType.equals("application/pkcs7-mime"))) {
+         !baseType.equals("application/pkcs7-mime"))) {
       return contentType;
     }
-    else if ((contentType != null) && contentType.equals("application/pkcs7-mime")) {
+    else if ((contentType != null) && baseType.equals("application/pkcs7-mime")) {
       return "application/pkcs7-signature";
     }
     return "application/x-pkcs7-signature";
