@@ -141,6 +141,9 @@ public class SignedContent extends MimeMultipart {
         String micAlgorithm = contentType.getParameter("micalg");
         AlgorithmID digest = null;
 
+        if (micAlgorithm == null) {
+          throw new IOException("Missing MIC algorithm.");
+        }
         if (micAlgorithm.equalsIgnoreCase("SHA") || micAlgorithm.equalsIgnoreCase("SHA-1")
             || micAlgorithm.equalsIgnoreCase("SHA1") || micAlgorithm.equalsIgnoreCase("RSA-SHA1")
             || micAlgorithm.equalsIgnoreCase("sha1")) {
@@ -281,7 +284,7 @@ public class SignedContent extends MimeMultipart {
   public X509Certificate verify()
       throws SignatureException {
 
-    if (this.smimeType.equals(CERTS_ONLY)) {
+    if (CERTS_ONLY.equals(this.smimeType)) {
       throw new SignatureException("S/MIME message contains only certificates!");
     }
     SMIMECounter.getInstance().trigger(13);
@@ -298,7 +301,7 @@ public class SignedContent extends MimeMultipart {
   public void verify(PublicKey publicKey)
       throws SignatureException {
 
-    if (smimeType.equals(CERTS_ONLY)) {
+    if (CERTS_ONLY.equals(smimeType)) {
       throw new SignatureException("S/MIME message contains only certificates!");
     }
     signedData.verify(publicKey);
