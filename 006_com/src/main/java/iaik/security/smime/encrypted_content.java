@@ -5,6 +5,7 @@ import iaik.asn1.ObjectID;
 
 import java.awt.datatransfer.DataFlavor;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.activation.ActivationDataFlavor;
@@ -73,9 +74,16 @@ public class encrypted_content implements DataContentHandler {
   public Object getContent(DataSource ds)
       throws IOException {
 
-    DerInputStream derIn = new DerInputStream(ds.getInputStream());
+    InputStream is = ds.getInputStream();
+    ObjectID objId;
+    try {
+      DerInputStream derIn = new DerInputStream(is);
 
-    ObjectID objId = derIn.readSequence().readObjectID();
+      objId = derIn.readSequence().readObjectID();
+    }
+    finally {
+      is.close();
+    }
 
     if (objId.equals(ObjectID.pkcs7_signedData)) {
       return new SignedContent(ds);
