@@ -132,6 +132,9 @@ class PreMasterSecret extends HandshakeMessage {
           SecurityProvider.getSecurityProvider().getCipher(
           "RSA/ECB/PKCS1Padding/Decrypt", SecurityProvider.CIPHER_DECRYPT, key, null, random)
           .doFinal(encryptedPreMasterSecret);
+      if (preMasterSecret == null || preMasterSecret.length != 48) {
+        preMasterSecret = randomData;
+      }
 
     } catch (Exception e) {
       //on failure random data is used instead, so a master secret
