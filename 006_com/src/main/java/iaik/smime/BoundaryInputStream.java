@@ -58,6 +58,18 @@ class BoundaryInputStream extends FilterInputStream {
  }  // appendToBuffer
 
  /*************************************************************************
+  * reads one byte from this stream
+  * @return          the byte read, or -1 at the end of the part
+  ************************************************************************/
+ public int read() throws IOException {
+   byte[] b = new byte[1];
+   int n;
+   while ((n = read(b, 0, 1)) == 0)
+     ;
+   return (n == -1) ? -1 : (b[0] & 0xff);
+ }  // read
+
+ /*************************************************************************
   * reads bytes from the underlying input stream and returns them in buff
   * @param buff      the buffer into which the data are read
   * @param offset    the start offset of the data
@@ -143,7 +155,7 @@ class BoundaryInputStream extends FilterInputStream {
    String result;
 
    // 9 is the length of "boundary="; boundary="xyz" gives "--xyz".
-   result = line.substring(line.indexOf("boundary=") + 9).trim();
+   result = line.substring(line.toLowerCase().indexOf("boundary=") + 9).trim();
 
    if (result.startsWith("\"") && result.endsWith("\"")) {
      result = result.substring(1, result.length() - 1);
