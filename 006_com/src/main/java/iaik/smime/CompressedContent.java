@@ -372,9 +372,9 @@ public class CompressedContent implements SMimeContentType
       {
       	compressedContent.setCompressionProvider(compressionProvider);
       }
+      // Cleared so that writeTo compresses the content again instead of copying the original bytes.
+      dataSource = null;
     }
-    // Cleared so that writeTo compresses the content again instead of copying the original bytes.
-    dataSource = null;
 	}
 	
 	/** 
@@ -577,7 +577,17 @@ public class CompressedContent implements SMimeContentType
 		    try
 		    {
 		  	  mimeMessage.setHeader("Content-Transfer-Encoding", transferEncoding);
+		  	  String[] msgId = mimeMessage.getHeader("Message-ID");
+		  	  String[] mimeVersion = mimeMessage.getHeader("Mime-Version");
 		      mimeMessage.saveChanges();
+		      if (msgId == null)
+		      {
+		        mimeMessage.removeHeader("Message-ID");
+		      }
+		      if (mimeVersion == null)
+		      {
+		        mimeMessage.removeHeader("Mime-Version");
+		      }
 		    }
 		    catch (MessagingException ex)
 		    {
