@@ -87,9 +87,12 @@ class CrlfOutputStream extends FilterOutputStream
                 }
                 start = i + skip;
             }
+            else {
+                skipLF = false;
+            }
         }
         out.write(b, off+start, len-start);
-        if (!skipLF) {
+        if (!skipLF && len > 0) {
             lastByte = b[off+len - 1];
         }
     }
