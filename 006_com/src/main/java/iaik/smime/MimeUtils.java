@@ -112,6 +112,8 @@ class MimeUtils
         while (loop)
         {
             line = removeTrailingSpaces(lis.readLine());
+            if (line == null)
+                return;
             if (line.equals(boundary))
             {
                 // found
