@@ -6,6 +6,7 @@ import iaik.pkcs.pkcs10.CertificateRequest;
 import iaik.utils.InternalErrorException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.activation.DataHandler;
@@ -51,8 +52,8 @@ public class PKCS10Content {
    */
   public PKCS10Content(DataSource dataSource) throws IOException {
     this();
-    try {
-      certRequest = new CertificateRequest(dataSource.getInputStream());
+    try (InputStream is = dataSource.getInputStream()) {
+      certRequest = new CertificateRequest(is);
     } catch (PKCSParsingException e) {
       throw new IOException(e.getMessage());
     }
@@ -95,12 +96,12 @@ public class PKCS10Content {
    * @param part  the part to set headers for.
    */
   public void setHeaders(Message part) {
-    // addHeader appends rather than replaces. A part that already has a Content-Transfer-Encoding
-    // ends up with two.
+    // setHeader replaces rather than appends. A part that already has a Content-Transfer-Encoding
+    // keeps only one.
     try {
       part.setDisposition("attachment");
       part.setFileName("smime.p10");
-      part.addHeader("Content-Transfer-Encoding", "base64");
+      part.setHeader("Content-Transfer-Encoding", "base64");
     } catch (MessagingException ex) {
       throw new InternalErrorException(ex);
     }
