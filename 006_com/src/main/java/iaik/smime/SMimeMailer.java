@@ -19,6 +19,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 public class SMimeMailer extends SmtpMailer {
@@ -96,10 +97,11 @@ public class SMimeMailer extends SmtpMailer {
 
     StringBuffer dateTxt = new StringBuffer();
     dateTxt.append("Date: ");
-    SimpleDateFormat sdf = new SimpleDateFormat ("EEE, d MMM yyyy HH:mm:ss");
+    SimpleDateFormat sdf = new SimpleDateFormat ("EEE, d MMM yyyy HH:mm:ss", Locale.US);
     dateTxt.append(sdf.format(date));
-    dateTxt.append(" +");
-    int tz = sdf.getTimeZone().getRawOffset()/10/3600;
+    int offset = sdf.getTimeZone().getOffset(date.getTime())/60000;
+    dateTxt.append(offset < 0 ? " -" : " +");
+    int tz = Math.abs(offset)/60*100 + Math.abs(offset)%60;
     String tzStr = String.valueOf(tz);
     int len = tzStr.length();
     while (len++ < 4) {
@@ -198,7 +200,7 @@ public class SMimeMailer extends SmtpMailer {
     }
 
     sb.append("Content encryption algorithm: ");
-    sb.append(encryptionAlgorithm.getName() + "\n");
+    sb.append((encryptionAlgorithm == null ? "undefined" : encryptionAlgorithm.getName()) + "\n");
     sb.append("Key length [bits]: " + keyLength + "\n");
     sb.append("\n");
 
