@@ -115,7 +115,7 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
         }
     }
 
-    if (asAttachment) {
+    if (this.asAttachment) {
 
       // The content stream is supplied later, in writeTo, through a pipe.
       signedData = new SMimeSigned((java.io.InputStream)null, 1);
