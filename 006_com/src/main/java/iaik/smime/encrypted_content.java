@@ -6,6 +6,7 @@ import iaik.cms.CompressedDataStream;
 
 import java.awt.datatransfer.DataFlavor;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.activation.ActivationDataFlavor;
@@ -119,9 +120,15 @@ public class encrypted_content implements DataContentHandler
 
 	    // This opens one stream just to peek at the OID; the chosen content class gets the same
 	    // data source, which must therefore deliver a fresh stream on each call.
-	    DerInputStream derIn = new DerInputStream (ds.getInputStream ());
-	    ObjectID contentTypeOID =
+	    InputStream in = ds.getInputStream ();
+	    ObjectID contentTypeOID;
+	    try {
+	      DerInputStream derIn = new DerInputStream (in);
+	      contentTypeOID =
 		derIn.readSequence ().readObjectID ();
+	    } finally {
+	      in.close ();
+	    }
 
 	    // An OID other than signed, enveloped or compressed data raises IOException.
 	    if (contentTypeOID.equals (ObjectID.cms_signedData))
