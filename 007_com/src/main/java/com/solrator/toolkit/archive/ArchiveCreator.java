@@ -81,6 +81,9 @@ public class ArchiveCreator {
 	/** a flag indicating an aborted process */
 	private boolean aborted = false;
 
+	/** set once the archive has been written out */
+	private boolean finished = false;
+
 	/**
 	 * <p> Adds trusted recipients from the list of trusted certificates. We
 	 * accept those that may be used for encryption or key agreement (or where
@@ -174,6 +177,7 @@ public class ArchiveCreator {
 	 *                if the archive header cannot be encoded
 	 */
 	private void finishArchive() throws ArchiveException, IOException {
+		finished = true;
 	
 		// close our pem stream
 		pemStream.close();
@@ -333,8 +337,12 @@ public class ArchiveCreator {
 			int index = 0;
 			FileBackedInputStream fis = new FileBackedInputStream(
 					(FileBackedOutputStream) dataStream);
-			while ((index = fis.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, index);
+			try {
+				while ((index = fis.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, index);
+				}
+			} finally {
+				fis.close();
 			}
 		} else {
 			// we have the data in memory, its one large write
@@ -362,8 +370,12 @@ public class ArchiveCreator {
 					"Processing was aborted, cannot continue");
 		}
 
-		if (processedLength == totalLength)
+		if (processedLength == totalLength) {
+			// An empty source has no blocks to read, so the archive is finished here.
+			if (totalLength == 0 && !finished)
+				finishArchive();
 			return -1;
+		}
 
 		// this may block, we should be running in a thread
 		byte[] buffer = new byte[8192];
@@ -487,6 +499,10 @@ public class ArchiveCreator {
 		headerBuffer = new ByteArrayOutputStream(16384);
 		pemStream = new PemOutputStream(user, options, 
 				dataStream, headerBuffer);
+		// The source size is recorded as a signed 32-bit value.
+		if (sourceFile.length() > Integer.MAX_VALUE)
+			throw new ArchiveException(
+					"Archive format is incapable of supporting files 2GB in size or larger");
 		// prepare the input stream
 		sourceStream = new FileInputStream(sourceFile);
 
