@@ -89,7 +89,9 @@ class FileBackedInputStream
     public void close()
             throws java.io.IOException {
         // Close the internal stream
-        this.currentStream.close();
+        if (this.currentStream != null) {
+            this.currentStream.close();
+        }
         // Null ourselves so we'll know we are closed
         this.currentStream = null;
         // Closing deletes the current file and every unread file, so unread data is lost. A failed
