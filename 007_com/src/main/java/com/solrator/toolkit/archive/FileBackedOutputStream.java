@@ -197,6 +197,9 @@ class FileBackedOutputStream
             throws java.io.IOException {
         // We close the internal stream, whether this is the in memory one
         // or one of the disk files.
+        if (this._currentStream == null) {
+            return;
+        }
         this._currentStream.close();
         // Make sure that the user cannot reference the closed stream again.
         this._currentStream = null;
