@@ -1364,7 +1364,7 @@ abstract class BaseTransaction {
         try {
             if (clientSettings == null)
                 throw new Exception("Entrust Client Information");
-            if (clientSettings == null)
+            if (caProtEncCert == null)
                 throw new Exception("CA Protocol Encryption Certificate");
         } catch (Exception e) {
             throw new EntrustPKIXCMPException(
