@@ -121,6 +121,7 @@ public class CapiIdentities extends AbstractCollection {
             // The chain keeps the order returned by getCertChain; one unparsable member drops the
             // whole certificate.
             List chainToRoot = new LinkedList();
+            try {
             while(iterator.hasNext()) {
               CertContext memberCertContext = (CertContext) iterator.next();
               try {
@@ -129,7 +130,9 @@ public class CapiIdentities extends AbstractCollection {
                 throw new CapiException();
               }
             }
-            certChainContext.close();            
+            } finally {
+              certChainContext.close();
+            }
 
             Boolean isArchived = ((Boolean) certContext.getCertificateProperty(CertPropertyId.CERT_ARCHIVED_PROP_ID)).booleanValue();
             
