@@ -123,6 +123,13 @@ final class KeyInfo {
 
     }
 
+    /**
+     * Consistent with equals: based on keyIdentifier alone.
+     */
+    public int hashCode() {
+        return (keyIdentifier == null) ? 0 : keyIdentifier.hashCode();
+    }
+
     void setReason(EntrustEventReason reason) {
         this.reason = reason;
     }
