@@ -95,9 +95,13 @@ final class PasswordProtectedCredential extends CredentialSession
 	PasswordProtectedCredential(CredentialReader reader, InputStream source, String fileName) throws IOException, UserFatalException
 	{
 		this.delegate = reader.getStore();
-		ExtractedUALData data = UALUtil.extractPassword( source );
-		this.password = data.getPassword();
-		source.close();
+		ExtractedUALData data;
+		try {
+			data = UALUtil.extractPassword( source );
+			this.password = data.getPassword();
+		} finally {
+			source.close();
+		}
 		// Without a required update fileName stays null and load() writes nothing.
 		if( data.isUpdateRequired() )
 			this.fileName = fileName;
