@@ -298,6 +298,9 @@ final class TokenCredentials
               catch (Exception e) {}
             }
           }
+          if (!found && conn.isConnectionOpen()) {
+            conn.closeConnection();
+          }
         }
         catch (Exception ce) {
           TokenCredentials.log.trace("Failed to access token", ce);
