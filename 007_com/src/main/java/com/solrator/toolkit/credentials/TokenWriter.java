@@ -247,7 +247,7 @@ class TokenWriter extends CredentialHandler
 				if (isPair) reader.updateCertificate(!publicUserCerts, certsType, null, true);
 				reader.writeCertificate(entry.getCertificate(), !publicUserCerts, getCertificatesLabel(role), pid, isPair);
 				// store away pid in certificate history object
-				if (role.equals("Encryption"))
+				if ("Encryption".equals(role))
 				{
 					// The old history object is destroyed first, so only one holds the current
 					// encryption pid.
@@ -399,7 +399,7 @@ class TokenWriter extends CredentialHandler
                 boolean isPair = ("Verification".equals(role) || "Encryption".equals(role));
                 reader.writeCertificate(entry.getCertificate(), !publicUserCerts, certsType, pid, isPair);
                 // check the role and write the current id to object
-                if (role.equals("Encryption"))
+                if ("Encryption".equals(role))
                     jnip11.setStringObject(session, true, "Certificate History", pid);
                 if (profileVersion > 3) 
                 {                                          
@@ -431,6 +431,7 @@ class TokenWriter extends CredentialHandler
                                 // If its attributes could not be written, the imported key is
                                 // removed again so the token holds no key without attributes.
                                 jnip11.destroyObject( session, newkey.getObjectHandle() );
+                                entry.setKey(entkey);
                             }
                             catch(UserFatalException ex2) {}
                         }
@@ -582,7 +583,7 @@ class TokenWriter extends CredentialHandler
 		catch(Exception e) 
 		{
 			this.reset();
-            if (!openState && freshToken) 
+            if (openState && freshToken) 
 			{
                 reader.rollback();
             }
@@ -597,7 +598,7 @@ class TokenWriter extends CredentialHandler
 		}
 		finally
 		{
-			reader.dispose();
+			if (reader != null) reader.dispose();
 			reader = null;
 		}
 	}
