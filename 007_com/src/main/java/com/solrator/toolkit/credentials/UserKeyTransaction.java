@@ -669,9 +669,12 @@ class UserKeyTransaction extends BaseTransaction {
                     throw new EntrustPKIXCMPException("The response contains a verification certificate, which was not expected; a verification certificate is only expected in response to a request that contains a single certificate request for a client-generated no-backup key/certificate", ex);
                 }
 
+                sigKey = (PrivateKey) encPrivateKeys.get(certdefnSettings.getCertdefn());
+                if (sigKey == null)
+                    sigKey = (PrivateKey) sigPrivateKeys.get(certdefnSettings.getCertdefn());
                 if (sigKey == null) {
-                    // The private key for the new signing certificate must be available from the
-                    // key injection map for its definition.
+                    // The private key for the new signing certificate must be held locally unless
+                    // a key was injected for its definition.
                     if (keyInjectionMap == null || keyInjectionMap.get(certdefn) == null) {
                         throw new RuntimeException("Logic Error: Unable to find the client-generated private-key");
                     }
