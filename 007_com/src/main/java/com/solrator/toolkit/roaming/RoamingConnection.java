@@ -78,9 +78,14 @@ class RoamingConnection
         MessageHeader header = null;
         byte[] headerBytes = new byte[12];
 
-        // One read has to return all 12 bytes. Fewer bytes, or end of stream, throws.
-        if (stream.read(headerBytes) != headerBytes.length) {
-            throw new RoamingException("Could not read Roaming message header");
+        // Reads repeat until all 12 bytes have arrived. End of stream before that throws.
+        int headerRead = 0;
+        while (headerRead < headerBytes.length) {
+            int n = stream.read(headerBytes, headerRead, headerBytes.length - headerRead);
+            if (n == -1) {
+                throw new RoamingException("Could not read Roaming message header");
+            }
+            headerRead += n;
         }
 
         header = new MessageHeader(headerBytes);
