@@ -154,8 +154,11 @@ public class HttpManagerClient extends ManagerTransport
         {
             //this gets the raw contents of the reply
             message = readData();
-            in = new ByteArrayInputStream(message);
-            log.trace("Received " + message.length + " bytes from Authority");
+            if (message != null)
+            {
+                in = new ByteArrayInputStream(message);
+                log.trace("Received " + message.length + " bytes from Authority");
+            }
         }
         return message;
     }
@@ -274,7 +277,7 @@ public class HttpManagerClient extends ManagerTransport
             String tmpStr;
             log.trace(bufferedLine);
             //there is no data in the servlet response
-            if (bufferedLine.indexOf("No Content") == -1)
+            if (bufferedLine != null && bufferedLine.indexOf("No Content") == -1)
             {
                 do
                 {
@@ -289,7 +292,10 @@ public class HttpManagerClient extends ManagerTransport
                         tmpStr = reader.readLine();
                         log.trace(tmpStr);
                         //next line is the pem encoded data
-                        message = Util.Base64Decode(Util.toASCIIBytes(tmpStr));
+                        if (tmpStr != null)
+                        {
+                            message = Util.Base64Decode(Util.toASCIIBytes(tmpStr));
+                        }
                         break;
                     }
                 } while (bufferedLine != null);
@@ -313,7 +319,10 @@ public class HttpManagerClient extends ManagerTransport
         }
         try
         {
-            socket.close();
+            if (socket != null)
+            {
+                socket.close();
+            }
         }
         catch (IOException e)
         {
@@ -333,6 +342,7 @@ public class HttpManagerClient extends ManagerTransport
 
         Socket socket = null;
         String tmpStr;
+        IOException failure = null;
         try
         {
 
@@ -417,6 +427,7 @@ public class HttpManagerClient extends ManagerTransport
             if (!(x.getMessage().toLowerCase().endsWith("closed")))
             {
                 log.trace("Socket exception", x);
+                failure = x;
             }
             else
             {
@@ -426,15 +437,23 @@ public class HttpManagerClient extends ManagerTransport
         catch (IOException x)
         {
             log.trace("", x);
+            failure = x;
         }
         try
         {
-            socket.close();
+            if (socket != null)
+            {
+                socket.close();
+            }
         }
         catch (IOException e)
         {
             //servlet already closed socket
             log.trace("", e);
+        }
+        if (failure != null)
+        {
+            throw failure;
         }
     }
 
