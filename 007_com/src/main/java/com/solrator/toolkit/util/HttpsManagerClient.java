@@ -55,6 +55,7 @@ public class HttpsManagerClient extends ManagerTransport
     private Vector cookies;
     private boolean connected;
     private boolean newSession;
+    private FileOutputStream sslDebugStream;
     private static TraceLog log = TraceLogFactory.getInstance().getTraceLogInstance("com.solrator.toolkit.util.HttpsManagerClient", "HttpsManagerClient");
 
     public void addProxyHttpHeader(String name, String value)
@@ -129,6 +130,8 @@ public class HttpsManagerClient extends ManagerTransport
         if(blocking)
         {
             response = readData();
+            if(response == null)
+                throw new IOException((new StringBuffer("No response from ")).append(url.toString()).toString());
             in = new ByteArrayInputStream(response);
             log.trace((new StringBuffer("Received ")).append(response.length).append(" bytes from Authority").toString());
         }
@@ -152,7 +155,10 @@ public class HttpsManagerClient extends ManagerTransport
         {
             // The SSL debug file is overwritten each time a socket is opened while basic tracing
             // is on.
-            sslSocket.setDebugStream(new FileOutputStream("HttpsManagerClient_ssl.log", false));
+            if(sslDebugStream != null)
+                sslDebugStream.close();
+            sslDebugStream = new FileOutputStream("HttpsManagerClient_ssl.log", false);
+            sslSocket.setDebugStream(sslDebugStream);
         }
         sslSocket.setSoTimeout(getSoTimeout());
         // A negative linger value turns lingering off, and the time passed is clamped so it is
@@ -229,7 +235,7 @@ public class HttpsManagerClient extends ManagerTransport
             String response_line = isr.readLine();
             log.trace(response_line);
             // A "No Content" status means no body follows, and the method returns null.
-            if(response_line.indexOf("No Content") == -1)
+            if(response_line != null && response_line.indexOf("No Content") == -1)
             {
                 do
                 {
@@ -282,6 +288,7 @@ public class HttpsManagerClient extends ManagerTransport
         throws IOException
     {
         SSLSocket socket = null;
+        IOException failure = null;
         try
         {
             String base64Body = data;
@@ -348,13 +355,17 @@ public class HttpsManagerClient extends ManagerTransport
         catch(SocketException se)
         {
             if(!se.getMessage().toLowerCase().endsWith("closed"))
+            {
                 log.trace("Socket exception", se);
+                failure = se;
+            }
             else
                 log.trace("Servlet closed the socket.");
         }
         catch(IOException e)
         {
             log.trace("IOException communicating with servlet", e);
+            failure = e;
         }
         try
         {
@@ -365,6 +376,8 @@ public class HttpsManagerClient extends ManagerTransport
         {
             log.trace("Exception closing socket", e);
         }
+        if(failure != null)
+            throw failure;
     }
 
     byte[] readData()
@@ -441,13 +454,16 @@ public class HttpsManagerClient extends ManagerTransport
         {
             sslContext.clearClientCredentials();
             // The chain is the client certificate followed by the CA certificate; any failure is
-            // swallowed and may leave the context with no client credentials.
+            // logged and may leave the context with no client credentials.
             X509Certificate list[] = new X509Certificate[2];
             list[0] = cert;
             list[1] = cacert;
             sslContext.addClientCredentials(list, privateKey);
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            log.trace("Could not set client credentials", exception);
+        }
     }
 
     public void endSession()
