@@ -297,7 +297,7 @@ public class CertificateGraph extends CertificateStore
     * This method clears the certificate store of all certificates.
     */
     
-    public void clear()
+    public synchronized void clear()
     {
         // The tables are replaced as well as emptied.
         nodes.clear();
