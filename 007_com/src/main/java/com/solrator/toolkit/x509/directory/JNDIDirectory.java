@@ -61,7 +61,7 @@ public class JNDIDirectory
   private boolean binaryAttributesAdded;
   private int connectionTimeout;
   private int searchTimeout;
-  private static int activeSearches = 0;
+  private static volatile int activeSearches = 0;
   /**
    * 0 means no limit on concurrent timed lookups.
    */
@@ -80,12 +80,12 @@ public class JNDIDirectory
     maxConcurrentSearches = 0;
   }
 
-  static int decrementActiveSearches()
+  static synchronized int decrementActiveSearches()
   {
     return --activeSearches;
   }
 
-  static int incrementActiveSearches()
+  static synchronized int incrementActiveSearches()
   {
     return ++activeSearches;
   }
@@ -370,7 +370,8 @@ public class JNDIDirectory
             }
           }
           else if ((value instanceof String)) {
-            attrValues.addElement(Util.toASCIIBytes((String)value));
+            String valueStr = (String)value;
+            attrValues.addElement(valueStr.startsWith("{ASN}") ? decodeAsnValue(valueStr) : Util.toASCIIBytes(valueStr));
           }
         }
       }
@@ -530,8 +531,10 @@ public class JNDIDirectory
                 }
                 while (followReferral) {
                   try {
+                    DirContext previousContext = contextToClose;
                     currentContext = (DirContext)refEx.getReferralContext(env);
                     contextToClose = currentContext;
+                    previousContext.close();
                     referralFollowed = true;
                     break;
                   } catch (NamingException ne) {
@@ -759,7 +762,9 @@ public class JNDIDirectory
             }
             while (followReferral) {
               try {
+                DirContext previousContext = contextToClose;
                 contextToClose = (DirContext)refEx.getReferralContext(env);
+                previousContext.close();
                 break;
               } catch (NamingException ne) {
                 log.trace("Referral failed", ne);
@@ -789,6 +794,10 @@ public class JNDIDirectory
       }
       if (((this.url != null) || (this.savedEnvironment != null)) && (us + 1 != 2))
       {
+        if (this.context != this.initialContext) {
+          this.context.close();
+        }
+        this.context = null;
         connect();
       }
     }
@@ -947,6 +956,10 @@ public class JNDIDirectory
       throw new NamingException("No JNDIDirectory was provided.");
     }
 
+    if (referredDir.getURL() == null) {
+      throw new NamingException("The Directory to be attached has no URL.");
+    }
+
     if (referredDir.getURL().equalsIgnoreCase(this.url))
     {
       return;
@@ -956,7 +969,11 @@ public class JNDIDirectory
       throw new NamingException("The Directory to be attached was not available !");
     }
 
-    String key = keyForDirectory(referredDir).getKey();
+    ReferredDirectoryKey referredKey = keyForDirectory(referredDir);
+    if ((referredKey == null) || (referredKey.getKey() == null)) {
+      throw new NamingException("The host of the Directory to be attached could not be resolved.");
+    }
+    String key = referredKey.getKey();
     this.referredDirectories.put(key, new ReferredDirectory(referredDir));
   }
 
@@ -1124,6 +1141,8 @@ public class JNDIDirectory
     private NamingEnumeration result;
     private final int retryCount;
     private final int priority;
+    private boolean finished;
+    private boolean timedOut;
     final static int SEARCH = 0;
     final static int GETATTRIBUTES = 1;
 
@@ -1157,10 +1176,15 @@ public class JNDIDirectory
 	      this.failure = new NamingException(e.toString());
 	    }
 
-	    // Runs after both success and a caught failure. It pairs with the increment a caller makes
-	    // when it gives up waiting, so activeSearches counts timed-out operations that are still
-	    // running.
-	    JNDIDirectory.decrementActiveSearches();
+	    // Runs after both success and a caught failure. The decrement pairs with the increment a
+	    // caller makes when it gives up waiting, so activeSearches counts timed-out operations that
+	    // are still running.
+	    synchronized (this) {
+	      this.finished = true;
+	      if (this.timedOut) {
+	        JNDIDirectory.decrementActiveSearches();
+	      }
+	    }
 	    
 	    JNDIDirectory.log.trace("JNDIDirectoryTimeoutController run() done:" + this.runCount + " Operation: " + this.operation + " on " + this.url, TraceLevel.FINER);    	
 	  }
@@ -1193,7 +1217,12 @@ public class JNDIDirectory
 	    }
 	    // The worker is still running and keeps the context busy. The counter is raised here and
 	    // lowered again when run() finishes.
-	    JNDIDirectory.incrementActiveSearches();
+	    synchronized (this) {
+	      if (!this.finished) {
+	        this.timedOut = true;
+	        JNDIDirectory.incrementActiveSearches();
+	      }
+	    }
 	    throw new TimeLimitExceededException("Time out on response requested by " + this.url + " Timeout = " + this.timeoutMillis + " milliseconds");
 	  }
 
@@ -1220,7 +1249,12 @@ public class JNDIDirectory
 	    if (this.attributes != null) {
 	      return this.attributes;
 	    }
-	    JNDIDirectory.incrementActiveSearches();
+	    synchronized (this) {
+	      if (!this.finished) {
+	        this.timedOut = true;
+	        JNDIDirectory.incrementActiveSearches();
+	      }
+	    }
 	    throw new TimeLimitExceededException("Time out on response requested by " + this.url + " Timeout = " + this.timeoutMillis + " milliseconds");
 	  }
 
