@@ -345,6 +345,15 @@ final class EntrustPolicyCertificate extends AttributeCertificateBase {
 			/* extensions (extensions is the 9th entry) */
 
 			if (tbsCertificate.countComponents() == 9) {
+				ASN1Object uniqueIdOffset = tbsCertificate.getComponentAt(7);
+
+				if (uniqueIdOffset.getAsnType() == ASN.BIT_STRING) {
+
+					/* Issuer Unique ID */
+
+					issuerUniqueId = (BIT_STRING) uniqueIdOffset;
+				}
+
 				ASN1Object offset = tbsCertificate.getComponentAt(8);
 
 				if (offset.getAsnType() == ASN.SEQUENCE) {
@@ -357,6 +366,7 @@ final class EntrustPolicyCertificate extends AttributeCertificateBase {
 		} catch (CodingException exception) {
 			throw new CertificateException(exception.getMessage());
 		} catch (X509ExtensionException exception) {
+			throw new CertificateException(exception.getMessage());
 		}
 		// This is reached only when decoding did not throw.
 		decoding = false;
