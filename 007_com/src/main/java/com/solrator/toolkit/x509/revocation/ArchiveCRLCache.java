@@ -215,6 +215,7 @@ public class ArchiveCRLCache extends RevocationStore {
         IniFile iniFile = new IniFile();
 
         //Expired CRLs are not removed while writing
+        synchronized (crlsByDistPoint) {
         Iterator crlEntryIterator = crlsByDistPoint.entrySet().iterator();
 
         while (crlEntryIterator.hasNext()) {
@@ -291,6 +292,8 @@ public class ArchiveCRLCache extends RevocationStore {
             }
         }
 
+        }
+
         iniFile.writeStream(outputStream);
     }
 
@@ -310,6 +313,7 @@ public class ArchiveCRLCache extends RevocationStore {
 
         // A Name is looked up as a directoryName GeneralName, matching how addCRL stores it. Any
         // other type must be GeneralNames, and each of its names is removed.
+        synchronized (crlsByDistPoint) {
         if (distributionPointName instanceof Name) {
             crlsByDistPoint.remove(new GeneralName(GeneralName.directoryName, distributionPointName));
         } else {
@@ -325,6 +329,7 @@ public class ArchiveCRLCache extends RevocationStore {
             } catch (Exception e) {
                 throw new ClassCastException("'distributionPointName' must be either a GeneralNames or Name structure");
             }
+        }
         }
     }
 
@@ -487,6 +492,7 @@ public class ArchiveCRLCache extends RevocationStore {
      */
     public void cleanup() {
         //Remove expired CRLs
+        synchronized (crlsByDistPoint) {
         Iterator crlEntryIterator = crlsByDistPoint.entrySet().iterator();
         boolean removeAll;
 
@@ -516,6 +522,7 @@ public class ArchiveCRLCache extends RevocationStore {
             if (removeAll) {
                 crlEntryIterator.remove();
             }
+        }
         }
     }
 
