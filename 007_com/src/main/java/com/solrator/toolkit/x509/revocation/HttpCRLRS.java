@@ -74,6 +74,8 @@ public final class HttpCRLRS extends RevocationStore {
             httpConnection.setRequestProperty("accept", "application/pkix-crl, application/octet-stream, text/plain, text/html, text/*, application/*");
             // Caches are bypassed so a fresh CRL is fetched.
             httpConnection.setUseCaches(false);
+            httpConnection.setConnectTimeout(receiveTimeout);
+            httpConnection.setReadTimeout(receiveTimeout);
             try {
                 httpConnection.setRequestMethod("GET");
                 httpConnection.connect();
