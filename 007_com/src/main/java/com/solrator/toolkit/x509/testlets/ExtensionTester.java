@@ -293,6 +293,16 @@ public class ExtensionTester
                 {
                     V3Extension ext = (V3Extension)enum_oid.nextElement();
                     crlEntryTestlet = (CRLEntryTestlet)crlEntryTestlets.get(ext.getObjectID().getID());
+                    if (crlEntryTestlet == null)
+                    {
+                        if (ext.isCritical())
+                        {
+                            throw new ExtensionException(
+                                    "Unable to find testlet for critical extension "
+                                            + ext.getObjectID().getID());
+                        }
+                        continue;
+                    }
                     crlEntryTestlet.notify(ext, tds);
                 }
                 enum_oid = revokedCertificate.listExtensions();
@@ -300,6 +310,8 @@ public class ExtensionTester
                 {
                     V3Extension ext = (V3Extension)enum_oid.nextElement();
                     crlEntryTestlet = (CRLEntryTestlet)crlEntryTestlets.get(ext.getObjectID().getID());
+                    if (crlEntryTestlet == null)
+                        continue;
                     crlEntryTestlet.validate(revokedCertificate, tds);
                 }
                 // Reseting
@@ -308,6 +320,8 @@ public class ExtensionTester
                 {
                     V3Extension ext = (V3Extension)enum_oid.nextElement();
                     crlEntryTestlet = (CRLEntryTestlet)crlEntryTestlets.get(ext.getObjectID().getID());
+                    if (crlEntryTestlet == null)
+                        continue;
                     crlEntryTestlet.reset(tds);
                 }
             }
