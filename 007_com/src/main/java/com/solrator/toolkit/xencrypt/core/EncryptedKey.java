@@ -222,6 +222,7 @@ class EncryptedKey extends EncryptedType {
 
     if(uri.equals("http://www.w3.org/2001/04/xmlenc#rsa-1_5") ||
        uri.equals("http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p")) {
+        secretKey = null;
         throw new EncryptedKeyException("EncryptedKey.23");
     } else if(uri.equals("http://www.w3.org/2001/04/xmlenc#kw-tripledes") ||
               uri.equals("http://www.w3.org/2001/04/xmlenc#kw-aes128") ||
@@ -239,15 +240,18 @@ class EncryptedKey extends EncryptedType {
         PEMString val = new PEMString(Util.toASCIIString(cipherText));
         m_cipherData = new CipherData(val.getPemString());
       } catch (Exception ex) {
+        secretKey = null;
         throw new EncryptedKeyException("EncryptedKey.18", ex);
       }
       try {
         carriedKeyName.setValue(new String(iaik.utils.Util.Base64Encode(secretKey),
                                       IXSILConstants.JAVA_ENCODING_ISO88591_));
       } catch (Exception ex) {
+        secretKey = null;
         throw new EncryptedKeyException("EncryptedKey.24");
       }
     } else {
+      secretKey = null;
       Object [] params = {m_encryptionAlgorithm};
       throw new EncryptedKeyException("EncryptedType.02", params);
     }
@@ -402,7 +406,7 @@ class EncryptedKey extends EncryptedType {
     m_element = element;
 
     try {
-      m_id = m_element.getAttributeNode("Id").getValue();
+      m_id = m_element.hasAttribute("Id") ? m_element.getAttribute("Id") : null;
 
       // look for reference list
       NodeList ns = m_element.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "ReferenceList");
