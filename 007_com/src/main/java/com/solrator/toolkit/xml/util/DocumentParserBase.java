@@ -178,10 +178,12 @@ abstract class DocumentParserBase implements JAXParserConstants {
    final Document parseDocument(InputStream is) throws Exception{
      Document document=null;
      InputSource inputSource=new InputSource(is);
-     // The stream is closed only when parse returns normally; if parse throws, the stream is left
-     // open.
-     document= getDocumentBuilder().parse(inputSource);
-   	 is.close();
+     // The stream is closed whether parse returns normally or throws.
+     try {
+       document= getDocumentBuilder().parse(inputSource);
+     } finally {
+   	   is.close();
+     }
      return document;
    }
 
