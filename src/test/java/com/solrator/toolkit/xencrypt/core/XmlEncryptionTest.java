@@ -145,6 +145,18 @@ class XmlEncryptionTest {
   }
 
   @Test
+  void encryptedKeyWithoutIdIsDecrypted() throws Exception {
+    Document doc = encrypted("aes128-cbc", "rsa-oaep-mgf1p", false, alice);
+    Element key = (Element) doc.getElementsByTagNameNS(XENC, "EncryptedKey").item(0);
+    key.removeAttribute("Id");
+    key.getParentNode().removeChild(key.getNextSibling());
+    Decryptor decryptor = new Decryptor(doc);
+    decryptor.addUser(alice);
+    decryptor.decrypt();
+    assertEquals("Alice", doc.getDocumentElement().getFirstChild().getTextContent());
+  }
+
+  @Test
   void untrustedRecipientOtherRecipientAndNoUserAreRefused() throws Exception {
     KeyPair forger = KeyPairGenerator.getInstance("RSA").generateKeyPair();
     X509Certificate forged = new X509Certificate(cert("CN=Mallory", forger, KeyUsage.keyEncipherment, false, forger).getEncoded());
