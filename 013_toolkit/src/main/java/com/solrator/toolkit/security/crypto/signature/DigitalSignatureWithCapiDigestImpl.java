@@ -286,6 +286,9 @@ public abstract class DigitalSignatureWithCapiDigestImpl extends DigitalSignatur
         throws SignatureException
     {
         final byte[] signature = engineSign();
+        if (len < signature.length) {
+            throw new SignatureException("The output length is smaller than the signature length; Signature Length = " + signature.length + ", Output Length = " + len);
+        }
         System.arraycopy(signature, 0, outbuf, offset, signature.length);
         // Returns the number of bytes written at offset.
         return signature.length;
@@ -313,10 +316,12 @@ public abstract class DigitalSignatureWithCapiDigestImpl extends DigitalSignatur
             // After releaseHandles the key handle is null, but keyProvInfo remains for keys that
             // came from a dummy key, so the provider and key are reopened from it.
             if (this.keyProvInfo != null && this.cryptKey == null) {
-                this.cryptProvider =
-                    CryptProvider.getInstance(keyProvInfo.getContainerName(), keyProvInfo.getProviderName(), keyProvInfo.getProviderType(), keyProvInfo.getFlags());
-                this.cryptKey = CryptKey.getInstance(this.cryptProvider, KeySpec.AT_SIGNATURE);
-                this.capiPrivateKey = (CapiRsaPrivateKey) CapiPrivateKey.getInstance(this.cryptKey);
+                try {
+                    this.cryptProvider =
+                        CryptProvider.getInstance(keyProvInfo.getContainerName(), keyProvInfo.getProviderName(), keyProvInfo.getProviderType(), keyProvInfo.getFlags());
+                    this.cryptKey = CryptKey.getInstance(this.cryptProvider, KeySpec.AT_SIGNATURE);
+                    this.capiPrivateKey = (CapiRsaPrivateKey) CapiPrivateKey.getInstance(this.cryptKey);
+                } catch (CapiException e) { releaseHandles(); throw e; }
             }
             this.capiDigest.createCapiHash(this.capiPrivateKey.getCryptProvider());
             this.hashCreated = true;
