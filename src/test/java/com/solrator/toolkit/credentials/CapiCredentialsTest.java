@@ -13,6 +13,7 @@ import iaik.x509.X509Certificate;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.Signature;
+import java.security.SignatureException;
 
 import javax.crypto.Cipher;
 
@@ -68,6 +69,8 @@ class CapiCredentialsTest {
 
         Signature signer = Signature.getInstance("SHA256withRSA", "Entrust");
         signer.initSign(key);
+        signer.update(data);
+        assertThrows(SignatureException.class, () -> signer.sign(new byte[512], 0, 10)); // len below the signature's
         signer.update(data);
         verifier = Signature.getInstance("SHA256withRSA");
         verifier.initVerify(verification.getPublicKey());
