@@ -42,6 +42,10 @@ public final class RawDsaCapi extends DsaCapi {
         }
 
         try {
+            if (bufferedLength != digestValue.length) {
+                throw new SignatureException("Hash to be signed must be exactly " + digestValue.length + " bytes");
+            }
+
             // Set the message digest value
             capiDigest.getHash().setHashValue(digestValue);
 
