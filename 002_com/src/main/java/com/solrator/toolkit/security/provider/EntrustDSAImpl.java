@@ -53,6 +53,7 @@ final public class EntrustDSAImpl extends EntrustDSA {
 		throws InvalidKeyException {
 			// getDigest returns null from here until the next sign or verify.
 			lastDigest = null;
+			digest.reset();
 			rawDsa.engineInitVerify(key);
 	}
 
@@ -68,6 +69,7 @@ final public class EntrustDSAImpl extends EntrustDSA {
     protected void engineInitSign(java.security.PrivateKey key)
 		throws InvalidKeyException {
 	        lastDigest = null;
+			digest.reset();
 			rawDsa.engineInitSign(key);
 	}
 
