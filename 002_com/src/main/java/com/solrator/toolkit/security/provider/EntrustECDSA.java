@@ -45,12 +45,14 @@ public class EntrustECDSA extends Signature implements ExtendedSignature
     protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException
     {
         lastDigest = null;
+        messageDigest.reset();
         rawSigner.engineInitVerify(publicKey);
     }
 
     protected void engineInitSign(java.security.PrivateKey privateKey) throws InvalidKeyException
     {
         lastDigest = null;
+        messageDigest.reset();
         rawSigner.engineInitSign(privateKey);
     }
 

@@ -74,6 +74,7 @@ public class EntrustECDSA extends Signature implements ExtendedSignature {
   protected void engineInitVerify(PublicKey key) throws InvalidKeyException { 
     // Clears the digest so getDigest cannot return one from an earlier key.
     lastDigest = null;
+    digest.reset();
     rawEcdsa.engineInitVerify(key); 
     }
 
@@ -84,6 +85,7 @@ public class EntrustECDSA extends Signature implements ExtendedSignature {
    */
   protected void engineInitSign(java.security.PrivateKey key) throws InvalidKeyException { 
     lastDigest = null;
+    digest.reset();
     rawEcdsa.engineInitSign(key); 
   }
 
