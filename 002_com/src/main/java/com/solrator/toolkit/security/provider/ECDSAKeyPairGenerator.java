@@ -148,7 +148,7 @@ public class ECDSAKeyPairGenerator extends KeyPairGenerator {
 	 *
 	 * @param p algoritm parameter specification, for ECDSA has to be
 	 *			an instance of <code>ECParameters</code>.
-	 * @param rand not used; the default secure random generator is used.
+	 * @param rand the random source; if null the default secure random generator is used.
 	 * @throws InvalidAlgorithmParameterException if the gievn value of p
 	 *			do not allow to define a key.
 	 * @see ECParameters
@@ -156,6 +156,7 @@ public class ECDSAKeyPairGenerator extends KeyPairGenerator {
 	@Override
 	public void initialize(AlgorithmParameterSpec p, SecureRandom rand)
 	throws InvalidAlgorithmParameterException {
+		this.random = rand;
 		// A null spec is ignored and keeps the earlier or default parameters.
 		if (p == null) return;
 		try {
@@ -192,13 +193,14 @@ public class ECDSAKeyPairGenerator extends KeyPairGenerator {
 	 * Initializes this key pair generator for a certain keysize.
 	 *
 	 * @param keySize field size in bits.
-	 * @param rand not used; the default secure random generator is used.
+	 * @param rand the random source; if null the default secure random generator is used.
 	 * @throws InvalidParameterException if the gievn size isn't supported
 	 */
 	@Override
 	public void initialize(int keySize, SecureRandom rand)
 	throws InvalidParameterException {
 
+		this.random = rand;
 		if (keySize<160) {
 			throw new InvalidParameterException("Don't support this key size. It is too small.");
 		}
