@@ -527,8 +527,6 @@ class SignedInfoBase implements VerifierSignedInfo, SignerSignedInfo {
          throw new IXSILRuntimeException("IXSILRuntime.01", ex);
       }
 
-      reference.addedToContainer_ = true;
-
       // This enforces the same single URI-less Reference rule as loading does.
       if (reference.getURI() == null) {
          if (referenceWithoutURIExists_) {
@@ -537,6 +535,8 @@ class SignedInfoBase implements VerifierSignedInfo, SignerSignedInfo {
          referenceWithoutURIExists_ = true;
 
       }
+
+      reference.addedToContainer_ = true;
 
       // Appending keeps References after SignatureMethod and CanonicalizationMethod, because the
       // setters always insert those before the first Reference. It also keeps References in
