@@ -216,7 +216,7 @@ public class PemInputStream extends FilterInputStream
         closed = true;
         try
         {
-            if(header.getOptions().isSigned())
+            if(header.getOptions().isSigned() && signatureVerifier != null)
                 signatureValid = signatureVerifier.verify(header.getSignature());
         }
         catch(SignatureException e)
