@@ -70,4 +70,21 @@ class ArchiveTest {
             assertTrue(refused);
         }
     }
+
+    @Test
+    void anEmptyFileIsArchivedAndExtractsEmpty() throws Exception {
+        User user = new CmsPki().user("Erin");
+        PemOptions options = new PemOptions();
+        options.setSigned(true);
+        options.setEncrypted(true);
+        File f = dir.resolve("empty.txt").toFile();
+        Files.write(f.toPath(), new byte[0]);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new ArchiveCreator(user, f, options, out).process();
+
+        ArchiveInputStream in = new ArchiveInputStream(new KeyAndCertificateSource(user), new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("empty.txt", in.getIncludedFileName());
+        assertEquals(0, in.readAllBytes().length);
+        in.close();
+    }
 }
