@@ -34,7 +34,7 @@ public class KeyAndCertificateSource implements KeyAndCertContainer {
 	private X509Certificate encryptionCertificate;
 	private X509Certificate[] caCertificateChain;
 	/**
-	 * Keys are the issuer's comparable string followed directly by the serial number in decimal.
+	 * Keys are the serial number in decimal, a colon, then the issuer's comparable string.
 	 * Values are CertificateKeyPair objects, and both getDecryptionKey and getCertificate read
 	 * them.
 	 */
@@ -151,9 +151,9 @@ public class KeyAndCertificateSource implements KeyAndCertContainer {
 			try { decKey = user.getUserPrivateKey(issuerdn, serialNumber); }
 			catch (UserNotLoggedInException ex) { }
 		if (decKey == null) {
-			// This must build the same string as addDecryptionKeyInfo. For example, serial 255 is
-			// appended as "255". A null issuerdn or serialNumber throws NullPointerException here.
-			String key = issuerdn.getComparableString() + serialNumber.toString();
+			// This must build the same string as addDecryptionKeyInfo. For example, serial 255 gives
+			// "255:" first. A null issuerdn or serialNumber throws NullPointerException here.
+			String key = serialNumber.toString() + ':' + issuerdn.getComparableString();
 			CertificateKeyPair kp = (CertificateKeyPair) decryptionKeys.get(key);
 			if (kp != null) decKey = kp.getPrivateKey();
 		}
@@ -175,7 +175,7 @@ public class KeyAndCertificateSource implements KeyAndCertContainer {
 			try { x509 = user.getUserCertificate(issuerDN, serialNumber); }
 			catch (UserNotLoggedInException ex) { }
 		if (x509 == null) {
-			String key = issuerDN.getComparableString() + serialNumber.toString();
+			String key = serialNumber.toString() + ':' + issuerDN.getComparableString();
 			// Only certificates added through addDecryptionKeyInfo are found locally, because they
 			// share the decryption key map.
 			CertificateKeyPair kp = (CertificateKeyPair) decryptionKeys.get(key);
@@ -251,7 +251,7 @@ public class KeyAndCertificateSource implements KeyAndCertContainer {
 		// The issuer must be an iaik Name. A null cert throws NullPointerException here.
 		Name issuerDN = (Name) cert.getIssuerDN();
 		BigInteger serialNumber = cert.getSerialNumber();
-		String idno = issuerDN.getComparableString() + serialNumber.toString();
+		String idno = serialNumber.toString() + ':' + issuerDN.getComparableString();
 		// A second call with the same issuer and serial number replaces the earlier key and
 		// certificate.
 		decryptionKeys.put(idno, new CertificateKeyPair(cert, key));

@@ -35,8 +35,8 @@ public class KeyAndCertificateSource implements KeyAndCertContainer
    private X509Certificate encryptionCertificate;
    private X509Certificate[] caCertificateChain;
    /**
-    * Keyed by the issuer's comparable string followed by the decimal serial number. For example,
-    * serial 255 gives the issuer string with "255" appended. Values are KeyCertPair objects.
+    * Keyed by the decimal serial number, a colon, then the issuer's comparable string. For example,
+    * serial 255 gives "255:" followed by the issuer string. Values are KeyCertPair objects.
     */
    private Map decryptionKeyMap = new Hashtable();
 
@@ -194,7 +194,7 @@ public KeyAndCertificateSource(User user)
       if(key == null) {
          // The key must be built exactly as in addDecryptionKeyInfo. Both arguments must be
          // non-null whenever the User finds nothing, since the key is built from them.
-         String keyId = issuerName.getComparableString() + serialNumber.toString();
+         String keyId = serialNumber.toString() + ':' + issuerName.getComparableString();
          KeyCertPair keyCertPair = (KeyCertPair) decryptionKeyMap.get(keyId);
          if(keyCertPair != null) {
             key = keyCertPair.getPrivateKey();
@@ -234,7 +234,7 @@ public KeyAndCertificateSource(User user)
       if(certificate == null) {
          // Same key format as getDecryptionKey, so a pair added for decryption also answers
          // certificate lookups.
-         String keyId = issuerName.getComparableString() + serialNumber.toString();
+         String keyId = serialNumber.toString() + ':' + issuerName.getComparableString();
          KeyCertPair keyCertPair = (KeyCertPair) decryptionKeyMap.get(keyId);
          if(keyCertPair != null) {
             certificate = keyCertPair.getCertificate();
@@ -329,7 +329,7 @@ public KeyAndCertificateSource(User user)
       // the first.
       Name issuerName = certificate.getIssuerDN_2();
       java.math.BigInteger serialNumber = certificate.getSerialNumber();
-      String keyId = issuerName.getComparableString() + serialNumber.toString();
+      String keyId = serialNumber.toString() + ':' + issuerName.getComparableString();
 
       decryptionKeyMap.put(keyId,
             new KeyCertPair(certificate, decryptionKey));
