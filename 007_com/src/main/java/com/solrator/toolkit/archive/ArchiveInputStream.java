@@ -245,7 +245,7 @@ public class ArchiveInputStream extends FilterInputStream {
 			return -1;
 		}
 
-		int read = pemStream.read(b, off, len);
+		int read = pemStream.read(b, off, Math.min(len, totalLength - bytesRead));
 
 		if (read >= 0) {
 			bytesRead += read;
