@@ -219,7 +219,9 @@ class FileBackedOutputStream
     public void flush()
             throws java.io.IOException {
         // Flush the stream currently being written to
-        this._currentStream.flush();
+        if (this._currentStream != null) {
+            this._currentStream.flush();
+        }
     }
 
     /**
