@@ -219,6 +219,12 @@ public class SecureStringBuffer extends Object
         return(false);
     }
 
+    public int hashCode()
+    {
+        // SecureByteArray hashes the recovered bytes, so equal buffers hash alike.
+        return(data.hashCode());
+    }
+
     /**
      * Gets the sensitivity level of this object.
      * @return <b>HIGH</b>, <b>MEDIUM</b> or <b>BASE</b>
