@@ -459,6 +459,13 @@ public class SecureStringBuffer implements Cloneable, Serializable {
 
 	}
 
+	/**
+	 * Returns a hash code consistent with <code>equals</code>.
+	 */
+	public int hashCode() {
+		return sensitiveBytes.hashCode();
+	}
+
 
 	/**
 	 * Wipes the contents of the <code>SecureStringBuffer</code> object.
