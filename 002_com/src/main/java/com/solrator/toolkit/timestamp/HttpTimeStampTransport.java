@@ -109,8 +109,9 @@ public class HttpTimeStampTransport implements TimeStampTransport {
         
         // Prepare to send the time stamp request
         http.setDoOutput(true);
-        http.setConnectTimeout(receiveTimeout);
-        http.setReadTimeout(receiveTimeout);
+        // A URLConnection timeout of zero means no limit, so at least 1 ms is used.
+        http.setConnectTimeout(Math.max(1, receiveTimeout));
+        http.setReadTimeout(Math.max(1, receiveTimeout));
         // The method and headers must be set before getOutputStream, because HttpURLConnection
         // refuses changes once the request has started.
         http.setRequestProperty("Content-Type", REQUEST_CONTENT_TYPE);
