@@ -27,6 +27,7 @@ public class PemOutputStream extends Base64OutputStream {
          this.out.write(this.lineSeparator);
          this.out.write(this.footer.getBytes());
          this.out.write(this.lineSeparator);
+         this.out.flush();
       }
    }
 }
