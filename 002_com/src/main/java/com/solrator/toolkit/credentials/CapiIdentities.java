@@ -127,7 +127,7 @@ public class CapiIdentities extends AbstractCollection {
 						}
 						Boolean isArchived = (Boolean) certContext.getCertificateProperty(CertPropertyId.CERT_ARCHIVED_PROP_ID);
 						CapiCertificateAndKeyInfo certAndKeyInfo = new CapiCertificateAndKeyInfo();
-						certAndKeyInfo.setArchived(isArchived.booleanValue());
+						certAndKeyInfo.setArchived(isArchived != null && isArchived.booleanValue());
 						X509Certificate x509Cert = null;
 						try {
 						    x509Cert = new X509Certificate(certContext.getCertBytes());

@@ -146,7 +146,7 @@ public class CapiIdentities
             CertPropertyId.CERT_ARCHIVED_PROP_ID);
           CapiCertificateAndKeyInfo certAndKeyInfo =
               new CapiCertificateAndKeyInfo();
-          certAndKeyInfo.setArchived(isArchiveCert.booleanValue());
+          certAndKeyInfo.setArchived(isArchiveCert != null && isArchiveCert.booleanValue());
 
           // Create X509Certificate
           try {

@@ -134,7 +134,7 @@ public class CapiIdentities extends AbstractCollection {
               certChainContext.close();
             }
 
-            Boolean isArchived = ((Boolean) certContext.getCertificateProperty(CertPropertyId.CERT_ARCHIVED_PROP_ID)).booleanValue();
+            Boolean isArchived = Boolean.TRUE.equals(certContext.getCertificateProperty(CertPropertyId.CERT_ARCHIVED_PROP_ID));
             
             CapiCertificateAndKeyInfo certificateAndKeyInfo = new CapiCertificateAndKeyInfo();
             
