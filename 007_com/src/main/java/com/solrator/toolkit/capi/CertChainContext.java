@@ -36,7 +36,7 @@ public class CertChainContext extends CapiHandle {
       cc.fetchCertBytes();
       cc.clearHandle();
       chain.add(cc);
-    } catch (CapiException e) {/* if we mess up, let's not add this certif */}
+    } catch (CapiException e) {/* if we mess up, let's not add this certif */ cc.clearHandle(); }
   }
 
   public void close() {

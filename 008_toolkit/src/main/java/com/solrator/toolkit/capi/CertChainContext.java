@@ -79,6 +79,7 @@ public class CertChainContext extends CapiHandle
         }
         catch (CapiException e)
         {
+            cert.clearHandle();
         }
     }
     
