@@ -27,8 +27,8 @@ public class CertContext extends CapiHandle {
   public CertContext duplicate() throws CapiException {
     CertContext cc = JniCapi.certDuplicateCertificateContext(this);
     // The copy gets its own array, so changing one context's bytes never reaches the other.
-    // certBytes must already be set; if it is null, clone() throws NullPointerException.
-    cc.certBytes = (byte[]) this.certBytes.clone();
+    // A null certBytes stays null.
+    cc.certBytes = (this.certBytes == null) ? null : (byte[]) this.certBytes.clone();
     return cc;
   }
 
