@@ -45,11 +45,14 @@ final class UalCredentialReader extends AbstractCredentialReader {
         this.delegate = parent.getVerifier();
 
         // Read the UAL file
-        ExtractedUALData extData = UALUtil.extractPassword( is );
-        password = extData.getPassword();
-
-        // The stream is closed here after extraction, so the caller must not reuse it.
-        is.close();
+        ExtractedUALData extData;
+        try {
+            extData = UALUtil.extractPassword( is );
+            password = extData.getPassword();
+        } finally {
+            // The stream is closed here after extraction, so the caller must not reuse it.
+            is.close();
+        }
 
         // updatePath is set only when extraction reports that an update is needed; otherwise
         // saveUpdatedPassword writes nothing.
