@@ -287,10 +287,10 @@ public final class RoamingUser {
 	    updater.update(bos.toByteArray());
 	} catch (UserNotLoggedInException e) {
 	    throw new UserFatalException("Could not create profile",e);
+	} finally {
+	    aUser.logout ();
 	}
 	bos.close();
-
-	aUser.logout ();
     }
 
 
@@ -335,10 +335,10 @@ public final class RoamingUser {
 	    updater.update( bos.toByteArray());
 	} catch (UserNotLoggedInException e) {
 	    throw new UserFatalException("Could not recover profile",e);
+	} finally {
+	    aUser.logout ();
 	}
 	bos.close();
-
-	aUser.logout ();
 	   
     }
 
@@ -429,7 +429,8 @@ public final class RoamingUser {
 		    updater.setLoginName("ssl.log");
 	    }
 	    updater.setPasswordInfo (userName, aNewPassword, false);
-	    updater.update (bos.toByteArray());
+	    profile = bos.toByteArray();
+	    updater.update (profile);
 	} finally {
 	    temp.wipe();
 	    temp2.wipe();
@@ -646,6 +647,9 @@ public final class RoamingUser {
 	// exactly.
 	String PRIVILEGED_ADMINISTRATION_POLICY_OID = "1.2.840.113533.7.75.3";
 	
+	if (extension == null) {
+	    return false;
+	}
 	PolicyInformation [] pi = extension.getPolicyInformation();
 	for (int i = 0 ; i < pi.length; i++) {
 	    ObjectID oid = pi[i].getPolicyIdentifier();
