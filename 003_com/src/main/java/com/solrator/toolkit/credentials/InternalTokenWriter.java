@@ -590,7 +590,7 @@ class InternalTokenWriter
                 boolean writeToToken = "Verification".equals(keyUsage) || "Encryption".equals(keyUsage);
                 X509Certificate cert = cred.getCertificate();
                 context.writeCertificate(cert, !publicUserCerts, certLabel, keyID, writeToToken);
-                if (keyUsage.equals("Encryption")) {
+                if ("Encryption".equals(keyUsage)) {
                     jnip11.setStringObject(session, true, "Certificate History", keyID);
                 }
                 if (profileVersion > 3) {
@@ -645,6 +645,7 @@ class InternalTokenWriter
                                 // destroyed so no key is left on the token without its info.
                                 try {
                                     jnip11.destroyObject(session, tokPriv.getObjectHandle());
+                                    cred.setPrivateKey(confinedKey);
                                 } catch (UserFatalException uf1) {
                                     //eat this
                                 }
@@ -876,7 +877,7 @@ class InternalTokenWriter
                     //
                     // for an Encryption Cert, replace the Certificate History keyId
                     //
-                    if (keyUsage.equals("Encryption")) {
+                    if ("Encryption".equals(keyUsage)) {
                         // Only one "Certificate History" object is kept. The old one is destroyed
                         // before the new Encryption keyID is written.
                         long historyHandle = jnip11.getStringHandle(session, true, "Certificate History");
