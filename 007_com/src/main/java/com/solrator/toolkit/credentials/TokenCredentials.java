@@ -157,7 +157,7 @@ final class TokenCredentials
         "Searching for cryptoki libraries in " + iniPath);
       Vector libs = new Vector();
       // Only the exact names listed are matched. Any other name uses the NT keys of the primary
-      // ini, and for it no library from the secondary ini is taken.
+      // ini and of the secondary ini.
       String os = (System.getProperties()).getProperty("os.name");
       String path = null;
 
@@ -217,9 +217,9 @@ final class TokenCredentials
                   || os.equalsIgnoreCase("Windows 98")
                   || os.equalsIgnoreCase("Windows ME")))
                 || (key.endsWith("LibraryNT")
-                  && (os.equalsIgnoreCase("Windows NT")
-                    || os.equalsIgnoreCase("Windows 2000")
-                    || os.equalsIgnoreCase("Windows XP"))))) {
+                  && !(os.equalsIgnoreCase("Windows 95")
+                    || os.equalsIgnoreCase("Windows 98")
+                    || os.equalsIgnoreCase("Windows ME"))))) {
               String cplibrary = (String) st.nextElement();
               cplibrary = cplibrary.trim();
               if (!cplibrary.equals("")) {
