@@ -49,6 +49,12 @@ class SingleLoginTest {
         reader.closePKCS11LibraryConnection();
         assertEquals("login\nlogout\n", Files.readString(dir.resolve("eli-agent.log")));
 
+        // the library named only by the shared ini's NT entry is tried
+        Path shared = Files.writeString(dir.resolve("shared.ini"), "[CryptokiLibraries]\nVendorLibraryNT=" + SoftHsm.module() + "\n");
+        SingleLoginReader viaShared = new SingleLoginReader(app.toString(), Files.writeString(dir.resolve("none.ini"), "").toString(), shared.toString());
+        new User().login(viaShared, new SecureStringBuffer("unused"));
+        viaShared.closePKCS11LibraryConnection();
+
         Files.writeString(dir.resolve("eli-agent.properties"), "cancel=true\n");
         assertThrows(com.solrator.toolkit.exceptions.UserFatalException.class,
                 () -> new User().login(new SingleLoginReader(app.toString(), ini.toString(), null), new SecureStringBuffer("unused")));
