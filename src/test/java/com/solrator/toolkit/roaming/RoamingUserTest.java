@@ -82,6 +82,8 @@ class RoamingUserTest {
         RoamingUser user = create("carol", "50002", "Roam-Pass1");
         user.login("carol", new SecureStringBuffer("Roam-Pass1"));
         user.changePassword(new SecureStringBuffer("Roam-Pass1"), new SecureStringBuffer("Roam-Pass2"));
+        new com.solrator.toolkit.User().login(new com.solrator.toolkit.credentials.StreamProfileReader(
+            new java.io.ByteArrayInputStream(user.getProfile())), new SecureStringBuffer("Roam-Pass2"));
         user.logout();
         assertThrows(UserBadPasswordException.class, () -> new RoamingUser(ini).login("carol", new SecureStringBuffer("Roam-Pass1")));
         RoamingUser again = new RoamingUser(ini);
