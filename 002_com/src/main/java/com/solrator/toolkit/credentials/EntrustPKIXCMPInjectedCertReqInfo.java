@@ -189,7 +189,7 @@ public class EntrustPKIXCMPInjectedCertReqInfo {
           algorithmId = KeyPairFactory.getAlgorithm(policyKeyType);
           keySizeInBits = KeyPairFactory.getKeySize(policyKeyType);
         } catch (Exception e) {
-          if (certdefnSettings.getKeyType() == null) {
+          if (certdefnSettings.getKeyType() != null) {
             throw new EntrustPKIXCMPException("Invalid format for 'entrustCertDefnKeyType' in the certificate-definition policy certificate", e);
           } else if (keyUsage.equalsIgnoreCase("verification")) {
             throw new EntrustPKIXCMPException("Invalid format for 'entrustSignKeyType' in the role policy certificate", e);
