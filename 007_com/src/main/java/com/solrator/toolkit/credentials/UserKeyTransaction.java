@@ -360,7 +360,7 @@ class UserKeyTransaction extends BaseTransaction {
                     // The message names the policy setting the key type came from: the
                     // definition's own setting, the signing setting for "verification", or the
                     // encryption setting.
-                    if (certdefn.getKeyType() == null)
+                    if (certdefn.getKeyType() != null)
                         throw new EntrustPKIXCMPException("Invalid format for 'entrustCertDefnKeyType' in the certificate-definition policy certificate", ex);
                     if (certdefn.getKeyUsage().equalsIgnoreCase("verification"))
                         throw new EntrustPKIXCMPException("Invalid format for 'entrustSignKeyType' in the role policy certificate", ex);
@@ -1256,7 +1256,7 @@ class UserKeyTransaction extends BaseTransaction {
                         keyAlgm = stripKeyStrength(keyType);
                         keyLength = parseKeyStrength(keyType);
                     } catch (Exception ex) {
-                        if (certdefnSettings.getKeyType() == null)
+                        if (certdefnSettings.getKeyType() != null)
                             throw new EntrustPKIXCMPException("Invalid format for 'entrustCertDefnKeyType' in the certificate-definition policy certificate", ex);
                         if (keyUsage.equalsIgnoreCase("verification"))
                             throw new EntrustPKIXCMPException("Invalid format for 'entrustSignKeyType' in the role policy certificate", ex);
