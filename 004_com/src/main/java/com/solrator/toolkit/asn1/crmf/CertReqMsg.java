@@ -136,6 +136,9 @@ public class CertReqMsg implements ASN1Type {
 						throw new CodingException(
 								"'regInfo' must contain at least one component");
 					}
+					if (i + 1 < count) {
+						throw new CodingException("'regInfo' must be the last component");
+					}
 					try {
 						for (int j = 0; j < regInfoCount; j++) {
 							addRegInfo(new AttributeTypeAndValue(comp
