@@ -12,6 +12,9 @@ import com.solrator.toolkit.asn1.cmpv1.ErrorMsgContent;
 import com.solrator.toolkit.asn1.cmpv1.InfoTypeAndValue;
 import com.solrator.toolkit.asn1.cmpv1.PKIHeader;
 import com.solrator.toolkit.asn1.cmpv1.PKIStatusInfo;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertDefnInfo;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertInfoId;
+import com.solrator.toolkit.asn1.cmpv1.gkm.EntrustCertTypeInfo;
 import com.solrator.toolkit.asn1.crmf.CertReqMsg;
 import com.solrator.toolkit.asn1.crmf.CertRequest;
 import com.solrator.toolkit.asn1.crmf.CertTemplate;
@@ -124,6 +127,20 @@ class Asn1CodingTest {
     assertEquals(2, bcError.getPKIStatusInfo().getStatus().intValue());
     assertEquals(-1558, bcError.getErrorCode().intValueExact());
     assertEquals(BigInteger.valueOf(-1558), new ErrorMsgContent(DerCoder.decode(errDer)).getErrorCode());
+  }
+
+  @Test
+  void certTypePolicyWithPolicyCertAndReplacementButNoDnDecodes() throws Exception {
+    EntrustCertDefnInfo defn = new EntrustCertDefnInfo(new EntrustCertInfoId("Verification", BigInteger.ONE));
+    defn.setPolicycert(new INTEGER(1));
+    defn.setReplacement(new EntrustCertInfoId("Signing", BigInteger.TWO));
+    EntrustCertTypeInfo type = new EntrustCertTypeInfo(new EntrustCertInfoId("ent_default", BigInteger.ONE), new EntrustCertDefnInfo[] {defn});
+    type.setPolicycert(new INTEGER(2));
+    type.setReplacement(new EntrustCertInfoId("ent_old", BigInteger.TWO));
+    byte[] der = DerCoder.encode(type.toASN1Object());
+    EntrustCertTypeInfo back = new EntrustCertTypeInfo(DerCoder.decode(der));
+    assertArrayEquals(der, DerCoder.encode(back.toASN1Object()));
+    assertEquals("Signing", back.getCertdefns()[0].getReplacement().getName());
   }
 
   @Test
