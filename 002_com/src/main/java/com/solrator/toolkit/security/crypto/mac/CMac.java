@@ -123,6 +123,7 @@ public abstract class CMac extends MacSpi
         }
         
         processedLength = 0;
+        bufferedLength = 0;
         this.key = key;       
         byte doublePicker = CMac.rb128;
         byte encryptedZeroBlock[] = null;
