@@ -266,6 +266,16 @@ class SymmetricAlgorithmsTest {
     }
 
     @Test
+    void cmacInitialisedAgainAfterAnUpdateStartsAFreshMessage() throws Exception {
+        Mac cmac = Mac.getInstance("AESCMac", P); // RFC 4493 example 1
+        SecretKeySpec k = new SecretKeySpec(hex("2b7e151628aed2a6abf7158809cf4f3c"), "AES");
+        cmac.init(k);
+        cmac.update(DATA, 0, 5);
+        cmac.init(k);
+        assertArrayEquals(hex("bb1d6929e95937287fa37d129b756746"), cmac.doFinal());
+    }
+
+    @Test
     void cbcMacTakesAnEmptyLastUpdate() throws Exception {
         Mac mac = Mac.getInstance("DESedeMac", P);
         mac.init(new SecretKeySpec(hex("0123456789abcdef23456789abcdef01456789abcdef0123"), "DESede"));
