@@ -266,6 +266,15 @@ class SymmetricAlgorithmsTest {
     }
 
     @Test
+    void cipherInputStreamDecryptsWithAStreamCipher() throws Exception {
+        SecretKeySpec k = new SecretKeySpec(IV16, "RC4");
+        byte[] ct = run(Cipher.getInstance("RC4", P), Cipher.ENCRYPT_MODE, k, null, DATA);
+        Cipher rc4 = Cipher.getInstance("RC4", "SunJCE"); // a block size of 0
+        rc4.init(Cipher.DECRYPT_MODE, k);
+        assertArrayEquals(DATA, new CipherInputStream(new java.io.ByteArrayInputStream(ct), rc4).readAllBytes());
+    }
+
+    @Test
     void cmacInitialisedAgainAfterAnUpdateStartsAFreshMessage() throws Exception {
         Mac cmac = Mac.getInstance("AESCMac", P); // RFC 4493 example 1
         SecretKeySpec k = new SecretKeySpec(hex("2b7e151628aed2a6abf7158809cf4f3c"), "AES");
