@@ -118,6 +118,9 @@ public class Cast3Parameters extends AlgorithmParametersSpi {
       } else {
         throw new IOException("Cannot decode CAST3 params. Invalid ASN.1 type!");
       }
+      if (iv.length != 8) {
+        throw new IOException("m_iv must be 8 octets long!");
+      }
     } catch (CodingException ce) {
       // DER errors are reported as IOException to match the declared throws clause.
       throw new IOException("DER decoding error. " + ce.toString());

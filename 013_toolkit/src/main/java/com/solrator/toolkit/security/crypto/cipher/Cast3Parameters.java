@@ -145,6 +145,8 @@ public class Cast3Parameters extends AlgorithmParametersSpi
             else
                 throw new IOException(
                         "Cannot decode CAST3 params. Invalid ASN.1 type!");
+            if (this.iv.length != 8)
+                throw new IOException("m_iv must be 8 octets long!");
         }
         catch (CodingException e)
         {
