@@ -120,14 +120,15 @@ public class SPEKEKeyAgreement
         if (lastPhase){
           // pad or truncate the secret to exactly SPEKEParameterSpec.d bytes
           sharedSecret = D.toByteArray();
+          int d = Math.max(SPEKEParameterSpec.d, (p.bitLength() + 7) / 8);
           // Shorter encodings get leading zero bytes; with a d of 4, bytes 0A 0B 0C become 00 0A
           // 0B 0C.
-          if (sharedSecret.length < SPEKEParameterSpec.d) {
-            byte[] secret = new byte[SPEKEParameterSpec.d];
-            System.arraycopy(sharedSecret, 0, secret, SPEKEParameterSpec.d - sharedSecret.length, sharedSecret.length);
+          if (sharedSecret.length < d) {
+            byte[] secret = new byte[d];
+            System.arraycopy(sharedSecret, 0, secret, d - sharedSecret.length, sharedSecret.length);
             sharedSecret = secret;
-          } else if (sharedSecret.length > SPEKEParameterSpec.d) {
-            byte[] secret = new byte[SPEKEParameterSpec.d];
+          } else if (sharedSecret.length > d) {
+            byte[] secret = new byte[d];
             // Longer encodings keep their last d bytes, dropping leading bytes such as the zero
             // sign byte that toByteArray adds when the top bit is set.
             System.arraycopy(sharedSecret, sharedSecret.length - secret.length, secret, 0, secret.length);

@@ -111,16 +111,17 @@ public class SPEKEKeyAgreement extends DHKeyAgreement {
             // toByteArray is big-endian two's complement, so it can be shorter than d or carry an
             // extra leading sign byte.
             secret = z.toByteArray();
+            int d = Math.max(SPEKEParameterSpec.d, (prime.bitLength() + 7) / 8);
 
             //For SPEKE, pad up or truncate down to d bytes
-            if (secret.length < SPEKEParameterSpec.d) {
+            if (secret.length < d) {
                 // Left-pads with zero bytes, keeping the numeric value; a value two bytes short of
                 // d gets two leading zeros.
-                byte[] secondaryTemp = new byte[SPEKEParameterSpec.d];
-                System.arraycopy(secret, 0, secondaryTemp, SPEKEParameterSpec.d-secret.length, secret.length);
+                byte[] secondaryTemp = new byte[d];
+                System.arraycopy(secret, 0, secondaryTemp, d-secret.length, secret.length);
                 secret = secondaryTemp;
-            } else if (secret.length > SPEKEParameterSpec.d) {   
-                byte[] secondaryTemp = new byte[SPEKEParameterSpec.d];
+            } else if (secret.length > d) {   
+                byte[] secondaryTemp = new byte[d];
                 // Keeps the last d bytes (the low-order end) and drops the leading ones, such as a
                 // sign byte.
                 System.arraycopy(secret, (secret.length - secondaryTemp.length), secondaryTemp, 0, secondaryTemp.length);
