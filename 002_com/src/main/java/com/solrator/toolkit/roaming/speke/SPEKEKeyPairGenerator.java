@@ -167,6 +167,7 @@ public class SPEKEKeyPairGenerator
       SecurityEngine.setErrorState(
           "Unable to perform DH pair-wise consistency test - please ensure all required Providers are registered:" +
           e.toString());
+      return;
     }
 
     byte[] AliceKA_secret1 = null;

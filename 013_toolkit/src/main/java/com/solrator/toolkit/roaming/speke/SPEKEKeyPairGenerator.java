@@ -144,6 +144,7 @@ public class SPEKEKeyPairGenerator extends KeyPairGenerator {
             agree = KeyAgreement.getInstance("SPEKE", "Entrust");
         } catch(GeneralSecurityException e) {
         	SecurityEngine.setErrorState("Unable to perform DH pair-wise consistency test - please ensure all required Providers are registered:" + e.toString());
+        	return;
         }
         byte[] z1=null, z2=null;
         try {
