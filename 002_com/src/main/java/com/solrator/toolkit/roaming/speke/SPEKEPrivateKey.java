@@ -79,8 +79,8 @@ public class SPEKEPrivateKey implements PrivateKey
 	{
 		String retString = "";
 
-		// The output includes the private value R in hexadecimal.
-		retString += "R: " + rValue.toString( 16 ) + "\n";
+		// The value of R is not printed.
+		retString += "R: <hidden>\n";
 		retString += params.toString() + "\n";
 
 		return retString;
