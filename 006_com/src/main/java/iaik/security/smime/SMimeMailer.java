@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -185,14 +186,14 @@ public class SMimeMailer extends SmtpMailer
     date_string.append("Date: ");
 
     SimpleDateFormat sdf = new SimpleDateFormat(
-        "EEE, d MMM yyyy HH:mm:ss");
+        "EEE, d MMM yyyy HH:mm:ss", Locale.US);
     date_string.append(sdf.format(date));
 
-    int offset = sdf.getTimeZone().getRawOffset() / (60 * 60 * 10);
+    int offset = sdf.getTimeZone().getOffset(date.getTime()) / (60 * 1000);
     date_string.append(offset < 0 ? " -" : " +");
 
     String rawOffset =
-        String.valueOf(Math.abs(offset));
+        String.valueOf(Math.abs(offset) / 60 * 100 + Math.abs(offset) % 60);
     int l = rawOffset.length();
     while (l++ < 4) {
       date_string.append("0");
