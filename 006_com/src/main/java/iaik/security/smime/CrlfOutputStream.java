@@ -105,6 +105,9 @@ class CrlfOutputStream extends FilterOutputStream {
           readPos = i;
         }
       }
+      else {
+        this.skipNextLf = false;
+      }
     }
 
     this.out.write(buffer, offset + readPos, len - readPos);
