@@ -44,10 +44,15 @@ public class ZLIBCompressionInputStream implements InputStreamCompressEngine
     // default buffer, since InflaterInputStream rejects a size of 0 or less.
     if (input != null)
       if (mode == 0)
-        if (bufferSize > 0)
-          wrappedStream = new DeflateInputStream (input,
-                                                  new Deflater(), bufferSize);
-        else
+        if (bufferSize > 0) {
+          final Deflater deflater = new Deflater();
+          // the Deflater given here is not ended by DeflateInputStream.close
+          wrappedStream = new DeflateInputStream (input, deflater, bufferSize) {
+            public void close () throws java.io.IOException {
+              try { super.close(); } finally { deflater.end(); }
+            }
+          };
+        } else
           wrappedStream = new DeflateInputStream (input);
       else if (mode == 1)
         if (bufferSize > 0) {
