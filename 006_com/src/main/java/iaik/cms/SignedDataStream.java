@@ -1007,6 +1007,8 @@ public class SignedDataStream implements ContentStream, EOFListener, SignedConte
       // Without a time-stamp, the certificate is validated with no reference time given.
       try {
         certVerifier.validate(signerCert);
+      } catch (RevocationWarningException ex) {
+        throw ex;
       } catch (CertificationException ex) {
         throw new CertificationException("Validation of the signer's certificate failed, so the signature cannot be trusted", ex);
       }
