@@ -813,7 +813,7 @@ public class SignerInfo implements ASN1Type, EncodeListener {
   private void computeSignature() throws Exception {
     // Without signed attributes the content digest is signed directly. Otherwise the DER encoding
     // of the attribute set is signed, built as in toASN1Object.
-    if (this.signedAttributes == null) {
+    if ((this.signedAttributes == null) || (this.signedAttributes.length == 0)) {
       //get the message digest from the content
       byte[] messageDigest = this.digestCalculator.getMessageDigest(digestAlgorithm);
         
