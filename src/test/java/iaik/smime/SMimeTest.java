@@ -80,6 +80,16 @@ class SMimeTest {
     }
 
     @Test
+    void certsOnlyMessageMadeWithoutAttachmentFlagIsReadBack() throws Exception {
+        MimeMessage m = new MimeMessage(SESSION);
+        SignedContent sc = new SignedContent(false, SignedContent.CERTS_ONLY);
+        sc.setCertificates(new iaik.x509.X509Certificate[] {bob.getVerificationCertificate()});
+        m.setContent(sc, sc.getContentType());
+        sc.setHeaders(m);
+        assertEquals(bob.getVerificationCertificate(), ((SignedContent) sendAndRead(m)).getCertificates()[0]);
+    }
+
+    @Test
     void encryptedMessageOpensForItsRecipientOnly() throws Exception {
         MimeMessage m = new MimeMessage(SESSION);
         EncryptedContent ec = new EncryptedContent();
