@@ -53,6 +53,20 @@ class CmsSignedDataTest {
         assertThrows(SignatureException.class, () -> changed.verifyAndValidate(0, dave.getCertVerifier()));
     }
 
+    @Test
+    void signerWithAnEmptySignedAttributeListSignsTheContentDigest() throws Exception {
+        KeyAndCertificateSource dave = new CmsPki().source("Dave");
+        X509Certificate cert = dave.getVerificationCertificate();
+        SignedDataStream sds = new SignedDataStream(new ByteArrayInputStream("no attributes".getBytes()), SignedDataStream.IMPLICIT);
+        SignerInfo si = new SignerInfo(new IssuerAndSerialNumber(cert), AlgorithmID.sha256, dave.getSigningKey());
+        si.setSignedAttributes(new Attribute[0]);
+        sds.addSignerInfo(si);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new ContentInfoStream(sds).writeTo(out);
+        assertTrue(new CMSSignedData(out.toByteArray()).getSignerInfos().getSigners().iterator().next().verify(
+            new JcaSimpleSignerInfoVerifierBuilder().build(cert.getPublicKey())));
+    }
+
     static int indexOf(byte[] in, byte[] part) {
         for (int i = 0; i + part.length <= in.length; i++) {
             if (java.util.Arrays.equals(in, i, i + part.length, part, 0, part.length)) {
