@@ -203,6 +203,8 @@ public byte [][] getAttr(final String profile, final String attribute)
       // The servlet answers a missing entry with 404: not found, no values (as the JSSE client).
       line = reader.readLine(); // Skip HTTP header
       boolean notFound = line != null && line.matches("HTTP/\\S+ 404\\b.*");
+      // Any other status but 2xx is an error page, not values.
+      String failed = line != null && !line.matches("HTTP/\\S+ 2\\d\\d\\b.*") ? line : null;
       while (line != null) {
           traceLog.trace(line);
           if (line.length() == 0) {
@@ -215,6 +217,9 @@ public byte [][] getAttr(final String profile, final String attribute)
         socket.close();
         return null;
       }
+      if (failed != null) {
+        throw new CommunicationException("Servlet returned " + failed);
+      }
       // Each body line is one Base64-encoded value and becomes one entry of the result.
       line = reader.readLine();
       while (line != null) {
@@ -225,14 +230,12 @@ public byte [][] getAttr(final String profile, final String attribute)
 
       socket.close();
   } catch(java.net.SocketException se) {
-    // Only a message ending in "closed" becomes an error; other socket exceptions fall through,
-    // and the values read so far are returned.
-    if (se.getMessage().toLowerCase().endsWith("closed")) {
-      NamingException ne = new CommunicationException(
-          "Servlet closed the socket");
-      ne.setRootCause(se);
-      throw(ne);
-    }
+    // A message ending in "closed" means the servlet closed the socket; any other is an IO error.
+    String message = se.getMessage();
+    NamingException ne = new CommunicationException(message != null && message.toLowerCase().endsWith("closed")
+        ? "Servlet closed the socket" : "IO error communicating with servlet");
+    ne.setRootCause(se);
+    throw(ne);
   } catch (java.io.EOFException e) {
     // When the caller allows the connection to close, an end of stream ends the read and the
     // partial result is returned.
@@ -247,6 +250,11 @@ public byte [][] getAttr(final String profile, final String attribute)
         "IO error communicating with servlet");
     ne.setRootCause(e);
     throw(ne);
+  } finally {
+    try {
+      socket.close();
+    } catch (IOException e) {
+    }
   }
 
   // An empty body yields a zero-length array, not null.
