@@ -230,8 +230,7 @@ public class HttpManagerClient extends ManagerTransport {
             sb.append("request=" + "ENDSESSION");
             sb.append("&response=" + RESPONSE_NOREAD);
             sb.append("&protocol=" + PROTOCOL_PKIXCMP);
-            // postMessage traces and swallows failures once the socket is open; it throws only
-            // when the socket could not be opened.
+            // postMessage throws when the post fails; here that is only traced.
             this.postMessage(pem, new String(sb));
             traceLog.trace("SENT ENDSESSION TO MANAGER PROXY SERVLET");
         } catch (IOException e) {
@@ -331,6 +330,7 @@ public class HttpManagerClient extends ManagerTransport {
      */
     private void postMessage(String byteStream, String queryString) throws IOException {
         Socket s = null;
+        IOException failure = null;
         try {
             String pemPKIMessage = byteStream;
             /* open the connection used for the HTTP POST request */
@@ -406,6 +406,7 @@ public class HttpManagerClient extends ManagerTransport {
         } catch (SocketException se) {
             if (!se.getMessage().toLowerCase().endsWith("closed")) {
                 traceLog.trace("post() - Socket exception", se);
+                failure = se;
             } else {
                 /*
                 * The servlet may close its socket once the post is
@@ -415,9 +416,9 @@ public class HttpManagerClient extends ManagerTransport {
             }
         } catch (IOException e) {
             traceLog.trace("post() - IOException communicating with servlet", e);
+            failure = e;
         }
-        // Runs after success and after every caught failure. The only IOException that leaves the
-        // method is the one raised when openSocket failed and s stayed null.
+        // Runs after success and after every caught failure; the failure is thrown after the close.
         try {
             if (s == null) {
                 throw new IOException("post() - Socket could not be closed!");
@@ -428,6 +429,9 @@ public class HttpManagerClient extends ManagerTransport {
             if (s == null) {
                 throw new IOException("post() - Socket is null: " + e.getMessage());
             }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
