@@ -39,6 +39,9 @@ implements LdapDirectory {
 	/** Headers for proxy server connection.  */
 	private Map proxyHeaders = new Hashtable();
 
+	/** SSL debug log, opened once and shared by every connection. */
+	private static FileOutputStream sslDebugStream;
+
 
 /**
  *  Construct an object through which LDAP directory queries may be made 
@@ -166,8 +169,13 @@ public boolean isAvailable() {
 		}//endif use proxy.
 
 		if (LdapOptions.isBasicTraceEnabled()) {
-			s.setDebugStream(new FileOutputStream(
-				"HttpsDirectoryClient_ssl.log", true));
+			synchronized (HttpsDirectoryClient.class) {
+				if (sslDebugStream == null) {
+					sslDebugStream = new FileOutputStream(
+						"HttpsDirectoryClient_ssl.log", true);
+				}
+			}
+			s.setDebugStream(sslDebugStream);
 		}
 
 		return s;

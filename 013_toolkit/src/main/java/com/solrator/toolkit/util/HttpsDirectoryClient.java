@@ -42,6 +42,8 @@ public class HttpsDirectoryClient extends HttpDirectoryClient implements LdapDir
 
     private X509Certificate[] clientCredentials;
     private X509Certificate[] trustRoots;
+    // Opened once and shared by every connection, so tracing opens no file per connection.
+    private static FileOutputStream sslTrace;
 
 	static TraceLog traceLog = TraceLogFactory.getInstance().getTraceLogInstance( "com.solrator.toolkit.util.HttpsDirectoryClient", "HttpsDirectoryClient");
 
@@ -171,7 +173,13 @@ public class HttpsDirectoryClient extends HttpDirectoryClient implements LdapDir
             {
                 // The file opens in append mode in the working directory, so every connection made
                 // with tracing on adds to the same log.
-                FileOutputStream sslTrace = new FileOutputStream("HttpsDirectoryClient_ssl.log", true);
+                synchronized (HttpsDirectoryClient.class)
+                {
+                    if (sslTrace == null)
+                    {
+                        sslTrace = new FileOutputStream("HttpsDirectoryClient_ssl.log", true);
+                    }
+                }
                 sslSocket.setDebugStream(sslTrace);
             } catch (Exception e)
             {
