@@ -59,6 +59,7 @@ public class HttpsManagerClient extends ManagerTransport {
   private Vector              httpHeaders = null;
   private Map          	      proxyHeaders = new Hashtable();
   private SSLClientContext    sslContext = null;
+  private FileOutputStream    sslDebugStream = null;
 
   /**
    * HTTP Requests
@@ -650,8 +651,13 @@ public class HttpsManagerClient extends ManagerTransport {
         sock = Utils.proxyConnect(url.getHost(), port, sslContext, proxyInet, proxyPort, proxyHeaders);
     }
     if (traceLog.isBasicTraceEnabled()) {
-        // Overwritten for each new socket, so it holds only the latest connection.
-        sock.setDebugStream(new FileOutputStream("HttpsManagerClient_ssl.log", false));
+        // Overwritten for each new socket, so it holds only the latest connection; the stream of
+        // the one before is closed first.
+        if (sslDebugStream != null) {
+          sslDebugStream.close();
+        }
+        sslDebugStream = new FileOutputStream("HttpsManagerClient_ssl.log", false);
+        sock.setDebugStream(sslDebugStream);
     }
     
     sock.setSoTimeout(getSoTimeout());
