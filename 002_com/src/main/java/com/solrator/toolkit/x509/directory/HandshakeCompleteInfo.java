@@ -81,11 +81,10 @@ public class HandshakeCompleteInfo implements HandshakeCompletedListener{
         }
         log.trace("Enabled Protocols: \n" + buf.toString());
         
-        // Only one event is removed, after the size check. The list therefore holds up to
-        // eventCount + 1 events, e.g. 31 with the default of 30. Lowering the count trims only one
-        // old event per new handshake.
+        // The oldest events are removed until there is room for this one, so the list holds at
+        // most eventCount events (one with a count of zero), also after the count was lowered.
         synchronized (events) {
-            if( events.size() > eventCount){
+            while( !events.isEmpty() && events.size() >= eventCount){
                 events.remove(0);
             }
             events.add(event);
