@@ -630,11 +630,12 @@ public class JNDIDirectory implements LdapDirectory
 		try
 		{
 			// An interrupt ends the wait early. The isAlive check below then reports it the same
-			// way as a timeout.
+			// way as a timeout, and the interrupt stays set for the caller.
 			dc.join(connectionTimeout); // Zero means wait indefinitely
 		}
 		catch (InterruptedException ie)
 		{
+			Thread.currentThread().interrupt();
 		}
 
 		// If this is still alive, it usually means that we have timed out.
@@ -1696,8 +1697,14 @@ public class JNDIDirectory implements LdapDirectory
 				// are ignored.
 				String fileName = attributeName + "_" + identifier + (binaryValues.length > 1 ? "_[" + i + "]" : "") + fileExt;
 				FileOutputStream fos = new FileOutputStream(fileName);
-				fos.write(binaryValues[i]);
-				fos.close();
+				try
+				{
+					fos.write(binaryValues[i]);
+				}
+				finally
+				{
+					fos.close();
+				}
 			}
 
 		}
