@@ -164,8 +164,11 @@ public class JNDIDirectory
       for (int i = 0; i < attrValues.length; i++) {
         String name = attrName + "_" + distinguishedName + (attrValues.length > 1 ? "_[" + i + "]" : "") + suffix;
         FileOutputStream fis = new FileOutputStream(name);
-        fis.write(attrValues[i]);
-        fis.close();
+        try {
+          fis.write(attrValues[i]);
+        } finally {
+          fis.close();
+        }
       }
     }
     catch (Throwable e)
@@ -833,6 +836,7 @@ public class JNDIDirectory
       connector.join(this.connectionTimeout);
     }
     catch (InterruptedException ie) {
+      Thread.currentThread().interrupt();
     }
     if (connector.isAlive()) {
       if (connector.exceptionOccured()) {
