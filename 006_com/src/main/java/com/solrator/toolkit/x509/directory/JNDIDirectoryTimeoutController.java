@@ -52,7 +52,11 @@ class JNDIDirectoryTimeoutController implements Runnable {
 		}
 		else {
 			synchronized (JNDIDirectory.class) {
-				++JNDIDirectory.concurrentSearches;
+				// Counted only while the operation still runs; run() lowers the count again.
+				if (!finished) {
+					timedOut = true;
+					++JNDIDirectory.concurrentSearches;
+				}
 			}
 			throw new TimeLimitExceededException("Time out on response requested by " + requester + " Timeout = " + timeout
 					+ " milliseconds");
@@ -81,7 +85,11 @@ class JNDIDirectoryTimeoutController implements Runnable {
 		}
 		else {
 			synchronized (JNDIDirectory.class) {
-				++JNDIDirectory.concurrentSearches;
+				// Counted only while the operation still runs; run() lowers the count again.
+				if (!finished) {
+					timedOut = true;
+					++JNDIDirectory.concurrentSearches;
+				}
 			}
 			throw new TimeLimitExceededException("Time out on response requested by " + requester + " Timeout = " + timeout
 					+ " milliseconds");
@@ -114,7 +122,10 @@ class JNDIDirectoryTimeoutController implements Runnable {
 			error = new NamingException(runtimeexception.toString());
 		}
 		synchronized (JNDIDirectory.class) {
-			--JNDIDirectory.concurrentSearches;
+			finished = true;
+			if (timedOut) {
+				--JNDIDirectory.concurrentSearches;
+			}
 		}
 		JNDIDirectory.log.trace("JNDIDirectoryTimeoutController run() done:" + operationCount + " Operation: " + operation + " on " + requester, TraceLevel.FINER);
 	}
@@ -133,6 +144,8 @@ class JNDIDirectoryTimeoutController implements Runnable {
 	private String searchFilter;
 	private SearchControls searchControls;
 	private NamingEnumeration results;
+	private boolean finished;
+	private boolean timedOut;
 	private final int SEARCH_OPERATION = 0;
 	private final int GET_ATTRIBUTES_OPERATION = 1;
 }
