@@ -86,6 +86,9 @@ public class LDAPSTrustManager implements X509TrustManager {
 	/* @see javax.net.ssl.X509TrustManager#checkClientTrusted(java.security.cert.X509Certificate[], java.lang.String) */
 	public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
 		if(!anonymousSSL){
+			if (this.delegate == null) {
+				throw new CertificateException("No trusted certificates are configured; client chain cannot be validated");
+			}
 			delegate.checkClientTrusted(chain, authType);
 		}else{
 			traceLog.trace("Warning:  Anonymous SSL is being used, client chain will not be validated!");
@@ -95,6 +98,9 @@ public class LDAPSTrustManager implements X509TrustManager {
 	/* @see javax.net.ssl.X509TrustManager#checkServerTrusted(java.security.cert.X509Certificate[], java.lang.String) */
 	public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
 		if(!anonymousSSL){
+			if (this.delegate == null) {
+				throw new CertificateException("No trusted certificates are configured; server chain cannot be validated");
+			}
 			delegate.checkServerTrusted(chain, authType);
 		}else{
 			traceLog.trace("Warning:  Anonymous SSL is being used, server chain will not be validated!");
