@@ -292,12 +292,12 @@ public class ByteArray {
     // Remove any leading zero bytes from our data, e.g. the sign byte
     // that BigInteger may prepend to a positive number.
     public void removeLeadingZeros() {
-        // The array must be set, because bytes.length is read before tail's null check. For
-        // example, {0,0,5} becomes {5}, and an array of only zero bytes becomes empty.
+        // With no array set nothing changes. For example, {0,0,5} becomes {5}, and an array of
+        // only zero bytes becomes empty.
         int offset;
 
         // Stop at the first non-zero value or at the end of the array.
-        for (offset = 0; offset < bytes.length && bytes[offset] == 0; offset++)
+        for (offset = 0; bytes != null && offset < bytes.length && bytes[offset] == 0; offset++)
             ;
         tail(offset);
     }
