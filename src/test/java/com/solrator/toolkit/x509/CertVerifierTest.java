@@ -3,6 +3,7 @@ package com.solrator.toolkit.x509;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.solrator.toolkit.Trustmanager;
 import com.solrator.toolkit.exceptions.CertificationRootException;
 import com.solrator.toolkit.exceptions.ExtensionException;
 import com.solrator.toolkit.exceptions.LifespanException;
@@ -11,12 +12,14 @@ import com.solrator.toolkit.x509.policies.ClientSettings;
 
 import iaik.asn1.ObjectID;
 import iaik.x509.X509Certificate;
+import iaik.x509.extensions.SubjectKeyIdentifier;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.PrivateKey;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -167,6 +170,23 @@ class CertVerifierTest {
         assertEquals(4, new CertVerifier(root, null, null).validate(cert("CN=www.a.example.com,O=CV", lk.getPublic(), "CN=NIB,O=CV",
             bk.getPrivate(), bk.getPublic(), false, NOW - DAY, NOW + DAY, new Extension(Extension.subjectAlternativeName, false,
                 new GeneralNames(new GeneralName(GeneralName.dNSName, "www.a.example.com")).getEncoded()))).length);
+    }
+
+    @Test
+    void trustManagerFindsACertificateByKeyIdentifierPastOnesWithoutOne() throws Exception {
+        KeyPair k = keys();
+        X509Certificate wanted = cert("CN=SKI,O=CV", k.getPublic(), "CN=SKI,O=CV", k.getPrivate(), k.getPublic(), true, NOW - DAY, NOW + DAY);
+        CertificateGraph.Graph().addCertificate(wanted);
+        // certificates without a key identifier are added until one stands ahead of it in the graph
+        do {
+            CertificateGraph.Graph().addCertificate(new X509Certificate(new JcaX509v3CertificateBuilder(name("CN=SKI,O=CV"),
+                BigInteger.valueOf(SERIAL.incrementAndGet()), new Date(NOW - DAY), new Date(NOW + DAY), name("CN=NoSKI,O=CV"),
+                k.getPublic()).build(new JcaContentSignerBuilder("SHA256withECDSA").build(k.getPrivate())).getEncoded()));
+        } while (Arrays.stream(CertificateGraph.Graph().getCertificates()).takeWhile(c -> !c.equals(wanted))
+            .allMatch(c -> c.getExtensionValue("2.5.29.14") != null));
+
+        byte[] ski = ((SubjectKeyIdentifier) wanted.getExtension(SubjectKeyIdentifier.oid)).get();
+        assertEquals(wanted, new Trustmanager().getCertificate(ski));
     }
 
     private static Extension permits(String dns) throws Exception {
