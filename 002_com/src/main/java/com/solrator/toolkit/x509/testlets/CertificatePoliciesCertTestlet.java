@@ -359,15 +359,16 @@ public class CertificatePoliciesCertTestlet implements CertTestlet
        }
        catch(X509ExtensionInitException ei) {/* ignore, -> null*/}
 
-			 // The explicit policy value only lowers its counter; the mapping value replaces its counter.
+			 // Each value only lowers its counter; an absent field reads as -1 and is skipped.
 			 if (pconstraints != null) {
        	 // Set explicit_policy to the value of the
        	 // requireExplicitPolicyIndicator if it is smaller.
-       	 if (pconstraints.getRequireExplicitPolicy() < data.getExplicitPolicyCount())
+       	 if (pconstraints.getRequireExplicitPolicy() >= 0 && pconstraints.getRequireExplicitPolicy() < data.getExplicitPolicyCount())
        	   data.setExplicitPolicyCount(pconstraints.getRequireExplicitPolicy());
        	 // Set policy_mapping to the value of the
-       	 // inhibitPolicyMappingIndicator.
-       	 data.setPolicyMappingCount(pconstraints.getInhibitExplicitPolicy());
+       	 // inhibitPolicyMappingIndicator if it is smaller.
+       	 if (pconstraints.getInhibitExplicitPolicy() >= 0 && pconstraints.getInhibitExplicitPolicy() < data.getPolicyMappingCount())
+       	   data.setPolicyMappingCount(pconstraints.getInhibitExplicitPolicy());
        }
        // (3) If the inhibit anyPolicy extension is included in the
        //   certificate, set inhibit_anyPolicy to the value in the
