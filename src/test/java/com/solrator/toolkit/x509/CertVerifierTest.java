@@ -159,6 +159,21 @@ class CertVerifierTest {
     }
 
     @Test
+    void keepsARequiredExplicitPolicyWhenAnIssuerOnlyInhibitsPolicyMapping() throws Exception {
+        KeyPair rk = keys(), ik = keys(), lk = keys();
+        X509Certificate root = cert("CN=PmRoot,O=CV", rk.getPublic(), "CN=PmRoot,O=CV", rk.getPrivate(), rk.getPublic(), true, NOW - DAY, NOW + DAY);
+        CertificateGraph.Graph().addCertificate(cert("CN=Pm,O=CV", ik.getPublic(), "CN=PmRoot,O=CV", rk.getPrivate(), rk.getPublic(), true,
+            NOW - DAY, NOW + DAY, policies("2.5.29.32.0"), new Extension(Extension.policyConstraints, true,
+                new PolicyConstraints(null, BigInteger.valueOf(3)).getEncoded())));
+        ClientSettings settings = new ClientSettings();
+        settings.getAcceptablePolicyOids().set(0, new ObjectID("1.2.3.4.2"));
+        settings.getBusinessControlFlags().setValue(new byte[] {(byte) 0x80}); // require an explicit policy
+
+        assertThrows(ExtensionException.class, () -> new CertVerifier(root, null, settings).validate(cert("CN=Pm1,O=CV",
+            lk.getPublic(), "CN=Pm,O=CV", ik.getPrivate(), ik.getPublic(), false, NOW - DAY, NOW + DAY, policies("1.2.3.4.1"))));
+    }
+
+    @Test
     void keepsTheNarrowerPermittedSubtreeWhenALowerCaPermitsABroaderOne() throws Exception {
         KeyPair rk = keys(), ak = keys(), bk = keys(), lk = keys();
         X509Certificate root = cert("CN=NIRoot,O=CV", rk.getPublic(), "CN=NIRoot,O=CV", rk.getPrivate(), rk.getPublic(), true, NOW - DAY, NOW + DAY);
