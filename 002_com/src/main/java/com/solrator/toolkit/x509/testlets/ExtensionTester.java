@@ -36,6 +36,7 @@ import iaik.x509.extensions.ReasonCode;
 import iaik.x509.extensions.SubjectAltName;
 import iaik.x509.extensions.SubjectKeyIdentifier;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -127,7 +128,7 @@ public class ExtensionTester {
           "Could not initialize TestletDataSet." );
     }
 
-    Iterator it = certTestlets.values().iterator();
+    Iterator it = new ArrayList( certTestlets.values() ).iterator(); // copied under the map's lock
     while( it.hasNext() ) {
       CertTestlet testlet = ( CertTestlet ) it.next();
       testlet.init( certificates, tDataSet );
@@ -257,7 +258,7 @@ public class ExtensionTester {
           "Could not initialize the Testlet Data Set." );
     }
     // Run through testlets for CRLs.
-    Iterator it = crlTestlets.values().iterator();
+    Iterator it = new ArrayList( crlTestlets.values() ).iterator(); // copied under the map's lock
     while( it.hasNext() ) {
       CRLTestlet testlet = ( CRLTestlet ) it.next();
       testlet.init( cert, tDataSet );
@@ -289,7 +290,7 @@ public class ExtensionTester {
       throw new ExtensionException(
           "Could not create testlet data set." );
     }
-    it = crlEntryTestlets.values().iterator();
+    it = new ArrayList( crlEntryTestlets.values() ).iterator(); // copied under the map's lock
     while( it.hasNext() ) {
       CRLEntryTestlet testlet = ( CRLEntryTestlet ) it.next();
       testlet.init( crl, tDataSet );
