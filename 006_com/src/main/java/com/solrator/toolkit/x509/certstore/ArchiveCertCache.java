@@ -540,7 +540,7 @@ public class ArchiveCertCache extends CertificateStore {
 
   /**
    *
-   * Returns the certificates for the name if it is a Principal.
+   * Returns the certificates for the name if it is a directory name.
    *
    * @param name Name to search for its associated certificate
    * @exception CertificationException
@@ -550,12 +550,12 @@ public class ArchiveCertCache extends CertificateStore {
   public CertificateSet findCerts(GeneralName name) throws CertificationException {
     CertificateSet res = null;
 
-    if (!(name instanceof Principal)) {
+    if (name.getType() != GeneralName.directoryName) {
       // unsupported at this time
       return res;
     }
 
-    res = findCerts((Principal) name);
+    res = findCerts((Principal) name.getName());
 
     return res;
   }
