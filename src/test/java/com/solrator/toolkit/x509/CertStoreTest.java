@@ -71,4 +71,22 @@ class CertStoreTest {
         byte[] tampered = file.toString("US-ASCII").replaceFirst("=(.)", "=A$1").getBytes("US-ASCII");
         assertThrows(UserFatalException.class, () -> new ArchiveCertCache(new ByteArrayInputStream(tampered)));
     }
+
+    @Test
+    void findsTheCertificatesOfACacheReadIntoOneHoldingTheSameName() throws Exception {
+        KeyPair rk = keyPair(), k1 = keyPair(), k2 = keyPair();
+        X509Certificate ca1 = cert("CN=MergeCA,O=CS", k1.getPublic(), "CN=MergeRoot,O=CS", rk.getPrivate(), rk.getPublic(),
+            true, NOW - 60000, NOW + 3600000);
+        X509Certificate ca2 = cert("CN=MergeCA,O=CS", k2.getPublic(), "CN=MergeRoot,O=CS", rk.getPrivate(), rk.getPublic(),
+            true, NOW - 60000, NOW + 3600000);
+        ArchiveCertCache saved = new ArchiveCertCache();
+        saved.addCertificate(ca2);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        saved.write(file, ArchiveCertCache.CROSS_CERT_ONLY);
+
+        ArchiveCertCache cache = new ArchiveCertCache();
+        cache.addCertificate(ca1);
+        cache.parse(new ByteArrayInputStream(file.toByteArray()));
+        assertEquals(2, cache.findCerts(new GeneralName(GeneralName.directoryName, ca1.getSubjectDN())).getCertificates().length);
+    }
 }
