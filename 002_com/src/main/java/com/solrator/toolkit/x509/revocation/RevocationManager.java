@@ -119,8 +119,7 @@ public class RevocationManager implements RevocationChecker {
     }
 
     /**
-     * With no checkers configured this returns without error; only the array form of check rejects
-     * that case.
+     * With no checkers configured this throws, like the array form of check.
      */
     public void check(X509Certificate forCert, X509Certificate[] list, int location) throws CertificationException {
         boolean certRevocationStatusObtained = false;
@@ -157,6 +156,8 @@ public class RevocationManager implements RevocationChecker {
             if (pendingException != null) {
                 throw pendingException;
             }
+            throw new CertificationException("Revocation Checking cannot be done because no revocation information "
+                                            + "has been configured");
         } catch (RevocationException re) {
             LOG.trace("RevocationManager: check() - Revocation Exception caught with the following message: "
                       + re.getMessage(), TraceLevel.BASIC);
