@@ -158,6 +158,7 @@ public final class ArchiveBinaryCRLCache extends ArchiveCRLCache {
 
       final SEQUENCE archiveSeq = new SEQUENCE();
 
+      synchronized (crlsByDistPoint) {
       for (final Iterator itDPName = crlsByDistPoint.entrySet().iterator(); itDPName.hasNext();) {
 
          final Map.Entry entry = (Map.Entry) itDPName.next();
@@ -231,6 +232,7 @@ public final class ArchiveBinaryCRLCache extends ArchiveCRLCache {
          }
 
       } // end while for DPName
+      }
 
       // encode as DER
 
