@@ -343,6 +343,7 @@ public final class ArchiveCRLCache extends RevocationStore {
                     + "' were manually removed");
         }
 
+        synchronized (crlMap) {
         if (distPointName instanceof Name) {
             crlMap.remove(new GeneralName(GeneralName.directoryName,
                     distPointName));
@@ -358,6 +359,7 @@ public final class ArchiveCRLCache extends RevocationStore {
                 throw new ClassCastException(
                         "'distributionPointName' must be either a GeneralNames or Name structure");
             }
+        }
         }
     }
 
@@ -379,6 +381,7 @@ public final class ArchiveCRLCache extends RevocationStore {
 
         IniFile out = new IniFile();
 
+        synchronized (crlMap) {
         Iterator dpItr = crlMap.entrySet().iterator();
         while (dpItr.hasNext()) {
             Map.Entry dpEntry = (Map.Entry) dpItr.next();
@@ -454,6 +457,7 @@ public final class ArchiveCRLCache extends RevocationStore {
             if (rlIndex != 0) {
                 out.putInt(b64DName, "numRLs", rlIndex);
             }
+        }
         }
 
         out.writeStream(outputStream);
