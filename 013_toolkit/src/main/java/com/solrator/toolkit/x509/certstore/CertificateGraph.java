@@ -64,10 +64,10 @@ public class CertificateGraph extends CertificateStore {
      */
     @Override
     public CertificateSet findCerts(GeneralName gname) throws CertificationException{
-	// A GeneralName that is not also a Principal always yields null.
-	if(!(gname instanceof Principal))
+	// Only a directory name is looked up, by the Name it holds.
+	if(gname.getType() != GeneralName.directoryName)
 	    return null;
-	return findCerts((Principal)gname);
+	return findCerts((Principal)gname.getName());
     }
 
     public synchronized boolean addCertificate(X509Certificate cert){
@@ -85,7 +85,7 @@ public class CertificateGraph extends CertificateStore {
 	return instance;
     }
 
-    public void clear(){
+    public synchronized void clear(){
 	nodes.clear();
 	nodes = new Hashtable(89, 0.75f);
 	bySubject.clear();
