@@ -397,7 +397,14 @@ public final class PasswordRuleTester
     {
       buf.append("must include a number\n");
     }
-    buf.append("Passwords expire in " + expirationWeeks + " weeks\n");
+    if (expirationWeeks > 0)
+    {
+      buf.append("Passwords expire in " + expirationWeeks + " weeks\n");
+    }
+    else
+    {
+      buf.append("Passwords never expire\n");
+    }
     return buf.toString();
   }
 
