@@ -234,8 +234,11 @@ final class EntrustPolicyCertificate extends PolicyBase {
                 }
             }
 
-            // With 9 components, only the 9th is examined, and only as extensions.
+            // With 9 components, the 8th is the issuerUniqueId and the 9th the extensions.
             if (tbsCertificate.countComponents() == 9) {
+                if (tbsCertificate.getComponentAt(7).getAsnType() == ASN.BIT_STRING) {
+                    issuerUniqueId = (BIT_STRING) tbsCertificate.getComponentAt(7);
+                }
                 ASN1Object o1 = tbsCertificate.getComponentAt(8);
                 try {
                     if (o1.getAsnType() == ASN.SEQUENCE) {
