@@ -134,9 +134,9 @@ public class DistributionPointName {
       } else if (pointName instanceof Name) {
         // Append the local RDNs to the issuer's RDNs.
         Enumeration rdns = null;
-        // directoryName is the same object as crlIssuer, so the caller's Name is extended in
-        // place. A null crlIssuer fails unless the Name has no RDNs.
-        directoryName = crlIssuer;
+        // directoryName is a copy of crlIssuer, so the caller's Name is left as it was. A null
+        // crlIssuer fails unless the Name has no RDNs.
+        directoryName = crlIssuer == null ? null : (Name) crlIssuer.clone();
         rdns = ((Name) pointName).elements();
         while (rdns.hasMoreElements()) {
           directoryName.addRDN((RDN) rdns.nextElement());
