@@ -95,12 +95,12 @@ public class IssuingDistributionPoint extends V3Extension {
                         case 1:
                             // is or is not the DistributionPoint for ONLY user certs
                             onlyContainsUserCerts = 
-                            ((((byte[])(tempExtension.getValue()))[0] != 0) ? true : false);
+                            ((((byte[])((ASN1Object)tempExtension.getValue()).getValue())[0] != 0) ? true : false);
                             break;
                         case 2:
                             // is or is not the DistributionPoint for ONLY CA certs
                             onlyContainsCACerts = 
-                            ((((byte[])(tempExtension.getValue()))[0] != 0) ? true : false);
+                            ((((byte[])((ASN1Object)tempExtension.getValue()).getValue())[0] != 0) ? true : false);
                             break;
                         // Only the first byte of ReasonFlags is kept, sign-extended to int, so
                         // 0x80 becomes -128. Reason bits beyond the first eight are dropped.
@@ -115,7 +115,7 @@ public class IssuingDistributionPoint extends V3Extension {
                         case 4:
                             // is or is not an indirect CRL
                             indirectCRL = 
-                                ((((byte[])(tempExtension.getValue()))[0] != 0) ? true : false);
+                                ((((byte[])((ASN1Object)tempExtension.getValue()).getValue())[0] != 0) ? true : false);
                             break;
                         default:
                             break;
