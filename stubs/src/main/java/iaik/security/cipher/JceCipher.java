@@ -113,12 +113,14 @@ public abstract class JceCipher extends CipherSpi {
 
   protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
       throws IllegalBlockSizeException, BadPaddingException {
-    return cipher().doFinal(input, inputOffset, inputLen);
+    // Cipher.doFinal() with no input hands on a null array, which the wrapped cipher refuses.
+    return input == null ? cipher().doFinal() : cipher().doFinal(input, inputOffset, inputLen);
   }
 
   protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
       throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-    return cipher().doFinal(input, inputOffset, inputLen, output, outputOffset);
+    return input == null ? cipher().doFinal(output, outputOffset)
+        : cipher().doFinal(input, inputOffset, inputLen, output, outputOffset);
   }
 
   protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {

@@ -269,7 +269,7 @@ class SymmetricAlgorithmsTest {
     void cipherInputStreamDecryptsWithAStreamCipher() throws Exception {
         SecretKeySpec k = new SecretKeySpec(IV16, "RC4");
         byte[] ct = run(Cipher.getInstance("RC4", P), Cipher.ENCRYPT_MODE, k, null, DATA);
-        Cipher rc4 = Cipher.getInstance("RC4", "SunJCE"); // a block size of 0
+        Cipher rc4 = Cipher.getInstance("RC4", P); // a block size of 0
         rc4.init(Cipher.DECRYPT_MODE, k);
         assertArrayEquals(DATA, new CipherInputStream(new java.io.ByteArrayInputStream(ct), rc4).readAllBytes());
     }
