@@ -7,7 +7,6 @@ import iaik.asn1.ObjectID;
 import iaik.x509.V3Extension;
 import iaik.x509.X509ExtensionException;
 
-import java.math.BigInteger;
 
 public class ReasonCode extends V3Extension {
 
@@ -40,7 +39,7 @@ public class ReasonCode extends V3Extension {
     if (!(extensionValue instanceof ENUMERATED)) {
       throw new X509ExtensionException("ReasonCode must be an ENUMERATED");
     }
-    reasonCode = ((BigInteger) extensionValue.getValue()).intValue();
+    reasonCode = ((Number) extensionValue.getValue()).intValue();
   }
 
   public ASN1Object toASN1Object() {
