@@ -91,10 +91,17 @@ class RevocationTest {
     }
 
     private static byte[] crl(String issuer, KeyPair keys, BigInteger revoked) throws Exception {
+        return crl(issuer, keys, revoked, CRLReason.keyCompromise, 1);
+    }
+
+    private static byte[] crl(String issuer, KeyPair keys, BigInteger revoked, int reason, long number, Extension... extra) throws Exception {
         X509v2CRLBuilder b = new X509v2CRLBuilder(name(issuer), new Date(NOW - 60000));
         b.setNextUpdate(new Date(NOW + 3600000));
-        b.addCRLEntry(revoked, new Date(NOW - 30000), CRLReason.keyCompromise);
-        b.addExtension(Extension.cRLNumber, false, new CRLNumber(BigInteger.ONE));
+        b.addCRLEntry(revoked, new Date(NOW - 30000), reason);
+        b.addExtension(Extension.cRLNumber, false, new CRLNumber(BigInteger.valueOf(number)));
+        for (Extension e : extra) {
+            b.addExtension(e);
+        }
         return b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())).getEncoded();
     }
 
@@ -197,6 +204,21 @@ class RevocationTest {
 
             assertEquals(3, verifier.validate(pki.good).length);
             assertThrows(RevocationException.class, () -> verifier.validate(pki.revoked));
+        }
+    }
+
+    @Test
+    void releasesACertificateOnHoldThatADeltaCrlRemovesFromTheCrl() throws Exception {
+        try (HttpFileServer http = new HttpFileServer()) {
+            Pki pki = new Pki("Hold", new GeneralName(GeneralName.uniformResourceIdentifier, http.url("/root.crl")),
+                new GeneralName(GeneralName.uniformResourceIdentifier, http.url("/ca.crl")));
+            http.put("/root.crl", pki.rootCrl());
+            http.put("/ca.crl", crl(pki.caDn, pki.caKeys, pki.revoked.getSerialNumber(), CRLReason.certificateHold, 1, new Extension(
+                Extension.freshestCRL, false, distributionPoint(new GeneralName(GeneralName.uniformResourceIdentifier, http.url("/delta.crl"))).getExtnValue())));
+            http.put("/delta.crl", crl(pki.caDn, pki.caKeys, pki.revoked.getSerialNumber(), CRLReason.removeFromCRL, 2,
+                new Extension(Extension.deltaCRLIndicator, true, new CRLNumber(BigInteger.ONE).getEncoded())));
+
+            assertEquals(3, new CertVerifier(pki.root, directory, null).validate(pki.revoked).length);
         }
     }
 
