@@ -330,7 +330,8 @@ final class InternalX509CRL
 
         RevokedCertificate revokedCertificate = null;
 
-        // The base CRL is checked first. An entry in this CRL, if any, then replaces its result.
+        // The base CRL is checked first. If it lists the certificate, this CRL's own entries are
+        // not consulted.
         if (baseCrl != null)
           {
             revokedCertificate = baseCrl.containsCertificate(crt);
@@ -348,13 +349,13 @@ final class InternalX509CRL
               }
           }
 
-        // This CRL is always examined. Its entry, when present, overrides the base entry, so a
-        // removeFromCRL entry here releases a certificate that the base lists.
+        // This CRL is examined only when no base is set or the base had no entry for the
+        // certificate.
+        if (reason == defaultReason)
           {
-            RevokedCertificate ownEntry = containsCertificate(crt);
-            if (ownEntry != null)
+            revokedCertificate = containsCertificate(crt);
+            if (revokedCertificate != null)
               {
-                revokedCertificate = ownEntry;
                 ReasonCode reasonCode = revokedCertificate.getReasonCode();
                 if (reasonCode != null)
                   {
