@@ -184,7 +184,7 @@ public class CompressedData extends CompressedDataStream implements Content {
         throw new NullPointerException("Content data not set!");
       }      
       // Compression failures surface as a CMSException carrying the cause's text.
-      if (!compressed) {
+      if ((!compressed) && (super.decoded != 1)) {
         try {
           compressData();
         } catch (Exception ex) {
