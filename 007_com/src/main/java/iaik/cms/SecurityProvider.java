@@ -581,7 +581,7 @@ public class SecurityProvider
 		// try to create Key Generator with the specified providers
 		if (providerNames != null)
 		{
-			for (int pi = 0; pi < providerNames.length; pi++)
+			for (int pi = 0; (keyGen == null) && (pi < providerNames.length); pi++)
 			{
 				try
 				{
@@ -1191,7 +1191,7 @@ public class SecurityProvider
 		// try to create key agreement with the specified providers
 		if (providerNames != null)
 		{
-			for (int pi = 0; pi < providerNames.length; pi++)
+			for (int pi = 0; (keyAgreement == null) && (pi < providerNames.length); pi++)
 			{
 				try
 				{
@@ -1366,7 +1366,7 @@ public class SecurityProvider
 		// try to create mac with the specified providers
 		if (providerNames != null)
 		{
-			for (int pi = 0; pi < providerNames.length; pi++)
+			for (int pi = 0; (mac == null) && (pi < providerNames.length); pi++)
 			{
 				try
 				{
