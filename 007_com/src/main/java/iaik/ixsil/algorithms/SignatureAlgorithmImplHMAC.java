@@ -12,8 +12,8 @@ import iaik.ixsil.util.Utils;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.Key;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 
@@ -89,7 +89,7 @@ public class SignatureAlgorithmImplHMAC extends SignatureAlgorithm {
     Utils.checkArgForNull(inputStream, "signature");
 
     try {
-      return Arrays.equals(Utils.readFromInputStream(sign()),
+      return MessageDigest.isEqual(Utils.readFromInputStream(sign()),
                            Utils.readFromInputStream(inputStream));
     } catch (Exception ex) {
       throw new AlgorithmException("Algorithm.09", ex);
