@@ -390,15 +390,15 @@ class SignedInfoBase implements VerifierSignedInfo, SignerSignedInfo {
     */
    public void setId(String newId) {
 
+      String oldId = getId();
       // The DOM attribute is written before the ID registry is updated. A DOMUtilsException below
       // therefore leaves the attribute changed.
       DOMUtils.setAttribute(signedInfoDOMElem_, IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_, "",
                                "Id", newId);
 
       try {
-         // At this point idAttr_ still holds the attribute node from before this call. It is
-         // refreshed at the end of the method.
-         String oldId = getId();
+         // oldId was read before the attribute was written. idAttr_ is refreshed at the end of
+         // the method.
          if (oldId != null) {
             DOMUtils.unregisterID(signedInfoDOMElem_.getOwnerDocument(), oldId);
          }
@@ -518,6 +518,11 @@ class SignedInfoBase implements VerifierSignedInfo, SignerSignedInfo {
          return null;
       }
 
+      // This enforces the same single URI-less Reference rule as loading does.
+      if (reference.getURI() == null && referenceWithoutURIExists_) {
+         throw new SignedInfoException("SignedInfo.02");
+      }
+
       try {
          if (reference.idAttr_ != null) {
             DOMUtils.registerID(signedInfoDOMElem_.getOwnerDocument(), reference.referenceDOMElem_,
@@ -527,11 +532,7 @@ class SignedInfoBase implements VerifierSignedInfo, SignerSignedInfo {
          throw new IXSILRuntimeException("IXSILRuntime.01", ex);
       }
 
-      // This enforces the same single URI-less Reference rule as loading does.
       if (reference.getURI() == null) {
-         if (referenceWithoutURIExists_) {
-            throw new SignedInfoException("SignedInfo.02");
-         }
          referenceWithoutURIExists_ = true;
 
       }
