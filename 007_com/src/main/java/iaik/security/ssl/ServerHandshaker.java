@@ -88,6 +88,9 @@ class ServerHandshaker extends Handshaker{
         else if(keyExchange.equals("DH_RSA")){
             return (findCredentials(3) != null);
         }
+        else if(keyExchange.startsWith("DH_anon") || keyExchange.equals("NULL")){
+            return true;
+        }
         return false;
     }
 
