@@ -74,7 +74,7 @@ public class BoundaryBase64InputStream extends Base64InputStream {
         int i;
         do {
             i = in.read();
-            boundaryLine.append((char) i);
+            if (i != -1) boundaryLine.append((char) i);
         } while (i != '\n' && i != '\r' && i != -1);
         
         this.boundaryFound = true;
