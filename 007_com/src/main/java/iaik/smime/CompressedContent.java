@@ -323,11 +323,18 @@ import javax.mail.internet.MimeMessage;
                   //Decompress
                   BufferedInputStream in=new BufferedInputStream(compressed.getInputStream());
                   if(in!=null) {
+                    try {
                       LOG.trace("CompressedContent: getDataHandler() - Creating New Mime Message from SMimeCompressed");
                 	  // The decompressed bytes are parsed as a MIME message without a session.
                 	  message=new MimeMessage(null,in);
                       dataHandler=message.getDataHandler();
                       LOG.trace("CompressedContent: getDataHandler() - Setting Datahandler from Mime Message");
+                    } finally {
+                      try {
+                        in.close();
+                      } catch (IOException e) {
+                      }
+                    }
                   }
                 } catch (NoSuchAlgorithmException ex) {
                   throw new MessagingException("Cannot setup compression engine for content stream decompression: "+ex.toString());
