@@ -6,6 +6,7 @@ import iaik.pkcs.pkcs10.CertificateRequest;
 import iaik.utils.InternalErrorException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.activation.DataHandler;
@@ -125,11 +126,15 @@ public class PKCS10Content {
 	public PKCS10Content(DataSource ds) throws IOException {
 	
 		this();
+		InputStream is = ds.getInputStream();
 		try {
-			certRequest = new CertificateRequest(ds.getInputStream());
+			certRequest = new CertificateRequest(is);
 		}
 		catch(PKCSParsingException pe) {
 			throw new IOException(pe.getMessage());
+		}
+		finally {
+			is.close();
 		}
 	}
 	
