@@ -105,6 +105,8 @@ public class CryptKey extends CapiHandle {
 			final PrivateKey privateKey, final KeySpec ks, final int dwFlags,
 			final boolean isSecureImport) throws CapiException {
 		SecurityEngine.assertCryptoOperationsAllowed();
+		KeyPair impKeyPair = null;
+		CryptKey impKey = null;
 		try {
 			if (!"RSA".equalsIgnoreCase(privateKey.getAlgorithm()))
 				throw new IllegalArgumentException(
@@ -223,7 +225,7 @@ public class CryptKey extends CapiHandle {
 
 			// The temporary pair has the same key type as the key being imported. Its public half
 			// wraps the symmetric key below.
-			KeyPair impKeyPair = null;
+			impKeyPair = null;
 			try {
 				impKeyPair = generateKeyPair(cp, importAlg, KeySpec.AT_KEYEXCHANGE,
 						0);
@@ -250,7 +252,7 @@ public class CryptKey extends CapiHandle {
 						ex);
 			}
 
-			CryptKey impKey = null;
+			impKey = null;
 			try {
 				// Layout: byte 0 = 1, byte 1 = 2, bytes 2-3 zero, bytes 4-7 the symmetric
 				// algorithm id, bytes 8-11 the wrapping algorithm id, and the RSA-encrypted
@@ -320,6 +322,11 @@ public class CryptKey extends CapiHandle {
 				throw new CapiException(
 						"Attempt to import private key into MSCAPI failed", ex);
 			}
+		} finally {
+			if (impKey != null)
+				impKey.close();
+			if (impKeyPair != null)
+				((CapiPrivateKey) impKeyPair.getPrivate()).getCryptKey().close();
 		}
 	}
 
