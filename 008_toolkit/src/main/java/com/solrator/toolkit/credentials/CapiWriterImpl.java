@@ -234,6 +234,9 @@ final class CapiWriterImpl extends ProfileWriter {
                                 CRYPT_DELETEKEYSET);
                     } catch (CapiException e) {
                         // the container is gone already
+                        if (e.getSystemError() != com.solrator.toolkit.capi.Error.NTE_BAD_KEYSET) {
+                            throw e;
+                        }
                     }
                 }
                 existing.deleteCertificateFromStore();
