@@ -121,11 +121,14 @@ public class CertIdentityCertFilter implements CapiCertFilter {
                 // if we found a cert then use it, if not then compute
                 if ((sha1Cert != null) && (sha1Cert.getCertBytes() != null))
                 {
+                    cert = sha1Cert;
                     // load the containerName from the certificate.
                     loadContainerName(sha1Cert);
                     // return immediately
                     return;
                 }
+                if (sha1Cert != null)
+                    sha1Cert.close();
             }
             
             // otherwise enumerate all cert contexts in the MY store, decode them and compare their fingerprints
