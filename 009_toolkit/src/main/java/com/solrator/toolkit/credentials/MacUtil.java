@@ -69,11 +69,11 @@ public class MacUtil extends IniFile {
         if( prof_version < 4 ) {
             X509Certificate cert = ik.h("User Certificate", "Certificate", true);
             if( null != cert ) {
-                theCADN = new String( cert.getIssuerDN().getName().getBytes("UTF-8") );
+                theCADN = new String( cert.getIssuerDN().getName().getBytes("UTF-8"), "UTF-8" );
             } else {
                 cert = ik.h("Digital Signature", "Certificate", true);
                 if( null != cert ) {
-                    theCADN = new String( cert.getIssuerDN().getName().getBytes("UTF-8") );
+                    theCADN = new String( cert.getIssuerDN().getName().getBytes("UTF-8"), "UTF-8" );
                 }
             }
         } else { // Profile Version 4 and later
@@ -103,7 +103,7 @@ public class MacUtil extends IniFile {
                 --keyCount;
             }
             if (null != latestCert) {
-                theCADN = new String( latestCert.getIssuerDN().getName().getBytes("UTF-8"));
+                theCADN = new String( latestCert.getIssuerDN().getName().getBytes("UTF-8"), "UTF-8");
             }
         }
         return theCADN;
