@@ -121,7 +121,7 @@ public class KeychainAlgorithmID {
         AlgorithmID.SignatureAlgs.ecdsaWithSHA1);
 
     public final static KeychainAlgorithmID ecdsa_with_Sha224 = new KeychainAlgorithmID(
-        "kkSecKeyAlgorithmECDSASignatureDigestX962SHA224",
+        "kSecKeyAlgorithmECDSASignatureDigestX962SHA224",
         AlgorithmID.SignatureAlgs.ecdsa_with_Sha224);
 
     public final static KeychainAlgorithmID ecdsa_with_Sha256 = new KeychainAlgorithmID(
