@@ -123,7 +123,8 @@ abstract class JniCapi {
           // With no provider name given, the name is read back from the opened context. On failure
           // it stays unset, and providerName() then traces "null".
           byte[] provName = JniCapi.getProvParam(cryptProvider, ProviderParam.PP_NAME, 0);
-          provInfo.setProviderName(new String(provName));
+          provInfo.setProviderName(new String(provName, 0,
+              provName.length > 0 ? provName.length - 1 : 0));
         } catch (CapiException e) {
           /* provider name is left unset */
           ;
@@ -933,7 +934,7 @@ abstract class JniCapi {
       StringBuffer traceStatement = new StringBuffer();
       traceStatement.append("nativeCertEnumCertificateContextProperties: ");
       traceStatement.append("[CertContext="+JniCapi.certSubjectName(certContext));
-      traceStatement.append("[CertPropertyId=" + certPropId.getValue());
+      traceStatement.append("[CertPropertyId=" + dwPropId);
       traceLog.trace(traceStatement, TraceLevel.FINEST);
     }
     int intCertPropId = nativeCertEnumCertificateContextProperties(certContext.getHandle(), dwPropId);
@@ -1233,7 +1234,15 @@ abstract class JniCapi {
     }
     // The native side fills the Java chainContext from the native chain, and its int result is not
     // used.
-    nativeProcessCertChainContext(chainContext.getHandle(), chainContext);
+    boolean processed = false;
+    try {
+      nativeProcessCertChainContext(chainContext.getHandle(), chainContext);
+      processed = true;
+    } finally {
+      if (!processed) {
+        chainContext.close();
+      }
+    }
     return chainContext;
   }
 
