@@ -141,6 +141,7 @@ public abstract class CapiDigest extends MessageDigest
     protected byte[] engineDigest()
     {
         SecurityEngine.assertCryptoOperationsAllowed();
+        resetIfNeeded();
 
         byte[] hashValue = null;
         try
@@ -152,7 +153,7 @@ public abstract class CapiDigest extends MessageDigest
             throw new SecurityException("Failed to retrieve message digest", e);
         }
 
-        // Marks the handle as spent, so the next update starts a fresh hash, as MessageDigest
+        // Marks the handle as spent, so the next update or digest starts a fresh hash, as MessageDigest
         // expects after digest().
         needsReset = true;
 
