@@ -100,6 +100,8 @@ public abstract class DigitalSignatureWithCapiDigestImpl extends DigitalSignatur
     protected final void engineInitSign(PrivateKey privateKey, AlgorithmParameterSpec params) throws InvalidKeyException
     {
         // Drops any digest and buffered bytes left from a previous session.
+        releaseResources();
+        keyProvInfo = null;
         digestValue = null;
         bufferLength = 0;
         // A dummy key only names a container, so the real signature key is opened from it here.
@@ -158,7 +160,7 @@ public abstract class DigitalSignatureWithCapiDigestImpl extends DigitalSignatur
             {
                 // Doubles the capacity. The old array is wiped after copying because it holds
                 // digest bytes.
-                byte[] newBuffer = new byte[buffer.length << 1];
+                byte[] newBuffer = new byte[Math.max(buffer.length << 1, bufferLength + 1)];
                 System.arraycopy(buffer, 0, newBuffer, 0, bufferLength);
                 SecureUtils.wipe(buffer);
                 buffer = newBuffer;
