@@ -35,6 +35,8 @@ public class DsaCapi extends EntrustDSA
 
     protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException
     {
+        releaseResources();
+        keyProvInfo = null;
         // A dummy key only names a container, so the real signature key is opened from it here.
         if (privateKey instanceof CapiDummyPrivateKey)
         {
