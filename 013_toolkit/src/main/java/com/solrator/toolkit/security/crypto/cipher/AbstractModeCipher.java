@@ -374,7 +374,7 @@ abstract class AbstractModeCipher extends CipherEngine {
         fullBlockCount = (aadLength) / blockSize;
         remainingBytes = (aadLength) % blockSize;
         while (--fullBlockCount >= 0){
-            ((GcmBlockMechanism) mechanism).updateAad(aadInput, aadOffset, aadLength);
+            ((GcmBlockMechanism) mechanism).updateAad(aadInput, aadOffset, blockSize);
             aadOffset += blockSize;
         }
         CryptoUtils.arraycopy(aadInput, aadOffset, this.aadBuffer,0, remainingBytes);
