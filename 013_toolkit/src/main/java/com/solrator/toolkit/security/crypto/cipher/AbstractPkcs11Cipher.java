@@ -426,7 +426,7 @@ abstract class AbstractPkcs11Cipher extends CipherEngine {
         int finalOutputSize = getUpdateOutputSize(input, inputOffset, inputLength);
 
 // When encrypting with padding, allow for one extra block of padding.
-        if (this.initialized && padding != PaddingMode.None && finalOutputSize <= inputLength) {
+        if (this.initialized && padding != PaddingMode.None && finalOutputSize <= inputLength + (int) (totalInput - totalOutput)) {
             finalOutputSize += blockSize;
         }
         else if (this.padding == PaddingMode.None) {
