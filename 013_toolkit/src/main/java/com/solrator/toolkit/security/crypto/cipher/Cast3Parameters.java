@@ -59,8 +59,9 @@ public class Cast3Parameters extends AlgorithmParametersSpi
     }
 
     /**
-     * Returns a Cast3ParameterSpec or an IV-only spec of either IvParameterSpec type. A null class
-     * or any other type throws InvalidParameterSpecException.
+     * Returns a Cast3ParameterSpec or an IV-only spec of either IvParameterSpec type. A null class,
+     * any other type, or the javax.crypto IvParameterSpec type while no IV is set throws
+     * InvalidParameterSpecException.
      */
     protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpecClass)
         throws InvalidParameterSpecException
@@ -73,7 +74,8 @@ public class Cast3Parameters extends AlgorithmParametersSpi
             }
             else if (IvParameterSpec.class.isAssignableFrom(paramSpecClass))
                 return new IvParameterSpec(iv);
-            else if (javax.crypto.spec.IvParameterSpec.class.isAssignableFrom(paramSpecClass))
+            else if (javax.crypto.spec.IvParameterSpec.class.isAssignableFrom(paramSpecClass)
+                    && iv != null)
                 return new javax.crypto.spec.IvParameterSpec(iv);
         }
 
