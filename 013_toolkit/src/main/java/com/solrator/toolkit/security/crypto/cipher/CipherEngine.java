@@ -360,15 +360,30 @@ abstract class
                                      inputOffset,
                                      inputLen
                                      )      ];
-      this.processUpdate
-           (
-           input,
-           inputOffset,
-           inputLen,
-           output,
-           0
-           );
-      return output;
+      int outputLen = this.processUpdate
+                           (
+                           input,
+                           inputOffset,
+                           inputLen,
+                           output,
+                           0
+                           );
+      if( outputLen == output.length )
+      {
+         return output;
+      }
+      // Trimmed to exactly the bytes written.
+      byte[] trimmed = new byte[outputLen];
+      CryptoUtils.arraycopy
+          (
+          output,
+          0,
+          trimmed,
+          0,
+          outputLen
+          );
+      SecureUtils.wipe(output);
+      return trimmed;
    }
 
    final
