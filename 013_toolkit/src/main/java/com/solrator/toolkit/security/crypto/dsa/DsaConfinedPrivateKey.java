@@ -104,6 +104,8 @@ public abstract class DsaConfinedPrivateKey extends ConfinedPrivateKey implement
      {
     	// Each part is zeroed before its reference is dropped, so the bytes do not linger.
     	// Afterwards keyData is null, and unmask or toPrivateKey fail with a NullPointerException.
+    	if (keyData == null)
+    		return;
     	SecureUtils.wipe(keyData[0]);
     	keyData[0] = null;
        	
