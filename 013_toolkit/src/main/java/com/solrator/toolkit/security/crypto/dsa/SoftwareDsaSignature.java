@@ -108,6 +108,8 @@ abstract class SoftwareDsaSignature extends DigitalSignatureWithSoftDigestImpl
         byte[] signature = signDigest(digest);
         try
             {
+            if (length < signature.length)
+                throw new SignatureException("The output buffer length is too small for the signature");
             System.arraycopy(signature, 0, outbuf, offset, signature.length); 
             return signature.length; 
             }
@@ -216,9 +218,9 @@ abstract class SoftwareDsaSignature extends DigitalSignatureWithSoftDigestImpl
         BigInteger k = new BigInteger(1, kBuf).mod(dsaQ);
         BigInteger r = dsaG.modPow(k, dsaP).mod(dsaQ);
         // s = k^-1 (H + x*r) mod q, with the digest read as an unsigned big-endian integer and
-        // used whole.
+        // truncated to the bit length of q.
         BigInteger s = k.modInverse(dsaQ)
-                             .multiply(new BigInteger(1, digest)
+                             .multiply(digestToInteger(digest, dsaQ)
                              .add(privateValue.multiply(r)))
                              .mod(dsaQ);
     
@@ -254,7 +256,7 @@ abstract class SoftwareDsaSignature extends DigitalSignatureWithSoftDigestImpl
         if ((r.compareTo(dsaQ) >= 0) || (s.compareTo(dsaQ) >= 0)) return false;
 
         BigInteger w = s.modInverse(dsaQ);
-        BigInteger u1 = new BigInteger(1, digest).multiply(w).mod(dsaQ);
+        BigInteger u1 = digestToInteger(digest, dsaQ).multiply(w).mod(dsaQ);
         BigInteger u2 = r.multiply(w).mod(dsaQ);
 
         // Valid when (g^u1 * y^u2 mod p) mod q equals r.
@@ -262,5 +264,13 @@ abstract class SoftwareDsaSignature extends DigitalSignatureWithSoftDigestImpl
                .multiply(publicValue.modPow(u2, dsaP))
                .mod(dsaP)
                .mod(dsaQ));
+    }
+
+
+    private static BigInteger digestToInteger(byte[] digest, BigInteger q)
+    {
+        BigInteger h = new BigInteger(1, digest);
+        int excess = digest.length * 8 - q.bitLength();
+        return (excess > 0) ? h.shiftRight(excess) : h;
     }
 }
