@@ -397,6 +397,7 @@ abstract class AbstractJacobianCurve extends EcArithmetic {
 					p1.setInfinity(true);
 					return;
 				}
+				p1.z.multiplyInto(p2.z, p1.z);
 				doubleDispatch(p1);
 			} else {
 				scratch2.subtract(p1.x);
@@ -583,6 +584,6 @@ abstract class AbstractJacobianCurve extends EcArithmetic {
 	}
 
 	@Override FieldElement one() {
-		return newElement();
+		return elementFromValue(BigInteger.ONE);
 	}
 }
