@@ -147,6 +147,6 @@ final class BinaryECPointMath extends ECPointMath {
     /** {@inheritDoc} */
     @Override
     FieldElement one() {
-        return zeroElement();
+        return fromBigInteger3(BigInteger.ONE);
     }
 }
