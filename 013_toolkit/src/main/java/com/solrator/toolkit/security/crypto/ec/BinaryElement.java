@@ -69,7 +69,7 @@ final class BinaryElement extends AbstractBinaryElement
             max--;
         }
         max = highestWord;
-        while ((max >= 0) && (words[max] == 0)) {
+        while ((max > 0) && (words[max] == 0)) {
             max--;
         }
         highestWord = max;
@@ -359,6 +359,10 @@ final class BinaryElement extends AbstractBinaryElement
         // for bit 351.
         int i = ((highestWord + 1) << 5) - outer.fieldDegree;
         int wstart = highestWord;
+        if (wstart < outer.reductionElement.highestWord) {
+            result.assign(outer.wideTemp);
+            return;
+        }
         // Words above the top word of reductionElement are cleared a nibble at a time, top nibble
         // first. Each nibble index is read after the previous XOR, so bits changed by an earlier
         // table entry are counted. When the loop ends, wstart is the top word of reductionElement,
@@ -874,7 +878,7 @@ final class BinaryElement extends AbstractBinaryElement
                     continue;
                 }
                 if (old < 0) {
-                    return n < 0 ? old < n : true;
+                    return n < 0 ? old > n : true;
                 }
                 return n < 0 ? false : old > n;
             }
