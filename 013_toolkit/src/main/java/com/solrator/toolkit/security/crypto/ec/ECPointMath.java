@@ -343,7 +343,9 @@ abstract class ECPointMath extends EcArithmetic {
     /** {@inheritDoc} */
     @Override
     FieldElement one() {
-        return newZeroElement();
+        final AbstractBinaryElement e = newZeroElement();
+        e.addOne();
+        return e;
     }
 
     /**
@@ -426,7 +428,7 @@ abstract class ECPointMath extends EcArithmetic {
     private void doublePoint(final ProjectivePoint p) {
         if (p.isInfinity())
             return;
-        if (p.y.isZero()) {
+        if (p.x.isZero()) {
             p.setInfinity(true);
             return;
         }
