@@ -257,7 +257,7 @@ public final class EcKeyPairGenerator extends KeyPairGeneratorSpi {
                 signer.update(testMessage);
 
                 if (!signer.verify(signature)) {
-                    throw new SecurityException(
+                    throw new GeneralSecurityException(
                             "Digital signature verification failed");
                 }
             } catch (final GeneralSecurityException e) {
