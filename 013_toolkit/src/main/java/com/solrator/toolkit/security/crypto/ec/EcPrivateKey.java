@@ -243,9 +243,13 @@ public final class EcPrivateKey extends PrivateKeyInfo implements ECPrivateKey {
                 // negative. A single 0xFF byte gives 255, not -1.
                 privateValue = new BigInteger(1, data);
 
-                // Components are read by position, so publicKey is only looked at when parameters
-                // is also present.
+                // Components are read by position; with three components, a [1] tag on the last
+                // one marks it as publicKey with parameters omitted.
+                final boolean publicKeyOnly = len == 3
+                        && seq.getComponentAt(2).isA(ASN.CON_SPEC)
+                        && seq.getComponentAt(2).getAsnType().getTag() == 1;
                 if (len >= 3) {// get parameters
+                    if (!publicKeyOnly) {
                     try {
                         // Parameters in the key must equal the algorithm identifier's in both
                         // value and format, unless that identifier is implicitCA.
@@ -266,14 +270,15 @@ public final class EcPrivateKey extends PrivateKeyInfo implements ECPrivateKey {
                         throw new CodingException(
                                 "Invalid component 'ECPrivateKey.parameters'", e);
                     }
+                    }
 
                     // The publicKey component is only checked to be a BIT STRING; it is not
                     // compared with the private value.
-                    if (len >= 4) {// get public key
+                    if (len >= 4 || publicKeyOnly) {// get public key
                         // publicKey [1] EllipticCurvePublicKey OPTIONAL
                         try {
                             try {
-                                ASN1Object publicKey = seq.getComponentAt(3);
+                                ASN1Object publicKey = seq.getComponentAt(len - 1);
                                 if (publicKey.isA(ASN.CON_SPEC)) {
                                     publicKey = (ASN1Object) ((CON_SPEC) publicKey).getValue(); // Remove explicit tag
                                 }
