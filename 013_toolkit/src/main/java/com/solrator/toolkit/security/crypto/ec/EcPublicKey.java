@@ -215,7 +215,7 @@ public final class EcPublicKey extends PublicKeyInfo implements ECPublicKey {
                     // get ECDomainParameters
                     try {
                         return EcParameterFactory.getInstance(seq
-                                .getComponentAt(i));
+                                .getComponentAt(i), specParams);
                     } catch (final Exception e) {
                         throw new CodingException(
                                 "Invalid component 'ECPKRestrictions.ecDomain'", e);
