@@ -24,10 +24,12 @@ final class EcdsaSpecifiedSignature extends ECDSASignatureBase {
      */
     static DigestAlgorithmInfo digestInfoFor(boolean requireSpec, AlgorithmParameterSpec specification) throws InvalidKeyException {
         try {
-            // Null parameters are rejected here only when requireSpec is false, which is the
-            // verification path.
+            // Null parameters are rejected here, with a specific message when requireSpec is
+            // false, which is the verification path.
             if (requireSpec == false && specification == null)
                 throw new InvalidAlgorithmParameterException("Algorithm parameters are required, but were not provided; when initializing SPECIFIEDwithECDSA for signature verification, SPECIFIEDwithECDSA algorithm parameters must be provided");
+            if (specification == null)
+                throw new InvalidAlgorithmParameterException("Algorithm parameters are required, but were not provided; SPECIFIEDwithECDSA algorithm parameters must be provided");
 
             EcdsaWithSpecifiedParameterSpec ecdsaSpecification;
             // Any other spec class is treated as internal misuse and raised unchecked, not as a
