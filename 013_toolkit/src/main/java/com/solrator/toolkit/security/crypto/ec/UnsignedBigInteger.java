@@ -81,13 +81,13 @@ final class UnsignedBigInteger {
         words[0] = (int) (l = (words[0] & 0xFFFFFFFFL) - i);
         int j = 1;
     
-        while (l >>> 32 != 0L) {
+        while (l >> 32 != 0L) {
             // A carry out of the top word throws, since the array cannot grow.
             if (j == words.length) {
                 throw new ArithmeticException("Overflow; a borrow or carry occurred that caused overflow" //
                                               + " (absolute value of operand is too large)");
             }
-            words[j] = (int) (l = (words[j] & 0xFFFFFFFFL) + (l >>> 32));
+            words[j] = (int) (l = (words[j] & 0xFFFFFFFFL) + (l >> 32));
             j++;
         }
     }
