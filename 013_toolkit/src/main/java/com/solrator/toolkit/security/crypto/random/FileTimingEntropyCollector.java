@@ -65,7 +65,7 @@ class FileTimingEntropyCollector extends TimingEntropyCollector {
 
         // return a value which is a composite of the number of times the write/flush is required and
         // the amount of time required to perform them.
-        return ((endTime - startTime) ^ (outerLoopCount << 32));
+        return ((endTime - startTime) ^ ((long) outerLoopCount << 32));
     }
 
 // javadoc inherited
