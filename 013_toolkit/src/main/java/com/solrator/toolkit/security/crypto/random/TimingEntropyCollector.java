@@ -102,6 +102,8 @@ abstract class TimingEntropyCollector implements Runnable {
                     if (entry.value == sample) {
                         entry.count++;
                         found = true;
+                    } else {
+                        li.previous();
                     }
                     break;
                 }
