@@ -148,9 +148,9 @@ public class RsaCipher extends AsymmetricCipher {
             implementation = new DefaultRsaImplementation();
         }
 
-        // Whole bytes of the modulus, rounded down: 2048 bits gives 256 and 1023 bits gives 127.
+        // Whole bytes of the modulus, rounded up: 2048 bits gives 256 and 1023 bits gives 128.
         // The modulus of a CAPI key stays in CAPI, which tells the key's length.
-        keyBytes = (implementation instanceof CapiRsaCipher) ? CapiRsaCipher.getKeyBytes(key) : getModulusBitLength(key) >>> 3;
+        keyBytes = (implementation instanceof CapiRsaCipher) ? CapiRsaCipher.getKeyBytes(key) : (getModulusBitLength(key) + 7) >>> 3;
 
         // Encrypt and wrap use the key in the encrypting direction. Every other opmode passes
         // false.
