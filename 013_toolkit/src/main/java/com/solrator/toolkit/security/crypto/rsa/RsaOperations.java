@@ -160,7 +160,7 @@ class RsaOperations {
 	 	// Passes only when 2^16 < e < 2^256. For example, 65537 has 17 bits and is accepted, while
 	 	// 3 is not. With the flag off, the key fails only when CryptoUtils.checkExponentLength
 	 	// returns true.
-	 	if ((eBits <= 16) || (eBits >= 256)){
+	 	if ((eBits <= 16) || (eBits > 256)){
 	 		if (enforceExponentLength){
 	 			throw new SecurityException("The size of the RSA public exponent is not in an acceptable range");
 	 		}
