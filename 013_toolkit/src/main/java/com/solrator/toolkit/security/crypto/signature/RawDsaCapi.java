@@ -31,6 +31,9 @@ public final class RawDsaCapi extends DsaCapi{
 			throw new SignatureException ("Could not initialize hashing in CAPI: " + e.getMessage());
 		}
 		try{
+			if (bytesWritten != hashValue.length) {
+				throw new SignatureException("Expected " + hashValue.length + " hash bytes but got " + bytesWritten);
+			}
 			// Passes the supplied bytes to CAPI as the hash value instead of hashing them.
 			capiDigest.getHash().setHashValue(hashValue);
 			return super.engineSign();
