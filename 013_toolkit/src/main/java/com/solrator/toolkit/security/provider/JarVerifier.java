@@ -63,10 +63,14 @@ final class JarVerifier {
             }
             sigFileEntries.addElement(ze);
             InputStream in = jar.getInputStream(ze);
-            while (in.read(buffer, 0, buffer.length) != -1) {
-                ;
+            try {
+                while (in.read(buffer, 0, buffer.length) != -1) {
+                    ;
+                }
             }
-            in.close();
+            finally {
+                in.close();
+            }
         }
 
         for (Enumeration e = sigFileEntries.elements(); e.hasMoreElements();) {
