@@ -278,10 +278,13 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
                     secondThread.join();
                 }
                 catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
                     // run serially
+                    firstPrime = new KeyGenerationTask(this);
                     firstPrime.run();
-                    // After an interrupt, both tasks are rerun on this thread and their results
-                    // replace any partial ones.
+                    // After an interrupt, fresh tasks are run on this thread, so the abandoned
+                    // threads cannot touch the results used here.
+                    secondPrime = new KeyGenerationTask(this);
                     secondPrime.run();
                 }
 
