@@ -494,7 +494,7 @@ public final class CryptoUtils {
             } while ( p.compareTo(BigInteger.ONE) <= 0 || p.compareTo(mMinusOne) >= 0 );
 
             BigInteger gcdPM = p.gcd( m );   // check greatest common divisor of p and m at every iteration.
-            if( gcdPM.compareTo( BigInteger.ONE ) > 1 ) {
+            if( gcdPM.compareTo( BigInteger.ONE ) > 0 ) {
                 return gcdPM;
             }
 
@@ -545,8 +545,7 @@ public final class CryptoUtils {
 
      /**
       Computes gcd(n, x - 1) for a witness x of the compositeness of n,
-      returning BigInteger.ONE unless the comparison against one is
-      greater than 1.
+      returning BigInteger.ONE unless that gcd is greater than 1.
 
       @param n the tested number.
       @param x the x value to compute this algorithm on.
@@ -555,7 +554,7 @@ public final class CryptoUtils {
         // When x is a square root of one other than plus or minus one modulo n, gcd(n, x - 1) is a
         // proper factor of n.
         BigInteger z = n.gcd(x.subtract(BigInteger.ONE));
-        if (z.compareTo(BigInteger.ONE) > 1) { 
+        if (z.compareTo(BigInteger.ONE) > 0) { 
            return z;
         } 
         return BigInteger.ONE;
