@@ -216,7 +216,7 @@ public class HttpConnection {
             url.connect();
             // This is the step where we get the Response
             //
-            return readResponse(url);
+            result = readResponse(url);
 
         }
         catch (IOException e)
@@ -226,9 +226,9 @@ public class HttpConnection {
             throw e;
 
         } catch (Exception e) {
-            // Exceptions other than IOException are only logged, and the method returns null
-            // instead of throwing.
+            // Exceptions other than IOException are logged and rethrown as an IOException.
             log.trace("A unexpected exception occured:" + e.getMessage());
+            throw new IOException("A unexpected exception occured: " + e.getMessage(), e);
 
         } finally {
             url.disconnect();
