@@ -345,6 +345,7 @@ public abstract class EntrustSigConfig
         
         configsByName.put("DSA-RECOMMENDED"       , DSA_RECOMMENDED);
         configsByName.put("DSA-SHA1"  , DSA_SHA1  );
+        configsByName.put("DSA-SHA256", DSA_SHA256);
     }
     
     /**
@@ -368,6 +369,7 @@ public abstract class EntrustSigConfig
         configsByOid.put(ECDSA_SHA512.getSigAlgorithmOid(), ECDSA_SHA512);
         
         configsByOid.put(DSA_SHA1  .getSigAlgorithmOid(), DSA_SHA1  );
+        configsByOid.put(DSA_SHA256.getSigAlgorithmOid(), DSA_SHA256);
     }
     
     //------
