@@ -12,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -142,7 +143,7 @@ public final class EntrustSymmEncConfig
     }
 
     // Trimming and upper-casing let " aes-gcm-128 " match "AES-GCM-128".
-    EntrustSymmEncConfig config = (EntrustSymmEncConfig)configsByName.get(name.trim().toUpperCase());
+    EntrustSymmEncConfig config = (EntrustSymmEncConfig)configsByName.get(name.trim().toUpperCase(Locale.ENGLISH));
     if (config == null) {
       throw new IllegalArgumentException("Unsupported Entrust symmetric algorithm confguration name; "
                                         +"found: '" + name + "', supported: " + configsByName.keySet().toString());
