@@ -270,7 +270,15 @@ public class CRLConfig {
     int h = 11;
     h = 31 * h + ((true == this.requireCRL) ? 0 : 1);
     h = 31 * h + ((true == this.enableOfflineLookup) ? 0 : 1);
-    h = 31 * h + ((null == this.stores ? 0 : this.stores.hashCode()));
+    int storesHash = 0;
+    if (null != this.stores) {
+      Iterator storeIter = this.stores.iterator();
+      while (storeIter.hasNext()) {
+        Object store = storeIter.next();
+        storesHash = 31 * storesHash + (null == store ? 0 : store.getClass().getName().hashCode());
+      }
+    }
+    h = 31 * h + storesHash;
     h = 31 * h + ((null == this.storeClassNames ? 0 : this.storeClassNames.hashCode()));
     return h;
   }
