@@ -124,8 +124,8 @@ public final class CachedCRLRS extends RevocationStore {
    */
   public void flush() {
     synchronized (crlCache) {
-      // A new map replaces the old one instead of clearing it.
-      crlCache = new HashMap(100);
+      // The existing map is cleared in place, so every thread keeps locking the same monitor.
+      crlCache.clear();
       if (traceLog.isBasicTraceEnabled()) {
         trace("The Memory CRL Cache was flushed; all CRLs have been removed");
       }
