@@ -64,7 +64,7 @@ public final class HttpCRLRS extends RevocationStore {
   @Override
   protected GeneralName getCrlsByType(Collection crlList, CRLType crlType, GeneralNames distPointNameList) {
     // Without a directory the user is offline; only search if offline lookup is enabled
-    if (m_validationInfo.getDirectory() == null && m_enableOfflineLookup == false) {
+    if ((m_validationInfo == null || m_validationInfo.getDirectory() == null) && m_enableOfflineLookup == false) {
       if (traceLog.isBasicTraceEnabled()) {
         trace("No Directory (user is offline); HTTP based revocation store will not be searched for CRLs");
       }
