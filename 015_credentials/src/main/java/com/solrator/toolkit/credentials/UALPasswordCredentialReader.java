@@ -40,11 +40,15 @@ final class UALPasswordCredentialReader extends W {
 					"The user's credential reader is required (cannot be null)");
 		} 
 		delegate = entrustCredentialReader.a();
-		// The stream is closed only after extraction has succeeded.
-		ExtractedUALData extractedData = UALUtil.extractPassword(ualCredentialsStream);
+		// The stream is closed once extraction has finished, whether or not it succeeded.
+		ExtractedUALData extractedData;
+		try {
+			extractedData = UALUtil.extractPassword(ualCredentialsStream);
+		} finally {
+			ualCredentialsStream.close();
+		}
 		try {
 			password = extractedData.getPassword();			
-			ualCredentialsStream.close();
 			if (extractedData.isUpdateRequired()) {
 				// updatePath stays null when no update is required or no URL was given.
 				// updateCredentialFile then does nothing.
