@@ -166,14 +166,15 @@ final class PKCS12Credential extends AbstractCredential {
 						userCaCertificate = null;
 						continue;
 					}
-					// For a self-issued CA no chain walk is done, and rootCertificate is left
-					// null.
+					// For a self-issued CA no chain walk is done, and the CA itself is the
+					// root certificate.
 					if (userCaCertificate.isSelfIssued()) {
 						// is it a ca cert
 						if (!isCaCertificate(userCaCertificate)) {
 							userCaCertificate = null;
 							continue;
 						}
+						rootCertificate = userCaCertificate;
 					}
 					else  {
 						// the issuer certificate must be a CA certificate
