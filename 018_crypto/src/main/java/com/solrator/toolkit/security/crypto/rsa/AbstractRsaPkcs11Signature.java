@@ -35,6 +35,9 @@ abstract class AbstractRsaPkcs11Signature extends RsaSignatureImpl {
 
   protected int engineSignUsingDigest(byte[] digest, byte[] out, int offset, int length) throws SignatureException {
     byte[] signature = engineSignUsingDigest(digest);
+    if (length < signature.length) {
+      throw new SignatureException("Output buffer too small for signature");
+    }
     System.arraycopy(signature, 0, out, offset, signature.length);
     return signature.length;
   }
