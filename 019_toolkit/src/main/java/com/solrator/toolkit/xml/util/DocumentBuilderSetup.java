@@ -271,10 +271,12 @@ abstract class DocumentBuilderSetup implements JAXParserConstants {
     Document document = null;
     InputSource is  = new InputSource (inputStream); 
     
-    document = getDocumentBuilder ().parse (is);
-
-    // Reached only when parse returns normally.
-    inputStream.close ();
+    try {
+      document = getDocumentBuilder ().parse (is);
+    } finally {
+      // Runs whether or not parse returns normally.
+      inputStream.close ();
+    }
 
     return (document);
   }
