@@ -76,7 +76,7 @@ class JaxpDocumentBuilderSetup  extends DocumentParserBase {
             if (m_noNamespaceSchemaLocation != null) {
                 dbf.setAttribute(
                           "http://java.sun.com/xml/jaxp/properties/schemaSource", 
-                          DUMMY_SOURCES);
+                          m_noNamespaceSchemaLocation);
             }
         } catch (IllegalArgumentException saxnre) {
             throw saxnre;
