@@ -65,12 +65,21 @@ public class SMProxySSLSocketFactory extends SSLSocketFactory {
         if (protocols != null) {
             ssl.setEnabledProtocols(protocols);
         }
-        ssl.startHandshake();
-        if (wrapper == null) {
-            ssl.close();
-            throw new IOException("No SMProxy is configured");
+        try {
+            ssl.startHandshake();
+            if (wrapper == null) {
+                ssl.close();
+                throw new IOException("No SMProxy is configured");
+            }
+            wrapper.open(ssl);
+        } catch (IOException e) {
+            try {
+                ssl.close();
+            } catch (IOException ignored) {
+                // the first failure is the one reported
+            }
+            throw e;
         }
-        wrapper.open(ssl);
         return ssl;
     }
 
