@@ -35,7 +35,15 @@ public class SMProxySocketFactory extends SocketFactory {
             socket.close();
             throw new IOException("No SMProxy is configured");
         }
-        wrapper.open(socket);
+        try {
+            wrapper.open(socket);
+        } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
         return socket;
     }
 
