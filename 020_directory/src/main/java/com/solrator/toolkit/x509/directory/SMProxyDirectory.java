@@ -144,7 +144,7 @@ public class SMProxyDirectory extends JNDIDirectory {
                         getSSLProtocols());
                 }
                 String enableCompatMode = 
-                    System.getProperty("com.solrator.toolkit.smproxy.compat", "true");
+                    System.getProperty("com.solrator.toolkit.smproxy.compat", "false");
                 if (enableCompatMode.equalsIgnoreCase("true")) {
                     traceLog.trace("SMProxy compatibility mode is enabled.  "
                             + "Protocol limited to TLS 1.0", TraceLevel.FINE);
@@ -215,6 +215,7 @@ public class SMProxyDirectory extends JNDIDirectory {
             } catch (CertificateException e) {
                 traceLog.trace("Unable to set JSSEX509KeyManager: "
                         + e.getMessage(), TraceLevel.BASIC);
+                throw new IllegalStateException("Unable to set JSSEX509KeyManager", e);
             }
         }
     }
@@ -252,9 +253,11 @@ public class SMProxyDirectory extends JNDIDirectory {
                 } catch (UserFatalException e) {
                     traceLog.trace("Unable to set JSSEX509KeyManager: "
                             + e.getMessage(), TraceLevel.BASIC);
+                    throw new IllegalStateException("Unable to set JSSEX509KeyManager", e);
                 } catch (CertificateException e) {
                     traceLog.trace("Unable to set JSSEX509KeyManager: "
                             + e.getMessage(), TraceLevel.BASIC);
+                    throw new IllegalStateException("Unable to set JSSEX509KeyManager", e);
                 }
             }
         } catch (UserNotLoggedInException e) {
