@@ -60,7 +60,7 @@ public class BoundaryBase64InputStream extends Base64InputStream {
     int discard;
     do {
       discard = in.read();
-      boundaryBuffer.append((char)discard);
+      if (discard != -1) boundaryBuffer.append((char)discard);
     }
     while (discard != '\n' && discard != '\r' && discard != -1);
     boundaryFound = true;    
