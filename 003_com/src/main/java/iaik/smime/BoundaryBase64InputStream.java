@@ -62,7 +62,7 @@ public class BoundaryBase64InputStream extends Base64InputStream
     while (true)
     {
       int r = this.in.read();
-      this.lineBuffer.append((char) r);
+      if (r != -1) this.lineBuffer.append((char) r);
       switch (r)
       {
         case -1:
