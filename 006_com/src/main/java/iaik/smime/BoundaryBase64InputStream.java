@@ -80,7 +80,7 @@ public class BoundaryBase64InputStream extends Base64InputStream
     do
     {
       c = in.read();
-      boundaryLine.append((char) c);
+      if (c != -1) boundaryLine.append((char) c);
     } 
     while (c != '\n' && c != '\r' && c != -1);
     
