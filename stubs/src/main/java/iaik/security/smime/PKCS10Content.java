@@ -6,6 +6,7 @@ import iaik.pkcs.PKCSParsingException;
 import iaik.pkcs.pkcs10.CertificateRequest;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.activation.DataSource;
@@ -18,8 +19,8 @@ public class PKCS10Content {
   }
 
   public PKCS10Content(DataSource ds) throws IOException {
-    try {
-      request = new CertificateRequest(ds.getInputStream());
+    try (InputStream is = ds.getInputStream()) {
+      request = new CertificateRequest(is);
     } catch (PKCSParsingException e) {
       throw new IOException(e.getMessage(), e);
     }
