@@ -103,4 +103,10 @@ class CmsEnvelopedCompressedTest {
     byte[] enc = new CompressedData(DATA, CompressionProvider.zlib_compress, CompressedDataStream.IMPLICIT).getEncoded();
     assertArrayEquals(DATA, new CompressedData(new ByteArrayInputStream(enc)).getContent());
   }
+
+  @Test
+  void compressedDataDecodedEncodesAsReceived() throws Exception {
+    byte[] enc = new CompressedData(DATA, CompressionProvider.zlib_compress, CompressedDataStream.IMPLICIT).getEncoded();
+    assertArrayEquals(enc, new CompressedData(new ByteArrayInputStream(enc)).getEncoded());
+  }
 }
