@@ -41,6 +41,7 @@ public class DsaCapi extends EntrustDSA {
 	protected void engineInitSign(PrivateKey privkey) throws InvalidKeyException{
 		
 		// A placeholder key is resolved to the real signature key in the named CAPI container.
+		releaseCapi();
 		keyProvInfo = null;
 		if (privkey instanceof CapiDummyPrivateKey) {
 			keyProvInfo =  ((CapiDummyPrivateKey) privkey).getCryptKeyProvInfo();
