@@ -74,6 +74,7 @@ public class DsaCapi extends EntrustDSA {
      * @exception InvalidKeyException Given key is not a CAPI key.
      */
     protected void engineInitSign(java.security.PrivateKey privateKey) throws InvalidKeyException {
+    releaseResources();
     keyProvInfo = null;
     // A dummy key carries only provider info; the real key is opened from the container's
     // signature key.
