@@ -167,7 +167,7 @@ public abstract class DigitalSignatureWithCapiDigestImpl extends DigitalSignatur
         else {
             // Single-byte appends double the capacity: 20, 40, 80.
             if (this.bufferedLength + 1 > this.buffer.length) {
-                final byte[] newBuffer = new byte[this.buffer.length << 1];
+                final byte[] newBuffer = new byte[Math.max(this.buffer.length << 1, this.bufferedLength + 1)];
                 System.arraycopy(this.buffer, 0, newBuffer, 0, this.bufferedLength);
                 // The old array is wiped after copying so the discarded copy holds no data.
                 SecureUtils.wipe(this.buffer);
