@@ -310,8 +310,8 @@ public abstract class DigitalSignatureWithCapiDigestImpl extends DigitalSignatur
     protected final int engineSign(byte[] arrayOfByte, int offset, int length) throws SignatureException
     {
         byte[] signature = engineSign();
-        // length is not checked, so arrayOfByte must have room for the whole signature starting at
-        // offset.
+        if (length < signature.length)
+            throw new SignatureException("The output length is smaller than the signature length; Signature Length = " + signature.length + ", Output Length = " + length);
         System.arraycopy(signature, 0, arrayOfByte, offset, signature.length);
         return signature.length;
     }
