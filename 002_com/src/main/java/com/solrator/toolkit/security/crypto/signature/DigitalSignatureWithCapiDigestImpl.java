@@ -334,12 +334,17 @@ public abstract class DigitalSignatureWithCapiDigestImpl //
     }
 
     /**
-     * len is not checked; outbuf must have room for the whole signature from offset, or arraycopy
-     * throws. Returns the number of bytes written.
+     * Returns the number of bytes written.
      */
     protected final int engineSign(byte[] outbuf, int offset, int len)
             throws java.security.SignatureException {
         byte[] sigValue = this.engineSign();
+
+        if (len < sigValue.length) {
+            throw (new java.security.SignatureException(
+                    "The output length is smaller than the signature length; Signature Length = "
+                            + sigValue.length + ", Output Length = " + len));
+        }
 
         System.arraycopy(sigValue, 0, outbuf, offset, sigValue.length);
 
