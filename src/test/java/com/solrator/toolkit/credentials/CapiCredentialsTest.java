@@ -65,6 +65,7 @@ class CapiCredentialsTest {
             digest.update(data);
             assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(data), digest.digest());
         }
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(), digest.digest()); // no update: empty input
         digest.closeHash();
 
         Signature signer = Signature.getInstance("SHA256withRSA", "Entrust");
