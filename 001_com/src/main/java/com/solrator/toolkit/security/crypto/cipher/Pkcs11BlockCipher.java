@@ -353,7 +353,7 @@ abstract class Pkcs11BlockCipher extends BaseCipher {
         // When encrypting with padding and the estimate does not exceed the input length, room is
         // left for one extra block. Example: 16 bytes with nothing buffered gives an estimate of
         // 16, so 32 is returned.
-        if (encrypt && this.padding != PaddingMode.None && update_length <= input_len) {
+        if (encrypt && this.padding != PaddingMode.None && update_length <= input_len + (int)(totalInput - totalOutput)) {
             // When encrypting with padding, an extra block may be needed for the padding
             return update_length + this.blockSize;
         } else {
