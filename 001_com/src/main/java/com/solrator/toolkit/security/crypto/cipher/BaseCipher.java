@@ -137,14 +137,21 @@ abstract class BaseCipher {
         // The output array length is the subclass's update estimate for this input.
         byte[] output = new byte[getUpdateOutputSize(input, input_offset, input_len)];
 
-        doUpdate(
+        int outputLength = doUpdate(
             input,
             input_offset,
             input_len,
             output,
             0);
 
-        return output;
+        if (outputLength == output.length) {
+            return output;
+        }
+        // Trimmed to the bytes written, and the oversized buffer wiped
+        byte[] dataBlock = new byte[outputLength];
+        CryptoUtils.arraycopy(output, 0, dataBlock, 0, outputLength);
+        SecureUtils.wipe(output);
+        return dataBlock;
     }
 
     int update(
