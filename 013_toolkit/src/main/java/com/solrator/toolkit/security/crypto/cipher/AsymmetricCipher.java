@@ -18,6 +18,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -367,12 +368,17 @@ public abstract class AsymmetricCipher extends CipherSpi {
       ShortBufferException
   {
 	  SecurityEngine.assertCryptoOperationsAllowed();
+	  // Keep the buffered input so it can be restored if the output buffer is too short.
+	  byte[] saved = (bufferedLength > 0) ? Arrays.copyOf(buffer, bufferedLength) : null;
 	  // Do the final.
 	  byte[] temp = processFinal(input, inputOffset, inputLength);
 	  
 	  // Copy the array into the given output array.
 	  if (temp == null) {
 	      // A null result from processFinal means 0 bytes were written.
+	      if (saved != null) {
+	        SecureUtils.wipe(saved);
+	      }
 	      return 0;
 	  }
 	  
@@ -382,11 +388,18 @@ public abstract class AsymmetricCipher extends CipherSpi {
 	    System.arraycopy(temp, 0, output, outputOffset, temp.length);
 	    return temp.length;
 	  } catch(IndexOutOfBoundsException e) {
+	    if (saved != null) {
+	      System.arraycopy(saved, 0, buffer, 0, saved.length);
+	      bufferedLength = saved.length;
+	    }
 	    throw new ShortBufferException("Output buffer must be (at least) " 
 	        + temp.length + " bytes long");
 	  } finally {
 	    // temp is wiped in every case, including after a successful copy into output.
 	    SecureUtils.wipe(temp);
+	    if (saved != null) {
+	      SecureUtils.wipe(saved);
+	    }
 	  }
   }
 
@@ -441,6 +454,9 @@ public abstract class AsymmetricCipher extends CipherSpi {
       encoded = key.getEncoded();
     } catch(Exception e) {
       throw new InvalidKeyException("Unable to convert the key being wrapped to encoded representation", e);
+    }
+    if (encoded == null) {
+      throw new InvalidKeyException("Unable to convert the key being wrapped to encoded representation");
     }
      
     try {
