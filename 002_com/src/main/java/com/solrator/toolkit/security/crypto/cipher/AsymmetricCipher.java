@@ -17,6 +17,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -311,16 +312,24 @@ public abstract class AsymmetricCipher extends CipherSpi {
    protected final int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
          throws IllegalBlockSizeException, BadPaddingException, ShortBufferException {
       SecurityEngine.assertCryptoOperationsAllowed();
+      // The buffered input is kept, so it can be restored if the output is too short.
+      byte[] saved = (bufferedLength > 0) ? Arrays.copyOf(buffer, bufferedLength) : null;
       byte[] finishedBytes = finishData(input, inputOffset, inputLen);
       // A null result from the subclass is reported as zero bytes written, and nothing is copied.
-      if (finishedBytes == null) return 0;
+      if (finishedBytes == null) {
+         if (saved != null) SecureUtils.wipe(saved);
+         return 0;
+      }
       try {
-         // By this point the buffer has already been wiped and reset, so if the output is too
-         // short the caller must supply the input again.
          System.arraycopy(finishedBytes, 0, output, outputOffset, finishedBytes.length);
          return finishedBytes.length;
       } // end try
       catch (IndexOutOfBoundsException e) {
+         // The buffered input is restored, so the call can be repeated with a larger output.
+         if (saved != null) {
+            System.arraycopy(saved, 0, buffer, 0, saved.length);
+            bufferedLength = saved.length;
+         }
          // System.arraycopy signals a short output array with IndexOutOfBoundsException; it is
          // mapped to the exception the Cipher contract expects.
          throw new ShortBufferException("Output buffer must be (at least) " + finishedBytes.length + " bytes long");
@@ -328,6 +337,7 @@ public abstract class AsymmetricCipher extends CipherSpi {
       finally {
          // Runs on both success and failure, so the temporary result never outlives this call.
          SecureUtils.wipe(finishedBytes);
+         if (saved != null) SecureUtils.wipe(saved);
       }
    }
 
@@ -385,6 +395,8 @@ public abstract class AsymmetricCipher extends CipherSpi {
          throw new InvalidKeyException("Unable to convert the key being wrapped to encoded representation: "
                + e.toString());
       } // end catch
+      if (wrappedKeyBytes == null)
+         throw new InvalidKeyException("Unable to convert the key being wrapped to encoded representation");
 
       // Wrap the key bytes
       try {
