@@ -17,6 +17,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -254,14 +255,23 @@ public abstract class AsymmetricCipher extends CipherSpi {
   protected final int engineDoFinal(byte[] input, int inputOffset, int inputLength, byte[] output, int outputOffset)
     throws BadPaddingException, IllegalBlockSizeException, ShortBufferException {
     SecurityEngine.assertCryptoOperationsAllowed();
+    // keep the buffered data, so it can be restored if the output is too short:
+    byte[] saved = (bufferedLength > 0) ? Arrays.copyOf(inputBuffer, bufferedLength) : null;
     byte[] finaloutput = processBufferedInput(input, inputOffset, inputLength);
     // A null result has nothing to copy, so 0 bytes are reported.
     if (finaloutput == null) {
+      if (saved != null) {
+        SecureUtils.wipe(saved);
+      }
       return 0;
     }
     try {
       System.arraycopy(finaloutput, 0, output, outputOffset, finaloutput.length);
     } catch (IndexOutOfBoundsException e) {
+      if (saved != null) {
+        System.arraycopy(saved, 0, inputBuffer, 0, saved.length);
+        bufferedLength = saved.length;
+      }
       // A copy past the end of output shows up as IndexOutOfBoundsException and is reported as
       // ShortBufferException with the needed length.
       throw new ShortBufferException("Output buffer must be (at least) " + finaloutput.length + " bytes long");
@@ -269,6 +279,9 @@ public abstract class AsymmetricCipher extends CipherSpi {
       // The intermediate result is wiped whether or not the copy succeeded, so only the caller's
       // buffer keeps it.
       SecureUtils.wipe(finaloutput);
+      if (saved != null) {
+        SecureUtils.wipe(saved);
+      }
     }
     return finaloutput.length;
   }
@@ -325,6 +338,9 @@ public abstract class AsymmetricCipher extends CipherSpi {
       // Any failure to get the encoded form is reported as InvalidKeyException.
       throw new InvalidKeyException("Unable to convert the key being wrapped to encoded representation: " + e
         .toString());
+    }
+    if (encoded == null) {
+      throw new InvalidKeyException("Unable to convert the key being wrapped to encoded representation");
     }
 
     try {
