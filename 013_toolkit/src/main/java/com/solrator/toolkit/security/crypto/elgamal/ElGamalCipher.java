@@ -526,7 +526,8 @@ int i;
 // The first eight padding bytes must be nonzero, which enforces the minimum padding length.
 for(i = 1; i < 9; i++){if(magnitude[i] == 0){throw new BadPaddingException("Invalid PKCS-1 block type 02 padding");}}
 // Finds the 0x00 separator; i ends one past it, at the first plaintext byte.
-for(; i < this.modulusSize; i++){if(magnitude[i] == 0){i++;break;}}
+for(; i < magnitudeLength; i++){if(magnitude[i] == 0){i++;break;}}
+if(magnitude[i - 1] != 0){throw new BadPaddingException("Invalid PKCS-1 block type 02 padding");}
 plaintextLength = (magnitudeLength - i);
 CryptoUtils.arraycopy(magnitude, i, output, outputOffset, plaintextLength);
 }
