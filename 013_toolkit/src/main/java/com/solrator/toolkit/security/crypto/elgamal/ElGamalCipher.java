@@ -318,6 +318,7 @@ byte [] encodedKey;
 if(key == null){throw new IllegalArgumentException("'key' cannot be null");}
 try{encodedKey = key.getEncoded();}
 catch(Exception e){throw new InvalidKeyException("Unable to convert the key being wrapped to encoded representation",e);}
+if(encodedKey == null){throw new InvalidKeyException("Unable to convert the key being wrapped to encoded representation");}
 
 try
 {
