@@ -599,6 +599,10 @@ public final class ElGamalCipher extends CipherSpi {
             throw new InvalidKeyException("Unable to convert the key being " +
                     "wrapped to encoded representation: " + e.toString());
         }
+        if (b == null) {
+            throw new InvalidKeyException("Unable to convert the key being " +
+                    "wrapped to encoded representation");
+        }
 
         // Encrypt the byte payload
         try {
