@@ -746,6 +746,7 @@ extends CipherSpi
 	{
 		if (key == null) throw new IllegalArgumentException("'key' cannot be null");
 		final byte[] bytes = key.getEncoded();
+		if (bytes == null) throw new InvalidKeyException("Unable to convert the key being wrapped to encoded representation");
 		try
 		{
 			return engineDoFinal(bytes, 0, bytes.length);
