@@ -31,6 +31,7 @@ import java.security.spec.PSSParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
+import javax.crypto.ShortBufferException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -120,6 +121,19 @@ class AsymmetricAlgorithmsTest {
             e.init(Cipher.DECRYPT_MODE, rsa.getPrivate(), RANDOM);
             assertArrayEquals(DATA, e.doFinal(ct), t[0]);
         }
+    }
+
+    @Test
+    void rsaDecryptionRetriedAfterAShortOutputBufferDecryptsTheWholeInput() throws Exception {
+        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", PROVIDER);
+        c.init(Cipher.ENCRYPT_MODE, rsa.getPublic(), RANDOM);
+        byte[] ct = c.doFinal(DATA);
+        c.init(Cipher.DECRYPT_MODE, rsa.getPrivate(), RANDOM);
+        c.update(ct, 0, 100);
+        assertThrows(ShortBufferException.class, () -> c.doFinal(ct, 100, ct.length - 100, new byte[4], 0));
+        byte[] out = new byte[DATA.length];
+        assertEquals(DATA.length, c.doFinal(ct, 100, ct.length - 100, out, 0));
+        assertArrayEquals(DATA, out);
     }
 
     @Test
