@@ -108,6 +108,9 @@ class TokenCredentialsTest {
         soft.init(Cipher.DECRYPT_MODE, new SecretKeySpec(p11.get3DESKeySecure(session, des3.getObjectHandle()).getEncoded(),
                 "DESede"), new IvParameterSpec(new byte[8]));
         assertArrayEquals(new byte[] {7, 8, 9}, soft.doFinal(encrypted));
+        tokenCipher.init(Cipher.ENCRYPT_MODE, des3, new IvParameterSpec(new byte[8]));
+        tokenCipher.update(new byte[] {1, 2, 3});
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, soft.doFinal(tokenCipher.doFinal(new byte[] {4, 5, 6, 7, 8})));
         // an AES key put on the token by softhsm2-util encrypts through the provider
         byte[] aes = "0123456789abcdef".getBytes();
         assertEquals(0, new ProcessBuilder("softhsm2-util", "--import", Files.write(dir.resolve("aes.key"), aes).toString(), "--aes",
