@@ -157,6 +157,15 @@ class AsymmetricAlgorithmsTest {
     }
 
     @Test
+    void dsaTruncatesDigestsLongerThanQ() throws Exception {
+        // The JDK's 2048-bit DSA keys have a 224-bit q, shorter than a SHA-256 digest.
+        KeyPairGenerator g = KeyPairGenerator.getInstance("DSA", "SUN");
+        g.initialize(2048);
+        KeyPair keys = g.generateKeyPair();
+        assertTrue(verify(Signature.getInstance("SHA256withDSA", "SUN"), keys, sign("SHA256withDSA", keys)));
+    }
+
+    @Test
     void reInitDropsDataFedBefore() throws Exception {
         for (String[] t : new String[][] {{"SHA256withRSA", "SunRsaSign"}, {"SHA256withDSA", "SUN"}}) {
             KeyPair keys = t[1].equals("SUN") ? dsa : rsa;
