@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solrator.toolkit.asn1.structures.AlgorithmID;
 import com.solrator.toolkit.security.crypto.ec.EcdsaWithSpecifiedParameterSpec;
 
+import java.math.BigInteger;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -20,12 +21,16 @@ import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.interfaces.ECPrivateKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.KeyAgreement;
 
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 
@@ -118,6 +123,18 @@ class EcAlgorithmsTest {
         AlgorithmParameters decoded = AlgorithmParameters.getInstance("EC", PROVIDER);
         decoded.init(params.getEncoded());
         assertEquals("1.3.132.0.33", decoded.getParameterSpec(ECGenParameterSpec.class).getName());
+    }
+
+    @Test
+    void privateKeyWithPublicKeyButNoParametersDecodes() throws Exception {
+        // ECPrivateKey as OpenSSL writes it in PKCS #8: version, privateKey, [1] publicKey.
+        KeyPair keys = generate("P-256");
+        BigInteger s = ((ECPrivateKey) keys.getPrivate()).getS();
+        byte[] point = SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()).getPublicKeyData().getBytes();
+        byte[] encoded = new PrivateKeyInfo(PrivateKeyInfo.getInstance(keys.getPrivate().getEncoded()).getPrivateKeyAlgorithm(),
+                new org.bouncycastle.asn1.sec.ECPrivateKey(256, s, new DERBitString(point), null)).getEncoded();
+        PrivateKey decoded = KeyFactory.getInstance("EC", PROVIDER).generatePrivate(new PKCS8EncodedKeySpec(encoded));
+        assertEquals(s, ((ECPrivateKey) decoded).getS());
     }
 
     @Test
