@@ -244,11 +244,13 @@ abstract class RsaPssSignatureImpl
     protected int engineSignUsingDigest(byte[] p_digest, byte[] p_out, int p_outOffset,
         int p_outLength) throws SignatureException
     {
-        // p_out must have room for the whole signature from p_outOffset, or arraycopy throws
-        // IndexOutOfBoundsException.
+        // p_outLength must have room for the whole signature, or a SignatureException is thrown.
         final byte[] signature = engineSignUsingDigest(p_digest);
 
         try {
+            if (signature.length > p_outLength) {
+                throw new SignatureException("Output length is too small for the signature");
+            }
             // Copy the returned signature into the given output buffer
             System.arraycopy(signature, 0, p_out, p_outOffset,
                 signature.length);
