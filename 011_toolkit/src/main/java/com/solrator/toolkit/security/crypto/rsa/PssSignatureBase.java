@@ -130,6 +130,9 @@ abstract class PssSignatureBase
         final int p_length) throws SignatureException
     {
         final byte[] signature = engineSignUsingDigest(p_digest);
+        if (signature.length > p_length) {
+            throw new SignatureException("Output length is too small for the signature");
+        }
         System.arraycopy(signature, 0, p_out, p_offset, signature.length);
         return signature.length;
     }
