@@ -37,6 +37,9 @@ public class RsaPkcs1v1_5SignatureImplKeychain extends RsaSignatureImpl {
     @Override
     protected int engineSignUsingDigest(byte[] digest, byte[] out, int offset, int length) throws SignatureException {
         byte[] signature = engineSignUsingDigest(digest);
+        if (length < signature.length) {
+            throw new SignatureException("Output buffer too small for signature");
+        }
         System.arraycopy(signature, 0, out, offset, signature.length);
         return signature.length;
     }
