@@ -274,8 +274,8 @@ abstract class ECDSASignatureBase extends DigitalSignatureWithSoftDigestImpl {
 
 
     /**
-     * Writes the encoding at offset and returns its length. len is not consulted, so a buffer that
-     * is too short makes arraycopy throw. The temporary encoding is wiped either way.
+     * Writes the encoding at offset and returns its length. A len shorter than the encoding throws
+     * SignatureException. The temporary encoding is wiped either way.
      */
     @Override
     protected final int engineSignUsingDigest(byte[] hash, byte[] signature, int offset, int len)//
@@ -283,6 +283,9 @@ abstract class ECDSASignatureBase extends DigitalSignatureWithSoftDigestImpl {
 
         byte[] sig = engineSignUsingDigest(hash);
         try {
+            if (sig.length > len) {
+                throw new SignatureException("The output buffer is not large enough for the signature");
+            }
             System.arraycopy(sig, 0, signature, offset, sig.length);
             return sig.length;
         } finally {
