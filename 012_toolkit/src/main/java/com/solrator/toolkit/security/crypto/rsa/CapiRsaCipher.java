@@ -41,12 +41,12 @@ final class CapiRsaCipher extends RsaImplementation
     }
 
     /**
-     * The whole bytes of a CAPI RSA key's length, which CAPI gives in bits (KP_KEYLEN).
+     * The bytes of a CAPI RSA key's length, rounded up, which CAPI gives in bits (KP_KEYLEN).
      */
     static int getKeyBytes(Key key) throws InvalidKeyException
     {
         try {
-            return new BigInteger(1, ((CapiRsaPrivateKey) key).getCryptKey().getKeyParameter(KeyParam.KP_KEYLEN)).intValue() >>> 3;
+            return (new BigInteger(1, ((CapiRsaPrivateKey) key).getCryptKey().getKeyParameter(KeyParam.KP_KEYLEN)).intValue() + 7) >>> 3;
         } catch (CapiException e) {
             throw new InvalidKeyException("The length of the CAPI key cannot be read", e);
         }
