@@ -137,6 +137,19 @@ class AsymmetricAlgorithmsTest {
     }
 
     @Test
+    void rsaDecryptsWithAModulusOfOddBitLength() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+        g.initialize(1023, RANDOM);
+        KeyPair keys = g.generateKeyPair();
+        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", PROVIDER);
+        c.init(Cipher.ENCRYPT_MODE, keys.getPublic(), RANDOM);
+        byte[] ct = c.doFinal(DATA);
+        c.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+        c.update(ct);
+        assertArrayEquals(DATA, c.doFinal());
+    }
+
+    @Test
     void keyFactoriesRoundTripEncodedKeys() throws Exception {
         for (KeyPair keys : new KeyPair[] {rsa, dsa}) {
             KeyFactory f = KeyFactory.getInstance(keys.getPublic().getAlgorithm(), PROVIDER);
