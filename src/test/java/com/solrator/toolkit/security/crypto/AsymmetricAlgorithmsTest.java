@@ -24,6 +24,7 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.spec.DSAGenParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -147,6 +148,20 @@ class AsymmetricAlgorithmsTest {
         c.init(Cipher.DECRYPT_MODE, keys.getPrivate());
         c.update(ct);
         assertArrayEquals(DATA, c.doFinal());
+    }
+
+    @Test
+    void signingRefusesAnOutputLengthBelowTheSignature() throws Exception {
+        for (String alg : new String[] {"SHA256withRSA", "RSAPSS"}) {
+            Signature s = Signature.getInstance(alg, PROVIDER);
+            if (alg.equals("RSAPSS")) {
+                s.setParameter(new RsaPssParameterSpec());
+            }
+            s.initSign(rsa.getPrivate(), RANDOM);
+            s.update(DATA);
+            byte[] out = new byte[512];
+            assertThrows(SignatureException.class, () -> s.sign(out, 0, 10), alg);
+        }
     }
 
     @Test
