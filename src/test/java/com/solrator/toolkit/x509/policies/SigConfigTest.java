@@ -31,4 +31,10 @@ class SigConfigTest {
         assertThrows(IllegalArgumentException.class,
             () -> EntrustSigConfig.getSigAlgConfig(KeyGenerator.getInstance("AES").generateKey(), configs));
     }
+
+    @Test
+    void findsDsaWithSha256ByNameAndByIdentifier() {
+        assertEquals(EntrustSigConfig.DSA_SHA256, EntrustSigConfig.getInstance("DSA-SHA256"));
+        assertEquals(EntrustSigConfig.DSA_SHA256, EntrustSigConfig.getInstance(EntrustSigConfig.DSA_SHA256.getSigAlgorithmId()));
+    }
 }
