@@ -186,14 +186,15 @@ final class PKCS12Reader2 extends AbstractCredentialReader
                     caCert = null;
                     continue;
                 }
-                // A self-issued CA ends the search without walking up the chain, so rootCert stays
-                // null in this case.
+                // A self-issued CA ends the search without walking up the chain; it is its own
+                // root.
                 if (caCert.isSelfIssued())
                 {
                     if (!isCaCertificate(caCert))
                     {
                         caCert = null;
                     }
+                    rootCert = caCert;
                     continue;
                 }
                 if (!isCaCertificate(caCert))
