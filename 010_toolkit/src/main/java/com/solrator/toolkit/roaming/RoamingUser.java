@@ -208,10 +208,10 @@ public final class RoamingUser {
 	// untouched. That User is logged out in the finally block whether the upload succeeds or
 	// fails.
 	User aUser = new User(userName,  aPassword, profileName);
-	// userName must be a profile path with an extension, or loadFiles throws RoamingException.
-	EntrustFiles ef = loadFiles (userName);
 	
 	try {
+	    // userName must be a profile path with an extension, or loadFiles throws RoamingException.
+	    EntrustFiles ef = loadFiles (userName);
 	    RoamingFileUpdater updater =
 		new RoamingFileUpdater (configuration, aUser);
 	    if (sslLog) {
@@ -613,7 +613,11 @@ public final class RoamingUser {
 	    if (fFile.isFile()) {
 		FileInputStream fis = new FileInputStream(fileName);
 		byte data[] = new byte[(int)fFile.length()];
-		int numOfBytes = fis.read(data);
+		try {
+		    int numOfBytes = fis.read(data);
+		} finally {
+		    fis.close();
+		}
 		OCTET_STRING value =
 		    new OCTET_STRING(RoamingFileUpdater.toIso88591Bytes(data));
 
