@@ -129,9 +129,9 @@ public final class RoamingUser
         throws UserCertificateRevokedException, UserFatalException, UserBadPasswordException, RoamingException, IOException
     {
         User user1 = new User(s, securestringbuffer, connectionSpec);
-        EntrustFiles entrustfiles = loadProfileFiles(s);
         try
         {
+            EntrustFiles entrustfiles = loadProfileFiles(s);
             RoamingFileUpdater roamingfileupdater = new RoamingFileUpdater(configuration, user1);
             if(sslLogging)
                 roamingfileupdater.setSSLLogFile("ssl.log");
