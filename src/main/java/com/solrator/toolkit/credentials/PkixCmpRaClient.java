@@ -108,8 +108,8 @@ class PkixCmpRaClient
    * The RA user's signing key and certificate are set only by the User constructor, and both must
    * be non-null there. Null in the other constructors.
    */
-  private PrivateKey signingKey2;
-  private X509Certificate verificationCertificate2;
+  private PrivateKey raSigningKey;
+  private X509Certificate raVerificationCertificate;
   private CertVerifier certVerifier;
   /**
    * Indicator between 0 and 15 taken from the event certificate. It is null until
@@ -145,15 +145,15 @@ class PkixCmpRaClient
     }
     try
     {
-      this.signingKey2 = paramUser.getSigningKey();
-      this.verificationCertificate2 = paramUser.getVerificationCertificate();
+      this.raSigningKey = paramUser.getSigningKey();
+      this.raVerificationCertificate = paramUser.getVerificationCertificate();
       this.certVerifier = ((CertVerifier)paramUser.getCertVerifier());
     }
     catch (UserNotLoggedInException localUserNotLoggedInException)
     {
       throw new IllegalArgumentException("The RA user must be logged in");
     }
-    if ((this.signingKey2 == null) || (this.verificationCertificate2 == null)) {
+    if ((this.raSigningKey == null) || (this.raVerificationCertificate == null)) {
       throw new IllegalArgumentException("The RA user does not have a signing/verification key/certificate");
     }
   }
@@ -161,7 +161,7 @@ class PkixCmpRaClient
   void sendAdminGeneralMessage(Name paramName1, Name paramName2, EntrustEventIdentifier paramEntrustEventIdentifier)
     throws EntrustPKIXCMPException
   {
-    if (this.signingKey2 == null) {
+    if (this.raSigningKey == null) {
       throw new EntrustPKIXCMPException("An administrator protected General Message transaction can only be done when PKIX-CMP has be initialized to operate in Administrator Authenticated (AA) mode");
     }
     if (paramName1 == null) {
@@ -200,7 +200,7 @@ class PkixCmpRaClient
       localPkixCmpRaClient.protocolSigningAlgs = this.protocolSigningAlgs;
       try
       {
-        localPkixCmpRaClient.startInitializedGeneralMessage(this.signingKey2, this.verificationCertificate2, this.certVerifier, this.verificationCertificate2.getSubjectDN_2(), this.caDN, null);
+        localPkixCmpRaClient.startInitializedGeneralMessage(this.raSigningKey, this.raVerificationCertificate, this.certVerifier, this.raVerificationCertificate.getSubjectDN_2(), this.caDN, null);
       }
       catch (EntrustPKIXCMPException localEntrustPKIXCMPException1)
       {
@@ -373,7 +373,7 @@ class PkixCmpRaClient
     return this.eventIndicator;
   }
   
-  X509Certificate getEventVerCert2()
+  X509Certificate getEventVerCert()
   {
     return this.eventVerCert;
   }
@@ -451,7 +451,7 @@ class PkixCmpRaClient
       PKIMessage localPKIMessage = new PKIMessage(localPKIHeader, localPKIBody);
       // The proof of RA is added after the body is complete and the protocol key is in the header,
       // and before the message is protected.
-      if (this.signingKey2 != null) {
+      if (this.raSigningKey != null) {
         addProofOfRa(localPKIHeader, localPKIBody);
       }
       byte[] arrayOfByte2 = DerCoder.encode(localPKIMessage.toASN1Object());
@@ -515,7 +515,7 @@ class PkixCmpRaClient
       // doKeyUpdate and yields an empty request list here.
       PKIBody localPKIBody = new PKIBody(7, (CertReqMsg[])localLinkedList.toArray(new CertReqMsg[i]));
       PKIMessage localPKIMessage = new PKIMessage(localPKIHeader, localPKIBody);
-      if (this.signingKey2 != null) {
+      if (this.raSigningKey != null) {
         addProofOfRa(localPKIHeader, localPKIBody);
       }
       // Without a user signing key the request is not signed, and carries only the proof of RA
@@ -582,7 +582,7 @@ class PkixCmpRaClient
       }
       PKIBody localPKIBody = new PKIBody(9, (CertReqMsg[])localLinkedList.toArray(new CertReqMsg[localLinkedList.size()]));
       PKIMessage localPKIMessage = new PKIMessage(localPKIHeader, localPKIBody);
-      if (this.signingKey2 != null) {
+      if (this.raSigningKey != null) {
         addProofOfRa(localPKIHeader, localPKIBody);
       }
       if (paramPrivateKey != null) {
@@ -819,14 +819,14 @@ class PkixCmpRaClient
             localPOPOSigningKey = paramEntrustPKIXCMPInjectedCertReqInfo.getPOPOSigningKey();
             if (localPOPOSigningKey != null) {
               localProofOfPossession = new ProofOfPossession(1, localPOPOSigningKey);
-            } else if (this.signingKey2 != null) {
+            } else if (this.raSigningKey != null) {
               localProofOfPossession = new ProofOfPossession(0, null);
             } else {
               throw new EntrustPKIXCMPException("A client generated public verification key was injected, but the required proof of possession was not injected");
             }
           }
         }
-        else if (this.signingKey2 != null)
+        else if (this.raSigningKey != null)
         {
           localProofOfPossession = new ProofOfPossession(0, null);
         }
@@ -848,7 +848,7 @@ class PkixCmpRaClient
   {
     super.processGeneralResponse(paramPKIMessage1, paramPKIMessage2, paramSecureStringBuffer, paramValidationInfo);
     // In RA mode a server that cannot accept a proof of RA fails the General Message here.
-    if (this.signingKey2 != null) {
+    if (this.raSigningKey != null) {
       checkProofOfRaSupported();
     }
   }
@@ -888,7 +888,7 @@ class PkixCmpRaClient
             localAttributeCertificate = new EntrustEventCertificate(localASN1Object).getEventCertificate();
           } else if (localObjectID.equals(EntrustEventVerCert.oid)) {
             // A returned verification certificate replaces the caller's certificate for the checks
-            // below, and is kept for getEventVerCert2.
+            // below, and is kept for getEventVerCert.
             this.eventVerCert = paramX509Certificate1 = new EntrustEventVerCert(localASN1Object).getEventVerCert();
           }
         }
@@ -1569,17 +1569,17 @@ class PkixCmpRaClient
     throws EntrustPKIXCMPException
   {
     // Without both RA credentials this is a no-op, so callers may call it unconditionally.
-    if ((this.signingKey2 == null) || (this.verificationCertificate2 == null)) return;
+    if ((this.raSigningKey == null) || (this.raVerificationCertificate == null)) return;
     EntrustProofOfRA localEntrustProofOfRA;
     try
     {
-      EntrustSigConfig.SingleAlgSigConfig localSingleAlgSigConfig = selectSigConfig(this.signingKey2);
+      EntrustSigConfig.SingleAlgSigConfig localSingleAlgSigConfig = selectSigConfig(this.raSigningKey);
       EntrustProofOfRAInfo localEntrustProofOfRAInfo;
       try
       {
         // The hash algorithm is the one paired with the RA key's signature configuration, with
         // NULL parameters. The info binds the RA certificate to the header and body passed in.
-        localEntrustProofOfRAInfo = new EntrustProofOfRAInfo(this.verificationCertificate2, new AlgorithmID(localSingleAlgSigConfig.getHashAlgorithmOid(), new NULL()), paramPKIHeader, paramPKIBody);
+        localEntrustProofOfRAInfo = new EntrustProofOfRAInfo(this.raVerificationCertificate, new AlgorithmID(localSingleAlgSigConfig.getHashAlgorithmOid(), new NULL()), paramPKIHeader, paramPKIBody);
       }
       catch (NoSuchAlgorithmException localNoSuchAlgorithmException1)
       {
@@ -1587,7 +1587,7 @@ class PkixCmpRaClient
       }
       AlgorithmID localAlgorithmID2 = localSingleAlgSigConfig.getSigAlgorithmId();
       // The signature covers the DER of the proof info and is made with the RA signing key.
-      byte[] arrayOfByte = signData(DerCoder.encode(localEntrustProofOfRAInfo.toASN1Object()), this.signingKey2, localAlgorithmID2, ProofType.PROOF_OF_RA);
+      byte[] arrayOfByte = signData(DerCoder.encode(localEntrustProofOfRAInfo.toASN1Object()), this.raSigningKey, localAlgorithmID2, ProofType.PROOF_OF_RA);
       localEntrustProofOfRA = new EntrustProofOfRA(localEntrustProofOfRAInfo, localAlgorithmID2, arrayOfByte);
     }
     catch (Exception localException)
