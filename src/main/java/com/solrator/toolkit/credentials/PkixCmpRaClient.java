@@ -127,9 +127,9 @@ class PkixCmpRaClient
     this.mode = 7;
   }
   
-  PkixCmpRaClient(ManagerTransport paramManagerTransport)
+  PkixCmpRaClient(ManagerTransport transport)
   {
-    super(paramManagerTransport);
+    super(transport);
     this.mode = 7;
   }
   
@@ -137,19 +137,19 @@ class PkixCmpRaClient
    * The RA user must be logged in when this constructor runs. Its keys are read once here and kept
    * for the life of the client.
    */
-  PkixCmpRaClient(ManagerTransport paramManagerTransport, User paramUser)
+  PkixCmpRaClient(ManagerTransport transport, User raUser)
   {
-    this(paramManagerTransport);
-    if (paramUser == null) {
+    this(transport);
+    if (raUser == null) {
       throw new IllegalArgumentException("An RA user is required (cannot be null)");
     }
     try
     {
-      this.raSigningKey = paramUser.getSigningKey();
-      this.raVerificationCertificate = paramUser.getVerificationCertificate();
-      this.certVerifier = ((CertVerifier)paramUser.getCertVerifier());
+      this.raSigningKey = raUser.getSigningKey();
+      this.raVerificationCertificate = raUser.getVerificationCertificate();
+      this.certVerifier = ((CertVerifier)raUser.getCertVerifier());
     }
-    catch (UserNotLoggedInException localUserNotLoggedInException)
+    catch (UserNotLoggedInException e)
     {
       throw new IllegalArgumentException("The RA user must be logged in");
     }
@@ -158,16 +158,16 @@ class PkixCmpRaClient
     }
   }
   
-  void sendAdminGeneralMessage(Name paramName1, Name paramName2, EntrustEventIdentifier paramEntrustEventIdentifier)
+  void sendAdminGeneralMessage(Name userDN, Name caDN, EntrustEventIdentifier eventIdentifier)
     throws EntrustPKIXCMPException
   {
     if (this.raSigningKey == null) {
       throw new EntrustPKIXCMPException("An administrator protected General Message transaction can only be done when PKIX-CMP has be initialized to operate in Administrator Authenticated (AA) mode");
     }
-    if (paramName1 == null) {
+    if (userDN == null) {
       throw new IllegalArgumentException("'userDN' cannot be null");
     }
-    if (paramName2 == null) {
+    if (caDN == null) {
       throw new IllegalArgumentException("'caDN' cannot be null");
     }
     // The user's own key, reference number and authorization code are cleared, so this General
@@ -176,35 +176,35 @@ class PkixCmpRaClient
     this.signingKey = null;
     this.verificationCertificate = null;
     this.validationInfo = this.certVerifier;
-    this.userDN = paramName1;
-    this.caDN = paramName2;
+    this.userDN = userDN;
+    this.caDN = caDN;
     this.refNum = null;
     this.authCode = null;
-    this.eventIdentifier = paramEntrustEventIdentifier;
+    this.eventIdentifier = eventIdentifier;
     try
     {
-      PKIMessage localPKIMessage1 = buildGeneralMessage(null, null, null, null, paramName1, paramName2, null, false);
-      PKIHeader localPKIHeader = localPKIMessage1.getHeader();
-      addProofOfRa(localPKIHeader, localPKIMessage1.getBody());
-      sendMessage(localPKIMessage1);
-      PKIMessage localPKIMessage2 = receiveMessage();
-      processGeneralResponse(localPKIMessage1, localPKIMessage2, null, this.validationInfo);
+      PKIMessage request = buildGeneralMessage(null, null, null, null, userDN, caDN, null, false);
+      PKIHeader header = request.getHeader();
+      addProofOfRa(header, request.getBody());
+      sendMessage(request);
+      PKIMessage response = receiveMessage();
+      processGeneralResponse(request, response, null, this.validationInfo);
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException)
+    catch (EntrustPKIXCMPException e)
     {
       // On failure the session is ended, and a fresh client repeats the General Message as an
       // initialized user with the RA's own credentials. This serves only to produce a more
       // specific error, and this path always throws.
       this.transport.endSession();
-      PkixCmpRaClient localPkixCmpRaClient = new PkixCmpRaClient(this.transport);
-      localPkixCmpRaClient.protocolSigningAlgs = this.protocolSigningAlgs;
+      PkixCmpRaClient retryClient = new PkixCmpRaClient(this.transport);
+      retryClient.protocolSigningAlgs = this.protocolSigningAlgs;
       try
       {
-        localPkixCmpRaClient.startInitializedGeneralMessage(this.raSigningKey, this.raVerificationCertificate, this.certVerifier, this.raVerificationCertificate.getSubjectDN_2(), this.caDN, null);
+        retryClient.startInitializedGeneralMessage(this.raSigningKey, this.raVerificationCertificate, this.certVerifier, this.raVerificationCertificate.getSubjectDN_2(), this.caDN, null);
       }
-      catch (EntrustPKIXCMPException localEntrustPKIXCMPException1)
+      catch (EntrustPKIXCMPException retryFailure)
       {
-        throw new EntrustPKIXCMPException("PKIX-CMP error during the Administrator protected General Message for an initialized user; attempted a regular General Message for an initialized user which also failed", localEntrustPKIXCMPException1);
+        throw new EntrustPKIXCMPException("PKIX-CMP error during the Administrator protected General Message for an initialized user; attempted a regular General Message for an initialized user which also failed", retryFailure);
       }
       finally
       {
@@ -215,13 +215,13 @@ class PkixCmpRaClient
       {
         // If the server lacks support for a signed proof of RA, that becomes the reported cause.
         // Otherwise the original failure is reported.
-        localPkixCmpRaClient.checkSignedProofOfRaSupported();
+        retryClient.checkSignedProofOfRaSupported();
       }
-      catch (EntrustPKIXCMPException localEntrustPKIXCMPException2)
+      catch (EntrustPKIXCMPException unsupported)
       {
-        throw new EntrustPKIXCMPException("PKIX-CMP error during the Administrator protected General Message for an initialized user", localEntrustPKIXCMPException2);
+        throw new EntrustPKIXCMPException("PKIX-CMP error during the Administrator protected General Message for an initialized user", unsupported);
       }
-      throw new EntrustPKIXCMPException("PKIX-CMP error during the Administrator protected General Message for an initialized user", localEntrustPKIXCMPException);
+      throw new EntrustPKIXCMPException("PKIX-CMP error during the Administrator protected General Message for an initialized user", e);
     }
     // The transport is ended on success as well. State becomes 2 unless it is already 10, and
     // either value lets doKeyUpdate and doSignedKeyRecovery proceed.
@@ -231,7 +231,7 @@ class PkixCmpRaClient
     }
   }
   
-  void doKeyUpdate(Map paramMap, PrivateKey paramPrivateKey, X509Certificate paramX509Certificate, PublicKey paramPublicKey, PrivateKey paramPrivateKey1)
+  void doKeyUpdate(Map certReqInfoMap, PrivateKey signingKey, X509Certificate verificationCertificate, PublicKey protocolPublicKey, PrivateKey protocolPrivateKey)
     throws EntrustPKIXCMPException
   {
     if ((this.state != 10) && (this.state != 2)) {
@@ -239,27 +239,27 @@ class PkixCmpRaClient
     }
     // The signing key and certificate are replaced only as a pair. If one is null, the pair from
     // the General Message stays.
-    if ((paramPrivateKey != null) && (paramX509Certificate != null))
+    if ((signingKey != null) && (verificationCertificate != null))
     {
-      this.signingKey = paramPrivateKey;
-      this.verificationCertificate = paramX509Certificate;
+      this.signingKey = signingKey;
+      this.verificationCertificate = verificationCertificate;
     }
-    if (paramMap == null) {
+    if (certReqInfoMap == null) {
       throw new IllegalArgumentException("The certificate request information cannot be null");
     }
-    if (paramMap.isEmpty()) {
+    if (certReqInfoMap.isEmpty()) {
       throw new IllegalArgumentException("The certificate request information must contain at least one request");
     }
-    PKIMessage localPKIMessage1 = null;
+    PKIMessage request = null;
     try
     {
-      localPKIMessage1 = buildKeyUpdateRequest(paramMap, this.signingKey, this.verificationCertificate, paramPublicKey, true);
-      sendMessage(localPKIMessage1);
+      request = buildKeyUpdateRequest(certReqInfoMap, this.signingKey, this.verificationCertificate, protocolPublicKey, true);
+      sendMessage(request);
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException1)
+    catch (EntrustPKIXCMPException e)
     {
       clearSession();
-      throw new EntrustPKIXCMPException("PKIX-CMP error during Key Update/Certification", localEntrustPKIXCMPException1);
+      throw new EntrustPKIXCMPException("PKIX-CMP error during Key Update/Certification", e);
     }
     // State advances only after the request has been sent. A failure while building or sending
     // clears the session first.
@@ -268,23 +268,23 @@ class PkixCmpRaClient
     }
     try
     {
-      PKIMessage localPKIMessage2 = receiveMessage();
-      processCertRepWithInfo(localPKIMessage1, localPKIMessage2, this.validationInfo, paramMap, paramPrivateKey1);
+      PKIMessage response = receiveMessage();
+      processCertRepWithInfo(request, response, this.validationInfo, certReqInfoMap, protocolPrivateKey);
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException2)
+    catch (EntrustPKIXCMPException e)
     {
       // throwErrorContent is called with the message chain only when the failure is not flagged as
       // a Security Manager error. The session is then cleared and the error wrapped.
-      if (!localEntrustPKIXCMPException2.causedBySecurityManagerError())
+      if (!e.causedBySecurityManagerError())
       {
-        sendError(localEntrustPKIXCMPException2.getMessageChain());
+        sendError(e.getMessageChain());
       }
       clearSession();
-      throw new EntrustPKIXCMPException("PKIX-CMP error during Key Update/Certification", localEntrustPKIXCMPException2);
+      throw new EntrustPKIXCMPException("PKIX-CMP error during Key Update/Certification", e);
     }
   }
   
-  void doSignedKeyRecovery(Map paramMap, PrivateKey paramPrivateKey, X509Certificate paramX509Certificate, PublicKey paramPublicKey, PrivateKey paramPrivateKey1)
+  void doSignedKeyRecovery(Map certReqInfoMap, PrivateKey signingKey, X509Certificate verificationCertificate, PublicKey protocolPublicKey, PrivateKey protocolPrivateKey)
     throws EntrustPKIXCMPException
   {
     if ((this.state != 10) && (this.state != 2)) {
@@ -295,51 +295,51 @@ class PkixCmpRaClient
     if (this.certTypeSettings == null) {
       throw new IllegalStateException("A Signed Key Recovery transaction cannot be done with a pre-7.0 Entrust Security Manager");
     }
-    if ((paramPrivateKey != null) && (paramX509Certificate != null))
+    if ((signingKey != null) && (verificationCertificate != null))
     {
-      this.signingKey = paramPrivateKey;
-      this.verificationCertificate = paramX509Certificate;
+      this.signingKey = signingKey;
+      this.verificationCertificate = verificationCertificate;
     }
-    PKIMessage localPKIMessage1 = null;
+    PKIMessage request = null;
     try
     {
-      localPKIMessage1 = buildSignedKeyRecoveryRequest(paramMap, this.signingKey, this.verificationCertificate, paramPublicKey);
-      sendMessage(localPKIMessage1);
+      request = buildSignedKeyRecoveryRequest(certReqInfoMap, this.signingKey, this.verificationCertificate, protocolPublicKey);
+      sendMessage(request);
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException1)
+    catch (EntrustPKIXCMPException e)
     {
       clearSession();
-      throw new EntrustPKIXCMPException("PKIX-CMP error during Signed Key Recovery", localEntrustPKIXCMPException1);
+      throw new EntrustPKIXCMPException("PKIX-CMP error during Signed Key Recovery", e);
     }
     if (this.state != 10) {
       this.state = 4;
     }
     try
     {
-      PKIMessage localPKIMessage2 = receiveMessage();
-      processSignedKeyRecoveryResponse(localPKIMessage1, localPKIMessage2, this.validationInfo, paramMap, paramPrivateKey1);
+      PKIMessage response = receiveMessage();
+      processSignedKeyRecoveryResponse(request, response, this.validationInfo, certReqInfoMap, protocolPrivateKey);
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException2)
+    catch (EntrustPKIXCMPException e)
     {
-      if (!localEntrustPKIXCMPException2.causedBySecurityManagerError())
+      if (!e.causedBySecurityManagerError())
       {
-        sendError(localEntrustPKIXCMPException2.getMessageChain());
+        sendError(e.getMessageChain());
       }
       clearSession();
-      throw new EntrustPKIXCMPException("PKIX-CMP error during Signed Key Recovery", localEntrustPKIXCMPException2);
+      throw new EntrustPKIXCMPException("PKIX-CMP error during Signed Key Recovery", e);
     }
   }
   
-  void checkEventServerStatus(EntrustEventIdentifier paramEntrustEventIdentifier, X509Certificate paramX509Certificate, ValidationInfo paramValidationInfo, X509Certificate paramX509Certificate1)
+  void checkEventServerStatus(EntrustEventIdentifier eventIdentifier, X509Certificate eventVerCert, ValidationInfo validationInfo, X509Certificate caCert)
     throws EntrustPKIXCMPException
   {
-    if (paramEntrustEventIdentifier == null) {
+    if (eventIdentifier == null) {
       throw new IllegalArgumentException("'eventIdentifier' cannot be null");
     }
-    if (paramValidationInfo == null) {
+    if (validationInfo == null) {
       throw new IllegalArgumentException("'certVerifier' cannot be null");
     }
-    if (paramX509Certificate1 == null) {
+    if (caCert == null) {
       throw new IllegalArgumentException("'caCert' cannot be null");
     }
     // Event results from an earlier call are cleared first, and the transport is ended on every
@@ -347,14 +347,14 @@ class PkixCmpRaClient
     resetSessionData();
     try
     {
-      PKIMessage localPKIMessage1 = buildEventServerStatusRequest(paramEntrustEventIdentifier, paramX509Certificate);
-      sendMessage(localPKIMessage1);
-      PKIMessage localPKIMessage2 = receiveMessage();
-      processEventServerStatusResponse(localPKIMessage1, localPKIMessage2, paramEntrustEventIdentifier, paramX509Certificate, paramValidationInfo, paramX509Certificate1);
+      PKIMessage request = buildEventServerStatusRequest(eventIdentifier, eventVerCert);
+      sendMessage(request);
+      PKIMessage response = receiveMessage();
+      processEventServerStatusResponse(request, response, eventIdentifier, eventVerCert, validationInfo, caCert);
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException2)
+    catch (EntrustPKIXCMPException e)
     {
-      throw new EntrustPKIXCMPException("PKIX-CMP error during the Event Server Status: " + localEntrustPKIXCMPException2.getMessage(), localEntrustPKIXCMPException2);
+      throw new EntrustPKIXCMPException("PKIX-CMP error during the Event Server Status: " + e.getMessage(), e);
     }
     finally
     {
@@ -379,159 +379,159 @@ class PkixCmpRaClient
   }
   
   @Override
-  PKIMessage buildInitializationRequest(SecureStringBuffer paramSecureStringBuffer, SecureStringBuffer paramSecureStringBuffer1, Map paramMap, PublicKey paramPublicKey)
+  PKIMessage buildInitializationRequest(SecureStringBuffer refNum, SecureStringBuffer authCode, Map certReqInfoMap, PublicKey protocolPublicKey)
     throws EntrustPKIXCMPException
   {
-    return buildInitMessage(true, paramSecureStringBuffer, paramSecureStringBuffer1, paramMap, paramPublicKey);
+    return buildInitMessage(true, refNum, authCode, certReqInfoMap, protocolPublicKey);
   }
   
   @Override
-  PKIMessage buildKeyRecoveryRequest(SecureStringBuffer paramSecureStringBuffer, SecureStringBuffer paramSecureStringBuffer1, Map paramMap, PublicKey paramPublicKey)
+  PKIMessage buildKeyRecoveryRequest(SecureStringBuffer refNum, SecureStringBuffer authCode, Map certReqInfoMap, PublicKey protocolPublicKey)
     throws EntrustPKIXCMPException
   {
-    return buildInitMessage(false, paramSecureStringBuffer, paramSecureStringBuffer1, paramMap, paramPublicKey);
+    return buildInitMessage(false, refNum, authCode, certReqInfoMap, protocolPublicKey);
   }
   
-  private PKIMessage buildInitMessage(boolean paramBoolean, SecureStringBuffer paramSecureStringBuffer1, SecureStringBuffer paramSecureStringBuffer2, Map paramMap, PublicKey paramPublicKey)
+  private PKIMessage buildInitMessage(boolean initialization, SecureStringBuffer refNum, SecureStringBuffer authCode, Map certReqInfoMap, PublicKey protocolPublicKey)
     throws EntrustPKIXCMPException
   {
     try
     {
       this.senderNonce = generateNonce();
       this.recipientNonce = null;
-      byte[] arrayOfByte1 = new byte[4];
-      this.random.nextBytes(arrayOfByte1);
+      byte[] seed = new byte[4];
+      this.random.nextBytes(seed);
       // Four random bytes read as a signed int, made positive and written as decimal ASCII, so the
       // ID has 1 to 10 digits. For example, bytes FF FF FF FE give -2 and the ID "2". A value and
       // its negation yield the same ID.
-      this.transactionId = Util.toASCIIBytes(new BigInteger(arrayOfByte1).abs().toString());
-      PKIHeader localPKIHeader = buildHeader(paramSecureStringBuffer1, null, null, null, null);
+      this.transactionId = Util.toASCIIBytes(new BigInteger(seed).abs().toString());
+      PKIHeader header = buildHeader(refNum, null, null, null, null);
       // a key recovery always needs the client protocol encryption key
-      boolean bool = !paramBoolean;
-      LinkedList localLinkedList = new LinkedList();
-      int i = 0;
-      Iterator localIterator = paramMap.values().iterator();
+      boolean protocolKeyRequired = !initialization;
+      LinkedList requests = new LinkedList();
+      int requestCount = 0;
+      Iterator iterator = certReqInfoMap.values().iterator();
       this.encCertPop = null;
-      while (localIterator.hasNext())
+      while (iterator.hasNext())
       {
-        EntrustPKIXCMPInjectedCertReqInfo localEntrustPKIXCMPInjectedCertReqInfo = (EntrustPKIXCMPInjectedCertReqInfo)localIterator.next();
-        if (localEntrustPKIXCMPInjectedCertReqInfo != null)
+        EntrustPKIXCMPInjectedCertReqInfo certReqInfo = (EntrustPKIXCMPInjectedCertReqInfo)iterator.next();
+        if (certReqInfo != null)
         {
           // A request with no public key asks the server to generate the key. That private key
           // comes back encrypted and is opened with the protocol encryption private key, so the
           // protocol public key becomes mandatory.
-          bool |= localEntrustPKIXCMPInjectedCertReqInfo.getPublicKey() == null;
-          localLinkedList.add(buildCertReqMsg(i++, paramSecureStringBuffer2, null, localEntrustPKIXCMPInjectedCertReqInfo, true));
+          protocolKeyRequired |= certReqInfo.getPublicKey() == null;
+          requests.add(buildCertReqMsg(requestCount++, authCode, null, certReqInfo, true));
         }
       }
-      if ((!paramBoolean) && (i == 0)) {
+      if ((!initialization) && (requestCount == 0)) {
         // A key recovery with no usable requests still sends one empty request with ID 0 and no
         // controls. installRecoveredKeys recognises it by its missing controls.
-        localLinkedList.add(new CertReqMsg(new CertRequest(BigInteger.ZERO, new CertTemplate())));
+        requests.add(new CertReqMsg(new CertRequest(BigInteger.ZERO, new CertTemplate())));
       }
-      if ((bool) && (paramPublicKey == null)) {
+      if ((protocolKeyRequired) && (protocolPublicKey == null)) {
         throw new EntrustPKIXCMPException("A client protocol encryption key is required, but one was not provided");
       }
-      if (paramPublicKey != null) {
+      if (protocolPublicKey != null) {
         try
         {
           // The encoded key is the standard SubjectPublicKeyInfo DER. It is decoded back to ASN.1
           // so it can sit inside the general info value.
-          ASN1Object localASN1Object = DerCoder.decode(paramPublicKey.getEncoded());
-          localPKIHeader.addGeneralInfo(new InfoTypeAndValue(ProtocolEncrKey.oid, localASN1Object));
+          ASN1Object publicKeyInfo = DerCoder.decode(protocolPublicKey.getEncoded());
+          header.addGeneralInfo(new InfoTypeAndValue(ProtocolEncrKey.oid, publicKeyInfo));
         }
-        catch (CodingException localCodingException)
+        catch (CodingException e)
         {
-          throw new EntrustPKIXCMPException("Unable to add client protocol encryption key to the PKI header", localCodingException);
+          throw new EntrustPKIXCMPException("Unable to add client protocol encryption key to the PKI header", e);
         }
       }
       // Body tag 0 makes this an initialization request and tag 9 a key recovery request. Both
       // carry the same request list.
-      PKIBody localPKIBody = new PKIBody(paramBoolean ? 0 : 9, (CertReqMsg[])localLinkedList.toArray(new CertReqMsg[localLinkedList.size()]));
-      PKIMessage localPKIMessage = new PKIMessage(localPKIHeader, localPKIBody);
+      PKIBody body = new PKIBody(initialization ? 0 : 9, (CertReqMsg[])requests.toArray(new CertReqMsg[requests.size()]));
+      PKIMessage message = new PKIMessage(header, body);
       // The proof of RA is added after the body is complete and the protocol key is in the header,
       // and before the message is protected.
       if (this.raSigningKey != null) {
-        addProofOfRa(localPKIHeader, localPKIBody);
+        addProofOfRa(header, body);
       }
-      byte[] arrayOfByte2 = DerCoder.encode(localPKIMessage.toASN1Object());
+      byte[] encoded = DerCoder.encode(message.toASN1Object());
       // The MAC covers the DER encoding of the whole message, including the proof of RA, and is
       // keyed with the second secret as US-ASCII. It must be computed last, because any later
       // change to the header or body no longer matches it. The first secret is only placed in the
       // header by buildHeader.
-      localPKIMessage.setProtection(computePbmMac(arrayOfByte2, paramSecureStringBuffer2.toUSASCIIByteArray(), localPKIHeader.getProtectionAlg()));
-      return localPKIMessage;
+      message.setProtection(computePbmMac(encoded, authCode.toUSASCIIByteArray(), header.getProtectionAlg()));
+      return message;
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException)
+    catch (EntrustPKIXCMPException e)
     {
-      throw new EntrustPKIXCMPException("Unable to generate the initialization request", localEntrustPKIXCMPException);
+      throw new EntrustPKIXCMPException("Unable to generate the initialization request", e);
     }
   }
   
-  PKIMessage buildKeyUpdateRequest(Map paramMap, PrivateKey paramPrivateKey, X509Certificate paramX509Certificate, PublicKey paramPublicKey, boolean paramBoolean)
+  PKIMessage buildKeyUpdateRequest(Map certReqInfoMap, PrivateKey signingKey, X509Certificate verificationCertificate, PublicKey protocolPublicKey, boolean withControls)
     throws EntrustPKIXCMPException
   {
     try
     {
       this.senderNonce = generateNonce();
       this.recipientNonce = null;
-      byte[] arrayOfByte = new byte[4];
-      this.random.nextBytes(arrayOfByte);
-      this.transactionId = Util.toASCIIBytes(new BigInteger(arrayOfByte).abs().toString());
-      PKIHeader localPKIHeader = buildHeader(null, paramPrivateKey, paramX509Certificate, this.userDN, this.caDN);
+      byte[] seed = new byte[4];
+      this.random.nextBytes(seed);
+      this.transactionId = Util.toASCIIBytes(new BigInteger(seed).abs().toString());
+      PKIHeader header = buildHeader(null, signingKey, verificationCertificate, this.userDN, this.caDN);
       if (this.eventIdentifier != null) {
-        localPKIHeader.addGeneralInfo(new InfoTypeAndValue(EntrustEventIdentifier.oid, this.eventIdentifier.toASN1Object()));
+        header.addGeneralInfo(new InfoTypeAndValue(EntrustEventIdentifier.oid, this.eventIdentifier.toASN1Object()));
       }
-      boolean bool = false;
-      int i = 0;
-      LinkedList localLinkedList = new LinkedList();
+      boolean protocolKeyRequired = false;
+      int requestCount = 0;
+      LinkedList requests = new LinkedList();
       this.encCertPop = null;
-      Iterator localIterator = paramMap.values().iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = certReqInfoMap.values().iterator();
+      while (iterator.hasNext())
       {
-        EntrustPKIXCMPInjectedCertReqInfo localEntrustPKIXCMPInjectedCertReqInfo = (EntrustPKIXCMPInjectedCertReqInfo)localIterator.next();
-        if (localEntrustPKIXCMPInjectedCertReqInfo != null)
+        EntrustPKIXCMPInjectedCertReqInfo certReqInfo = (EntrustPKIXCMPInjectedCertReqInfo)iterator.next();
+        if (certReqInfo != null)
         {
-          bool |= localEntrustPKIXCMPInjectedCertReqInfo.getPublicKey() == null;
-          localLinkedList.add(buildCertReqMsg(i++, null, this.userDN, localEntrustPKIXCMPInjectedCertReqInfo, paramBoolean));
+          protocolKeyRequired |= certReqInfo.getPublicKey() == null;
+          requests.add(buildCertReqMsg(requestCount++, null, this.userDN, certReqInfo, withControls));
         }
       }
-      if ((bool) && (paramPublicKey == null)) {
+      if ((protocolKeyRequired) && (protocolPublicKey == null)) {
         throw new EntrustPKIXCMPException("A client protocol encryption key is required, but one was not provided");
       }
-      if (paramPublicKey != null) {
+      if (protocolPublicKey != null) {
         try
         {
-          ASN1Object localASN1Object = DerCoder.decode(paramPublicKey.getEncoded());
-          localPKIHeader.addGeneralInfo(new InfoTypeAndValue(ProtocolEncrKey.oid, localASN1Object));
+          ASN1Object publicKeyInfo = DerCoder.decode(protocolPublicKey.getEncoded());
+          header.addGeneralInfo(new InfoTypeAndValue(ProtocolEncrKey.oid, publicKeyInfo));
         }
-        catch (CodingException localCodingException)
+        catch (CodingException e)
         {
-          throw new EntrustPKIXCMPException("Unable to add client protocol encryption key to the PKI header", localCodingException);
+          throw new EntrustPKIXCMPException("Unable to add client protocol encryption key to the PKI header", e);
         }
       }
-      // Body tag 7 marks a key update. The array is sized by i, which equals the list size because
-      // i is incremented on every add. A map holding only null values passes the checks in
+      // Body tag 7 marks a key update. The array is sized by requestCount, which equals the list size because
+      // requestCount is incremented on every add. A map holding only null values passes the checks in
       // doKeyUpdate and yields an empty request list here.
-      PKIBody localPKIBody = new PKIBody(7, (CertReqMsg[])localLinkedList.toArray(new CertReqMsg[i]));
-      PKIMessage localPKIMessage = new PKIMessage(localPKIHeader, localPKIBody);
+      PKIBody body = new PKIBody(7, (CertReqMsg[])requests.toArray(new CertReqMsg[requestCount]));
+      PKIMessage message = new PKIMessage(header, body);
       if (this.raSigningKey != null) {
-        addProofOfRa(localPKIHeader, localPKIBody);
+        addProofOfRa(header, body);
       }
       // Without a user signing key the request is not signed, and carries only the proof of RA
       // when an RA key is present.
-      if (paramPrivateKey != null) {
-        protectMessage(localPKIMessage, paramPrivateKey);
+      if (signingKey != null) {
+        protectMessage(message, signingKey);
       }
-      return localPKIMessage;
+      return message;
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException)
+    catch (EntrustPKIXCMPException e)
     {
-      throw new EntrustPKIXCMPException("Unable to generate the key update request", localEntrustPKIXCMPException);
+      throw new EntrustPKIXCMPException("Unable to generate the key update request", e);
     }
   }
   
-  private PKIMessage buildSignedKeyRecoveryRequest(Map paramMap, PrivateKey paramPrivateKey, X509Certificate paramX509Certificate, PublicKey paramPublicKey)
+  private PKIMessage buildSignedKeyRecoveryRequest(Map certReqInfoMap, PrivateKey signingKey, X509Certificate verificationCertificate, PublicKey protocolPublicKey)
     throws EntrustPKIXCMPException
   {
     this.encCertPop = null;
@@ -539,80 +539,80 @@ class PkixCmpRaClient
     {
       this.senderNonce = generateNonce();
       this.recipientNonce = null;
-      byte[] arrayOfByte = new byte[4];
-      this.random.nextBytes(arrayOfByte);
-      this.transactionId = Util.toASCIIBytes(new BigInteger(arrayOfByte).abs().toString());
-      PKIHeader localPKIHeader = buildHeader(null, paramPrivateKey, paramX509Certificate, this.userDN, this.caDN);
+      byte[] seed = new byte[4];
+      this.random.nextBytes(seed);
+      this.transactionId = Util.toASCIIBytes(new BigInteger(seed).abs().toString());
+      PKIHeader header = buildHeader(null, signingKey, verificationCertificate, this.userDN, this.caDN);
       // eventIdentifier must already be set. It is dereferenced here without the null check that
       // the key update request makes.
-      localPKIHeader.addGeneralInfo(new InfoTypeAndValue(EntrustEventIdentifier.oid, this.eventIdentifier.toASN1Object()));
-      LinkedList localLinkedList = new LinkedList();
-      int i = 0;
-      Iterator localIterator;
-      EntrustPKIXCMPInjectedCertReqInfo localEntrustPKIXCMPInjectedCertReqInfo;
-      if (paramMap != null)
+      header.addGeneralInfo(new InfoTypeAndValue(EntrustEventIdentifier.oid, this.eventIdentifier.toASN1Object()));
+      LinkedList requests = new LinkedList();
+      int requestCount = 0;
+      Iterator iterator;
+      EntrustPKIXCMPInjectedCertReqInfo certReqInfo;
+      if (certReqInfoMap != null)
       {
-        localIterator = paramMap.values().iterator();
-        while (localIterator.hasNext())
+        iterator = certReqInfoMap.values().iterator();
+        while (iterator.hasNext())
         {
-          localEntrustPKIXCMPInjectedCertReqInfo = (EntrustPKIXCMPInjectedCertReqInfo)localIterator.next();
-          if (localEntrustPKIXCMPInjectedCertReqInfo != null) {
+          certReqInfo = (EntrustPKIXCMPInjectedCertReqInfo)iterator.next();
+          if (certReqInfo != null) {
             // Each request names the subject of the given signing certificate. That certificate is
             // dereferenced only when at least one request exists.
-            localLinkedList.add(buildCertReqMsg(i++, null, paramX509Certificate.getSubjectDN_2(), localEntrustPKIXCMPInjectedCertReqInfo, true));
+            requests.add(buildCertReqMsg(requestCount++, null, verificationCertificate.getSubjectDN_2(), certReqInfo, true));
           }
         }
       }
-      if (i == 0) {
-        localLinkedList.add(new CertReqMsg(new CertRequest(BigInteger.ZERO, new CertTemplate())));
+      if (requestCount == 0) {
+        requests.add(new CertReqMsg(new CertRequest(BigInteger.ZERO, new CertTemplate())));
       }
       // A signed key recovery always requires the protocol encryption key, even when only the
       // placeholder request is sent.
-      if (paramPublicKey == null) {
+      if (protocolPublicKey == null) {
         throw new EntrustPKIXCMPException("A client protocol encryption key is required, but one was not provided");
       }
       try
       {
-        ASN1Object localASN1Object = DerCoder.decode(paramPublicKey.getEncoded());
-        localPKIHeader.addGeneralInfo(new InfoTypeAndValue(ProtocolEncrKey.oid, localASN1Object));
+        ASN1Object publicKeyInfo = DerCoder.decode(protocolPublicKey.getEncoded());
+        header.addGeneralInfo(new InfoTypeAndValue(ProtocolEncrKey.oid, publicKeyInfo));
       }
-      catch (CodingException localCodingException)
+      catch (CodingException e)
       {
-        throw new EntrustPKIXCMPException("Unable to add client protocol encryption key to the PKI header", localCodingException);
+        throw new EntrustPKIXCMPException("Unable to add client protocol encryption key to the PKI header", e);
       }
-      PKIBody localPKIBody = new PKIBody(9, (CertReqMsg[])localLinkedList.toArray(new CertReqMsg[localLinkedList.size()]));
-      PKIMessage localPKIMessage = new PKIMessage(localPKIHeader, localPKIBody);
+      PKIBody body = new PKIBody(9, (CertReqMsg[])requests.toArray(new CertReqMsg[requests.size()]));
+      PKIMessage message = new PKIMessage(header, body);
       if (this.raSigningKey != null) {
-        addProofOfRa(localPKIHeader, localPKIBody);
+        addProofOfRa(header, body);
       }
-      if (paramPrivateKey != null) {
-        protectMessage(localPKIMessage, paramPrivateKey);
+      if (signingKey != null) {
+        protectMessage(message, signingKey);
       }
-      return localPKIMessage;
+      return message;
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException)
+    catch (EntrustPKIXCMPException e)
     {
-      throw new EntrustPKIXCMPException("Unable to generate the signed key recovery request", localEntrustPKIXCMPException);
+      throw new EntrustPKIXCMPException("Unable to generate the signed key recovery request", e);
     }
   }
   
-  private PKIMessage buildEventServerStatusRequest(EntrustEventIdentifier paramEntrustEventIdentifier, X509Certificate paramX509Certificate)
+  private PKIMessage buildEventServerStatusRequest(EntrustEventIdentifier eventIdentifier, X509Certificate eventVerCert)
   {
     // Sender and recipient are directory names holding an empty Name. The request is neither
     // signed nor MAC-protected.
-    GeneralName localGeneralName = new GeneralName(4, new Name());
-    PKIHeader localPKIHeader = new PKIHeader(localGeneralName, localGeneralName);
-    localPKIHeader.addGeneralInfo(APPLICATION_ID_INFO);
-    LinkedList localLinkedList = new LinkedList();
-    localLinkedList.add(new InfoTypeAndValue(EntrustEventCertificate.oid));
+    GeneralName emptyDirectoryName = new GeneralName(4, new Name());
+    PKIHeader header = new PKIHeader(emptyDirectoryName, emptyDirectoryName);
+    header.addGeneralInfo(APPLICATION_ID_INFO);
+    LinkedList generalInfo = new LinkedList();
+    generalInfo.add(new InfoTypeAndValue(EntrustEventCertificate.oid));
     // The event verification certificate is requested only when the caller has none. The response
     // handler then uses the one the server returns.
-    if (paramX509Certificate == null) {
-      localLinkedList.add(new InfoTypeAndValue(EntrustEventVerCert.oid));
+    if (eventVerCert == null) {
+      generalInfo.add(new InfoTypeAndValue(EntrustEventVerCert.oid));
     }
-    localLinkedList.add(new InfoTypeAndValue(EntrustEventIdentifier.oid, paramEntrustEventIdentifier.toASN1Object()));
-    PKIBody localPKIBody = new PKIBody(21, (InfoTypeAndValue[])localLinkedList.toArray(new InfoTypeAndValue[localLinkedList.size()]));
-    return new PKIMessage(localPKIHeader, localPKIBody);
+    generalInfo.add(new InfoTypeAndValue(EntrustEventIdentifier.oid, eventIdentifier.toASN1Object()));
+    PKIBody body = new PKIBody(21, (InfoTypeAndValue[])generalInfo.toArray(new InfoTypeAndValue[generalInfo.size()]));
+    return new PKIMessage(header, body);
   }
   
   @Override
@@ -621,206 +621,206 @@ class PkixCmpRaClient
   {
     try
     {
-      PKIHeader localPKIHeader;
+      PKIHeader header;
       // A reference number means the shared-secret path, with a header built from it and a MAC
       // from authCode. Otherwise the header names the user and CA and carries the event
       // identifier, which must then be non-null.
       if (this.refNum != null)
       {
-        localPKIHeader = buildHeader(this.refNum, null, null, null, null);
+        header = buildHeader(this.refNum, null, null, null, null);
       }
       else
       {
-        localPKIHeader = buildHeader(null, this.signingKey, this.verificationCertificate, this.userDN, this.caDN);
-        localPKIHeader.addGeneralInfo(new InfoTypeAndValue(EntrustEventIdentifier.oid, this.eventIdentifier.toASN1Object()));
+        header = buildHeader(null, this.signingKey, this.verificationCertificate, this.userDN, this.caDN);
+        header.addGeneralInfo(new InfoTypeAndValue(EntrustEventIdentifier.oid, this.eventIdentifier.toASN1Object()));
       }
       // Hashes of certificates decrypted while installing the response show the server that the
       // client holds the matching private keys.
       if (this.encCertPop != null) {
-        localPKIHeader.addGeneralInfo(new InfoTypeAndValue(EntrustEncCertPOP.oid, this.encCertPop.toASN1Object()));
+        header.addGeneralInfo(new InfoTypeAndValue(EntrustEncCertPOP.oid, this.encCertPop.toASN1Object()));
       }
-      PKIBody localPKIBody = new PKIBody(19, null);
-      PKIMessage localPKIMessage = new PKIMessage(localPKIHeader, localPKIBody);
+      PKIBody body = new PKIBody(19, null);
+      PKIMessage message = new PKIMessage(header, body);
       // A MAC with the authorization code takes precedence over a signature. With neither
       // available, the confirmation is sent unprotected.
       if (this.authCode != null)
       {
-        byte[] arrayOfByte = DerCoder.encode(localPKIMessage.toASN1Object());
-        localPKIMessage.setProtection(computePbmMac(arrayOfByte, this.authCode.toUSASCIIByteArray(), localPKIHeader.getProtectionAlg()));
+        byte[] encoded = DerCoder.encode(message.toASN1Object());
+        message.setProtection(computePbmMac(encoded, this.authCode.toUSASCIIByteArray(), header.getProtectionAlg()));
       }
       else if (this.signingKey != null)
       {
-        protectMessage(localPKIMessage, this.signingKey);
+        protectMessage(message, this.signingKey);
       }
-      return localPKIMessage;
+      return message;
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException)
+    catch (EntrustPKIXCMPException e)
     {
-      throw new EntrustPKIXCMPException("Unable to generate the confirmation", localEntrustPKIXCMPException);
+      throw new EntrustPKIXCMPException("Unable to generate the confirmation", e);
     }
   }
   
   @Override
-  PKIMessage buildErrorMessage(String paramString)
+  PKIMessage buildErrorMessage(String errorMsg)
     throws EntrustPKIXCMPException
   {
     try
     {
-      PKIHeader localPKIHeader;
+      PKIHeader header;
       if (this.refNum != null)
       {
-        localPKIHeader = buildHeader(this.refNum, null, null, null, null);
+        header = buildHeader(this.refNum, null, null, null, null);
       }
       else
       {
-        localPKIHeader = buildHeader(null, this.signingKey, this.verificationCertificate, this.userDN, this.caDN);
+        header = buildHeader(null, this.signingKey, this.verificationCertificate, this.userDN, this.caDN);
         if (this.eventIdentifier != null) {
-          localPKIHeader.addGeneralInfo(new InfoTypeAndValue(EntrustEventIdentifier.oid, this.eventIdentifier.toASN1Object()));
+          header.addGeneralInfo(new InfoTypeAndValue(EntrustEventIdentifier.oid, this.eventIdentifier.toASN1Object()));
         }
       }
       // The status is rejection (2). Unlike the confirmation, the event identifier is optional
       // here.
-      ErrorMsgContent localErrorMsgContent = new ErrorMsgContent(new PKIStatusInfo(2));
-      localErrorMsgContent.setErrorCode(SENTINEL_VALUE);
-      localErrorMsgContent.addErrorDetails(paramString);
-      PKIBody localPKIBody = new PKIBody(23, localErrorMsgContent);
-      PKIMessage localPKIMessage = new PKIMessage(localPKIHeader, localPKIBody);
+      ErrorMsgContent errorContent = new ErrorMsgContent(new PKIStatusInfo(2));
+      errorContent.setErrorCode(SENTINEL_VALUE);
+      errorContent.addErrorDetails(errorMsg);
+      PKIBody body = new PKIBody(23, errorContent);
+      PKIMessage message = new PKIMessage(header, body);
       if (this.authCode != null)
       {
-        byte[] arrayOfByte = DerCoder.encode(localPKIMessage.toASN1Object());
-        localPKIMessage.setProtection(computePbmMac(arrayOfByte, this.authCode.toUSASCIIByteArray(), localPKIHeader.getProtectionAlg()));
+        byte[] encoded = DerCoder.encode(message.toASN1Object());
+        message.setProtection(computePbmMac(encoded, this.authCode.toUSASCIIByteArray(), header.getProtectionAlg()));
       }
       else if (this.signingKey != null)
       {
-        protectMessage(localPKIMessage, this.signingKey);
+        protectMessage(message, this.signingKey);
       }
-      return localPKIMessage;
+      return message;
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException)
+    catch (EntrustPKIXCMPException e)
     {
-      throw new EntrustPKIXCMPException("Unable to generate the error", localEntrustPKIXCMPException);
+      throw new EntrustPKIXCMPException("Unable to generate the error", e);
     }
   }
   
-  private CertReqMsg buildCertReqMsg(int paramInt, SecureStringBuffer paramSecureStringBuffer, Principal paramPrincipal, EntrustPKIXCMPInjectedCertReqInfo paramEntrustPKIXCMPInjectedCertReqInfo, boolean paramBoolean)
+  private CertReqMsg buildCertReqMsg(int certReqId, SecureStringBuffer authCode, Principal subject, EntrustPKIXCMPInjectedCertReqInfo certReqInfo, boolean withControls)
     throws EntrustPKIXCMPException
   {
     if (this.certTypeSettings == null) {
       throw new EntrustPKIXCMPException("Cannot create the CertReqMsg because the EntrustCertTypeSettings are not available. Make  sure a General Message transacation has been successfully completed.");
     }
-    EntrustCertInfoId localEntrustCertInfoId1 = this.certTypeSettings.getCerttype();
-    EntrustCertInfoId localEntrustCertInfoId2 = paramEntrustPKIXCMPInjectedCertReqInfo.getCertDefnId();
+    EntrustCertInfoId certType = this.certTypeSettings.getCerttype();
+    EntrustCertInfoId requestedDefn = certReqInfo.getCertDefnId();
     try
     {
-      EntrustCertDefnSettings localEntrustCertDefnSettings = this.certTypeSettings.getCertdefn(paramEntrustPKIXCMPInjectedCertReqInfo.getCertDefnId());
-      if (localEntrustCertDefnSettings == null) {
-        throw new EntrustPKIXCMPException("The certificate definition '" + localEntrustCertInfoId2.toMessageString() + "' does not exist in the user's certificate type '" + localEntrustCertInfoId1.toMessageString() + "'; unable to request a certificate corresponding to this unknown certificate definition");
+      EntrustCertDefnSettings defnSettings = this.certTypeSettings.getCertdefn(certReqInfo.getCertDefnId());
+      if (defnSettings == null) {
+        throw new EntrustPKIXCMPException("The certificate definition '" + requestedDefn.toMessageString() + "' does not exist in the user's certificate type '" + certType.toMessageString() + "'; unable to request a certificate corresponding to this unknown certificate definition");
       }
-      EntrustCertInfoId localEntrustCertInfoId3 = localEntrustCertDefnSettings.getCertdefn();
+      EntrustCertInfoId certDefn = defnSettings.getCertdefn();
       // Any definition whose key usage is not "encryption" (in any letter case) is treated as a
       // signing key that needs a signing proof of possession.
-      boolean bool = !localEntrustCertDefnSettings.getKeyUsage().equalsIgnoreCase("encryption");
-      CertTemplate localCertTemplate = new CertTemplate();
+      boolean signingKeyUsage = !defnSettings.getKeyUsage().equalsIgnoreCase("encryption");
+      CertTemplate template = new CertTemplate();
       // Version 2 denotes an X.509 v3 certificate.
-      localCertTemplate.setVersion(2);
-      PublicKey localPublicKey = paramEntrustPKIXCMPInjectedCertReqInfo.getPublicKey();
-      if (localPublicKey != null) {
-        localCertTemplate.setPublicKey(localPublicKey);
+      template.setVersion(2);
+      PublicKey publicKey = certReqInfo.getPublicKey();
+      if (publicKey != null) {
+        template.setPublicKey(publicKey);
       }
-      Object localObject = paramEntrustPKIXCMPInjectedCertReqInfo.getOptionalValidity();
+      Object validityOrExtensions = certReqInfo.getOptionalValidity();
       // An injected validity is used only if it has a notAfter. A validity with only notBefore is
       // dropped.
-      if ((localObject != null) && (((OptionalValidity)localObject).getNotAfter() != null)) {
-        localCertTemplate.setValidity((OptionalValidity)localObject);
+      if ((validityOrExtensions != null) && (((OptionalValidity)validityOrExtensions).getNotAfter() != null)) {
+        template.setValidity((OptionalValidity)validityOrExtensions);
       }
-      localObject = paramEntrustPKIXCMPInjectedCertReqInfo.getX509Extensions();
+      validityOrExtensions = certReqInfo.getX509Extensions();
       // In the ent_default certificate type a key usage is added only when the caller did not
       // supply one, and only for the "Encryption" and "Verification" definitions. These name
       // checks are case-sensitive, unlike the usage check above.
-      if ("ent_default".equals(localEntrustCertInfoId1.getName())) {
-        if (localObject == null) {
-          localObject = new X509Extensions();
+      if ("ent_default".equals(certType.getName())) {
+        if (validityOrExtensions == null) {
+          validityOrExtensions = new X509Extensions();
         }
-        if (((X509Extensions)localObject).getExtensionValue(KeyUsage.oid.getID()) == null) {
+        if (((X509Extensions)validityOrExtensions).getExtensionValue(KeyUsage.oid.getID()) == null) {
           try
           {
-            if ("Encryption".equals(localEntrustCertDefnSettings.getCertdefn().getName())) {
-              ((X509Extensions)localObject).addExtension(new KeyUsage(4));
-            } else if ("Verification".equals(localEntrustCertDefnSettings.getCertdefn().getName())) {
-              ((X509Extensions)localObject).addExtension(new KeyUsage(1));
+            if ("Encryption".equals(defnSettings.getCertdefn().getName())) {
+              ((X509Extensions)validityOrExtensions).addExtension(new KeyUsage(4));
+            } else if ("Verification".equals(defnSettings.getCertdefn().getName())) {
+              ((X509Extensions)validityOrExtensions).addExtension(new KeyUsage(1));
             }
           }
-          catch (X509ExtensionException localX509ExtensionException)
+          catch (X509ExtensionException e)
           {
-            throw new RuntimeException("Logic error:" + localX509ExtensionException.toString());
+            throw new RuntimeException("Logic error:" + e.toString());
           }
         }
       }
       // An empty extension set is left out of the template.
-      if ((localObject != null) && (((X509Extensions)localObject).hasExtensions())) {
-        localCertTemplate.setExtensions((X509Extensions)localObject);
+      if ((validityOrExtensions != null) && (((X509Extensions)validityOrExtensions).hasExtensions())) {
+        template.setExtensions((X509Extensions)validityOrExtensions);
       }
-      CertRequest localCertRequest = new CertRequest(BigInteger.valueOf(paramInt), localCertTemplate);
-      Controls localControls = new Controls();
+      CertRequest certRequest = new CertRequest(BigInteger.valueOf(certReqId), template);
+      Controls controls = new Controls();
       // installCertificates reads this control back to tie each response to its definition.
       // Requests built without it cannot be installed there.
-      if (paramBoolean)
+      if (withControls)
       {
-        EntrustCertTypeAndDefn localEntrustCertTypeAndDefn = new EntrustCertTypeAndDefn(localEntrustCertInfoId3);
-        localEntrustCertTypeAndDefn.setCertTypeId(localEntrustCertInfoId1);
-        localControls = new Controls(new AttributeTypeAndValue(EntrustCertTypeAndDefn.oid, localEntrustCertTypeAndDefn.toASN1Object()));
+        EntrustCertTypeAndDefn typeAndDefn = new EntrustCertTypeAndDefn(certDefn);
+        typeAndDefn.setCertTypeId(certType);
+        controls = new Controls(new AttributeTypeAndValue(EntrustCertTypeAndDefn.oid, typeAndDefn.toASN1Object()));
       }
-      PKIArchiveOptions localPKIArchiveOptions = null;
+      PKIArchiveOptions archiveOptions = null;
       // For a server generated key, archiving follows the definition's key backup flag. For a
       // client generated key, the injected archive options are used, and archiving defaults to
       // off.
-      if (localPublicKey == null) {
-        localPKIArchiveOptions = new PKIArchiveOptions(2, Boolean.valueOf(localEntrustCertDefnSettings.isKeyBackup()));
+      if (publicKey == null) {
+        archiveOptions = new PKIArchiveOptions(2, Boolean.valueOf(defnSettings.isKeyBackup()));
       } else {
-        localPKIArchiveOptions = paramEntrustPKIXCMPInjectedCertReqInfo.getPKIArchiveOptions();
-        if (localPKIArchiveOptions == null) {
-          localPKIArchiveOptions = new PKIArchiveOptions(2, Boolean.FALSE);
+        archiveOptions = certReqInfo.getPKIArchiveOptions();
+        if (archiveOptions == null) {
+          archiveOptions = new PKIArchiveOptions(2, Boolean.FALSE);
         }
       }
-      localControls.addControl(localPKIArchiveOptions);
-      if (paramBoolean)
+      controls.addControl(archiveOptions);
+      if (withControls)
       {
-        X509Certificate localX509Certificate = paramEntrustPKIXCMPInjectedCertReqInfo.getCertificate();
-        if (localX509Certificate != null) {
-          localControls.addControl(new OldCertId(localX509Certificate));
+        X509Certificate oldCert = certReqInfo.getCertificate();
+        if (oldCert != null) {
+          controls.addControl(new OldCertId(oldCert));
         }
       }
-      if (paramBoolean)
+      if (withControls)
       {
-        EntrustEventReason localEntrustEventReason = paramEntrustPKIXCMPInjectedCertReqInfo.getEventReason();
-        if (localEntrustEventReason != null) {
-          localControls.addControl(new AttributeTypeAndValue(EntrustReqReason.oid, new EntrustReqReason(localEntrustEventReason).toASN1Object()));
+        EntrustEventReason eventReason = certReqInfo.getEventReason();
+        if (eventReason != null) {
+          controls.addControl(new AttributeTypeAndValue(EntrustReqReason.oid, new EntrustReqReason(eventReason).toASN1Object()));
         }
       }
-      localCertRequest.setControls(localControls);
-      CertReqMsg localCertReqMsg = new CertReqMsg(localCertRequest);
-      ProofOfPossession localProofOfPossession = null;
-      if (localPublicKey != null)
+      certRequest.setControls(controls);
+      CertReqMsg certReqMsg = new CertReqMsg(certRequest);
+      ProofOfPossession proofOfPossession = null;
+      if (publicKey != null)
       {
-        PrivateKey localPrivateKey;
-        POPOSigningKey localPOPOSigningKey;
+        PrivateKey privateKey;
+        POPOSigningKey popoSigningKey;
         // A signing key needs proof of possession. The options are tried in order: a signature
         // with the injected private key, then an injected POPOSigningKey, then the RA-verified
         // form when an RA key is present. If none applies, the request fails.
-        if (bool)
+        if (signingKeyUsage)
         {
-          localPrivateKey = paramEntrustPKIXCMPInjectedCertReqInfo.getPrivateKey();
-          if (localPrivateKey != null)
+          privateKey = certReqInfo.getPrivateKey();
+          if (privateKey != null)
           {
-            localProofOfPossession = createProofOfPossession(localPublicKey, localPrivateKey, paramSecureStringBuffer, paramPrincipal);
+            proofOfPossession = createProofOfPossession(publicKey, privateKey, authCode, subject);
           }
           else
           {
-            localPOPOSigningKey = paramEntrustPKIXCMPInjectedCertReqInfo.getPOPOSigningKey();
-            if (localPOPOSigningKey != null) {
-              localProofOfPossession = new ProofOfPossession(1, localPOPOSigningKey);
+            popoSigningKey = certReqInfo.getPOPOSigningKey();
+            if (popoSigningKey != null) {
+              proofOfPossession = new ProofOfPossession(1, popoSigningKey);
             } else if (this.raSigningKey != null) {
-              localProofOfPossession = new ProofOfPossession(0, null);
+              proofOfPossession = new ProofOfPossession(0, null);
             } else {
               throw new EntrustPKIXCMPException("A client generated public verification key was injected, but the required proof of possession was not injected");
             }
@@ -828,25 +828,25 @@ class PkixCmpRaClient
         }
         else if (this.raSigningKey != null)
         {
-          localProofOfPossession = new ProofOfPossession(0, null);
+          proofOfPossession = new ProofOfPossession(0, null);
         }
       }
-      if (localProofOfPossession != null) {
-        localCertReqMsg.setPOP(localProofOfPossession);
+      if (proofOfPossession != null) {
+        certReqMsg.setPOP(proofOfPossession);
       }
-      return localCertReqMsg;
+      return certReqMsg;
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException)
+    catch (EntrustPKIXCMPException e)
     {
-      throw new EntrustPKIXCMPException("Error occured while generating a certificate request that corresponds to the '" + paramEntrustPKIXCMPInjectedCertReqInfo.getCertDefnId().toMessageString() + "' certificate definition policy", localEntrustPKIXCMPException);
+      throw new EntrustPKIXCMPException("Error occured while generating a certificate request that corresponds to the '" + certReqInfo.getCertDefnId().toMessageString() + "' certificate definition policy", e);
     }
   }
   
   @Override
-  void processGeneralResponse(PKIMessage paramPKIMessage1, PKIMessage paramPKIMessage2, SecureStringBuffer paramSecureStringBuffer, ValidationInfo paramValidationInfo)
+  void processGeneralResponse(PKIMessage request, PKIMessage response, SecureStringBuffer authCode, ValidationInfo validationInfo)
     throws EntrustPKIXCMPException
   {
-    super.processGeneralResponse(paramPKIMessage1, paramPKIMessage2, paramSecureStringBuffer, paramValidationInfo);
+    super.processGeneralResponse(request, response, authCode, validationInfo);
     // In RA mode a server that cannot accept a proof of RA fails the General Message here.
     if (this.raSigningKey != null) {
       checkProofOfRaSupported();
@@ -854,327 +854,327 @@ class PkixCmpRaClient
   }
   
   @Override
-  void handleResponse(PKIMessage paramPKIMessage1, PKIMessage paramPKIMessage2, SecureStringBuffer paramSecureStringBuffer, Map paramMap, PrivateKey paramPrivateKey)
+  void handleResponse(PKIMessage request, PKIMessage response, SecureStringBuffer authCode, Map certReqInfoMap, PrivateKey protocolPrivateKey)
     throws EntrustPKIXCMPException
   {
     // Plain key recovery is checked against the shared secret, while signed key recovery is
     // checked with the validation info.
-    checkResponseType(paramPKIMessage1, paramPKIMessage2, paramSecureStringBuffer, null);
-    installRecoveredKeys((CertReqMsg[])paramPKIMessage1.getBody().getValue(), (KeyRecRepContent)paramPKIMessage2.getBody().getValue(), getCertDefnList(paramPKIMessage2.getHeader()), paramMap, paramPrivateKey);
+    checkResponseType(request, response, authCode, null);
+    installRecoveredKeys((CertReqMsg[])request.getBody().getValue(), (KeyRecRepContent)response.getBody().getValue(), getCertDefnList(response.getHeader()), certReqInfoMap, protocolPrivateKey);
   }
   
-  private void processSignedKeyRecoveryResponse(PKIMessage paramPKIMessage1, PKIMessage paramPKIMessage2, ValidationInfo paramValidationInfo, Map paramMap, PrivateKey paramPrivateKey)
+  private void processSignedKeyRecoveryResponse(PKIMessage request, PKIMessage response, ValidationInfo validationInfo, Map certReqInfoMap, PrivateKey protocolPrivateKey)
     throws EntrustPKIXCMPException
   {
-    checkResponseType(paramPKIMessage1, paramPKIMessage2, null, paramValidationInfo);
-    installRecoveredKeys((CertReqMsg[])paramPKIMessage1.getBody().getValue(), (KeyRecRepContent)paramPKIMessage2.getBody().getValue(), getCertDefnList(paramPKIMessage2.getHeader()), paramMap, paramPrivateKey);
+    checkResponseType(request, response, null, validationInfo);
+    installRecoveredKeys((CertReqMsg[])request.getBody().getValue(), (KeyRecRepContent)response.getBody().getValue(), getCertDefnList(response.getHeader()), certReqInfoMap, protocolPrivateKey);
   }
   
-  private void processEventServerStatusResponse(PKIMessage paramPKIMessage1, PKIMessage paramPKIMessage2, EntrustEventIdentifier paramEntrustEventIdentifier, X509Certificate paramX509Certificate1, ValidationInfo paramValidationInfo, X509Certificate paramX509Certificate2)
+  private void processEventServerStatusResponse(PKIMessage request, PKIMessage response, EntrustEventIdentifier eventIdentifier, X509Certificate eventVerCert, ValidationInfo validationInfo, X509Certificate caCert)
     throws EntrustPKIXCMPException
   {
-    checkResponseType(paramPKIMessage1, paramPKIMessage2, null, null);
-    InfoTypeAndValue[] arrayOfInfoTypeAndValue = (InfoTypeAndValue[])paramPKIMessage2.getBody().getValue();
-    AttributeCertificate localAttributeCertificate = null;
+    checkResponseType(request, response, null, null);
+    InfoTypeAndValue[] infos = (InfoTypeAndValue[])response.getBody().getValue();
+    AttributeCertificate eventCertificate = null;
     try
     {
-      int i = arrayOfInfoTypeAndValue.length;
-      for (int j = 0; j < i; j++)
+      int infoCount = infos.length;
+      for (int j = 0; j < infoCount; j++)
       {
-        ObjectID localObjectID = arrayOfInfoTypeAndValue[j].getType();
-        ASN1Object localASN1Object = arrayOfInfoTypeAndValue[j].getValue();
-        if (localASN1Object != null) {
-          if (localObjectID.equals(EntrustEventCertificate.oid)) {
-            localAttributeCertificate = new EntrustEventCertificate(localASN1Object).getEventCertificate();
-          } else if (localObjectID.equals(EntrustEventVerCert.oid)) {
+        ObjectID type = infos[j].getType();
+        ASN1Object value = infos[j].getValue();
+        if (value != null) {
+          if (type.equals(EntrustEventCertificate.oid)) {
+            eventCertificate = new EntrustEventCertificate(value).getEventCertificate();
+          } else if (type.equals(EntrustEventVerCert.oid)) {
             // A returned verification certificate replaces the caller's certificate for the checks
             // below, and is kept for getEventVerCert.
-            this.eventVerCert = paramX509Certificate1 = new EntrustEventVerCert(localASN1Object).getEventVerCert();
+            this.eventVerCert = eventVerCert = new EntrustEventVerCert(value).getEventVerCert();
           }
         }
       }
     }
-    catch (CodingException localCodingException)
+    catch (CodingException e)
     {
-      throw new EntrustPKIXCMPException("Unable to extract the information from the event server status response", localCodingException);
+      throw new EntrustPKIXCMPException("Unable to extract the information from the event server status response", e);
     }
     try
     {
       // Both certificates must be present after the loop, whether returned or supplied. Entries
       // with null values were skipped.
-      if (localAttributeCertificate == null) {
+      if (eventCertificate == null) {
         throw new Exception("Entrust Event Certificate");
       }
-      if (paramX509Certificate1 == null) {
+      if (eventVerCert == null) {
         throw new Exception("Entrust Event Verification Certificate");
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      throw new EntrustPKIXCMPException("'" + localException.getMessage() + " 'was requested by not returned by the Event Server");
+      throw new EntrustPKIXCMPException("'" + e.getMessage() + " 'was requested by not returned by the Event Server");
     }
     // The CA certificate's subject serves both as the required issuer of the verification
     // certificate and as the base of the holder DN.
-    Name localName = paramX509Certificate2.getSubjectDN_2();
+    Name caName = caCert.getSubjectDN_2();
     // The verification certificate is validated before its key is used to check the event
     // certificate. Only then is the indicator read.
-    validateEventVerCert(paramX509Certificate1, localName, paramValidationInfo);
-    validateEventCertificate(localAttributeCertificate, paramX509Certificate1, paramEntrustEventIdentifier, localName);
-    this.eventIndicator = extractEventIndicator(localAttributeCertificate, paramEntrustEventIdentifier);
+    validateEventVerCert(eventVerCert, caName, validationInfo);
+    validateEventCertificate(eventCertificate, eventVerCert, eventIdentifier, caName);
+    this.eventIndicator = extractEventIndicator(eventCertificate, eventIdentifier);
   }
   
   @Override
-  void installCertificates(CertReqMsg[] paramArrayOfCertReqMsg, CertRepMessage paramCertRepMessage, Map paramMap, PrivateKey paramPrivateKey)
+  void installCertificates(CertReqMsg[] requests, CertRepMessage certRepMessage, Map certReqInfoMap, PrivateKey protocolPrivateKey)
     throws EntrustPKIXCMPException
   {
     try
     {
-      CertResponse[] arrayOfCertResponse = paramCertRepMessage.getResponse();
-      int i = paramArrayOfCertReqMsg.length;
-      int j = arrayOfCertResponse.length;
-      if (i != j) {
-        throw new EntrustPKIXCMPException("Wrong number of certificate responses received; expecting one certificate response for every certificate request sent: found = " + j + ", expected = " + i);
+      CertResponse[] responses = certRepMessage.getResponse();
+      int requestCount = requests.length;
+      int responseCount = responses.length;
+      if (requestCount != responseCount) {
+        throw new EntrustPKIXCMPException("Wrong number of certificate responses received; expecting one certificate response for every certificate request sent: found = " + responseCount + ", expected = " + requestCount);
       }
       this.certificateList = new LinkedList();
-      for (int k = 0; k < i; k++)
+      for (int k = 0; k < requestCount; k++)
       {
-        CertResponse localCertResponse = null;
-        CertReqMsg localCertReqMsg = paramArrayOfCertReqMsg[k];
-        BigInteger localBigInteger = localCertReqMsg.getCertReq().getCertReqId();
+        CertResponse certResponse = null;
+        CertReqMsg certReqMsg = requests[k];
+        BigInteger certReqId = certReqMsg.getCertReq().getCertReqId();
         // Responses are first matched by position. Only on a mismatch is the whole array searched
         // by certReqId, and the first response with that ID is used. Equal counts were checked
         // above, but IDs are not checked for duplicates.
-        if (localBigInteger.compareTo(arrayOfCertResponse[k].getCertReqId()) != 0)
+        if (certReqId.compareTo(responses[k].getCertReqId()) != 0)
         {
-          for (int m = 0; m < j; m++) {
-            if (localBigInteger.compareTo(arrayOfCertResponse[m].getCertReqId()) == 0)
+          for (int m = 0; m < responseCount; m++) {
+            if (certReqId.compareTo(responses[m].getCertReqId()) == 0)
             {
-              localCertResponse = arrayOfCertResponse[m];
+              certResponse = responses[m];
               break;
             }
           }
-          if (localCertResponse == null) {
-            throw new EntrustPKIXCMPException("A certificate response was not received for the certificate request sent with ID = " + localBigInteger);
+          if (certResponse == null) {
+            throw new EntrustPKIXCMPException("A certificate response was not received for the certificate request sent with ID = " + certReqId);
           }
         }
         else
         {
-          localCertResponse = arrayOfCertResponse[k];
+          certResponse = responses[k];
         }
-        EntrustCertInfoId localEntrustCertInfoId1 = null;
-        EntrustCertInfoId localEntrustCertInfoId2 = null;
+        EntrustCertInfoId certType = null;
+        EntrustCertInfoId certDefn = null;
         try
         {
           // The type-and-definition control exists only when buildCertReqMsg ran with its last
           // argument true. Any failure to read it, including missing controls, becomes the error
           // below.
-          EntrustCertTypeAndDefn localEntrustCertTypeAndDefn = new EntrustCertTypeAndDefn(localCertReqMsg.getCertReq().getControls().getControl(EntrustCertTypeAndDefn.oid).getValue());
-          localEntrustCertInfoId1 = localEntrustCertTypeAndDefn.getCertTypeId();
-          localEntrustCertInfoId2 = localEntrustCertTypeAndDefn.getCertDefnId();
+          EntrustCertTypeAndDefn typeAndDefn = new EntrustCertTypeAndDefn(certReqMsg.getCertReq().getControls().getControl(EntrustCertTypeAndDefn.oid).getValue());
+          certType = typeAndDefn.getCertTypeId();
+          certDefn = typeAndDefn.getCertDefnId();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          throw new EntrustPKIXCMPException("Unable to extract EntrustCertTypeAndDefn control from the request '" + localBigInteger + "'");
+          throw new EntrustPKIXCMPException("Unable to extract EntrustCertTypeAndDefn control from the request '" + certReqId + "'");
         }
-        EntrustPKIXCMPInjectedCertReqInfo localEntrustPKIXCMPInjectedCertReqInfo = findInjectedCertReqInfo(localEntrustCertInfoId2, paramMap);
-        if (localEntrustPKIXCMPInjectedCertReqInfo == null) {
-          throw new EntrustPKIXCMPException("Unable to locate the injected certificate request information for that corresponds to response '" + localBigInteger + "' and certificate definition '" + localEntrustCertInfoId2.toMessageString() + "'");
+        EntrustPKIXCMPInjectedCertReqInfo certReqInfo = findInjectedCertReqInfo(certDefn, certReqInfoMap);
+        if (certReqInfo == null) {
+          throw new EntrustPKIXCMPException("Unable to locate the injected certificate request information for that corresponds to response '" + certReqId + "' and certificate definition '" + certDefn.toMessageString() + "'");
         }
-        CertificateRecord localCertificateRecord = new CertificateRecord(localEntrustCertInfoId1, localEntrustCertInfoId2);
+        CertificateRecord record = new CertificateRecord(certType, certDefn);
         try
         {
-          checkStatus(localCertResponse.getStatus());
-          CertifiedKeyPair localCertifiedKeyPair = localCertResponse.getCertifiedKeyPair();
-          EncryptedValue localEncryptedValue = localCertifiedKeyPair.getPrivateKey();
-          CertOrEncCert localCertOrEncCert;
+          checkStatus(certResponse.getStatus());
+          CertifiedKeyPair certifiedKeyPair = certResponse.getCertifiedKeyPair();
+          EncryptedValue encryptedPrivateKey = certifiedKeyPair.getPrivateKey();
+          CertOrEncCert certOrEncCert;
           try
           {
-            localCertOrEncCert = localCertifiedKeyPair.getCertOrEncCert();
+            certOrEncCert = certifiedKeyPair.getCertOrEncCert();
           }
-          catch (NullPointerException localNullPointerException)
+          catch (NullPointerException e)
           {
-            throw new EntrustPKIXCMPException("The response does not contain a certificate", localNullPointerException);
+            throw new EntrustPKIXCMPException("The response does not contain a certificate", e);
           }
-          if (localCertOrEncCert.getType() == 0)
+          if (certOrEncCert.getType() == 0)
           {
-            localCertificateRecord.setCertificate((X509Certificate)localCertOrEncCert.getValue());
+            record.setCertificate((X509Certificate)certOrEncCert.getValue());
           }
           else
           {
             // An encrypted certificate is accepted only for a client generated key, because only
             // the client holds the private key that can decrypt it.
-            if (localEntrustPKIXCMPInjectedCertReqInfo.getPublicKey() == null) {
+            if (certReqInfo.getPublicKey() == null) {
               throw new EntrustPKIXCMPException("The user's certificate, which corresponds to a key that was generated at the server, was returned in encrypted format; this is incorrect, the certificate was expected in plaintext format");
             }
-            localCertificateRecord.setEncryptedCertificate((EncryptedValue)localCertOrEncCert.getValue());
-            PrivateKey localPrivateKey = localEntrustPKIXCMPInjectedCertReqInfo.getPrivateKey();
+            record.setEncryptedCertificate((EncryptedValue)certOrEncCert.getValue());
+            PrivateKey privateKey = certReqInfo.getPrivateKey();
             // If the injected request has no private key, the certificate stays encrypted in the
             // record and no confirmation hash is added for it.
-            if (localPrivateKey != null)
+            if (privateKey != null)
             {
-              X509Certificate localX509Certificate;
+              X509Certificate certificate;
               try
               {
-                localX509Certificate = decryptCertificate((EncryptedValue)localCertOrEncCert.getValue(), localPrivateKey);
+                certificate = decryptCertificate((EncryptedValue)certOrEncCert.getValue(), privateKey);
               }
-              catch (Exception localException2)
+              catch (Exception e)
               {
-                throw new EntrustPKIXCMPException("Failed to decrypt the encrypted encryption certificate", localException2);
+                throw new EntrustPKIXCMPException("Failed to decrypt the encrypted encryption certificate", e);
               }
-              localCertificateRecord.setCertificate(localX509Certificate);
+              record.setCertificate(certificate);
               // The hash is keyed by the request's certReqId, not by the response position, so the
               // confirmation names the request that was sent.
-              addEncCertPop(localX509Certificate, localBigInteger);
+              addEncCertPop(certificate, certReqId);
             }
           }
           // A client generated key must come back without a private key, and a server generated
           // key must come back with one. Each violation fails only this response, and the failure
           // is wrapped with its ID.
-          if (localEntrustPKIXCMPInjectedCertReqInfo.getPublicKey() != null)
+          if (certReqInfo.getPublicKey() != null)
           {
-            if (localEncryptedValue != null) {
+            if (encryptedPrivateKey != null) {
               throw new EntrustPKIXCMPException("A server generated private key was returned in the response; this is incorrect since the request indicated that the key pair was generated by the client");
             }
-            localCertificateRecord.setPrivateKey(localEntrustPKIXCMPInjectedCertReqInfo.getPrivateKey());
+            record.setPrivateKey(certReqInfo.getPrivateKey());
           }
           else
           {
-            if (localEncryptedValue == null) {
+            if (encryptedPrivateKey == null) {
               throw new EntrustPKIXCMPException("A server generated private key was not returned in the response; this is incorrect since the request indicated that the key pair was to generated by the server");
             }
-            localCertificateRecord.setEncryptedPrivateKey(localEncryptedValue);
+            record.setEncryptedPrivateKey(encryptedPrivateKey);
             // Without the protocol encryption private key, only the encrypted form of the server
             // generated key is kept.
-            if (paramPrivateKey != null) {
+            if (protocolPrivateKey != null) {
               try
               {
-                localCertificateRecord.setPrivateKey(decryptPrivateKey(localEncryptedValue, paramPrivateKey));
+                record.setPrivateKey(decryptPrivateKey(encryptedPrivateKey, protocolPrivateKey));
               }
-              catch (EntrustPKIXCMPException localEntrustPKIXCMPException2)
+              catch (EntrustPKIXCMPException e)
               {
-                throw new EntrustPKIXCMPException("Failed to decrypt the encrypted private key returned from the server", localEntrustPKIXCMPException2);
+                throw new EntrustPKIXCMPException("Failed to decrypt the encrypted private key returned from the server", e);
               }
             }
           }
-          this.certificateList.add(localCertificateRecord);
+          this.certificateList.add(record);
         }
-        catch (EntrustPKIXCMPException localEntrustPKIXCMPException1)
+        catch (EntrustPKIXCMPException e)
         {
-          throw new EntrustPKIXCMPException("There is a problem with certificate response '" + localBigInteger + "', corresponding to certificate definition '" + localEntrustCertInfoId2.toMessageString() + "'", localEntrustPKIXCMPException1);
+          throw new EntrustPKIXCMPException("There is a problem with certificate response '" + certReqId + "', corresponding to certificate definition '" + certDefn.toMessageString() + "'", e);
         }
       }
       // The immediate CA is chosen only after every response has been installed. A failure earlier
       // on skips it, and certificateList is left partly filled.
-      selectImmediateCa(paramCertRepMessage.getCaPubs());
+      selectImmediateCa(certRepMessage.getCaPubs());
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException)
+    catch (EntrustPKIXCMPException e)
     {
-      throw new EntrustPKIXCMPException("Unable to extract keys and certificates from response", localEntrustPKIXCMPException);
+      throw new EntrustPKIXCMPException("Unable to extract keys and certificates from response", e);
     }
   }
   
-  private void installRecoveredKeys(CertReqMsg[] paramArrayOfCertReqMsg, KeyRecRepContent paramKeyRecRepContent, EntrustCertDefnList paramEntrustCertDefnList, Map paramMap, PrivateKey paramPrivateKey)
+  private void installRecoveredKeys(CertReqMsg[] requests, KeyRecRepContent keyRecRep, EntrustCertDefnList certDefnList, Map certReqInfoMap, PrivateKey protocolPrivateKey)
     throws EntrustPKIXCMPException
   {
-    int i = paramArrayOfCertReqMsg.length;
+    int requestCount = requests.length;
     // a single request without controls is the empty placeholder request
-    if ((i == 1) && (paramArrayOfCertReqMsg[0].getCertReq().getControls() == null)) {
+    if ((requestCount == 1) && (requests[0].getCertReq().getControls() == null)) {
       // A lone request without controls is the placeholder built by the request builders, and
       // counting it as zero lets a response with no keys pass the count check. Real requests
       // always carry controls, because buildCertReqMsg sets them on every request.
-      i = 0;
+      requestCount = 0;
     }
     try
     {
-      checkStatus(paramKeyRecRepContent.getStatus());
-      CertifiedKeyPair[] arrayOfCertifiedKeyPair = paramKeyRecRepContent.getKeyPairHist();
-      X509Certificate localX509Certificate1 = paramKeyRecRepContent.getNewSigCert();
-      int j = 0;
-      if (arrayOfCertifiedKeyPair != null) {
-        j = arrayOfCertifiedKeyPair.length;
+      checkStatus(keyRecRep.getStatus());
+      CertifiedKeyPair[] keyPairHist = keyRecRep.getKeyPairHist();
+      X509Certificate newSigCert = keyRecRep.getNewSigCert();
+      int historyCount = 0;
+      if (keyPairHist != null) {
+        historyCount = keyPairHist.length;
       }
-      // k counts the key history plus the new verification certificate, if one was returned. For
-      // example, two history entries and a new verification certificate give k = 3, which covers
+      // returnedCount counts the key history plus the new verification certificate, if one was returned. For
+      // example, two history entries and a new verification certificate give returnedCount = 3, which covers
       // up to three requests. The server may return more than was requested.
-      int k = j + (localX509Certificate1 != null ? 1 : 0);
-      if (k < i) {
-        throw new EntrustPKIXCMPException("The response must contain at least as many keys/certificates as were requested: found = " + j + ", expected = " + i);
+      int returnedCount = historyCount + (newSigCert != null ? 1 : 0);
+      if (returnedCount < requestCount) {
+        throw new EntrustPKIXCMPException("The response must contain at least as many keys/certificates as were requested: found = " + historyCount + ", expected = " + requestCount);
       }
       this.certificateList = new LinkedList();
-      CertificateRecord localCertificateRecord1 = null;
+      CertificateRecord newSigCertRecord = null;
       // The new verification certificate record is built here but appended only after the history
       // loop, so it is always last in certificateList.
-      if (localX509Certificate1 != null)
+      if (newSigCert != null)
       {
-        EntrustNewCertDefn localEntrustNewCertDefn1 = paramEntrustCertDefnList.getReturnedCertInfo(new CertId(localX509Certificate1));
-        if (localEntrustNewCertDefn1 == null) {
-          throw new EntrustPKIXCMPException("Unable to determine the certificate type and definition of the verification certificate '" + localX509Certificate1.getSerialNumber() + "' that was returned from the server");
+        EntrustNewCertDefn newCertDefn = certDefnList.getReturnedCertInfo(new CertId(newSigCert));
+        if (newCertDefn == null) {
+          throw new EntrustPKIXCMPException("Unable to determine the certificate type and definition of the verification certificate '" + newSigCert.getSerialNumber() + "' that was returned from the server");
         }
-        EntrustCertTypeAndDefn localEntrustCertTypeAndDefn1 = localEntrustNewCertDefn1.getTypeAndDefn();
-        if (localEntrustCertTypeAndDefn1 == null) {
-          throw new EntrustPKIXCMPException("The verification certificate '" + localX509Certificate1.getSerialNumber() + "' was received for which the certificate type and definition is unknown");
+        EntrustCertTypeAndDefn typeAndDefn = newCertDefn.getTypeAndDefn();
+        if (typeAndDefn == null) {
+          throw new EntrustPKIXCMPException("The verification certificate '" + newSigCert.getSerialNumber() + "' was received for which the certificate type and definition is unknown");
         }
-        EntrustCertInfoId localEntrustCertInfoId1 = localEntrustCertTypeAndDefn1.getCertTypeId();
-        EntrustCertInfoId localEntrustCertInfoId2 = localEntrustCertTypeAndDefn1.getCertDefnId();
-        EntrustPKIXCMPInjectedCertReqInfo localEntrustPKIXCMPInjectedCertReqInfo1 = findInjectedCertReqInfo(localEntrustCertInfoId2, paramMap);
-        if (localEntrustPKIXCMPInjectedCertReqInfo1 == null) {
-          throw new EntrustPKIXCMPException("The verification certificate '" + localX509Certificate1.getSerialNumber() + "' was received but was not requested");
+        EntrustCertInfoId certType = typeAndDefn.getCertTypeId();
+        EntrustCertInfoId certDefn = typeAndDefn.getCertDefnId();
+        EntrustPKIXCMPInjectedCertReqInfo certReqInfo = findInjectedCertReqInfo(certDefn, certReqInfoMap);
+        if (certReqInfo == null) {
+          throw new EntrustPKIXCMPException("The verification certificate '" + newSigCert.getSerialNumber() + "' was received but was not requested");
         }
-        if (localEntrustPKIXCMPInjectedCertReqInfo1.getPublicKey() == null) {
-          throw new EntrustPKIXCMPException("The verification certificate '" + localX509Certificate1.getSerialNumber() + "' was received but it corresponds to a server generated key pair; this is not possible");
+        if (certReqInfo.getPublicKey() == null) {
+          throw new EntrustPKIXCMPException("The verification certificate '" + newSigCert.getSerialNumber() + "' was received but it corresponds to a server generated key pair; this is not possible");
         }
-        localCertificateRecord1 = new CertificateRecord(localEntrustCertInfoId1, localEntrustCertInfoId2);
-        localCertificateRecord1.setCertificate(localX509Certificate1);
-        localCertificateRecord1.setPrivateKey(localEntrustPKIXCMPInjectedCertReqInfo1.getPrivateKey());
+        newSigCertRecord = new CertificateRecord(certType, certDefn);
+        newSigCertRecord.setCertificate(newSigCert);
+        newSigCertRecord.setPrivateKey(certReqInfo.getPrivateKey());
       }
-      for (int m = 0; m < j; m++)
+      for (int m = 0; m < historyCount; m++)
       {
-        CertOrEncCert localCertOrEncCert = arrayOfCertifiedKeyPair[m].getCertOrEncCert();
-        X509Certificate localX509Certificate2;
-        if (localCertOrEncCert.getType() != 0)
+        CertOrEncCert certOrEncCert = keyPairHist[m].getCertOrEncCert();
+        X509Certificate certificate;
+        if (certOrEncCert.getType() != 0)
         {
-          EncryptedValue localEncryptedValue1 = (EncryptedValue)localCertOrEncCert.getValue();
-          localX509Certificate2 = null;
-          if (paramMap != null)
+          EncryptedValue encryptedCert = (EncryptedValue)certOrEncCert.getValue();
+          certificate = null;
+          if (certReqInfoMap != null)
           {
-            Iterator localIterator = paramMap.values().iterator();
+            Iterator iterator = certReqInfoMap.values().iterator();
             // Each injected private key is tried in map order. Entries without a private key are
             // skipped, decryption failures are ignored, and the first key that decrypts wins.
-            while (localIterator.hasNext())
+            while (iterator.hasNext())
             {
-              EntrustPKIXCMPInjectedCertReqInfo localEntrustPKIXCMPInjectedCertReqInfo2 = (EntrustPKIXCMPInjectedCertReqInfo)localIterator.next();
-              if (localEntrustPKIXCMPInjectedCertReqInfo2 != null)
+              EntrustPKIXCMPInjectedCertReqInfo certReqInfo = (EntrustPKIXCMPInjectedCertReqInfo)iterator.next();
+              if (certReqInfo != null)
               {
                 try
                 {
-                  PrivateKey localPrivateKey = localEntrustPKIXCMPInjectedCertReqInfo2.getPrivateKey();
-                  if (localPrivateKey == null) {
+                  PrivateKey privateKey = certReqInfo.getPrivateKey();
+                  if (privateKey == null) {
                     continue;
                   }
-                  localX509Certificate2 = decryptCertificate(localEncryptedValue1, localPrivateKey);
+                  certificate = decryptCertificate(encryptedCert, privateKey);
                   break;
                 }
-                catch (EntrustPKIXCMPException localEntrustPKIXCMPException1) {}
+                catch (EntrustPKIXCMPException ignored) {}
               }
             }
           }
-          if (localX509Certificate2 == null) {
+          if (certificate == null) {
             throw new EntrustPKIXCMPException("Unable to decrypt one of the user's certificates that was returned by the server in encrypted format using any of the user's client generated keys");
           }
           // The decrypted certificate is tied back to a request only by an exact match of encoded
           // public keys. If none matches, no hash for it goes into the confirmation. The loop
-          // stops at i, so the placeholder request is never examined.
-          for (int n = 0; n < i; n++)
+          // stops at requestCount, so the placeholder request is never examined.
+          for (int n = 0; n < requestCount; n++)
           {
-            CertRequest localCertRequest = paramArrayOfCertReqMsg[n].getCertReq();
-            PublicKey localPublicKey = localCertRequest.getCertTemplate().getPublicKey();
-            if (localPublicKey != null)
+            CertRequest certRequest = requests[n].getCertReq();
+            PublicKey publicKey = certRequest.getCertTemplate().getPublicKey();
+            if (publicKey != null)
             {
-              byte[] arrayOfByte1 = localPublicKey.getEncoded();
-              byte[] arrayOfByte2 = localX509Certificate2.getPublicKey().getEncoded();
-              if (Arrays.equals(arrayOfByte1, arrayOfByte2))
+              byte[] requestedKey = publicKey.getEncoded();
+              byte[] certifiedKey = certificate.getPublicKey().getEncoded();
+              if (Arrays.equals(requestedKey, certifiedKey))
               {
-                addEncCertPop(localX509Certificate2, localCertRequest.getCertReqId());
+                addEncCertPop(certificate, certRequest.getCertReqId());
                 break;
               }
             }
@@ -1182,65 +1182,65 @@ class PkixCmpRaClient
         }
         else
         {
-          localX509Certificate2 = (X509Certificate)localCertOrEncCert.getValue();
+          certificate = (X509Certificate)certOrEncCert.getValue();
         }
-        EntrustNewCertDefn localEntrustNewCertDefn2 = paramEntrustCertDefnList.getReturnedCertInfo(new CertId(localX509Certificate2));
-        if (localEntrustNewCertDefn2 == null) {
-          throw new EntrustPKIXCMPException("Unable to determine the certificate type and definition of the certificate '" + localX509Certificate2.getSerialNumber() + "' that was returned from the server");
+        EntrustNewCertDefn newCertDefn = certDefnList.getReturnedCertInfo(new CertId(certificate));
+        if (newCertDefn == null) {
+          throw new EntrustPKIXCMPException("Unable to determine the certificate type and definition of the certificate '" + certificate.getSerialNumber() + "' that was returned from the server");
         }
-        EntrustCertTypeAndDefn localEntrustCertTypeAndDefn2 = localEntrustNewCertDefn2.getTypeAndDefn();
+        EntrustCertTypeAndDefn typeAndDefn = newCertDefn.getTypeAndDefn();
         // A returned certificate without a type and definition is filed under the shared "Unknown"
         // placeholder instead of being rejected. This is unlike the new verification certificate
         // above, which must have both.
-        if (localEntrustCertTypeAndDefn2 == null) localEntrustCertTypeAndDefn2 = unknownCertTypeAndDefn;
-        EntrustCertInfoId localEntrustCertInfoId3 = localEntrustCertTypeAndDefn2.getCertTypeId();
-        EntrustCertInfoId localEntrustCertInfoId4 = localEntrustCertTypeAndDefn2.getCertDefnId();
-        CertificateRecord localCertificateRecord2 = new CertificateRecord(localEntrustCertInfoId3, localEntrustCertInfoId4);
-        localCertificateRecord2.setCertificate(localX509Certificate2);
-        EncryptedValue localEncryptedValue2 = arrayOfCertifiedKeyPair[m].getPrivateKey();
-        if (localEncryptedValue2 != null)
+        if (typeAndDefn == null) typeAndDefn = unknownCertTypeAndDefn;
+        EntrustCertInfoId certType = typeAndDefn.getCertTypeId();
+        EntrustCertInfoId certDefn = typeAndDefn.getCertDefnId();
+        CertificateRecord record = new CertificateRecord(certType, certDefn);
+        record.setCertificate(certificate);
+        EncryptedValue encryptedPrivateKey = keyPairHist[m].getPrivateKey();
+        if (encryptedPrivateKey != null)
         {
-          localCertificateRecord2.setEncryptedPrivateKey(localEncryptedValue2);
+          record.setEncryptedPrivateKey(encryptedPrivateKey);
           try
           {
-            if (paramPrivateKey != null) {
+            if (protocolPrivateKey != null) {
               try
               {
-                localCertificateRecord2.setPrivateKey(decryptPrivateKey(localEncryptedValue2, paramPrivateKey));
+                record.setPrivateKey(decryptPrivateKey(encryptedPrivateKey, protocolPrivateKey));
               }
-              catch (Exception localException)
+              catch (Exception e)
               {
-                throw new EntrustPKIXCMPException("Failed to decrypt the encrypted private key returned from the server", localException);
+                throw new EntrustPKIXCMPException("Failed to decrypt the encrypted private key returned from the server", e);
               }
             }
           }
-          catch (EntrustPKIXCMPException localEntrustPKIXCMPException2)
+          catch (EntrustPKIXCMPException e)
           {
-            throw new EntrustPKIXCMPException("A error occured while parsing the private key that corresponds to certificate '" + localX509Certificate2.getSerialNumber() + "'", localEntrustPKIXCMPException2);
+            throw new EntrustPKIXCMPException("A error occured while parsing the private key that corresponds to certificate '" + certificate.getSerialNumber() + "'", e);
           }
         }
         else
         {
-          EntrustPKIXCMPInjectedCertReqInfo localEntrustPKIXCMPInjectedCertReqInfo3 = findInjectedCertReqInfo(localEntrustCertInfoId4, paramMap);
+          EntrustPKIXCMPInjectedCertReqInfo certReqInfo = findInjectedCertReqInfo(certDefn, certReqInfoMap);
           // When no private key comes back, the certificate is accepted only if the injected
           // request for its definition holds a matching public key, or a private key that matches
           // the certificate. Either test is enough. Both tests fail when there is no injected
           // request, so past this line the request is never null.
-          if (((localEntrustPKIXCMPInjectedCertReqInfo3 == null) || (localEntrustPKIXCMPInjectedCertReqInfo3.getPublicKey() == null) || (!PublicKeyUtil.checkPublicKeyMatch(localEntrustPKIXCMPInjectedCertReqInfo3.getPublicKey(), localX509Certificate2.getPublicKey()))) && ((localEntrustPKIXCMPInjectedCertReqInfo3 == null) || (localEntrustPKIXCMPInjectedCertReqInfo3.getPrivateKey() == null) || (!KeyAndCertificate.matchKeyToCert(localEntrustPKIXCMPInjectedCertReqInfo3.getPrivateKey(), localX509Certificate2)))) throw new EntrustPKIXCMPException("The certificate '" + localX509Certificate2.getSerialNumber() + "', which corresponds to the '" + localEntrustCertInfoId4.toMessageString() + "' certificate definition, was returned in the response but a matching private key was not; this is only acceptable when a corresponding certificate request was made containing a matching public key, but one was not");
+          if (((certReqInfo == null) || (certReqInfo.getPublicKey() == null) || (!PublicKeyUtil.checkPublicKeyMatch(certReqInfo.getPublicKey(), certificate.getPublicKey()))) && ((certReqInfo == null) || (certReqInfo.getPrivateKey() == null) || (!KeyAndCertificate.matchKeyToCert(certReqInfo.getPrivateKey(), certificate)))) throw new EntrustPKIXCMPException("The certificate '" + certificate.getSerialNumber() + "', which corresponds to the '" + certDefn.toMessageString() + "' certificate definition, was returned in the response but a matching private key was not; this is only acceptable when a corresponding certificate request was made containing a matching public key, but one was not");
           // The stored private key may still be null here, when only the injected public key
           // matched.
-          localCertificateRecord2.setPrivateKey(localEntrustPKIXCMPInjectedCertReqInfo3.getPrivateKey());
+          record.setPrivateKey(certReqInfo.getPrivateKey());
         }
-        this.certificateList.add(localCertificateRecord2);
+        this.certificateList.add(record);
       }
-      if (localCertificateRecord1 != null) {
-        this.certificateList.add(localCertificateRecord1);
+      if (newSigCertRecord != null) {
+        this.certificateList.add(newSigCertRecord);
       }
-      selectImmediateCa(paramKeyRecRepContent.getCaCerts());
+      selectImmediateCa(keyRecRep.getCaCerts());
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException)
+    catch (EntrustPKIXCMPException e)
     {
-      throw new EntrustPKIXCMPException("Unable to extract keys and certificates from response", localEntrustPKIXCMPException);
+      throw new EntrustPKIXCMPException("Unable to extract keys and certificates from response", e);
     }
   }
   
@@ -1248,291 +1248,291 @@ class PkixCmpRaClient
    * Key recovery responses must carry the definition list in the header. It is the only way to map
    * returned certificates to definitions.
    */
-  EntrustCertDefnList getCertDefnList(PKIHeader paramPKIHeader)
+  EntrustCertDefnList getCertDefnList(PKIHeader header)
     throws EntrustPKIXCMPException
   {
-    InfoTypeAndValue localInfoTypeAndValue = paramPKIHeader.getGeneralInfo(EntrustCertDefnList.oid);
-    if (localInfoTypeAndValue == null) {
+    InfoTypeAndValue info = header.getGeneralInfo(EntrustCertDefnList.oid);
+    if (info == null) {
       throw new EntrustPKIXCMPException("The EntrustCertDefnList general information is missing from the PKI header");
     }
     try
     {
-      return new EntrustCertDefnList(localInfoTypeAndValue.getValue());
+      return new EntrustCertDefnList(info.getValue());
     }
-    catch (CodingException localCodingException)
+    catch (CodingException e)
     {
-      throw new EntrustPKIXCMPException("An invalid format of the EntrustCertDefnList general information was found in the PKI header", localCodingException);
+      throw new EntrustPKIXCMPException("An invalid format of the EntrustCertDefnList general information was found in the PKI header", e);
     }
   }
   
-  private BigInteger extractEventIndicator(AttributeCertificate paramAttributeCertificate, EntrustEventIdentifier paramEntrustEventIdentifier)
+  private BigInteger extractEventIndicator(AttributeCertificate eventCertificate, EntrustEventIdentifier eventIdentifier)
     throws EntrustPKIXCMPException
   {
     try
     {
-      Attribute localAttribute = paramAttributeCertificate.getAttribute(EntrustEventList.oid);
-      if (localAttribute == null) {
+      Attribute eventListAttribute = eventCertificate.getAttribute(EntrustEventList.oid);
+      if (eventListAttribute == null) {
         throw new EntrustPKIXCMPException("The event certificate does not contain an event list");
       }
-      ASN1Object[] arrayOfASN1Object = localAttribute.getValue();
-      if ((arrayOfASN1Object == null) || (arrayOfASN1Object.length == 0)) {
+      ASN1Object[] values = eventListAttribute.getValue();
+      if ((values == null) || (values.length == 0)) {
         throw new EntrustPKIXCMPException("The event certificate contains an empty event list");
       }
-      byte[] arrayOfByte = null;
+      byte[] eventList = null;
       try
       {
-        arrayOfByte = new EntrustEventList(arrayOfASN1Object[0]).getEventList();
+        eventList = new EntrustEventList(values[0]).getEventList();
       }
-      catch (CodingException localCodingException)
+      catch (CodingException e)
       {
-        throw new EntrustPKIXCMPException("Unable to extract the event list from the event certificate", localCodingException);
+        throw new EntrustPKIXCMPException("Unable to extract the event list from the event certificate", e);
       }
-      // eventPosition is one-based, so i is the zero-based slot and i >> 1 is the byte that holds
-      // it. For eventPosition 3, i = 2 and the indicator is in byte 1. For eventPosition 0, i = -1
-      // and i >> 1 = -1, so the index exception is turned into the error below, which reports i
+      // eventPosition is one-based, so slot is the zero-based slot and slot >> 1 is the byte that holds
+      // it. For eventPosition 3, slot = 2 and the indicator is in byte 1. For eventPosition 0, slot = -1
+      // and slot >> 1 = -1, so the index exception is turned into the error below, which reports slot
       // rather than eventPosition.
-      int i = paramEntrustEventIdentifier.getEventPosition().intValue() - 1;
-      int j = 0;
+      int slot = eventIdentifier.getEventPosition().intValue() - 1;
+      int indicator = 0;
       try
       {
         // each byte holds two 4-bit indicators, the even position in the high nibble
-        j = arrayOfByte[(i >> 1)];
+        indicator = eventList[(slot >> 1)];
       }
-      catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException)
+      catch (ArrayIndexOutOfBoundsException e)
       {
-        throw new EntrustPKIXCMPException("The event certificate does not contain an entry that corresponds to eventPosition = " + i);
+        throw new EntrustPKIXCMPException("The event certificate does not contain an entry that corresponds to eventPosition = " + slot);
       }
       // The byte is sign-extended when it is widened to int, and only the mask after the shift
-      // keeps the result in 0..15. For example, byte 0xA5 is read as -91: at an even i, -91 >> 4 =
-      // -6 and -6 & 0xF = 10; at an odd i, -91 & 0xF = 5.
-      if ((i & 0x1) == 0) j >>= 4;
-      j &= 0xF;
-      return BigInteger.valueOf(j);
+      // keeps the result in 0..15. For example, byte 0xA5 is read as -91: at an even slot, -91 >> 4 =
+      // -6 and -6 & 0xF = 10; at an odd slot, -91 & 0xF = 5.
+      if ((slot & 0x1) == 0) indicator >>= 4;
+      indicator &= 0xF;
+      return BigInteger.valueOf(indicator);
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException)
+    catch (EntrustPKIXCMPException e)
     {
-      throw new EntrustPKIXCMPException("Unable to extract the event indicator from the event certificate", localEntrustPKIXCMPException);
+      throw new EntrustPKIXCMPException("Unable to extract the event indicator from the event certificate", e);
     }
   }
   
-  private void validateEventVerCert(X509Certificate paramX509Certificate, Name paramName, ValidationInfo paramValidationInfo)
+  private void validateEventVerCert(X509Certificate eventVerCert, Name caName, ValidationInfo validationInfo)
     throws EntrustPKIXCMPException
   {
     try
     {
-      checkValidityPeriod(paramX509Certificate.getNotBefore(), paramX509Certificate.getNotAfter());
-      ExtendedKeyUsage localExtendedKeyUsage;
+      checkValidityPeriod(eventVerCert.getNotBefore(), eventVerCert.getNotAfter());
+      ExtendedKeyUsage extendedKeyUsage;
       try
       {
-        localExtendedKeyUsage = (ExtendedKeyUsage)paramX509Certificate.getExtension(ExtendedKeyUsage.oid);
+        extendedKeyUsage = (ExtendedKeyUsage)eventVerCert.getExtension(ExtendedKeyUsage.oid);
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        throw new EntrustPKIXCMPException("Unable to extract extensions from the certificate", localException1);
+        throw new EntrustPKIXCMPException("Unable to extract extensions from the certificate", e);
       }
-      if (localExtendedKeyUsage == null) {
+      if (extendedKeyUsage == null) {
         throw new EntrustPKIXCMPException("Must contain the 'entrustEventSigning' extend key usage");
       }
-      ObjectID[] arrayOfObjectID = localExtendedKeyUsage.getKeyPurposeIDs();
-      int i = arrayOfObjectID.length;
+      ObjectID[] purposes = extendedKeyUsage.getKeyPurposeIDs();
+      int purposeCount = purposes.length;
       int j;
-      // The scan stops at the first matching purpose. j == i means entrustEventSigning is absent.
-      for (j = 0; (j < i) && (!arrayOfObjectID[j].equals(entrustEventSigningOid)); j++) {}
-      if (j == i) {
+      // The scan stops at the first matching purpose. j == purposeCount means entrustEventSigning is absent.
+      for (j = 0; (j < purposeCount) && (!purposes[j].equals(entrustEventSigningOid)); j++) {}
+      if (j == purposeCount) {
         throw new EntrustPKIXCMPException("Must contain the 'entrustEventSigning' extend key usage");
       }
-      Name localName = paramX509Certificate.getIssuerDN_2();
+      Name issuer = eventVerCert.getIssuerDN_2();
       // The issuer must equal the CA subject exactly as a Name. A chain through another CA is not
       // accepted.
-      if (!localName.equals(paramName)) {
-        throw new EntrustPKIXCMPException("Must be issued by the user's CA; issuer = '" + localName + "', expected '" + paramName + "'");
+      if (!issuer.equals(caName)) {
+        throw new EntrustPKIXCMPException("Must be issued by the user's CA; issuer = '" + issuer + "', expected '" + caName + "'");
       }
-      BasicConstraints localBasicConstraints;
+      BasicConstraints basicConstraints;
       try
       {
-        localBasicConstraints = (BasicConstraints)paramX509Certificate.getExtension(BasicConstraints.oid);
+        basicConstraints = (BasicConstraints)eventVerCert.getExtension(BasicConstraints.oid);
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
-        throw new EntrustPKIXCMPException("Unable to extract extensions from the certificate", localException2);
+        throw new EntrustPKIXCMPException("Unable to extract extensions from the certificate", e);
       }
       // A missing basic constraints extension counts as not being a CA.
-      if ((localBasicConstraints == null) || (!localBasicConstraints.ca())) {
+      if ((basicConstraints == null) || (!basicConstraints.ca())) {
         throw new EntrustPKIXCMPException("Must be a CA certificate");
       }
       try
       {
         // Chain validation runs last, after the cheaper local checks.
-        paramValidationInfo.getCertificateStore().validate(paramX509Certificate);
+        validationInfo.getCertificateStore().validate(eventVerCert);
       }
-      catch (CertificationException localCertificationException)
+      catch (CertificationException e)
       {
-        throw new EntrustPKIXCMPException("Verification/Validation failed", localCertificationException);
+        throw new EntrustPKIXCMPException("Verification/Validation failed", e);
       }
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException)
+    catch (EntrustPKIXCMPException e)
     {
-      throw new EntrustPKIXCMPException("An invalid event verification certificate '" + paramX509Certificate.getSerialNumber() + "' was received", localEntrustPKIXCMPException);
+      throw new EntrustPKIXCMPException("An invalid event verification certificate '" + eventVerCert.getSerialNumber() + "' was received", e);
     }
   }
   
-  private void validateEventCertificate(AttributeCertificate paramAttributeCertificate, X509Certificate paramX509Certificate, EntrustEventIdentifier paramEntrustEventIdentifier, Name paramName)
+  private void validateEventCertificate(AttributeCertificate eventCertificate, X509Certificate eventVerCert, EntrustEventIdentifier eventIdentifier, Name caName)
     throws EntrustPKIXCMPException
   {
     try
     {
-      checkValidityPeriod(paramAttributeCertificate.getNotBeforeTime(), paramAttributeCertificate.getNotAfterTime());
-      SubjectKeyIdentifier localSubjectKeyIdentifier;
-      AuthorityKeyIdentifier localAuthorityKeyIdentifier;
+      checkValidityPeriod(eventCertificate.getNotBeforeTime(), eventCertificate.getNotAfterTime());
+      SubjectKeyIdentifier subjectKeyId;
+      AuthorityKeyIdentifier authorityKeyId;
       try
       {
-        localSubjectKeyIdentifier = (SubjectKeyIdentifier)paramX509Certificate.getExtension(SubjectKeyIdentifier.oid);
-        localAuthorityKeyIdentifier = (AuthorityKeyIdentifier)paramAttributeCertificate.getExtension(AuthorityKeyIdentifier.oid);
+        subjectKeyId = (SubjectKeyIdentifier)eventVerCert.getExtension(SubjectKeyIdentifier.oid);
+        authorityKeyId = (AuthorityKeyIdentifier)eventCertificate.getExtension(AuthorityKeyIdentifier.oid);
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        throw new EntrustPKIXCMPException("Unable to extract extensions from the certificate", localException1);
+        throw new EntrustPKIXCMPException("Unable to extract extensions from the certificate", e);
       }
-      if ((localSubjectKeyIdentifier == null) || (localAuthorityKeyIdentifier == null)) {
+      if ((subjectKeyId == null) || (authorityKeyId == null)) {
         throw new EntrustPKIXCMPException("Must be signed with the event verification certificate");
       }
-      byte[] arrayOfByte1 = localSubjectKeyIdentifier.get();
-      byte[] arrayOfByte2 = localAuthorityKeyIdentifier.getKeyIdentifier();
+      byte[] subjectKeyIdValue = subjectKeyId.get();
+      byte[] authorityKeyIdValue = authorityKeyId.getKeyIdentifier();
       // The event certificate's authority key ID must equal the verification certificate's subject
       // key ID. A missing ID on either side fails.
-      if ((arrayOfByte1 == null) || (arrayOfByte2 == null) || (!Arrays.equals(arrayOfByte1, arrayOfByte2))) {
+      if ((subjectKeyIdValue == null) || (authorityKeyIdValue == null) || (!Arrays.equals(subjectKeyIdValue, authorityKeyIdValue))) {
         throw new EntrustPKIXCMPException("Must be signed with the event verification certificate");
       }
-      Name localName;
+      Name holderDN;
       try
       {
         // The holder DN is "cn=partition<N>," followed by the CA DN. For example, partition 3
         // under "o=Example,c=US" gives "cn=partition3,o=Example,c=US".
-        localName = new RFC2253NameParser("cn=partition" + paramEntrustEventIdentifier.getEventPartition().intValue() + "," + paramName.getRFC2253String()).parse();
+        holderDN = new RFC2253NameParser("cn=partition" + eventIdentifier.getEventPartition().intValue() + "," + caName.getRFC2253String()).parse();
       }
-      catch (RFC2253NameParserException localRFC2253NameParserException)
+      catch (RFC2253NameParserException e)
       {
-        throw new EntrustPKIXCMPException("Unable to construct event certificate DN", localRFC2253NameParserException);
+        throw new EntrustPKIXCMPException("Unable to construct event certificate DN", e);
       }
-      GeneralNames localGeneralNames = paramAttributeCertificate.getHolder().getEntityName();
-      if (localGeneralNames == null) {
-        throw new EntrustPKIXCMPException("Invalid holder (owner), must contain DN '" + localName + "'");
+      GeneralNames holderNames = eventCertificate.getHolder().getEntityName();
+      if (holderNames == null) {
+        throw new EntrustPKIXCMPException("Invalid holder (owner), must contain DN '" + holderDN + "'");
       }
-      Enumeration localEnumeration = localGeneralNames.getNames();
-      GeneralName localGeneralName = null;
-      while (localEnumeration.hasMoreElements())
+      Enumeration names = holderNames.getNames();
+      GeneralName holderName = null;
+      while (names.hasMoreElements())
       {
-        localGeneralName = (GeneralName)localEnumeration.nextElement();
+        holderName = (GeneralName)names.nextElement();
         // Only directory names take part in the comparison. Any other holder name type is ignored.
-        if ((localGeneralName.getType() == 4) && (localName.equals(localGeneralName.getName()))) break;
-        localGeneralName = null;
+        if ((holderName.getType() == 4) && (holderDN.equals(holderName.getName()))) break;
+        holderName = null;
       }
-      if (localGeneralName == null) {
-        throw new EntrustPKIXCMPException("Invalid holder (owner), must contain DN '" + localName + "'");
+      if (holderName == null) {
+        throw new EntrustPKIXCMPException("Invalid holder (owner), must contain DN '" + holderDN + "'");
       }
       try
       {
         // The signature is verified last, after the key link and the holder have been checked.
-        paramAttributeCertificate.verify(paramX509Certificate.getPublicKey());
+        eventCertificate.verify(eventVerCert.getPublicKey());
       }
-      catch (GeneralSecurityException localGeneralSecurityException)
+      catch (GeneralSecurityException e)
       {
-        throw new EntrustPKIXCMPException("Unable to verify using the event verification certificate", localGeneralSecurityException);
+        throw new EntrustPKIXCMPException("Unable to verify using the event verification certificate", e);
       }
     }
-    catch (EntrustPKIXCMPException localEntrustPKIXCMPException)
+    catch (EntrustPKIXCMPException e)
     {
-      throw new EntrustPKIXCMPException("An invalid event certificate '" + paramAttributeCertificate.getSerialNumber() + "' was received", localEntrustPKIXCMPException);
+      throw new EntrustPKIXCMPException("An invalid event certificate '" + eventCertificate.getSerialNumber() + "' was received", e);
     }
   }
   
-  EntrustAsymKeyType selectKeyType(boolean paramBoolean, Iterator paramIterator)
+  EntrustAsymKeyType selectKeyType(boolean createDecryptKey, Iterator certReqInfoIterator)
     throws EntrustPKIXCMPException
   {
-    EntrustAsymKeyType localEntrustAsymKeyType1 = null;
-    if (paramBoolean)
+    EntrustAsymKeyType keyType = null;
+    if (createDecryptKey)
     {
       // For the protocol key, the strongest recovery key type wins. Failing that, the strongest
       // type across all definitions and the client settings is used.
-      localEntrustAsymKeyType1 = getStrongestRecoveryKeyType();
-      if (localEntrustAsymKeyType1 == null)
+      keyType = getStrongestRecoveryKeyType();
+      if (keyType == null)
       {
-        Iterator localIterator = this.certTypeSettings.getCertdefns();
-        while (localIterator.hasNext())
+        Iterator defnIterator = this.certTypeSettings.getCertdefns();
+        while (defnIterator.hasNext())
         {
-          localEntrustAsymKeyType1 = chooseStrongerKeyType(localEntrustAsymKeyType1, keyTypeOf((EntrustCertDefnSettings)localIterator.next()));
+          keyType = chooseStrongerKeyType(keyType, keyTypeOf((EntrustCertDefnSettings)defnIterator.next()));
         }
-        localEntrustAsymKeyType1 = chooseStrongerKeyType(chooseStrongerKeyType(localEntrustAsymKeyType1, getEncryptionKeyType(this.clientSettings)), getUserEncKeyType(this.clientSettings));
+        keyType = chooseStrongerKeyType(chooseStrongerKeyType(keyType, getEncryptionKeyType(this.clientSettings)), getUserEncKeyType(this.clientSettings));
       }
     }
-    if (paramIterator != null) {
-      while (paramIterator.hasNext())
+    if (certReqInfoIterator != null) {
+      while (certReqInfoIterator.hasNext())
       {
-        EntrustPKIXCMPInjectedCertReqInfo localEntrustPKIXCMPInjectedCertReqInfo = (EntrustPKIXCMPInjectedCertReqInfo)paramIterator.next();
-        if ((localEntrustPKIXCMPInjectedCertReqInfo != null) && (localEntrustPKIXCMPInjectedCertReqInfo.getPublicKey() == null))
+        EntrustPKIXCMPInjectedCertReqInfo certReqInfo = (EntrustPKIXCMPInjectedCertReqInfo)certReqInfoIterator.next();
+        if ((certReqInfo != null) && (certReqInfo.getPublicKey() == null))
         {
-          EntrustAsymKeyType localEntrustAsymKeyType2 = null;
+          EntrustAsymKeyType requestKeyType = null;
           // Under key generation policy level one, a server generated request takes its
           // definition's key type, or the encryption type, but only when it is an EC type.
           // Otherwise the user encryption type applies.
           if (supportsKeyGenPolicyLevelOne())
           {
-            localEntrustAsymKeyType2 = keyTypeOf(this.certTypeSettings.getCertdefn(localEntrustPKIXCMPInjectedCertReqInfo.getCertDefnId()));
-            if (localEntrustAsymKeyType2 == null) {
-              localEntrustAsymKeyType2 = getEncryptionKeyType(this.clientSettings);
+            requestKeyType = keyTypeOf(this.certTypeSettings.getCertdefn(certReqInfo.getCertDefnId()));
+            if (requestKeyType == null) {
+              requestKeyType = getEncryptionKeyType(this.clientSettings);
             }
-            if ((localEntrustAsymKeyType2 != null) && (!localEntrustAsymKeyType2.isEcKeyType())) localEntrustAsymKeyType2 = null;
+            if ((requestKeyType != null) && (!requestKeyType.isEcKeyType())) requestKeyType = null;
           }
-          if (localEntrustAsymKeyType2 == null) localEntrustAsymKeyType2 = getUserEncKeyType(this.clientSettings);
-          localEntrustAsymKeyType1 = chooseStrongerKeyType(localEntrustAsymKeyType1, localEntrustAsymKeyType2);
+          if (requestKeyType == null) requestKeyType = getUserEncKeyType(this.clientSettings);
+          keyType = chooseStrongerKeyType(keyType, requestKeyType);
         }
       }
     }
-    return localEntrustAsymKeyType1;
+    return keyType;
   }
   
   @Override
-  KeyPair generateKeys(boolean paramBoolean, Iterator paramIterator, KeyGenerationUtil paramKeyGenerationUtil)
+  KeyPair generateKeys(boolean createDecryptKey, Iterator certReqInfoIterator, KeyGenerationUtil keyGenUtil)
     throws EntrustPKIXCMPException
   {
-    EntrustAsymKeyType localEntrustAsymKeyType = selectKeyType(paramBoolean, paramIterator);
+    EntrustAsymKeyType keyType = selectKeyType(createDecryptKey, certReqInfoIterator);
     // With no key type, no protocol key pair is made and null is returned.
-    if (localEntrustAsymKeyType == null) return null;
+    if (keyType == null) return null;
     try
     {
       // An injected generator takes precedence and is always asked for an "encryption" key.
-      if (paramKeyGenerationUtil != null) return paramKeyGenerationUtil.generateKeyPair(new KeyGenerationParams(localEntrustAsymKeyType, "encryption"));
-      return generateKeyPair(localEntrustAsymKeyType);
+      if (keyGenUtil != null) return keyGenUtil.generateKeyPair(new KeyGenerationParams(keyType, "encryption"));
+      return generateKeyPair(keyType);
     }
-    catch (KeyGenerationException localKeyGenerationException)
+    catch (KeyGenerationException e)
     {
-      throw new EntrustPKIXCMPException("Unable to generate protocol encryption key pair", localKeyGenerationException);
+      throw new EntrustPKIXCMPException("Unable to generate protocol encryption key pair", e);
     }
   }
   
-  private void addEncCertPop(X509Certificate paramX509Certificate, BigInteger paramBigInteger)
+  private void addEncCertPop(X509Certificate certificate, BigInteger certReqId)
     throws EntrustPKIXCMPException
   {
     try
     {
-      iaik.asn1.structures.AlgorithmID localAlgorithmID1 = paramX509Certificate.getSignatureAlgorithm();
-      AlgorithmID localAlgorithmID2 = new AlgorithmID(localAlgorithmID1.getAlgorithm(), localAlgorithmID1.getParameter());
+      iaik.asn1.structures.AlgorithmID certSigAlg = certificate.getSignatureAlgorithm();
+      AlgorithmID sigAlg = new AlgorithmID(certSigAlg.getAlgorithm(), certSigAlg.getParameter());
       // The digest algorithm is the one paired with the certificate's own signature algorithm in
       // EntrustSigConfig.
-      EntrustSigConfig.SingleAlgSigConfig localSingleAlgSigConfig = EntrustSigConfig.getInstance(localAlgorithmID2);
-      AlgorithmID localAlgorithmID3 = new AlgorithmID(localSingleAlgSigConfig.getHashAlgorithmOid());
-      byte[] arrayOfByte = localAlgorithmID3.getMessageDigestInstance().digest(paramX509Certificate.getEncoded());
+      EntrustSigConfig.SingleAlgSigConfig sigConfig = EntrustSigConfig.getInstance(sigAlg);
+      AlgorithmID hashAlg = new AlgorithmID(sigConfig.getHashAlgorithmOid());
+      byte[] hash = hashAlg.getMessageDigestInstance().digest(certificate.getEncoded());
       // The first hash creates the structure and later ones are appended. Each request builder
       // resets it to null, so hashes never carry over between transactions.
       if (this.encCertPop == null) {
-        this.encCertPop = new EntrustEncCertPOP(new EntrustCertHash(arrayOfByte, paramBigInteger));
+        this.encCertPop = new EntrustEncCertPOP(new EntrustCertHash(hash, certReqId));
       } else {
-        this.encCertPop.addEncCertPOP(new EntrustCertHash(arrayOfByte, paramBigInteger));
+        this.encCertPop.addEncCertPOP(new EntrustCertHash(hash, certReqId));
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      throw new EntrustPKIXCMPException("Unable to compute hash of the client nobackup encryption certificate '" + paramX509Certificate.getSerialNumber() + "'", localException);
+      throw new EntrustPKIXCMPException("Unable to compute hash of the client nobackup encryption certificate '" + certificate.getSerialNumber() + "'", e);
     }
   }
   
@@ -1546,113 +1546,113 @@ class PkixCmpRaClient
     this.eventVerCert = null;
   }
   
-  private void checkValidityPeriod(Date paramDate1, Date paramDate2)
+  private void checkValidityPeriod(Date notBefore, Date notAfter)
     throws EntrustPKIXCMPException
   {
     try
     {
-      Date localDate1 = new Date();
+      Date now = new Date();
       // tolerate two hours of clock skew before the start of the validity period
-      Date localDate2 = new Date(paramDate1.getTime() - 7200000L);
+      Date earliestStart = new Date(notBefore.getTime() - 7200000L);
       // Expiry has no tolerance. Only the start of the validity period is moved two hours earlier:
       // a notBefore of 12:00 is accepted from 10:00.
-      if (localDate1.after(paramDate2)) throw new CertificateExpiredException("Certificate expired on " + paramDate2);
-      if (localDate1.before(localDate2)) throw new CertificateNotYetValidException("Certificate not valid until " + paramDate1);
+      if (now.after(notAfter)) throw new CertificateExpiredException("Certificate expired on " + notAfter);
+      if (now.before(earliestStart)) throw new CertificateNotYetValidException("Certificate not valid until " + notBefore);
     }
-    catch (CertificateException localCertificateException)
+    catch (CertificateException e)
     {
-      throw new EntrustPKIXCMPException("Currently not in validity period", localCertificateException);
+      throw new EntrustPKIXCMPException("Currently not in validity period", e);
     }
   }
   
-  void addProofOfRa(PKIHeader paramPKIHeader, PKIBody paramPKIBody)
+  void addProofOfRa(PKIHeader header, PKIBody body)
     throws EntrustPKIXCMPException
   {
     // Without both RA credentials this is a no-op, so callers may call it unconditionally.
     if ((this.raSigningKey == null) || (this.raVerificationCertificate == null)) return;
-    EntrustProofOfRA localEntrustProofOfRA;
+    EntrustProofOfRA proofOfRa;
     try
     {
-      EntrustSigConfig.SingleAlgSigConfig localSingleAlgSigConfig = selectSigConfig(this.raSigningKey);
-      EntrustProofOfRAInfo localEntrustProofOfRAInfo;
+      EntrustSigConfig.SingleAlgSigConfig sigConfig = selectSigConfig(this.raSigningKey);
+      EntrustProofOfRAInfo proofOfRaInfo;
       try
       {
         // The hash algorithm is the one paired with the RA key's signature configuration, with
         // NULL parameters. The info binds the RA certificate to the header and body passed in.
-        localEntrustProofOfRAInfo = new EntrustProofOfRAInfo(this.raVerificationCertificate, new AlgorithmID(localSingleAlgSigConfig.getHashAlgorithmOid(), new NULL()), paramPKIHeader, paramPKIBody);
+        proofOfRaInfo = new EntrustProofOfRAInfo(this.raVerificationCertificate, new AlgorithmID(sigConfig.getHashAlgorithmOid(), new NULL()), header, body);
       }
-      catch (NoSuchAlgorithmException localNoSuchAlgorithmException1)
+      catch (NoSuchAlgorithmException e)
       {
-        throw new EntrustPKIXCMPException("No JCA implementation found for the proof of RA hash algroithm '" + proofOfRaHashAlg + "'", localNoSuchAlgorithmException1);
+        throw new EntrustPKIXCMPException("No JCA implementation found for the proof of RA hash algroithm '" + proofOfRaHashAlg + "'", e);
       }
-      AlgorithmID localAlgorithmID2 = localSingleAlgSigConfig.getSigAlgorithmId();
+      AlgorithmID sigAlg = sigConfig.getSigAlgorithmId();
       // The signature covers the DER of the proof info and is made with the RA signing key.
-      byte[] arrayOfByte = signData(DerCoder.encode(localEntrustProofOfRAInfo.toASN1Object()), this.raSigningKey, localAlgorithmID2, ProofType.PROOF_OF_RA);
-      localEntrustProofOfRA = new EntrustProofOfRA(localEntrustProofOfRAInfo, localAlgorithmID2, arrayOfByte);
+      byte[] signature = signData(DerCoder.encode(proofOfRaInfo.toASN1Object()), this.raSigningKey, sigAlg, ProofType.PROOF_OF_RA);
+      proofOfRa = new EntrustProofOfRA(proofOfRaInfo, sigAlg, signature);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      throw new EntrustPKIXCMPException("Generation of proof of RA failed", localException);
+      throw new EntrustPKIXCMPException("Generation of proof of RA failed", e);
     }
     // The proof is put into the header only after it is signed. Adding general info changes the
     // header, so a MAC or signature over the message must come after this call.
-    paramPKIHeader.addGeneralInfo(new InfoTypeAndValue(EntrustProofOfRA.oid, localEntrustProofOfRA.toASN1Object()));
+    header.addGeneralInfo(new InfoTypeAndValue(EntrustProofOfRA.oid, proofOfRa.toASN1Object()));
   }
   
   private void checkProofOfRaSupported()
     throws EntrustPKIXCMPException
   {
-    boolean bool = false;
+    boolean supported = false;
     // The newer capability list takes precedence. If neither list is present, the server is
     // treated as not supporting proof of RA.
     if (this.capabilityList != null) {
-      bool = this.capabilityList.isEntrustProofOfRASupported();
+      supported = this.capabilityList.isEntrustProofOfRASupported();
     } else if (this.capabilities != null) {
-      bool = this.capabilities.isEntrustProofOfRASupported();
+      supported = this.capabilities.isEntrustProofOfRASupported();
     }
-    if (!bool) throw new EntrustPKIXCMPException("Entrust Authority Security Manager (EASM) does not support PKIX-CMP in Administrator Authenticated (AA) mode; an EASM that supports PKIX-CMP in AA mode is required (EASM 7.1 patch 96478 or later)");
+    if (!supported) throw new EntrustPKIXCMPException("Entrust Authority Security Manager (EASM) does not support PKIX-CMP in Administrator Authenticated (AA) mode; an EASM that supports PKIX-CMP in AA mode is required (EASM 7.1 patch 96478 or later)");
   }
   
   private void checkSignedProofOfRaSupported()
     throws EntrustPKIXCMPException
   {
-    boolean bool = false;
+    boolean supported = false;
     // Only the capability list can report support for a signed proof of RA. Without it the check
     // always fails.
     if (this.capabilityList != null) {
-      bool = this.capabilityList.isEntrustProofOfRASignedSupported();
+      supported = this.capabilityList.isEntrustProofOfRASignedSupported();
     }
-    if (!bool) throw new EntrustPKIXCMPException("Entrust Authority Security Manager (EASM) does not support PKIX-CMP in Administrator Authenticated (AA) mode for signed messages; an EASM that supports PKIX-CMP in AA mode for signed messages is required (EASM 7.1 SP1 or later)");
+    if (!supported) throw new EntrustPKIXCMPException("Entrust Authority Security Manager (EASM) does not support PKIX-CMP in Administrator Authenticated (AA) mode for signed messages; an EASM that supports PKIX-CMP in AA mode for signed messages is required (EASM 7.1 SP1 or later)");
   }
   
-  static EntrustAsymKeyType keyTypeOf(EntrustCertDefnSettings paramEntrustCertDefnSettings)
+  static EntrustAsymKeyType keyTypeOf(EntrustCertDefnSettings defnSettings)
     throws EntrustPKIXCMPException
   {
-    if ((paramEntrustCertDefnSettings == null) || (paramEntrustCertDefnSettings.getKeyType() == null)) return null;
+    if ((defnSettings == null) || (defnSettings.getKeyType() == null)) return null;
     try
     {
-      return EntrustAsymKeyType.getInstance(paramEntrustCertDefnSettings.getKeyType());
+      return EntrustAsymKeyType.getInstance(defnSettings.getKeyType());
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      throw new EntrustPKIXCMPException("Invalid format for 'entrustCertDefnKeyType' in the certificate definition policy certificate", localException);
+      throw new EntrustPKIXCMPException("Invalid format for 'entrustCertDefnKeyType' in the certificate definition policy certificate", e);
     }
   }
   
-  static X509Certificate decryptCertificate(EncryptedValue paramEncryptedValue, PrivateKey paramPrivateKey)
+  static X509Certificate decryptCertificate(EncryptedValue encryptedCert, PrivateKey decryptingKey)
     throws EntrustPKIXCMPException
   {
-    CertDecryptResult localCertDecryptResult = new CertDecryptResult(false, false);
-    decryptValue(paramEncryptedValue, paramPrivateKey, localCertDecryptResult);
-    return localCertDecryptResult.getCertificate();
+    CertDecryptResult result = new CertDecryptResult(false, false);
+    decryptValue(encryptedCert, decryptingKey, result);
+    return result.getCertificate();
   }
   
   static
   {
     // One shared "Unknown" identifier with ID 0 is used as both type and definition for
     // certificates the server does not classify.
-    EntrustCertInfoId localEntrustCertInfoId = new EntrustCertInfoId("Unknown", BigInteger.ZERO);
-    unknownCertTypeAndDefn = new EntrustCertTypeAndDefn(localEntrustCertInfoId);
-    unknownCertTypeAndDefn.setCertTypeId(localEntrustCertInfoId);
+    EntrustCertInfoId unknownId = new EntrustCertInfoId("Unknown", BigInteger.ZERO);
+    unknownCertTypeAndDefn = new EntrustCertTypeAndDefn(unknownId);
+    unknownCertTypeAndDefn.setCertTypeId(unknownId);
   }
 }
