@@ -112,16 +112,16 @@ final class CapiCredentialReader2
 				// only certificates with a chain of at least two are used
 				if(chain != null && chain.getCertChain().size() >= 2) {
 					iaik.x509.X509Certificate certificate;
-					iaik.x509.X509Certificate encCert;
-					iaik.x509.X509Certificate sigCert;
+					iaik.x509.X509Certificate rootCert;
+					iaik.x509.X509Certificate caCert;
 					try {
 						certificate = new iaik.x509.X509Certificate(certContexts[i].getCertBytes());
 
-						CertContext christmasCert = (CertContext)chain.getCertChain().get(chain.getCertChain().size() - 1);
-						encCert = new iaik.x509.X509Certificate(christmasCert.getCertBytes());
+						CertContext rootContext = (CertContext)chain.getCertChain().get(chain.getCertChain().size() - 1);
+						rootCert = new iaik.x509.X509Certificate(rootContext.getCertBytes());
 
-						CertContext bestCa = (CertContext)chain.getCertChain().get(1);
-						sigCert = new iaik.x509.X509Certificate(bestCa.getCertBytes());
+						CertContext caContext = (CertContext)chain.getCertChain().get(1);
+						caCert = new iaik.x509.X509Certificate(caContext.getCertBytes());
 					}
 					catch(CertificateException e) {
 						// problem: bad certificate
@@ -144,11 +144,11 @@ final class CapiCredentialReader2
 
 					entry = new KeyEntry((EntrustPrivateKey)key, certificate);
 					state.addKeyEntry(entry);
-					// Each matching certificate overwrites the signing certificate, so the last
+					// Each matching certificate overwrites the CA certificate, so the last
 					// match wins.
-					state.setCaCertificate(sigCert);
-					if(!sigCert.equals(encCert)) {
-						state.setRootCertificate(encCert);
+					state.setCaCertificate(caCert);
+					if(!caCert.equals(rootCert)) {
+						state.setRootCertificate(rootCert);
 					}
 				}
 			}
@@ -157,8 +157,8 @@ final class CapiCredentialReader2
 
 	private void loadFromCapiIdentity() throws CapiException, UserFatalException {
 		KeyEntry entry = null;
-		X509Certificate sigCert = null;
-		X509Certificate encCert = null;
+		X509Certificate caCert = null;
+		X509Certificate rootCert = null;
 
 		Collection c = capiIdentity.getCertificateAndKeyInfo();
 		Iterator iter = c.iterator();
@@ -189,17 +189,17 @@ final class CapiCredentialReader2
 				// problem: no chain
 				throw new CapiException("Cannot process CAPI Identity, certificate chain length is less than 2.  Chain must consist of at least an end entity and it's issuing certificate");
 			}
-			sigCert = (iaik.x509.X509Certificate)chain.get(1);
-			// With exactly two elements encCert keeps the value from an earlier info, if there was
+			caCert = (iaik.x509.X509Certificate)chain.get(1);
+			// With exactly two elements rootCert keeps the value from an earlier info, if there was
 			// one.
 			if(chain.size() > 2) {
-				encCert = (iaik.x509.X509Certificate)chain.get(chain.size() - 1);
+				rootCert = (iaik.x509.X509Certificate)chain.get(chain.size() - 1);
 			}
 		}
 
-		state.setCaCertificate(sigCert);
-		if(encCert != null && !sigCert.equals(encCert)) {
-			state.setRootCertificate(encCert);
+		state.setCaCertificate(caCert);
+		if(rootCert != null && !caCert.equals(rootCert)) {
+			state.setRootCertificate(rootCert);
 		}
 	}
 
