@@ -152,9 +152,9 @@ final class ApfFile {
             throw new GeneralSecurityException("The protection keys do not fit the protection algorithm " + protectionAlgorithm);
         }
         wipeKeys();
-        this.macKey = (byte[]) hmacKey.clone();
-        this.cipherKey = (byte[]) cipherKey.clone();
-        this.ivBuffer = (byte[]) ivBuffer.clone();
+        this.macKey = hmacKey.clone();
+        this.cipherKey = cipherKey.clone();
+        this.ivBuffer = ivBuffer.clone();
     }
 
     /**

@@ -40,7 +40,7 @@ final class CapiCredentialReader2
 	CapiCredentialReader2(CertContext[] certContexts) {
 		// The array is copied, but the contexts in it are shared, and readCredentials closes them
 		// after one read.
-		this.certContexts = (CertContext[])certContexts.clone();
+		this.certContexts = certContexts.clone();
 	}
 
 	CapiCredentialReader2(CapiIdentity capiIdentity) {
@@ -117,10 +117,10 @@ final class CapiCredentialReader2
 					try {
 						certificate = new iaik.x509.X509Certificate(certContexts[i].getCertBytes());
 
-						CertContext rootContext = (CertContext)chain.getCertChain().get(chain.getCertChain().size() - 1);
+						CertContext rootContext = chain.getCertChain().get(chain.getCertChain().size() - 1);
 						rootCert = new iaik.x509.X509Certificate(rootContext.getCertBytes());
 
-						CertContext caContext = (CertContext)chain.getCertChain().get(1);
+						CertContext caContext = chain.getCertChain().get(1);
 						caCert = new iaik.x509.X509Certificate(caContext.getCertBytes());
 					}
 					catch(CertificateException e) {

@@ -44,7 +44,7 @@ public class CapiIdentities extends AbstractCollection {
      * @return an Iterator over the elements in this collection
 	 */
 	public Iterator iterator() {
-		return new CapiIdentityIterator((List)identityList); 
+		return new CapiIdentityIterator(identityList); 
 	}
 
 	/*

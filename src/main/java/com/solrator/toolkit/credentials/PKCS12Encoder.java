@@ -517,7 +517,7 @@ class PKCS12Encoder extends ProfileWriter {
                 throw new KeyException("Invalid private key type!");
             }
 
-            return (PrivateKey) result;
+            return result;
         }
         catch (Exception e) {
             throw new KeyException("Could not parse key: " + e.getMessage());

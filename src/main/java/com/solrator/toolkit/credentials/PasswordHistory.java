@@ -287,7 +287,7 @@ final class PasswordHistory
         for (int i = 0; i < this.digests.size(); i++)
         {
         	list.addComponent(new OCTET_STRING(
-        			(byte[])this.digests.get(i)));
+        			this.digests.get(i)));
         }
         top.addComponent(list);
 

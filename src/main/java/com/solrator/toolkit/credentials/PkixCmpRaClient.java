@@ -147,7 +147,7 @@ class PkixCmpRaClient
     {
       this.raSigningKey = raUser.getSigningKey();
       this.raVerificationCertificate = raUser.getVerificationCertificate();
-      this.certVerifier = ((CertVerifier)raUser.getCertVerifier());
+      this.certVerifier = raUser.getCertVerifier();
     }
     catch (UserNotLoggedInException e)
     {
