@@ -111,8 +111,7 @@ public class CapiIdentity extends Identity {
     {
         // Element 0 is always the constructor's entry, so that entry alone decides the container
         // name and the format.
-        CapiContainerName containerName =  certificateAndKeyInfos.get(0).getContainerName();
-        return containerName;
+        return certificateAndKeyInfos.get(0).getContainerName();
     }
     
     /**

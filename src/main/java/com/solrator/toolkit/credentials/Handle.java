@@ -92,8 +92,7 @@ public abstract class Handle {
     public int hashCode() {
         // The cast keeps only the low 32 bits. Equal handles still give equal hashes, as equals
         // requires.
-        int hash = ((int)this.m_handle);
-        return hash;
+        return (int)this.m_handle;
     }
 
 }

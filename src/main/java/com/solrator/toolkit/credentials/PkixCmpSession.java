@@ -1893,8 +1893,7 @@ import javax.crypto.Mac;
 			// The MAC is initialised with the spec from its own algorithm identifier, such as the
 			// MacParameterSpec set on PBM_MAC_ALG.
 			cipher.init(key, pbkdf2Parms);
-			byte[] macFinal = cipher.doFinal(data);
-			return macFinal;
+			return cipher.doFinal(data);
 				
 		} catch (EntrustPKIXCMPException pe) {	
 			throw new EntrustPKIXCMPException("MAC creation failed", pe);
@@ -1952,8 +1951,7 @@ import javax.crypto.Mac;
     	  }
   
     	  cipher.update(data);
-    	  byte[] signature = cipher.sign();  
-    	  return signature;  
+    	  return cipher.sign();  
 		} catch(Exception e){
 			throw new EntrustPKIXCMPException("Failed while generating signature; purpose: " + signingPurpose
 					+ ", ProtSigKeyType: " + EntrustAsymKeyType.getAsymKeyTypeString(signingKey)
