@@ -124,13 +124,13 @@ class PkixCmpRaClient
   
   PkixCmpRaClient()
   {
-    this.mode = 7;
+    this.mode = MODE_SESSION_ONLY;
   }
   
   PkixCmpRaClient(ManagerTransport transport)
   {
     super(transport);
-    this.mode = 7;
+    this.mode = MODE_SESSION_ONLY;
   }
   
   /**
@@ -226,15 +226,15 @@ class PkixCmpRaClient
     // The transport is ended on success as well. State becomes 2 unless it is already 10, and
     // either value lets doKeyUpdate and doSignedKeyRecovery proceed.
     this.transport.endSession();
-    if (this.state != 10) {
-      this.state = 2;
+    if (this.state != STATE_ESTABLISHED) {
+      this.state = STATE_INITIALIZED;
     }
   }
   
   void doKeyUpdate(Map certReqInfoMap, PrivateKey signingKey, X509Certificate verificationCertificate, PublicKey protocolPublicKey, PrivateKey protocolPrivateKey)
     throws EntrustPKIXCMPException
   {
-    if ((this.state != 10) && (this.state != 2)) {
+    if ((this.state != STATE_ESTABLISHED) && (this.state != STATE_INITIALIZED)) {
       throw new IllegalStateException("Before a Key Update/Certification transaction can be done, a General Message transaction for an initialized user must be successfully completed");
     }
     // The signing key and certificate are replaced only as a pair. If one is null, the pair from
@@ -263,8 +263,8 @@ class PkixCmpRaClient
     }
     // State advances only after the request has been sent. A failure while building or sending
     // clears the session first.
-    if (this.state != 10) {
-      this.state = 4;
+    if (this.state != STATE_ESTABLISHED) {
+      this.state = STATE_POLLING;
     }
     try
     {
@@ -287,7 +287,7 @@ class PkixCmpRaClient
   void doSignedKeyRecovery(Map certReqInfoMap, PrivateKey signingKey, X509Certificate verificationCertificate, PublicKey protocolPublicKey, PrivateKey protocolPrivateKey)
     throws EntrustPKIXCMPException
   {
-    if ((this.state != 10) && (this.state != 2)) {
+    if ((this.state != STATE_ESTABLISHED) && (this.state != STATE_INITIALIZED)) {
       throw new IllegalStateException("Before a Signed Key Recovery transaction can be done, a General Message transaction for an initialized user must be successfully completed");
     }
     // certTypeSettings is filled in by a successful General Message. Without it no request can be
@@ -311,8 +311,8 @@ class PkixCmpRaClient
       clearSession();
       throw new EntrustPKIXCMPException("PKIX-CMP error during Signed Key Recovery", e);
     }
-    if (this.state != 10) {
-      this.state = 4;
+    if (this.state != STATE_ESTABLISHED) {
+      this.state = STATE_POLLING;
     }
     try
     {
@@ -399,7 +399,7 @@ class PkixCmpRaClient
     {
       this.senderNonce = generateNonce();
       this.recipientNonce = null;
-      byte[] seed = new byte[4];
+      byte[] seed = new byte[SEED_LENGTH];
       this.random.nextBytes(seed);
       // Four random bytes read as a signed int, made positive and written as decimal ASCII, so the
       // ID has 1 to 10 digits. For example, bytes FF FF FF FE give -2 and the ID "2". A value and
@@ -447,7 +447,7 @@ class PkixCmpRaClient
       }
       // Body tag 0 makes this an initialization request and tag 9 a key recovery request. Both
       // carry the same request list.
-      PKIBody body = new PKIBody(initialization ? 0 : 9, (CertReqMsg[])requests.toArray(new CertReqMsg[requests.size()]));
+      PKIBody body = new PKIBody(initialization ? PKIBody.ir : PKIBody.krr, (CertReqMsg[])requests.toArray(new CertReqMsg[requests.size()]));
       PKIMessage message = new PKIMessage(header, body);
       // The proof of RA is added after the body is complete and the protocol key is in the header,
       // and before the message is protected.
@@ -475,7 +475,7 @@ class PkixCmpRaClient
     {
       this.senderNonce = generateNonce();
       this.recipientNonce = null;
-      byte[] seed = new byte[4];
+      byte[] seed = new byte[SEED_LENGTH];
       this.random.nextBytes(seed);
       this.transactionId = Util.toASCIIBytes(new BigInteger(seed).abs().toString());
       PKIHeader header = buildHeader(null, signingKey, verificationCertificate, this.userDN, this.caDN);
@@ -513,7 +513,7 @@ class PkixCmpRaClient
       // Body tag 7 marks a key update. The array is sized by requestCount, which equals the list size because
       // requestCount is incremented on every add. A map holding only null values passes the checks in
       // doKeyUpdate and yields an empty request list here.
-      PKIBody body = new PKIBody(7, (CertReqMsg[])requests.toArray(new CertReqMsg[requestCount]));
+      PKIBody body = new PKIBody(PKIBody.kur, (CertReqMsg[])requests.toArray(new CertReqMsg[requestCount]));
       PKIMessage message = new PKIMessage(header, body);
       if (this.raSigningKey != null) {
         addProofOfRa(header, body);
@@ -539,7 +539,7 @@ class PkixCmpRaClient
     {
       this.senderNonce = generateNonce();
       this.recipientNonce = null;
-      byte[] seed = new byte[4];
+      byte[] seed = new byte[SEED_LENGTH];
       this.random.nextBytes(seed);
       this.transactionId = Util.toASCIIBytes(new BigInteger(seed).abs().toString());
       PKIHeader header = buildHeader(null, signingKey, verificationCertificate, this.userDN, this.caDN);
@@ -580,7 +580,7 @@ class PkixCmpRaClient
       {
         throw new EntrustPKIXCMPException("Unable to add client protocol encryption key to the PKI header", e);
       }
-      PKIBody body = new PKIBody(9, (CertReqMsg[])requests.toArray(new CertReqMsg[requests.size()]));
+      PKIBody body = new PKIBody(PKIBody.krr, (CertReqMsg[])requests.toArray(new CertReqMsg[requests.size()]));
       PKIMessage message = new PKIMessage(header, body);
       if (this.raSigningKey != null) {
         addProofOfRa(header, body);
@@ -600,7 +600,7 @@ class PkixCmpRaClient
   {
     // Sender and recipient are directory names holding an empty Name. The request is neither
     // signed nor MAC-protected.
-    GeneralName emptyDirectoryName = new GeneralName(4, new Name());
+    GeneralName emptyDirectoryName = new GeneralName(GeneralName.directoryName, new Name());
     PKIHeader header = new PKIHeader(emptyDirectoryName, emptyDirectoryName);
     header.addGeneralInfo(APPLICATION_ID_INFO);
     LinkedList generalInfo = new LinkedList();
@@ -611,7 +611,7 @@ class PkixCmpRaClient
       generalInfo.add(new InfoTypeAndValue(EntrustEventVerCert.oid));
     }
     generalInfo.add(new InfoTypeAndValue(EntrustEventIdentifier.oid, eventIdentifier.toASN1Object()));
-    PKIBody body = new PKIBody(21, (InfoTypeAndValue[])generalInfo.toArray(new InfoTypeAndValue[generalInfo.size()]));
+    PKIBody body = new PKIBody(PKIBody.genm, (InfoTypeAndValue[])generalInfo.toArray(new InfoTypeAndValue[generalInfo.size()]));
     return new PKIMessage(header, body);
   }
   
@@ -639,7 +639,7 @@ class PkixCmpRaClient
       if (this.encCertPop != null) {
         header.addGeneralInfo(new InfoTypeAndValue(EntrustEncCertPOP.oid, this.encCertPop.toASN1Object()));
       }
-      PKIBody body = new PKIBody(19, null);
+      PKIBody body = new PKIBody(PKIBody.conf, null);
       PKIMessage message = new PKIMessage(header, body);
       // A MAC with the authorization code takes precedence over a signature. With neither
       // available, the confirmation is sent unprotected.
@@ -680,10 +680,10 @@ class PkixCmpRaClient
       }
       // The status is rejection (2). Unlike the confirmation, the event identifier is optional
       // here.
-      ErrorMsgContent errorContent = new ErrorMsgContent(new PKIStatusInfo(2));
+      ErrorMsgContent errorContent = new ErrorMsgContent(new PKIStatusInfo(PKIStatusInfo.PKIStatus.rejection));
       errorContent.setErrorCode(SENTINEL_VALUE);
       errorContent.addErrorDetails(errorMsg);
-      PKIBody body = new PKIBody(23, errorContent);
+      PKIBody body = new PKIBody(PKIBody.error, errorContent);
       PKIMessage message = new PKIMessage(header, body);
       if (this.authCode != null)
       {
@@ -745,9 +745,9 @@ class PkixCmpRaClient
           try
           {
             if ("Encryption".equals(defnSettings.getCertdefn().getName())) {
-              ((X509Extensions)validityOrExtensions).addExtension(new KeyUsage(4));
+              ((X509Extensions)validityOrExtensions).addExtension(new KeyUsage(KeyUsage.keyEncipherment));
             } else if ("Verification".equals(defnSettings.getCertdefn().getName())) {
-              ((X509Extensions)validityOrExtensions).addExtension(new KeyUsage(1));
+              ((X509Extensions)validityOrExtensions).addExtension(new KeyUsage(KeyUsage.digitalSignature));
             }
           }
           catch (X509ExtensionException e)
@@ -775,11 +775,11 @@ class PkixCmpRaClient
       // client generated key, the injected archive options are used, and archiving defaults to
       // off.
       if (publicKey == null) {
-        archiveOptions = new PKIArchiveOptions(2, Boolean.valueOf(defnSettings.isKeyBackup()));
+        archiveOptions = new PKIArchiveOptions(PKIArchiveOptions.archiveRemGenPrivKey, Boolean.valueOf(defnSettings.isKeyBackup()));
       } else {
         archiveOptions = certReqInfo.getPKIArchiveOptions();
         if (archiveOptions == null) {
-          archiveOptions = new PKIArchiveOptions(2, Boolean.FALSE);
+          archiveOptions = new PKIArchiveOptions(PKIArchiveOptions.archiveRemGenPrivKey, Boolean.FALSE);
         }
       }
       controls.addControl(archiveOptions);
@@ -995,7 +995,7 @@ class PkixCmpRaClient
           {
             throw new EntrustPKIXCMPException("The response does not contain a certificate", e);
           }
-          if (certOrEncCert.getType() == 0)
+          if (certOrEncCert.getType() == CertOrEncCert.certificate)
           {
             record.setCertificate((X509Certificate)certOrEncCert.getValue());
           }
@@ -1131,7 +1131,7 @@ class PkixCmpRaClient
       {
         CertOrEncCert certOrEncCert = keyPairHist[m].getCertOrEncCert();
         X509Certificate certificate;
-        if (certOrEncCert.getType() != 0)
+        if (certOrEncCert.getType() != CertOrEncCert.certificate)
         {
           EncryptedValue encryptedCert = (EncryptedValue)certOrEncCert.getValue();
           certificate = null;
@@ -1424,7 +1424,7 @@ class PkixCmpRaClient
       {
         holderName = (GeneralName)names.nextElement();
         // Only directory names take part in the comparison. Any other holder name type is ignored.
-        if ((holderName.getType() == 4) && (holderDN.equals(holderName.getName()))) break;
+        if ((holderName.getType() == GeneralName.directoryName) && (holderDN.equals(holderName.getName()))) break;
         holderName = null;
       }
       if (holderName == null) {
@@ -1553,7 +1553,7 @@ class PkixCmpRaClient
     {
       Date now = new Date();
       // tolerate two hours of clock skew before the start of the validity period
-      Date earliestStart = new Date(notBefore.getTime() - 7200000L);
+      Date earliestStart = new Date(notBefore.getTime() - clockSkewMillis);
       // Expiry has no tolerance. Only the start of the validity period is moved two hours earlier:
       // a notBefore of 12:00 is accepted from 10:00.
       if (now.after(notAfter)) throw new CertificateExpiredException("Certificate expired on " + notAfter);
