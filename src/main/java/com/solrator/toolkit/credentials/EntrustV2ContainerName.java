@@ -5,14 +5,14 @@ import java.util.StringTokenizer;
 final class EntrustV2ContainerName extends CapiContainerName {
 
     /**
-     * Produces "4|a|b|c|d"; for example 3, 7, 0, "AB12" gives "4|3|7|0|AB12". The arguments are
+     * Produces "4|certTypeId|certDefnId|stream|uniqueId"; for example 3, 7, 0, "AB12" gives "4|3|7|0|AB12". The arguments are
      * not checked, so a negative id makes a name that the parsing constructor rejects.
      */
-    static String formatV2Name(int a, int b, int c, String d) {
-        return "4" + "|" + a
-                + "|" + b
-                + "|" + c
-                + "|" + d;
+    static String formatV2Name(int certTypeId, int certDefnId, int stream, String uniqueId) {
+        return "4" + "|" + certTypeId
+                + "|" + certDefnId
+                + "|" + stream
+                + "|" + uniqueId;
     }
 
     /**

@@ -84,35 +84,35 @@ public class PKIXCMPUtils
 	 * Each attempt first sets the protocol version on the shared sender. The GeneralMessageInfo is
 	 * then built from the sender's state after the exchange.
 	 */
-	GeneralMessageInfo buildGeneralMessageInfo(SecureStringBuffer ssb, AuthorizationCode auth, boolean enableV2Upgrade) throws EntrustPKIXCMPException {
+	GeneralMessageInfo buildGeneralMessageInfo(SecureStringBuffer refNum, AuthorizationCode auth, boolean enableV2Upgrade) throws EntrustPKIXCMPException {
 
         if (enableV2Upgrade) {
         	
        		// With the upgrade requested, only version 7 is tried, with no fallback, and
        		// legacyFormat is not passed.
        		sender.mode = 7;
-            sender.startGeneralMessage(ssb, auth.getValidatedAuthorizationCode());
+            sender.startGeneralMessage(refNum, auth.getValidatedAuthorizationCode());
         	
         } else {
 	        // Copies used if the first attempt fails and is retried with version 7
-	        SecureStringBuffer ssb1 = new SecureStringBuffer(ssb);
+	        SecureStringBuffer refNumCopy = new SecureStringBuffer(refNum);
 	        // Both copies are taken before the first attempt so the retry does not depend on what
 	        // that attempt does with the originals.
-	        SecureStringBuffer ssb2 = new SecureStringBuffer(auth.getValidatedAuthorizationCode());
+	        SecureStringBuffer authCodeCopy = new SecureStringBuffer(auth.getValidatedAuthorizationCode());
 	    	
 			sender.mode = 6;
 			
 			try {
-				sender.runGeneralMessage(ssb, auth.getValidatedAuthorizationCode(), this.legacyFormat);
+				sender.runGeneralMessage(refNum, auth.getValidatedAuthorizationCode(), this.legacyFormat);
 			} catch(EntrustPKIXCMPException epce) {
 				// Any EntrustPKIXCMPException at version 6 causes one retry at version 7. If the
 				// retry fails, its exception propagates.
 				sender.mode = 7;
-				sender.runGeneralMessage(ssb1, ssb2, this.legacyFormat);
+				sender.runGeneralMessage(refNumCopy, authCodeCopy, this.legacyFormat);
 			} finally {
 				// Reached whether the attempts return normally or throw.
-				ssb1.wipe();
-				ssb2.wipe();
+				refNumCopy.wipe();
+				authCodeCopy.wipe();
 			}
         } 
 
