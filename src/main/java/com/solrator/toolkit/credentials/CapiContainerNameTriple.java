@@ -11,11 +11,11 @@ final class CapiContainerNameTriple extends CapiContainerName
     private String path;
     private String alias;
 
-    CapiContainerNameTriple( String paramName ) throws CachedSilentException
+    CapiContainerNameTriple( String name ) throws CachedSilentException
     {
         // Delimiters are returned as tokens, so "h:p:a" gives five tokens (h, :, p, :, a). An
         // empty field such as "h::a" gives only four and is rejected.
-        StringTokenizer tokens = new StringTokenizer( paramName, ":", true );
+        StringTokenizer tokens = new StringTokenizer( name, ":", true );
         if ( tokens.countTokens() != 5 )
         {
             throw CachedSilentException.instance;

@@ -23,23 +23,23 @@ final class CapiContainerNameV1 extends CapiContainerName
     /**
      * Static utility method to encode a new CapiContainerNameV1 from the given parts.
      */
-    static String encode( String paramVersion, String paramUsage, int paramIndex, String paramIdentifier )
+    static String encode( String givenVersion, String keyUsage, int index, String identifier )
     {
 		// A null version defaults to "2". Any usage other than "verification" becomes "20".
-		// paramUsage must not be null.
-		String version = paramVersion == null ? "2" : paramVersion;
-		String usageField = paramUsage.equals("verification") ? "80" : "20";
+		// keyUsage must not be null.
+		String version = givenVersion == null ? "2" : givenVersion;
+		String usageField = keyUsage.equals("verification") ? "80" : "20";
 
 		// encode(null, "verification", 3, "abc") gives "2|80|3|abc", which the constructor parses
 		// back.
-		return version + "|" + usageField + "|" + paramIndex + "|" + paramIdentifier;
+		return version + "|" + usageField + "|" + index + "|" + identifier;
     }
 
-    CapiContainerNameV1( String paramName ) throws CachedSilentException
+    CapiContainerNameV1( String name ) throws CachedSilentException
     {
         // Seven tokens means four fields and three delimiters. An empty field ("2||3|abc") or a
         // '|' inside the identifier changes the count and is rejected.
-        StringTokenizer tokens = new StringTokenizer( paramName, "|", true );
+        StringTokenizer tokens = new StringTokenizer( name, "|", true );
         if ( tokens.countTokens() != 7 )
         {
             throw CachedSilentException.instance;

@@ -17,18 +17,18 @@ final class CapiContainerNameV2 extends CapiContainerName
     /**
      * Static utility method to encode the given parts.
      */
-    static String encode( int paramMajor, int paramMinor, int paramPatch, String paramIdentifier )
+    static String encode( int major, int minor, int patch, String identifier )
     {
 		// The leading field is always "4". encode(1, 2, 3, "abc") gives "4|1|2|3|abc".
 		String version = "4";
-		return version + "|" + paramMajor + "|" + paramMinor + "|" + paramPatch + "|" + paramIdentifier;
+		return version + "|" + major + "|" + minor + "|" + patch + "|" + identifier;
     }
 
-    CapiContainerNameV2( String paramName ) throws CachedSilentException
+    CapiContainerNameV2( String name ) throws CachedSilentException
     {
         // Nine tokens means five fields and four delimiters. Empty fields or a '|' in the
         // identifier fail this count.
-        StringTokenizer tokens = new StringTokenizer( paramName, "|", true );
+        StringTokenizer tokens = new StringTokenizer( name, "|", true );
         if ( tokens.countTokens() != 9 )
         {
             throw CachedSilentException.instance;

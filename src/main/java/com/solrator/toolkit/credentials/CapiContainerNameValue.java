@@ -10,9 +10,9 @@ final class CapiContainerNameValue extends CapiContainerName
     /**
      * Any string is accepted as is; there is no parsing or validation.
      */
-    CapiContainerNameValue( String paramName )
+    CapiContainerNameValue( String name )
     {
-        this.value = paramName;
+        this.value = name;
     }
 
     @Override
