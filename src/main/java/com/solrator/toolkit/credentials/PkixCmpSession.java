@@ -728,14 +728,14 @@ import javax.crypto.Mac;
      * This method sends an Initialization request to the Security Manager, receives the
      * Initialization response and processes the returned certificates.
      */
-    void runInitialization(Map certReqInfoMapSC, PublicKey sigKey, PrivateKey keyPair) throws EntrustPKIXCMPException {
+    void runInitialization(Map certReqInfoMapSC, PublicKey protocolPublicKey, PrivateKey protocolPrivateKey) throws EntrustPKIXCMPException {
         if (state != STATE_ESTABLISHED && state != STATE_GENERAL_MESSAGE_DONE) {
             throw new IllegalStateException("Before an Initialization transaction can be done, a General Message transaction for an uninitialized user must be successfully completed");
         }
         PKIMessage request = null;
         
         try {
-            request = buildInitializationRequest(refNum, authCode, certReqInfoMapSC, sigKey);
+            request = buildInitializationRequest(refNum, authCode, certReqInfoMapSC, protocolPublicKey);
             sendMessage(request);
         } catch (EntrustPKIXCMPException e) {
             clearSession();
@@ -751,7 +751,7 @@ import javax.crypto.Mac;
             PKIMessage response = receiveMessage();
             // The response is checked against the authorization code. A signature-protected
             // response fails here because no validation info is passed.
-            processCertRepWithKey(request, response, authCode, certReqInfoMapSC, keyPair);
+            processCertRepWithKey(request, response, authCode, certReqInfoMapSC, protocolPrivateKey);
         } catch (EntrustPKIXCMPException e1) {
         	if(!e1.causedBySecurityManagerError()){
         		sendError( e1.getMessageChain() );
@@ -765,7 +765,7 @@ import javax.crypto.Mac;
 	 * This method sends a Key Recovery request to the Security Manager, receives the
 	 * response and processes it.
 	 */
-	void runKeyRecovery(Map certReqInfoMapSC, PublicKey sigKey, PrivateKey keyPair)throws EntrustPKIXCMPException {
+	void runKeyRecovery(Map certReqInfoMapSC, PublicKey protocolPublicKey, PrivateKey protocolPrivateKey)throws EntrustPKIXCMPException {
 
 			if (state != STATE_ESTABLISHED && state != STATE_GENERAL_MESSAGE_DONE) {
 				throw new IllegalStateException("Before a Key Recovery transaction can be done, a General Message transaction for an uninitialized user must be successfully completed");
@@ -774,7 +774,7 @@ import javax.crypto.Mac;
 			PKIMessage request = null;
 
 			try {
-				request = buildKeyRecoveryRequest(refNum, authCode, certReqInfoMapSC, sigKey);
+				request = buildKeyRecoveryRequest(refNum, authCode, certReqInfoMapSC, protocolPublicKey);
 				sendMessage(request);
 			} catch (EntrustPKIXCMPException e1) {
 				clearSession();
@@ -787,7 +787,7 @@ import javax.crypto.Mac;
 			try {
 				PKIMessage response = receiveMessage();
 				// The subclass decides how the Key Recovery response is checked and installed.
-				handleResponse(request, response, authCode, certReqInfoMapSC, keyPair);
+				handleResponse(request, response, authCode, certReqInfoMapSC, protocolPrivateKey);
 			} catch (EntrustPKIXCMPException e1) {
 	        	if(!e1.causedBySecurityManagerError()){
 	        		sendError( e1.getMessageChain() );
@@ -955,8 +955,8 @@ import javax.crypto.Mac;
         }
     }
     
-    abstract PKIMessage buildInitializationRequest(SecureStringBuffer refNum, SecureStringBuffer authCode, Map certReqInfoMapSC, PublicKey sigKey)throws EntrustPKIXCMPException;
-    abstract PKIMessage buildKeyRecoveryRequest(SecureStringBuffer refNum, SecureStringBuffer authCode, Map certReqInfoMapSC, PublicKey sigKey)throws EntrustPKIXCMPException;
+    abstract PKIMessage buildInitializationRequest(SecureStringBuffer refNum, SecureStringBuffer authCode, Map certReqInfoMapSC, PublicKey protocolPublicKey)throws EntrustPKIXCMPException;
+    abstract PKIMessage buildKeyRecoveryRequest(SecureStringBuffer refNum, SecureStringBuffer authCode, Map certReqInfoMapSC, PublicKey protocolPublicKey)throws EntrustPKIXCMPException;
 
     /**
      * Builds the PKIMessage Confirmation that will be sent to the Security Manager
@@ -1078,12 +1078,12 @@ import javax.crypto.Mac;
     /**
      * Computes the Proof of Possession
      * @param sigKey the public key for which possession is being proved
-     * @param keyPair the private key to sign with
+     * @param privateKey the private key to sign with
      * @return the POPO
      */
-	ProofOfPossession createProofOfPossession(PublicKey sigKey, PrivateKey keyPair, SecureStringBuffer authCode, Principal subject) throws EntrustPKIXCMPException {
+	ProofOfPossession createProofOfPossession(PublicKey sigKey, PrivateKey privateKey, SecureStringBuffer authCode, Principal subject) throws EntrustPKIXCMPException {
 		try {
-			POPOSigningKey popoSigningKey = buildPopSigningKey( sigKey, keyPair, authCode, subject, null);
+			POPOSigningKey popoSigningKey = buildPopSigningKey( sigKey, privateKey, authCode, subject, null);
 			// Choice 1 carries the POPOSigningKey.
 			return new ProofOfPossession(1, popoSigningKey);
 		} catch (EntrustPKIXCMPException e) {
@@ -1094,14 +1094,14 @@ import javax.crypto.Mac;
 	/**
 	 * 
 	 * @param sigKey
-	 * @param keyPair
+	 * @param privateKey
 	 * @param authCode
 	 * @param subject
 	 * @return the completed POPOSigningKey struct
 	 * @throws EntrustPKIXCMPException
 	 */
-	POPOSigningKey createPopSigningKey(PublicKey sigKey, PrivateKey keyPair, SecureStringBuffer authCode, Principal subject) throws EntrustPKIXCMPException {
-		return buildPopSigningKey(sigKey, keyPair, authCode, subject, null);
+	POPOSigningKey createPopSigningKey(PublicKey sigKey, PrivateKey privateKey, SecureStringBuffer authCode, Principal subject) throws EntrustPKIXCMPException {
+		return buildPopSigningKey(sigKey, privateKey, authCode, subject, null);
 	}
 
 	/**
@@ -1109,13 +1109,13 @@ import javax.crypto.Mac;
 	 * If the CertReq is null or its template lacks a subject or public key, a POPOSigningKeyInput is built and signed.
 	 * Otherwise the signature is computed over the encoded CertReq.
 	 * @param sigKey a signing public key
-	 * @param keyPair the relevant private key to sign with
+	 * @param privateKey the relevant private key to sign with
 	 * @param authCode used to build the POPOSigningKeyInput if set
 	 * @param subject used to build the POPOSigningKeyInput if no authCode is set
 	 * @param certReq a certificate request, may be null
 	 * @return the POPOSigningKey struct
 	 */
-	POPOSigningKey buildPopSigningKey(PublicKey sigKey, PrivateKey keyPair, SecureStringBuffer authCode, Principal subject, CertRequest certReq) throws EntrustPKIXCMPException {
+	POPOSigningKey buildPopSigningKey(PublicKey sigKey, PrivateKey privateKey, SecureStringBuffer authCode, Principal subject, CertRequest certReq) throws EntrustPKIXCMPException {
 		try {
 			// A CertRequest whose template has both a subject and a public key is signed directly.
 			// Otherwise a POPOSigningKeyInput is built, signed and attached.
@@ -1128,18 +1128,18 @@ import javax.crypto.Mac;
 			}
 			// The algorithm is chosen for the private key, so selectSigConfig must support that
 			// key type.
-			AlgorithmID alg = selectSigConfig(keyPair).getSigAlgorithmId();
+			AlgorithmID alg = selectSigConfig(privateKey).getSigAlgorithmId();
 			// if cert req is invalid must build the popo signing key fields
 			if(!isCertReqValid){
 				POPOSigningKeyInput popoSigningKeyInput = buildPopSigningKeyInput(sigKey, authCode, subject);
 				// generate the signature over encoded popo signing key input
 				byte [] popoEncBytes = DerCoder.encode(popoSigningKeyInput.toASN1Object());
-				byte[] sigBytes = signData(popoEncBytes, keyPair, alg, ProofType.PROOF_OF_POSSESSION);
+				byte[] sigBytes = signData(popoEncBytes, privateKey, alg, ProofType.PROOF_OF_POSSESSION);
 				POPOSigningKey popoSigningKey = new POPOSigningKey(alg, sigBytes);
 				popoSigningKey.setPOPOSKInput(popoSigningKeyInput);
 				return popoSigningKey;
 			} else {
-					byte[] sigBytes = signData(DerCoder.encode(certReq.toASN1Object()) , keyPair, alg, ProofType.PROOF_OF_POSSESSION);
+					byte[] sigBytes = signData(DerCoder.encode(certReq.toASN1Object()) , privateKey, alg, ProofType.PROOF_OF_POSSESSION);
 					return new POPOSigningKey(alg, sigBytes);
 			}
 		} catch (EntrustPKIXCMPException e) {
@@ -1280,7 +1280,7 @@ import javax.crypto.Mac;
      * @param req the request just sent to the CA
      * @param response the response just received from the CA
      */
-    void processCertRepWithKey(PKIMessage req, PKIMessage response, SecureStringBuffer authCode, Map certReqInfoMapSC, PrivateKey keyPair) throws EntrustPKIXCMPException {
+    void processCertRepWithKey(PKIMessage req, PKIMessage response, SecureStringBuffer authCode, Map certReqInfoMapSC, PrivateKey protocolPrivateKey) throws EntrustPKIXCMPException {
         // validate response 
          checkResponseType(req, response, authCode, null);
         // cast to the CertReqMessages
@@ -1289,11 +1289,11 @@ import javax.crypto.Mac;
         CertRepMessage certRepMessage = (CertRepMessage) response.getBody().getValue();
         // The casts assume a certificate request body in the request and a certificate response
         // body in the response.
-        installCertificates(reqs, certRepMessage, certReqInfoMapSC, keyPair);
+        installCertificates(reqs, certRepMessage, certReqInfoMapSC, protocolPrivateKey);
     }
     
     // protocol specific
-    abstract void handleResponse(PKIMessage req, PKIMessage response, SecureStringBuffer authCode, Map certReqInfoMapSC, PrivateKey keyPair) throws EntrustPKIXCMPException;
+    abstract void handleResponse(PKIMessage req, PKIMessage response, SecureStringBuffer authCode, Map certReqInfoMapSC, PrivateKey protocolPrivateKey) throws EntrustPKIXCMPException;
    
     /*
      * This method is used to validate a signature protected certificate response
@@ -1301,14 +1301,14 @@ import javax.crypto.Mac;
      * @param req the request just sent to the CA
      * @param response the response just received from the CA
      */
-    void processCertRepWithInfo(PKIMessage req, PKIMessage response, ValidationInfo validationInfo, Map certReqInfoMapSC, PrivateKey keyPair) throws EntrustPKIXCMPException {
+    void processCertRepWithInfo(PKIMessage req, PKIMessage response, ValidationInfo validationInfo, Map certReqInfoMapSC, PrivateKey protocolPrivateKey) throws EntrustPKIXCMPException {
     	  // validate response 
         checkResponseType(req, response, null, validationInfo);
         // cast to the CertReqMessages
         CertReqMsg [] reqs = (CertReqMsg[])req.getBody().getValue();
         // extract the PKIBody certificates
         CertRepMessage certRepMessage = (CertRepMessage) response.getBody().getValue();
-        installCertificates(reqs, certRepMessage, certReqInfoMapSC, keyPair);
+        installCertificates(reqs, certRepMessage, certReqInfoMapSC, protocolPrivateKey);
     }
 
     /**
@@ -1320,7 +1320,7 @@ import javax.crypto.Mac;
     	throw new EntrustPKIXCMPException("The CA returned the following error message: " + errorContent.toMessageString(), errorContent);
     }
 
-	abstract void installCertificates(CertReqMsg[] reqs, CertRepMessage certRepMessage, Map certReqInfoMapSC, PrivateKey keyPair) throws EntrustPKIXCMPException;
+	abstract void installCertificates(CertReqMsg[] reqs, CertRepMessage certRepMessage, Map certReqInfoMapSC, PrivateKey protocolPrivateKey) throws EntrustPKIXCMPException;
     
     /**
      * Selects the first self-issued root CA certificate of the given certificates as the immediate
