@@ -80,9 +80,9 @@ public class GenericIdentities extends AbstractCollection<GenericIdentity> imple
         }
 
         GenericIdentity identity = null;
-        for (GenericIdentity identity1 : identities) {
-            if (filter.matchIdentity(identity1, certInfo)) {
-                identity = identity1;
+        for (GenericIdentity candidate : identities) {
+            if (filter.matchIdentity(candidate, certInfo)) {
+                identity = candidate;
                 break;
             }
         }
@@ -101,9 +101,9 @@ public class GenericIdentities extends AbstractCollection<GenericIdentity> imple
             final TokenIdentityFilter tokenIdentityFilter) throws UserFatalException {
 
         final List<Identity> identities = new ArrayList<Identity>();
-        for (final GenericIdentity identity1 : discoverIdentities(jnipkcs11, p11Token, tokenIdentityFilter)) {
-            if (genericIdentityFilter.acceptIdentity(identity1)) {
-                identities.add(identity1);
+        for (final GenericIdentity candidate : discoverIdentities(jnipkcs11, p11Token, tokenIdentityFilter)) {
+            if (genericIdentityFilter.acceptIdentity(candidate)) {
+                identities.add(candidate);
             }
         }
 

@@ -57,11 +57,11 @@ public class GenericIdentity extends Identity {
         Date cert_not_before_date = certAndKeyInfo.getCertificate().getNotBefore();
 
         while (iterator.hasNext()) {
-            GenericCertificateAndKeyInfo certAndKeyInfo1 = (GenericCertificateAndKeyInfo) iterator.next();
+            GenericCertificateAndKeyInfo existingInfo = (GenericCertificateAndKeyInfo) iterator.next();
 
             // Once a later certificate is found, the rest are not compared.
             if (isNotBeforeEarliestDate == true) {
-                Date certAndKeyInfo_not_before_date = certAndKeyInfo1.getCertificate().getNotBefore();
+                Date certAndKeyInfo_not_before_date = existingInfo.getCertificate().getNotBefore();
                 if (certAndKeyInfo_not_before_date.after(cert_not_before_date)) {
                     // an existing certificate has a later not-before date
                     isNotBeforeEarliestDate = false;

@@ -758,14 +758,14 @@ final class InternalTokenReader extends AbstractCredentialReader implements PKCS
             if( idx == -1 ) {
                 state.addKeyEntry( tke );
             } else {
-                KeyEntry ke2 = (KeyEntry) keys.get( idx );
+                KeyEntry existingEntry = (KeyEntry) keys.get( idx );
                 keys.remove( idx );
 
-                if( ke2.getAlias() == null ) {
-                    ke2.setLabel( tke.getAlias() );
+                if( existingEntry.getAlias() == null ) {
+                    existingEntry.setLabel( tke.getAlias() );
                 }
 
-                state.addKeyEntry( ke2 );
+                state.addKeyEntry( existingEntry );
             }
         }
 
