@@ -932,7 +932,7 @@ import javax.crypto.Mac;
             generalInfo.add( new InfoTypeAndValue(EntrustCertType.oid) );
             // Body type 21 carries the InfoTypeAndValue array, and processGeneralResponse casts
             // the response body the same way.
-            PKIBody body = new PKIBody(21, 
+            PKIBody body = new PKIBody(PKIBody.genm, 
                     ((generalInfo.toArray(new InfoTypeAndValue[generalInfo.size()]))));
 
             PKIMessage message = new PKIMessage(header, body);
@@ -990,11 +990,11 @@ import javax.crypto.Mac;
 	        // Both DNs must be present to be used. If either is null, sender and recipient both
 	        // become an empty directoryName.
 	        if (senderDN != null && recipientDN != null) {
-	        	sender = new GeneralName(4, senderDN);
-	        	recipient = new GeneralName(4, recipientDN);
+	        	sender = new GeneralName(GeneralName.directoryName, senderDN);
+	        	recipient = new GeneralName(GeneralName.directoryName, recipientDN);
 		    // otherwise use an empty name
         	} else {
-        		sender = recipient = new GeneralName(4, new Name());
+        		sender = recipient = new GeneralName(GeneralName.directoryName, new Name());
         	}
             PKIHeader header = new PKIHeader(sender, recipient);
 			header.setPvno( pkixVersion );
@@ -1165,7 +1165,7 @@ import javax.crypto.Mac;
 	        PKMACValue pkMACValue = new PKMACValue(protectionAlg, macBytes);		
 	        return new POPOSigningKeyInput(pkMACValue, sigKey);
 		} else {
-	        GeneralName subjectName = new GeneralName(4, subject);
+	        GeneralName subjectName = new GeneralName(GeneralName.directoryName, subject);
 	        return new POPOSigningKeyInput(subjectName, sigKey);
 	    }
 	}
@@ -1189,7 +1189,7 @@ import javax.crypto.Mac;
     	    PKIHeader respHeader = response.getHeader();
     	    if (respHeader != null) {
 				GeneralName recipient = respHeader.getRecipient();
-				if (recipient != null && recipient.getType() == 4) { 
+				if (recipient != null && recipient.getType() == GeneralName.directoryName) { 
 				    userDN = (iaik.asn1.structures.Name)recipient.getName();
 				}
     	    }
@@ -1526,8 +1526,8 @@ import javax.crypto.Mac;
         }
         int reqType = request.getBody().getType();  
     	if (resType != reqType+1 && 
-			(request.getBody().getType() != 24 ||
-				resType != 19)) {
+			(request.getBody().getType() != PKIBody.certconf ||
+				resType != PKIBody.conf)) {
     			throw new EntrustPKIXCMPException("Invalid response received for '" + PKIBody.typeName[reqType] + "' message: expecting = '" + PKIBody.typeName[reqType+1] + "', found = '" + PKIBody.typeName[resType] + "'");
      }
     }

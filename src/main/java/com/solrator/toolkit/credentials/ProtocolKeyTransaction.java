@@ -68,11 +68,11 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
     ProtocolKeyTransaction(ManagerTransport mgrTransport) {
         super(mgrTransport);
         // Same value getTransactionType returns.
-        mode = 6;
+        mode = MODE_MINIMAL;
     }
 
     ProtocolKeyTransaction() {
-        mode = 6;
+        mode = MODE_MINIMAL;
     }
 
     /**
@@ -103,7 +103,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
         }
         // Only after a completed general-message exchange for an initialized user. Any other state
         // is rejected before any message is built.
-        if ((state != 10) && (state != 2)) {
+        if ((state != STATE_ESTABLISHED) && (state != STATE_INITIALIZED)) {
             // a general-msg transaction must be performed first
             throw new IllegalStateException("Before a Key-Update transaction can be done, a General Message transaction for an initialized user must be successfully completed");
         }
@@ -130,8 +130,8 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
         }
 
         // State 10 is kept as is, and any other state becomes 4 once the request has been sent.
-        if (state != 10) {
-            state = 4;
+        if (state != STATE_ESTABLISHED) {
+            state = STATE_POLLING;
         }
 
         // receive and handle the response
@@ -167,7 +167,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
             recipientNonce = null;
 
             // pick a new transactionID
-            byte[] buf = new byte[4];
+            byte[] buf = new byte[SEED_LENGTH];
             random.nextBytes(buf);
             // Four random bytes become a signed integer, then its absolute value in decimal ASCII.
             // For example, FF FF FF FF is -1 and gives "1", and 00 00 01 00 gives "256". The
@@ -199,7 +199,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
 
             // 0 is the CMP body tag for an initialization request. It always carries both
             // requests, signing at index 0 and encryption at index 1.
-            PKIBody body = new PKIBody(0, certReqMsgs);
+            PKIBody body = new PKIBody(PKIBody.ir, certReqMsgs);
             PKIMessage message = new PKIMessage(header, body);
             // The PBM MAC covers the DER of header and body as built. Protection is set only
             // afterwards, so any change to the message after this point invalidates the MAC.
@@ -223,7 +223,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
             recipientNonce = null;
 
             // pick a new transactionID
-            byte[] buf = new byte[4];
+            byte[] buf = new byte[SEED_LENGTH];
             random.nextBytes(buf);
             transactionId = Util.toASCIIBytes(new BigInteger(buf).abs().toString());
             PKIHeader header = buildHeader(refNumber, null, null, null, null);
@@ -263,7 +263,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
             }
 
             // 9 is the CMP body tag for a key recovery request.
-            PKIBody body = new PKIBody(9, certReqMsgs);
+            PKIBody body = new PKIBody(PKIBody.krr, certReqMsgs);
             PKIMessage message = new PKIMessage(header, body);
             byte[] pbmBase = DerCoder.encode(message.toASN1Object());
             byte[] pbmSecret = secret.toUSASCIIByteArray();
@@ -284,7 +284,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
             recipientNonce = null;
 
             // pick a new transactionID
-            byte[] buf = new byte[4];
+            byte[] buf = new byte[SEED_LENGTH];
             random.nextBytes(buf);
             transactionId = Util.toASCIIBytes(new BigInteger(buf).abs().toString());
             // Key update is signature protected, so the header carries the signer's certificate
@@ -312,7 +312,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
 
             // 7 is the CMP body tag for a key update request, and the message carries exactly one
             // request with certReqId 0.
-            PKIBody body = new PKIBody(7, certReqMsgs);
+            PKIBody body = new PKIBody(PKIBody.kur, certReqMsgs);
             PKIMessage message = new PKIMessage(header, body);
             // Signed with the key passed in, which performKeyUpdate takes from the session fields.
             protectMessage(message, signingKey);
@@ -341,7 +341,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
             }
 
             // 19 is the CMP body tag for a confirmation, which has no content.
-            PKIBody body = new PKIBody(19, null);
+            PKIBody body = new PKIBody(PKIBody.conf, null);
             PKIMessage message = new PKIMessage(header, body);
             byte[] pbmMAC;
             // Protection priority is: bytes recovered from a decrypted certificate first, then the
@@ -386,11 +386,11 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
             }
 
             // 2 is the CMP rejection status, and 23 the body tag for an error message.
-            ErrorMsgContent content = new ErrorMsgContent(new PKIStatusInfo(2));
+            ErrorMsgContent content = new ErrorMsgContent(new PKIStatusInfo(PKIStatusInfo.PKIStatus.rejection));
             content.setErrorCode(SENTINEL_VALUE);
             content.addErrorDetails(errorMessage);
 
-            PKIBody body = new PKIBody(23, content);
+            PKIBody body = new PKIBody(PKIBody.error, content);
             PKIMessage message = new PKIMessage(header, body);
             byte[] pbmMAC;
             // Same protection priority as buildConfirmation. The MAC covers the encoded header and
@@ -443,7 +443,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
             }
             try {
                 // digital signature
-                certTemplate.addExtension(new KeyUsage(1));
+                certTemplate.addExtension(new KeyUsage(KeyUsage.digitalSignature));
             } catch (X509ExtensionException e) {
                 // Will never happen
                 throw new RuntimeException("Logic error:" + e.toString());
@@ -453,7 +453,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
             CertRequest certReq = new CertRequest(BigInteger.valueOf(certReqIdUniqueValue), certTemplate);
             Controls controls = new Controls(new PKIPublicationInfo(false));
             // A signing private key is never offered for archival.
-            controls.addControl(new PKIArchiveOptions(2, Boolean.FALSE));
+            controls.addControl(new PKIArchiveOptions(PKIArchiveOptions.archiveRemGenPrivKey, Boolean.FALSE));
 
             if (protocolEncryptionKey != null) {
                 controls.addControl(new ProtocolEncrKey(protocolEncryptionKey));
@@ -505,7 +505,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
         }
         try {
             // key encipherment
-            certTemplate.addExtension(new KeyUsage(4));
+            certTemplate.addExtension(new KeyUsage(KeyUsage.keyEncipherment));
         } catch (X509ExtensionException e) {
             // Will never happen
             throw new RuntimeException("Logic error:" + e.toString());
@@ -516,7 +516,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
         Controls controls = new Controls(new PKIPublicationInfo(true));
         // Archival of a server-generated private key is requested exactly when key backup is
         // allowed.
-        controls.addControl(new PKIArchiveOptions(2, Boolean.valueOf(needsBackup)));
+        controls.addControl(new PKIArchiveOptions(PKIArchiveOptions.archiveRemGenPrivKey, Boolean.valueOf(needsBackup)));
 
         if (protocolEncryptionKey != null) {
             controls.addControl(new ProtocolEncrKey(protocolEncryptionKey));
@@ -629,7 +629,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
                             throw new EntrustPKIXCMPException("Unable to find the client generated signing private key");
                         } else if (certifiedKeyPair.getPrivateKey() != null) {
                             throw new EntrustPKIXCMPException("A server generated signing private key was recieved; this is incorrect, signing/verification keys must always be client generated");
-                        } else if (certOrEncCert.getType() != 0) {
+                        } else if (certOrEncCert.getType() != CertOrEncCert.certificate) {
                             throw new EntrustPKIXCMPException("The verification certificate was received in encrypted format, expected plaintext format");
                         }
                         decCertificate = (X509Certificate) certOrEncCert.getValue();
@@ -646,7 +646,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
                                 throw new EntrustPKIXCMPException("Unable to find the client generated decryption private key");
                             } else if (certifiedKeyPair.getPrivateKey() != null) {
                                 throw new EntrustPKIXCMPException("A server generated decryption private key was recieved; this is incorrect, encryption/decryption keys must be client generated when key backup is disabled");
-                            } else if (certOrEncCert.getType() == 1) {
+                            } else if (certOrEncCert.getType() == CertOrEncCert.encryptedCert) {
                                 // good, no private key returned and the certificate is encrypted
                                 try {
                                     decCertificate = decryptCertificate((EncryptedValue) certOrEncCert.getValue(), decPrivateKey);
@@ -658,7 +658,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
                                 throw new EntrustPKIXCMPException("The encryption certificate was received in plain-text format, expecting encrypted format");
                             }
                         } else {
-                            if (certOrEncCert.getType() == 0) {
+                            if (certOrEncCert.getType() == CertOrEncCert.certificate) {
                                 // => the certificate is plain-text and the
                                 // server-generated private key is expected
                                 decCertificate = (X509Certificate) certOrEncCert.getValue();
@@ -783,7 +783,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
                 CertOrEncCert certOrEncCert = certifiedKeyPairs[i].getCertOrEncCert();
                 // Plaintext certificates are accepted for every entry. An encrypted one is
                 // accepted only for a requested entry when the client has its own decryption key.
-                if (certOrEncCert.getType() == 0) {
+                if (certOrEncCert.getType() == CertOrEncCert.certificate) {
                     decCertificate = (X509Certificate) certOrEncCert.getValue();
                 } else {
                     if (isExtra) {
