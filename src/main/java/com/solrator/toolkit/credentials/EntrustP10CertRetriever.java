@@ -91,10 +91,10 @@ public class EntrustP10CertRetriever {
                 X509Extensions x509Extensions = info.getX509Extensions();
                 KeyUsage keyUsage = null;
                 if ("Encryption".equals(defnSettings.getCertdefn().getName())) {
-                    keyUsage = new KeyUsage(4);
+                    keyUsage = new KeyUsage(KeyUsage.keyEncipherment);
                 }
                 else if ("Verification".equals(defnSettings.getCertdefn().getName())) {
-                    keyUsage = new KeyUsage(1);
+                    keyUsage = new KeyUsage(KeyUsage.digitalSignature);
                 }
                 try {
                     // A KeyUsage extension already in the request is kept; one is added only when

@@ -431,11 +431,11 @@ public class EntrustPKIXCMPInjectedCertReqInfo
                 // Exactly one of three fixed values is used. Any key usage other than "encryption"
                 // or "verification" takes the third.
                 if (ku.equalsIgnoreCase("encryption")) {
-                    this.x509Extensions.addExtension(new KeyUsage(4));
+                    this.x509Extensions.addExtension(new KeyUsage(KeyUsage.keyEncipherment));
                 } else if (ku.equalsIgnoreCase("verification")) {
-                    this.x509Extensions.addExtension(new KeyUsage(1));
+                    this.x509Extensions.addExtension(new KeyUsage(KeyUsage.digitalSignature));
                 } else {
-                    this.x509Extensions.addExtension(new KeyUsage(5));
+                    this.x509Extensions.addExtension(new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
                 }
             } catch (X509ExtensionException ex) {
                 // Building a KeyUsage from a fixed value is not expected to fail, so a failure is
@@ -494,10 +494,10 @@ public class EntrustPKIXCMPInjectedCertReqInfo
             }
             // The backup case stores the encrypted key. Every other case, including backup allowed
             // but no key generated here, records only the escrow flag.
-            this.archiveOptions = new PKIArchiveOptions(0, encValue);
+            this.archiveOptions = new PKIArchiveOptions(PKIArchiveOptions.encryptedPrivKey, encValue);
         } else {
             // The remaining case is no encrypted private key
-            this.archiveOptions = new PKIArchiveOptions(2, Boolean.valueOf(canEscrowKeys));
+            this.archiveOptions = new PKIArchiveOptions(PKIArchiveOptions.archiveRemGenPrivKey, Boolean.valueOf(canEscrowKeys));
         }
     }
     
