@@ -335,7 +335,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
                 // => use signature protection
                 header = buildHeader(null, signingKey, verificationCertificate, userDN, caDN);
                 if (protectionKeyBytes != null) {
-                    byte[] buf = new byte[10];
+                    byte[] buf = new byte[PROTECTION_SALT_LENGTH];
                     header.setProtectionAlg(createPbmProtection(buf));
                 }
             }
@@ -380,7 +380,7 @@ final class ProtocolKeyTransaction extends PkixCmpSession {
                 // => use signature protection
                 header = buildHeader(null, signingKey, verificationCertificate, userDN, caDN);
                 if (protectionKeyBytes != null) {
-                    byte[] buf = new byte[10];
+                    byte[] buf = new byte[PROTECTION_SALT_LENGTH];
                     header.setProtectionAlg(createPbmProtection(buf));
                 }
             }
