@@ -111,12 +111,12 @@ public class CapiIdentities extends AbstractCollection {
 						try {
 						Iterator it = certChain.getCertChain().iterator();
 						while (it.hasNext()) {
-							CertContext certContextX  = (CertContext) it.next();
+							CertContext chainCertContext  = (CertContext) it.next();
 							X509Certificate aCert = null;
 							try {
 							    // A chain entry that fails to parse becomes a CapiException, which
 							    // drops only this certificate and lets the enumeration go on.
-							    aCert = new X509Certificate(certContextX.getCertBytes());
+							    aCert = new X509Certificate(chainCertContext.getCertBytes());
 							} catch (CertificateException e) {
 								throw new CapiException();
 							}

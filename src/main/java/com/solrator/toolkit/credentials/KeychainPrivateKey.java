@@ -44,29 +44,29 @@ public abstract class KeychainPrivateKey implements EntrustPrivateKey
         KeychainPrivateKey centralKey = null;
 
         // A null keychainKey fails here with NullPointerException, not KeychainException.
-        String uNamAlgo = keychainKey.getAlgorithmName();
+        String algorithmName = keychainKey.getAlgorithmName();
 
-        if(uNamAlgo == null)
+        if(algorithmName == null)
         {
-            throw new KeychainException("The given Keychain key has key algorithm " + uNamAlgo + " which has no associated private key type");
+            throw new KeychainException("The given Keychain key has key algorithm " + algorithmName + " which has no associated private key type");
         }
-        traceLog.trace("SigAlg for cert is: " + uNamAlgo, TraceLevel.FINEST);
+        traceLog.trace("SigAlg for cert is: " + algorithmName, TraceLevel.FINEST);
 
         // This is a substring match, and RSA is tested first. A name containing both "RSA" and
         // "EC" gives an RSA key. "ECDSA" gives an EC key.
-        if(uNamAlgo.contains("RSA"))
+        if(algorithmName.contains("RSA"))
         {
             traceLog.trace("Returning KeychainRsaPrivateKey", TraceLevel.FINEST);
             centralKey = new KeychainRsaPrivateKey(keychainKey);
         }
-        else if(uNamAlgo.contains("EC"))
+        else if(algorithmName.contains("EC"))
         {
             traceLog.trace("Returning KeychainEcPrivateKey", TraceLevel.FINEST);
             centralKey = new KeychainEcPrivateKey(keychainKey);
         }
         else
         {
-            throw new KeychainException("The given Keychain key has key algorithm " + uNamAlgo + " which has no associated private key type");
+            throw new KeychainException("The given Keychain key has key algorithm " + algorithmName + " which has no associated private key type");
         }
         return centralKey;
     }

@@ -41,18 +41,18 @@ public class MacUtil extends IniFile
                 // Ignore
             }
         }
-        final java.lang.String gxpgmac = "Password Token";
+        final java.lang.String section = "Password Token";
 
-        final int version = apfFile.readInt( gxpgmac, "Profile Version", true);
+        final int version = apfFile.readInt( section, "Profile Version", true);
 
         java.lang.String saltStr;
-        saltStr = apfFile.getString( gxpgmac, "SaltValue");
-        final int pwFlag = apfFile.getInt( gxpgmac, "Protection", true);
+        saltStr = apfFile.getString( section, "SaltValue");
+        final int pwFlag = apfFile.getInt( section, "Protection", true);
 
-        final java.lang.String algoStr = apfFile.getString( gxpgmac, "MAC Algorithm");
-        final int hashCount = apfFile.getInt( gxpgmac, "HashCount", true);
+        final java.lang.String algoStr = apfFile.getString( section, "MAC Algorithm");
+        final int hashCount = apfFile.getInt( section, "HashCount", true);
         
-        final java.lang.String token = apfFile.getString( gxpgmac, "Token");
+        final java.lang.String token = apfFile.getString( section, "Token");
         
         int size;
         // The size is half the token length. A 32-character token gives 16, which selects a SHA-1

@@ -2821,8 +2821,8 @@ import javax.crypto.Mac;
 				crd = (EntrustPKIXCMPInjectedCertReqInfo)insCertReqInfoIter.next();
 				if(crd == null)
 					continue;
-				EntrustCertInfoId certDesiredCertIf = crd.getCertDefnId();
-				if(certDesiredCertIf.isEquivalent(certId)) {
+				EntrustCertInfoId certDefnId = crd.getCertDefnId();
+				if(certDefnId.isEquivalent(certId)) {
 					return crd;
 				}
 			}
