@@ -1970,20 +1970,20 @@ import javax.crypto.Mac;
       	  // list; both calls receive this.protocolSigningAlgs.
       	  try
       	  {  
-    		  List protocolSigningAge;
+    		  List signingAlgs;
       	      // determine the client preferred protocol signing algorithm configuration list (if known) 
       	      if (clientSettings == null)
       	    	// (in case clientSettings is not yet available)
-    			  protocolSigningAge = ClientSettings.getDefaultProtocolSigningAlgs(this.protocolSigningAlgs);
+    			  signingAlgs = ClientSettings.getDefaultProtocolSigningAlgs(this.protocolSigningAlgs);
       	      else
-      	    	  protocolSigningAge = clientSettings.getProtocolSigningAlgs(this.protocolSigningAlgs);
+      	    	  signingAlgs = clientSettings.getProtocolSigningAlgs(this.protocolSigningAlgs);
    	    	  
       	      // select the algorithm signing configuration
-      	      EntrustSigConfig.SingleAlgSigConfig sigAlgConfig = EntrustSigConfig.getSigAlgConfig(signingKey, protocolSigningAge);
+      	      EntrustSigConfig.SingleAlgSigConfig sigAlgConfig = EntrustSigConfig.getSigAlgConfig(signingKey, signingAlgs);
       	      // If no algorithm fits the key type this throws, and the catch below wraps it again.
       	      if (sigAlgConfig==null)
       	    	  throw new EntrustPKIXCMPException("The protocol signing algorithm configuration list does not contain any algorithms that are "
-      	    			  + "supported for use with the signing key; protocol signing algorithm configuration list: " + protocolSigningAge
+      	    			  + "supported for use with the signing key; protocol signing algorithm configuration list: " + signingAlgs
       	    			  + ", signing key type: " + EntrustAsymKeyType.getAsymKeyTypeString(signingKey));
       	      return sigAlgConfig;
       	  }      	      
@@ -2229,7 +2229,7 @@ import javax.crypto.Mac;
 			}
 			
 			// protect the key to encrypt
-			Cipher cipher2;
+			Cipher contentCipher;
 			byte[] encValue;
 			try {
 			    	// log crypto parameters for debugging purposes
@@ -2239,10 +2239,10 @@ import javax.crypto.Mac;
 			    				+ strongestRoot + ", Payload: " + keyToEncryptType + " Private Key]");
 			    	}
 
-					cipher2 = contentEncAlgId.getCipherInstance();
+					contentCipher = contentEncAlgId.getCipherInstance();
 					// The cipher starts from the configured parameters. Whatever it reports
 					// afterwards, such as a generated IV, is what gets recorded in symmAlg.
-					cipher2.init(Cipher.ENCRYPT_MODE, contentEncKey, symmEncAlg.getAlgorithmParams());
+					contentCipher.init(Cipher.ENCRYPT_MODE, contentEncKey, symmEncAlg.getAlgorithmParams());
 					byte[] encodedKeyToEncrypt = null;
 					try{
 							// A key with no encoding or an empty one cannot be encrypted and fails
@@ -2256,14 +2256,14 @@ import javax.crypto.Mac;
 							throw new InvalidKeyException("The private key cannot be encrypted since it does not support conversion to encoded representation through the getEncoded() API; key class: " + keyToEncrypt.getClass().getName(), e);
 					}
 					try {
-							encValue = cipher2.doFinal(encodedKeyToEncrypt);
+							encValue = contentCipher.doFinal(encodedKeyToEncrypt);
 					} finally{
 							// The encoded private key is wiped whether or not encryption succeeds.
 							SecureUtils.wipe(encodedKeyToEncrypt);
 							encodedKeyToEncrypt = null;
 					}
 					// the IV and other algorithm parameters
-					AlgorithmParameters engineParams = cipher2.getParameters();
+					AlgorithmParameters engineParams = contentCipher.getParameters();
 					// If the cipher reports no parameters, NULL is recorded as the parameters.
 					if(engineParams!=null) {
 						contentEncAlgId.setParameters( DerCoder.decode( engineParams.getEncoded() ) );
@@ -2350,11 +2350,11 @@ import javax.crypto.Mac;
 					} catch (ClassCastException e) {
 						throw new EntrustPKIXCMPException("Unsupported recipient private key; found: '" + decryptingKey.getClass().getName() + "', supported: ['" + ECPrivateKey.class.getName() + "']", e);
 					}
-					EcPublicKey public2Key;
+					EcPublicKey originatorPublicKey;
 					try{
 						// encSymmKey holds the originator's EC public key without parameters, so
 						// the recipient key's parameters are applied to it.
-						public2Key = new EcPublicKey(encSymmKey, privateKey.getParams());
+						originatorPublicKey = new EcPublicKey(encSymmKey, privateKey.getParams());
 					} catch (InvalidKeyException e){
 						throw new EntrustPKIXCMPException("Error occured while decoding the 'EnryptedValue.encSymmKey' component into an EC public key", e);
 					}
@@ -2368,7 +2368,7 @@ import javax.crypto.Mac;
 					} catch(GeneralSecurityException e){
 						throw new GeneralSecurityException("Unsupported symmetric content encryption algorithm; an occurred while extracting symmetric key size from 'symmAlg'", e);
 					}
-					symmDecrKeyBits = deriveEcdhSecret(decryptingKey, public2Key, symmAlg.getAlgorithm(), contentDecrAlgKeyLength);
+					symmDecrKeyBits = deriveEcdhSecret(decryptingKey, originatorPublicKey, symmAlg.getAlgorithm(), contentDecrAlgKeyLength);
 				} catch(Exception e) {
 					throw new EntrustPKIXCMPException("Error occurred while performing '" + keyAlg.toMessageString() + "' key establishment operation", e);
 				}
@@ -2380,7 +2380,7 @@ import javax.crypto.Mac;
 				SecretKey symmDecrKey = new SecretKey( symmDecrKeyBits, symmAlg.getJCAKeyName() );
 				byte[] contentDecrBits;
 				try {
-		    		Cipher cipher2 = symmAlg.getCipherInstance();
+		    		Cipher contentCipher = symmAlg.getCipherInstance();
 					int encValueLength = encValue.length;
 					// GCM parameters are passed as a GcmParameterSpec. Every other algorithm gets
 					// its AlgorithmParameters as decoded from symmAlg.
@@ -2389,12 +2389,12 @@ import javax.crypto.Mac;
 					if(contentDecrAlgParms != null && ("2.16.840.1.101.3.4.1.6".equalsIgnoreCase(contentDecrAlgParms.getAlgorithm())
 															|| "2.16.840.1.101.3.4.1.26".equalsIgnoreCase(contentDecrAlgParms.getAlgorithm())
 															|| "2.16.840.1.101.3.4.1.46".equalsIgnoreCase(contentDecrAlgParms.getAlgorithm())) ){
-						cipher2.init(Cipher.DECRYPT_MODE, symmDecrKey, contentDecrAlgParms.getParameterSpec(GcmParameterSpec.class));	
+						contentCipher.init(Cipher.DECRYPT_MODE, symmDecrKey, contentDecrAlgParms.getParameterSpec(GcmParameterSpec.class));	
 					}
 					else{
-						cipher2.init(Cipher.DECRYPT_MODE, symmDecrKey, symmAlg.getParametersAsAlgorithmParameters());
+						contentCipher.init(Cipher.DECRYPT_MODE, symmDecrKey, symmAlg.getParametersAsAlgorithmParameters());
 					}
-					contentDecrBits = cipher2.doFinal(encValue, 0, encValueLength);
+					contentDecrBits = contentCipher.doFinal(encValue, 0, encValueLength);
 			    } catch(Exception e){
 					throw new EntrustPKIXCMPException("Unable to decrypt 'encValue'", e);
 				}
