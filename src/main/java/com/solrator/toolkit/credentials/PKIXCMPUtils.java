@@ -90,7 +90,7 @@ public class PKIXCMPUtils
         	
        		// With the upgrade requested, only version 7 is tried, with no fallback, and
        		// legacyFormat is not passed.
-       		sender.mode = 7;
+       		sender.mode = PkixCmpSession.MODE_SESSION_ONLY;
             sender.startGeneralMessage(refNum, auth.getValidatedAuthorizationCode());
         	
         } else {
@@ -100,14 +100,14 @@ public class PKIXCMPUtils
 	        // that attempt does with the originals.
 	        SecureStringBuffer authCodeCopy = new SecureStringBuffer(auth.getValidatedAuthorizationCode());
 	    	
-			sender.mode = 6;
+			sender.mode = PkixCmpSession.MODE_MINIMAL;
 			
 			try {
 				sender.runGeneralMessage(refNum, auth.getValidatedAuthorizationCode(), this.legacyFormat);
 			} catch(EntrustPKIXCMPException epce) {
 				// Any EntrustPKIXCMPException at version 6 causes one retry at version 7. If the
 				// retry fails, its exception propagates.
-				sender.mode = 7;
+				sender.mode = PkixCmpSession.MODE_SESSION_ONLY;
 				sender.runGeneralMessage(refNumCopy, authCodeCopy, this.legacyFormat);
 			} finally {
 				// Reached whether the attempts return normally or throw.
@@ -163,7 +163,7 @@ public class PKIXCMPUtils
 		// Always version 7 with no fallback. On failure, the new exception carries the original
 		// message behind a prefix.
 		try {
-			this.sender.mode = 7;
+			this.sender.mode = PkixCmpSession.MODE_SESSION_ONLY;
 			
 			this.sender.sendGeneralMessage(verificationCert, vi, eventIdentifier, false);
 			
@@ -212,7 +212,7 @@ public class PKIXCMPUtils
 		if (user.isV2KeyPairUpgradeEnabled()) {
 			
 			// V2 key pair upgrade: version 7 only, with no fallback.
-			this.sender.mode = 7;
+			this.sender.mode = PkixCmpSession.MODE_SESSION_ONLY;
 			
 			this.sender.startInitializedGeneralMessage(user.getSigningKey(), 
 					user.getVerificationCertificate(), 
@@ -221,7 +221,7 @@ public class PKIXCMPUtils
 					user.getCaCertificate().getSubjectDN_2(), eventIdentifier);
 			
 		} else {
-			this.sender.mode = 6;
+			this.sender.mode = PkixCmpSession.MODE_MINIMAL;
 
 			try {
 				this.sender.startInitializedGeneralMessage(user.getSigningKey(), 
@@ -232,7 +232,7 @@ public class PKIXCMPUtils
 			} catch(EntrustPKIXCMPException epce) {
 				// Same fallback as buildGeneralMessageInfo: exactly one retry at version 7 with
 				// identical arguments.
-				this.sender.mode = 7;
+				this.sender.mode = PkixCmpSession.MODE_SESSION_ONLY;
 				
 				this.sender.startInitializedGeneralMessage(user.getSigningKey(), 
 						user.getVerificationCertificate(), 
