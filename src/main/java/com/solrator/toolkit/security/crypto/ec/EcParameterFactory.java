@@ -758,7 +758,7 @@ public final class EcParameterFactory {
                 // getImplicitCaInstance wraps them in a new object before setting the format, so
                 // the configured instance and the cached P-256 instance keep their own name and
                 // format.
-                return (EcParameterSpecWithName) getImplicitCaInstance(resolveImplicitCaParams(implicitCAParams));
+                return getImplicitCaInstance(resolveImplicitCaParams(implicitCAParams));
             }
             // Unsupported parameter format
             throw new CodingException("The ECDomainParameters contain an unsupported parameter format; supported: [specified, named]");

@@ -158,7 +158,7 @@ final class P521FieldElement extends AbstractFieldElement {
 		// is above Long.MAX_VALUE, so it may look negative; >>> 32 and & mask read its two
 		// unsigned halves exactly. A column holds at most 17 low halves, 17 high halves and a
 		// small carry, each under 2^32. It stays under 2^38 and never overflows a long.
-		final long mask = (long) 0xFFFFFFFFL;
+		final long mask = 0xFFFFFFFFL;
 		P521FieldElement src = (P521FieldElement) ft1;
 		P521FieldElement r = (P521FieldElement) ft2;
 
@@ -462,7 +462,7 @@ final class P521FieldElement extends AbstractFieldElement {
 		// xk adds its low half in column 2k and its high half in column 2k + 1, undoubled. The
 		// doubled group stays under 2^38, as in multiply. All limbs are read into locals first, so
 		// ft may be this.
-		final long mask = (long) 0xFFFFFFFFL;
+		final long mask = 0xFFFFFFFFL;
 		P521FieldElement r = (P521FieldElement) ft;
 
 		long x0 = limb0;
@@ -682,7 +682,7 @@ final class P521FieldElement extends AbstractFieldElement {
 		// of z16. Limb i of H is therefore z(16+i) >>> 9, joined with the low 9 bits of z(17+i)
 		// shifted up by 23. Example: a product of 2^521 + 5 has z16 = 512 and z0 = 5, and limb0
 		// becomes 5 + 1 = 6.
-		long mask = (long) 0xFFFFFFFFL;
+		long mask = 0xFFFFFFFFL;
 
 		long c = 0L;
 

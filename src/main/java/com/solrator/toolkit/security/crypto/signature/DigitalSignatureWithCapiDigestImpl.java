@@ -100,7 +100,7 @@ public abstract class DigitalSignatureWithCapiDigestImpl extends DigitalSignatur
     {
         if (this.digestValue == null) { return null; }
         // A copy, so callers cannot alter the stored digest.
-        return (byte[]) this.digestValue.clone();
+        return this.digestValue.clone();
     }
 
     /**

@@ -50,7 +50,7 @@ public abstract class DigitalSignatureWithSoftDigestImpl extends DigitalSignatur
 		if (digestValue == null)
 			return null;
 		
-		return (byte[])digestValue.clone();
+		return digestValue.clone();
 	}
 	
 	

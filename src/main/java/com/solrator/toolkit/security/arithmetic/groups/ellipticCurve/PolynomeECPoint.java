@@ -91,8 +91,8 @@ public class PolynomeECPoint extends ECPoint {
      * Mutable instances require scratch field elements, to avoid being created on the heap.
      */
     public PolynomeECPoint(Polynomial elementX, Polynomial elementY, EllipticCurve curve) {
-        x = new Polynomial((Polynomial)elementX);
-        y = new Polynomial((Polynomial)elementY);
+        x = new Polynomial(elementX);
+        y = new Polynomial(elementY);
         this.curve = curve;
         scratchA = new Polynomial((Polynomial)this.curve.coefficientA);
         this.scratchB = new Polynomial(scratchA);
