@@ -35,30 +35,30 @@ final class P384ModReducer implements ModReducer384 {
 
 		long sum0 = w0 + w10_w6;
 		// Only the low 32 bits are stored; sum0 >> 32 carries into the next word.
-		P384ModularElement._access$002(result, sum0 & 0xffffffffL);
+		P384ModularElement.setW0(result, sum0 & 0xffffffffL);
 		long sum1 = w1 + ((sum0 >> 32) + w11_w7);
-		P384ModularElement._access$102(result, sum1 & 0xffffffffL);
+		P384ModularElement.setW1(result, sum1 & 0xffffffffL);
 		long sum2 = w2 + ((sum1 >> 32) + w10_w6 + w8);
-		P384ModularElement._access$202(result, sum2 & 0xffffffffL);
+		P384ModularElement.setW2(result, sum2 & 0xffffffffL);
 		long sum3 = w3 + ((sum2 >> 32) + w11_w7 + w9);
-		P384ModularElement._access$302(result, sum3 & 0xffffffffL);
+		P384ModularElement.setW3(result, sum3 & 0xffffffffL);
 		long sum4 = w4 + ((sum3 >> 32) + w8 + w10);
-		P384ModularElement._access$402(result, sum4 & 0xffffffffL);
+		P384ModularElement.setW4(result, sum4 & 0xffffffffL);
 		long sum5 = w5 + ((sum4 >> 32) + w9 + w11);
-		P384ModularElement._access$502(result, sum5 & 0xffffffffL);
+		P384ModularElement.setW5(result, sum5 & 0xffffffffL);
 
 		// Carry left above the sixth word, which may be negative.
-		long a_f = sum5 >> 32;
+		long carry = sum5 >> 32;
 		// correct the remaining carry by adding or subtracting the modulus
-		while (a_f < 0L)
-			if (P384ModularElement._access$600(result, curve.workElement))
-				a_f += 1L;
-		// The count drops only when _access$700 returns true, so the loop repeats until it has.
-		while (a_f > 0L)
-			if (P384ModularElement._access$700(result, curve.workElement))
-				a_f -= 1L;
+		while (carry < 0L)
+			if (P384ModularElement.addWithCarry(result, curve.workElement))
+				carry += 1L;
+		// The count drops only when subtractWithBorrow returns true, so the loop repeats until it has.
+		while (carry > 0L)
+			if (P384ModularElement.subtractWithBorrow(result, curve.workElement))
+				carry -= 1L;
 		// A last comparison leaves the result in [0, modulus).
 		if (result.isGreaterOrEqual(curve.workElement))
-			P384ModularElement._access$700(result, curve.workElement);
+			P384ModularElement.subtractWithBorrow(result, curve.workElement);
 	}
 }

@@ -35,17 +35,17 @@ final class P384ModularElement extends AbstractFieldElement {
             (P384ModularElement) result);
     }
 
-    static long _access$002(P384ModularElement e, long v) { return e.w0 = v; }
-    static long _access$102(P384ModularElement e, long v) { return e.w1 = v; }
-    static long _access$202(P384ModularElement e, long v) { return e.w2 = v; }
-    static long _access$302(P384ModularElement e, long v) { return e.w3 = v; }
-    static long _access$402(P384ModularElement e, long v) { return e.w4 = v; }
-    static long _access$502(P384ModularElement e, long v) { return e.w5 = v; }
+    static long setW0(P384ModularElement e, long v) { return e.w0 = v; }
+    static long setW1(P384ModularElement e, long v) { return e.w1 = v; }
+    static long setW2(P384ModularElement e, long v) { return e.w2 = v; }
+    static long setW3(P384ModularElement e, long v) { return e.w3 = v; }
+    static long setW4(P384ModularElement e, long v) { return e.w4 = v; }
+    static long setW5(P384ModularElement e, long v) { return e.w5 = v; }
 
     /**
      * The word-wise sum modulo 2^192; true when it carried out of the top word.
      */
-    static boolean _access$600(P384ModularElement e, P384ModularElement operand) {
+    static boolean addWithCarry(P384ModularElement e, P384ModularElement operand) {
         BigInteger sum = e.toBigInteger().add(operand.toBigInteger());
         e.fromBigInteger(wrap(sum, WORDS));
         return sum.bitLength() > 32 * WORDS;
@@ -54,7 +54,7 @@ final class P384ModularElement extends AbstractFieldElement {
     /**
      * The word-wise difference modulo 2^192; true when it borrowed.
      */
-    static boolean _access$700(P384ModularElement e, P384ModularElement operand) {
+    static boolean subtractWithBorrow(P384ModularElement e, P384ModularElement operand) {
         BigInteger difference = e.toBigInteger().subtract(operand.toBigInteger());
         e.fromBigInteger(wrap(difference, WORDS));
         return difference.signum() < 0;
