@@ -90,29 +90,29 @@ public class ECPointFactory {
             return ECPointFactory.getInstance(curve);
         } else {
             // repr ::= 04 || x || y; x ::= fieldSize; y ::= fieldSize
-            byte[] crap = new byte[1];
+            byte[] prefix = new byte[1];
             // Coordinate width is ceil(bitLength(number of field elements) / 8). Example: a
             // 256-bit prime gives 32 bytes, so the whole encoding must be 65 bytes.
-            byte[] copyX = new byte[(curve.getField().getNumberOfElements().bitLength() + 7) / 8];
+            byte[] coordinate = new byte[(curve.getField().getNumberOfElements().bitLength() + 7) / 8];
             // Only the 1 + 2*width layout is accepted. A compressed encoding (1 + width) fails
             // here.
-            if (byteArray.length != 2 * copyX.length + 1) {
+            if (byteArray.length != 2 * coordinate.length + 1) {
                 throw new IllegalArgumentException("Bad ASN1Object or the element is of non-supported compressed form.");
             } else {
-                System.arraycopy(byteArray, 0, crap, 0, 1);
-                System.arraycopy(byteArray, 1, copyX, 0, copyX.length);
-                elementX = FieldElementFactory.getInstance(copyX, curve.getField());
+                System.arraycopy(byteArray, 0, prefix, 0, 1);
+                System.arraycopy(byteArray, 1, coordinate, 0, coordinate.length);
+                elementX = FieldElementFactory.getInstance(coordinate, curve.getField());
                 // A new array is used so the bytes already handed over for x are not overwritten
                 // by y.
-                copyX = new byte[copyX.length];
-                System.arraycopy(byteArray, 1 + copyX.length, copyX, 0, copyX.length);
+                coordinate = new byte[coordinate.length];
+                System.arraycopy(byteArray, 1 + coordinate.length, coordinate, 0, coordinate.length);
                 // Prefix 4 is uncompressed, and 6 and 7 are the hybrid forms. For all three, y is
                 // read directly from the bytes.
-                switch (crap[0]) {
+                switch (prefix[0]) {
                 case 4:
                 case 6:
                 case 7:
-                    elementY = FieldElementFactory.getInstance(copyX, field);
+                    elementY = FieldElementFactory.getInstance(coordinate, field);
                     return ECPointFactory.getInstance(elementX, elementY, curve);
                 }
                 // Any other prefix byte is rejected.
