@@ -47,11 +47,11 @@ public class EllipticCurve {
             throw new IllegalArgumentException("ASN1Object is of wrong form.");
         } else {
             SEQUENCE theSequence = (SEQUENCE) ourEC;
-            ASN1Object ASN1ObjectCopyA = theSequence.getComponentAt(0);
-            ASN1Object ASN1ObjectCopyB = theSequence.getComponentAt(1);
+            ASN1Object asn1A = theSequence.getComponentAt(0);
+            ASN1Object asn1B = theSequence.getComponentAt(1);
             try {
-                elementA = FieldElementFactory.getInstance(ASN1ObjectCopyA, field);
-                elementB = FieldElementFactory.getInstance(ASN1ObjectCopyB, field);
+                elementA = FieldElementFactory.getInstance(asn1A, field);
+                elementB = FieldElementFactory.getInstance(asn1B, field);
             } catch (CodingException ouch) {
                 // Decoding failures surface as IllegalArgumentException, keeping the constructor's
                 // declared exception.
@@ -60,13 +60,13 @@ public class EllipticCurve {
 
             // The seed is read only when there are exactly three components. Otherwise it is null.
             if (theSequence.countComponents() == 3) {
-                ASN1Object stargarBS = theSequence.getComponentAt(2);
-                if (!stargarBS.getAsnType().equals(ASN.BIT_STRING)) {
+                ASN1Object seedBitString = theSequence.getComponentAt(2);
+                if (!seedBitString.getAsnType().equals(ASN.BIT_STRING)) {
                     throw new IllegalArgumentException("ASN1Object is of wrong form.");
                 } else {
-                    byte[] stargarCopyBS = (byte[]) ((BIT_STRING) stargarBS).getValue();
+                    byte[] seedBytes = (byte[]) ((BIT_STRING) seedBitString).getValue();
                     // The bit-string bytes are read as an unsigned big-endian integer.
-                    seed = new BigInteger(1, stargarCopyBS);
+                    seed = new BigInteger(1, seedBytes);
                 }
             } else {
                 seed = null;
