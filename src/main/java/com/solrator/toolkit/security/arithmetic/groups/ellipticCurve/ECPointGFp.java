@@ -103,9 +103,9 @@ public class ECPointGFp extends ECPoint {
             } else {
                 // Chord rule: lambda = (y2-y1)/(x2-x1), x3 = lambda^2 - x1 - x2, y3 =
                 // lambda*(x1-x3) - y1. The x values differ, so the inverse exists.
-                FieldElement Lambda = ((elementY.subtract(myY)).multiply((elementX.subtract(myX)).multiplicativeInverse()));
-                FieldElement elementXi = ((Lambda.multiply(Lambda)).subtract(myX)).subtract(elementX);
-                FieldElement elementYi = (((myX.subtract(elementXi)).multiply(Lambda))).subtract(myY);
+                FieldElement lambda = ((elementY.subtract(myY)).multiply((elementX.subtract(myX)).multiplicativeInverse()));
+                FieldElement elementXi = ((lambda.multiply(lambda)).subtract(myX)).subtract(elementX);
+                FieldElement elementYi = (((myX.subtract(elementXi)).multiply(lambda))).subtract(myY);
                 newPoint = new ECPointGFp(elementXi, elementYi, curve, false);
             }
         }
@@ -124,12 +124,12 @@ public class ECPointGFp extends ECPoint {
            if(myY.equals(field.getZeroElement())) {
                resultPoint = new ECPointGFp(curve);
            } else {
-               FieldElement myYm1 = (myY.add(myY)).multiplicativeInverse();
-               FieldElement myX2 = myX.multiply(myX);
+               FieldElement inverseOfTwoY = (myY.add(myY)).multiplicativeInverse();
+               FieldElement xSquared = myX.multiply(myX);
                // Tangent slope lambda = (3x^2 + a) / (2y), with 3x^2 built from additions.
-               FieldElement Lambda = (((((myX2.add(myX2)).add(myX2)).add(curve.getA())).multiply(myYm1)));
-               FieldElement elementXi = ((Lambda.multiply(Lambda)).subtract(myX)).subtract(myX);
-               FieldElement elementYi = (((myX.subtract(elementXi)).multiply(Lambda))).subtract(myY);
+               FieldElement lambda = (((((xSquared.add(xSquared)).add(xSquared)).add(curve.getA())).multiply(inverseOfTwoY)));
+               FieldElement elementXi = ((lambda.multiply(lambda)).subtract(myX)).subtract(myX);
+               FieldElement elementYi = (((myX.subtract(elementXi)).multiply(lambda))).subtract(myY);
                resultPoint = new ECPointGFp(elementXi, elementYi, curve,false);
            }
         }
@@ -204,9 +204,9 @@ public class ECPointGFp extends ECPoint {
             FieldElement elementX = x;
             FieldElement yy = elementY.multiply(elementY);
             // Right-hand side of y^2 = x^3 + a*x + b.
-            FieldElement xxxbaxPab = (elementX.exponentiate(BigInteger.valueOf(3)))
+            FieldElement rhs = (elementX.exponentiate(BigInteger.valueOf(3)))
                                              .add(elementX.multiply(a).add(b));
-            if(yy.equals(xxxbaxPab)) return true;
+            if(yy.equals(rhs)) return true;
         } catch(Exception ignore) {
             // any arithmetic failure means the point is not valid
         }
@@ -230,7 +230,7 @@ public class ECPointGFp extends ECPoint {
      * Uncompressed form is used.
      */
     public ASN1Object toASN1Object() {
-        byte[] temp2 = new byte[1];
+        byte[] prefix = new byte[1];
         byte[] byteArray;
         if (isPointAtInfinity()) {
             // The identity is encoded as one zero byte, which the factory decodes back to
@@ -240,17 +240,17 @@ public class ECPointGFp extends ECPoint {
         } else {
             // Same width rule as the factory decoder, so encode and decode agree on the layout.
             int fieldLength = (field.getNumberOfElements().bitLength() + 7) / 8;		
-            byte[] stargarCopyX = x.getBigInteger().toByteArray();
-            byte[] stargarCopyY = y.getBigInteger().toByteArray();
-            temp2[0] = 4;
+            byte[] xBytes = x.getBigInteger().toByteArray();
+            byte[] yBytes = y.getBigInteger().toByteArray();
+            prefix[0] = 4;
             byteArray = new byte[fieldLength * 2 + 1];
             // Each coordinate is right-aligned in its fixed-width slot, and unused leading bytes
             // stay zero. Example: with width 32, a 31-byte x lands at offsets 2..32.
-            System.arraycopy(stargarCopyY, 0, byteArray, fieldLength * 2 + 1 - stargarCopyY.length, stargarCopyY.length);
-            System.arraycopy(stargarCopyX, 0, byteArray, fieldLength + 1 - stargarCopyX.length, stargarCopyX.length);
+            System.arraycopy(yBytes, 0, byteArray, fieldLength * 2 + 1 - yBytes.length, yBytes.length);
+            System.arraycopy(xBytes, 0, byteArray, fieldLength + 1 - xBytes.length, xBytes.length);
             // The prefix slot is disjoint from both coordinate slots, so the order of these copies
             // does not matter.
-            System.arraycopy(temp2, 0, byteArray, 0, 1);
+            System.arraycopy(prefix, 0, byteArray, 0, 1);
             return new OCTET_STRING(byteArray);
         }
     }
