@@ -157,20 +157,20 @@ public class PolynomeECPoint extends ECPoint {
         buff.setAdd(poly.x);
         buff.setMultiplicativeInverse(); // lambda denominator
         temp.setMultiply(buff); // lambda
-        Polynomial xus = new Polynomial(temp);
-        xus.setMultiply(temp); // lambda^2
-        xus.setAdd(temp);
-        xus.setAdd(x);
-        xus.setAdd(poly.x);
-        xus.setAdd((Polynomial) curve.getA());
+        Polynomial x3 = new Polynomial(temp);
+        x3.setMultiply(temp); // lambda^2
+        x3.setAdd(temp);
+        x3.setAdd(x);
+        x3.setAdd(poly.x);
+        x3.setAdd((Polynomial) curve.getA());
         
-        Polynomial yus = new Polynomial(x);
-        yus.setAdd(xus);
-        yus.setMultiply(temp);
-        yus.setAdd(xus);
-        yus.setAdd(y);
+        Polynomial y3 = new Polynomial(x);
+        y3.setAdd(x3);
+        y3.setMultiply(temp);
+        y3.setAdd(x3);
+        y3.setAdd(y);
         // The result gets its own storage and scratch, so it can itself be used in place.
-        return new PolynomeECPoint(xus, yus, curve);
+        return new PolynomeECPoint(x3, y3, curve);
     }
     
     /**
@@ -244,13 +244,13 @@ public class PolynomeECPoint extends ECPoint {
         scratchC.setMultiply(y);
         scratchC.setAdd(x);
         
-        scratchA.copy(scratchC); // xus
+        scratchA.copy(scratchC); // x3
         scratchA.setMultiply(scratchC); // lambda^2
         scratchA.setAdd(scratchC);
         scratchA.setAdd((Polynomial) curve.getA());
         
-        scratchB.copy(one); // yus
-        scratchB.setAdd(scratchC);// xus
+        scratchB.copy(one); // y3
+        scratchB.setAdd(scratchC);// x3
         scratchB.setMultiply(scratchA);
         scratchD.copy(x);
         scratchD.setMultiply(x);
@@ -274,13 +274,13 @@ public class PolynomeECPoint extends ECPoint {
         scratchC.setMultiply(y);
         scratchC.setAdd(x);
         
-        scratchA.copy(scratchC); // xus
+        scratchA.copy(scratchC); // x3
         scratchA.setMultiply(scratchC); // lambda^2
         scratchA.setAdd(scratchC);
         scratchA.setAdd((Polynomial) curve.getA());
         
-        scratchB.copy(one); // yus
-        scratchB.setAdd(scratchC);// xus
+        scratchB.copy(one); // y3
+        scratchB.setAdd(scratchC);// x3
         scratchB.setMultiply(scratchA);
         scratchD.copy(x);
         scratchD.setMultiply(x);
@@ -304,7 +304,7 @@ public class PolynomeECPoint extends ECPoint {
         // Signed-digit method from h = 3k: a position where h and k bits differ contributes +P or
         // -P, which gives fewer additions than plain binary. Example: k = 5, h = 1111b, start at
         // P, double to 2P (no add), double to 4P, add P to get 5P.
-        BigInteger trebur = multiplier.multiply(BigInteger.valueOf(3));
+        BigInteger h = multiplier.multiply(BigInteger.valueOf(3));
         // Work happens on a fresh copy, so this point is never mutated.
         resultPoint = new PolynomeECPoint(x,y,curve);
         precomputedPointA.x.copy(x);
@@ -316,13 +316,13 @@ public class PolynomeECPoint extends ECPoint {
         precomputedPointB.y.setAdd(x);
         // The loop covers positions bitLength(h)-2 down to 1, since the top bit of h corresponds
         // to starting at P. For k = 1 it does not run and P is returned.
-        for(int bits = trebur.bitLength()-1 ; --bits > 0 ; ) {
+        for(int bits = h.bitLength()-1 ; --bits > 0 ; ) {
         	resultPoint.setDoublePoint();
             // h bit set and k bit clear adds P. k bit set and h bit clear adds -P. Equal bits add
             // nothing.
-            if(trebur.testBit(bits) && !multiplier.testBit(bits)) {
+            if(h.testBit(bits) && !multiplier.testBit(bits)) {
             	resultPoint.addInPlace(precomputedPointA);
-            } else if(multiplier.testBit(bits) && !trebur.testBit(bits)) {
+            } else if(multiplier.testBit(bits) && !h.testBit(bits)) {
             	resultPoint.addInPlace(precomputedPointB);
             }
         }
@@ -376,24 +376,24 @@ public class PolynomeECPoint extends ECPoint {
      * Uncompressed form is used.
      */
     public ASN1Object toASN1Object() {
-        byte[] jum;
+        byte[] encoding;
         if(x==null) {
             // The identity is a single zero byte, matching the factory decoder.
-            jum = new byte[1];
-            jum[0] = 0;
-            return new OCTET_STRING(jum); // point at infinity
+            encoding = new byte[1];
+            encoding[0] = 0;
+            return new OCTET_STRING(encoding); // point at infinity
         } else {
  
             // Each coordinate's bytes come from its own OCTET_STRING encoding, so the total length
             // depends on that encoding's width.
-            byte[] xDouble = (byte[]) ((OCTET_STRING) x.toASN1Object()).getValue();
-            byte[] yDouble = (byte[]) ((OCTET_STRING) y.toASN1Object()).getValue();
-            jum = new byte[xDouble.length + yDouble.length + 1];
-            jum[0] = 4;
-            System.arraycopy(xDouble,0,jum,1,xDouble.length);
-            System.arraycopy(yDouble,0,jum, xDouble.length + 1, yDouble.length);
+            byte[] xBytes = (byte[]) ((OCTET_STRING) x.toASN1Object()).getValue();
+            byte[] yBytes = (byte[]) ((OCTET_STRING) y.toASN1Object()).getValue();
+            encoding = new byte[xBytes.length + yBytes.length + 1];
+            encoding[0] = 4;
+            System.arraycopy(xBytes,0,encoding,1,xBytes.length);
+            System.arraycopy(yBytes,0,encoding, xBytes.length + 1, yBytes.length);
 
-            return new OCTET_STRING(jum);
+            return new OCTET_STRING(encoding);
         }
     }
 
