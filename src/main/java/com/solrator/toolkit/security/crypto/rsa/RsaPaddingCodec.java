@@ -158,8 +158,8 @@ class RsaPaddingCodec {
         }
 
         AlgorithmID ai=null;
-        MessageDigest sha1=null;
-        int sha1Len=0;
+        MessageDigest hash=null;
+        int hashLen=0;
         MessageDigest mgfDigest=null;
         int mgfDigestLen=0;
         byte[] label=null;
@@ -168,8 +168,8 @@ class RsaPaddingCodec {
 
             //mainHash
             ai=rps.getHashAlgorithm();
-            sha1 = ai.getMessageDigestInstance();
-            sha1Len=getHashLength(ai);
+            hash = ai.getMessageDigestInstance();
+            hashLen=getHashLength(ai);
 
             AlgorithmID mgfAi=null;
             ASN1Object mgfParameter=rps.getMaskGenAlgorithm().getParameter();
@@ -190,20 +190,20 @@ class RsaPaddingCodec {
             throw (BadPaddingException) new BadPaddingException("Can't initialize SHA when decoding the OAEP message digest parameters").initCause(ee);
         }
 
-        if(inLen>blockSize-2*sha1Len-2){
+        if(inLen>blockSize-2*hashLen-2){
             throw new BadPaddingException("Message too long");
         }
 
-        sha1.reset();
-        byte[] labelHash=label.length==0?getEmptyLabelHash(ai):sha1.digest(label);
+        hash.reset();
+        byte[] labelHash=label.length==0?getEmptyLabelHash(ai):hash.digest(label);
 
 
-        byte[] ps=new byte[blockSize-inLen-2*sha1Len-2];
+        byte[] ps=new byte[blockSize-inLen-2*hashLen-2];
         for(int i=0;i<ps.length;i++){
             ps[i]=0;
         }
 
-        byte[] db=new byte[blockSize-sha1Len-1];
+        byte[] db=new byte[blockSize-hashLen-1];
 
         System.arraycopy(labelHash,0,db,0,labelHash.length);
         System.arraycopy(ps,0,db,labelHash.length,ps.length);
@@ -215,11 +215,11 @@ class RsaPaddingCodec {
         }
         byte[] seedingPart=new byte[5];
         random.nextBytes(seedingPart);
-        byte[] seed=new byte[sha1Len];
+        byte[] seed=new byte[hashLen];
         random.nextBytes(seed);
 
-        byte[] maskedDb=xorBlocks(db,generateMask(seed,blockSize-sha1Len-1,mgfDigest,mgfDigestLen));
-        byte[] maskedSeed=xorBlocks(seed,generateMask(maskedDb,sha1Len,mgfDigest,mgfDigestLen));
+        byte[] maskedDb=xorBlocks(db,generateMask(seed,blockSize-hashLen-1,mgfDigest,mgfDigestLen));
+        byte[] maskedSeed=xorBlocks(seed,generateMask(maskedDb,hashLen,mgfDigest,mgfDigestLen));
 
         byte[] concat={0x00};
 
@@ -243,8 +243,8 @@ class RsaPaddingCodec {
         }
 
         AlgorithmID ai=null;
-        MessageDigest sha1=null;
-        int sha1Len=0;
+        MessageDigest hash=null;
+        int hashLen=0;
         MessageDigest mgfDigest=null;
         int mgfDigestLen=0;
         byte[] label=null;
@@ -253,8 +253,8 @@ class RsaPaddingCodec {
 
             //mainHash
             ai=rps.getHashAlgorithm();
-            sha1 = ai.getMessageDigestInstance();
-            sha1Len=getHashLength(ai);
+            hash = ai.getMessageDigestInstance();
+            hashLen=getHashLength(ai);
 
             AlgorithmID mgfAi=null;
             ASN1Object mgfParameter=rps.getMaskGenAlgorithm().getParameter();
@@ -275,17 +275,17 @@ class RsaPaddingCodec {
             throw (BadPaddingException) new BadPaddingException("Can't initialize SHA when decoding the OAEP message digest parameters").initCause(ee);
         }
 
-        if(inLen>blockSize-2*sha1Len-1){
+        if(inLen>blockSize-2*hashLen-1){
             throw new BadPaddingException("Message too long");
         }
 
-        byte[] ps=new byte[blockSize-inLen-2*sha1Len-1];
-        for(int i=0;i<blockSize-inLen-2*sha1Len-1;i++){
+        byte[] ps=new byte[blockSize-inLen-2*hashLen-1];
+        for(int i=0;i<blockSize-inLen-2*hashLen-1;i++){
             ps[i]=0;
         }
 
-        sha1.reset();
-        byte[] labelHash=label.length==0?getEmptyLabelHash(ai):sha1.digest(label);
+        hash.reset();
+        byte[] labelHash=label.length==0?getEmptyLabelHash(ai):hash.digest(label);
         byte[] db=new byte[labelHash.length+ps.length+1+inLen];
 
         System.arraycopy(labelHash,0,db,0,labelHash.length);
@@ -298,11 +298,11 @@ class RsaPaddingCodec {
         }
         byte[] seedingPart=new byte[5];
         random.nextBytes(seedingPart);
-        byte[] seed=new byte[sha1Len];
+        byte[] seed=new byte[hashLen];
         random.nextBytes(seed);
 
-        byte[] maskedDb=xorBlocks(db,generateMask(seed,blockSize-sha1Len,mgfDigest,mgfDigestLen));
-        byte[] maskedSeed=xorBlocks(seed,generateMask(maskedDb,sha1Len,mgfDigest,mgfDigestLen));
+        byte[] maskedDb=xorBlocks(db,generateMask(seed,blockSize-hashLen,mgfDigest,mgfDigestLen));
+        byte[] maskedSeed=xorBlocks(seed,generateMask(maskedDb,hashLen,mgfDigest,mgfDigestLen));
 
 
         byte[] result=new byte[maskedSeed.length+maskedDb.length];
@@ -393,8 +393,8 @@ class RsaPaddingCodec {
         }
 
         AlgorithmID ai=null;
-        MessageDigest sha1=null;
-        int sha1Len=0;
+        MessageDigest hash=null;
+        int hashLen=0;
         MessageDigest mgfDigest=null;
         int mgfDigestLen=0;
         byte[] label=null;
@@ -404,8 +404,8 @@ class RsaPaddingCodec {
 
             //mainHash
             ai=rps.getHashAlgorithm();
-            sha1 = ai.getMessageDigestInstance();
-            sha1Len=getHashLength(ai);
+            hash = ai.getMessageDigestInstance();
+            hashLen=getHashLength(ai);
 
             AlgorithmID mgfAi=null;
             ASN1Object mgfParameter=rps.getMaskGenAlgorithm().getParameter();
@@ -426,34 +426,34 @@ class RsaPaddingCodec {
             throw (BadPaddingException) new BadPaddingException("Can't initialize SHA when decoding the OAEP message digest parameters").initCause(ee);
         }
 
-        if(em.length<2*sha1Len+2){
+        if(em.length<2*hashLen+2){
             throw new BadPaddingException("Decoding error.");
         }
 
-        sha1.reset();
-        byte[] labelHash=label.length==0?getEmptyLabelHash(ai):sha1.digest(label);
+        hash.reset();
+        byte[] labelHash=label.length==0?getEmptyLabelHash(ai):hash.digest(label);
 
         //leading byte must be zero
-        byte[] dummy=new byte[1];
-        System.arraycopy(em,0,dummy,0,dummy.length);
+        byte[] leadingByte=new byte[1];
+        System.arraycopy(em,0,leadingByte,0,leadingByte.length);
 
-        if(!Arrays.equals(dummy,new byte[]{0})){
+        if(!Arrays.equals(leadingByte,new byte[]{0})){
             throw new BadPaddingException("Decoding error.");
         }
 
-        byte[] maskedSeed=new byte[sha1Len];
+        byte[] maskedSeed=new byte[hashLen];
         System.arraycopy(em,1,maskedSeed,0,maskedSeed.length);
-        byte[] maskedDb=new byte[em.length-sha1Len-1];
-        System.arraycopy(em,1+sha1Len,maskedDb,0,maskedDb.length);
+        byte[] maskedDb=new byte[em.length-hashLen-1];
+        System.arraycopy(em,1+hashLen,maskedDb,0,maskedDb.length);
 
-        byte[] seedMask=generateMask(maskedDb,sha1Len,mgfDigest,mgfDigestLen);
+        byte[] seedMask=generateMask(maskedDb,hashLen,mgfDigest,mgfDigestLen);
         byte[] seed=xorBlocks(maskedSeed,seedMask);
 
-        byte[] dbMask=generateMask(seed,em.length-sha1Len-1,mgfDigest,mgfDigestLen);
+        byte[] dbMask=generateMask(seed,em.length-hashLen-1,mgfDigest,mgfDigestLen);
         byte[] db=xorBlocks(maskedDb,dbMask);
 
         //check label hash
-        byte[] checkLabelHash=new byte[sha1Len];
+        byte[] checkLabelHash=new byte[hashLen];
         System.arraycopy(db,0,checkLabelHash,0,checkLabelHash.length);
 
         if(!CryptoUtils.equalsBlock(labelHash,checkLabelHash)){
@@ -463,7 +463,7 @@ class RsaPaddingCodec {
         //skip padding
         int startPos=-1;
 
-        for(int i=sha1Len;i<db.length;i++){
+        for(int i=hashLen;i<db.length;i++){
             if(db[i]==1){
                 startPos=i+1;
                 break;
@@ -493,8 +493,8 @@ class RsaPaddingCodec {
         }
 
         AlgorithmID ai=null;
-        MessageDigest sha1=null;
-        int sha1Len=0;
+        MessageDigest hash=null;
+        int hashLen=0;
         MessageDigest mgfDigest=null;
         int mgfDigestLen=0;
         byte[] label=null;
@@ -504,8 +504,8 @@ class RsaPaddingCodec {
 
             //mainHash
             ai=rps.getHashAlgorithm();
-            sha1 = ai.getMessageDigestInstance();
-            sha1Len=getHashLength(ai);
+            hash = ai.getMessageDigestInstance();
+            hashLen=getHashLength(ai);
 
             AlgorithmID mgfAi=null;
             ASN1Object mgfParameter=rps.getMaskGenAlgorithm().getParameter();
@@ -526,24 +526,24 @@ class RsaPaddingCodec {
             throw (BadPaddingException) new BadPaddingException("Can't initialize SHA when decoding the OAEP message digest parameters").initCause(ee);
         }
 
-        if(em.length<2*sha1Len+1){
+        if(em.length<2*hashLen+1){
             throw new BadPaddingException("Decoding error.");
         }
 
-        byte[] maskedSeed=new byte[sha1Len];
+        byte[] maskedSeed=new byte[hashLen];
         System.arraycopy(em,0,maskedSeed,0,maskedSeed.length);
-        byte[] maskedDb=new byte[em.length-sha1Len];
-        System.arraycopy(em,sha1Len,maskedDb,0,maskedDb.length);
+        byte[] maskedDb=new byte[em.length-hashLen];
+        System.arraycopy(em,hashLen,maskedDb,0,maskedDb.length);
 
-        byte[] seedMask=generateMask(maskedDb,sha1Len,mgfDigest,mgfDigestLen);
+        byte[] seedMask=generateMask(maskedDb,hashLen,mgfDigest,mgfDigestLen);
         byte[] seed=xorBlocks(maskedSeed,seedMask);
 
-        byte[] dbMask=generateMask(seed,em.length-sha1Len,mgfDigest,mgfDigestLen);
+        byte[] dbMask=generateMask(seed,em.length-hashLen,mgfDigest,mgfDigestLen);
         byte[] db=xorBlocks(maskedDb,dbMask);
 
-        sha1.reset();
-        byte[] labelHash=label.length==0?getEmptyLabelHash(ai):sha1.digest(label);
-        byte[] checkLabelHash=new byte[sha1Len];
+        hash.reset();
+        byte[] labelHash=label.length==0?getEmptyLabelHash(ai):hash.digest(label);
+        byte[] checkLabelHash=new byte[hashLen];
         int startPos=-1;
 
         System.arraycopy(db,0,checkLabelHash,0,checkLabelHash.length);
@@ -553,7 +553,7 @@ class RsaPaddingCodec {
         }
 
 
-        for(int i=sha1Len;i<db.length;i++){
+        for(int i=hashLen;i<db.length;i++){
             if(db[i]==1){
                 startPos=i+1;
                 break;
@@ -782,16 +782,16 @@ class RsaPaddingCodec {
             hash=mgfDigest.digest(counterSeed);
             System.arraycopy(hash, 0, result, i*mgfDigestLen, mgfDigestLen);
         }
-        byte[] finalRess=new byte[maskLen];
-        System.arraycopy(result,0,finalRess,0,maskLen);
-        return finalRess;
+        byte[] mask=new byte[maskLen];
+        System.arraycopy(result,0,mask,0,maskLen);
+        return mask;
 
     }
 
 
-    private static byte[] integerToOctets(int ii, int octetLength) {
+    private static byte[] integerToOctets(int value, int octetLength) {
         byte[] ret=new byte[octetLength];
-        int i=ii;
+        int i=value;
         int x=-1;
         while (i>0 && octetLength>0) {
             x=i%256;
