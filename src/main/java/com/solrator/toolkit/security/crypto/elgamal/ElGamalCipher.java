@@ -406,7 +406,6 @@ BigInteger c2;
 BigInteger k;
 BigInteger gk;
 BigInteger yk;
-BigInteger partialMessage;
 int partialMessageLength;
 int padEnd;
 byte[] paddedInput;
@@ -462,8 +461,7 @@ break;
 }
 
 c1 = gk; 
-partialMessage = yk.multiply(message).mod(this.prime);
-c2 = partialMessage;
+c2 = yk.multiply(message).mod(this.prime);
 
 Arrays.fill(output, outputOffset, outputOffset + (this.modulusSize << 1), (byte)0);
 // toByteArray may start with a sign byte, so only the last magnitude bytes are copied,

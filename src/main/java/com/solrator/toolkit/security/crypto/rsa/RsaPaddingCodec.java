@@ -758,8 +758,7 @@ class RsaPaddingCodec {
 
 
     private static byte[] generateMask(byte[] seed, int maskLen, MessageDigest mgfDigest, int mgfDigestLen) throws BadPaddingException{
-        byte[] result=generateMaskBytes(seed,maskLen,mgfDigest,mgfDigestLen);
-        return result;
+        return generateMaskBytes(seed,maskLen,mgfDigest,mgfDigestLen);
     }
 
     private static byte[] generateMaskBytes(byte[] seed, int maskLen, MessageDigest mgfDigest, int mgfDigestLen) throws BadPaddingException{
