@@ -301,9 +301,7 @@ public class GFpElement implements FieldElement
 			byteArray = clearedArray;
 		}
 
-		OCTET_STRING valueEncoding = new OCTET_STRING( byteArray );
-
-		return valueEncoding;
+		return new OCTET_STRING( byteArray );
 
 	}
 

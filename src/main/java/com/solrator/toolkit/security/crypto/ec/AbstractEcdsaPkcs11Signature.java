@@ -118,9 +118,7 @@ abstract class AbstractEcdsaPkcs11Signature extends DigitalSignatureWithSoftDige
         }
 
         // Convert the signature from the PKCS#11 format to the ANSI X9.63 format
-        byte[] ansix9Signature = JNIPKCS11.convertEcdsaSignaturePkcs11ToAnsix963(signature);
-
-        return ansix9Signature;
+        return JNIPKCS11.convertEcdsaSignaturePkcs11ToAnsix963(signature);
     }
 
     protected final int engineSignUsingDigest(byte data[], byte out[],

@@ -86,8 +86,7 @@ final class RsaPkcs11RawSigner extends RsaKeyOps {
       long session = jniP11.getTemporarySession(slotID);
       try {
         jniP11.signInit(session, mechanism, key.getObjectHandle());
-        byte[] signature = jniP11.sign(session, passedInput);
-        return signature;
+        return jniP11.sign(session, passedInput);
 
       } finally {
         jniP11.releaseTemporarySession(slotID, session);

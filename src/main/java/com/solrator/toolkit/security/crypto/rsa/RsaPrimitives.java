@@ -267,8 +267,7 @@ class RsaPrimitives {
         if (m.signum() == -1 || m.compareTo(privkey.getModulus()) != -1)
             throw new SignatureException("Message representative out of range");
 
-        BigInteger s = decryptBlinded(privkey, m, random);
-        return s;
+        return decryptBlinded(privkey, m, random);
     }
 
     /**
@@ -292,9 +291,7 @@ class RsaPrimitives {
         if (s.signum() == -1 || s.compareTo(pubkey.getModulus()) != -1)
             throw new SignatureException("Signature representative out of range");
 
-        BigInteger m = encryptPublic(pubkey, s);
-
-        return m;
+        return encryptPublic(pubkey, s);
     }
 
     static int emsaPssEncode(byte[] m, int emBits, MessageDigest hash_impl, MaskGenFunction mgf_impl,

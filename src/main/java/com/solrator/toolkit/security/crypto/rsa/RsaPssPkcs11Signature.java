@@ -150,9 +150,7 @@ final class RsaPssPkcs11Signature extends RsaPssSignatureImpl {
         jniP11.SignInitWithRSAPSSParameters(session, 13L, rsaTokenKey.getObjectHandle(), hashMechanism,
             maskMechanism, pssParams.getSaltLength());
 
-        byte[] signature = jniP11.sign(session, digest);
-
-        return signature;
+        return jniP11.sign(session, digest);
 
       } finally {
         // The inner finally returns the session even when sign fails; the outer catch then wraps
