@@ -109,8 +109,7 @@ abstract class EcdsaHardwareSignature
             // The temporary session is released in finally even when signing fails. If
             // getTemporarySession itself throws, release is called with handle 0.
             sessionHandle = p11.getTemporarySession(slotId);
-            // 4161 (0x1041) is the PKCS#11 mechanism CKM_ECDSA
-            p11.signInit(sessionHandle, 4161L, keyHandle);
+            p11.signInit(sessionHandle, JNIPKCS11.CKM_ECDSA, keyHandle);
                         
             nonOctetSignature = p11.sign(sessionHandle, formattedDigest);
         }

@@ -133,7 +133,7 @@ abstract class EcdsaPkcs11Signature extends DigitalSignatureWithSoftDigestImpl {
       // Acquire a temporary session on the PKCS#11 device.
       session = pkcs11.getTemporarySession(slotID);
       // The device signs the already formatted digest; no hashing takes place on it.
-      pkcs11.signInit(session, 4161L, prv);  // CKM_ECDSA
+      pkcs11.signInit(session, JNIPKCS11.CKM_ECDSA, prv);
 
       // Sign the data.
       tempSignature = pkcs11.sign(session, newMessage);
