@@ -66,7 +66,7 @@ public class Polynomial implements FieldElement {
     public Polynomial(BigInteger value, PolynomialField field) {
 
         // A negative value has no bit string form, so it is rejected before reduction.
-        if (value.compareTo(BigInteger.valueOf(0)) < 0)
+        if (value.compareTo(BigInteger.ZERO) < 0)
             throw new IllegalArgumentException("negative value");
         this.field = field;
         // The field must be assigned first, because reduceModulo reads the basis from it.
@@ -569,7 +569,7 @@ public class Polynomial implements FieldElement {
      * @return Bit string of this polynomial as a non-negative BigInteger.
      */
     public BigInteger getBigInteger() {
-        BigInteger v = BigInteger.valueOf(0);
+        BigInteger v = BigInteger.ZERO;
         BigInteger part = null;
         int i = (degree >> 6) + 1;
         while (--i >= 0) {

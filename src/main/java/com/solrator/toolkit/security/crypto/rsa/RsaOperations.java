@@ -496,7 +496,7 @@ class RsaOperations {
 		    // blind the message representative with a random value
 
 		    BigInteger e = key.getPublicExponent();
-		    BigInteger d = key.getPrivateExponent().subtract(BigInteger.valueOf(1L));
+		    BigInteger d = key.getPrivateExponent().subtract(BigInteger.ONE);
 
 		    int bitLength = BN1.bitLength();
 		    // Twice the modulus byte length, so r mod n is close to uniform. For a 2048-bit
@@ -509,7 +509,7 @@ class RsaOperations {
 		    r = r.mod(BN1);
 		    // With rc = r^(e-1), the blinded input is r^e * m. Raising it to d - 1 and multiplying
 		    // by rc * m gives m^d mod n, since r^(ed) = r.
-		    BigInteger rc = r.modPow(e.subtract(BigInteger.valueOf(1L)), BN1); 
+		    BigInteger rc = r.modPow(e.subtract(BigInteger.ONE), BN1); 
 		    BigInteger mp = r.multiply(rc).mod(BN1).multiply(m).mod(BN1);
 
 		    BigInteger p = null, q = null, qInv = null, dP = null, dQ = null;
@@ -517,8 +517,8 @@ class RsaOperations {
 		    {
 			p = key.getPrimeP();
 			q = key.getPrimeQ();
-			dP = d.mod(p.subtract(BigInteger.valueOf(1L)));
-			dQ = d.mod(q.subtract(BigInteger.valueOf(1L)));
+			dP = d.mod(p.subtract(BigInteger.ONE));
+			dQ = d.mod(q.subtract(BigInteger.ONE));
 			// The recombination below uses p^-1 mod q, so this coefficient does not come from
 			// getCrtCoefficient.
 			qInv = p.modInverse(q);

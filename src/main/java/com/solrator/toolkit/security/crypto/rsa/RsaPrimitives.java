@@ -418,7 +418,7 @@ class RsaPrimitives {
             BigInteger exponent_public = privkey_crt.getPublicExponent();
             BigInteger exponent_private = privkey_crt.getPrivateExponent();
 
-            BigInteger exponent_private_bf = exponent_private.subtract(BigInteger.valueOf(1));
+            BigInteger exponent_private_bf = exponent_private.subtract(BigInteger.ONE);
 
             byte buffer_local[] = new byte[2 * (modulus.bitLength() + 7) / 8];
 
@@ -431,7 +431,7 @@ class RsaPrimitives {
             bf_r = bf_r.mod(modulus);
 
             // create the value rInv
-            BigInteger bf_rInv = bf_r.modPow(exponent_public.subtract(BigInteger.valueOf(1)),
+            BigInteger bf_rInv = bf_r.modPow(exponent_public.subtract(BigInteger.ONE),
                 modulus);
 
             // compute the blinding factor for the input, save it in bi
@@ -449,9 +449,9 @@ class RsaPrimitives {
                 prime1 = privkey_crt.getPrimeP();
                 prime2 = privkey_crt.getPrimeQ();
 
-                m1 = bf_input.modPow(exponent_private_bf.mod(prime1.subtract(BigInteger.valueOf(1))),
+                m1 = bf_input.modPow(exponent_private_bf.mod(prime1.subtract(BigInteger.ONE)),
                         prime1);
-                m2 = bf_input.modPow(exponent_private_bf.mod(prime2.subtract(BigInteger.valueOf(1))),
+                m2 = bf_input.modPow(exponent_private_bf.mod(prime2.subtract(BigInteger.ONE)),
                         prime2);
 
                 coefficient = prime1.modInverse(prime2);

@@ -296,7 +296,7 @@ public class PolynomeECPoint extends ECPoint {
      */
     public ECPoint multiply(BigInteger multiplier) {
         if(x == null) return this; // since point at infinity
-        if(multiplier.compareTo(BigInteger.valueOf(0)) == 0) {
+        if(multiplier.compareTo(BigInteger.ZERO) == 0) {
             return new PolynomeECPoint(curve);
         }
 
