@@ -31,7 +31,7 @@ final class BinaryECPointMath extends ECPointMath {
      */
     BinaryECPointMath(final ECParameterSpec parameters) {
         // While super runs, ECPointMath already builds curveA and the scratch elements through
-        // zeroElement and fromBigInteger3. fieldSize is set by then, but fieldDegree,
+        // zeroElement and newBinaryElement. fieldSize is set by then, but fieldDegree,
         // reductionElement and precomputed are still 0 or null.
         super(parameters);
         // Only characteristic-2 fields are accepted; any other field type throws
@@ -98,7 +98,7 @@ final class BinaryECPointMath extends ECPointMath {
      * @param e A generic field element.
      * @return A Binary element duplicated from the generic value provided that can be used for further elliptic curve math operations.
      */
-    BinaryElement fromElement2(final FieldElement e) {
+    BinaryElement newBinaryElement(final FieldElement e) {
         return new BinaryElement(this, e);
     }
 
@@ -110,20 +110,20 @@ final class BinaryECPointMath extends ECPointMath {
      * @param v A field element value.
      * @return A Binary element instance representing the value provided that can be used for further elliptic curve math operations.
      */
-    BinaryElement fromBigInteger3(final BigInteger v) {
+    BinaryElement newBinaryElement(final BigInteger v) {
         return new BinaryElement(this, v, fieldSize);
     }
 
     /** {@inheritDoc} */
     @Override
     AbstractBinaryElement fromElement(final FieldElement e) {
-        return fromElement2(e);
+        return newBinaryElement(e);
     }
 
     /** {@inheritDoc} */
     @Override
-    AbstractBinaryElement fromBigInteger2(final BigInteger v) {
-        return fromBigInteger3(v);
+    AbstractBinaryElement elementFromBigInteger(final BigInteger v) {
+        return newBinaryElement(v);
     }
 
     /** {@inheritDoc} */
@@ -135,18 +135,18 @@ final class BinaryECPointMath extends ECPointMath {
     /** {@inheritDoc} */
     @Override
     FieldElement copyOf(final FieldElement e) {
-        return fromElement2(e);
+        return newBinaryElement(e);
     }
 
     /** {@inheritDoc} */
     @Override
     FieldElement fromBigInteger(final BigInteger v) {
-        return fromBigInteger3(v);
+        return newBinaryElement(v);
     }
 
     /** {@inheritDoc} */
     @Override
     FieldElement one() {
-        return fromBigInteger3(BigInteger.ONE);
+        return newBinaryElement(BigInteger.ONE);
     }
 }

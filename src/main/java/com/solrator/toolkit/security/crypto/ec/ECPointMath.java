@@ -30,7 +30,7 @@ abstract class ECPointMath extends EcArithmetic {
         super(parameters);
         final EllipticCurve ellipticCurve = parameters.getCurve();
         fieldSize = ellipticCurve.getField().getFieldSize();
-        curveA = fromBigInteger2(ellipticCurve.getA());
+        curveA = elementFromBigInteger(ellipticCurve.getA());
         scratch1 = newZeroElement();
         scratch2 = newZeroElement();
     }
@@ -293,8 +293,8 @@ abstract class ECPointMath extends EcArithmetic {
             reply.y = newZeroElement();
             reply.setInfinity(true);
         } else {
-            reply.x = fromBigInteger2(p.getAffineX());
-            reply.y = fromBigInteger2(p.getAffineY());
+            reply.x = elementFromBigInteger(p.getAffineX());
+            reply.y = elementFromBigInteger(p.getAffineY());
         }
         return reply;
     }
@@ -316,7 +316,7 @@ abstract class ECPointMath extends EcArithmetic {
      * @param v The value for the element.
      * @return A curve coordinate system element.
      */
-    abstract AbstractBinaryElement fromBigInteger2(BigInteger v);
+    abstract AbstractBinaryElement elementFromBigInteger(BigInteger v);
 
     /**
      * <p>
@@ -337,7 +337,7 @@ abstract class ECPointMath extends EcArithmetic {
     /** {@inheritDoc} */
     @Override
     FieldElement fromBigInteger(final BigInteger v) {
-        return fromBigInteger2(v);
+        return elementFromBigInteger(v);
     }
 
     /** {@inheritDoc} */
