@@ -35,27 +35,27 @@ public class RSAEncoder {
         }
     }
 
-    static byte[] unpad(byte[] dencryptedData, int type, byte[] P) throws BadPaddingException {
+    static byte[] unpad(byte[] decryptedData, int type, byte[] P) throws BadPaddingException {
         SecurityEngine.assertCryptoOperationsAllowed();
         // type -1: try OAEP first, otherwise take the block type from the first byte
         if (type == -1) {
             try {
-                return oaepDecode(dencryptedData, P);
+                return oaepDecode(decryptedData, P);
             } catch (Exception exc) {
-                if (dencryptedData.length == 0 || dencryptedData[0] < 0 || dencryptedData[0] > 2) {
+                if (decryptedData.length == 0 || decryptedData[0] < 0 || decryptedData[0] > 2) {
                     throw new BadPaddingException("Decoding error.");
                 }
-                type = dencryptedData[0];
+                type = decryptedData[0];
             }
         }
         if (type == 0) {
-            return removeZeroPadding(dencryptedData);
+            return removeZeroPadding(decryptedData);
         } else if (type == 1) {
-            return pkcs1Type1Unpad(dencryptedData);
+            return pkcs1Type1Unpad(decryptedData);
         } else if (type == 2) {
-            return pkcs1Type2Unpad(dencryptedData);
+            return pkcs1Type2Unpad(decryptedData);
         } else if (type == 3) {
-            return oaepDecode(dencryptedData, P);
+            return oaepDecode(decryptedData, P);
         } else {
             throw new BadPaddingException("Unknown blocktype !");
         }

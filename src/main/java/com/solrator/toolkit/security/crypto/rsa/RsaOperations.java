@@ -77,14 +77,14 @@ class RsaOperations {
      * A null identifier is accepted. For the listed SHA digests, parameters must be absent or
      * ASN.1 NULL. Any rejection is rethrown as IllegalArgumentException with the cause chained.
      */
-    static void checkOaepPssDigestAlgorithm(AlgorithmID algid2) throws IllegalArgumentException
+    static void checkOaepPssDigestAlgorithm(AlgorithmID algid) throws IllegalArgumentException
     {
-	if (algid2 == null)
+	if (algid == null)
 	{
 	    return;
 	}
-	ObjectID oid = algid2.getAlgorithm();
-	ASN1Object parameters = algid2.getParameters();
+	ObjectID oid = algid.getAlgorithm();
+	ASN1Object parameters = algid.getParameters();
 	try
 	{
 	    if (ObjectID.Algorithms.id_sha1.equals(oid) || ObjectID.Algorithms.id_sha224.equals(oid)
