@@ -236,10 +236,10 @@ abstract class ECDSASignatureBase extends DigitalSignatureWithSoftDigestImpl {
 
             // Cm <-- [k]G = (xm, ym)
             // R <-- xm mod q, R = 0 => repeat step 2
-            ECPoint _C = this.arithmetic.multiply(k, this.params.getGenerator());
+            ECPoint Cm = this.arithmetic.multiply(k, this.params.getGenerator());
             // R is the x-coordinate of [k]G reduced mod q; a zero R cannot be used, so a new k is
             // drawn.
-            BigInteger R = _C.getAffineX().mod(c);
+            BigInteger R = Cm.getAffineX().mod(c);
             if (BigInteger.ZERO.equals(R)) {
                 continue;
             }
