@@ -12,7 +12,7 @@ final class CurveContextA extends AbstractJacobianCurve {
      * Holds the work element that WideReducerB adds and subtracts as the modulus, so it must be
      * set before any reduction.
      */
-    PointAccum8 point;
+    PointAccum8 workElement;
     ModReducer reducer;
 
     CurveContextA(ECParameterSpec curve) {
@@ -27,7 +27,7 @@ final class CurveContextA extends AbstractJacobianCurve {
     @Override
     void setWorkElement(AbstractFieldElement element) {
         // Throws ClassCastException for any element type other than PointAccum8.
-        this.point = (PointAccum8) element;
+        this.workElement = (PointAccum8) element;
     }
 
     PointAccum8 newPoint() {

@@ -7,7 +7,7 @@ import java.security.spec.ECParameterSpec;
  * Curve context whose field elements are all PointAccum9; it selects no reducer of its own.
  */
 final class CurveContextB extends AbstractJacobianCurve {
-    PointAccum9 point;
+    PointAccum9 workElement;
 
     CurveContextB(ECParameterSpec curve) {
         super(curve);
@@ -16,7 +16,7 @@ final class CurveContextB extends AbstractJacobianCurve {
     @Override
     void setWorkElement(AbstractFieldElement element) {
         // Throws ClassCastException for any element type other than PointAccum9.
-        this.point = (PointAccum9) element;
+        this.workElement = (PointAccum9) element;
     }
 
     PointAccum9 newPoint() {

@@ -10,7 +10,7 @@ final class CurveContextC extends AbstractJacobianCurve {
     /**
      * Work element used by the reducers, set through setWorkElement.
      */
-    PointAccum10 point;
+    PointAccum10 workElement;
     FieldReducer reducer;
 
     CurveContextC(ECParameterSpec curve) {
@@ -25,7 +25,7 @@ final class CurveContextC extends AbstractJacobianCurve {
     @Override
     void setWorkElement(AbstractFieldElement element) {
         // Throws ClassCastException for any element type other than PointAccum10.
-        this.point = (PointAccum10) element;
+        this.workElement = (PointAccum10) element;
     }
 
     PointAccum10 newPoint() {

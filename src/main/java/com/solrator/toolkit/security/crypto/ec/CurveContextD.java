@@ -10,7 +10,7 @@ final class CurveContextD extends AbstractJacobianCurve {
     /**
      * Work element, set only through setWorkElement.
      */
-    PointAccum11 point;
+    PointAccum11 workElement;
 
     CurveContextD(ECParameterSpec curve) {
         super(curve);
@@ -19,7 +19,7 @@ final class CurveContextD extends AbstractJacobianCurve {
     @Override
     void setWorkElement(AbstractFieldElement element) {
         // Throws ClassCastException for any element type other than PointAccum11.
-        this.point = (PointAccum11) element;
+        this.workElement = (PointAccum11) element;
     }
 
     PointAccum11 newPoint() {

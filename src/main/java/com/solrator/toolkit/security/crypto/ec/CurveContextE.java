@@ -10,7 +10,7 @@ final class CurveContextE extends AbstractJacobianCurve {
     /**
      * Work element, set only through setWorkElement.
      */
-    LongArrayFieldElement point;
+    LongArrayFieldElement workElement;
 
     CurveContextE(ECParameterSpec curve) {
         super(curve);
@@ -19,7 +19,7 @@ final class CurveContextE extends AbstractJacobianCurve {
     @Override
     void setWorkElement(AbstractFieldElement element) {
         // Throws ClassCastException for any element type other than LongArrayFieldElement.
-        this.point = (LongArrayFieldElement) element;
+        this.workElement = (LongArrayFieldElement) element;
     }
 
     LongArrayFieldElement newPoint() {

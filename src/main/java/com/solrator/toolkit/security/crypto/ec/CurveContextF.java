@@ -10,7 +10,7 @@ final class CurveContextF extends AbstractJacobianCurve {
     /**
      * Work element, set only through setWorkElement.
      */
-    P521FieldElement point;
+    P521FieldElement workElement;
 
     CurveContextF(ECParameterSpec curve) {
         super(curve);
@@ -19,7 +19,7 @@ final class CurveContextF extends AbstractJacobianCurve {
     @Override
     void setWorkElement(AbstractFieldElement element) {
         // Throws ClassCastException for any element type other than P521FieldElement.
-        this.point = (P521FieldElement) element;
+        this.workElement = (P521FieldElement) element;
     }
 
     P521FieldElement newPoint() {

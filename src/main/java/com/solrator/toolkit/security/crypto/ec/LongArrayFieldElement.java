@@ -43,15 +43,15 @@ copyFrom(value);
 @Override
 void add(FieldElement operand)
 {
-// Both operands are expected below curve.point, so their sum is below twice that value and one
+// Both operands are expected below curve.workElement, so their sum is below twice that value and one
 // subtraction brings it back into range. A carry out of the top word is dropped by that
 // subtraction's wrap-around.
 boolean overflow = addWithCarry((LongArrayFieldElement)operand);
 if(overflow) {
-subtractWithBorrow(curve.point);
+subtractWithBorrow(curve.workElement);
 } else
-if(isGreaterOrEqual(curve.point)) {
-subtractWithBorrow(curve.point);
+if(isGreaterOrEqual(curve.workElement)) {
+subtractWithBorrow(curve.workElement);
 }
 }
 
@@ -76,7 +76,7 @@ void subtract(FieldElement operand)
 {
 boolean overflow = subtractWithBorrow((LongArrayFieldElement)operand);
 if(overflow) {
-addWithCarry(curve.point);
+addWithCarry(curve.workElement);
 }
 }
 
@@ -94,7 +94,7 @@ words[i]       = borrow & 0x00000000FFFFFFFFL;
 }
 
 
-// A negative top difference means the result went below zero, and subtract adds curve.point back
+// A negative top difference means the result went below zero, and subtract adds curve.workElement back
 // once.
 return ((borrow >> 32) < 0);
 }
@@ -147,13 +147,13 @@ carry = new_carry;
 long new_carry = words[words.length - 1];
 words[words.length - 1] = (new_carry << 1 | carry >>> 31) & 0x00000000FFFFFFFFL;
 
-// If the top word's high bit was shifted out, the value reached 2^(32*words), so curve.point is
+// If the top word's high bit was shifted out, the value reached 2^(32*words), so curve.workElement is
 // subtracted once.
 if((new_carry & 0x80000000L) != 0) {
-    subtractWithBorrow(curve.point);
+    subtractWithBorrow(curve.workElement);
 } else
-if(isGreaterOrEqual(curve.point)) {
-    subtractWithBorrow(curve.point);
+if(isGreaterOrEqual(curve.workElement)) {
+    subtractWithBorrow(curve.workElement);
 }
 }
 

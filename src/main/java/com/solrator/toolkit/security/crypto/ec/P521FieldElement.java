@@ -3,7 +3,7 @@ package com.solrator.toolkit.security.crypto.ec;
 import java.math.BigInteger;
 
 /**
- * Field element for the 521-bit prime field. When their inputs are below context.point, add,
+ * Field element for the 521-bit prime field. When their inputs are below context.workElement, add,
  * subtract, multiply, square and doubleValue leave their results below it as well. Every other
  * FieldElement passed in must also be a P521FieldElement, or the casts throw ClassCastException.
  */
@@ -18,7 +18,7 @@ final class P521FieldElement extends AbstractFieldElement {
 	private long limb16;
 
 	/**
-	 * context.point is the modulus that every reducing step subtracts, or adds back after a
+	 * context.workElement is the modulus that every reducing step subtracts, or adds back after a
 	 * borrow.
 	 */
 	final CurveContextF context;
@@ -50,7 +50,7 @@ final class P521FieldElement extends AbstractFieldElement {
 	}
 
 	/**
-	 * Adds ft into this modulo context.point. Both values must be below the modulus, so the sum is
+	 * Adds ft into this modulo context.workElement. Both values must be below the modulus, so the sum is
 	 * below twice it and one subtraction is enough. When the sum reaches 2^521, the carry is
 	 * dropped and the subtraction's borrow is ignored; the two wraps cancel modulo 2^521. Example:
 	 * 2^520 + 2^520 leaves all limbs zero with a carry, and 0 - (2^521 - 1) wrapped at 2^521 gives
@@ -61,12 +61,12 @@ final class P521FieldElement extends AbstractFieldElement {
 		P521FieldElement src = (P521FieldElement) ft;
 
 		if (addLimbs(src)) {
-			subtractLimbs(context.point);
+			subtractLimbs(context.workElement);
 		}
 		else {
 			// Without a carry, the 521-bit sum can still be at or above the modulus.
-			if (isGreaterOrEqual(context.point)) {
-				subtractLimbs(context.point);
+			if (isGreaterOrEqual(context.workElement)) {
+				subtractLimbs(context.workElement);
 			}
 		}
 	}
@@ -104,7 +104,7 @@ final class P521FieldElement extends AbstractFieldElement {
 	}
 
 	/**
-	 * Subtracts ft modulo context.point. A negative limb difference has wrapped to value + 2^521.
+	 * Subtracts ft modulo context.workElement. A negative limb difference has wrapped to value + 2^521.
 	 * Adding the modulus back and dropping that addition's carry leaves value + modulus. Example:
 	 * 0 - 1 wraps to 2^521 - 1; adding 2^521 - 1 and dropping 2^521 gives 2^521 - 2, the modulus
 	 * minus one.
@@ -114,7 +114,7 @@ final class P521FieldElement extends AbstractFieldElement {
 		P521FieldElement src = (P521FieldElement) ft;
 
 		if (subtractLimbs(src)) {
-			addLimbs(context.point);
+			addLimbs(context.workElement);
 		}
 	}
 
@@ -153,7 +153,7 @@ final class P521FieldElement extends AbstractFieldElement {
 	// previous column's products and the low halves of its own products
 	@Override
 	void multiply(FieldElement ft1, FieldElement ft2) {
-		// Writes this * ft1 modulo context.point into ft2. All limbs are read into locals before
+		// Writes this * ft1 modulo context.workElement into ft2. All limbs are read into locals before
 		// reduce writes, so ft2 may be this or ft1. A limb product can reach (2^32 - 1)^2, which
 		// is above Long.MAX_VALUE, so it may look negative; >>> 32 and & mask read its two
 		// unsigned halves exactly. A column holds at most 17 low halves, 17 high halves and a
@@ -676,9 +676,9 @@ final class P521FieldElement extends AbstractFieldElement {
 	    long z8, long z9, long z10, long z11, long z12, long z13, long z14, long z15, long z16,
 	    long z17, long z18, long z19, long z20, long z21, long z22, long z23, long z24, long z25,
 	    long z26, long z27, long z28, long z29, long z30, long z31, long z32, P521FieldElement dst) {
-		// Folds a 33-limb product into dst modulo context.point. Write the product as H * 2^521 +
+		// Folds a 33-limb product into dst modulo context.workElement. Write the product as H * 2^521 +
 		// L, with L the low 521 bits. It is then congruent to H + L, because 2^521 is 1 modulo
-		// 2^521 - 1, so this is only valid when context.point is 2^521 - 1. Bit 521 sits at bit 9
+		// 2^521 - 1, so this is only valid when context.workElement is 2^521 - 1. Bit 521 sits at bit 9
 		// of z16. Limb i of H is therefore z(16+i) >>> 9, joined with the low 9 bits of z(17+i)
 		// shifted up by 23. Example: a product of 2^521 + 5 has z16 = 512 and z0 = 5, and limb0
 		// becomes 5 + 1 = 6.
@@ -713,19 +713,19 @@ final class P521FieldElement extends AbstractFieldElement {
 		// dst, or wraps it by 2^521 with a borrow, which uses up one unit of c. Since dst keeps
 		// falling, a borrow comes within two passes per unit.
 		while (c > 0L) {
-			if (dst.subtractLimbs(context.point)) {
+			if (dst.subtractLimbs(context.workElement)) {
 				c--;
 			}
 		}
 
 		// After the loop dst is below 2^521, so one more subtraction brings it below the modulus.
-		if (dst.isGreaterOrEqual(context.point)) {
-			dst.subtractLimbs(context.point);
+		if (dst.isGreaterOrEqual(context.workElement)) {
+			dst.subtractLimbs(context.workElement);
 		}
 	}
 
 	/**
-	 * Doubles this modulo context.point in place. y0 holds the previous limb, whose top bit (>>>
+	 * Doubles this modulo context.workElement in place. y0 holds the previous limb, whose top bit (>>>
 	 * 31) becomes the low bit of the next limb. Bit 8 of the old limb16 is bit 520 of the value.
 	 * After the shift it would be 2^521, which the 0x1FF mask drops. The modulus is then
 	 * subtracted, and its ignored borrow cancels the dropped bit, as in add.
@@ -790,10 +790,10 @@ final class P521FieldElement extends AbstractFieldElement {
 		limb16 = (y << 1 | y0 >>> shift) & maskmsb;
 
 		if ((y & maskmsbb) != 0L) {
-			subtractLimbs(context.point);
+			subtractLimbs(context.workElement);
 		}
-		else if (isGreaterOrEqual(context.point)) {
-			subtractLimbs(context.point);
+		else if (isGreaterOrEqual(context.workElement)) {
+			subtractLimbs(context.workElement);
 		}
 	}
 

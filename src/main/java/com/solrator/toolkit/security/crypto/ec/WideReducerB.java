@@ -46,15 +46,15 @@ final class WideReducerB implements ModReducer {
         // The remaining carry is cleared one modulus at a time, but only passes where add or
         // subtract returns true count.
         while (signedCarry < 0) {
-            if (result.add(outer.point))
+            if (result.add(outer.workElement))
                 signedCarry += 1;
         }
         while (signedCarry > 0) {
-            if (result.subtract(outer.point))
+            if (result.subtract(outer.workElement))
                 signedCarry -= 1;
         }
-        // Ends with the result below the modulus held in outer.point.
-        if (result.isAtLeast(outer.point))
-            result.subtract(outer.point);
+        // Ends with the result below the modulus held in outer.workElement.
+        if (result.isAtLeast(outer.workElement))
+            result.subtract(outer.workElement);
     }
 }
