@@ -30,45 +30,45 @@ final class CurveContextA extends AbstractJacobianCurve {
         this.workElement = (PointAccum8) element;
     }
 
-    PointAccum8 newPoint() {
+    PointAccum8 createElement() {
         return new PointAccum8(this);
     }
 
-    PointAccum8 fromInteger(BigInteger val) {
+    PointAccum8 createFromValue(BigInteger val) {
         return new PointAccum8(this, val);
     }
 
-    PointAccum8 fromAffine(FieldElement val) {
+    PointAccum8 createFromCopy(FieldElement val) {
         return new PointAccum8(this, val);
     }
 
     @Override
     AbstractFieldElement copyElement(FieldElement element) {
-        return fromAffine(element);
+        return createFromCopy(element);
     }
 
     @Override
     AbstractFieldElement elementFromValue(BigInteger element) {
-        return fromInteger(element);
+        return createFromValue(element);
     }
 
     @Override
     AbstractFieldElement newElement() {
-        return newPoint();
+        return createElement();
     }
 
     @Override
     FieldElement copyOf(FieldElement value) {
-        return fromAffine(value);
+        return createFromCopy(value);
     }
 
     @Override
     FieldElement fromBigInteger(BigInteger value) {
-        return fromInteger(value);
+        return createFromValue(value);
     }
 
     @Override
     FieldElement one() {
-        return newPoint();
+        return createElement();
     }
 }

@@ -19,45 +19,45 @@ final class CurveContextB extends AbstractJacobianCurve {
         this.workElement = (PointAccum9) element;
     }
 
-    PointAccum9 newPoint() {
+    PointAccum9 createElement() {
         return new PointAccum9(this);
     }
 
-    PointAccum9 fromInteger(BigInteger val) {
+    PointAccum9 createFromValue(BigInteger val) {
         return new PointAccum9(this, val);
     }
 
-    PointAccum9 fromAffine(FieldElement val) {
+    PointAccum9 createFromCopy(FieldElement val) {
         return new PointAccum9(this, val);
     }
 
     @Override
     AbstractFieldElement copyElement(FieldElement element) {
-        return fromAffine(element);
+        return createFromCopy(element);
     }
 
     @Override
     AbstractFieldElement elementFromValue(BigInteger element) {
-        return fromInteger(element);
+        return createFromValue(element);
     }
 
     @Override
     AbstractFieldElement newElement() {
-        return newPoint();
+        return createElement();
     }
 
     @Override
     FieldElement copyOf(FieldElement value) {
-        return fromAffine(value);
+        return createFromCopy(value);
     }
 
     @Override
     FieldElement fromBigInteger(BigInteger value) {
-        return fromInteger(value);
+        return createFromValue(value);
     }
 
     @Override
     FieldElement one() {
-        return newPoint();
+        return createElement();
     }
 }

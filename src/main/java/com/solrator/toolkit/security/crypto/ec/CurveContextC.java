@@ -28,45 +28,45 @@ final class CurveContextC extends AbstractJacobianCurve {
         this.workElement = (PointAccum10) element;
     }
 
-    PointAccum10 newPoint() {
+    PointAccum10 createElement() {
         return new PointAccum10(this);
     }
 
-    PointAccum10 fromInteger(BigInteger val) {
+    PointAccum10 createFromValue(BigInteger val) {
         return new PointAccum10(this, val);
     }
 
-    PointAccum10 fromAffine(FieldElement val) {
+    PointAccum10 createFromCopy(FieldElement val) {
         return new PointAccum10(this, val);
     }
 
     @Override
     AbstractFieldElement copyElement(FieldElement element) {
-        return fromAffine(element);
+        return createFromCopy(element);
     }
 
     @Override
     AbstractFieldElement elementFromValue(BigInteger element) {
-        return fromInteger(element);
+        return createFromValue(element);
     }
 
     @Override
     AbstractFieldElement newElement() {
-        return newPoint();
+        return createElement();
     }
 
     @Override
     FieldElement copyOf(FieldElement value) {
-        return fromAffine(value);
+        return createFromCopy(value);
     }
 
     @Override
     FieldElement fromBigInteger(BigInteger value) {
-        return fromInteger(value);
+        return createFromValue(value);
     }
 
     @Override
     FieldElement one() {
-        return newPoint();
+        return createElement();
     }
 }

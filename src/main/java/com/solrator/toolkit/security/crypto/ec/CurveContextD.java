@@ -22,45 +22,45 @@ final class CurveContextD extends AbstractJacobianCurve {
         this.workElement = (PointAccum11) element;
     }
 
-    PointAccum11 newPoint() {
+    PointAccum11 createElement() {
         return new PointAccum11(this);
     }
 
-    PointAccum11 fromInteger(BigInteger val) {
+    PointAccum11 createFromValue(BigInteger val) {
         return new PointAccum11(this, val);
     }
 
-    PointAccum11 fromAffine(FieldElement val) {
+    PointAccum11 createFromCopy(FieldElement val) {
         return new PointAccum11(this, val);
     }
 
     @Override
     AbstractFieldElement copyElement(FieldElement element) {
-        return fromAffine(element);
+        return createFromCopy(element);
     }
 
     @Override
     AbstractFieldElement elementFromValue(BigInteger element) {
-        return fromInteger(element);
+        return createFromValue(element);
     }
 
     @Override
     AbstractFieldElement newElement() {
-        return newPoint();
+        return createElement();
     }
 
     @Override
     FieldElement copyOf(FieldElement value) {
-        return fromAffine(value);
+        return createFromCopy(value);
     }
 
     @Override
     FieldElement fromBigInteger(BigInteger value) {
-        return fromInteger(value);
+        return createFromValue(value);
     }
 
     @Override
     FieldElement one() {
-        return newPoint();
+        return createElement();
     }
 }

@@ -22,47 +22,47 @@ final class CurveContextE extends AbstractJacobianCurve {
         this.workElement = (LongArrayFieldElement) element;
     }
 
-    LongArrayFieldElement newPoint() {
+    LongArrayFieldElement createElement() {
         // New and integer-built elements take their length from fieldSize. fromAffine passes no
         // size.
         return new LongArrayFieldElement(this, fieldSize);
     }
 
-    LongArrayFieldElement fromInteger(BigInteger val) {
+    LongArrayFieldElement createFromValue(BigInteger val) {
         return new LongArrayFieldElement(this, val, fieldSize);
     }
 
-    LongArrayFieldElement fromAffine(FieldElement val) {
+    LongArrayFieldElement createFromCopy(FieldElement val) {
         return new LongArrayFieldElement(this, val);
     }
 
     @Override
     AbstractFieldElement copyElement(FieldElement element) {
-        return fromAffine(element);
+        return createFromCopy(element);
     }
 
     @Override
     AbstractFieldElement elementFromValue(BigInteger element) {
-        return fromInteger(element);
+        return createFromValue(element);
     }
 
     @Override
     AbstractFieldElement newElement() {
-        return newPoint();
+        return createElement();
     }
 
     @Override
     FieldElement copyOf(FieldElement value) {
-        return fromAffine(value);
+        return createFromCopy(value);
     }
 
     @Override
     FieldElement fromBigInteger(BigInteger value) {
-        return fromInteger(value);
+        return createFromValue(value);
     }
 
     @Override
     FieldElement one() {
-        return newPoint();
+        return createElement();
     }
 }

@@ -22,45 +22,45 @@ final class CurveContextF extends AbstractJacobianCurve {
         this.workElement = (P521FieldElement) element;
     }
 
-    P521FieldElement newPoint() {
+    P521FieldElement createElement() {
         return new P521FieldElement(this);
     }
 
-    P521FieldElement fromInteger(BigInteger val) {
+    P521FieldElement createFromValue(BigInteger val) {
         return new P521FieldElement(this, val);
     }
 
-    P521FieldElement fromAffine(FieldElement val) {
+    P521FieldElement createFromCopy(FieldElement val) {
         return new P521FieldElement(this, val);
     }
 
     @Override
     AbstractFieldElement copyElement(FieldElement element) {
-        return fromAffine(element);
+        return createFromCopy(element);
     }
 
     @Override
     AbstractFieldElement elementFromValue(BigInteger element) {
-        return fromInteger(element);
+        return createFromValue(element);
     }
 
     @Override
     AbstractFieldElement newElement() {
-        return newPoint();
+        return createElement();
     }
 
     @Override
     FieldElement copyOf(FieldElement value) {
-        return fromAffine(value);
+        return createFromCopy(value);
     }
 
     @Override
     FieldElement fromBigInteger(BigInteger value) {
-        return fromInteger(value);
+        return createFromValue(value);
     }
 
     @Override
     FieldElement one() {
-        return newPoint();
+        return createElement();
     }
 }
