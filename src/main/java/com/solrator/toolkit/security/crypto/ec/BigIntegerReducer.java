@@ -7,10 +7,10 @@ import java.math.BigInteger;
  */
 final class BigIntegerReducer implements ModReducer {
 
-    final CurveContextA outer;
+    final CurveContextA curve;
 
-    BigIntegerReducer(CurveContextA outer) {
-        this.outer = outer;
+    BigIntegerReducer(CurveContextA curve) {
+        this.curve = curve;
     }
 
     // packs the sixteen 32-bit words (c0 least significant) big-endian and reduces them with BigInteger
@@ -106,6 +106,6 @@ final class BigIntegerReducer implements ModReducer {
         // value negative. For example, c0 = 5 with all other words 0 gives 5.
         BigInteger toReduce = new BigInteger(1, mag);
         // BigInteger.mod always returns a value in 0 to prime-1.
-        result.setValue(toReduce.mod(outer.prime));
+        result.setValue(toReduce.mod(curve.prime));
     }
 }

@@ -11,7 +11,7 @@ final class BinaryElement extends AbstractBinaryElement
      * Shared field data: the reduction polynomial, the nibble table, fieldDegree and the scratch
      * element wideTemp.
      */
-    final BinaryECPointMath outer;
+    final BinaryECPointMath curve;
 
     private int[] words;
     /**
@@ -20,28 +20,28 @@ final class BinaryElement extends AbstractBinaryElement
      */
     private int highestWord;
 
-    BinaryElement(BinaryECPointMath outer, int maxDegree)
+    BinaryElement(BinaryECPointMath curve, int maxDegree)
     {
-        super(outer);
-        this.outer = outer;
+        super(curve);
+        this.curve = curve;
         // One word per 32 bits, rounded up: maxDegree 163 gives 6 words and 233 gives 8.
         words = new int[(maxDegree + 31) >>> 5];
         highestWord = 0;
     }
 
-    BinaryElement(BinaryECPointMath outer, BigInteger value, int maxDegree)
+    BinaryElement(BinaryECPointMath curve, BigInteger value, int maxDegree)
     {
-        super(outer);
-        this.outer = outer;
+        super(curve);
+        this.curve = curve;
         words = new int[(maxDegree + 31) >>> 5];
         // highestWord is set by fromBigInteger.
         fromBigInteger(value);
     }
 
-    BinaryElement(BinaryECPointMath outer, FieldElement copyFrom)
+    BinaryElement(BinaryECPointMath curve, FieldElement copyFrom)
     {
-        super(outer);
-        this.outer = outer;
+        super(curve);
+        this.curve = curve;
         BinaryElement b = (BinaryElement) copyFrom;
         // The copy is sized from copyFrom's array, not from a maxDegree.
         words = new int[b.words.length];
@@ -88,8 +88,8 @@ final class BinaryElement extends AbstractBinaryElement
     }
 
     /**
-     * Stores this·a modulo the field polynomial in result. It uses outer.wideTemp as scratch, so
-     * multiplications or squarings on elements of the same outer must not overlap.
+     * Stores this·a modulo the field polynomial in result. It uses curve.wideTemp as scratch, so
+     * multiplications or squarings on elements of the same curve must not overlap.
      */
     @Override
     void multiply(FieldElement a, FieldElement result)
@@ -111,119 +111,119 @@ final class BinaryElement extends AbstractBinaryElement
             return;
         }
         // shift-and-add over every set bit, then reduce the double-width product
-        outer.wideTemp.setZero();
+        curve.wideTemp.setZero();
         // i is the index of bit 31 of the top word; highestWord 5 gives 191. A set bit at position
         // i - k adds a shifted left by i - k.
         int wstart = highestWord;
         int i = ((wstart + 1) << 5) - 1;
         while (wstart >= 0) {
             if ((words[wstart] & 0x80000000) != 0) {
-                outer.wideTemp.addShifted(aa, i);
+                curve.wideTemp.addShifted(aa, i);
             }
             if ((words[wstart] & 0x40000000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 1);
+                curve.wideTemp.addShifted(aa, i - 1);
             }
             if ((words[wstart] & 0x20000000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 2);
+                curve.wideTemp.addShifted(aa, i - 2);
             }
             if ((words[wstart] & 0x10000000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 3);
+                curve.wideTemp.addShifted(aa, i - 3);
             }
 
             if ((words[wstart] & 0x8000000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 4);
+                curve.wideTemp.addShifted(aa, i - 4);
             }
             if ((words[wstart] & 0x4000000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 5);
+                curve.wideTemp.addShifted(aa, i - 5);
             }
             if ((words[wstart] & 0x2000000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 6);
+                curve.wideTemp.addShifted(aa, i - 6);
             }
             if ((words[wstart] & 0x1000000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 7);
+                curve.wideTemp.addShifted(aa, i - 7);
             }
 
             if ((words[wstart] & 0x800000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 8);
+                curve.wideTemp.addShifted(aa, i - 8);
             }
             if ((words[wstart] & 0x400000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 9);
+                curve.wideTemp.addShifted(aa, i - 9);
             }
             if ((words[wstart] & 0x200000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 10);
+                curve.wideTemp.addShifted(aa, i - 10);
             }
             if ((words[wstart] & 0x100000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 11);
+                curve.wideTemp.addShifted(aa, i - 11);
             }
 
             if ((words[wstart] & 0x80000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 12);
+                curve.wideTemp.addShifted(aa, i - 12);
             }
             if ((words[wstart] & 0x40000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 13);
+                curve.wideTemp.addShifted(aa, i - 13);
             }
             if ((words[wstart] & 0x20000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 14);
+                curve.wideTemp.addShifted(aa, i - 14);
             }
             if ((words[wstart] & 0x10000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 15);
+                curve.wideTemp.addShifted(aa, i - 15);
             }
 
             if ((words[wstart] & 0x8000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 16);
+                curve.wideTemp.addShifted(aa, i - 16);
             }
             if ((words[wstart] & 0x4000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 17);
+                curve.wideTemp.addShifted(aa, i - 17);
             }
             if ((words[wstart] & 0x2000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 18);
+                curve.wideTemp.addShifted(aa, i - 18);
             }
             if ((words[wstart] & 0x1000) != 0) {
-                outer.wideTemp.addShifted(aa, i - 19);
+                curve.wideTemp.addShifted(aa, i - 19);
             }
 
             if ((words[wstart] & 0x800) != 0) {
-                outer.wideTemp.addShifted(aa, i - 20);
+                curve.wideTemp.addShifted(aa, i - 20);
             }
             if ((words[wstart] & 0x400) != 0) {
-                outer.wideTemp.addShifted(aa, i - 21);
+                curve.wideTemp.addShifted(aa, i - 21);
             }
             if ((words[wstart] & 0x200) != 0) {
-                outer.wideTemp.addShifted(aa, i - 22);
+                curve.wideTemp.addShifted(aa, i - 22);
             }
             if ((words[wstart] & 0x100) != 0) {
-                outer.wideTemp.addShifted(aa, i - 23);
+                curve.wideTemp.addShifted(aa, i - 23);
             }
 
             if ((words[wstart] & 0x80) != 0) {
-                outer.wideTemp.addShifted(aa, i - 24);
+                curve.wideTemp.addShifted(aa, i - 24);
             }
             if ((words[wstart] & 0x40) != 0) {
-                outer.wideTemp.addShifted(aa, i - 25);
+                curve.wideTemp.addShifted(aa, i - 25);
             }
             if ((words[wstart] & 0x20) != 0) {
-                outer.wideTemp.addShifted(aa, i - 26);
+                curve.wideTemp.addShifted(aa, i - 26);
             }
             if ((words[wstart] & 0x10) != 0) {
-                outer.wideTemp.addShifted(aa, i - 27);
+                curve.wideTemp.addShifted(aa, i - 27);
             }
 
             if ((words[wstart] & 0x8) != 0) {
-                outer.wideTemp.addShifted(aa, i - 28);
+                curve.wideTemp.addShifted(aa, i - 28);
             }
             if ((words[wstart] & 0x4) != 0) {
-                outer.wideTemp.addShifted(aa, i - 29);
+                curve.wideTemp.addShifted(aa, i - 29);
             }
             if ((words[wstart] & 0x2) != 0) {
-                outer.wideTemp.addShifted(aa, i - 30);
+                curve.wideTemp.addShifted(aa, i - 30);
             }
             if ((words[wstart] & 0x1) != 0) {
-                outer.wideTemp.addShifted(aa, i - 31);
+                curve.wideTemp.addShifted(aa, i - 31);
             }
             wstart--;
             i -= 32;
         }
-        outer.wideTemp.reduce(rr);
+        curve.wideTemp.reduce(rr);
     }
 
     @Override
@@ -240,7 +240,7 @@ final class BinaryElement extends AbstractBinaryElement
             return;
         }
         // squaring in GF(2^m) spreads bit k to bit 2k
-        outer.wideTemp.setZero();
+        curve.wideTemp.setZero();
         int wstart = highestWord;
         // i is twice the index of bit 31 of the top word. With highestWord 0, i is 62, so bit 31
         // lands on 62 and bit 0 on 0. No partial products are needed, because cross terms cancel
@@ -248,105 +248,105 @@ final class BinaryElement extends AbstractBinaryElement
         int i = (((wstart + 1) << 5) - 1) << 1;
         while (wstart >= 0) {
             if ((words[wstart] & 0x80000000) != 0) {
-                outer.wideTemp.setBit(i);
+                curve.wideTemp.setBit(i);
             }
             if ((words[wstart] & 0x40000000) != 0) {
-                outer.wideTemp.setBit(i - 2);
+                curve.wideTemp.setBit(i - 2);
             }
             if ((words[wstart] & 0x20000000) != 0) {
-                outer.wideTemp.setBit(i - 4);
+                curve.wideTemp.setBit(i - 4);
             }
             if ((words[wstart] & 0x10000000) != 0) {
-                outer.wideTemp.setBit(i - 6);
+                curve.wideTemp.setBit(i - 6);
             }
             if ((words[wstart] & 0x8000000) != 0) {
-                outer.wideTemp.setBit(i - 8);
+                curve.wideTemp.setBit(i - 8);
             }
             if ((words[wstart] & 0x4000000) != 0) {
-                outer.wideTemp.setBit(i - 10);
+                curve.wideTemp.setBit(i - 10);
             }
             if ((words[wstart] & 0x2000000) != 0) {
-                outer.wideTemp.setBit(i - 12);
+                curve.wideTemp.setBit(i - 12);
             }
             if ((words[wstart] & 0x1000000) != 0) {
-                outer.wideTemp.setBit(i - 14);
+                curve.wideTemp.setBit(i - 14);
             }
             if ((words[wstart] & 0x800000) != 0) {
-                outer.wideTemp.setBit(i - 16);
+                curve.wideTemp.setBit(i - 16);
             }
             if ((words[wstart] & 0x400000) != 0) {
-                outer.wideTemp.setBit(i - 18);
+                curve.wideTemp.setBit(i - 18);
             }
             if ((words[wstart] & 0x200000) != 0) {
-                outer.wideTemp.setBit(i - 20);
+                curve.wideTemp.setBit(i - 20);
             }
             if ((words[wstart] & 0x100000) != 0) {
-                outer.wideTemp.setBit(i - 22);
+                curve.wideTemp.setBit(i - 22);
             }
             if ((words[wstart] & 0x80000) != 0) {
-                outer.wideTemp.setBit(i - 24);
+                curve.wideTemp.setBit(i - 24);
             }
             if ((words[wstart] & 0x40000) != 0) {
-                outer.wideTemp.setBit(i - 26);
+                curve.wideTemp.setBit(i - 26);
             }
             if ((words[wstart] & 0x20000) != 0) {
-                outer.wideTemp.setBit(i - 28);
+                curve.wideTemp.setBit(i - 28);
             }
             if ((words[wstart] & 0x10000) != 0) {
-                outer.wideTemp.setBit(i - 30);
+                curve.wideTemp.setBit(i - 30);
             }
             if ((words[wstart] & 0x8000) != 0) {
-                outer.wideTemp.setBit(i - 32);
+                curve.wideTemp.setBit(i - 32);
             }
             if ((words[wstart] & 0x4000) != 0) {
-                outer.wideTemp.setBit(i - 34);
+                curve.wideTemp.setBit(i - 34);
             }
             if ((words[wstart] & 0x2000) != 0) {
-                outer.wideTemp.setBit(i - 36);
+                curve.wideTemp.setBit(i - 36);
             }
             if ((words[wstart] & 0x1000) != 0) {
-                outer.wideTemp.setBit(i - 38);
+                curve.wideTemp.setBit(i - 38);
             }
             if ((words[wstart] & 0x800) != 0) {
-                outer.wideTemp.setBit(i - 40);
+                curve.wideTemp.setBit(i - 40);
             }
             if ((words[wstart] & 0x400) != 0) {
-                outer.wideTemp.setBit(i - 42);
+                curve.wideTemp.setBit(i - 42);
             }
             if ((words[wstart] & 0x200) != 0) {
-                outer.wideTemp.setBit(i - 44);
+                curve.wideTemp.setBit(i - 44);
             }
             if ((words[wstart] & 0x100) != 0) {
-                outer.wideTemp.setBit(i - 46);
+                curve.wideTemp.setBit(i - 46);
             }
             if ((words[wstart] & 0x80) != 0) {
-                outer.wideTemp.setBit(i - 48);
+                curve.wideTemp.setBit(i - 48);
             }
             if ((words[wstart] & 0x40) != 0) {
-                outer.wideTemp.setBit(i - 50);
+                curve.wideTemp.setBit(i - 50);
             }
             if ((words[wstart] & 0x20) != 0) {
-                outer.wideTemp.setBit(i - 52);
+                curve.wideTemp.setBit(i - 52);
             }
             if ((words[wstart] & 0x10) != 0) {
-                outer.wideTemp.setBit(i - 54);
+                curve.wideTemp.setBit(i - 54);
             }
             if ((words[wstart] & 0x8) != 0) {
-                outer.wideTemp.setBit(i - 56);
+                curve.wideTemp.setBit(i - 56);
             }
             if ((words[wstart] & 0x4) != 0) {
-                outer.wideTemp.setBit(i - 58);
+                curve.wideTemp.setBit(i - 58);
             }
             if ((words[wstart] & 0x2) != 0) {
-                outer.wideTemp.setBit(i - 60);
+                curve.wideTemp.setBit(i - 60);
             }
             if ((words[wstart] & 0x1) != 0) {
-                outer.wideTemp.setBit(i - 62);
+                curve.wideTemp.setBit(i - 62);
             }
             wstart--;
             i -= 64;
         }
-        outer.wideTemp.reduce(result);
+        curve.wideTemp.reduce(result);
     }
 
     // Reduces this double-width value modulo the field polynomial: whole words via the
@@ -357,194 +357,194 @@ final class BinaryElement extends AbstractBinaryElement
         // A set bit at position p is cancelled by reductionElement shifted by p - (fieldDegree -
         // 1). With highestWord 10 and fieldDegree 164, i is 352 - 164 = 188, which is the shift
         // for bit 351.
-        int i = ((highestWord + 1) << 5) - outer.fieldDegree;
+        int i = ((highestWord + 1) << 5) - curve.fieldDegree;
         int wstart = highestWord;
-        if (wstart < outer.reductionElement.highestWord) {
-            result.assign(outer.wideTemp);
+        if (wstart < curve.reductionElement.highestWord) {
+            result.assign(curve.wideTemp);
             return;
         }
         // Words above the top word of reductionElement are cleared a nibble at a time, top nibble
         // first. Each nibble index is read after the previous XOR, so bits changed by an earlier
         // table entry are counted. When the loop ends, wstart is the top word of reductionElement,
         // and the bitwise tail below finishes that word.
-        while (wstart > outer.reductionElement.highestWord) {
-            addShifted(outer.precomputed[((words[wstart] & 0xf0000000) >>> 28)], (i - 3));
-            addShifted(outer.precomputed[((words[wstart] & 0xf000000) >>> 24)], (i - 7));
-            addShifted(outer.precomputed[((words[wstart] & 0xf00000) >>> 20)], (i - 11));
-            addShifted(outer.precomputed[((words[wstart] & 0xf0000) >>> 16)], (i - 15));
-            addShifted(outer.precomputed[((words[wstart] & 0xf000) >>> 12)], (i - 19));
-            addShifted(outer.precomputed[((words[wstart] & 0xf00) >>> 8)], (i - 23));
-            addShifted(outer.precomputed[((words[wstart] & 0xf0) >>> 4)], (i - 27));
-            addShifted(outer.precomputed[(words[wstart] & 0xf)], (i - 31));
+        while (wstart > curve.reductionElement.highestWord) {
+            addShifted(curve.precomputed[((words[wstart] & 0xf0000000) >>> 28)], (i - 3));
+            addShifted(curve.precomputed[((words[wstart] & 0xf000000) >>> 24)], (i - 7));
+            addShifted(curve.precomputed[((words[wstart] & 0xf00000) >>> 20)], (i - 11));
+            addShifted(curve.precomputed[((words[wstart] & 0xf0000) >>> 16)], (i - 15));
+            addShifted(curve.precomputed[((words[wstart] & 0xf000) >>> 12)], (i - 19));
+            addShifted(curve.precomputed[((words[wstart] & 0xf00) >>> 8)], (i - 23));
+            addShifted(curve.precomputed[((words[wstart] & 0xf0) >>> 4)], (i - 27));
+            addShifted(curve.precomputed[(words[wstart] & 0xf)], (i - 31));
             wstart--;
             i -= 32;
         }
         // This is the shift for bit 31 of the remaining top word: 32 - (fieldDegree & 31), or 0
         // when fieldDegree is a multiple of 32. With fieldDegree 164 it is 28, so bits 31 down to
         // 3 (positions 191 down to 163) are cleared and the bits below them stay.
-        i = 32 - (outer.fieldDegree & 0x1f);
+        i = 32 - (curve.fieldDegree & 0x1f);
         if (i == 32) {
             i = 0;
         }
         // Each test reads words[wstart] again, so a bit set or cleared by an earlier XOR in this
         // chain is still handled. The nesting stops once the shift would drop below zero.
         if ((words[wstart] & 0x80000000) != 0) {
-            addShifted(outer.reductionElement, i);
+            addShifted(curve.reductionElement, i);
         }
         i--;
         if (i >= 0) {
             if ((words[wstart] & 0x40000000) != 0) {
-                addShifted(outer.reductionElement, i);
+                addShifted(curve.reductionElement, i);
             }
             i--;
             if (i >= 0) {
                 if ((words[wstart] & 0x20000000) != 0) {
-                    addShifted(outer.reductionElement, i);
+                    addShifted(curve.reductionElement, i);
                 }
                 i--;
                 if (i >= 0) {
                     if ((words[wstart] & 0x10000000) != 0) {
-                        addShifted(outer.reductionElement, i);
+                        addShifted(curve.reductionElement, i);
                     }
                     i--;
                     if (i >= 0) {
                         if ((words[wstart] & 0x8000000) != 0) {
-                            addShifted(outer.reductionElement, i);
+                            addShifted(curve.reductionElement, i);
                         }
                         i--;
                         if (i >= 0) {
                             if ((words[wstart] & 0x4000000) != 0) {
-                                addShifted(outer.reductionElement, i);
+                                addShifted(curve.reductionElement, i);
                            }
                             i--;
                             if (i >= 0) {
                                 if ((words[wstart] & 0x2000000) != 0) {
-                                    addShifted(outer.reductionElement, i);
+                                    addShifted(curve.reductionElement, i);
                                 }
                                 i--;
                                 if (i >= 0) {
                                     if ((words[wstart] & 0x1000000) != 0) {
-                                        addShifted(outer.reductionElement, i);
+                                        addShifted(curve.reductionElement, i);
                                     }
                                     i--;
                                     if (i >= 0) {
                                         if ((words[wstart] & 0x800000) != 0) {
-                                            addShifted(outer.reductionElement, i);
+                                            addShifted(curve.reductionElement, i);
                                         }
                                         i--;
                                         if (i >= 0) {
                                             if ((words[wstart] & 0x400000) != 0) {
-                                                addShifted(outer.reductionElement, i);
+                                                addShifted(curve.reductionElement, i);
                                             }
                                             i--;
                                             if (i >= 0) {
                                                 if ((words[wstart] & 0x200000) != 0) {
-                                                    addShifted(outer.reductionElement, i);
+                                                    addShifted(curve.reductionElement, i);
                                                 }
                                                 i--;
                                                 if (i >= 0) {
                                                     if ((words[wstart] & 0x100000) != 0) {
-                                                        addShifted(outer.reductionElement, i);
+                                                        addShifted(curve.reductionElement, i);
                                                     }
                                                     i--;
                                                     if (i >= 0) {
                                                         if ((words[wstart] & 0x80000) != 0) {
-                                                            addShifted(outer.reductionElement, i);
+                                                            addShifted(curve.reductionElement, i);
                                                         }
                                                         i--;
                                                         if (i >= 0) {
                                                             if ((words[wstart] & 0x40000) != 0) {
-                                                                addShifted(outer.reductionElement, i);
+                                                                addShifted(curve.reductionElement, i);
                                                             }
                                                             i--;
                                                             if (i >= 0) {
                                                                 if ((words[wstart] & 0x20000) != 0) {
-                                                                    addShifted(outer.reductionElement, i);
+                                                                    addShifted(curve.reductionElement, i);
                                                                 }
                                                                 i--;
                                                                 if (i >= 0) {
                                                                     if ((words[wstart] & 0x10000) != 0) {
-                                                                        addShifted(outer.reductionElement, i);
+                                                                        addShifted(curve.reductionElement, i);
                                                                     }
                                                                     i--;
                                                                     if (i >= 0) {
                                                                         if ((words[wstart] & 0x8000) != 0) {
-                                                                            addShifted(outer.reductionElement, i);
+                                                                            addShifted(curve.reductionElement, i);
                                                                         }
                                                                         i--;
                                                                         if (i >= 0) {
                                                                             if ((words[wstart] & 0x4000) != 0) {
-                                                                                addShifted(outer.reductionElement, i);
+                                                                                addShifted(curve.reductionElement, i);
                                                                             }
                                                                             i--;
                                                                             if (i >= 0) {
                                                                                 if ((words[wstart] & 0x2000) != 0) {
-                                                                                    addShifted(outer.reductionElement, i);
+                                                                                    addShifted(curve.reductionElement, i);
                                                                                 }
                                                                                 i--;
                                                                                 if (i >= 0) {
                                                                                     if ((words[wstart] & 0x1000) != 0) {
-                                                                                        addShifted(outer.reductionElement, i);
+                                                                                        addShifted(curve.reductionElement, i);
                                                                                     }
                                                                                     i--;
                                                                                     if (i >= 0) {
                                                                                         if ((words[wstart] & 0x800) != 0) {
-                                                                                            addShifted(outer.reductionElement, i);
+                                                                                            addShifted(curve.reductionElement, i);
                                                                                         }
                                                                                         i--;
                                                                                         if (i >= 0) {
                                                                                             if ((words[wstart] & 0x400) != 0) {
-                                                                                                addShifted(outer.reductionElement, i);
+                                                                                                addShifted(curve.reductionElement, i);
                                                                                             }
                                                                                             i--;
                                                                                             if (i >= 0) {
                                                                                                 if ((words[wstart] & 0x200) != 0) {
-                                                                                                    addShifted(outer.reductionElement, i);
+                                                                                                    addShifted(curve.reductionElement, i);
                                                                                                 }
                                                                                                 i--;
                                                                                                 if (i >= 0) {
                                                                                                     if ((words[wstart] & 0x100) != 0) {
-                                                                                                        addShifted(outer.reductionElement, i);
+                                                                                                        addShifted(curve.reductionElement, i);
                                                                                                     }
                                                                                                     i--;
                                                                                                     if (i >= 0) {
                                                                                                         if ((words[wstart] & 0x80) != 0) {
-                                                                                                            addShifted(outer.reductionElement, i);
+                                                                                                            addShifted(curve.reductionElement, i);
                                                                                                         }
                                                                                                         i--;
                                                                                                         if (i >= 0) {
                                                                                                             if ((words[wstart] & 0x40) != 0) {
-                                                                                                                addShifted(outer.reductionElement, i);
+                                                                                                                addShifted(curve.reductionElement, i);
                                                                                                             }
                                                                                                             i--;
                                                                                                             if (i >= 0) {
                                                                                                                 if ((words[wstart] & 0x20) != 0) {
-                                                                                                                    addShifted(outer.reductionElement, i);
+                                                                                                                    addShifted(curve.reductionElement, i);
                                                                                                                 }
                                                                                                                 i--;
                                                                                                                 if (i >= 0) {
                                                                                                                     if ((words[wstart] & 0x10) != 0) {
-                                                                                                                        addShifted(outer.reductionElement, i);
+                                                                                                                        addShifted(curve.reductionElement, i);
                                                                                                                     }
                                                                                                                     i--;
                                                                                                                     if (i >= 0) {
                                                                                                                         if ((words[wstart] & 0x8) != 0) {
-                                                                                                                            addShifted(outer.reductionElement, i);
+                                                                                                                            addShifted(curve.reductionElement, i);
                                                                                                                         }
                                                                                                                         i--;
                                                                                                                         if (i >= 0) {
                                                                                                                             if ((words[wstart] & 0x4) != 0) {
-                                                                                                                                addShifted(outer.reductionElement, i);
+                                                                                                                                addShifted(curve.reductionElement, i);
                                                                                                                             }
                                                                                                                             i--;
                                                                                                                             if (i >= 0) {
                                                                                                                                 if ((words[wstart] & 0x2) != 0) {
-                                                                                                                                    addShifted(outer.reductionElement, i);
+                                                                                                                                    addShifted(curve.reductionElement, i);
                                                                                                                                 }
                                                                                                                                 i--;
                                                                                                                                 if (i >= 0) {
                                                                                                                                     if ((words[wstart] & 0x1) != 0) {
-                                                                                                                                        addShifted(outer.reductionElement, i);
+                                                                                                                                        addShifted(curve.reductionElement, i);
                                                                                                                                     }
                                                                                                                                 }
                                                                                                                             }
@@ -577,9 +577,9 @@ final class BinaryElement extends AbstractBinaryElement
                 }
             }
         }
-        // This is only called on outer.wideTemp, because the result is copied from wideTemp, not
+        // This is only called on curve.wideTemp, because the result is copied from wideTemp, not
         // from this.
-        result.assign(outer.wideTemp);
+        result.assign(curve.wideTemp);
     }
 
     // Binary extended Euclidean algorithm over GF(2)[x] modulo the field polynomial.
@@ -589,10 +589,10 @@ final class BinaryElement extends AbstractBinaryElement
         // Loop invariant: g1·p_value ≡ this·u (mod reductionElement). Because g1 starts as this,
         // the result is this / p_value and not the bare inverse. Four fresh temporaries are used,
         // so wideTemp is not touched.
-        BinaryElement u = new BinaryElement(outer, (BinaryElement) p_value);
-        BinaryElement v = new BinaryElement(outer, outer.reductionElement);
-        BinaryElement g1 = new BinaryElement(outer, this);
-        BinaryElement g2 = new BinaryElement(outer, outer.precomputed[0]);
+        BinaryElement u = new BinaryElement(curve, (BinaryElement) p_value);
+        BinaryElement v = new BinaryElement(curve, curve.reductionElement);
+        BinaryElement g1 = new BinaryElement(curve, this);
+        BinaryElement g2 = new BinaryElement(curve, curve.precomputed[0]);
         // Precondition: p_value is nonzero. A zero u is never odd, so the halving loop below would
         // not end.
         while ((!u.isOne()) && (!v.isOne())) {
@@ -604,7 +604,7 @@ final class BinaryElement extends AbstractBinaryElement
                 if (!g1.isOdd()) {
                     g1.shiftRight();
                 } else {
-                    g1.addAndHalve(outer.reductionElement);
+                    g1.addAndHalve(curve.reductionElement);
                 }
             }
             while (!v.isOdd()) {
@@ -612,7 +612,7 @@ final class BinaryElement extends AbstractBinaryElement
                 if (!g2.isOdd()) {
                     g2.shiftRight();
                 } else {
-                    g2.addAndHalve(outer.reductionElement);
+                    g2.addAndHalve(curve.reductionElement);
                 }
             }
             // Both u and v are odd here. XORing the one ranked lower into the other clears bit 0,

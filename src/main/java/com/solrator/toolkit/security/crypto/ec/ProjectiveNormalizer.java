@@ -11,10 +11,10 @@ final class ProjectiveNormalizer {
 
     /**
      * Jacobian coordinates: affine x is x/z^2 and affine y is y/z^3. The scratch elements belong
-     * to outer and are shared with its other operations.
+     * to curve and are shared with its other operations.
      */
     boolean infinity;
-    final AbstractJacobianCurve outer;
+    final AbstractJacobianCurve curve;
     AbstractFieldElement x;
     AbstractFieldElement y;
     AbstractFieldElement z;
@@ -24,10 +24,10 @@ final class ProjectiveNormalizer {
      * Instantiate with a pointer to the curve math.
      * </p>
      *
-     * @param outer The curve math that will be used for various algorithms performed on this point.
+     * @param curve The curve math that will be used for various algorithms performed on this point.
      */
-    ProjectiveNormalizer(final AbstractJacobianCurve outer) {
-        this.outer = outer;
+    ProjectiveNormalizer(final AbstractJacobianCurve curve) {
+        this.curve = curve;
     }
 
     /**
@@ -42,12 +42,12 @@ final class ProjectiveNormalizer {
             return ECPoint.POINT_INFINITY;
         // scratch1 becomes 1/z, then scratch2 becomes 1/z^2, then scratch1 becomes 1/z^3. 1/z^2
         // must be formed before scratch1 is overwritten. x, y and z are left unchanged.
-        z.invert(outer.scratch1);
-        outer.scratch1.multiplyInto(outer.scratch1, outer.scratch2);
-        outer.scratch1.multiplyInto(outer.scratch2, outer.scratch1);
-        outer.scratch2.multiplyInto(x, outer.scratch2);
-        outer.scratch1.multiplyInto(y, outer.scratch1);
-        return new ECPoint(outer.scratch2.toBigInteger(), outer.scratch1.toBigInteger());
+        z.invert(curve.scratch1);
+        curve.scratch1.multiplyInto(curve.scratch1, curve.scratch2);
+        curve.scratch1.multiplyInto(curve.scratch2, curve.scratch1);
+        curve.scratch2.multiplyInto(x, curve.scratch2);
+        curve.scratch1.multiplyInto(y, curve.scratch1);
+        return new ECPoint(curve.scratch2.toBigInteger(), curve.scratch1.toBigInteger());
     }
 
     /**

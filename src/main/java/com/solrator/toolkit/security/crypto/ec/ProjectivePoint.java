@@ -14,7 +14,7 @@ final class ProjectivePoint {
      * in place. They stay null until the building method sets them.
      */
     boolean infinity;
-    final ECPointMath outer;
+    final ECPointMath curve;
     AbstractBinaryElement x;
     AbstractBinaryElement y;
 
@@ -23,10 +23,10 @@ final class ProjectivePoint {
      * Instantiate with a pointer to the curve math.
      * </p>
      *
-     * @param outer The curve math that will be used for various algorithms performed on this point.
+     * @param curve The curve math that will be used for various algorithms performed on this point.
      */
-    ProjectivePoint(final ECPointMath outer) {
-        this.outer = outer;
+    ProjectivePoint(final ECPointMath curve) {
+        this.curve = curve;
     }
 
     /**

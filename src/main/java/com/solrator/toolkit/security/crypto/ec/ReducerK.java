@@ -11,10 +11,10 @@ import org.bouncycastle.math.raw.Nat;
  */
 final class ReducerK implements FieldReducer {
 
-    final CurveContextC outer;
+    final CurveContextC curve;
 
-    ReducerK(CurveContextC outer) {
-        this.outer = outer;
+    ReducerK(CurveContextC curve) {
+        this.curve = curve;
     }
 
     public void reduce(BigInteger product, PointAccum10 result) {

@@ -7,13 +7,13 @@ import java.math.BigInteger;
  */
 final class ReducerN implements FieldReducer {
 
-    final CurveContextC outer;
+    final CurveContextC curve;
 
-    ReducerN(CurveContextC outer) {
-        this.outer = outer;
+    ReducerN(CurveContextC curve) {
+        this.curve = curve;
     }
 
     public void reduce(BigInteger product, PointAccum10 result) {
-        result.fromBigInteger(product.mod(outer.prime));
+        result.fromBigInteger(product.mod(curve.prime));
     }
 }

@@ -2,10 +2,10 @@ package com.solrator.toolkit.security.crypto.ec;
 
 final class WideReducerA implements ModReducer224 {
 
-    final P224JacobianCurve outer;
+    final P224JacobianCurve curve;
 
-    WideReducerA(P224JacobianCurve outer) {
-        this.outer = outer;
+    WideReducerA(P224JacobianCurve curve) {
+        this.curve = curve;
     }
 
     /**
@@ -41,15 +41,15 @@ final class WideReducerA implements ModReducer224 {
         // The remaining carry is cleared one modulus at a time, but only passes where add or
         // subtract returns true count.
         while (signedCarry < 0) {
-            if (result.add(outer.workElement))
+            if (result.add(curve.workElement))
                 signedCarry += 1;
         }
         while (signedCarry > 0) {
-            if (result.subtract(outer.workElement))
+            if (result.subtract(curve.workElement))
                 signedCarry -= 1;
         }
         // Ends with the result below the work element.
-        if (result.isAtLeast(outer.workElement))
-            result.subtract(outer.workElement);
+        if (result.isAtLeast(curve.workElement))
+            result.subtract(curve.workElement);
     }
 }

@@ -2,10 +2,10 @@ package com.solrator.toolkit.security.crypto.ec;
 
 final class WideReducerB implements ModReducer {
 
-    final CurveContextA outer;
+    final CurveContextA curve;
 
-    WideReducerB(CurveContextA outer) {
-        this.outer = outer;
+    WideReducerB(CurveContextA curve) {
+        this.curve = curve;
     }
 
     /**
@@ -46,15 +46,15 @@ final class WideReducerB implements ModReducer {
         // The remaining carry is cleared one modulus at a time, but only passes where add or
         // subtract returns true count.
         while (signedCarry < 0) {
-            if (result.add(outer.workElement))
+            if (result.add(curve.workElement))
                 signedCarry += 1;
         }
         while (signedCarry > 0) {
-            if (result.subtract(outer.workElement))
+            if (result.subtract(curve.workElement))
                 signedCarry -= 1;
         }
-        // Ends with the result below the modulus held in outer.workElement.
-        if (result.isAtLeast(outer.workElement))
-            result.subtract(outer.workElement);
+        // Ends with the result below the modulus held in curve.workElement.
+        if (result.isAtLeast(curve.workElement))
+            result.subtract(curve.workElement);
     }
 }
