@@ -34,7 +34,7 @@ public abstract class DigitalSignature extends Signature
      */
     static final Class pkcs11KeyClass;
     static final Class capiKeyClass;
-    static final Class capiRsaKeyClass;
+    static final Class capiDummyKeyClass;
     static final Class keychainKeyClass;
 
     static {
@@ -67,7 +67,7 @@ public abstract class DigitalSignature extends Signature
         catch (Exception e) {
             tmpClass = null;
         }
-        finally { capiRsaKeyClass = tmpClass; }
+        finally { capiDummyKeyClass = tmpClass; }
 
         try {
             tmpClass =
@@ -210,7 +210,7 @@ public abstract class DigitalSignature extends Signature
         }
 
         if ((capiKeyClass != null && capiKeyClass.isInstance(key)) ||
-            (capiRsaKeyClass != null && capiRsaKeyClass.isInstance(key)))
+            (capiDummyKeyClass != null && capiDummyKeyClass.isInstance(key)))
         {
             if (capiAlgorithm == null) {
                 throw new InvalidKeyException(
