@@ -23,7 +23,7 @@ final class CurveContextE extends AbstractJacobianCurve {
     }
 
     LongArrayFieldElement createElement() {
-        // New and integer-built elements take their length from fieldSize. fromAffine passes no
+        // New and integer-built elements take their length from fieldSize. createFromCopy passes no
         // size.
         return new LongArrayFieldElement(this, fieldSize);
     }
