@@ -65,7 +65,7 @@ public class AesKeyWrapParameterSpec implements AlgorithmParameterSpec {
      */
     public byte[] getInitialValue() {
         // Returns a clone, so callers cannot change the stored value through the returned array.
-        return (byte[]) m_initialValue.clone();
+        return m_initialValue.clone();
     }
 
     /**
@@ -91,7 +91,7 @@ public class AesKeyWrapParameterSpec implements AlgorithmParameterSpec {
             SecureUtils.wipe(m_initialValue);
         }
         // copy iv.
-        m_initialValue = (byte[]) iv.clone();
+        m_initialValue = iv.clone();
     }
 
     /**

@@ -137,7 +137,7 @@ public class Cast3ParameterSpec implements AlgorithmParameterSpec,
         }
 
         // Returns a copy, so callers cannot change the stored IV.
-        return((byte[]) iv.clone());
+        return(iv.clone());
 
     }
 

@@ -100,7 +100,7 @@ public class IDEAParameterSpec implements AlgorithmParameterSpec,
             return(null);
         }
         
-        return((byte[]) iv.clone());
+        return(iv.clone());
 
     }
 

@@ -47,7 +47,7 @@ public class IvParameterSpec extends javax.crypto.spec.IvParameterSpec
     if (iv == null) throw(new IllegalArgumentException("'iv' cannot be null"));
 
     // An IV of any length is accepted, including zero, and is stored as a copy.
-    this.iv = (byte[]) iv.clone();
+    this.iv = iv.clone();
   }
 
   /**
@@ -93,7 +93,7 @@ public class IvParameterSpec extends javax.crypto.spec.IvParameterSpec
 
   public byte[] getIV()
   {
-    return (byte[])iv.clone();
+    return iv.clone();
   }
 
 

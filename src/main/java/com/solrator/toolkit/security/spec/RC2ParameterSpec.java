@@ -28,7 +28,7 @@ public class RC2ParameterSpec implements AlgorithmParameterSpec, ASN1Type
     public RC2ParameterSpec(int effectiveKeyBits, byte[] iv)
     {
         this.effectiveKeyBits = effectiveKeyBits;
-        this.iv = (byte[]) iv.clone();
+        this.iv = iv.clone();
     }
 
     public int getEffectiveKeyBits()
@@ -38,7 +38,7 @@ public class RC2ParameterSpec implements AlgorithmParameterSpec, ASN1Type
 
     public byte[] getIV()
     {
-        return iv == null ? null : (byte[]) iv.clone();
+        return iv == null ? null : iv.clone();
     }
 
     public void decode(ASN1Object obj) throws CodingException

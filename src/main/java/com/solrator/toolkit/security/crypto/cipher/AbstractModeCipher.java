@@ -118,7 +118,7 @@ abstract class AbstractModeCipher extends CipherEngine {
     @Override
     final byte[] getIV2() {
         byte[] iv = this.mechanism.getIv();
-        return iv == null ? null : (byte[]) iv.clone();
+        return iv == null ? null : iv.clone();
     }
 
     @Override

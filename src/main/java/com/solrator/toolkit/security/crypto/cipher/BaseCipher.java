@@ -345,7 +345,7 @@ abstract class BaseCipher {
         try {
             // Any failure converting to IvParameterSpec becomes
             // InvalidAlgorithmParameterException.
-            paramSpec = (AlgorithmParameterSpec)algParams.getParameterSpec(IvParameterSpec.class);
+            paramSpec = algParams.getParameterSpec(IvParameterSpec.class);
         } catch (Exception e) {
             throw new InvalidAlgorithmParameterException("The algorithm parameters in opaque representation are not supported; only algorithm parameters that can be converted to the following transparent representations are allowed: [" + IvParameterSpec.class.getSimpleName() + "]");
         }

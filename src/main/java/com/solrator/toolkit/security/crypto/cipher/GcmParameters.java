@@ -99,7 +99,7 @@ public class GcmParameters extends AlgorithmParametersSpi {
 	    			try {
 	        			// The nonce length is not checked here; an empty nonce is rejected only
 	        			// when engineGetParameterSpec builds a GcmParameterSpec.
-	        			iv = (byte[]) ((OCTET_STRING)gcmParams.getComponentAt(0)).getWholeValue();
+	        			iv = ((OCTET_STRING)gcmParams.getComponentAt(0)).getWholeValue();
 	    			} catch (ClassCastException e) {
 	    	    		throw new CodingException("'GCMParameters.aes-nonce' must be an OCTET STRING", e);			        				
 	    			}

@@ -267,7 +267,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
                 idx = 0;
             }
             if ( idx > 0 ) {
-                addBigEndian( v, (byte[])v.clone(), counterVal );
+                addBigEndian( v, v.clone(), counterVal );
             }
         }
     }    
@@ -283,18 +283,18 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
             hashInputs( w, new byte[] { 0x02 },
                         state.internalV, additionalInput );
             addBigEndian( state.internalV, w,
-                          (byte[])state.internalV.clone() );
+                          state.internalV.clone() );
         }
         generateBytes( output, state.internalV );        
         byte[] H = new byte[OUTLEN_BYTES];
         hashInputs( H, new byte[] { 0x03 }, state.internalV, null );
-        addBigEndian( state.internalV, H, (byte[])state.internalV.clone() );
+        addBigEndian( state.internalV, H, state.internalV.clone() );
         addBigEndian( state.internalV, state.internalC,
-                      (byte[])state.internalV.clone() );
+                      state.internalV.clone() );
         long bytesGenerated = state.bytesGenerated;
         addBigEndian(
             state.internalV,
-            longToBytes( bytesGenerated ), (byte[])state.internalV.clone() );
+            longToBytes( bytesGenerated ), state.internalV.clone() );
         state.bytesGenerated++;
         return SUCCESS;
     }
@@ -304,7 +304,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         throws SecurityException
     {
         hashDerivation( state.internalV, new byte[] { 0x01 },
-                        (byte[])state.internalV.clone(), initialEntropy, nonce );
+                        state.internalV.clone(), initialEntropy, nonce );
         hashDerivation( state.internalC, new byte[] { 0x00 },
                         state.internalV, null, null );
         state.bytesGenerated = 1;

@@ -55,7 +55,7 @@ final class SeedGenerator implements EntropySource
   private final static byte[] SEED_CONSTANT = new byte[] { (byte) 0xe8, (byte) 0x04, (byte) 0x1f, (byte) 0x6f, (byte) 0x38, (byte) 0x74, (byte) 0x88, (byte) 0x6c, (byte) 0x6f, (byte) 0x53, (byte) 0x19, (byte) 0x4a, (byte) 0xb2, (byte) 0x3c, (byte) 0x83, (byte) 0xa7, (byte) 0x92, (byte) 0x42, (byte) 0x33, (byte) 0xcc, };
 
   //------------------ Private Data ---------------------------------------------------------------------
-  private static final MessageDigest sha512Digest = (MessageDigest) new SHA512();
+  private static final MessageDigest sha512Digest = new SHA512();
 
   private static FIPS186_2usingSHA1 fipsGenerator = null;
 

@@ -69,11 +69,11 @@ public abstract class X9_31 extends FIPS140_2Compliant {
         byte[] t = null;
         try {
             i = cipher.doFinal(dt);
-            t = (byte[]) seedV.clone();
+            t = seedV.clone();
             xorBlock(t, i);
             byte[] r = cipher.doFinal(t);
             SecureUtils.wipe(t);
-            t = (byte[]) r.clone();
+            t = r.clone();
             xorBlock(t, i);
             byte[] v = cipher.doFinal(t);
             System.arraycopy(v, 0, seedV, 0, seedV.length);
