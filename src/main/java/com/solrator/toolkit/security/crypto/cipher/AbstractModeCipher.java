@@ -128,7 +128,7 @@ abstract class AbstractModeCipher extends CipherEngine {
     }
 
     /**
-     * initialized means the encrypting direction (ENCRYPT or WRAP), not readiness. GCM cannot be
+     * encrypting is set for ENCRYPT and WRAP, and clear for DECRYPT and UNWRAP. GCM cannot be
      * used with WRAP or UNWRAP. With neither spec nor params, decryption needs a stateless
      * mechanism. With either one, the mechanism must be stateful, and params replace spec when
      * both are given. reserve stays null when nothing is supplied.
@@ -142,15 +142,15 @@ abstract class AbstractModeCipher extends CipherEngine {
          throw new IllegalStateException("GCM mode is not supported by key wrap algorithms");
      }
      if ((opmode == Cipher.ENCRYPT_MODE) || (opmode == Cipher.WRAP_MODE)) {
-         this.initialized = true;
+         this.encrypting = true;
      } else {
-         this.initialized = false;
+         this.encrypting = false;
      }
      this.random = random;
 
      AlgorithmParameterSpec reserve = null;
      if ((spec == null) && (params == null)) {
-          if (!this.initialized) {
+          if (!this.encrypting) {
                checkDecryptParams();
               }
           } else {
@@ -166,8 +166,8 @@ abstract class AbstractModeCipher extends CipherEngine {
     this.bufferedLength = 0;
     // Key setup uses the encrypt direction when encrypting or when the mechanism reports
     // isPadded(). Only decrypting with a non-padded mechanism uses the decrypt direction.
-    initMechanism(this.mechanism.isPadded() || this.initialized, keyBytes);
-    this.mechanism.initParams(reserve, this.initialized);
+    initMechanism(this.mechanism.isPadded() || this.encrypting, keyBytes);
+    this.mechanism.initParams(reserve, this.encrypting);
     // Each GCM init gets a fresh tag buffer of the mechanism's tag length and clears aadProcessed.
     // Nothing else clears it once set, so new AAD needs a new init.
     if ("GCM".equalsIgnoreCase(mechanism.getMechanismName())){
@@ -206,7 +206,7 @@ abstract class AbstractModeCipher extends CipherEngine {
                 aadProcessed = true;
             }
             // when decrypting, the trailing tag-length bytes seen so far are held back in tagBuffer
-            if(!initialized){
+            if(!encrypting){
                 // Decrypting null input outputs nothing and leaves held bytes as they are.
                 if(in== null){
                     bufCount = 0;
@@ -271,7 +271,7 @@ abstract class AbstractModeCipher extends CipherEngine {
             // finalizeLength consumes leading input, and nothing is output until supportsUpdate()
             // turns true.
             if (!this.mechanism.supportsUpdate()) {
-                    if (this.initialized) {
+                    if (this.encrypting) {
                     this.mechanism.setCounter(out, outOff);
                     bufCount = this.mechanism.getBlockOffset();
                     outOff += bufCount;
@@ -292,14 +292,14 @@ abstract class AbstractModeCipher extends CipherEngine {
                     // A buffered partial block that is not completed stays buffered. When
                     // decrypting with padding, an exactly completed block also stays buffered,
                     // because processFinal must strip padding from the last block.
-                    if ((length > totalInBufferLength) || ((length == totalInBufferLength) && (!this.initialized) && (this.padding != null))) {
+                    if ((length > totalInBufferLength) || ((length == totalInBufferLength) && (!this.encrypting) && (this.padding != null))) {
                         CryptoUtils.arraycopy(inputData, InBufferOffset, this.blockBuffer, this.bufferedLength, totalInBufferLength);
                         this.bufferedLength += totalInBufferLength;
                         fullBlockCount = 0;
                         return 0;
                          }
                     CryptoUtils.arraycopy(inputData, InBufferOffset, this.blockBuffer, this.bufferedLength, length);
-                    if (this.initialized) {
+                    if (this.encrypting) {
                         this.mechanism.encryptBlock(this.blockBuffer, 0, out, outOff);
                } else {
                         this.mechanism.decryptBlock(this.blockBuffer, 0, out, outOff);
@@ -314,12 +314,12 @@ abstract class AbstractModeCipher extends CipherEngine {
             int remainingBytes = totalInBufferLength % lastBlockLength;
             // The same holdback applies to whole blocks. Decrypting 32 padded bytes with 16-byte
             // blocks outputs 16 and keeps the last 16.
-            if ((!this.initialized) && (this.padding != null) && (remainingBytes == 0) && (fullBlockCount > 0)) {
+            if ((!this.encrypting) && (this.padding != null) && (remainingBytes == 0) && (fullBlockCount > 0)) {
                 fullBlockCount--;
                 remainingBytes = lastBlockLength;
                    }
             while (--fullBlockCount >= 0) {
-                if (this.initialized) {
+                if (this.encrypting) {
                     this.mechanism.encryptBlock(inputData, InBufferOffset, out, outOff);
                 } else {
                     this.mechanism.decryptBlock(inputData, InBufferOffset, out, outOff);
@@ -392,7 +392,7 @@ abstract class AbstractModeCipher extends CipherEngine {
         }
         int lengthOffset = 0;
         if (!this.mechanism.supportsUpdate()) {
-            if (this.initialized) {
+            if (this.encrypting) {
                     lengthOffset = mechanism.getBlockOffset();
                 } else {
                     inLen += mechanism.getFeedbackSize() - mechanism.getBlockOffset();
@@ -403,7 +403,7 @@ abstract class AbstractModeCipher extends CipherEngine {
                 }
 
         int totalLength = inLen;
-                 if ((!this.initialized) && "GCM".equalsIgnoreCase(this.mechanism.getMechanismName()))
+                 if ((!this.encrypting) && "GCM".equalsIgnoreCase(this.mechanism.getMechanismName()))
         {
                     // With tag length 16 and 6 bytes free in tagBuffer, an input of 20 counts as
                     // 14.
@@ -418,7 +418,7 @@ abstract class AbstractModeCipher extends CipherEngine {
         int leftOver = totalLength % this.blockBuffer.length;
         // Padded decryption of aligned data holds back one block for a non-empty input. With
         // nothing buffered, 32 bytes in 16-byte blocks gives 16.
-        if ((!this.initialized) && (leftOver == 0) && (this.padding != null) && (inLen != 0)) {
+        if ((!this.encrypting) && (leftOver == 0) && (this.padding != null) && (inLen != 0)) {
             return totalLength - this.blockBuffer.length;
         }
         return totalLength - leftOver + lengthOffset;
@@ -435,7 +435,7 @@ abstract class AbstractModeCipher extends CipherEngine {
         try {
             if ((this.padding != null) || (!this.mechanism.isBlockAligned())) {
                 boolean keyStreamReady = this.mechanism.isKeyStreamReady();
-                if (this.initialized) {
+                if (this.encrypting) {
                     // Padding is added only once the key stream is ready, and it fills blockBuffer
                     // to full length.
                     if ((this.padding != null) && (keyStreamReady)) {
@@ -506,7 +506,7 @@ abstract class AbstractModeCipher extends CipherEngine {
         }
         int lengthOffset = 0;
         if (!this.mechanism.supportsUpdate()) {
-            if (this.initialized) {
+            if (this.encrypting) {
                 lengthOffset = this.mechanism.getBlockOffset();
             } else {
                 inLen += this.mechanism.getFeedbackSize() - this.mechanism.getBlockOffset();
@@ -517,10 +517,10 @@ abstract class AbstractModeCipher extends CipherEngine {
         }
         int totalLength = inLen + this.bufferedLength;
         int leftOver = totalLength % this.blockBuffer.length;
-        if ((leftOver == 0) || ((this.initialized) && (this.padding != null)) || ((!this.mechanism.isBlockAligned()) && (this.padding == null))) {
+        if ((leftOver == 0) || ((this.encrypting) && (this.padding != null)) || ((!this.mechanism.isBlockAligned()) && (this.padding == null))) {
              if ("GCM".equalsIgnoreCase(this.mechanism.getMechanismName())){
 
-                if (this.initialized) {
+                if (this.encrypting) {
                     // Encrypting GCM adds the tag length.
                     return totalLength + lengthOffset + tagLength;
                 } else {
@@ -538,7 +538,7 @@ abstract class AbstractModeCipher extends CipherEngine {
             if (this.padding == null) {
                 return totalLength + lengthOffset;
             }
-            if (this.initialized) {
+            if (this.encrypting) {
                 // Encrypting pads up to the next block, a whole extra block when already aligned:
                 // 20 bytes gives 32, 32 gives 48.
                 return totalLength + this.blockBuffer.length - leftOver + lengthOffset;

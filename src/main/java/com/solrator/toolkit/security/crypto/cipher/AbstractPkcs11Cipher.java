@@ -120,7 +120,7 @@ abstract class AbstractPkcs11Cipher extends CipherEngine {
                 sessionKey = key;
                 sessionPkcs11 = pkcs11;
             }
-            if (initialized) {
+            if (encrypting) {
                 pkcs11.encryptInit(sessionHandle.longValue(), getMechanism(), key.getObjectHandle(), iv);
             }
             else {
@@ -242,13 +242,13 @@ abstract class AbstractPkcs11Cipher extends CipherEngine {
         this.key = (TokenSymmetricKey) key;
         // true for ENCRYPT_MODE and WRAP_MODE, false for every other mode. ensureSession and
         // processUpdate use it to choose between encrypt and decrypt calls.
-        initialized = (opmode == Cipher.ENCRYPT_MODE || opmode == Cipher.WRAP_MODE);
+        encrypting = (opmode == Cipher.ENCRYPT_MODE || opmode == Cipher.WRAP_MODE);
         // Stored before an IV may be generated below.
         this.random = random;
 
 // Determine whether an initialization vector was provided; generate one if there was none but one is required.
         if (paramSpec == null && paramOpaque == null) {
-            if (this.initialized) {
+            if (this.encrypting) {
                 // In ECB this does nothing, so any IV kept from an earlier init is left unchanged.
                 generateIv(mode == BlockMode.CBC);
             }
@@ -296,7 +296,7 @@ abstract class AbstractPkcs11Cipher extends CipherEngine {
         }
         int outputLength = 0;
         try {
-            if (initialized) {
+            if (encrypting) {
                 outputLength = pkcs11.encryptUpdate(sessionHandle.longValue(),
                                                     input, inputOffset, inputLen,
                                                     output, outputOffset);
@@ -348,7 +348,7 @@ abstract class AbstractPkcs11Cipher extends CipherEngine {
         ensureSession();
 
         try {
-            if (initialized) {
+            if (encrypting) {
                 return pkcs11.getEncryptUpdateLength(sessionHandle, input, inputLength);
             }
             else {
@@ -370,7 +370,7 @@ abstract class AbstractPkcs11Cipher extends CipherEngine {
         int outputLength = 0;
         byte[] buffer = null;
         try {
-            if (initialized) {
+            if (encrypting) {
                 if (inputLen > 0) {
                     outputLength = pkcs11.encryptUpdate(sessionHandle.longValue(),
                                                         input, inputOffset, inputLen,
@@ -426,7 +426,7 @@ abstract class AbstractPkcs11Cipher extends CipherEngine {
         int finalOutputSize = getUpdateOutputSize(input, inputOffset, inputLength);
 
 // When encrypting with padding, allow for one extra block of padding.
-        if (this.initialized && padding != PaddingMode.None && finalOutputSize <= inputLength + (int) (totalInput - totalOutput)) {
+        if (this.encrypting && padding != PaddingMode.None && finalOutputSize <= inputLength + (int) (totalInput - totalOutput)) {
             finalOutputSize += blockSize;
         }
         else if (this.padding == PaddingMode.None) {

@@ -52,8 +52,8 @@ abstract class
    /** Fallback source of randomness; created lazily in "getRandom". */
    private SecureRandom defaultRandom;
 
-   /** Was this cipher init'd? */
-   boolean          initialized;
+   /** Is this cipher encrypting (ENCRYPT or WRAP mode)? */
+   boolean          encrypting;
 
    /**
     * blockSize is in bytes and is also the default effective block size.
@@ -839,9 +839,9 @@ abstract class
    }
 
    final
-   boolean isInitialized()
+   boolean isEncrypting()
    {
-      return this.initialized;
+      return this.encrypting;
    }
 
    /*------------------------------------------------------------------*/
