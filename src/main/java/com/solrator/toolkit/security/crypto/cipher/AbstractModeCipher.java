@@ -131,7 +131,7 @@ abstract class AbstractModeCipher extends CipherEngine {
      * encrypting is set for ENCRYPT and WRAP, and clear for DECRYPT and UNWRAP. GCM cannot be
      * used with WRAP or UNWRAP. With neither spec nor params, decryption needs a stateless
      * mechanism. With either one, the mechanism must be stateful, and params replace spec when
-     * both are given. reserve stays null when nothing is supplied.
+     * both are given. ivSpec stays null when nothing is supplied.
      */
     @Override
     final void init(int opmode, Key key, AlgorithmParameterSpec spec, AlgorithmParameters params, SecureRandom random)
@@ -148,7 +148,7 @@ abstract class AbstractModeCipher extends CipherEngine {
      }
      this.random = random;
 
-     AlgorithmParameterSpec reserve = null;
+     AlgorithmParameterSpec ivSpec = null;
      if ((spec == null) && (params == null)) {
           if (!this.encrypting) {
                checkDecryptParams();
@@ -158,7 +158,7 @@ abstract class AbstractModeCipher extends CipherEngine {
              if (params != null) {
               spec = specFromParameters(params);
          }
-     reserve = extractIvSpec(spec);
+     ivSpec = extractIvSpec(spec);
     }
     byte[] keyBytes = getKeyBytes(key);
     setKeyMaterial(keyBytes);
@@ -167,7 +167,7 @@ abstract class AbstractModeCipher extends CipherEngine {
     // Key setup uses the encrypt direction when encrypting or when the mechanism reports
     // isPadded(). Only decrypting with a non-padded mechanism uses the decrypt direction.
     initMechanism(this.mechanism.isPadded() || this.encrypting, keyBytes);
-    this.mechanism.initParams(reserve, this.encrypting);
+    this.mechanism.initParams(ivSpec, this.encrypting);
     // Each GCM init gets a fresh tag buffer of the mechanism's tag length and clears aadProcessed.
     // Nothing else clears it once set, so new AAD needs a new init.
     if ("GCM".equalsIgnoreCase(mechanism.getMechanismName())){
@@ -469,9 +469,9 @@ abstract class AbstractModeCipher extends CipherEngine {
                         // left.
                         this.mechanism.decryptFinal(this.blockBuffer, 0, this.blockBuffer, 0, this.blockBuffer.length);
                         if (keyStreamReady) {
-                                int pad = this.padding.removePadding(this.blockBuffer);
-                                CryptoUtils.arraycopy(this.blockBuffer, 0, out, outOff + outputLength, pad);
-                                outputLength += pad;
+                                int plainLength = this.padding.removePadding(this.blockBuffer);
+                                CryptoUtils.arraycopy(this.blockBuffer, 0, out, outOff + outputLength, plainLength);
+                                outputLength += plainLength;
                             }
                     } else {
                           this.mechanism.decryptFinal(this.blockBuffer, 0, out, outOff + outputLength, this.bufferedLength);
