@@ -411,7 +411,7 @@ final class AesKeyWrapCipher
                     // pass of the while loop advances t by n, so it makes exactly four passes. For
                     // inputLen = 24 (n = 3), t covers 1 to 12 here, 13 to 15 in the fifth round
                     // and 16 to 18 in the final one, ending at 6n = 18.
-                    for (int i = 0; i < inputLen; i = i + 8)
+                    for (int i = 0; i < inputLen; i = i + BLOCK_SIZE)
                     {
                         b[BLOCK_SIZE] = r[0 + i];
                         b[BLOCK_SIZE + 1] = r[1 + i];
@@ -460,7 +460,7 @@ final class AesKeyWrapCipher
                 }
 
                 // Fifth round
-                for (int i = 0; i < inputLen; i = i + 8)
+                for (int i = 0; i < inputLen; i = i + BLOCK_SIZE)
                 {
                     // These are the same steps as one pass of the loop above, with t running from
                     // 4n + 1 to 5n. A change to the step must be made here, in the four-round loop
@@ -506,7 +506,7 @@ final class AesKeyWrapCipher
                 }
 
                 // Final round writes the wrapped blocks to the output
-                for (int i = 0; i < inputLen; i = i + 8)
+                for (int i = 0; i < inputLen; i = i + BLOCK_SIZE)
                 {
                     b[BLOCK_SIZE] = r[0 + i];
                     b[BLOCK_SIZE + 1] = r[1 + i];
@@ -655,7 +655,7 @@ final class AesKeyWrapCipher
                     // (L - 8) >>> 2 = 2n and (L - 8) >>> 1 = 4n. For L = 32, n = 3, so t runs from
                     // 18 down to 7 in these four rounds, then 6 to 4 in the fifth and 3 to 1 in
                     // the final round.
-                    for (int i = inputLen - BLOCK_SIZE - BLOCK_SIZE; i >= 0; i = i - 8)
+                    for (int i = inputLen - BLOCK_SIZE - BLOCK_SIZE; i >= 0; i = i - BLOCK_SIZE)
                     {
                         // Xor A with the step value t
                         if (t < 0x100L)
@@ -706,7 +706,7 @@ final class AesKeyWrapCipher
                 }
 
                 // Fifth round
-                for (int i = inputLen - BLOCK_SIZE - BLOCK_SIZE; i >= 0; i = i - 8)
+                for (int i = inputLen - BLOCK_SIZE - BLOCK_SIZE; i >= 0; i = i - BLOCK_SIZE)
                 {
                     // Xor A with the step value t
                     if (t < 0x100L)
@@ -753,7 +753,7 @@ final class AesKeyWrapCipher
                 }
 
                 // Final round writes the plaintext blocks to the output
-                for (int i = inputLen - BLOCK_SIZE - BLOCK_SIZE; i >= 0; i = i - 8)
+                for (int i = inputLen - BLOCK_SIZE - BLOCK_SIZE; i >= 0; i = i - BLOCK_SIZE)
                 {
                     // Xor A with the step value t
                     if (t < 0x100L)
