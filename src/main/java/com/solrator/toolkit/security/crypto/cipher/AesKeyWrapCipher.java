@@ -590,7 +590,7 @@ final class AesKeyWrapCipher
         final byte[] output, final int outputOffset)
         throws BadPaddingException, ShortBufferException
     {
-        byte eighth;
+        byte recoveredByte;
         boolean valid;
 
         // Declare a 2 * BLOCK_SIZE length byte array for convenience
@@ -804,43 +804,43 @@ final class AesKeyWrapCipher
             // check does not stop at the first byte that differs. Unwrapping only succeeds with
             // the same initial value that was used for wrapping.
             valid = true;
-            eighth = b[0];
-            if (eighth != iv[0])
+            recoveredByte = b[0];
+            if (recoveredByte != iv[0])
             {
                 valid = false;
             }
-            eighth = b[1];
-            if (eighth != iv[1])
+            recoveredByte = b[1];
+            if (recoveredByte != iv[1])
             {
                 valid = false;
             }
-            eighth = b[2];
-            if (eighth != iv[2])
+            recoveredByte = b[2];
+            if (recoveredByte != iv[2])
             {
                 valid = false;
             }
-            eighth = b[3];
-            if (eighth != iv[3])
+            recoveredByte = b[3];
+            if (recoveredByte != iv[3])
             {
                 valid = false;
             }
-            eighth = b[4];
-            if (eighth != iv[4])
+            recoveredByte = b[4];
+            if (recoveredByte != iv[4])
             {
                 valid = false;
             }
-            eighth = b[5];
-            if (eighth != iv[5])
+            recoveredByte = b[5];
+            if (recoveredByte != iv[5])
             {
                 valid = false;
             }
-            eighth = b[6];
-            if (eighth != iv[6])
+            recoveredByte = b[6];
+            if (recoveredByte != iv[6])
             {
                 valid = false;
             }
-            eighth = b[7];
-            if (eighth != iv[7])
+            recoveredByte = b[7];
+            if (recoveredByte != iv[7])
             {
                 valid = false;
             }
