@@ -371,10 +371,10 @@ public abstract class AsymmetricCipher extends CipherSpi {
 	  // Keep the buffered input so it can be restored if the output buffer is too short.
 	  byte[] saved = (bufferedLength > 0) ? Arrays.copyOf(buffer, bufferedLength) : null;
 	  // Do the final.
-	  byte[] temp = processFinal(input, inputOffset, inputLength);
+	  byte[] result = processFinal(input, inputOffset, inputLength);
 	  
 	  // Copy the array into the given output array.
-	  if (temp == null) {
+	  if (result == null) {
 	      // A null result from processFinal means 0 bytes were written.
 	      if (saved != null) {
 	        SecureUtils.wipe(saved);
@@ -383,20 +383,20 @@ public abstract class AsymmetricCipher extends CipherSpi {
 	  }
 	  
 	  try {
-	    // An output too short for temp causes IndexOutOfBoundsException, reported as
+	    // An output too short for result causes IndexOutOfBoundsException, reported as
 	    // ShortBufferException with the needed length.
-	    System.arraycopy(temp, 0, output, outputOffset, temp.length);
-	    return temp.length;
+	    System.arraycopy(result, 0, output, outputOffset, result.length);
+	    return result.length;
 	  } catch(IndexOutOfBoundsException e) {
 	    if (saved != null) {
 	      System.arraycopy(saved, 0, buffer, 0, saved.length);
 	      bufferedLength = saved.length;
 	    }
 	    throw new ShortBufferException("Output buffer must be (at least) " 
-	        + temp.length + " bytes long");
+	        + result.length + " bytes long");
 	  } finally {
-	    // temp is wiped in every case, including after a successful copy into output.
-	    SecureUtils.wipe(temp);
+	    // result is wiped in every case, including after a successful copy into output.
+	    SecureUtils.wipe(result);
 	    if (saved != null) {
 	      SecureUtils.wipe(saved);
 	    }
