@@ -35,16 +35,16 @@ public class IDEAParameters
     return engineGetEncoded();
   }
 
-  protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpec)
+  protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpecClass)
     throws InvalidParameterSpecException
   {
     IDEAParameterSpec spec = new IDEAParameterSpec(iv);
     // Returns the IDEA spec when the requested class is IDEAParameterSpec or a subclass of it; any
     // other class is handled by IvParameters.
-    if (spec.getClass().isAssignableFrom(paramSpec))
+    if (spec.getClass().isAssignableFrom(paramSpecClass))
       return spec;
     else
-      return super.engineGetParameterSpec(paramSpec);
+      return super.engineGetParameterSpec(paramSpecClass);
   }
 
   protected void engineInit(AlgorithmParameterSpec paramSpec)

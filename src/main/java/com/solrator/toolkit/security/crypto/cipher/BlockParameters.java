@@ -67,11 +67,11 @@ public abstract class BlockParameters extends AlgorithmParametersSpi {
     }
 
     @Override
-    protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpec) throws InvalidParameterSpecException {
-        if (paramSpec != null && paramSpec.isAssignableFrom(IvParameterSpec.class)) {
+    protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpecClass) throws InvalidParameterSpecException {
+        if (paramSpecClass != null && paramSpecClass.isAssignableFrom(IvParameterSpec.class)) {
             return new IvParameterSpec(iv);
         }
-        if (paramSpec != null && paramSpec.isAssignableFrom(com.solrator.toolkit.security.spec.IvParameterSpec.class)) {
+        if (paramSpecClass != null && paramSpecClass.isAssignableFrom(com.solrator.toolkit.security.spec.IvParameterSpec.class)) {
             return new com.solrator.toolkit.security.spec.IvParameterSpec(iv);
         }
         throw new InvalidParameterSpecException("Unsupported algorithm parameter specification; supported: ['"
