@@ -117,7 +117,6 @@ public final class Cast3KeyGenerator extends KeyGeneratorSpi {
     random.nextBytes(key);
 
     // The random bytes are wrapped as a key with algorithm name "CAST3".
-    iaik.security.cipher.SecretKey secretKey = new iaik.security.cipher.SecretKey(key, "CAST3");
-    return secretKey;
+    return new iaik.security.cipher.SecretKey(key, "CAST3");
   }
 }

@@ -38,14 +38,10 @@ public class Cast3Parameters extends AlgorithmParametersSpi
 
         if (iv != null)
         {
-            OCTET_STRING iv_oct = new OCTET_STRING(iv);
-
-            sequence.addComponent(iv_oct);
+            sequence.addComponent(new OCTET_STRING(iv));
         }
 
-        INTEGER keyLength_int = new INTEGER(keyLength);
-
-        sequence.addComponent(keyLength_int);
+        sequence.addComponent(new INTEGER(keyLength));
 
         return DerCoder.encode(sequence);
     }
