@@ -42,7 +42,7 @@ final class CtrModeEngine
      * Sets the cipher and IV for this CTR cipher.
      *
      * @param rawIv the CTR Mode IV ('counter')
-     * @param firstTime whether the counter is incremented once
+     * @param preIncrement whether the counter is incremented once
      *        after it has been loaded from the IV
      *
      */
@@ -50,7 +50,7 @@ final class CtrModeEngine
             (
             AbstractModeCipher cipher, // one of our Symmetric Cipher objects
             byte[]           rawIv,  // IV (counter) to use: initialize the 'counter' variable with this value
-            boolean          firstTime
+            boolean          preIncrement
             )
     {
         // Save the cipher.
@@ -59,9 +59,9 @@ final class CtrModeEngine
         // Initialize the counter.
         System.arraycopy(rawIv, 0, counter, 0, C_BLOCK_SIZE);
 
-        // With firstTime set, the first key-stream block comes from IV+1 rather than the IV
+        // With preIncrement set, the first key-stream block comes from IV+1 rather than the IV
         // itself.
-        if (firstTime)
+        if (preIncrement)
         {
             // Big-endian add of one over the last four bytes only, e.g. ...00 FF FF becomes ...01
             // 00 00. A carry out of byte 12 goes nowhere, so bytes 0..11 stay as loaded from the
