@@ -528,7 +528,6 @@ public final class GcmBlockMechanism extends BlockMechanism
                 // Only the first tag.length bytes of the computed tag are compared.
                 if (!CryptoUtils.equalsBlock(workBlock, 0, tag, 0, tag.length))
                 {
-                    Object o = null;
                     Constructor constructor;
                     try
                     {
