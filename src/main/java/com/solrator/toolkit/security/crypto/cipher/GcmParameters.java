@@ -109,8 +109,7 @@ public class GcmParameters extends AlgorithmParametersSpi {
 	        	if (n > 1) {
 	        		try {
 	        			try { 
-		        			BigInteger bi = (BigInteger) ((INTEGER)gcmParams.getComponentAt(1)).getValue();
-		        			tagLen = bi.intValue();
+		        			tagLen = ((BigInteger) ((INTEGER)gcmParams.getComponentAt(1)).getValue()).intValue();
 	        			} catch (ClassCastException e) {
 		    	    		throw new CodingException("'GCMParameters.aes-ICVlen' must be an INTEGER", e);			        				
 	        			}
@@ -200,15 +199,13 @@ public class GcmParameters extends AlgorithmParametersSpi {
 				try {
 					// A new wrapper is built on each call; it holds this object's iv array by
 					// reference, and its checks reject a null or empty IV.
-					GcmParameterSpec spec = new GcmParameterSpec(iv, tagLength);
-					return spec.toGcmParameterSpec();
+					return new GcmParameterSpec(iv, tagLength).toGcmParameterSpec();
 				} catch (Exception e) {
 					throw new InvalidParameterSpecException(e.getMessage());
 				}
 			} else if (paramSpecClass.isAssignableFrom(GcmParameterSpec.class)) {
 				try {
-					GcmParameterSpec spec = new GcmParameterSpec(iv, tagLength);
-					return spec;
+					return new GcmParameterSpec(iv, tagLength);
 				} catch (Exception e) {
 					throw new InvalidParameterSpecException(e.getMessage());
 				}
