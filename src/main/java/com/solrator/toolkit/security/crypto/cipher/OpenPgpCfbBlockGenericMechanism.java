@@ -5,28 +5,28 @@ package com.solrator.toolkit.security.crypto.cipher;
  * many bytes.
  */
 final class OpenPgpCfbBlockGenericMechanism extends OpenPgpCfbBlockMechanism {
-    OpenPgpCfbBlockGenericMechanism(AbstractModeCipher c) {
-        super(c);
+    OpenPgpCfbBlockGenericMechanism(AbstractModeCipher cipher) {
+        super(cipher);
     }
 
     @Override
-    void encryptBlock(byte[] i, int io, byte[] o, int oo) {
+    void encryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
         this.cipher.encryptBlock(this.register, 0, this.register, 0);
         int blockLength = this.cipher.getBlockSize();
         for (int j = 0; j < blockLength; j++) {
-            o[(oo + j)] = (this.register[j] = (byte)(this.register[j] ^ i[(io + j)]));
+            out[(outOff + j)] = (this.register[j] = (byte)(this.register[j] ^ in[(inOff + j)]));
         }
     }
 
     @Override
-    void decryptBlock(byte[] i, int io, byte[] o, int oo) {
+    void decryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
         this.cipher.encryptBlock(this.register, 0, this.register, 0);
         int blockLength = this.cipher.getBlockSize();
         for (int j = 0; j < blockLength; j++) {
             // Reading the input byte before writing out allows in-place decryption, and register
             // keeps the ciphertext.
-            byte cipherByte = i[(io + j)];
-            o[(oo + j)] = (byte)(this.register[j] ^ cipherByte);
+            byte cipherByte = in[(inOff + j)];
+            out[(outOff + j)] = (byte)(this.register[j] ^ cipherByte);
             this.register[j] = cipherByte;
         }
     }
