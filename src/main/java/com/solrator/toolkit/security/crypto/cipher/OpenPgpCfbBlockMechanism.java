@@ -42,7 +42,7 @@ public abstract class OpenPgpCfbBlockMechanism extends BlockMechanism {
      * {@inheritDoc}
      */
     @Override
-    final void initParams(AlgorithmParameterSpec params, boolean disableRandomIv) {
+    final void initParams(AlgorithmParameterSpec params, boolean encrypting) {
         // OpenPGP format -- ignore IV
         reset();
     }
