@@ -295,7 +295,7 @@ abstract class Pkcs11BlockCipher extends BaseCipher {
         // Update and final output are written one after the other: the offset is advanced by the
         // update count, so the final bytes follow. Example: update writes 16 at offset 0, final
         // writes 16 at offset 16, total 32.
-        byte[] dump = null;
+        byte[] finalOutput = null;
         int total = 0;
         this.initOperation(); // Lazily start the cipher
         try {
@@ -306,14 +306,14 @@ abstract class Pkcs11BlockCipher extends BaseCipher {
                     total = this.pkcs11.encryptUpdate(this.session.longValue(), input, input_offset, input_len, output_result, output_offset);
                     output_offset += total; // Current total becomes next offset
                 }
-                dump = pkcs11.encryptFinal(this.session);
+                finalOutput = pkcs11.encryptFinal(this.session);
             } else {
                 if (input_len > 0) {
                     total = this.pkcs11.decryptUpdate(this.session.longValue(), input, input_offset, input_len, output_result, output_offset);
                     output_offset += total; // Current total becomes next offset
                 }
                 try {
-                    dump = pkcs11.decryptFinal(this.session);
+                    finalOutput = pkcs11.decryptFinal(this.session);
                 } catch (UserFatalException ufe) {
                     String errorValue = getErrorCode(ufe);
                     // CKR_DATA_INVALID on the final decryption step with padding means bad
@@ -326,11 +326,11 @@ abstract class Pkcs11BlockCipher extends BaseCipher {
                 }
 
             }
-            if ((dump != null) && (dump.length > 0)) {
-                System.arraycopy(dump, 0, output_result, output_offset, dump.length); // Copy next bytes after total
+            if ((finalOutput != null) && (finalOutput.length > 0)) {
+                System.arraycopy(finalOutput, 0, output_result, output_offset, finalOutput.length); // Copy next bytes after total
                 // The final bytes are wiped after they are copied out.
-                SecureUtils.wipe(dump);
-                total += dump.length; // Add the final blocks output size to the total
+                SecureUtils.wipe(finalOutput);
+                total += finalOutput.length; // Add the final blocks output size to the total
             }
         } catch (UserFatalException ufe) {
             throw new RuntimeException("Internal error in PKCS#11 layer during crypto operation", ufe);
