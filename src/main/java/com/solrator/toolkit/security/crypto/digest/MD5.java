@@ -183,9 +183,8 @@ public class MD5 extends MessageDigest {
         // a fresh block. For example, byteCount 60 gives i2 = 61, which needs two blocks, while
         // byteCount 55 gives i2 = 56, which fits in one.
         int i = (int) (this.byteCount & 63);
-        byte[] bArr = this.buffer;
         int i2 = i + 1;
-        bArr[i] = (byte) PADDING[0];
+        this.buffer[i] = PADDING[0];
         if (i2 > 56) {
             CryptoUtils.arraycopy(PADDING, 1, this.buffer, i2, 64 - i2);
             processBlock(this.buffer, 0);
