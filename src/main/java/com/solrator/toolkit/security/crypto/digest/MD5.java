@@ -180,19 +180,19 @@ public class MD5 extends MessageDigest {
     private void padAndProcess() {
         // Appends 0x80 at the first free byte. If that leaves more than 56 bytes used, the 8-byte
         // length no longer fits, so the block is zero-filled, compressed, and padding continues in
-        // a fresh block. For example, byteCount 60 gives i2 = 61, which needs two blocks, while
-        // byteCount 55 gives i2 = 56, which fits in one.
-        int i = (int) (this.byteCount & 63);
-        int i2 = i + 1;
-        this.buffer[i] = PADDING[0];
-        if (i2 > 56) {
-            CryptoUtils.arraycopy(PADDING, 1, this.buffer, i2, 64 - i2);
+        // a fresh block. For example, byteCount 60 gives nextPos = 61, which needs two blocks, while
+        // byteCount 55 gives nextPos = 56, which fits in one.
+        int bufferPos = (int) (this.byteCount & 63);
+        int nextPos = bufferPos + 1;
+        this.buffer[bufferPos] = PADDING[0];
+        if (nextPos > 56) {
+            CryptoUtils.arraycopy(PADDING, 1, this.buffer, nextPos, 64 - nextPos);
             processBlock(this.buffer, 0);
-            i2 = 0;
+            nextPos = 0;
         }
-        CryptoUtils.arraycopy(PADDING, 1, this.buffer, i2, 56 - i2);
-        i = 0;
-        i2 = 0;
+        CryptoUtils.arraycopy(PADDING, 1, this.buffer, nextPos, 56 - nextPos);
+        bufferPos = 0;
+        nextPos = 0;
         // Bit length, stored little-endian in bytes 56..63 and taken modulo 2^64, since the shift
         // drops byteCount's top 3 bits. For example, 3 bytes gives bitCount 24, so buffer[56] = 24
         // and the rest are 0.
