@@ -144,32 +144,32 @@ public class SHA1 extends MessageDigest {
     padMessage();
 
     // The five state words are written out big-endian, giving a 20-byte result.
-    byte[] tempArray = new byte[20];
+    byte[] digest = new byte[20];
     int state0 = state[0];
-    tempArray[0] = (byte) (state0 >>> 24);
-    tempArray[1] = (byte) (state0 >>> 16);
-    tempArray[2] = (byte) (state0 >>> 8);
-    tempArray[3] = (byte) state0;
+    digest[0] = (byte) (state0 >>> 24);
+    digest[1] = (byte) (state0 >>> 16);
+    digest[2] = (byte) (state0 >>> 8);
+    digest[3] = (byte) state0;
     int state1 = state[1];
-    tempArray[4] = (byte) (state1 >>> 24);
-    tempArray[5] = (byte) (state1 >>> 16);
-    tempArray[6] = (byte) (state1 >>> 8);
-    tempArray[7] = (byte) state1;
+    digest[4] = (byte) (state1 >>> 24);
+    digest[5] = (byte) (state1 >>> 16);
+    digest[6] = (byte) (state1 >>> 8);
+    digest[7] = (byte) state1;
     int state2 = state[2];
-    tempArray[8] = (byte) (state2 >>> 24);
-    tempArray[9] = (byte) (state2 >>> 16);
-    tempArray[10] = (byte) (state2 >>> 8);
-    tempArray[11] = (byte) state2;
+    digest[8] = (byte) (state2 >>> 24);
+    digest[9] = (byte) (state2 >>> 16);
+    digest[10] = (byte) (state2 >>> 8);
+    digest[11] = (byte) state2;
     int state3 = state[3];
-    tempArray[12] = (byte) (state3 >>> 24);
-    tempArray[13] = (byte) (state3 >>> 16);
-    tempArray[14] = (byte) (state3 >>> 8);
-    tempArray[15] = (byte) state3;
+    digest[12] = (byte) (state3 >>> 24);
+    digest[13] = (byte) (state3 >>> 16);
+    digest[14] = (byte) (state3 >>> 8);
+    digest[15] = (byte) state3;
     int state4 = state[4];
-    tempArray[16] = (byte) (state4 >>> 24);
-    tempArray[17] = (byte) (state4 >>> 16);
-    tempArray[18] = (byte) (state4 >>> 8);
-    tempArray[19] = (byte) state4;
+    digest[16] = (byte) (state4 >>> 24);
+    digest[17] = (byte) (state4 >>> 16);
+    digest[18] = (byte) (state4 >>> 8);
+    digest[19] = (byte) state4;
 
 
     // Reset the buffer to its starting value
@@ -177,7 +177,7 @@ public class SHA1 extends MessageDigest {
 
     // The returned array is new on every call, and the digest has already been reset for further
     // input.
-    return tempArray;
+    return digest;
   }
 
 
