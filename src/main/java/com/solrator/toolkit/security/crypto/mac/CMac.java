@@ -69,17 +69,17 @@ public abstract class CMac extends MacSpi
         /* Here is where we instantiate an underlying <code>Cipher</code> 
          * object
          */
-        String tmpAlgStr = encryptionAlgorithm + "/CBC/NoPadding";
+        String transformation = encryptionAlgorithm + "/CBC/NoPadding";
 
         try {
             // Providers are tried in order: Entrust, then IAIK, then any installed one. Only the
             // last failure escapes the constructor.
-            cipher = Cipher.getInstance(tmpAlgStr, "Entrust");
+            cipher = Cipher.getInstance(transformation, "Entrust");
         } catch(GeneralSecurityException e1) {
             try {
-                cipher = Cipher.getInstance(tmpAlgStr, "IAIK");
+                cipher = Cipher.getInstance(transformation, "IAIK");
             } catch(GeneralSecurityException e2) {
-                cipher = Cipher.getInstance(tmpAlgStr);
+                cipher = Cipher.getInstance(transformation);
             }
         }
  
