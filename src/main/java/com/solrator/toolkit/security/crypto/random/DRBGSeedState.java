@@ -29,10 +29,10 @@ class DRBGSeedState {
 		
 		// v and c are copied, so later caller changes do not affect them. Null or empty input
 		// leaves zeros, and input over 111 bytes makes arraycopy throw.
-		this.initialV = new byte[111];
+		this.initialV = new byte[DRBGusingSHA512.SEEDLEN_BYTES];
 		if ( DRBGusingSHA512.lengthOrZero(v) > 0 )
 			System.arraycopy(v, 0, initialV, 0, v.length);
-		this.initialC = new byte[111];
+		this.initialC = new byte[DRBGusingSHA512.SEEDLEN_BYTES];
 		if ( DRBGusingSHA512.lengthOrZero(c) > 0 )
 			System.arraycopy(c, 0, initialC, 0, c.length);
 	}

@@ -57,8 +57,8 @@ class DRBGState {
 		this.drbg = drbg;
 		// V and C are allocated once at 111 bytes and reused; reset wipes them in place rather
 		// than replacing them.
-		this.internalV = new byte[111];
-		this.internalC = new byte[111];
+		this.internalV = new byte[DRBGusingSHA512.SEEDLEN_BYTES];
+		this.internalC = new byte[DRBGusingSHA512.SEEDLEN_BYTES];
 	}
 	
 	/**

@@ -26,7 +26,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
     private static final int ERR_PREDICTION_RESISTANCE = -8;
     private static final int ERR_RESEED_REQUIRED = -9;
     private static final int SEEDLEN_BITS = 888;
-    private static final int SEEDLEN_BYTES = 111;
+    static final int SEEDLEN_BYTES = 111;
     private static final int OUTLEN_BYTES = 64;
     private static final int RETRY_LIMIT = 0x0C;
     private DRBGState state = new DRBGState(this);
