@@ -86,7 +86,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         try {
         	errorCode = instantiateChecked( state, securityStrength, usePredictionResistance,
                                     personalizationString, entropySource, nonce, initialEntropy );
-            if ( errorCode != 0 ) {
+            if ( errorCode != SUCCESS ) {
                 throw new SecurityException( "FIPS-compliant DRBG could not be initialized" );
             }
         }
@@ -333,30 +333,30 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         if ( state == null ) {
             errorCode = ERR_NOT_INSTANTIATED;
         }
-        if ( errorCode == 0 && securityStrength > SECURITY_STRENGTH ) {
+        if ( errorCode == SUCCESS && securityStrength > SECURITY_STRENGTH ) {
             errorCode = ERR_STRENGTH;
         }       
  
-        if ( errorCode == 0 &&
+        if ( errorCode == SUCCESS &&
              lengthOrZero( personalizationString ) > MAX_INPUT_LENGTH ) {
             errorCode = ERR_INPUT_LENGTH;
         }
-        if ( errorCode == 0 ) {
+        if ( errorCode == SUCCESS ) {
             state.entropySource = entropySource;
         }
-        if ( errorCode == 0 ) {
+        if ( errorCode == SUCCESS ) {
             state.reseedCounter = SECURITY_STRENGTH;
         }
-        if ( initialEntropy == null && errorCode == 0 ) {
+        if ( initialEntropy == null && errorCode == SUCCESS ) {
             initialEntropy = state.entropySource.getEntropy(
 											state.reseedCounter);
         }
-        if ( nonce == null && errorCode == 0 ) {
+        if ( nonce == null && errorCode == SUCCESS ) {
             nonce = state.entropySource.getEntropy(
                                 state.reseedCounter >>> 1);
         }
         try {
-            if ( errorCode == 0 ) {
+            if ( errorCode == SUCCESS ) {
                 instantiateSeeded(state, initialEntropy, nonce, personalizationString);
             }
         }
@@ -364,12 +364,12 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
             SecureUtils.wipe( initialEntropy );
             initialEntropy = null;
         }
-        if ( errorCode == 0 ) {
+        if ( errorCode == SUCCESS ) {
             state.reseedRequired = usePredictionResistance;
             state.primaryStatus = 0x0C;
             state.secondaryStatus = 0x0C;
         }
-        if ( errorCode != 0 && null != state ) {
+        if ( errorCode != SUCCESS && null != state ) {
             state = null;
         }
         return errorCode;
@@ -391,13 +391,13 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         if ( state != null ) {
             errorCode = state.checkState();
         }
-        if ( errorCode == 0 && lengthOrZero( input ) > MAX_INPUT_LENGTH ) {
+        if ( errorCode == SUCCESS && lengthOrZero( input ) > MAX_INPUT_LENGTH ) {
             errorCode = ERR_NONCE_LENGTH;
         }
-        if ( temp == null && errorCode == 0 ) {
+        if ( temp == null && errorCode == SUCCESS ) {
             temp = state.entropySource.getEntropy(state.reseedCounter);
         }
-        if ( errorCode == 0 ) {
+        if ( errorCode == SUCCESS ) {
             instantiate(state, temp, input);
         }
         return errorCode;
@@ -410,38 +410,38 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         if ( null != state ) {
             errorCode = state.checkState();
         }
-        if ( errorCode == 0 ) {
+        if ( errorCode == SUCCESS ) {
             if ( lengthOrZero( output ) > MAX_INPUT_LENGTH ) {
                 errorCode = ERR_ADDITIONAL_LENGTH;
             }
         }
-		if ( errorCode == 0 && securityStrength > state.reseedCounter ) {
+		if ( errorCode == SUCCESS && securityStrength > state.reseedCounter ) {
 		    errorCode = ERR_STRENGTH;
 		}
-        if ( errorCode == 0 ) {
+        if ( errorCode == SUCCESS ) {
             if ( lengthOrZero( additionalInput ) > MAX_INPUT_LENGTH ) {
                 errorCode = ERR_NONCE_LENGTH;
 			}
         }
-		if ( errorCode == 0 ) {
+		if ( errorCode == SUCCESS ) {
 			if( true == usePredictionResistance ) {
                 if ( false == state.reseedRequired ) {
                     errorCode = ERR_PREDICTION_RESISTANCE;
                 }
 			}
         }
-        if ( errorCode == 0 ) {
+        if ( errorCode == SUCCESS ) {
             // Set to 1 when the generate step asks for a reseed before retrying
             int retryCount = 0;
             do {
                 if ( retryCount == 1 || usePredictionResistance == true ) {
                     errorCode = reseedState(state, additionalInput, temp );
-                    if ( errorCode == 0 ) {
+                    if ( errorCode == SUCCESS ) {
                         additionalInput = null;
                         retryCount = 0;
                     }
                 }
-                if ( errorCode == 0 ) {
+                if ( errorCode == SUCCESS ) {
                     byte[] originalV = new byte[SEEDLEN_BYTES];
                     System.arraycopy(
                         state.internalV, 0, originalV, 0,
@@ -461,7 +461,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
                         state.reset();
                     }
                 }
-            } while ( retryCount != 0 && errorCode == 0 );
+            } while ( retryCount != 0 && errorCode == SUCCESS );
         }
 		return errorCode;
     }
