@@ -310,10 +310,10 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         state.bytesGenerated = 1;
     }
 
-    private static void instantiateSeeded( DRBGState state, byte[] test1, byte[] test2, byte[] test3 )
+    private static void instantiateSeeded( DRBGState state, byte[] entropy, byte[] nonce, byte[] personalization )
     	throws SecurityException
 	{
-	    hashDerivation( state.internalV, test1, test2, test3, null );
+	    hashDerivation( state.internalV, entropy, nonce, personalization, null );
         hashDerivation( state.internalC, new byte[] { 0x00 }, state.internalV, null, null );	    	
 	    state.bytesGenerated = 1;
 	}
