@@ -606,7 +606,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         }
 		entropySource.setFailing(true);
         try {
-            if ( 0 == reseed(testState, null, null) ) {
+            if ( SUCCESS == reseed(testState, null, null) ) {
                 return ERR_FAILED;
             }
         }
@@ -640,18 +640,18 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         System.arraycopy(initialC, 0, testState.internalC, 0,
 		                lengthOrZero(initialC));
         byte[] output = new byte[128];
-        if ( 0 == generateChecked(null, output, 256, false, null, null) ) {
+        if ( SUCCESS == generateChecked(null, output, 256, false, null, null) ) {
             return ERR_FAILED;
         }
         testState.primaryStatus++;			
-        if ( 0 == generateChecked(testState, output, 256, false, null, null) ) {
+        if ( SUCCESS == generateChecked(testState, output, 256, false, null, null) ) {
 			return ERR_FAILED;
         }
 		testState.primaryStatus = 0x0C;
-        if ( 0 == generateChecked(testState, output, 257, false, null, null) ) {
+        if ( SUCCESS == generateChecked(testState, output, 257, false, null, null) ) {
 			return ERR_FAILED;
         }
-        if ( 0 == generateChecked(testState, output, 256, true, null, null) ) {
+        if ( SUCCESS == generateChecked(testState, output, 256, true, null, null) ) {
 			return ERR_FAILED;
         }
         for ( int i = 0;i < expectedOutputs.length; i++) {
@@ -671,7 +671,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
             System.arraycopy(initialC, 0, testState.internalC, 0,
 		                lengthOrZero(initialC));
 			entropySource.setEntropyRequested(false);
-            if ( 0 !=
+            if ( SUCCESS !=
                 generateChecked(testState, output, 256, usePredictionResistance, nonce, null) ) {
                 return ERR_FAILED;
             }
@@ -696,7 +696,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         entropySource.setEntropyRequested(false);
 		testState.reseedRequired = false;
 		testState.bytesGenerated = 0 + MAX_COUNTER + 1;
-        if ( 0 != generateChecked(testState, output, 256, false, null, null) ) {
+        if ( SUCCESS != generateChecked(testState, output, 256, false, null, null) ) {
             return ERR_FAILED;
         }
         if ( false == entropySource.getEntropyRequested() ) {
@@ -707,7 +707,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
 		testState.reseedRequired = false;
 		testState.bytesGenerated = 0 + MAX_COUNTER + 1;
         try {
-            if ( 0 != generateChecked(testState, output, 256, false, null, null) ) {
+            if ( SUCCESS != generateChecked(testState, output, 256, false, null, null) ) {
                 return SUCCESS;
             }
             return ERR_FAILED;
