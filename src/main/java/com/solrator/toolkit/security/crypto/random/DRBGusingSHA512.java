@@ -640,18 +640,18 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         System.arraycopy(initialC, 0, testState.internalC, 0,
 		                lengthOrZero(initialC));
         byte[] output = new byte[128];
-        if ( SUCCESS == generateChecked(null, output, 256, false, null, null) ) {
+        if ( SUCCESS == generateChecked(null, output, SECURITY_STRENGTH, false, null, null) ) {
             return ERR_FAILED;
         }
         testState.primaryStatus++;			
-        if ( SUCCESS == generateChecked(testState, output, 256, false, null, null) ) {
+        if ( SUCCESS == generateChecked(testState, output, SECURITY_STRENGTH, false, null, null) ) {
 			return ERR_FAILED;
         }
 		testState.primaryStatus = 0x0C;
-        if ( SUCCESS == generateChecked(testState, output, 257, false, null, null) ) {
+        if ( SUCCESS == generateChecked(testState, output, SECURITY_STRENGTH + 1, false, null, null) ) {
 			return ERR_FAILED;
         }
-        if ( SUCCESS == generateChecked(testState, output, 256, true, null, null) ) {
+        if ( SUCCESS == generateChecked(testState, output, SECURITY_STRENGTH, true, null, null) ) {
 			return ERR_FAILED;
         }
         for ( int i = 0;i < expectedOutputs.length; i++) {
@@ -672,7 +672,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
 		                lengthOrZero(initialC));
 			entropySource.setEntropyRequested(false);
             if ( SUCCESS !=
-                generateChecked(testState, output, 256, usePredictionResistance, nonce, null) ) {
+                generateChecked(testState, output, SECURITY_STRENGTH, usePredictionResistance, nonce, null) ) {
                 return ERR_FAILED;
             }
 			if ( !java.util.Arrays.equals( expectedOutputs[i], output ) ) {
@@ -696,7 +696,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         entropySource.setEntropyRequested(false);
 		testState.reseedRequired = false;
 		testState.bytesGenerated = 0 + MAX_COUNTER + 1;
-        if ( SUCCESS != generateChecked(testState, output, 256, false, null, null) ) {
+        if ( SUCCESS != generateChecked(testState, output, SECURITY_STRENGTH, false, null, null) ) {
             return ERR_FAILED;
         }
         if ( false == entropySource.getEntropyRequested() ) {
@@ -707,7 +707,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
 		testState.reseedRequired = false;
 		testState.bytesGenerated = 0 + MAX_COUNTER + 1;
         try {
-            if ( SUCCESS != generateChecked(testState, output, 256, false, null, null) ) {
+            if ( SUCCESS != generateChecked(testState, output, SECURITY_STRENGTH, false, null, null) ) {
                 return SUCCESS;
             }
             return ERR_FAILED;
