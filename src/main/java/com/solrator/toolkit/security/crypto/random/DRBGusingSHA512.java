@@ -386,7 +386,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
 
     
     
-    private int reseed(DRBGState state, byte[] input, byte[] temp) {
+    private int reseed(DRBGState state, byte[] input, byte[] entropy) {
         int errorCode = ERR_NOT_INSTANTIATED;
         if ( state != null ) {
             errorCode = state.checkState();
@@ -394,17 +394,17 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         if ( errorCode == SUCCESS && lengthOrZero( input ) > MAX_INPUT_LENGTH ) {
             errorCode = ERR_NONCE_LENGTH;
         }
-        if ( temp == null && errorCode == SUCCESS ) {
-            temp = state.entropySource.getEntropy(state.reseedCounter);
+        if ( entropy == null && errorCode == SUCCESS ) {
+            entropy = state.entropySource.getEntropy(state.reseedCounter);
         }
         if ( errorCode == SUCCESS ) {
-            instantiate(state, temp, input);
+            instantiate(state, entropy, input);
         }
         return errorCode;
     }
 
     private int generateChecked(DRBGState state, byte[] output, int securityStrength,
-                          boolean usePredictionResistance, byte[] additionalInput, byte[] temp )
+                          boolean usePredictionResistance, byte[] additionalInput, byte[] entropy )
     {
         int errorCode = ERR_NOT_INSTANTIATED;
         if ( null != state ) {
@@ -435,7 +435,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
             int retryCount = 0;
             do {
                 if ( retryCount == 1 || usePredictionResistance == true ) {
-                    errorCode = reseedState(state, additionalInput, temp );
+                    errorCode = reseedState(state, additionalInput, entropy );
                     if ( errorCode == SUCCESS ) {
                         additionalInput = null;
                         retryCount = 0;
@@ -718,7 +718,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
     }
     
     private int instantiateChecked(DRBGState state, int securityStrength, boolean usePredictionResistance,
-                          byte[] input, EntropySource entropySource, byte[] nonce, byte[] temp )
+                          byte[] input, EntropySource entropySource, byte[] nonce, byte[] entropy )
     {
         int errorCode = runInstantiateTest(usePredictionResistance, lengthOrZero(input));
         if ( SUCCESS == errorCode ) {
@@ -726,7 +726,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         }
         if ( SUCCESS == errorCode ) {
            errorCode = instantiateFull(state, securityStrength, usePredictionResistance, 
-										input, entropySource, nonce, temp);
+										input, entropySource, nonce, entropy);
         }
         return errorCode;
     }
@@ -745,11 +745,11 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         }
         return errorCode;
     }
-    private int reseedState(DRBGState state, byte[] input, byte[] temp)
+    private int reseedState(DRBGState state, byte[] input, byte[] entropy)
     {
 		int errorCode = SUCCESS;
         if ( SUCCESS == errorCode ) {
-            errorCode = reseed(state, input, temp);
+            errorCode = reseed(state, input, entropy);
         }
         else {
             state.reset();
@@ -757,9 +757,9 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         return errorCode;
     }
     
-    int reseedInstance( byte[] input, byte[] temp )
+    int reseedInstance( byte[] input, byte[] entropy )
     {
-        return reseedState(state, input, temp);
+        return reseedState(state, input, entropy);
     }
     private synchronized static boolean isKatDue() {
         long currentTimeMillis = System.currentTimeMillis();
@@ -770,7 +770,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         return false;
     }
     private int generateWithKat(DRBGState state, byte[] output, int securityStrength,
-							boolean usePredictionResistance, byte[] additionalInput, byte[] temp)
+							boolean usePredictionResistance, byte[] additionalInput, byte[] entropy)
     {
     	int errorCode = SUCCESS;
 		if ( isKatDue() ) {
@@ -792,7 +792,7 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         }
         if ( 0 == errorCode ) {
             errorCode = generateChecked(state, output, securityStrength,
-							 usePredictionResistance, additionalInput, temp);
+							 usePredictionResistance, additionalInput, entropy);
         }
 		else {
              state.reset();
@@ -801,10 +801,10 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
     }
     
     int generateOutput(byte[] output, int securityStrength,
-							boolean usePredictionResistance, byte[] additionalInput, byte[] temp)
+							boolean usePredictionResistance, byte[] additionalInput, byte[] entropy)
     {
         return generateWithKat(state, output, securityStrength,
-							 usePredictionResistance, additionalInput, temp);
+							 usePredictionResistance, additionalInput, entropy);
     }
     
     private int selfTest(DRBGState state)
@@ -849,11 +849,11 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         generateOutput(result, SECURITY_STRENGTH, false, null, null);
         return result;
     }
-    byte[] generateWithInput( byte[] additionalInput, byte[] temp, boolean usePredictionResistance )
+    byte[] generateWithInput( byte[] additionalInput, byte[] entropy, boolean usePredictionResistance )
     {
         byte[] result = new byte[getOutputSize()];
         generateOutput(result, SECURITY_STRENGTH, usePredictionResistance,
-                          additionalInput, temp);
+                          additionalInput, entropy);
         return result;
     }
     @Override
