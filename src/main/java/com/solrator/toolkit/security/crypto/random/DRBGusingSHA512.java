@@ -592,7 +592,6 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
         int vectorNumber = 0;
         if (testcase > 0) {
             nonce = testAdditionalInput;
-            int nonceLength = lengthOrZero(testAdditionalInput);
             vectorNumber++;
         }
         if ( SUCCESS != reseed(testState, nonce, null) ) {
