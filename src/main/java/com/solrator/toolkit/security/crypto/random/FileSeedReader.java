@@ -10,8 +10,8 @@ import java.security.AccessController;
 class FileSeedReader extends SeedAccumulator {
     private String path;
 
-    FileSeedReader(String str) {
-        this.path = str;
+    FileSeedReader(String path) {
+        this.path = path;
     }
 
 // javadoc inherited

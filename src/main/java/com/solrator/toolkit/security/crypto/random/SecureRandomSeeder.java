@@ -10,9 +10,9 @@ class SecureRandomSeeder extends SeedAccumulator {
     private String algorithm;
     private String provider;
 
-    SecureRandomSeeder(String str, String str1) {
-        algorithm = str;
-        provider = str1;
+    SecureRandomSeeder(String algorithm, String provider) {
+        this.algorithm = algorithm;
+        this.provider = provider;
     }
 
 // javadoc inherited
