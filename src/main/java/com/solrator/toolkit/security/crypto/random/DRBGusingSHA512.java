@@ -773,23 +773,23 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
     {
     	int errorCode = SUCCESS;
 		if ( isKatDue() ) {
-            if ( 0 == errorCode ) {
+            if ( SUCCESS == errorCode ) {
                 errorCode = runGenerateTest();
             }
-            if ( 0 == errorCode) {
+            if ( SUCCESS == errorCode) {
                 errorCode = runReseedTest(0);
             }
-            if ( 0 == errorCode) {
+            if ( SUCCESS == errorCode) {
                 errorCode = runReseedTest(1);
             }    
-            if ( 0 == errorCode) {
+            if ( SUCCESS == errorCode) {
                 errorCode = runStateTest();
             }
-            if (0 != errorCode) {
+            if (SUCCESS != errorCode) {
                 lastKatTimeMillis = errorCode;
             }
         }
-        if ( 0 == errorCode ) {
+        if ( SUCCESS == errorCode ) {
             errorCode = generateChecked(state, output, securityStrength,
 							 usePredictionResistance, additionalInput, entropy);
         }
