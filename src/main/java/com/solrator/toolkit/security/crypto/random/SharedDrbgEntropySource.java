@@ -6,13 +6,13 @@ class SharedDrbgEntropySource implements EntropySource
      * One generator is shared by every instance. Each request locks on it, so concurrent generate
      * calls do not interleave.
      */
-    private static DRBGusingSHA512 sharedGenerator = new DRBGusingSHA512(256, false, null, new SeedGenerator());
+    private static DRBGusingSHA512 sharedGenerator = new DRBGusingSHA512(DRBGusingSHA512.SECURITY_STRENGTH, false, null, new SeedGenerator());
 
 // javadoc inherited
     public byte[] getEntropy(int amount)
     {
         // Requests above 256 throw rather than being truncated.
-        if (amount > 256)
+        if (amount > DRBGusingSHA512.SECURITY_STRENGTH)
             throw new SecurityException("Not enough entropy available");
         byte[] result;
         synchronized (sharedGenerator)
