@@ -58,8 +58,7 @@ class SeedFileOpener implements PrivilegedExceptionAction {
 	 */
 	public Object run() throws Exception
 	{
-		Object inputStream = openIfReadable();
-		return inputStream;
+		return openIfReadable();
 	}
 
 }

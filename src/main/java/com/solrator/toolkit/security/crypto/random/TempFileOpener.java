@@ -58,9 +58,7 @@ class TempFileOpener implements PrivilegedExceptionAction {
 		}
 
 		// The stream is returned open; the caller owns it and must close it.
-		FileOutputStream fos = new FileOutputStream( collector.tempFile );
-		
-		return fos;
+		return new FileOutputStream( collector.tempFile );
 	}
 
 	/**
@@ -70,8 +68,7 @@ class TempFileOpener implements PrivilegedExceptionAction {
 	 * @throws Exception if the temporary file cannot be created or opened
 	 */
 	public Object run() throws Exception {
-		Object outputStream = openTempFile();
-		return outputStream;
+		return openTempFile();
 	}
 
 }
