@@ -35,26 +35,26 @@ class TempFileOpener implements PrivilegedExceptionAction {
 	 */
 	public FileOutputStream openTempFile() throws IOException {
 
-		String tdir = System.getProperty("java.io.tmpdir");
+		String tempDir = System.getProperty("java.io.tmpdir");
 		// A separator is added only when the temp directory path does not already end in one, so
 		// names never get a doubled separator.
-		if (  !( tdir.endsWith("/") || tdir.endsWith("\\") ) )
+		if (  !( tempDir.endsWith("/") || tempDir.endsWith("\\") ) )
 		{
-			tdir += System.getProperty("file.separator");
+			tempDir += System.getProperty("file.separator");
 		}
-		long nst = System.nanoTime();
+		long suffix = System.nanoTime();
 		// The mask keeps the starting suffix between 0 and 0xEFFFF (983039), varying with the
 		// clock so separate callers seldom start on the same name.
-		nst = nst & 0x000EFFFF;
+		suffix = suffix & 0x000EFFFF;
 		// The chosen file is recorded on the collector, so the collector holds the path behind the
 		// returned stream.
-		collector.tempFile = new File(tdir + "jt" + nst + ".tmp"); 
+		collector.tempFile = new File(tempDir + "jt" + suffix + ".tmp"); 
 
 		// createNewFile creates atomically and returns false if the name exists, so the suffix is
 		// stepped until a fresh name is won. An unwritable directory throws IOException instead.
 		while ( !collector.tempFile.createNewFile() ) {
-			nst += 1;
-			collector.tempFile = new File(tdir + "jt" + nst + ".tmp");			
+			suffix += 1;
+			collector.tempFile = new File(tempDir + "jt" + suffix + ".tmp");			
 		}
 
 		// The stream is returned open; the caller owns it and must close it.
