@@ -125,20 +125,20 @@ final class SeedGenerator implements EntropySource
     // Lets get some information gathered if we have the time.  If not, we'll
     //  run remaining tasks synchronously (without a timeout).
 
-    PrivateKeyEncryptor t1 = new PrivateKeyEncryptor(entropyBits, rawData, 0);
-    FileTimingEntropyCollector t2 = new FileTimingEntropyCollector(entropyBits, rawData, DEVICE_READ_TIMEOUT_MS);
+    PrivateKeyEncryptor cpuTimingCollector = new PrivateKeyEncryptor(entropyBits, rawData, 0);
+    FileTimingEntropyCollector fileTimingCollector = new FileTimingEntropyCollector(entropyBits, rawData, DEVICE_READ_TIMEOUT_MS);
 
     if (0 == timeoutMS) {
-      t1.run();
-      t2.run();
+      cpuTimingCollector.run();
+      fileTimingCollector.run();
     }
     else {
       // start the timing generator thread first
-      Thread thread1 = new Thread(t1);
+      Thread thread1 = new Thread(cpuTimingCollector);
       thread1.setDaemon(true);
       thread1.start();
 
-      Thread thread2 = new Thread(t2);
+      Thread thread2 = new Thread(fileTimingCollector);
       thread2.setDaemon(true);
       thread2.start();
 
@@ -159,8 +159,8 @@ final class SeedGenerator implements EntropySource
             + "'com.solrator.toolkit.security.crypto.random.entropyThreadTimeout' "
             + "System property to a value in milliseconds.");
 
-        t1 = new PrivateKeyEncryptor(entropyBits, rawData, 0);
-        t1.run();
+        cpuTimingCollector = new PrivateKeyEncryptor(entropyBits, rawData, 0);
+        cpuTimingCollector.run();
       }
 
       try {
@@ -178,8 +178,8 @@ final class SeedGenerator implements EntropySource
             + "'com.solrator.toolkit.security.crypto.random.entropyThreadTimeout' "
             + "System property to a value in milliseconds.");
 
-        t2 = new FileTimingEntropyCollector(entropyBits, rawData, DEVICE_READ_TIMEOUT_MS);
-        t2.run();
+        fileTimingCollector = new FileTimingEntropyCollector(entropyBits, rawData, DEVICE_READ_TIMEOUT_MS);
+        fileTimingCollector.run();
       }
     }
 
@@ -188,7 +188,7 @@ final class SeedGenerator implements EntropySource
     appendBytes(rawData, longToBytes(System.nanoTime()));
 
     // if timing generation couldn't collect enough entropy, fail
-    if (entropyBits > t1.getEntropyEstimate() + t2.getEntropyEstimate()) {
+    if (entropyBits > cpuTimingCollector.getEntropyEstimate() + fileTimingCollector.getEntropyEstimate()) {
       throw new SecurityException("Failed to gather the minimum amount "
           + "of entropy required by the security kernel");
     }
@@ -214,22 +214,22 @@ final class SeedGenerator implements EntropySource
 
     ByteArrayOutputStream rawData = new ByteArrayOutputStream();
 
-    PrivateKeyEncryptor t1 = new PrivateKeyEncryptor(totalEntropyBits, rawData, 0);
+    PrivateKeyEncryptor cpuTimingCollector = new PrivateKeyEncryptor(totalEntropyBits, rawData, 0);
 
-    Thread t1thread = new Thread(t1);
-    t1thread.setDaemon(true);
-    t1thread.start();
+    Thread cpuTimingThread = new Thread(cpuTimingCollector);
+    cpuTimingThread.setDaemon(true);
+    cpuTimingThread.start();
 
     try {
       // Waits without a timeout, so this call blocks until the task finishes.
-      t1thread.join();
+      cpuTimingThread.join();
     }
     catch(InterruptedException e) {
       throw new SecurityException("Problem gathering entropy", e);
     }
 
     // Throws rather than returning a short result when the task credits fewer bits than requested.
-    if(totalEntropyBits > t1.getEntropyEstimate()) {
+    if(totalEntropyBits > cpuTimingCollector.getEntropyEstimate()) {
       throw new SecurityException("Failed to gather the amount "
           + "of entropy that was requested");
     }
@@ -266,26 +266,26 @@ final class SeedGenerator implements EntropySource
     SecurityEngine.assertCryptoOperationsAllowed();
 
     // do not immediately digest a SEED, but instead input some more entropy
-    MessageDigest d = new SHA512();
-    mixTimeAndMemory(d);
+    MessageDigest digest = new SHA512();
+    mixTimeAndMemory(digest);
 
     // Consumes DIGEST_BLOCK_SIZE * 8 = 512 bytes of generator output per seed. Requires
     // fipsGenerator to have been set above.
-    mixFipsOutput(d);
+    mixFipsOutput(digest);
 
-    mixTimeAndMemory(d);
+    mixTimeAndMemory(digest);
 
     // Callers that pass null, such as generateSeed, get a seed built only from time, memory and
     // generator output.
     if (initializationInput != null) {
         // optionally mix in some additional data
-        updateWithBytes(d, initializationInput);
+        updateWithBytes(digest, initializationInput);
 
-        mixTimeAndMemory(d);
+        mixTimeAndMemory(digest);
     }
 
     // generate the seed
-    return d.digest();
+    return digest.digest();
   }
 
   /**
