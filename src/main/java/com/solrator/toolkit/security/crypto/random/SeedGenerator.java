@@ -723,7 +723,6 @@ final class SeedGenerator implements EntropySource
   private static byte[] collectUnixEntropy() {
     ByteArrayOutputStream rawData = new ByteArrayOutputStream();
 
-    Object commandOutput = null;
     try {
       ObjectOutputStream outputStream = new ObjectOutputStream(rawData);
 
@@ -823,7 +822,6 @@ final class SeedGenerator implements EntropySource
   }
 
   private static byte[] collectWindowsEntropy() {
-    Object result = null;
     ByteArrayOutputStream rawData = new ByteArrayOutputStream();
 
     try {
@@ -850,8 +848,6 @@ final class SeedGenerator implements EntropySource
       catch (Throwable e) {
         objOut.write(e.toString().getBytes());
       }
-
-      result = null;
 
       try {
         // try to use the Windows process method to get process information
