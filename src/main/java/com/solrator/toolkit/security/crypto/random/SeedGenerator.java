@@ -702,15 +702,15 @@ final class SeedGenerator implements EntropySource
         Map.Entry nextEntry = (Map.Entry) entries.next();
         if (nextEntry == null) continue;
 
-        Object tempObject = null;
+        Object keyOrValue = null;
         try {
-            tempObject = nextEntry.getKey();
-            updateWithString(digest, (String)tempObject);
+            keyOrValue = nextEntry.getKey();
+            updateWithString(digest, (String)keyOrValue);
 
-            tempObject = nextEntry.getValue();
-            updateWithString(digest, (String)tempObject);
+            keyOrValue = nextEntry.getValue();
+            updateWithString(digest, (String)keyOrValue);
         } catch (ClassCastException e) {
-            updateWithString(digest, tempObject.toString());
+            updateWithString(digest, keyOrValue.toString());
             updateWithString(digest, e.toString());
         }
     }
@@ -968,20 +968,20 @@ final class SeedGenerator implements EntropySource
       ObjectOutputStream rawData = new ObjectOutputStream(rawStream);
 
       File dirFile = new File(dirName);
-      File[] tmpListing = dirFile.listFiles();
+      File[] dirListing = dirFile.listFiles();
 
-      if (tmpListing != null)
+      if (dirListing != null)
       {
-        int numberOfFiles = tmpListing.length;
+        int numberOfFiles = dirListing.length;
 
         for (int i = 0; i < numberOfFiles; i++) {
-          rawData.write(tmpListing[i].canRead() ? ONE_BYTE : ZERO_BYTE);
-          rawData.write(tmpListing[i].canWrite() ? ONE_BYTE : ZERO_BYTE);
-          rawData.write(tmpListing[i].getAbsolutePath().getBytes());
-          rawData.write(tmpListing[i].isDirectory() ? ONE_BYTE : ZERO_BYTE);
-          rawData.write(tmpListing[i].isHidden() ? ONE_BYTE : ZERO_BYTE);
-          rawData.writeLong(tmpListing[i].lastModified());
-          rawData.writeLong(tmpListing[i].length());
+          rawData.write(dirListing[i].canRead() ? ONE_BYTE : ZERO_BYTE);
+          rawData.write(dirListing[i].canWrite() ? ONE_BYTE : ZERO_BYTE);
+          rawData.write(dirListing[i].getAbsolutePath().getBytes());
+          rawData.write(dirListing[i].isDirectory() ? ONE_BYTE : ZERO_BYTE);
+          rawData.write(dirListing[i].isHidden() ? ONE_BYTE : ZERO_BYTE);
+          rawData.writeLong(dirListing[i].lastModified());
+          rawData.writeLong(dirListing[i].length());
         }
       }
 
@@ -1081,9 +1081,9 @@ final class SeedGenerator implements EntropySource
           } while (collectSamples(levelSums, totalBits, tempTimings, tempSeconds) == false);
 
           // number of output bytes, at least one
-          int overflowed = (totalBits / BITS_PER_SAMPLE + 7) / 8;
-          if(overflowed == 0) {
-              overflowed = 1;
+          int outputLength = (totalBits / BITS_PER_SAMPLE + 7) / 8;
+          if(outputLength == 0) {
+              outputLength = 1;
           }
 
           SHA512 hasher = new SHA512();
@@ -1097,7 +1097,7 @@ final class SeedGenerator implements EntropySource
           // because digest(byte[]) updates before finishing and resetting. The counter makes each
           // 64-byte block differ. For 69 bytes, two rounds give 128 bytes and the result is
           // truncated.
-          while (digestBytes.getLength() < overflowed){
+          while (digestBytes.getLength() < outputLength){
             hasher.update(output.toString().getBytes());
             hasher.update(index++);
 
@@ -1105,7 +1105,7 @@ final class SeedGenerator implements EntropySource
 
           }
 
-          digestBytes.truncate(overflowed);
+          digestBytes.truncate(outputLength);
           return digestBytes.getArray();
        }
 
@@ -1148,7 +1148,7 @@ final class SeedGenerator implements EntropySource
      * distinct values earns DELTA_TABLE[5] = 23.
      */
     private boolean recordSample(int levelIndex, long[] levelSums,
-            long parSums, long timingDelta, long secondsDelta,
+            long bitsRequested, long timingDelta, long secondsDelta,
             long[] timingTable, long[] timingCounters,
             long[] secondTable, long[] secondCounters) {
 
@@ -1205,9 +1205,9 @@ final class SeedGenerator implements EntropySource
 
         levelSums[levelIndex] += DELTA_TABLE[secondPos];
 
-        // The goal is met as soon as any single level's running credit reaches parSums; credits
+        // The goal is met as soon as any single level's running credit reaches bitsRequested; credits
         // are not added across levels.
-        if( levelSums[levelIndex] >= parSums)
+        if( levelSums[levelIndex] >= bitsRequested)
             return true;
         else
             return false;
@@ -1219,12 +1219,12 @@ final class SeedGenerator implements EntropySource
      *
      */
 
-    private boolean collectSamples(long[] levelSums, long parSums, long[] timings, long[] seconds) {
+    private boolean collectSamples(long[] levelSums, long bitsRequested, long[] timings, long[] seconds) {
         // Index 0 is hashed into the output but never credited, so only HISTORY_SIZE of the
         // HISTORY_SIZE + 1 deltas count here.
         for(int index = 1; index <= HISTORY_SIZE; index++)
         {
-           if( recordSample( 0, levelSums, parSums,
+           if( recordSample( 0, levelSums, bitsRequested,
                 timings[index], seconds[index],
                 sampleTimings[0], sampleTotals,
                 secondTimings[0], secondTotals))
@@ -1259,7 +1259,7 @@ final class SeedGenerator implements EntropySource
 
                 // The same sampleTotals and secondTotals arrays serve every level, because each
                 // level reads and writes only its own index.
-                if(recordSample( levelIndex, levelSums, parSums,
+                if(recordSample( levelIndex, levelSums, bitsRequested,
                         levelTimingSums[levelIndex], levelSecondSums[levelIndex],
                         sampleTimings[levelIndex], sampleTotals,
                         secondTimings[levelIndex], secondTotals))  {
