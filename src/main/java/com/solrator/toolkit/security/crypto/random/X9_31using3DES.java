@@ -61,15 +61,15 @@ public class X9_31using3DES extends X9_31 {
 	 * at least 32 bytes.  Will make a copy of this seed, and will wipe
 	 * the given seed.
 	 * @param seed  the seed value
-	 * @param weWipe  passed on to the superclass constructor
+	 * @param useTimestamp  passed on to the superclass constructor
 	 * @throws IllegalArgumentException  if the input seed contains
 	 * less than 32 bytes
 	 * @throws SecurityException  not thrown; require Java API
 	 */
-	protected X9_31using3DES( byte[] seed, boolean weWipe )
+	protected X9_31using3DES( byte[] seed, boolean useTimestamp )
 		throws IllegalArgumentException, SecurityException
 	{
-		super(weWipe);
+		super(useTimestamp);
 		initFromSeed(seed);		
 	}
 	

@@ -59,14 +59,14 @@ public class X9_31usingAES256 extends X9_31 {
 	 * at least 48 bytes.  Will make a copy of this seed, and will wipe
 	 * the given seed.
 	 * @param seed  the seed value
-	 * @param weWipe  passed on to the superclass constructor
+	 * @param useTimestamp  passed on to the superclass constructor
 	 * @throws IllegalArgumentException  if the input seed contains
 	 * less than 48 bytes
 	 * @throws SecurityException  required for Java API exceptions
 	 */
-	X9_31usingAES256( byte[] seed, boolean weWipe )
+	X9_31usingAES256( byte[] seed, boolean useTimestamp )
 	throws IllegalArgumentException, SecurityException {
-		super(weWipe);
+		super(useTimestamp);
 		initFromSeed(seed);
 	}
 
