@@ -26,24 +26,24 @@ final class SecretSharing {
         // Inverse of splitSecret: the output has the length of shares[1]. At least two shares are
         // required, and any extra ones are ignored.
         ExtendedHasher digest = new ExtendedHasher();
-        final byte mask[] = new byte[shares[1].length];
-        byte p[] = null;
+        final byte secret[] = new byte[shares[1].length];
+        byte mask[] = null;
         try {
             digest.setInput(shares[0]);
-            p = digest.getOutput(mask.length, 1);
-            for (int i = 0; i < mask.length; i++) {
+            mask = digest.getOutput(secret.length, 1);
+            for (int i = 0; i < secret.length; i++) {
                 // XOR with the hash of shares[0] undoes the mask applied in splitSecret.
-                mask[i] = (byte)((p[i] & 0x00FF) ^ (shares[1][i] & 0x00FF));
+                secret[i] = (byte)((mask[i] & 0x00FF) ^ (shares[1][i] & 0x00FF));
             }
-            return mask;
+            return secret;
         }
         finally {
             // Only the hash state and its output are wiped; the returned secret belongs to the
             // caller.
             digest.wipe();
             digest = null;
-            SecureUtils.wipe(p);
-            p = null;
+            SecureUtils.wipe(mask);
+            mask = null;
         }
     }
 
@@ -54,7 +54,7 @@ final class SecretSharing {
      *
      */
     static final byte[][] splitSecret(final byte[] secret) {
-        byte p[] = null;
+        byte mask[] = null;
         try {
             // 17 random bytes form the first share; neither share alone yields the secret.
             byte share1[] = new byte[17];
@@ -64,19 +64,19 @@ final class SecretSharing {
             digestShare.setInput(share1);
             // The hash output is stretched to the secret's length, so an empty secret gives an
             // empty second share.
-            p = digestShare.getOutput(secret.length, 1);
+            mask = digestShare.getOutput(secret.length, 1);
 
             byte share2[] = new byte[secret.length];
             for (int i = 0; i < secret.length; i++) {
                 // For example, secret byte 0x5A with hash byte 0x0F gives 0x55, and 0x55 XOR 0x0F
                 // gives back 0x5A.
-                share2[i] = (byte)((p[i] & 0x00FF) ^ (secret[i] & 0x00FF));
+                share2[i] = (byte)((mask[i] & 0x00FF) ^ (secret[i] & 0x00FF));
             }
             return new byte[][] {share1, share2};
         }
         finally {
-            SecureUtils.wipe(p);
-            p = null;
+            SecureUtils.wipe(mask);
+            mask = null;
         }
     }
 }
