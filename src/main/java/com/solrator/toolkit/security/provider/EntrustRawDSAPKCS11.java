@@ -139,7 +139,7 @@ public final class EntrustRawDSAPKCS11 extends EntrustDSA
     // 17 = CKM_DSA
     pkcs11.signInit( session, 17L, keyHandle );
 
-    signedData = pkcs11.sign( session, ( byte[] )signatureBuffer );
+    signedData = pkcs11.sign( session, signatureBuffer );
 
       }
       catch ( UserFatalException e )
