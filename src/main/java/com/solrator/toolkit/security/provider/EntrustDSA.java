@@ -278,8 +278,7 @@ public class EntrustDSA extends Signature implements ExtendedSignature {
 		// Loaded by name through reflection. Any failure, including a missing class, is reported
 		// as InvalidKeyException naming the key's class.
 		try {
-			Class c = Class.forName(className);
-			delegate = (EntrustDSA) c.newInstance();
+			delegate = (EntrustDSA) Class.forName(className).newInstance();
 		} catch (Exception e) {
 			throw new InvalidKeyException(
 				"Could not find a DSA implemention"
