@@ -61,7 +61,7 @@ public class ECDSAKeyPairGenerator extends KeyPairGenerator {
 		int half = Math.max(20, (order.bitLength() + 64 + 15) / 16);
 		byte[] bytes1 = new byte[half];
 		byte[] bytes2 = new byte[half];
-		byte[] bytes40 = new byte[2 * half];
+		byte[] keyBytes = new byte[2 * half];
 		ECPoint publicKeyValueForECDSAKey;
 		// Each candidate comes from two equal draws of at least 20 bytes, together at least 64 bits
 		// longer than the curve order, reduced mod the curve
@@ -70,9 +70,9 @@ public class ECDSAKeyPairGenerator extends KeyPairGenerator {
 		do {
 			random.nextBytes(bytes1);
 			random.nextBytes(bytes2);
-			System.arraycopy(bytes1,0,bytes40,0,bytes1.length);
-			System.arraycopy(bytes2,0,bytes40,bytes1.length,bytes2.length);
-			privateKeyValueForECDSAKey = new BigInteger(1,bytes40).mod(order);
+			System.arraycopy(bytes1,0,keyBytes,0,bytes1.length);
+			System.arraycopy(bytes2,0,keyBytes,bytes1.length,bytes2.length);
+			privateKeyValueForECDSAKey = new BigInteger(1,keyBytes).mod(order);
 			if(privateKeyValueForECDSAKey.compareTo(BigInteger.ZERO)==-1) {
 				privateKeyValueForECDSAKey = privateKeyValueForECDSAKey.add(order);
 			}
@@ -82,11 +82,11 @@ public class ECDSAKeyPairGenerator extends KeyPairGenerator {
 		ECDSAPublicKey publicKey = new ECDSAPublicKey(curveParams, publicKeyValueForECDSAKey); 
 		
 		// Zeroes the local random buffers once the keys are built. One index covers both halves of
-		// bytes40: i and half+i.
+		// keyBytes: i and half+i.
 		privateKeyValueForECDSAKey = null;
 		for(int i=0;i<half;i++) {
-			bytes40[half+i] = 0;
-			bytes40[i] = 0;
+			keyBytes[half+i] = 0;
+			keyBytes[i] = 0;
 			bytes1[i] = 0;
 			bytes2[i] = 0;
 		}
