@@ -566,8 +566,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
         BigInteger q = findProbablePrime(xp2, keySize);
         // The parameter keySize only tunes the auxiliary prime tests; the private prime search
         // uses the configured this.keySize.
-        PrimeResult results = searchPrivatePrime(p, q, this.keySize, publicExponent, xpSeed);
-        return results;
+        return searchPrivatePrime(p, q, this.keySize, publicExponent, xpSeed);
     }
 
     /**
@@ -587,8 +586,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
         byte[] bytes = new byte[bitlength / 8];
         srand.nextBytes(bytes);
         bytes[0] |= (byte)0xC0;
-        BigInteger rbit = (new BigInteger(1, bytes)).shiftLeft(shiftbit);
-        return rbit;
+        return (new BigInteger(1, bytes)).shiftLeft(shiftbit);
     }
 
     /**
@@ -668,9 +666,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
             nistEqBitLength = 41;
         }
 
-        BigInteger xp = findProbablePrime(randSeed, nistEqBitLength);
-
-        return xp;
+        return findProbablePrime(randSeed, nistEqBitLength);
     }
 
     /**
