@@ -128,14 +128,14 @@ public class EntrustMimeMessage
     // Matches the first "name" anywhere in the header, case-sensitively, not only a parameter
     // called name. Example: "application/octet-stream; name=my file.txt" is rewritten with the
     // value "\"my file.txt\"".
-    int i = contentType.indexOf( "name" );
+    int nameIndex = contentType.indexOf( "name" );
     
-    if ( i == -1 )
+    if ( nameIndex == -1 )
     {
       return;
     }
     
-    int equalIndex = contentType.indexOf( "=", i );
+    int equalIndex = contentType.indexOf( "=", nameIndex );
     // The value starts at the character right after the '='.
     equalIndex += 1;
     
