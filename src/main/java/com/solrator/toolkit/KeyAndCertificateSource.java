@@ -65,9 +65,8 @@ public class KeyAndCertificateSource implements KeyAndCertContainer {
 	 */
 	public KeyAndCertificateSource(User user)
 		throws UserFatalException, UserNotLoggedInException {
-		// A null user throws NullPointerException here. A verifier of another type throws
-		// ClassCastException.
-		certVerifier = (CertVerifier) user.getCertVerifier();
+		// A null user throws NullPointerException here.
+		certVerifier = user.getCertVerifier();
 		signingKey = user.getSigningKey();
 		verificationCertificate = user.getVerificationCertificate();
 		encryptionCertificate = user.getEncryptionCertificate();

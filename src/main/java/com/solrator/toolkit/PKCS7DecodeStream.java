@@ -19,7 +19,6 @@ import iaik.pkcs.PKCSException;
 import iaik.pkcs.PKCSParsingException;
 import iaik.pkcs.pkcs7.ContentInfoStream;
 import iaik.pkcs.pkcs7.ContentStream;
-import iaik.pkcs.pkcs7.EncryptedContentInfoStream;
 import iaik.pkcs.pkcs7.EnvelopedDataStream;
 import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
 import iaik.pkcs.pkcs7.RecipientInfo;
@@ -453,7 +452,7 @@ public class PKCS7DecodeStream extends FilterInputStream
         if(key == null)
             throw new NotARecipientException();
         ed.setupCipher(key, ri);
-        encryptionAlgorithm = ((EncryptedContentInfoStream)ed.getEncryptedContentInfo()).getContentEncryptionAlgorithm();
+        encryptionAlgorithm = ed.getEncryptedContentInfo().getContentEncryptionAlgorithm();
         in = ed.getInputStream();
     }
 

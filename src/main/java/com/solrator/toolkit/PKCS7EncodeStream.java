@@ -670,7 +670,7 @@ public class PKCS7EncodeStream extends FilterOutputStream {
             }
         }
 
-        return (Attribute[])authAttrs.toArray(new Attribute[0]);
+        return authAttrs.toArray(new Attribute[0]);
     }
 
     /**
@@ -1228,7 +1228,7 @@ public class PKCS7EncodeStream extends FilterOutputStream {
             // certificate, including the sender's own, gets a RecipientInfo.
             Enumeration<X509Certificate> ces = recipients.elements();
             while (ces.hasMoreElements()) {
-                X509Certificate ck = (X509Certificate) ces.nextElement();
+                X509Certificate ck = ces.nextElement();
                 try {
                     AlgorithmID isa = null;
                     // When OAEP parameters are set, their encoding goes into the rsaESOAEP
@@ -1309,7 +1309,7 @@ public class PKCS7EncodeStream extends FilterOutputStream {
             }
             Enumeration<X509Certificate> ces = recipients.elements();
             while (ces.hasMoreElements()) {
-                ck = (X509Certificate) ces.nextElement();
+                ck = ces.nextElement();
                 try {
                     AlgorithmID isa = null;
                     if (oaepParams != null) {

@@ -167,7 +167,7 @@ public class CertConfirmContent implements ASN1Type
             throw new CodingException("CertStatus at index " + i + " could not be decoded: " + e.getMessage());
          }
       }
-      certStatuses = (CertStatus[])(CertStatus[])list.toArray(new CertStatus[0]);
+      certStatuses = (CertStatus[])list.toArray(new CertStatus[0]);
       
    }
 }

@@ -227,7 +227,7 @@ public class PKIBody implements ASN1Type
                CertReqMsg[] certReqMsg = new CertReqMsg[l];
                try {
                   for (int i = 0; i < l; i++) {
-                     certReqMsg[i] = new CertReqMsg((ASN1Object)sequence.getComponentAt(i));
+                     certReqMsg[i] = new CertReqMsg(sequence.getComponentAt(i));
                   }
                }
                catch (Exception e) {
@@ -260,7 +260,7 @@ public class PKIBody implements ASN1Type
             case conf:
                try {
                   // The conf component must decode as an ASN.1 NULL; any other component fails.
-                  this.value = ((NULL)(NULL)con_spec.getValue()).getValue();
+                  this.value = ((NULL)con_spec.getValue()).getValue();
                }
                catch (Exception e) {
                   throw new CodingException("'" + this.typeName[this.type] + "' must be a NULL");
@@ -280,7 +280,7 @@ public class PKIBody implements ASN1Type
                InfoTypeAndValue[] infoTypeAndValue = new InfoTypeAndValue[l];
                for (int i = 0; i < l; i++) {
                   try {
-                     infoTypeAndValue[i] = new InfoTypeAndValue((ASN1Object)(ASN1Object)sequence.getComponentAt(i));
+                     infoTypeAndValue[i] = new InfoTypeAndValue(sequence.getComponentAt(i));
                   }
                   catch (Exception e) {
                      throw new CodingException("'" + this.typeName[this.type] + "': " +
@@ -291,7 +291,7 @@ public class PKIBody implements ASN1Type
                break;
             case error:
                try {
-                  this.value = new ErrorMsgContent((ASN1Object)(ASN1Object)con_spec.getValue());
+                  this.value = new ErrorMsgContent((ASN1Object)con_spec.getValue());
                }
                catch (Exception e) {
                   throw new CodingException("'" + this.typeName[this.type] + "': " +
@@ -300,7 +300,7 @@ public class PKIBody implements ASN1Type
                break;
             case certconf:
                try {
-                  this.value = new CertConfirmContent((ASN1Object)(ASN1Object)con_spec.getValue());
+                  this.value = new CertConfirmContent((ASN1Object)con_spec.getValue());
                }
                catch (Exception e) {
                   throw new CodingException("'" + this.typeName[this.type] + "' must be a NULL");
@@ -369,7 +369,7 @@ public class PKIBody implements ASN1Type
    public String toString()
    {
       // Builds the full encoding on every call.
-      return ASN1.print((ASN1Object)toASN1Object());
+      return ASN1.print(toASN1Object());
    }
 
 

@@ -79,7 +79,7 @@ public class EntrustProofOfRAInfo implements ASN1Type {
 			// malformed extension throws inside this try and gets its own message.
 			final SubjectKeyIdentifier skid = (SubjectKeyIdentifier)cert.getExtension(SubjectKeyIdentifier.oid);
 			if (skid != null) {
-				this.raKid = (byte[])skid.get();
+				this.raKid = skid.get();
 			}
 		}
 		catch (Exception e) {
@@ -93,7 +93,7 @@ public class EntrustProofOfRAInfo implements ASN1Type {
 
 		// One digest instance serves both hashes. MessageDigest.digest resets the instance after
 		// each call, so the body hash does not include the header bytes.
-		final MessageDigest md = (MessageDigest)hashAlg.getMessageDigestInstance();
+		final MessageDigest md = hashAlg.getMessageDigestInstance();
 		this.hashAlg = hashAlg;
 		// The hashes cover the DER encodings, so a verifier must hash the same DER bytes of the
 		// header and body to compare them.
