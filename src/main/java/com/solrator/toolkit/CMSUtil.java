@@ -37,7 +37,7 @@ public final class CMSUtil {
         PrivateKey privKey;
         for(int idx = 0; idx < numRecipients; idx++) {
             // only recipient info type 0 with an issuer-and-serial-number identifier (type 0) is handled
-            if((recInfo = cmsInfos[idx]) == null || recInfo.getRecipientInfoType() != 0)
+            if((recInfo = cmsInfos[idx]) == null || recInfo.getRecipientInfoType() != RecipientInfo.KEY_TRANSPORT_RECIPIENT_INFO)
                 continue;
             kid = recInfo.getRecipientIdentifiers()[0];
             if(kid.getKeyIdType() != 0)
@@ -78,7 +78,7 @@ public final class CMSUtil {
         PrivateKey privKey;
         for(int idx = 0; idx < numRecipients; idx++) {
             // only recipient info type 0 with an issuer-and-serial-number identifier (type 0) is handled
-            if((recInfo = cmsInfos[idx]) == null || recInfo.getRecipientInfoType() != 0)
+            if((recInfo = cmsInfos[idx]) == null || recInfo.getRecipientInfoType() != RecipientInfo.KEY_TRANSPORT_RECIPIENT_INFO)
                 continue;
             kid = recInfo.getRecipientIdentifiers()[0];
             if(kid.getKeyIdType() != 0)

@@ -178,7 +178,7 @@ public class PKCS7DecodeStream extends FilterInputStream
         throws NullPointerException, IOException, NoSuchAlgorithmException
     {
         keyAndCertificateSource = kacs;
-        operation = 5;
+        operation = CLEAR_SIGN;
         PKCS7DecodeStream decodeSignature = null;
         // An existing decoder is reused as is, so its content must still be as its constructor
         // left it.
@@ -196,7 +196,7 @@ public class PKCS7DecodeStream extends FilterInputStream
                 throw new FormatException("not clear-sign signature");
             }
         // Only a signed message with signers but no content of its own (operation 5) is accepted.
-        if(decodeSignature.getOperation() != 5)
+        if(decodeSignature.getOperation() != CLEAR_SIGN)
             throw new FormatException("not clear-sign signature");
         content = new SignedDataStream(data, ((SignedDataStream)decodeSignature.content).getDigestAlgorithms());
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -388,18 +388,18 @@ public class PKCS7DecodeStream extends FilterInputStream
             if(cis.getContentType().equals(ObjectID.pkcs7_envelopedData))
             {
                 initEnvelopedData((EnvelopedDataStream)content);
-                PKCS7Counter.getInstance().trigger(4);
+                PKCS7Counter.getInstance().trigger(PKCS7Counter.PKCS7_DECRYPTION);
             } else
             if(cis.getContentType().equals(ObjectID.pkcs7_signedAndEnvelopedData))
             {
                 initSignedAndEnvelopedData((SignedAndEnvelopedDataStream)content);
-                PKCS7Counter.getInstance().trigger(4);
-                PKCS7Counter.getInstance().trigger(2);
+                PKCS7Counter.getInstance().trigger(PKCS7Counter.PKCS7_DECRYPTION);
+                PKCS7Counter.getInstance().trigger(PKCS7Counter.PKCS7_VERIFICATION);
             } else
             if(cis.getContentType().equals(ObjectID.pkcs7_signedData))
             {
                 initSignedData((SignedDataStream)content);
-                PKCS7Counter.getInstance().trigger(2);
+                PKCS7Counter.getInstance().trigger(PKCS7Counter.PKCS7_VERIFICATION);
             } else
             {
                 // Any other content type is rejected as a format error.
@@ -435,7 +435,7 @@ public class PKCS7DecodeStream extends FilterInputStream
     private void initEnvelopedData(EnvelopedDataStream ed)
         throws NotARecipientException, CodingException, NoSuchAlgorithmException, InvalidKeyException, PKCSException, KeyException, UserNotLoggedInException
     {
-        operation = 2;
+        operation = ENCRYPT_ONLY;
         RecipientInfo recipientInfos[] = ed.getRecipientInfos();
         PrivateKey key = null;
         int ri;
@@ -462,15 +462,15 @@ public class PKCS7DecodeStream extends FilterInputStream
      */
     private void initSignedData(SignedDataStream sd)
     {
-        operation = 3;
+        operation = SIGN_ONLY;
         encryptionAlgorithm = null;
         in = sd.getInputStream();
         if(in == null)
         {
-            operation = 5;
+            operation = CLEAR_SIGN;
             if(sd.getSignerInfos() == null || sd.getSignerInfos().length == 0)
             {
-                operation = 4;
+                operation = EXPORT_CERTIFICATES;
                 includedCertificates = new CertificateSet(sd.getCertificates());
             }
         }
@@ -479,7 +479,7 @@ public class PKCS7DecodeStream extends FilterInputStream
     private void initSignedAndEnvelopedData(SignedAndEnvelopedDataStream sed)
         throws NotARecipientException, CodingException, NoSuchAlgorithmException, InvalidKeyException, PKCSException, KeyException, UserNotLoggedInException
     {
-        operation = 1;
+        operation = SIGN_AND_ENCRYPT;
         RecipientInfo recipientInfos[] = sed.getRecipientInfos();
         PrivateKey key = null;
         int ri;

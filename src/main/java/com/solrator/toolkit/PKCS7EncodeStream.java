@@ -1004,21 +1004,21 @@ public class PKCS7EncodeStream extends FilterOutputStream {
             InputStream detachedInputStream = null;
             if (operation == SIGN_ONLY) {
                 contentStream = createSignedDataStream();
-                PKCS7Counter.getInstance().trigger( 1 );
+                PKCS7Counter.getInstance().trigger( PKCS7Counter.PKCS7_SIGNING );
             } else if (operation == CLEAR_SIGN) {
                 SignedDataStream sds = createDetachedSignedDataStream();
                 detachedInputStream = sds.getInputStream();
                 contentStream = sds;
-                PKCS7Counter.getInstance().trigger( 1 );
+                PKCS7Counter.getInstance().trigger( PKCS7Counter.PKCS7_SIGNING );
             } else if (operation == EXPORT_CERTIFICATES) {
                 contentStream = createExportStream();
             } else if (operation == ENCRYPT_ONLY) {
                 contentStream = createEnvelopedDataStream();
-                PKCS7Counter.getInstance().trigger( 3 );
+                PKCS7Counter.getInstance().trigger( PKCS7Counter.PKCS7_ENCRYPTION );
             } else {
                 contentStream = createSignedAndEnvelopedDataStream();
-                PKCS7Counter.getInstance().trigger( 1 );
-                PKCS7Counter.getInstance().trigger( 3 );
+                PKCS7Counter.getInstance().trigger( PKCS7Counter.PKCS7_SIGNING );
+                PKCS7Counter.getInstance().trigger( PKCS7Counter.PKCS7_ENCRYPTION );
             }
             // The block size is handed over only here, so later setBlockSize calls do not reach
             // this content stream.
@@ -1046,7 +1046,7 @@ public class PKCS7EncodeStream extends FilterOutputStream {
 
             SignedDataStream sigStream = null;
             try {
-                sigStream = new SignedDataStream(inputBuffer, 1);
+                sigStream = new SignedDataStream(inputBuffer, SignedDataStream.IMPLICIT);
                 sigStream.setCertificates(includedCertificates.getCertificates());
                 SignerInfo si = null;
                 IssuerAndSerialNumber iasn = new IssuerAndSerialNumber(keyAndCertSource.getVerificationCertificate());
@@ -1134,7 +1134,7 @@ public class PKCS7EncodeStream extends FilterOutputStream {
 
             SignedDataStream sigStream = null;
             try {
-                sigStream = new SignedDataStream(inputBuffer, 2);
+                sigStream = new SignedDataStream(inputBuffer, SignedDataStream.EXPLICIT);
                 sigStream.setCertificates(includedCertificates.getCertificates());
                 SignerInfo si = null;
                 IssuerAndSerialNumber iasn = new IssuerAndSerialNumber(keyAndCertSource.getVerificationCertificate());
@@ -1201,7 +1201,7 @@ public class PKCS7EncodeStream extends FilterOutputStream {
 
         // No SignerInfo is added, so the output carries certificates only. The input buffer
         // receives no data and ends empty at close.
-        SignedDataStream sds = new SignedDataStream(inputBuffer, 2);
+        SignedDataStream sds = new SignedDataStream(inputBuffer, SignedDataStream.EXPLICIT);
 
         // add certificates to the SignedData
         sds.setCertificates(includedCertificates.getCertificates());

@@ -25,10 +25,10 @@ public class EntrustProvider extends IaikProvider {
     switch (opMode) {
       // Any other opMode returns the Signature uninitialized. A key of the wrong type fails with
       // ClassCastException.
-      case 1:
+      case SIGNATURE_SIGN:
         sig.initSign((PrivateKey) key);
         break;
-      case 2:
+      case SIGNATURE_VERIFY:
         sig.initVerify((PublicKey) key);
         break;
     }
