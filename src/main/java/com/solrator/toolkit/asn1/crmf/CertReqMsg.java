@@ -122,7 +122,7 @@ public class CertReqMsg implements ASN1Type {
 			for (; i < count; i++) {
 				comp = certReqMsg.getComponentAt(i);
 				// tag class 128 is context-specific
-				if (comp.getAsnType().getTagClass() == 128
+				if (comp.getAsnType().getTagClass() == ASN.CONTEXT_SPECIFIC
 						&& pop == null) {
 					try {
 						pop = new ProofOfPossession(comp);

@@ -160,7 +160,7 @@ public class DistributionPointName {
                     GeneralName name = (GeneralName) ee.nextElement();
 
                     // 4 is the directoryName choice of GeneralName
-                    if (name.getType() == 4)
+                    if (name.getType() == GeneralName.directoryName)
                         absoluteDistributionPointName = (Name) name.getName();
 
                 }

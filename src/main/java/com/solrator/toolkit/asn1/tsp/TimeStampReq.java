@@ -295,7 +295,7 @@ private X509Extensions extensions;
           }
           int tag = tagged.getAsnType().getTag();
           // Only context-specific tag 0 (extensions) is valid here.
-          if (tag == 0) {
+          if (tag == ZERO_TAG) {
             if (extensions != null) {
               throw new CodingException("structure contains multiple 'extensions' components");
             }
@@ -347,7 +347,7 @@ private X509Extensions extensions;
     if (this.extensions != null) {
       try {
         // true makes the [0] tag implicit, matching forceImplicitlyTagged in decode.
-        sequence.addComponent(new CON_SPEC(0, this.extensions.toASN1Object(), true));
+        sequence.addComponent(new CON_SPEC(ZERO_TAG, this.extensions.toASN1Object(), true));
       }
       catch (Exception e) {
         throw new CodingException("Problem encoding extensions: "+e.toString());
