@@ -30,9 +30,9 @@ class ContentWriter implements Runnable {
     private final PKCS7EncodeStream encodeStream;
 
     // Streams and other info are supplied at construction time
-    ContentWriter(PKCS7EncodeStream e, ContentStream content, PKCS7EncodeStream.ConsumerInputStream consumer,
+    ContentWriter(PKCS7EncodeStream encodeStream, ContentStream content, PKCS7EncodeStream.ConsumerInputStream consumer,
                   OutputStream output, InputStream unusedInput) {
-        this.encodeStream = e;
+        this.encodeStream = encodeStream;
         this.contentInfo = new ContentInfoStream(content);
         this.discardInput = unusedInput;
         this.output = output;

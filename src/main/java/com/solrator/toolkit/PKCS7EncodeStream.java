@@ -1228,17 +1228,17 @@ public class PKCS7EncodeStream extends FilterOutputStream {
             // certificate, including the sender's own, gets a RecipientInfo.
             Enumeration<X509Certificate> ces = recipients.elements();
             while (ces.hasMoreElements()) {
-                X509Certificate ck = ces.nextElement();
+                X509Certificate recipientCert = ces.nextElement();
                 try {
-                    AlgorithmID isa = null;
+                    AlgorithmID keyEncryptionAlgorithm = null;
                     // When OAEP parameters are set, their encoding goes into the rsaESOAEP
                     // identifier for every recipient; otherwise rsaEncryption is used.
                     if (oaepParams != null) {
-                        isa = new AlgorithmID(AlgorithmID.rsaESOAEP.getAlgorithm(), oaepParams.getEncoded());
+                        keyEncryptionAlgorithm = new AlgorithmID(AlgorithmID.rsaESOAEP.getAlgorithm(), oaepParams.getEncoded());
                     } else {
-                        isa = AlgorithmID.rsaEncryption;
+                        keyEncryptionAlgorithm = AlgorithmID.rsaEncryption;
                     }
-                    envData.addRecipientInfo(new RecipientInfo(ck, isa));
+                    envData.addRecipientInfo(new RecipientInfo(recipientCert, keyEncryptionAlgorithm));
                 } catch (Exception e) {
                     throw new PKCS7Exception("internal error", e);
                 }
@@ -1264,7 +1264,7 @@ public class PKCS7EncodeStream extends FilterOutputStream {
                 throw new PKCS7Exception("internal error", e);
             }
             sigEnvStream.setCertificates(includedCertificates.getCertificates());
-            X509Certificate ck = null;
+            X509Certificate recipientCert = null;
             SignerInfo si = null;
             IssuerAndSerialNumber iasn = new IssuerAndSerialNumber(keyAndCertSource.getVerificationCertificate());
             PrivateKey pk = keyAndCertSource.getSigningKey();
@@ -1309,15 +1309,15 @@ public class PKCS7EncodeStream extends FilterOutputStream {
             }
             Enumeration<X509Certificate> ces = recipients.elements();
             while (ces.hasMoreElements()) {
-                ck = ces.nextElement();
+                recipientCert = ces.nextElement();
                 try {
-                    AlgorithmID isa = null;
+                    AlgorithmID keyEncryptionAlgorithm = null;
                     if (oaepParams != null) {
-                        isa = new AlgorithmID(AlgorithmID.rsaESOAEP.getAlgorithm(), oaepParams.getEncoded());
+                        keyEncryptionAlgorithm = new AlgorithmID(AlgorithmID.rsaESOAEP.getAlgorithm(), oaepParams.getEncoded());
                     } else {
-                        isa = AlgorithmID.rsaEncryption;
+                        keyEncryptionAlgorithm = AlgorithmID.rsaEncryption;
                     }
-                    sigEnvStream.addRecipientInfo(new RecipientInfo(ck, isa));
+                    sigEnvStream.addRecipientInfo(new RecipientInfo(recipientCert, keyEncryptionAlgorithm));
                 } catch (Exception e) {
                     throw new PKCS7Exception("internal error", e);
                 }

@@ -41,17 +41,17 @@ public final class PKCS7Util {
 
         PrivateKey decryptionKey;
         IssuerAndSerialNumber ias;
-        int i = 0;
+        int numRecipients = 0;
 
         // An empty array and a null array are both reported as not a recipient. After this check,
-        // i holds the number of recipients.
-        if(recipients == null || (i = recipients.length) < 1) {
+        // numRecipients holds the number of recipients.
+        if(recipients == null || (numRecipients = recipients.length) < 1) {
             throw new NotARecipientException("There are no recipients; no recipient information");
         }
 
         decryptionKey = null;
         ias = null;
-        for(int recipientIndex = 0; recipientIndex < i; recipientIndex++) {
+        for(int recipientIndex = 0; recipientIndex < numRecipients; recipientIndex++) {
             RecipientInfo recipient = recipients[recipientIndex];
             // Null entries and entries without an issuer and serial number are skipped. The first
             // entry whose key the user holds wins, so array order decides which index is returned.
@@ -89,15 +89,15 @@ public final class PKCS7Util {
 
 	PrivateKey decryptionKey;
 	IssuerAndSerialNumber ias;
-	int i = 0;
+	int numRecipients = 0;
 
-	if(recipients == null || (i = recipients.length) < 1) {
+	if(recipients == null || (numRecipients = recipients.length) < 1) {
 	    throw new NotARecipientException("There are no recipients; no recipient information");
 	}
 
 	decryptionKey = null;
 	ias = null;
-	for(int recipientIndex = 0; recipientIndex < i; recipientIndex++) {
+	for(int recipientIndex = 0; recipientIndex < numRecipients; recipientIndex++) {
 	    RecipientInfo recipient = recipients[recipientIndex];
 	    // Same first-match rule as the User overload, with the key looked up in the key and
 	    // certificate source.

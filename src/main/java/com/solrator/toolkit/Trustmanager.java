@@ -151,8 +151,8 @@ public class Trustmanager
                 if(nameFrom.equals(requested_name)) {
 
 
-                    iaik.x509.X509Certificate x =  toIaikCertificate(principal_certs[i]);
-                    V3Extension usage = x.getExtension(KeyUsage.oid);
+                    iaik.x509.X509Certificate iaikCert =  toIaikCertificate(principal_certs[i]);
+                    V3Extension usage = iaikCert.getExtension(KeyUsage.oid);
                     // If KeyUsage is critical, the certificate is kept only when bit 0
                     // (digitalSignature) or bit 1 (nonRepudiation) is set. If KeyUsage is
                     // non-critical, it is kept whatever the bits. Certificates with no KeyUsage

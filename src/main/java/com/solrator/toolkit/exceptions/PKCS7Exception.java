@@ -26,23 +26,23 @@ public class PKCS7Exception extends IOException
   /**
    * <p>Construct a new instance using the specified exception string.
    *
-   * @param exception The exception string.
+   * @param message The exception string.
    */
-  public PKCS7Exception(String exception)
+  public PKCS7Exception(String message)
   {
-    super(exception);
+    super(message);
   } // PKCS7Exception(String).
 
 
   /**
    * <p>Construct a new instance using the specified exception string and inner exception.
    *
-   * @param e The exception string.
+   * @param message The exception string.
    * @param exception The inner exception.
    */
-  public PKCS7Exception(String e, java.lang.Exception exception)
+  public PKCS7Exception(String message, java.lang.Exception exception)
   {
-    super(e);
+    super(message);
     m_exception = exception;
   } // PKCS7Exception(String, Exception).
 
