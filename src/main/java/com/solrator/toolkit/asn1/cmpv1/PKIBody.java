@@ -220,13 +220,13 @@ public class PKIBody implements ASN1Type
                   throw new CodingException( "'" + this.typeName[this.type] + "' must be an SEQUENCE");
                }   
                // An empty request sequence is rejected, matching the constructor's rule.
-               int l = sequence.countComponents();
-               if (l < 1) {
+               int count = sequence.countComponents();
+               if (count < 1) {
                   throw new CodingException("'" + this.typeName[this.type] + "': must contain at least one component");
                }
-               CertReqMsg[] certReqMsg = new CertReqMsg[l];
+               CertReqMsg[] certReqMsg = new CertReqMsg[count];
                try {
-                  for (int i = 0; i < l; i++) {
+                  for (int i = 0; i < count; i++) {
                      certReqMsg[i] = new CertReqMsg(sequence.getComponentAt(i));
                   }
                }
@@ -276,9 +276,9 @@ public class PKIBody implements ASN1Type
                   throw new CodingException("'" + this.typeName[this.type] + "' must be an SEQUENCE");
                }
                // genm and genp may decode to an empty array.
-               l = sequence.countComponents();
-               InfoTypeAndValue[] infoTypeAndValue = new InfoTypeAndValue[l];
-               for (int i = 0; i < l; i++) {
+               count = sequence.countComponents();
+               InfoTypeAndValue[] infoTypeAndValue = new InfoTypeAndValue[count];
+               for (int i = 0; i < count; i++) {
                   try {
                      infoTypeAndValue[i] = new InfoTypeAndValue(sequence.getComponentAt(i));
                   }

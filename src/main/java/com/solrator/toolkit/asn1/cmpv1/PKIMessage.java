@@ -197,18 +197,18 @@ public class PKIMessage implements ASN1Type
                         throw new CodingException("'extraCerts' must be a SEQUENCE");
                     }
 
-                    int numOctetStrings = rawExtraCerts.countComponents();
+                    int numRawExtraCerts = rawExtraCerts.countComponents();
 
                     // An empty certificate sequence is rejected. toASN1Object leaves the field out
                     // instead of writing one.
-                    if (numOctetStrings < 1)
+                    if (numRawExtraCerts < 1)
                     {
                         throw new CodingException("'extraCerts' must contain at least one component");
                     }
 
                     try
                     {
-                        for (int i = 0; i < numOctetStrings; ++i)
+                        for (int i = 0; i < numRawExtraCerts; ++i)
                         {
                             // Each entry must decode as an X.509 certificate. The first failure
                             // aborts the whole message decode.

@@ -48,8 +48,8 @@ public class TSTInfo implements ASN1Type {
  * Tag numbers of the optional [0] tsa and [1] extensions components.
  */
 private static final byte
-  ZERO_TAG = 0,
-  ONE_TAG = 1;
+  TSA_TAG = 0,
+  EXTENSIONS_TAG = 1;
 
 /**
  * When ordering is null the component is absent, and isOrdering reports this value, matching
@@ -409,7 +409,7 @@ private X509Extensions extensions;
           // Only context-specific tags 0 (tsa) and 1 (extensions) are valid; any other tag is
           // rejected.
           int tag = tagged.getAsnType().getTag();
-          if (tag == ZERO_TAG) {
+          if (tag == TSA_TAG) {
             if (tsa != null) {
               throw new CodingException("structure contains multiple 'tsa' components");
             }
@@ -421,7 +421,7 @@ private X509Extensions extensions;
               throw new CodingException("'tsa': "+e.getMessage());
             }
           }
-          else if (tag == ONE_TAG) {
+          else if (tag == EXTENSIONS_TAG) {
             if (extensions != null) {
               throw new CodingException("structure contains multiple 'extensions' components");
             }
@@ -484,7 +484,7 @@ private X509Extensions extensions;
       try {
         // The two-argument CON_SPEC tags explicitly; GeneralName is a CHOICE, so its own tag has
         // to be kept inside [0].
-        sequence.addComponent(new CON_SPEC(ZERO_TAG, this.tsa.toASN1Object()));
+        sequence.addComponent(new CON_SPEC(TSA_TAG, this.tsa.toASN1Object()));
       }
       catch (Exception e) {
         throw new CodingException("Problem encoding 'tsa': "+e.toString());
@@ -493,7 +493,7 @@ private X509Extensions extensions;
     if (this.extensions != null) {
       try {
         // true makes the [1] tag implicit, matching forceImplicitlyTagged in decode.
-        sequence.addComponent(new CON_SPEC(ONE_TAG, this.extensions.toASN1Object(), true));
+        sequence.addComponent(new CON_SPEC(EXTENSIONS_TAG, this.extensions.toASN1Object(), true));
       }
       catch (Exception e) {
         throw new CodingException("Problem encoding extensions: "+e.toString());

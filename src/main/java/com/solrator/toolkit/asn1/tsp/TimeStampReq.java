@@ -32,7 +32,7 @@ import java.math.BigInteger;
 public class TimeStampReq implements ASN1Type {
 
 private static final byte
-  ZERO_TAG = 0;
+  EXTENSIONS_TAG = 0;
 
 /**
  * When certReq is null the component is absent, and isCertReq reports this value, matching DEFAULT
@@ -295,7 +295,7 @@ private X509Extensions extensions;
           }
           int tag = tagged.getAsnType().getTag();
           // Only context-specific tag 0 (extensions) is valid here.
-          if (tag == ZERO_TAG) {
+          if (tag == EXTENSIONS_TAG) {
             if (extensions != null) {
               throw new CodingException("structure contains multiple 'extensions' components");
             }
@@ -347,7 +347,7 @@ private X509Extensions extensions;
     if (this.extensions != null) {
       try {
         // true makes the [0] tag implicit, matching forceImplicitlyTagged in decode.
-        sequence.addComponent(new CON_SPEC(ZERO_TAG, this.extensions.toASN1Object(), true));
+        sequence.addComponent(new CON_SPEC(EXTENSIONS_TAG, this.extensions.toASN1Object(), true));
       }
       catch (Exception e) {
         throw new CodingException("Problem encoding extensions: "+e.toString());

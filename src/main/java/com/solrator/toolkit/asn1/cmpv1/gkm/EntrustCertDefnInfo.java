@@ -229,8 +229,8 @@ public class EntrustCertDefnInfo implements ASN1Type
             throw new CodingException("optional components must be CON_SPECs");
           }
           // Dispatches on the context tag number. Any tag other than 1 or 2 is rejected.
-          int index = cspec.getAsnType().getTag();
-          switch (index) 
+          int tag = cspec.getAsnType().getTag();
+          switch (tag) 
           {
             case policycertTag:
               // [1] is EXPLICIT, so the CON_SPEC value is the inner object itself. It is stored
@@ -251,7 +251,7 @@ public class EntrustCertDefnInfo implements ASN1Type
               }
               break;
             default:
-              throw new CodingException("invalid component tag '" + index + "'");
+              throw new CodingException("invalid component tag '" + tag + "'");
           }
         }
       }

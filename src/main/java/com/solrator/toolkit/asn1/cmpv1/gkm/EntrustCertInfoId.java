@@ -33,19 +33,19 @@ public class EntrustCertInfoId implements ASN1Type {
    * Determines if a <code>EntrustCertInfoId</code> is equivalent to another <code>EntrustCertInfoId</code>. Returns true
    * if either the ids or the names of both are set and equal.
    *
-   * @param eitherEntrustProduct
+   * @param other
    *          The EntrustCertInfoId used for comparison
    * @return true if either the id or the name is a match, false otherwise
    */
-  public boolean isEquivalent(EntrustCertInfoId eitherEntrustProduct) {
-    if (this == eitherEntrustProduct) {
+  public boolean isEquivalent(EntrustCertInfoId other) {
+    if (this == other) {
       return true;
-    } else if (eitherEntrustProduct == null) {
+    } else if (other == null) {
       return false;
-    } else if (this.id != null && eitherEntrustProduct.getId() != null && this.id.equals(eitherEntrustProduct.getId())) {
+    } else if (this.id != null && other.getId() != null && this.id.equals(other.getId())) {
       return true;
-    } else if (this.name != null && eitherEntrustProduct.getName() != null
-               && this.name.equals(eitherEntrustProduct.getName())) {
+    } else if (this.name != null && other.getName() != null
+               && this.name.equals(other.getName())) {
       return true;
     } else {
       return false;
@@ -162,21 +162,21 @@ public class EntrustCertInfoId implements ASN1Type {
       if (componentCount > 2) {
         throw new CodingException("too many components");
       }
-      int tag = 0;
+      int offset = 0;
       try {
         // The first component is tried as the name. With one component, a failure here means it
         // may be the id instead.
-        setName((String) ((UTF8String) seq.getComponentAt(tag++)).getValue());
+        setName((String) ((UTF8String) seq.getComponentAt(offset++)).getValue());
       } catch (Exception e) {
         if (componentCount == 2) /* with two components the first one must be the name */
           throw new CodingException("'name' must be a UTF8String");
         // We must see if the component was id, keeping in mind we didn't match name
-        tag--;
+        offset--;
         componentCount++;
       }
       if (componentCount == 2) {
         try {
-          setId((BigInteger) ((INTEGER) seq.getComponentAt(tag++)).getValue());
+          setId((BigInteger) ((INTEGER) seq.getComponentAt(offset++)).getValue());
         } catch (Exception e) {
           throw new CodingException("'id' must be an INTEGER");
         }

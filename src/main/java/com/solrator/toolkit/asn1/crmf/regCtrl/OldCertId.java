@@ -106,7 +106,7 @@ public class OldCertId extends AttributeTypeAndValue
 		try {
 			SEQUENCE seq;
 			int 	countComponents;
-			int	nextTag	= 0;
+			int	nextComponent	= 0;
 			try {
 				seq = (SEQUENCE)m_value;
 			}
@@ -123,15 +123,15 @@ public class OldCertId extends AttributeTypeAndValue
 				throw new CodingException("not enough components");
 			}
 			try {
-				// nextTag is the component index: 0 for issuer, 1 for serialNumber.
-				this.issuer = new GeneralName(seq.getComponentAt(nextTag++));
+				// nextComponent is the component index: 0 for issuer, 1 for serialNumber.
+				this.issuer = new GeneralName(seq.getComponentAt(nextComponent++));
 			}
 			catch(Exception e) {
 				throw new CodingException("'issuer': " + e.getMessage());
 			}
 			try {
 				this.serialNumber =
-					(BigInteger)((INTEGER)seq.getComponentAt(nextTag++)).getValue();
+					(BigInteger)((INTEGER)seq.getComponentAt(nextComponent++)).getValue();
 			}
 			catch(Exception e) {
 				throw new CodingException("'serialNumber' must be an INTEGER");

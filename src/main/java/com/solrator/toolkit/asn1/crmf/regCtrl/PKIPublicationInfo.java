@@ -113,7 +113,7 @@ public class PKIPublicationInfo extends AttributeTypeAndValue
 		try {
 			SEQUENCE seq;
 			int 	countComponents;
-			int	nextTag	= 0;
+			int	nextComponent	= 0;
 			try {
 				seq	= (SEQUENCE)m_value;
 			}
@@ -131,12 +131,12 @@ public class PKIPublicationInfo extends AttributeTypeAndValue
 			try {
 				// intValue keeps only the low 32 bits, so an action outside the int range does not
 				// keep its value.
-				this.action = ((BigInteger)((INTEGER)seq.getComponentAt(nextTag++)).getValue()).intValue();
+				this.action = ((BigInteger)((INTEGER)seq.getComponentAt(nextComponent++)).getValue()).intValue();
 			}
 			catch(Exception e) {
 				throw new CodingException("'action' must be an INTEGER");
 			}
-			if (countComponents > nextTag) {
+			if (countComponents > nextComponent) {
 				if (this.action == action_dontPublish) {
 					throw new CodingException(
 						"'pubInfos' cannot be present if action "+
@@ -145,7 +145,7 @@ public class PKIPublicationInfo extends AttributeTypeAndValue
 				SEQUENCE pubInfosSeq;
 				try {
 					pubInfosSeq =
-						(SEQUENCE)seq.getComponentAt(nextTag++);
+						(SEQUENCE)seq.getComponentAt(nextComponent++);
 				}
 				catch(Exception e) {
 					throw new CodingException(

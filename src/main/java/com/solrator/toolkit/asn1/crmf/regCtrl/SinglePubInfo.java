@@ -95,7 +95,7 @@ public class SinglePubInfo implements ASN1Type {
 		try {
 			SEQUENCE seq;
 			int 	countComponents;
-			int	nextTag	= 0;
+			int	nextComponent	= 0;
 			try {
 				seq	= (SEQUENCE)ai_obj;
 			}
@@ -113,15 +113,15 @@ public class SinglePubInfo implements ASN1Type {
 			try {
 				// intValue keeps only the low 32 bits for values outside the int range.
 				this.pubMethod =
-					((BigInteger)((INTEGER)seq.getComponentAt(nextTag++)).getValue()).intValue();
+					((BigInteger)((INTEGER)seq.getComponentAt(nextComponent++)).getValue()).intValue();
 			}
 			catch(Exception e) {
 				throw new CodingException("'pubMethod' must be an INTEGER");
 			}
-			if (countComponents > nextTag) {
+			if (countComponents > nextComponent) {
 				try {
 					this.pubLocation =
-						new GeneralName(seq.getComponentAt(nextTag++));
+						new GeneralName(seq.getComponentAt(nextComponent++));
 				}
 				catch(Exception e) {
 					throw new CodingException("'pubLocation': " + e.getMessage());
