@@ -539,8 +539,7 @@ public class PKCS7DecodeStream extends FilterInputStream
             {
                 // A revocation warning does not reject the signature. It is recorded under its
                 // index, and the signer certificate is taken from the message instead.
-                Integer idx = new Integer(i);
-                revocationWarnings.put(idx, ex);
+                revocationWarnings.put(new Integer(i), ex);
                 try
                 {
                     cert = signedData.getCertificate(signedData.getSignerInfos()[i].getIssuerAndSerialNumber());

@@ -596,8 +596,7 @@ public class PKCS7EncodeStream extends FilterOutputStream {
                 // the passed keyLength is kept.
                 if (algorithm.equals(AlgorithmID.cast5_CBC)) {
                     try {
-                        CAST128ParameterSpec cast5spec = new CAST128ParameterSpec(algorithm.getParameter());
-                        keyLength = cast5spec.getKeyLength();
+                        keyLength = new CAST128ParameterSpec(algorithm.getParameter()).getKeyLength();
                     }
                     catch (Exception e) {}
                 }
@@ -655,10 +654,8 @@ public class PKCS7EncodeStream extends FilterOutputStream {
         // Content type and signing time always come first. Caller attributes follow unchanged and
         // are not checked for repeats of these two. This runs during startEncoding, so the
         // signing-time value is created at the first write or at close.
-        Attribute contentTypeAttribute = new Attribute(ObjectID.contentType, new ASN1Object[]{ObjectID.pkcs7_data});
-        authAttrs.add(contentTypeAttribute);
-        Attribute signingTimeAttribute = new Attribute(ObjectID.signingTime, new ASN1Object[]{new ChoiceOfTime().toASN1Object()});
-        authAttrs.add(signingTimeAttribute);
+        authAttrs.add(new Attribute(ObjectID.contentType, new ASN1Object[]{ObjectID.pkcs7_data}));
+        authAttrs.add(new Attribute(ObjectID.signingTime, new ASN1Object[]{new ChoiceOfTime().toASN1Object()}));
 
         if (authenticatedAttributes != null) {
             try {
@@ -1146,10 +1143,9 @@ public class PKCS7EncodeStream extends FilterOutputStream {
                 if (keyAlgo.equals("DSA")) {
                     // Unlike createSignedDataStream, the DSA signature algorithm is fixed here
                     // and does not follow digestAlgorithm.
-                    AlgorithmID alg = AlgorithmID.dsaX957;
                     si = new SignerInfo(iasn,
                             digestAlgorithm,
-                            alg,
+                            AlgorithmID.dsaX957,
                             pk);
                 } else if (keyAlgo.equals("RSA")) {
                     si = new SignerInfo(iasn,
@@ -1274,10 +1270,9 @@ public class PKCS7EncodeStream extends FilterOutputStream {
             if (keyAlgo.equals("DSA")) {
                 // The signature algorithm is fixed per key type here as well, regardless of
                 // digestAlgorithm.
-                AlgorithmID alg = AlgorithmID.dsaX957;
                 si = new SignerInfo(iasn,
                         digestAlgorithm,
-                        alg,
+                        AlgorithmID.dsaX957,
                         pk);
             } else if (keyAlgo.equals("RSA")) {
                 si = new SignerInfo(iasn,
@@ -1285,10 +1280,9 @@ public class PKCS7EncodeStream extends FilterOutputStream {
                         AlgorithmID.rsaEncryption,
                         pk);
             } else if ("EC".equalsIgnoreCase(keyAlgo) || "ECDSA".equalsIgnoreCase(keyAlgo)) {
-                AlgorithmID alg = AlgorithmID.ecdsaWithSHA1;
                 si = new SignerInfo(iasn,
                         digestAlgorithm,
-                        alg,
+                        AlgorithmID.ecdsaWithSHA1,
                         pk);
             }
             else {

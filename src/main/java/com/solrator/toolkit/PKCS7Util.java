@@ -58,10 +58,9 @@ public final class PKCS7Util {
             if(recipient != null && (ias = recipient.getIssuerAndSerialNumber()) != null && (decryptionKey = user.getUserPrivateKey(ias.getIssuer(), ias.getSerialNumber())) != null) {
                 // The index is returned with the key so the caller can decrypt with the
                 // RecipientInfo that matched.
-                Object decKey[] = {
+                return new Object[] {
                     decryptionKey, new Integer(recipientIndex)
                 };
-                return decKey;
             }
         }
 
@@ -102,11 +101,10 @@ public final class PKCS7Util {
 	    // Same first-match rule as the User overload, with the key looked up in the key and
 	    // certificate source.
 	    if(recipient != null && (ias = recipient.getIssuerAndSerialNumber()) != null && (decryptionKey = kacs.getDecryptionKey(ias.getIssuer(), ias.getSerialNumber())) != null) {
-		Object decKey[] = {
+		return new Object[] {
 		    decryptionKey, 
                     new Integer(recipientIndex)
 		};
-		return decKey;
 	    }
 	}
 

@@ -345,8 +345,7 @@ public class Trustmanager
         }
         iaik.x509.X509Certificate iaikCert = null;
         try {
-            byte encoded[] = theCert.getEncoded();
-            iaikCert = new iaik.x509.X509Certificate(encoded);
+            iaikCert = new iaik.x509.X509Certificate(theCert.getEncoded());
         }
         catch(CertificateEncodingException certEncEx) {
             throw certEncEx;
@@ -394,8 +393,7 @@ public class Trustmanager
             // Write certificate to file
 
             fos = new FileOutputStream(fileName);
-            byte[] encoding = certificate.getEncoded();
-            fos.write(encoding);
+            fos.write(certificate.getEncoded());
             fos.flush();
             fos.close();
 
