@@ -157,8 +157,7 @@ public class CertConfirmContent implements ASN1Type
       ArrayList list = new ArrayList();
       for (int i = 0; i < size; i++) {
          try {
-            ASN1Object aSN1Object = sequence.getComponentAt(i);
-            list.add(new CertStatus(aSN1Object));
+            list.add(new CertStatus(sequence.getComponentAt(i)));
          }
          catch (Exception e) {
             // A status that fails to decode is printed and makes the whole decode fail

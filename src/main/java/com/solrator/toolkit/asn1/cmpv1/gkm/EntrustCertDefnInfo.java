@@ -218,7 +218,6 @@ public class EntrustCertDefnInfo implements ASN1Type
         }
         for (int i=offset; i<count; ++i) 
         {
-          ASN1Object obj2 = null;
           CON_SPEC cspec = null;
           try 
           {

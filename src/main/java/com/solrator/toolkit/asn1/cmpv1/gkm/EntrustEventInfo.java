@@ -317,8 +317,7 @@ public class EntrustEventInfo implements iaik.asn1.ASN1Type {
               // Only GeneralizedTime is accepted. Any other time type fails the cast and is
               // reported as a coding error.
               gtime = (iaik.asn1.GeneralizedTime) con_spec.getValue();
-              final iaik.asn1.structures.ChoiceOfTime choiceoftime = new iaik.asn1.structures.ChoiceOfTime(gtime);
-              this.eventTime = choiceoftime.getDate();
+              this.eventTime = new iaik.asn1.structures.ChoiceOfTime(gtime).getDate();
             } catch (Exception e) {
               throw new CodingException ("'eventTime' must be a GeneralizedTime");
             }

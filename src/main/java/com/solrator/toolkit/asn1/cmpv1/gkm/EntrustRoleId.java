@@ -89,8 +89,7 @@ public class EntrustRoleId implements ASN1Type {
       // Any object that is not an INTEGER fails the cast, and the ClassCastException is reported
       // as CodingException. decode assigns the field directly, so it does not go through
       // setRoleId.
-      final INTEGER i = (INTEGER)obj;
-      this.roleId = (BigInteger)i.getValue();
+      this.roleId = (BigInteger)((INTEGER)obj).getValue();
     }
     catch (final Exception e) {
       throw new CodingException("EntrustRoleId decode error - must be an INTEGER");

@@ -64,9 +64,7 @@ public class PKIArchiveOptions extends AttributeTypeAndValue
 		switch(choiceType) {
 			case encryptedPrivKey:
 				try {
-					EncryptedValue 	ev;
-					ev = (EncryptedValue)choiceValue;
-					this.choiceValue = ev;
+					this.choiceValue = (EncryptedValue)choiceValue;
 				}
 				catch(Exception e) {
 					throw new IllegalArgumentException(
@@ -76,9 +74,7 @@ public class PKIArchiveOptions extends AttributeTypeAndValue
 				break;
 			case keyGenParameters:
 				try {
-					byte			param[];
-					param = (byte[])choiceValue;
-					this.choiceValue = param;
+					this.choiceValue = (byte[])choiceValue;
 				}
 				catch(Exception e) {
 					throw new IllegalArgumentException(
@@ -88,9 +84,7 @@ public class PKIArchiveOptions extends AttributeTypeAndValue
 				break;
 			case archiveRemGenPrivKey:
 				try {
-					Boolean			arpKey;
-					arpKey = (Boolean)choiceValue;
-					this.choiceValue = arpKey;
+					this.choiceValue = (Boolean)choiceValue;
 				}
 				catch(Exception e) {
 					throw new IllegalArgumentException(
@@ -181,11 +175,8 @@ public class PKIArchiveOptions extends AttributeTypeAndValue
 						// as OCTET_STRING or BOOLEAN before getValue can be cast.
 						optionsCS.forceImplicitlyTagged(
 							ASN.OCTET_STRING);
-						OCTET_STRING	param;
-						param =
-							(OCTET_STRING)optionsCS.getValue();
 						this.choiceValue	=
-							(byte[])param.getValue();
+							(byte[])((OCTET_STRING)optionsCS.getValue()).getValue();
 					}
 					catch(Exception e) {
 						throw new CodingException(
@@ -197,11 +188,8 @@ public class PKIArchiveOptions extends AttributeTypeAndValue
 					try {
 						optionsCS.forceImplicitlyTagged(
 							ASN.BOOLEAN);
-						BOOLEAN	arpKey;
-						arpKey =
-							(BOOLEAN)optionsCS.getValue();
 						this.choiceValue	=
-							(Boolean)arpKey.getValue();
+							(Boolean)((BOOLEAN)optionsCS.getValue()).getValue();
 					}
 					catch(Exception e) {
 						throw new CodingException(
@@ -234,25 +222,21 @@ public class PKIArchiveOptions extends AttributeTypeAndValue
 	 * The fields must have been set before in the member field.
 	 */
 	private ASN1Object encodeValue() {
-		CON_SPEC optionsCS;
 		switch(this.choiceType) {
 			case encryptedPrivKey:
 				// [0] passes false and [1] and [2] pass true. This matches decode, which forces
 				// implicit tagging only for [1] and [2].
-				optionsCS = new CON_SPEC(encryptedPrivKey,
+				return new CON_SPEC(encryptedPrivKey,
 					((EncryptedValue)choiceValue).toASN1Object(),
 					false);
-				return optionsCS;
 			case keyGenParameters:
-				optionsCS = new CON_SPEC(keyGenParameters,
+				return new CON_SPEC(keyGenParameters,
 					new OCTET_STRING((byte[])choiceValue),
 					true);
-				return optionsCS;
 			case archiveRemGenPrivKey:
-				optionsCS = new CON_SPEC(archiveRemGenPrivKey,
+				return new CON_SPEC(archiveRemGenPrivKey,
 					new BOOLEAN(((Boolean)choiceValue).booleanValue()),
 					true);
-				return optionsCS;
 			default:
 				return null;
 		}

@@ -114,8 +114,6 @@ public class ProtocolEncrKey extends AttributeTypeAndValue
 		// For JCA public keys getEncoded normally yields the DER SubjectPublicKeyInfo. Parsing it
 		// back gives the ASN1Object stored as the value, so the key's fields are not re-encoded by
 		// hand.
-		byte[] encoded = this.protocolEncrKey.getEncoded();
-		ASN1Object seq = DerCoder.decode(encoded);
-		return seq;
+		return DerCoder.decode(this.protocolEncrKey.getEncoded());
 	}
 }
