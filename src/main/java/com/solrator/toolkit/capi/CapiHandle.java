@@ -77,7 +77,7 @@ public abstract class CapiHandle extends Handle
             
             while (iter.hasNext())
             {
-                CapiHandle handle = (CapiHandle) iter.next().get();
+                CapiHandle handle = iter.next().get();
                 
                 if (handle != null)
                 {
@@ -141,7 +141,7 @@ public abstract class CapiHandle extends Handle
                 
                 while (iter.hasNext())
                 {
-                    CapiHandle currentHandle = (CapiHandle) iter.next().get();
+                    CapiHandle currentHandle = iter.next().get();
                 
                     if (currentHandle == handle)
                     {

@@ -194,7 +194,7 @@ public class CryptKey extends CapiHandle {
 			try {
 				final KeyGenerator symmKeyGen = encAlgId.getKeyGeneratorInstance();
 				symmKeyGen.init(encConfig.getKeyLengthBits());
-				symmKey = (SecretKey) symmKeyGen.generateKey();
+				symmKey = symmKeyGen.generateKey();
 			} catch (final Exception ex) {
 				throw new CapiException(
 						"Attempt to generate symmetric secure key import key in Java failed",
