@@ -80,7 +80,7 @@ public class CertContext extends CapiHandle
     public static CertContext createCertificateContext(X509Certificate cert)
         throws CapiException
     {
-        return createCertificateContext(1, cert);
+        return createCertificateContext(CapiConstants.X509_ASN_ENCODING, cert);
     }
     
     

@@ -151,7 +151,7 @@ public class CertStore extends CapiHandle
         // previous context is given to the search.
         byte[] shaHash = (byte[]) context.getCertificateProperty(CertPropertyId.CERT_SHA1_HASH_PROP_ID);
         
-        return JniCapi.findCertInStore(this, 1, 0, CertFindType.CERT_FIND_SHA1_HASH, shaHash, null);
+        return JniCapi.findCertInStore(this, CapiConstants.X509_ASN_ENCODING, 0, CertFindType.CERT_FIND_SHA1_HASH, shaHash, null);
     }
     
 
@@ -193,7 +193,7 @@ public class CertStore extends CapiHandle
         }
         
         return JniCapi.findCertInStore(this, 
-                         1,
+                         CapiConstants.X509_ASN_ENCODING,
                          flags,
                          findDisposition,
                          findInfo,

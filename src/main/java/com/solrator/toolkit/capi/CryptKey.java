@@ -173,8 +173,8 @@ public class CryptKey extends CapiHandle {
 			// These go into KP_MODE and KP_PADDING on the import key. They must describe the same
 			// mode and padding as the Java cipher built from encConfig, or the CSP cannot decrypt
 			// the blob.
-			final int cipherMode = 1;
-			final int padding = 1;
+			final int cipherMode = CapiConstants.CRYPT_MODE_CBC;
+			final int padding = CapiConstants.PKCS5_PADDING;
 			final EntrustAsymKeyType importAlg = EntrustAsymKeyType
 					.getInstance(privateKey);
 			final KeyExchangeAlgorithms xchgAlg = KeyExchangeAlgorithms.CALG_RSA_KEYX;
@@ -206,9 +206,9 @@ public class CryptKey extends CapiHandle {
 			byte[] keyBlob;
 			try {
 				final Cipher c = encAlgId.getCipherInstance();
-				// Mode 1 is Cipher.ENCRYPT_MODE. No IV is supplied, so the cipher picks one, which
-				// is read back after doFinal and later set as KP_IV.
-				c.init(1, symmKey);
+				// No IV is supplied, so the cipher picks one, which is read back after doFinal and
+				// later set as KP_IV.
+				c.init(Cipher.ENCRYPT_MODE, symmKey);
 				final byte[] encryptedKey = c.doFinal(der, 8, der.length - 8);
 				iv = c.getIV();
 				// the 8-byte blob header stays unencrypted
@@ -238,7 +238,7 @@ public class CryptKey extends CapiHandle {
 			byte[] encryptedSymKey = null;
 			try {
 				final Cipher asymmCipher = Cipher.getInstance("RSA", "Entrust");
-				asymmCipher.init(1, impKeyPair.getPublic());
+				asymmCipher.init(Cipher.ENCRYPT_MODE, impKeyPair.getPublic());
 
 				final byte[] symmKeyBlob = symmKey.getEncoded();
 				try {
@@ -258,7 +258,7 @@ public class CryptKey extends CapiHandle {
 				// algorithm id, bytes 8-11 the wrapping algorithm id, and the RSA-encrypted
 				// symmetric key from byte 12 on.
 				final byte[] simplesimkeyblob = new byte[12 + encryptedSymKey.length];
-				simplesimkeyblob[0] = 1;
+				simplesimkeyblob[0] = CapiConstants.SIMPLEBLOB;
 				simplesimkeyblob[1] = 2;
 				CapiUtils.putInt(simplesimkeyblob, 4, symmAlg.getValue());
 				CapiUtils.putInt(simplesimkeyblob, 8, xchgAlg.getValue());
@@ -422,7 +422,7 @@ public class CryptKey extends CapiHandle {
 			// five CRT values at bitlen/16 each, giving 20 + bitlen/2 + bitlen/16. For a 2048-bit
 			// key that is 20 + 1024 + 128 = 1172 bytes.
 			keyBlob = new byte[20 + (bitlen >> 1) + (bitlen >> 4)];
-			keyBlob[0] = 7;
+			keyBlob[0] = CapiConstants.PRIVATEKEYBLOB;
 			keyBlob[1] = 2;
 			int keyx_alg;
 			if (ks == KeySpec.AT_KEYEXCHANGE) {
@@ -511,7 +511,7 @@ public class CryptKey extends CapiHandle {
 			// For a 1024-bit p this gives 256 + 80 = 336 bytes. The fields written take 16 + 128 +
 			// 20 + 128 + 20 + 4 = 316 bytes, and the last 20 bytes stay zero.
 			keyBlob = new byte[56 + (bitLength >> 2) + 24];
-			keyBlob[0] = 7;
+			keyBlob[0] = CapiConstants.PRIVATEKEYBLOB;
 			keyBlob[1] = 2;
 			int keyx_alg;
 			// AT_KEYEXCHANGE is rejected before the algorithm is chosen. Any other non-signature
@@ -564,7 +564,7 @@ public class CryptKey extends CapiHandle {
 				throw new InvalidKeyException(
 						"Key BLOB must contain at least 8 bytes");
 			final int keyBlobType = keyBlob[0];
-			if (keyBlobType == 7) {
+			if (keyBlobType == CapiConstants.PRIVATEKEYBLOB) {
 				final int alg = CapiUtils.getInt(keyBlob, 4);
 				int off;
 				if ((alg == KeyExchangeAlgorithms.CALG_RSA_KEYX.getValue())
@@ -695,7 +695,7 @@ public class CryptKey extends CapiHandle {
 
 			PublicKey publicKey = null;
 			switch (keyBlobType) {
-			case 6: {
+			case CapiConstants.PUBLICKEYBLOB: {
 				final int alg = CapiUtils.getInt(keyBlob, 4);
 				if ((alg == KeyExchangeAlgorithms.CALG_RSA_KEYX.getValue())
 						|| (alg == SignatureAlgorithms.CALG_RSA_SIGN.getValue())) {
@@ -864,6 +864,6 @@ public class CryptKey extends CapiHandle {
 
 	public PublicKey exportPublicKey() throws CapiException {
 		SecurityEngine.assertCryptoOperationsAllowed();
-		return decodePublicKeyBlob(JniCapi.exportKey(this, 6, 0));
+		return decodePublicKeyBlob(JniCapi.exportKey(this, CapiConstants.PUBLICKEYBLOB, 0));
 	}
 }

@@ -243,7 +243,7 @@ public class CryptProvider extends CapiHandle
         CryptProvider provider = getInstance(null, 
                                              "Microsoft Base Cryptographic Provider v1.0", 
                                              ProviderType.PROV_RSA_FULL,
-                                             -268435456);
+                                             CapiConstants.CRYPT_VERIFYCONTEXT);
 
         byte[] rand = new byte[numBytes];
 

@@ -301,7 +301,7 @@ abstract class JniCapi {
     // flag 1 starts the enumeration, flag 0 continues it
     byte[] dataBuff =
         nativeCryptGetProvParam(cryptProvider.getHandle(), ProviderParam.PP_ENUMALGS_EX
-            .getValue(), 1);
+            .getValue(), CapiConstants.CRYPT_FIRST);
     while (true) {
       // The continuation call below refills this same array in place. Each entry is built from the
       // buffer before the next refill overwrites it.
@@ -341,7 +341,7 @@ abstract class JniCapi {
     checkCapiPermission();
     List<String> containerList = new LinkedList<String>();
     // flag 1 starts the enumeration, flag 0 continues it
-    int dwFlags = 1;
+    int dwFlags = CapiConstants.CRYPT_FIRST;
     int dwBufferSize = 0;
     byte[] pvBuf = null;
     try {
@@ -358,7 +358,7 @@ abstract class JniCapi {
       // returned.
       dwBufferSize =
           nativeCryptGetProvParamSize(cryptProvider.getHandle(), ProviderParam.PP_ENUMCONTAINERS
-              .getValue(), 1);
+              .getValue(), CapiConstants.CRYPT_FIRST);
     } catch (CapiException e) {
       if (e.getSystemError() == Error.ERROR_NO_MORE_ITEMS) {
         return containerList;

@@ -164,19 +164,19 @@ public class ProviderAlgorithmInfo {
 		switch (CapiConstants.getAlgorithmClass(algId)) {
 			//you may want to verify whether this constructor is capable
 			//of handling additional algorithm types
-			case 8192: // signature class
+			case CapiConstants.ALG_CLASS_SIGNATURE: // signature class
 				algorithmType = ALG_TYPE_SIGNATURE;
 				break;
-			case 16384: // message encryption class
+			case CapiConstants.ALG_CLASS_MSG_ENCRYPT: // message encryption class
 				algorithmType = ALG_TYPE_MSG_ENCRYPT;
 				break;
-			case 24576: // data encryption class
+			case CapiConstants.ALG_CLASS_DATA_ENCRYPT: // data encryption class
 				algorithmType = ALG_TYPE_DATA_ENCRYPT;
 				break;
-			case 32768: // hash class
+			case CapiConstants.ALG_CLASS_HASH: // hash class
 				algorithmType = ALG_TYPE_HASH;
 				break;
-			case 40960: // key exchange class
+			case CapiConstants.ALG_CLASS_KEY_EXCHANGE: // key exchange class
 				algorithmType = ALG_TYPE_KEY_EXCHANGE;
 				break;
 			default:
