@@ -52,7 +52,7 @@ public abstract class CapiHandle extends Handle
         }
 
         CryptProvider.reportOpenHandles(dumpOpenHandles);
-        CryptKey.setTrackingEnabled(dumpOpenHandles);
+        CryptKey.reportOpenHandles(dumpOpenHandles);
         CryptHash.reportOpenHandles(dumpOpenHandles);
         CertStore.reportOpenHandles(dumpOpenHandles);
         CertContext.reportOpenHandles(dumpOpenHandles);

@@ -58,11 +58,11 @@ public class CryptKey extends CapiHandle {
 	/**
 	 * Dumps the {@link CryptKey} <tt>Handles</tt> that are being tracked.
 	 *
-	 * @param b
-	 *            Toggle the handle tracing on/off.
+	 * @param dumpOpenHandles
+	 *            Also print the creation trace of each open handle.
 	 */
-	static void setTrackingEnabled(final boolean b) {
-		CapiHandle.dumpOpenHandles(b, CryptKey.handles, "CryptKey");
+	static void reportOpenHandles(final boolean dumpOpenHandles) {
+		CapiHandle.dumpOpenHandles(dumpOpenHandles, CryptKey.handles, "CryptKey");
 	}
 
 	public static CryptKey getInstance(final CryptProvider cp, final KeySpec ks)

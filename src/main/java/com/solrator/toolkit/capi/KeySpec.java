@@ -3,7 +3,7 @@ package com.solrator.toolkit.capi;
 /** Capi key spec 
  */
 public final class KeySpec extends CapiConstants {
-	KeySpec(int i) { super(i); }
+	KeySpec(int value) { super(value); }
 
 	/**
 	 * These two values choose which of a container's two key pairs a call works on.

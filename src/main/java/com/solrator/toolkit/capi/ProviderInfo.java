@@ -23,17 +23,17 @@ public class ProviderInfo {
     private ProviderType providerType;
     /**
      * Set the type of this Provider 
-     * @param x The new type of the Provider
+     * @param providerType The new type of the Provider
      */
-    void setProviderType(ProviderType x) {
-        providerType = x;
+    void setProviderType(ProviderType providerType) {
+        this.providerType = providerType;
     }
     /**
      * Sets the name of the Provider 
-     * @param s The new name of the Provider
+     * @param providerName The new name of the Provider
      */
-    void setProviderName(String s) {
-        providerName = s;
+    void setProviderName(String providerName) {
+        this.providerName = providerName;
     }
     /**
      * Returns the type of the Provider
