@@ -841,8 +841,7 @@ abstract class JniCapi {
             pvPara);
     // Unlike openStoreWithStringParameter, a zero handle is wrapped here rather than mapped to
     // null.
-    CertStore certStore = new CertStore(storeHandle);
-    return certStore;
+    return new CertStore(storeHandle);
   }
 
   private static native long nativeCertOpenStore(int cryptProvType, int dwCertEncodingType,
@@ -876,8 +875,7 @@ abstract class JniCapi {
     if (storeHandle == 0) {
       return null;
     } else {
-      CertStore certStore = new CertStore(storeHandle);
-      return certStore;
+      return new CertStore(storeHandle);
     }
   }
 
@@ -900,8 +898,7 @@ abstract class JniCapi {
       traceLog.trace(traceStatement, TraceLevel.FINEST);
     }
     long storeHandle = nativeCertOpenSystemStore(hCryptProv, pvPara);
-    CertStore certStore = new CertStore(storeHandle);
-    return certStore;
+    return new CertStore(storeHandle);
   }
 
   private static native long nativeCertOpenSystemStore(long cryptHandle, String pvPara)
@@ -1035,8 +1032,7 @@ abstract class JniCapi {
       traceLog.trace(traceStatement, TraceLevel.FINEST);
     }
     long certCntxt = nativeCertDuplicateCertificateContext(certContext.getHandle());
-    CertContext dupCertContext = new CertContext(certCntxt);
-    return dupCertContext;
+    return new CertContext(certCntxt);
   }
 
   private static native long nativeCertDuplicateCertificateContext(long certHandle)
