@@ -424,7 +424,7 @@ public abstract class JniKeychain
 	{
 		// A null anchors array is passed through to native code as null, not as an empty array.
 		// Each anchor is sent in its DER encoding, in the order given.
-		byte[][] encodedAnchors = (byte[][]) null;
+		byte[][] encodedAnchors = null;
 		if(null != anchors){
 			encodedAnchors = new byte[anchors.length][];
 			for (int i=0; i < anchors.length; i++){
