@@ -441,9 +441,7 @@ public abstract class JniKeychain
      */
     public static KeychainKey getPrivateKeyChainKey(X509Certificate certificate) 
     {
-        KeychainKey keychainKey = new KeychainKey(JniKeychain.getPrivateKeyRef(certificate.toByteArray()), certificate);
-
-        return keychainKey;
+        return new KeychainKey(JniKeychain.getPrivateKeyRef(certificate.toByteArray()), certificate);
 	}
 
     /**
@@ -462,8 +460,7 @@ public abstract class JniKeychain
     
 	public static long generateRSAPrivateKeychainKeyRef(long keychainRef, int keyLength, boolean isSigning, boolean isDecrypting) 
 	{
-		String toTrace = "[generateRSAPrivateKeychainKeyRef] keychainRef["+keychainRef+"] keySize["+keyLength+"] backup[" + isSigning + "] exportable[" + isDecrypting +"]";
-		traceLog.trace(toTrace, TraceLevel.FINEST);
+		traceLog.trace("[generateRSAPrivateKeychainKeyRef] keychainRef["+keychainRef+"] keySize["+keyLength+"] backup[" + isSigning + "] exportable[" + isDecrypting +"]", TraceLevel.FINEST);
     	return JniKeychain.generateRSAPrivateKeyRef(keychainRef, keyLength, isSigning, isDecrypting);
 	}    
 
