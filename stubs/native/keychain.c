@@ -282,7 +282,7 @@ static void addPair(JNIEnv *env, jbyteArray cert, jbyteArray keyData)
 }
 
 JNIEXPORT void JNICALL CLS(addKeyPair)(JNIEnv *env, jclass c, jbyteArray hash, jbyteArray serial, jbyteArray cert,
-        jstring path, jbyteArray keyData, jstring label, jboolean b, jstring tag, jbyteArray password)
+        jstring path, jbyteArray keyData, jstring label, jboolean flag, jstring tag, jbyteArray password)
 {
     addPair(env, cert, keyData);
 }

@@ -661,7 +661,7 @@ public abstract class JniKeychain
 
     private native static void addCertificate(byte[] hashPublicKey, byte[] serialNumber, byte[] certRaw, boolean privKey);
 
-    private native static void addKeyPair(byte[] hashPublicKey, byte[] serialNumber, byte[] certRaw, String path, byte[] buffer2, String label, boolean b, String tag, byte[] unicodePassword);        
+    private native static void addKeyPair(byte[] hashPublicKey, byte[] serialNumber, byte[] certRaw, String path, byte[] keyData, String label, boolean flag, String tag, byte[] unicodePassword);        
 
     private native static boolean createKeychain(String keychainPath, byte[] unicodePassword);
         
