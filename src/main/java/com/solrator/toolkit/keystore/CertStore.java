@@ -243,16 +243,16 @@ public class CertStore {
 
         CertificateBag certificateBags[] = pkcs12.getCertificateBags();
 
-        java.security.cert.Certificate c = null;
+        java.security.cert.Certificate certificate = null;
         for (int i = 0; i < certificateBags.length; i++) {
-            c = certificateBags[i].getCertificate();
+            certificate = certificateBags[i].getCertificate();
             String alias = certificateBags[i].getFriendlyName();
             // One bag without a friendly name aborts the whole load.
             if (alias == null) {
                 throw new IOException("Error in reading cert store. Certificate has no alias.");
             }
             // A repeated friendly name keeps the later bag's certificate.
-            certificates.put(alias, c);
+            certificates.put(alias, certificate);
         }
     }
 

@@ -894,18 +894,18 @@ public class KSIniFileCreator {
                 // write out certificate path
                 file.putString("Certificate Store", "CSP12Write" + String.valueOf(i + 1), writePaths[i]);
 
-                byte[] tmp1 = null;
+                byte[] passwordBytes = null;
                 try {
                     // calculate base64 encoded entrust protected password
-                    tmp1 = ((SecureStringBuffer) (elements.nextElement())).toUSASCIIByteArray();
-                    writePasswords[i] = encryptPassword(tmp1, "Certificate Store", "CSP12WritePwd"
+                    passwordBytes = ((SecureStringBuffer) (elements.nextElement())).toUSASCIIByteArray();
+                    writePasswords[i] = encryptPassword(passwordBytes, "Certificate Store", "CSP12WritePwd"
                             + String.valueOf(i + 1));
                 } catch (Exception e) {
                     throw new IOException("Could not protect password: " + e.getMessage());
                 } finally {
                     // wipe buffers
-                    SecureUtils.wipe(tmp1);
-                    tmp1 = null;
+                    SecureUtils.wipe(passwordBytes);
+                    passwordBytes = null;
                 }
                 // write out entrust protected password
                 file.putString("Certificate Store", "CSP12WritePwd" + String.valueOf(i + 1), writePasswords[i]);
@@ -933,18 +933,18 @@ public class KSIniFileCreator {
                 // write out certificate path
                 file.putString("Certificate Store", "CSP12Read" + String.valueOf(i + 1), readPaths[i]);
 
-                byte[] tmp1 = null;
+                byte[] passwordBytes = null;
                 try {
                     // calculate base64 encoded entrust protected password
-                    tmp1 = ((SecureStringBuffer) (elements.nextElement())).toUSASCIIByteArray();
-                    readPasswords[i] = encryptPassword(tmp1, "Certificate Store", "CSP12ReadPwd"
+                    passwordBytes = ((SecureStringBuffer) (elements.nextElement())).toUSASCIIByteArray();
+                    readPasswords[i] = encryptPassword(passwordBytes, "Certificate Store", "CSP12ReadPwd"
                             + String.valueOf(i + 1));
                 } catch (Exception e) {
                     throw new IOException("Could not protect password: " + e.getMessage());
                 } finally {
                     // wipe buffers
-                    SecureUtils.wipe(tmp1);
-                    tmp1 = null;
+                    SecureUtils.wipe(passwordBytes);
+                    passwordBytes = null;
                 }
                 // write out base64 encoded entrust protected password
                 file.putString("Certificate Store", "CSP12ReadPwd" + String.valueOf(i + 1), readPasswords[i]);
