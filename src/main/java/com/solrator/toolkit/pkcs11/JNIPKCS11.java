@@ -525,7 +525,7 @@ public final class JNIPKCS11
        }
        catch(Exception e)
        {
-          throw new UserFatalException("Unable to DER encode the certificate", (Throwable)e);
+          throw new UserFatalException("Unable to DER encode the certificate", e);
        }
        return nativeCreateCertificateObject(session, true, isSO, tag, tag.length(),
                                             subject, subject.length,
@@ -548,7 +548,7 @@ public final class JNIPKCS11
        }
        catch(Exception e)
        {
-          throw new UserFatalException("Unable to DER encode the certificate", (Throwable)e);
+          throw new UserFatalException("Unable to DER encode the certificate", e);
        }
        return nativeCreateCertificateObject(session, true, isSO, tag,  tag.length(),
                                             subject, subject.length, null, 0, null, 0,
@@ -1281,7 +1281,7 @@ public final class JNIPKCS11
         }
         catch(Exception e)
         {
-           throw new UserFatalException("Unable to generate RSA key pair", (Throwable)e);
+           throw new UserFatalException("Unable to generate RSA key pair", e);
         }
         wrapKey = wrapKeyRSA(session, wrapKeyId,
                              CryptoUtils.getMagnitude(publicKey.getModulus()),
