@@ -614,50 +614,50 @@ public class TokenInfo
   //-----------------------------------------------------------------------
 
   // Truncates the given String to the maximum length and trims it
-  private void setLabel(String n)
+  private void setLabel(String label)
   {
-   // n must not be null. Native code finds these setters by name and signature, so renaming one or
+   // label must not be null. Native code finds these setters by name and signature, so renaming one or
    // changing its parameters breaks filling the object without any compile error. Longer input is
    // cut to the PKCS#11 field width and then trimmed, e.g. "Token1" padded with 26 blanks becomes
    // "Token1".
-   if(n.length() > LABEL_LEN)
-     n = n.substring(0, LABEL_LEN);
-   m_label = n.trim();
+   if(label.length() > LABEL_LEN)
+     label = label.substring(0, LABEL_LEN);
+   m_label = label.trim();
   }
 
   // Truncates the given String to the maximum length and trims it
-  private void setManufacturerID(String n)
+  private void setManufacturerID(String id)
   {
-   if(n.length() > MANUFACTURERID_LEN)
-     n = n.substring(0, MANUFACTURERID_LEN);
-   m_manufacturerID = n.trim();
+   if(id.length() > MANUFACTURERID_LEN)
+     id = id.substring(0, MANUFACTURERID_LEN);
+   m_manufacturerID = id.trim();
   }
 
   // Truncates the given String to the maximum length and trims it
-  private void setModel(String n)
+  private void setModel(String model)
   {
-   if(n.length() > MODEL_LEN)
-     n = n.substring(0, MODEL_LEN);
-   m_model = n.trim();
+   if(model.length() > MODEL_LEN)
+     model = model.substring(0, MODEL_LEN);
+   m_model = model.trim();
   }
 
   // Truncates the given String to the maximum length and trims it
-  private void setSerialNumber(String n)
+  private void setSerialNumber(String serialNumber)
   {
-   if(n.length() > SERIALNUMBER_LEN)
-     n = n.substring(0, SERIALNUMBER_LEN);
-   m_serialNumber = n.trim();
+   if(serialNumber.length() > SERIALNUMBER_LEN)
+     serialNumber = serialNumber.substring(0, SERIALNUMBER_LEN);
+   m_serialNumber = serialNumber.trim();
   }
 
   /**
    * Same cut and trim as the text setters above, here to 16 characters. The value is only
    * meaningful when isClockOnToken() is true.
    */
-  private void setUTCTime(String n)
+  private void setUTCTime(String utcTime)
   {
-   if(n.length() > UTCTIME_LEN)
-     n = n.substring(0, UTCTIME_LEN);
-   m_utcTime = n.trim();
+   if(utcTime.length() > UTCTIME_LEN)
+     utcTime = utcTime.substring(0, UTCTIME_LEN);
+   m_utcTime = utcTime.trim();
   }
 
   /**
