@@ -85,15 +85,15 @@ class EncryptedKey extends EncryptedType {
       return null;
     }
     User user = null;
-    Vector certChain = m_decryptor.getUserNames();
+    Vector userNames = m_decryptor.getUserNames();
     Name dn;
     int i;
 
     try {
       dn = (new RFC2253NameParser(m_keyInfo.getDistinguishedName()).parse());
 
-      for (i = 0; i < certChain.size(); i++) {
-        if (dn.equals((Name)certChain.elementAt(i))) {
+      for (i = 0; i < userNames.size(); i++) {
+        if (dn.equals((Name)userNames.elementAt(i))) {
           user = (User)users.elementAt(i);
           break;
         }
