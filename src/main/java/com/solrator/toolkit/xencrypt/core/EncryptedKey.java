@@ -93,7 +93,7 @@ class EncryptedKey extends EncryptedType {
       dn = (new RFC2253NameParser(m_keyInfo.getDistinguishedName()).parse());
 
       for (i = 0; i < userNames.size(); i++) {
-        if (dn.equals((Name)userNames.elementAt(i))) {
+        if (dn.equals(userNames.elementAt(i))) {
           user = (User)users.elementAt(i);
           break;
         }
