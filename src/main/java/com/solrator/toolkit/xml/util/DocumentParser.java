@@ -25,7 +25,7 @@ public final class DocumentParser {
       String schemaLocations, String noNamespaceSchemaLocation) throws Exception {
     DocumentParserBase setup =
         DocumentBuilderFactory.newInstance().getClass().getName().indexOf("xerces") >= 0
-            ? (DocumentParserBase) new XercesDocumentBuilderSetup(validation)
+            ? new XercesDocumentBuilderSetup(validation)
             : new JaxpDocumentBuilderSetup(validation);
     setup.setSchemaLocations2(schemaLocations);
     setup.setNoNamespaceSchemaLocation(noNamespaceSchemaLocation);
