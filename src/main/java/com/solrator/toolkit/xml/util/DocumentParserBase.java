@@ -151,12 +151,11 @@ abstract class DocumentParserBase implements JAXParserConstants {
      // "/java/lang/String.class". The lookup runs privileged, so it uses this class's permissions
      // rather than those of its callers.
      final String resourceName="/"+type.getName().replace('.','/').concat(".class");
-     URL resource = (URL) AccessController.doPrivileged(new PrivilegedAction() {
+     return (URL) AccessController.doPrivileged(new PrivilegedAction() {
        public Object run() {
          return type.getResource(resourceName);
        }
      });
-     return resource;
    }
 
 
