@@ -30,8 +30,8 @@ public class KeyManagerFactory {
   throws NoSuchProviderException, NoSuchAlgorithmException {
     // The service type string and the provider name, which may be null, are passed to impl. Its
     // results are wrapped together with the requested algorithm name.
-    a impl=new a(algorithm,"KeyManagerFactory",provider);
-    return new KeyManagerFactory((KeyManagerFactorySpi)impl.b(),impl.c(),algorithm);
+    EngineLookup impl=new EngineLookup(algorithm,"KeyManagerFactory",provider);
+    return new KeyManagerFactory((KeyManagerFactorySpi)impl.getEngine(),impl.getProvider(),algorithm);
   }
 
   public static final KeyManagerFactory getInstance(String algorithm)

@@ -44,8 +44,8 @@ public class SSLContext {
   public static SSLContext getInstance(String protocol, String provider) throws NoSuchProviderException, NoSuchAlgorithmException {
     // The service type "SSLContext" and the provider name, which may be null, go to impl. Its
     // results are wrapped with the requested protocol.
-    a impl=new a(protocol,"SSLContext",provider);
-    return new SSLContext((SSLContextSpi)impl.b(),impl.c(),protocol);
+    EngineLookup impl=new EngineLookup(protocol,"SSLContext",provider);
+    return new SSLContext((SSLContextSpi)impl.getEngine(),impl.getProvider(),protocol);
   }
 
   /**

@@ -29,8 +29,8 @@ public class TrustManagerFactory {
   throws NoSuchProviderException, NoSuchAlgorithmException {
     // The service type "TrustManagerFactory" and the provider name, which may be null, go to impl.
     // Its results are wrapped with the requested algorithm.
-    a impl=new a(algorithm,"TrustManagerFactory",provider);
-    return new TrustManagerFactory((TrustManagerFactorySpi)impl.b(),impl.c(),algorithm);
+    EngineLookup impl=new EngineLookup(algorithm,"TrustManagerFactory",provider);
+    return new TrustManagerFactory((TrustManagerFactorySpi)impl.getEngine(),impl.getProvider(),algorithm);
   }
 
   public static final TrustManagerFactory getInstance(String algorithm)

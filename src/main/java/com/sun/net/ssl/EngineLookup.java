@@ -26,11 +26,11 @@ import javax.net.ssl.SSLSocketFactory;
  * installed provider that offers it. An engine written for javax.net.ssl is put behind this
  * package's SPI, and its managers behind this package's manager interfaces.
  */
-final class a {
+final class EngineLookup {
   private Object engine;
   private Provider provider;
 
-  a(String algorithm, String type, String providerName) throws NoSuchAlgorithmException, NoSuchProviderException {
+  EngineLookup(String algorithm, String type, String providerName) throws NoSuchAlgorithmException, NoSuchProviderException {
     Provider[] providers;
     if (providerName == null) {
       providers = Security.getProviders();
@@ -66,12 +66,12 @@ final class a {
   }
 
   /** The engine found. */
-  Object b() {
+  Object getEngine() {
     return engine;
   }
 
   /** The provider it came from. */
-  Provider c() {
+  Provider getProvider() {
     return provider;
   }
 
