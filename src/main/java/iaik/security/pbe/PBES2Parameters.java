@@ -50,33 +50,33 @@ public class PBES2Parameters extends AlgorithmParametersSpi {
         // Builds SEQUENCE { SEQUENCE { kdf OID, SEQUENCE { salt, count, prf } }, SEQUENCE { enc
         // OID, iv } }. kdf, prf and encryptionScheme must already be set by an engineInit call. No
         // key length is written.
-        SEQUENCE v = new SEQUENCE();
-        SEQUENCE v1 = new SEQUENCE();
-        v1.addComponent(kdf.getAlgorithm());
-        SEQUENCE v2 = new SEQUENCE();
-        v2.addComponent(new OCTET_STRING(salt));
-        v2.addComponent(new INTEGER(BigInteger.valueOf(iterationCount)));
-        v2.addComponent(prf.toASN1Object());
-        v1.addComponent(v2);
-        SEQUENCE v3 = new SEQUENCE();
-        v3.addComponent(encryptionScheme.getAlgorithm());
-        v3.addComponent(new OCTET_STRING(iv));
-        v.addComponent(v1);
-        v.addComponent(v3);
-        return DerCoder.encode(v);
+        SEQUENCE pbes2Params = new SEQUENCE();
+        SEQUENCE keyDerivationFunc = new SEQUENCE();
+        keyDerivationFunc.addComponent(kdf.getAlgorithm());
+        SEQUENCE pbkdf2Params = new SEQUENCE();
+        pbkdf2Params.addComponent(new OCTET_STRING(salt));
+        pbkdf2Params.addComponent(new INTEGER(BigInteger.valueOf(iterationCount)));
+        pbkdf2Params.addComponent(prf.toASN1Object());
+        keyDerivationFunc.addComponent(pbkdf2Params);
+        SEQUENCE encScheme = new SEQUENCE();
+        encScheme.addComponent(encryptionScheme.getAlgorithm());
+        encScheme.addComponent(new OCTET_STRING(iv));
+        pbes2Params.addComponent(keyDerivationFunc);
+        pbes2Params.addComponent(encScheme);
+        return DerCoder.encode(pbes2Params);
     }
 
-    protected byte[] engineGetEncoded(final String s)
+    protected byte[] engineGetEncoded(final String format)
             throws IOException {
         return engineGetEncoded();
     }
 
-    protected AlgorithmParameterSpec engineGetParameterSpec(@SuppressWarnings("rawtypes") final Class c)
+    protected AlgorithmParameterSpec engineGetParameterSpec(@SuppressWarnings("rawtypes") final Class paramSpec)
             throws InvalidParameterSpecException {
-        if (PBEParameterSpec.class.isAssignableFrom(c)) {
+        if (PBEParameterSpec.class.isAssignableFrom(paramSpec)) {
             // Only salt, count and IV come back; the KDF, PRF and cipher choice are not part of
             // this spec.
-            return (AlgorithmParameterSpec) c.cast(new PBEParameterSpec(salt, iterationCount, new IvParameterSpec(iv)));
+            return (AlgorithmParameterSpec) paramSpec.cast(new PBEParameterSpec(salt, iterationCount, new IvParameterSpec(iv)));
         }
         throw new InvalidParameterSpecException("Inappropriate parameter specification");
     }
@@ -111,12 +111,12 @@ public class PBES2Parameters extends AlgorithmParametersSpi {
     }
 
     @Override
-    protected void engineInit(final byte[] obj)
+    protected void engineInit(final byte[] encoded)
             throws IOException {
         AlgorithmID encID = null;
         String prfName = null;
         try {
-            ASN1Object asn1Object = (ASN1Object) DerCoder.decode(obj);
+            ASN1Object asn1Object = (ASN1Object) DerCoder.decode(encoded);
             try {
                 // The key derivation part and the encryption scheme come first; further components
                 // are ignored.
@@ -254,24 +254,24 @@ public class PBES2Parameters extends AlgorithmParametersSpi {
      * parsePrf reads.
      */
     public ASN1Object toASN1Object() {
-        SEQUENCE v = new SEQUENCE();
-        SEQUENCE v1 = new SEQUENCE();
-        v1.addComponent(kdf.getAlgorithm());
-        SEQUENCE v2 = new SEQUENCE();
-        v2.addComponent(new OCTET_STRING(salt));
-        v2.addComponent(new INTEGER(BigInteger.valueOf(iterationCount)));
-        SEQUENCE v3 = new SEQUENCE();
-        v3.addComponent(prf.toASN1Object());
-        v2.addComponent(v3);
-        v1.addComponent(v2);
-        SEQUENCE v4 = new SEQUENCE();
-        v4.addComponent(encryptionScheme.getAlgorithm());
-        v4.addComponent(new OCTET_STRING(iv));
+        SEQUENCE pbes2Params = new SEQUENCE();
+        SEQUENCE keyDerivationFunc = new SEQUENCE();
+        keyDerivationFunc.addComponent(kdf.getAlgorithm());
+        SEQUENCE pbkdf2Params = new SEQUENCE();
+        pbkdf2Params.addComponent(new OCTET_STRING(salt));
+        pbkdf2Params.addComponent(new INTEGER(BigInteger.valueOf(iterationCount)));
+        SEQUENCE prfSeq = new SEQUENCE();
+        prfSeq.addComponent(prf.toASN1Object());
+        pbkdf2Params.addComponent(prfSeq);
+        keyDerivationFunc.addComponent(pbkdf2Params);
+        SEQUENCE encScheme = new SEQUENCE();
+        encScheme.addComponent(encryptionScheme.getAlgorithm());
+        encScheme.addComponent(new OCTET_STRING(iv));
 
-        v.addComponent(v1);
-        v.addComponent(v4);
+        pbes2Params.addComponent(keyDerivationFunc);
+        pbes2Params.addComponent(encScheme);
 
-        return v;
+        return pbes2Params;
     }
 
     protected byte[] getSalt() {
@@ -294,9 +294,9 @@ public class PBES2Parameters extends AlgorithmParametersSpi {
         return encryptionScheme;
     }
 
-    protected void engineInit(final byte[] obj, final String s)
+    protected void engineInit(final byte[] encoded, final String format)
             throws IOException {
-        this.engineInit(obj);
+        this.engineInit(encoded);
     }
 
     /**
