@@ -89,7 +89,7 @@ public class CAST128ParameterSpec implements AlgorithmParameterSpec, ASN1Type
     if (iv == null) {
       return new byte[8];
     }
-    return (byte[])iv.clone();
+    return iv.clone();
   }
 
   /** Returns the key length. 

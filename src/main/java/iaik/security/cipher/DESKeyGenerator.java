@@ -91,7 +91,6 @@ public class DESKeyGenerator extends SymmetricKeyGenerator
         keyBytes[byteIndex
         + offset]
         |=
-        (byte)
         parityMasks[0];
       }
     }

@@ -61,7 +61,7 @@ public class DESParameterSpec implements AlgorithmParameterSpec
     if (iv == null) {
       return null;
     }
-    return (byte[])iv.clone();
+    return iv.clone();
   }
 
   /** Returns the S-boxes. 

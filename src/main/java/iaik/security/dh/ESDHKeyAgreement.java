@@ -206,7 +206,7 @@ public class ESDHKeyAgreement extends KeyAgreementSpi {
 
         // The parity adjustment works on a copy, so the stored material stays unchanged for later
         // calls. Only the first 8 bytes become the key.
-        byte desKey[] = (byte []) this.derivedKeyMaterial.clone();
+        byte desKey[] = this.derivedKeyMaterial.clone();
 
         iaik.security.cipher.DESKeyGenerator.adjustParity(desKey, 0);
 
@@ -217,7 +217,7 @@ public class ESDHKeyAgreement extends KeyAgreementSpi {
               "Generated secret to short for a Triple DES key!");
         }
 
-        byte desKey[] = (byte []) this.derivedKeyMaterial.clone();
+        byte desKey[] = this.derivedKeyMaterial.clone();
 
         // Each 8-byte DES subkey at offsets 0, 8 and 16 gets its own parity fix, which is why 24
         // bytes are required.

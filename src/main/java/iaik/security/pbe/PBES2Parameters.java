@@ -116,7 +116,7 @@ public class PBES2Parameters extends AlgorithmParametersSpi {
         AlgorithmID encID = null;
         String prfName = null;
         try {
-            ASN1Object asn1Object = (ASN1Object) DerCoder.decode(encoded);
+            ASN1Object asn1Object = DerCoder.decode(encoded);
             try {
                 // The key derivation part and the encryption scheme come first; further components
                 // are ignored.
