@@ -21,7 +21,7 @@ public class Base64OutputStream extends FilterOutputStream {
 
    public Base64OutputStream(OutputStream output, boolean lineBreaks) {
       super(output);
-      buffer = new byte[1024];
+      buffer = new byte[bufferSize];
       chunkLength = -1;
       pending = 0;
       linePosition = 0;
@@ -79,7 +79,7 @@ public class Base64OutputStream extends FilterOutputStream {
       for(; length > 0; pending = chunkLength - pending) {
          // New input is appended after the leftover bytes, and at most the buffer size is taken
          // per pass.
-         chunkLength = Math.min(1024 - pending, length);
+         chunkLength = Math.min(bufferSize - pending, length);
          System.arraycopy(plainTextBuffer, offset, buffer, pending, chunkLength);
          length -= chunkLength;
          offset += chunkLength;
