@@ -157,7 +157,7 @@ public final class IAIKJSSEProvider extends Provider {
     }
   }
 
-  public synchronized String getProperty(String s, String s1) {
+  public synchronized String getProperty(String key, String defaultValue) {
     throw new RuntimeException("Not implemented.");
   }
 
