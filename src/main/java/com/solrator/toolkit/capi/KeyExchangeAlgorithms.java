@@ -7,7 +7,7 @@ public final class KeyExchangeAlgorithms extends KeyAlgorithms {
 	/**
 	 * The package-private constructor means only this package can add key exchange algorithm ids.
 	 */
-	KeyExchangeAlgorithms(int i) { super(i); }
+	KeyExchangeAlgorithms(int algId) { super(algId); }
 
 	public static final KeyExchangeAlgorithms
 		CALG_RSA_KEYX = new KeyExchangeAlgorithms(41984),

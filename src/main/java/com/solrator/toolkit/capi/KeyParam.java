@@ -8,7 +8,7 @@ public final class KeyParam extends CapiConstants {
 	/**
 	 * The package-private constructor limits new parameter ids to this package.
 	 */
-	KeyParam(int i) { super(i); }
+	KeyParam(int value) { super(value); }
 
 	/**
 	 * Each number is the native parameter id passed to the CAPI key-parameter calls, so changing

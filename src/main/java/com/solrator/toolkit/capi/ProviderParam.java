@@ -8,7 +8,7 @@ public final class ProviderParam extends CapiConstants {
 	/**
 	 * The package-private constructor limits new provider parameter ids to this package.
 	 */
-	ProviderParam(int i) { super(i); }
+	ProviderParam(int value) { super(value); }
 
     /**
      * Each number is the native parameter id for the CAPI provider-parameter calls and must not

@@ -11,23 +11,23 @@ public final class ProviderType extends CapiConstants {
      * Every instance registers itself under its value. A second construction with the same value
      * replaces the earlier map entry.
      */
-    ProviderType(int i) {
-        super(i);
-        instances.put(new Integer(i), this);
+    ProviderType(int value) {
+        super(value);
+        instances.put(new Integer(value), this);
     }
     /**
      * Returns the registered ProviderType for a value, creating one if none exists
-     * @param i The provider type represented by an integer
+     * @param value The provider type represented by an integer
      */
-    static ProviderType forValue(int i) {
+    static ProviderType forValue(int value) {
         // For a registered value this returns the shared instance, so callers can compare types
         // with ==. An unknown value is created and registered on first use, and the map grows by
         // one entry for each new value.
-        ProviderType rc = (ProviderType) instances.get(new Integer(i));
-        if (rc == null) {
-            rc = new ProviderType(i);
+        ProviderType type = (ProviderType) instances.get(new Integer(value));
+        if (type == null) {
+            type = new ProviderType(value);
         }
-        return rc;
+        return type;
     }
     /**
      * This must stay above the constants. Static fields initialize in textual order, and each

@@ -7,7 +7,7 @@ public final class SignatureAlgorithms extends KeyAlgorithms {
 	/**
 	 * The package-private constructor limits new signature algorithm ids to this package.
 	 */
-	SignatureAlgorithms(int i) { super(i); }
+	SignatureAlgorithms(int algId) { super(algId); }
 
 	public static final SignatureAlgorithms
 		CALG_RSA_SIGN = new SignatureAlgorithms(9216),
