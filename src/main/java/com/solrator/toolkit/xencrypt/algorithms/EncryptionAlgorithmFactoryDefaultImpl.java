@@ -50,8 +50,8 @@ public class EncryptionAlgorithmFactoryDefaultImpl extends
       // newInstance needs a no-argument constructor this package can reach. The algorithm classes
       // here have package-private ones. Loading, instantiating, casting and setURI all fail into
       // one exception naming both the class and the URI.
-      Class instance = IXSILInit.forName(algorithmName);
-      algorithm = (EncryptionAlgorithm) instance.newInstance();
+      Class algorithmClass = IXSILInit.forName(algorithmName);
+      algorithm = (EncryptionAlgorithm) algorithmClass.newInstance();
       algorithm.setURI(uri);
     } catch (Exception ex) {
       Object [] params = { algorithmName, uri.toString() };

@@ -48,8 +48,8 @@ public class KeyWrapAlgorithmFactoryDefaultImpl extends
       // newInstance needs a no-argument constructor reachable from this package. Loading,
       // instantiating, casting and setURI all fail into one exception naming both the class and
       // the URI.
-      Class instance = IXSILInit.forName(algorithmName);
-      algorithm = (KeyWrapAlgorithm) instance.newInstance();
+      Class algorithmClass = IXSILInit.forName(algorithmName);
+      algorithm = (KeyWrapAlgorithm) algorithmClass.newInstance();
       algorithm.setURI(uri);
     } catch (Exception ex) {
       Object [] params = { algorithmName, uri.toString() };
