@@ -207,7 +207,7 @@ public abstract class JniKeychain
     	return importToDefault;
     }
     
-    public static void addCertificate(X509Certificate x509Certificate, boolean privateKey) throws NoSuchAlgorithmException,
+    public static void addCertificate(X509Certificate x509Certificate, boolean isRoot) throws NoSuchAlgorithmException,
             NoSuchProviderException, CodingException
     {
         try
@@ -216,15 +216,15 @@ public abstract class JniKeychain
 	        // with the same serial but a different encoding is not treated as omitted.
 	        if (false == omittedCertificates.contains(x509Certificate))
 	        {
-	        	traceLog.trace("[addCertificate] Adding certificate isRoot["+privateKey+"] SN["+x509Certificate.getSerialNumber().toString()+"] I["+x509Certificate.getIssuerX500Principal().getName()+"]", TraceLevel.FINEST);
+	        	traceLog.trace("[addCertificate] Adding certificate isRoot["+isRoot+"] SN["+x509Certificate.getSerialNumber().toString()+"] I["+x509Certificate.getIssuerX500Principal().getName()+"]", TraceLevel.FINEST);
 	        	// The serial is sent as BigInteger.toByteArray(), a two's-complement encoding that
 	        	// can carry a leading zero byte. For example, serial 128 becomes {0x00, 0x80}, not
 	        	// {0x80}. The native side matches on these exact bytes.
 	        	addCertificate(hashPublicKey(x509Certificate), x509Certificate.getSerialNumber()
-	                    .toByteArray(), x509Certificate.toByteArray(), privateKey);
+	                    .toByteArray(), x509Certificate.toByteArray(), isRoot);
 	        }
 	        else {
-	        	traceLog.trace("[addCertificate] Skipping omitted certificate isRoot["+privateKey+"] SN["+x509Certificate.getSerialNumber().toString()+"] I["+x509Certificate.getIssuerX500Principal().getName()+"]", TraceLevel.FINEST);
+	        	traceLog.trace("[addCertificate] Skipping omitted certificate isRoot["+isRoot+"] SN["+x509Certificate.getSerialNumber().toString()+"] I["+x509Certificate.getIssuerX500Principal().getName()+"]", TraceLevel.FINEST);
 	        }
         } catch (NoSuchAlgorithmException nsae) {
         	throw nsae;
@@ -659,7 +659,7 @@ public abstract class JniKeychain
 
     private native static void deleteCertificate(byte[] hashPublicKey, byte[] serialNumber);
 
-    private native static void addCertificate(byte[] hashPublicKey, byte[] serialNumber, byte[] certRaw, boolean privKey);
+    private native static void addCertificate(byte[] hashPublicKey, byte[] serialNumber, byte[] certRaw, boolean isRoot);
 
     private native static void addKeyPair(byte[] hashPublicKey, byte[] serialNumber, byte[] certRaw, String path, byte[] keyData, String label, boolean flag, String tag, byte[] unicodePassword);        
 
