@@ -58,7 +58,7 @@ public class CompressedData extends CompressedDataStream implements Content {
     // Null content leaves data unset, and toASN1Object then throws in IMPLICIT mode until
     // setContent supplies data.
     if (content != null) {
-      this.data  = (byte[])content.clone();
+      this.data  = content.clone();
       compressData();
       compressed = true;
     }
@@ -160,7 +160,7 @@ public class CompressedData extends CompressedDataStream implements Content {
     } else {
       // Works on a copy of the argument, which compressData then replaces with the processed
       // bytes.
-      this.data = (byte[])data.clone();
+      this.data = data.clone();
       compressData();
       compressed = true;
     }

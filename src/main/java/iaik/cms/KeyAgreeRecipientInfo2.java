@@ -81,13 +81,13 @@ class KeyAgreeRecipientInfo2 implements ASN1Type {
    */
   public void decode(ASN1Object kari) throws CodingException {
     // extract the recipient identifier
-    ASN1Object obj = ( ASN1Object ) kari.getComponentAt(0);
+    ASN1Object obj = kari.getComponentAt(0);
     // Only the CertificateIdentifier of component 0 is kept. toASN1Object wraps it back into a
     // RecipientIdentifier.
     this.recipientIdentifier =
         new RecipientIdentifier(obj).getCertificateIdentifier();
     // extract the encrypted key
-    obj = ( ASN1Object ) kari.getComponentAt(1);
+    obj = kari.getComponentAt(1);
     // Component 1 is taken as the raw octets of the encrypted key, without a copy.
     this.encryptedKey = ( byte[] ) obj.getValue();
   }

@@ -437,7 +437,7 @@ public class SecurityProvider
 			keyAgreement.doPhase(pubKey, true);
 
 			// generate the shared secret
-			return (SecretKey) keyAgreement
+			return keyAgreement
 					.generateSecret(keyEncryptionAlgorithm);
 		}
 		else

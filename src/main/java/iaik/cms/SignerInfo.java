@@ -449,7 +449,7 @@ public class SignerInfo implements ASN1Type, EncodeListener {
           timeStampToken = timeStampClient.requestTimeStampToken(signatureValue);
         }
         
-        ASN1Object tempASN1 = (ASN1Object) timeStampToken.toASN1Object();
+        ASN1Object tempASN1 = timeStampToken.toASN1Object();
         // Copies the token's top-level components, limited to countComponents() entries, into the
         // placeholder SEQUENCE.
         asn1.setValue((ASN1Object[]) Util.resizeArray((ASN1Object[])tempASN1.getValue(),
