@@ -120,7 +120,7 @@ public class SignatureAlgorithmImplDSA extends SignatureAlgorithm {
       }
     }
 
-    privateKey_ = (PrivateKey) signerKey;
+    privateKey_ = signerKey;
   }
 
   /**

@@ -59,7 +59,7 @@ public class SignatureAlgorithmImplHMAC extends SignatureAlgorithm {
   public void setVerifierKey(Key verifierKey) {
 
     Utils.checkArgForNull(verifierKey, "verifierKey");
-    secretKey_ = (Key)verifierKey;
+    secretKey_ = verifierKey;
   }
 
   /**
@@ -78,7 +78,7 @@ public class SignatureAlgorithmImplHMAC extends SignatureAlgorithm {
   public void setSignerKey(Key signerKey) {
 
     Utils.checkArgForNull(signerKey, "signerKey");
-    secretKey_ = (Key)signerKey;
+    secretKey_ = signerKey;
   }
 
   /**

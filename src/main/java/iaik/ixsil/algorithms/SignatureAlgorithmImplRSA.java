@@ -106,7 +106,7 @@ public class SignatureAlgorithmImplRSA extends SignatureAlgorithm {
       }
     }
 
-    privateKey_ = (PrivateKey) signerKey;
+    privateKey_ = signerKey;
   }
 
   /**

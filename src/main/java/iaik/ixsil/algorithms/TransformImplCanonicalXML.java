@@ -88,7 +88,7 @@ public class TransformImplCanonicalXML extends Transform {
     try {
 
       String libClassName =
-        (String) IXSILInit.getInitProperty(
+        IXSILInit.getInitProperty(
         "CanonicalXMLSerializer.CanonicalXMLImplementingClass");
 
       if (libClassName == null) {
