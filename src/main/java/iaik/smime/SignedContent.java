@@ -975,7 +975,7 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
       ct.setParameter("name", "smime.p7s");
       sig.setDisposition("attachment");
       sig.setFileName("smime.p7s");
-      sig.setContent((SMimeSigned) signedData, ct.toString());
+      sig.setContent(signedData, ct.toString());
 
       SMimeBodyPart bp = new SMimeBodyPart(dataHandler, (JMailSMimeSigned)signedData);
 
