@@ -118,7 +118,7 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
     if (this.asAttachment) {
 
       // The content stream is supplied later, in writeTo, through a pipe.
-      signedData = new SMimeSigned((java.io.InputStream)null, 1);
+      signedData = new SMimeSigned((java.io.InputStream)null, SMimeSigned.IMPLICIT);
 
       ContentType ct = new ContentType("application", SMimeParameters.pkcs7MimeType, null);
       // The file name matches the one setHeaders puts on the enclosing part. certs-only uses
@@ -137,7 +137,7 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
     else {
       // writeTo casts signedData to JMailSMimeSigned on the detached path, so that type is
       // required here.
-      signedData = new JMailSMimeSigned((java.io.InputStream)null, 2);
+      signedData = new JMailSMimeSigned((java.io.InputStream)null, SMimeSigned.EXPLICIT);
 
       // sha1 is the default. addSigner with an explicit digest, and writeTo, replace this micalg
       // value.

@@ -313,7 +313,7 @@ public class SMimeSigned extends SignedDataStream
     StringBuffer mySelf = new StringBuffer();
 
     mySelf.append("mode: ");
-    if (mode == 1) {
+    if (mode == IMPLICIT) {
       mySelf.append("implicit\n");
     } else {
       mySelf.append("explicit\n");

@@ -497,10 +497,10 @@ public class SignedContent extends MimeMultipart {
 
     try {
       if (this.opaque) {
-        this.signedData = new SMimeSigned((InputStream) null, 1);
+        this.signedData = new SMimeSigned((InputStream) null, SMimeSigned.IMPLICIT);
       }
       else {
-        this.signedData = new JMailSMimeSigned((InputStream) null, 2);
+        this.signedData = new JMailSMimeSigned((InputStream) null, SMimeSigned.EXPLICIT);
         MimeBodyPart signature = new MimeBodyPart();
         ContentType contentType = new ContentType(SMimeParameters.signatureContentType);
         contentType.setParameter("name", "smime.p7s");
@@ -580,7 +580,7 @@ public class SignedContent extends MimeMultipart {
               && (this.crls == null)) {
             throw new IOException("Whether certificates nor crls are specified for certs-only message!");
           }
-          this.signedData = new SMimeSigned((InputStream) null, 1);
+          this.signedData = new SMimeSigned((InputStream) null, SMimeSigned.IMPLICIT);
 
           if (this.certificates != null) {
             this.signedData.setCertificates(this.certificates);
