@@ -33,7 +33,7 @@ public class SMimeCompressed extends CompressedDataStream {
   }
 
   public void writeTo(OutputStream out) throws IOException {
-    writeTo(out, 2048);
+    writeTo(out, DEFAULT_BLOCKSIZE);
   }
 
   /**
@@ -43,7 +43,7 @@ public class SMimeCompressed extends CompressedDataStream {
   public ASN1Object toASN1Object(int blockSize) throws CMSException {
     m_blockSize = blockSize;
     if (m_blockSize < 0)
-      m_blockSize = 2048;
+      m_blockSize = DEFAULT_BLOCKSIZE;
 
     SEQUENCE contentInfo = new SEQUENCE(true);
     contentInfo.addComponent(getContentType());
