@@ -143,7 +143,7 @@ public class TransformImplXSLT
 		// the java: extension namespace. It goes through the same createTransformer() path,
 		// Utils.setSecureProcessing included, as real transforms do. Getting 20 back inside result
 		// means the extension call ran.
-		TransformImplXSLT t = new TransformImplXSLT();
+		TransformImplXSLT probe = new TransformImplXSLT();
 		//run a transform here to see if it works
             String transStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
     			"<dsig:Transform Algorithm=\"http://www.w3.org/TR/1999/REC-xslt-19991116\""+
@@ -159,10 +159,10 @@ public class TransformImplXSLT
 		String xmlStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><number input=\"20\"/>";
 		// Both inputs are ASCII literals, so their ASCII bytes are also valid under the declared
 		// UTF-8 encoding.
-		byte[] tmp = Util.toASCIIBytes(transStr);
+		byte[] transformBytes = Util.toASCIIBytes(transStr);
 		byte[] xml = Util.toASCIIBytes(xmlStr);
 		// create DOM for the Transform element holding the test stylesheet
-		ByteArrayInputStream bais = new ByteArrayInputStream(tmp);
+		ByteArrayInputStream bais = new ByteArrayInputStream(transformBytes);
 		Document signatureDocument = null;
 		try{
 			// If the fixed probe document fails to parse, the outcome is left unknown rather than
@@ -171,24 +171,24 @@ public class TransformImplXSLT
 		}catch(DOMUtilsException e){return EXSLT_UNKNOWN;}
 
 		try{
-			t.setParameters(signatureDocument.getDocumentElement());
-			t.setInput(new ByteArrayInputStream(xml),null);
-			Object o = t.transform();
+			probe.setParameters(signatureDocument.getDocumentElement());
+			probe.setInput(new ByteArrayInputStream(xml),null);
+			Object result = probe.transform();
 			// On success transform() returns a ByteArrayInputStream; anything else counts as
 			// unknown.
-			if (o instanceof ByteArrayInputStream) {
-				InputStream resultis = (InputStream)o;
+			if (result instanceof ByteArrayInputStream) {
+				InputStream resultStream = (InputStream)result;
 				// The buffer holds the whole result, so the marker check below sees all of it.
-				byte[] tmp2 = new byte[resultis.available()];
-				int rc = resultis.read(tmp2);
+				byte[] resultBytes = new byte[resultStream.available()];
+				int rc = resultStream.read(resultBytes);
 				while (rc >= 0) {
-					rc = resultis.read(tmp2);
+					rc = resultStream.read(resultBytes);
 				}
 
-				String s2 = Util.toASCIIString(tmp2);
+				String resultText = Util.toASCIIString(resultBytes);
 				// Any output lacking the marker counts as disabled, the only state in which
 				// transform() runs.
-				if (s2.indexOf("<result>20</result>") >= 0) {
+				if (resultText.indexOf("<result>20</result>") >= 0) {
 					// extension function was executed
 					return EXSLT_ENABLED;
 				}else{
