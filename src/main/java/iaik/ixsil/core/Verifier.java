@@ -263,20 +263,20 @@ public class Verifier
 		Vector finalRequiredDNs = new Vector(); 
 		//now List of DNs which are in requiredUsers but not userDNs
 		for(int i = 0; i < requiredUsersDN.size(); i++){
-			String x = (String)requiredUsersDN.elementAt(i);
+			String requiredDN = (String)requiredUsersDN.elementAt(i);
 			boolean found = false;
 			for(int j = 0; j < userDNs.size(); j++){
-				User u = (User)userDNs.elementAt(j);
+				User user = (User)userDNs.elementAt(j);
 				try{
-					String s = u.getEncryptionCertificate().getSubjectDN().toString();	
-					if(s.equals(x)){
+					String subjectDN = user.getEncryptionCertificate().getSubjectDN().toString();	
+					if(subjectDN.equals(requiredDN)){
 						found = true;
 						break;
 					}
 				}catch(Exception e){}
 			}
 			if(!found){
-				finalRequiredDNs.addElement(x);
+				finalRequiredDNs.addElement(requiredDN);
 			}
 		}
 		//remove duplicates
