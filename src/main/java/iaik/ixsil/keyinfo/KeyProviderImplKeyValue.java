@@ -158,14 +158,14 @@ public class KeyProviderImplKeyValue implements KeyProviderInterface {
 
         // P
         
-        Element PEperm = signatureDOMDoc_.createElementNS(
+        Element PElem = signatureDOMDoc_.createElementNS(
             "http://www.w3.org/2000/09/xmldsig#",
             IXSILInit.getInitProperty
               ("namespacePrefix.XMLSignature") + "P");
 
-        PEperm.appendChild(signatureDOMDoc_.createTextNode(
+        PElem.appendChild(signatureDOMDoc_.createTextNode(
             bigInteger2Base64(bigInteger_p)));
-        dsaKeyValueElem.appendChild(PEperm);
+        dsaKeyValueElem.appendChild(PElem);
 
         // Q
         
