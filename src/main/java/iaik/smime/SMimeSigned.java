@@ -293,9 +293,9 @@ public class SMimeSigned extends SignedDataStream {
     rcTwo40.addComponent(new INTEGER(40));
     sc.addComponent(rcTwo40);
 
-    SEQUENCE dec = new SEQUENCE();
-    dec.addComponent(AlgorithmID.des_CBC.getAlgorithm());
-    sc.addComponent(dec);
+    SEQUENCE des = new SEQUENCE();
+    des.addComponent(AlgorithmID.des_CBC.getAlgorithm());
+    sc.addComponent(des);
 
     att = new Attribute(ObjectID.symmetricCapabilities, new ASN1Object[]{sc});
     attributes[2] = att;
