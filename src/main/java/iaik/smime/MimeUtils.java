@@ -41,19 +41,19 @@ class MimeUtils
     {
         if (strng == null) return  null;
 
-        int x;
+        int length;
         char ch;
 
     start_:
         do {
-            x = strng.length ();
+            length = strng.length ();
 
-            if (x == 0) break start_;
+            if (length == 0) break start_;
 
-            ch = strng.charAt (x - 1);
+            ch = strng.charAt (length - 1);
 
             if (ch == 32 || ch == 9) {
-                strng = strng.substring (0, x - 1);
+                strng = strng.substring (0, length - 1);
             } else break start_;
 
         } while (true);
