@@ -1046,8 +1046,8 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
       return;
     }
     // usage 1: digitalSignature, usage 2: nonRepudiation
-    if (keyUsageExt.isSet(1) ||
-        keyUsageExt.isSet(2)) {
+    if (keyUsageExt.isSet(KeyUsage.digitalSignature) ||
+        keyUsageExt.isSet(KeyUsage.nonRepudiation)) {
       return;
     }
     else {

@@ -489,9 +489,9 @@ public class SignedContent extends MimeMultipart {
 
     KeyUsage keyUsage = signerCert.getKeyUsageExtension();
     if ((keyUsage != null) &&
-        !(keyUsage.isSet(1)
+        !(keyUsage.isSet(KeyUsage.digitalSignature)
           ||
-          (keyUsage.isSet(2)))) {
+          (keyUsage.isSet(KeyUsage.nonRepudiation)))) {
       throw new InvalidKeyException("Invalid key usage: Certificate cannot be used for signing (key usage must permit 'digitalSignature' or 'nonRepudiation')");
     }
 
