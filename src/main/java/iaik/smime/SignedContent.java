@@ -587,11 +587,11 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
 
       dataHandler = message.getDataHandler();
 
-      String dh = dataHandler.getContentType();
+      String dataContentType = dataHandler.getContentType();
 
       // Keeps a leaf part's transfer encoding so writing the content again reproduces it.
       // Multipart and message contents carry encodings in their own parts.
-      if ((!dh.startsWith("multipart"))&&(!dh.startsWith("message")))
+      if ((!dataContentType.startsWith("multipart"))&&(!dataContentType.startsWith("message")))
         contentTransferEncoding = message.getHeader("Content-Transfer-Encoding", null);
     }
 
@@ -854,16 +854,16 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
           if (dataHandler==null)
             throw new MessagingException("Cannot send message! No data handler available!");
 
-          String dh = dataHandler.getContentType();
+          String dataContentType = dataHandler.getContentType();
 
           boolean messageSet = false;
 
           // An enclosed MimeMessage is signed as it is, after saveChanges refreshes its headers.
-          if (dh.startsWith("message")) {
-            Object cnt = dataHandler.getContent();
+          if (dataContentType.startsWith("message")) {
+            Object content = dataHandler.getContent();
 
-            if (cnt instanceof MimeMessage) {
-              message = (MimeMessage) cnt;
+            if (content instanceof MimeMessage) {
+              message = (MimeMessage) content;
               message.saveChanges();
               messageSet = true;
             }
@@ -882,7 +882,7 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
 
             // Extra headers and the transfer encoding apply only to leaf content. Multipart and
             // message contents keep their own.
-            if ((!dh.startsWith("message"))&&(!dh.startsWith("multipart"))) {
+            if ((!dataContentType.startsWith("message"))&&(!dataContentType.startsWith("multipart"))) {
 
               if (headers!=null)
                 for (int i=0; i<headers.length; i++)
@@ -979,13 +979,13 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
 
       SMimeBodyPart bp = new SMimeBodyPart(dataHandler, (JMailSMimeSigned)signedData);
 
-      String dh = dataHandler.getContentType();
+      String dataContentType = dataHandler.getContentType();
 
-      SMimeContentType.LOG.trace("SignedContent: writeTo() - ContentType is: " + dh);
+      SMimeContentType.LOG.trace("SignedContent: writeTo() - ContentType is: " + dataContentType);
 
       // Extra headers and transfer encoding apply only to leaf content.
-      if (!dh.startsWith("multipart")) {
-        if (!dh.startsWith("message")) {
+      if (!dataContentType.startsWith("multipart")) {
+        if (!dataContentType.startsWith("message")) {
           if (headers != null) {
             for (int i = 0; i < headers.length; i++)
               bp.setHeader(headers[i].getName(), headers[i].getValue());
@@ -999,7 +999,7 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
         // a multipart that is not already signed must be an SMimeMultipart
         // whose body parts are checked before signing
 
-        if(!dh.startsWith("multipart/signed")) {
+        if(!dataContentType.startsWith("multipart/signed")) {
           SMimeContentType.LOG.trace("SignedContent: writeTo() - ContentType is multipart/signed!");
 
           Object obj = dataHandler.getContent();
