@@ -367,11 +367,11 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
   * Sets the content transfer encoding for the data that will be signed. This string will be
   * written in the Mime Header for the encoding of this MimeMessage.
   * Acceptable strings are "base64", "binary", "7bit", ...
-  * @param s String with the content transfer encoding name.
+  * @param contentTransferEncoding String with the content transfer encoding name.
   */
-  public void setContentContentTransferEncoding(String s) {
+  public void setContentContentTransferEncoding(String contentTransferEncoding) {
     // Applied in writeTo only when the content is neither multipart nor message.
-    this.contentTransferEncoding = s;
+    this.contentTransferEncoding = contentTransferEncoding;
   }
 
 
@@ -379,11 +379,11 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
   /**
   * Sets the Mime Headers for the data that will be signed. This headers will be
   * written in the Mime Header of the MimeMessage that will be signed.
-  * @param h Headers as array of MIME Header objects.
+  * @param headers Headers as array of MIME Header objects.
   */
-  public void setContentContentHeaders(Header[] h) {
+  public void setContentContentHeaders(Header[] headers) {
     // Same rule: set on the signed entity only for content that is neither multipart nor message.
-    this.headers = h;
+    this.headers = headers;
   }
 
 
