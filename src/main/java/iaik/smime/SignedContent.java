@@ -160,8 +160,7 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
       ct.setParameter("protocol", SMimeParameters.pkcs7SignatureType);
       ct.setParameter("micalg", micAlgName);
 
-      String contentTypeStr = ct.toString();
-      return contentTypeStr;
+      return ct.toString();
     }
     catch (javax.mail.internet.ParseException ex) {
       throw new InternalErrorException(ex);
