@@ -121,8 +121,7 @@ public class SignerRecipientIdentifier implements CertificateIdentifier
       return asn1;
     }
 
-    CON_SPEC cs = new CON_SPEC (0, asn1, true);
-    return cs;
+    return new CON_SPEC (0, asn1, true);
   }
 
   /**
