@@ -200,10 +200,10 @@ public class SMimeEncrypted extends EnvelopedDataStream {
         int rc2_key_bits = 32;
 
         // parse the S/MIME RC2 parameters
-        ASN1Object ko = alg.getParameter();
+        ASN1Object algParameters = alg.getParameter();
         try {
           // get parameters
-          BigInteger bi = (BigInteger)ko.getComponentAt(0).getValue();
+          BigInteger bi = (BigInteger)algParameters.getComponentAt(0).getValue();
           int rc2ParameterVersion = bi.intValue();
           switch (rc2ParameterVersion) {
             case 58 :
@@ -221,7 +221,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
           }
 
           param = new RC2ParameterSpec(rc2_key_bits,
-                                       (byte[])ko.getComponentAt(1).getValue());
+                                       (byte[])algParameters.getComponentAt(1).getValue());
 
         } catch (CodingException ex) {
           throw new SMimeException("Unable to parse algorithm parameters!");
@@ -230,15 +230,15 @@ public class SMimeEncrypted extends EnvelopedDataStream {
 
       else if (alg.equals(AlgorithmID.des_EDE3_CBC)) {
         symmetric_key_size = 168;
-        ASN1Object ko = alg.getParameter();
+        ASN1Object algParameters = alg.getParameter();
 
-        param = new IvParameterSpec((byte[])ko.getValue());
+        param = new IvParameterSpec((byte[])algParameters.getValue());
       }
 
       else if (alg.equals(AlgorithmID.des_CBC)) {
         symmetric_key_size = 56;
-        ASN1Object ko = alg.getParameter();
-        param = new IvParameterSpec((byte[])ko.getValue());
+        ASN1Object algParameters = alg.getParameter();
+        param = new IvParameterSpec((byte[])algParameters.getValue());
       }
 
       else {
