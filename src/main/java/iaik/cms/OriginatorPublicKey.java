@@ -111,9 +111,9 @@ public class OriginatorPublicKey implements KeyIdentifier {
       SEQUENCE out = new SEQUENCE();
       // A clone is encoded so the shared AlgorithmID.esdh constant is not handed out.
       out.addComponent( ((AlgorithmID) AlgorithmID.esdh.clone()).toASN1Object(false));
-      ASN1 tmp = new ASN1(new iaik.asn1.INTEGER( ((ESDHPublicKey) publicKey).getY()));
+      ASN1 encodedY = new ASN1(new iaik.asn1.INTEGER( ((ESDHPublicKey) publicKey).getY()));
 
-      out.addComponent(new BIT_STRING(tmp.toByteArray()));
+      out.addComponent(new BIT_STRING(encodedY.toByteArray()));
       return out;
     } else {
       // Other keys reuse their provider encoding, parsed back into an ASN.1 tree.
