@@ -335,13 +335,13 @@ public final class SecureUtils {
 	/**
 	 * Wipes any array of chars by setting every element to zero.
 	 */
-	public static void wipe(char[] chux) {
+	public static void wipe(char[] chars) {
 
-		if(chux != null) {
-			for(int i = 0; i < chux.length; i++) {
-				chux[i] = 0;
+		if(chars != null) {
+			for(int i = 0; i < chars.length; i++) {
+				chars[i] = 0;
 			}
-			chux = null;
+			chars = null;
 		}
 	}
 
