@@ -306,9 +306,9 @@ public class ManagerTransport implements PollableResource
     /**
     * Sets up a periodic polling thread to check the Event Server described by this ManagerTransport
     */
-    public ResourceMonitor periodicPoll(int timeq, ResourceEventHandler eventHandler, int agingThreshold)
+    public ResourceMonitor periodicPoll(int pollingIntervalSeconds, ResourceEventHandler eventHandler, int agingThreshold)
     {
-        Resource resource = new Resource(timeq, this);
+        Resource resource = new Resource(pollingIntervalSeconds, this);
         if(agingThreshold >= 0)
         {
             resource.setEventTrigger(agingThreshold);
