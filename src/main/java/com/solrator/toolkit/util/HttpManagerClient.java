@@ -305,7 +305,7 @@ public class HttpManagerClient extends ManagerTransport {
      * @exception GeneralSecurityException Exception related to the manager
      * @return PKIMessage byte array, or null if it could not be read
      */
-    byte[] readData2() throws GeneralSecurityException {
+    byte[] readData() throws GeneralSecurityException {
         // Returns null when the reply could not be read; the IOException is traced, not thrown.
         byte[] data = null;
         if (!connected) {
@@ -436,7 +436,7 @@ public class HttpManagerClient extends ManagerTransport {
     }
 
     /**
-     * This function returns a PKIMessage to be parsed by readData2(). It will
+     * This function returns a PKIMessage to be parsed by readData(). It will
      * skip the HTTP header, terminated by the first blank line, and Base64
      * decode the line that follows it using IAIK.
      * <p>
@@ -628,7 +628,7 @@ public class HttpManagerClient extends ManagerTransport {
         baos.reset();
         if (expectReply == true) {
             /* Get the response and send it to a ByteArrayInputStream */
-            byteStream = readData2();
+            byteStream = readData();
             // null here means no reply body: a "No Content" status or a read failure that was only
             // traced.
             if (byteStream == null) {
