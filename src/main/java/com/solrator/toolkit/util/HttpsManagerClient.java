@@ -130,7 +130,7 @@ public class HttpsManagerClient extends ManagerTransport {
     
     DNSLookup();
       
-    // endSession and readResponse2 cast this buffer to ByteArrayOutputStream, so it must stay one;
+    // endSession and readResponse cast this buffer to ByteArrayOutputStream, so it must stay one;
     // 32768 is only the starting capacity.
     out = new ByteArrayOutputStream(32768); // for storing request data
 
@@ -159,7 +159,7 @@ public class HttpsManagerClient extends ManagerTransport {
   @Override
   public void beginNewSession() {
 
-    // Reset first so a failed probe leaves the client unconnected; postToManager2 and readData2
+    // Reset first so a failed probe leaves the client unconnected; postToManager and readData
     // then throw.
     connected = false;
     try {
@@ -220,7 +220,7 @@ public class HttpsManagerClient extends ManagerTransport {
     	queryStringBuf.append("&protocol="+HttpsManagerClient.PROTOCOL_PKIXCMP);
 	
         // Transmit data over SSL.
-        post2(reqString, new String(queryStringBuf));
+        post(reqString, new String(queryStringBuf));
     	traceLog.trace("SENT ENDSESSION TO MANAGER PROXY SERVLET");
     } catch (IOException ioe) {
         traceLog.trace("endSession() - IOException in endSession", ioe);
@@ -269,7 +269,7 @@ public class HttpsManagerClient extends ManagerTransport {
    * postToManager()
    * Puts binary data into stream.
    */
-  void postToManager2(byte[] data, boolean waitForReply) throws IOException {
+  void postToManager(byte[] data, boolean waitForReply) throws IOException {
      
     if (traceLog.isBasicTraceEnabled()) {
  
@@ -300,7 +300,7 @@ public class HttpsManagerClient extends ManagerTransport {
       StringBuffer queryString = new StringBuffer("?");
       
       // The first post after beginNewSession sends BEGIN and later ones send CONTINUE. The flag is
-      // cleared only after post2 returns, so a post that throws is retried as BEGIN.
+      // cleared only after post returns, so a post that throws is retried as BEGIN.
       if (requestPending) {
       
          queryString.append("request="+REQUEST_BEGIN);
@@ -321,7 +321,7 @@ public class HttpsManagerClient extends ManagerTransport {
      queryString.append("&protocol="+PROTOCOL_PKIXCMP);
     
       // Transmit data over SSL.
-      post2(emailString, new String(queryString));
+      post(emailString, new String(queryString));
       
       
       requestPending = false;
@@ -338,7 +338,7 @@ public class HttpsManagerClient extends ManagerTransport {
   /**
    * Reads the reply from the servlet; returns null if it could not be read.
    */
-  byte[] readData2() throws GeneralSecurityException {
+  byte[] readData() throws GeneralSecurityException {
 
     if (!connected) {
       
@@ -364,7 +364,7 @@ public class HttpsManagerClient extends ManagerTransport {
     post
    */
   
-  private void post2(String emailString, String queryString) throws IOException {
+  private void post(String emailString, String queryString) throws IOException {
     SSLSocket sock = null;
     String line;    
     try {
@@ -673,7 +673,7 @@ public class HttpsManagerClient extends ManagerTransport {
    * @param theWaitForReplyFlag a boolean telling the transport protocol to run in synchronous mode.
    *  
    */
-  private byte[] readResponse2(boolean theWaitForReplyFlag) throws IOException, GeneralSecurityException {
+  private byte[] readResponse(boolean theWaitForReplyFlag) throws IOException, GeneralSecurityException {
   
     byte[] replyData = null;
     
@@ -683,11 +683,11 @@ public class HttpsManagerClient extends ManagerTransport {
     byte[] reqData = bos.toByteArray();
     // The buffer is reset only after the post returns, so a post that throws leaves the request
     // data in place.
-    postToManager2(reqData, theWaitForReplyFlag);
+    postToManager(reqData, theWaitForReplyFlag);
     bos.reset();
     // Now we get the reply
     if (theWaitForReplyFlag) {
-    	replyData = readData2();
+    	replyData = readData();
     	if (replyData != null) {
     		in = new ByteArrayInputStream(replyData);
     		traceLog.trace("readResponse() - Received "+replyData.length+" bytes from Authority");
@@ -706,7 +706,7 @@ public class HttpsManagerClient extends ManagerTransport {
     // IOExceptions are logged and reported as a null result; only GeneralSecurityException reaches
     // the caller.
     try {
-    	toret = readResponse2(theWaitForReplyFlag);
+    	toret = readResponse(theWaitForReplyFlag);
     } catch (IOException ioe) {
     	traceLog.trace("readPKIXCMPResponse() - Exception thrown while reading PKIXCMPResponse: "+ioe.getMessage());
     }
@@ -754,7 +754,7 @@ public class HttpsManagerClient extends ManagerTransport {
     if (httpHeaders == null)
 	    httpHeaders = new Vector();
 
-    // These headers are written by post2 and readReply themselves, so they are dropped silently
+    // These headers are written by post and readReply themselves, so they are dropped silently
     // here. For example, ("Authorization", "Basic x") is stored as "Authorization: Basic x\r\n".
     if (header.equalsIgnoreCase("host")                 ||
  	header.equalsIgnoreCase("accept")               ||
