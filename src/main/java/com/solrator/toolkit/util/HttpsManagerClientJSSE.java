@@ -290,7 +290,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport
   /**
    * This method is used to send data to the CA over HTTP.
    */
-  void postToManager2 (byte[] data, boolean isReplyExpected)
+  void postToManager (byte[] data, boolean isReplyExpected)
     throws java.io.IOException
   {
     // Dump data as bytes
@@ -369,7 +369,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport
   /**
    * This method is used to retrieve data from the CA over HTTP.
    */
-  byte[] readData2()
+  byte[] readData()
     throws GeneralSecurityException
   {
     if (!connected)
@@ -381,7 +381,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport
 
     try
     {
-      responseData=readManagerTransportMessage2();
+      responseData=readManagerTransportMessage();
     }
     catch (IOException ioe)
     {
@@ -517,7 +517,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport
 
       // log the headers and collect any cookies
       log.trace("--- START OF HEADERS ---", TraceLevel.FINEST);
-      // Index 0 normally holds the status line with a null key. setCookie2 ignores a null key, so
+      // Index 0 normally holds the status line with a null key. setCookie ignores a null key, so
       // only the trace uses it.
       headerValue=urlConnection.getHeaderField(0);
       if(headerValue!=null)
@@ -525,14 +525,14 @@ public class HttpsManagerClientJSSE extends ManagerTransport
         //the zero-index field usually holds the status line and has no key
         headerKey=urlConnection.getHeaderFieldKey(0);
         log.trace((headerKey==null?"":headerKey + ": ") + headerValue, TraceLevel.FINEST);
-        setCookie2(headerKey,headerValue);
+        setCookie(headerKey,headerValue);
       }
       // Header fields are numbered from 1 upward until the first null value.
       for(int i = 1; (headerValue=urlConnection.getHeaderField(i))!=null; i++)
       {
         headerKey=urlConnection.getHeaderFieldKey(i);
         log.trace((headerKey==null?"":headerKey + ": ") + headerValue, TraceLevel.FINEST);
-        setCookie2(headerKey,headerValue);
+        setCookie(headerKey,headerValue);
       }
       log.trace("---END OF HEADERS---", TraceLevel.FINEST);
 
@@ -559,7 +559,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport
    * @param headerValue value.
    *
    */
-  private void setCookie2(String headerKey, String headerValue)
+  private void setCookie(String headerKey, String headerValue)
   {
     // only Set-Cookie headers are of interest
 
@@ -662,7 +662,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport
    * This method is used to retrieve data from the Manager proxy servlet and
    * returns the Base64 decoded reply.
    */
-  private byte[] readManagerTransportMessage2 () throws IOException, GeneralSecurityException
+  private byte[] readManagerTransportMessage () throws IOException, GeneralSecurityException
 	{
     byte[] responseMessage;
 
@@ -756,23 +756,23 @@ public class HttpsManagerClientJSSE extends ManagerTransport
    * Posts the buffered data to the CA over HTTP and, if a reply is expected,
    * reads the response.
    */
-  private byte[] readResponse2 (boolean isReplyExpected)
+  private byte[] readResponse (boolean isReplyExpected)
     throws IOException, GeneralSecurityException
   {
     byte[] response=null;
 
     out.flush();
 
-    // If postToManager2 throws, reset is skipped and the data stays buffered for the next send.
+    // If postToManager throws, reset is skipped and the data stays buffered for the next send.
     ByteArrayOutputStream baos = (ByteArrayOutputStream) out;
-    postToManager2(baos.toByteArray(), isReplyExpected);
+    postToManager(baos.toByteArray(), isReplyExpected);
     baos.reset();
 
     if (isReplyExpected)
     {
-      // readData2 logs an IOException and returns null, which is raised again here as an
+      // readData logs an IOException and returns null, which is raised again here as an
       // IOException.
-      response = readData2();
+      response = readData();
 
       if(response==null)
       {
@@ -800,7 +800,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport
     {
       // An IOException is only logged, so null comes back both on failure and when no reply is
       // expected.
-      token=readResponse2(isReplyExpected);
+      token=readResponse(isReplyExpected);
     }
     catch (IOException e)
     {
@@ -822,7 +822,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport
     // The request is posted with a reply expected; the reply itself is not read here.
     ByteArrayOutputStream baos = (ByteArrayOutputStream) out;
     // The buffer is reset only after this post succeeds.
-    postToManager2(baos.toByteArray(), true);
+    postToManager(baos.toByteArray(), true);
     baos.reset();
   }
 
