@@ -112,8 +112,7 @@ public class HttpsManagerClient extends ManagerTransport {
     
     if (interURL.toLowerCase().startsWith("https")) {
        
-      String interURL2 = "http"+interURL.substring(5);
-      interURL=interURL2;
+      interURL="http"+interURL.substring(5);
     }
 
     url = new URL(interURL);
