@@ -207,11 +207,11 @@ public class HttpsManagerClient extends ManagerTransport {
     try {
       	// Get data from the request buffer
       	out.flush();
-      	byte[] reqData2 = ((ByteArrayOutputStream) out).toByteArray();
+      	byte[] reqData = ((ByteArrayOutputStream) out).toByteArray();
       	((ByteArrayOutputStream) out).reset();
       	
       	// Base-64 encode it to ASCII data
-      	String reqString = new PEMString(Util.toASCIIString(Util.Base64Encode(reqData2))).getPemString();
+      	String reqString = new PEMString(Util.toASCIIString(Util.Base64Encode(reqData))).getPemString();
       	
         StringBuffer queryStringBuf = new StringBuffer("?");
       	queryStringBuf.append("request=ENDSESSION");
