@@ -14,8 +14,8 @@ public class IniCertReader {
 
   public static X509Certificate[] readPEMCerts (IniFile ini, int dirtype) {
      String cacertfile, servercertfile;
-     X509Certificate[] most_trusted1= null;
-     X509Certificate[] most_trusted2= null;
+     X509Certificate[] caCerts= null;
+     X509Certificate[] serverCerts= null;
      cacertfile = ini.getString("Directory Connection Settings",
            "SecureLDAPCACertPEMFile");
      servercertfile = ini.getString("Directory Connection Settings",
@@ -25,25 +25,25 @@ public class IniCertReader {
          return null;
      try (FileInputStream caIn = new FileInputStream(cacertfile)) {
         // A CA file that cannot be read is ignored, leaving only the server certificates.
-        most_trusted1 = Util.readPEMCerts(caIn, dirtype);
+        caCerts = Util.readPEMCerts(caIn, dirtype);
      } catch (Exception e) {}
      try (FileInputStream serverIn = new FileInputStream(servercertfile)) {
-        most_trusted2 = Util.readPEMCerts(serverIn, dirtype);
+        serverCerts = Util.readPEMCerts(serverIn, dirtype);
      } catch (Exception e) {
        // Null is returned only when both files failed. Otherwise any set that could not be read is
        // passed to joinsets as null.
-       if (most_trusted1 == null && most_trusted2 == null)
+       if (caCerts == null && serverCerts == null)
                return null;
      }
 
-     CertificateSet s1=null;
-     CertificateSet s2=null;
-     if (most_trusted1 != null)
-        s1 = new CertificateSet(most_trusted1);
-     if (most_trusted2 != null)
-        s2 = new CertificateSet(most_trusted2);
+     CertificateSet caSet=null;
+     CertificateSet serverSet=null;
+     if (caCerts != null)
+        caSet = new CertificateSet(caCerts);
+     if (serverCerts != null)
+        serverSet = new CertificateSet(serverCerts);
 
-     CertificateSet join= CertificateSet.joinsets(s1,s2);
+     CertificateSet join= CertificateSet.joinsets(caSet,serverSet);
      X509Certificate[] most_trusted = join.getCertificates();
      return most_trusted;
    }
