@@ -44,8 +44,7 @@ public class IniCertReader {
         serverSet = new CertificateSet(serverCerts);
 
      CertificateSet join= CertificateSet.joinsets(caSet,serverSet);
-     X509Certificate[] most_trusted = join.getCertificates();
-     return most_trusted;
+     return join.getCertificates();
    }
 
 }
