@@ -157,8 +157,7 @@ public class HttpDirectoryServletEngine {
                 * made through its copy constructor.
                 */
                 Constructor c = directory.getClass().getConstructor(new Class[] { directory.getClass() });
-                Object t = c.newInstance(new Object[] { directory });
-                lookupDirectory = (LdapDirectory) t;
+                lookupDirectory = (LdapDirectory) c.newInstance(new Object[] { directory });
             }
 
             byte[][] attributes = null;
