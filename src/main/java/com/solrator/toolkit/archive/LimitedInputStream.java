@@ -87,15 +87,15 @@ class LimitedInputStream extends FilterInputStream
 			//only add to count the number of bytes read that were not line breaks
 			if (skipLineBreaks)
 			{
-				int count2 = 0;
+				int lineBreaks = 0;
 				for (int i = 0;i < count;i++)
 				{
 					if ((b[i+off] == '\r') || (b[i+off] == '\n'))
 					{
-						count2++;
+						lineBreaks++;
 					}
 				}
-				bytesRead+=(count-count2);
+				bytesRead+=(count-lineBreaks);
 			}
 			else
 			{
