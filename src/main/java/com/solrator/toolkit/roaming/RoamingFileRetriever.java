@@ -639,9 +639,9 @@ public class RoamingFileRetriever {
         }
         encInfo = result[0];
 
-        byte[][] pval;
+        byte[][] profileValues;
         try {
-            pval = directory.getAttr(dn, "entrustRoamingProfile");
+            profileValues = directory.getAttr(dn, "entrustRoamingProfile");
 
             if (!configuration.getFilesFromServer()) {
                 String[] attrNames = {"entrustRoamingCAPAB",
@@ -667,8 +667,8 @@ public class RoamingFileRetriever {
                             continue;
                         }
 
-                        byte[] tic = val[0];
-                        if ((tic != null) && (tic.length > 0)) {
+                        byte[] firstValue = val[0];
+                        if ((firstValue != null) && (firstValue.length > 0)) {
 
                             if (files == null) {
                                 files = new EntrustFiles();
@@ -676,7 +676,7 @@ public class RoamingFileRetriever {
 
                             files.addFile(new EntrustFileDesc(objAttr[i],
                                     EntrustFileOperation.REPLACE,
-                                    new OCTET_STRING(tic)));
+                                    new OCTET_STRING(firstValue)));
                         }
                     }
                     // to prevent crash if failed to search for attributes
@@ -690,13 +690,13 @@ public class RoamingFileRetriever {
         }
         // This is checked after the optional files, so they may already be in files when this
         // throws.
-        if (pval == null || pval.length != 1) {
+        if (profileValues == null || profileValues.length != 1) {
             // could not find the attribute
             throw new RoamingException(
                     "Error in searching for attribute entrustRoamingProfile: "
                             + "Attribute contains no values or more than 1 value");
         }
-        encryptedProfile = pval[0];
+        encryptedProfile = profileValues[0];
     }
 
     /**
