@@ -324,11 +324,10 @@ public class RoamingFileUpdater
         boolean allowedToRunServer = false;
         X509Certificate peerCert;
         try {
-            byte[] ee = peerCerts[0].getEncoded();
             // Re-parses the first peer certificate from its encoding so the extension API of this
             // X509Certificate class is available. Only the first certificate is checked here; the
             // rest of the chain is left to the trust manager.
-            peerCert = new X509Certificate(ee);
+            peerCert = new X509Certificate(peerCerts[0].getEncoded());
 
             ExtendedKeyUsage eku = (ExtendedKeyUsage) peerCert
                     .getExtension(ExtendedKeyUsage.oid);
@@ -469,8 +468,7 @@ public class RoamingFileUpdater
             conn.close();
 
         }
-        ByteArrayInputStream p = new ByteArrayInputStream(resp.getBody());
-        DerInputStream ASN1code = new DerInputStream(p);
+        DerInputStream ASN1code = new DerInputStream(new ByteArrayInputStream(resp.getBody()));
         RoamResult rr;
         try {
             rr = new RoamResult(ASN1code);
