@@ -141,7 +141,7 @@ public class ResourceEventProcessor implements ResourceListener {
 
         if (callDefault)
         {
-            handleDefault2(e);
+            handleDefault(e);
         }
 
 	}
@@ -213,14 +213,14 @@ public class ResourceEventProcessor implements ResourceListener {
     /* 
      * Will use a default handler to send the results to the user.
      */
-    private void handleDefault2(ResourceEvent e) throws ResourceEventException
+    private void handleDefault(ResourceEvent e) throws ResourceEventException
     {
                 
          log.trace("ResourceEventProcessor(): handleDefault() - No Handlers found, defaulting to ResourceOutputHandler", TraceLevel.BASIC);
          // A new handler wrapping System.out is created for each event, and its PrintWriter
          // flushes on each println.
-         ResourceEventHandler ho = new ResourceOutputHandler(System.out);
-         ho.handleEvent( e );//now handle
+         ResourceEventHandler outputHandler = new ResourceOutputHandler(System.out);
+         outputHandler.handleEvent( e );//now handle
     }
 
 	/**
