@@ -418,9 +418,9 @@ public final class RoamingUser {
 
 	// Copies go to user.changePassword and are wiped in the finally block. The caller's buffers
 	// stay intact for setPasswordInfo and for the caller.
-	SecureStringBuffer temp = new SecureStringBuffer(aOldPassword);
-	SecureStringBuffer temp2 = new SecureStringBuffer(aNewPassword);
-	user.changePassword(temp, temp2);
+	SecureStringBuffer oldPasswordCopy = new SecureStringBuffer(aOldPassword);
+	SecureStringBuffer newPasswordCopy = new SecureStringBuffer(aNewPassword);
+	user.changePassword(oldPasswordCopy, newPasswordCopy);
 
 	try {
 	    RoamingFileUpdater updater =
@@ -432,8 +432,8 @@ public final class RoamingUser {
 	    profile = bos.toByteArray();
 	    updater.update (profile);
 	} finally {
-	    temp.wipe();
-	    temp2.wipe();
+	    oldPasswordCopy.wipe();
+	    newPasswordCopy.wipe();
 	}
 
     }
