@@ -366,7 +366,7 @@ public class HttpManagerClient extends ManagerTransport {
             }
             if (!cookies.isEmpty()) {
                 for (int i = 0; i < cookies.size(); i++) {
-                    out.writeBytes(((String) cookies.elementAt(i)) + "\r\n");
+                    out.writeBytes(cookies.elementAt(i) + "\r\n");
                 }
             }
             // The blank line ends the header block; the PEM text follows as the body.
@@ -474,7 +474,7 @@ public class HttpManagerClient extends ManagerTransport {
             }
             if (!cookies.isEmpty()) {
                 for (int i = 0; i < cookies.size(); i++) {
-                    out.print(((String) cookies.elementAt(i)) + "\r\n");
+                    out.print(cookies.elementAt(i) + "\r\n");
                 }
             }
             out.print("\r\n");
@@ -496,13 +496,13 @@ public class HttpManagerClient extends ManagerTransport {
                 traceLog.trace("Accept: text/plain, text/html, text/*");
                 if (httpHeaders != null) {
                     for (int k = 0; k < httpHeaders.size(); k++) {
-                        traceLog.trace("readManagerTransportMessage() - " + (String) httpHeaders.elementAt(k));
+                        traceLog.trace("readManagerTransportMessage() - " + httpHeaders.elementAt(k));
                     }
                 }
                 if (!cookies.isEmpty()) {
                     traceLog.trace("readManagerTransportMessage() - There are " + cookies.size() + " cookies");
                     for (int k = 0; k < cookies.size(); k++) {
-                        traceLog.trace("readManagerTransportMessage() - " + (String) cookies.elementAt(k));
+                        traceLog.trace("readManagerTransportMessage() - " + cookies.elementAt(k));
                     }
                 }
                 traceLog.trace("");
