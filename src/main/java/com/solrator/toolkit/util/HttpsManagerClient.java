@@ -390,7 +390,7 @@ public class HttpsManagerClient extends ManagerTransport {
         // Write out all the cookies for a previous sessions
         if (!cookies.isEmpty()) {
             for (int ix = 0; ix < cookies.size(); ix++) {
-                os.writeBytes((String) cookies.elementAt(ix) + "\r\n");
+                os.writeBytes(cookies.elementAt(ix) + "\r\n");
             }
       }
   
@@ -519,7 +519,7 @@ public class HttpsManagerClient extends ManagerTransport {
 	    // Write out all the cookies for a previous sessions
 	    if (!cookies.isEmpty()) {
 	    	for (int ix = 0; ix < cookies.size(); ix++) {
-	    		os.print((String) cookies.elementAt(ix) + "\r\n");
+	    		os.print(cookies.elementAt(ix) + "\r\n");
 	        }
 	    }
 	  
@@ -547,7 +547,7 @@ public class HttpsManagerClient extends ManagerTransport {
         // Write out all the cookies for a previous sessions
         if (!cookies.isEmpty()) {
           for (int ix = 0; ix < cookies.size(); ix++) {
-            traceLog.trace("readManagerTransportMessage() - "+(String) cookies.elementAt(ix));
+            traceLog.trace("readManagerTransportMessage() - "+cookies.elementAt(ix));
           }
         }
       
