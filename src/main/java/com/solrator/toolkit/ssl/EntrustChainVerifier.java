@@ -104,7 +104,7 @@ public class EntrustChainVerifier extends ChainVerifier
         // their encoding first.
         if(cacert instanceof X509Certificate) {
           certStore.addTrustedCertificate((X509Certificate)cacert);
-          princ=((X509Certificate)cacert).getSubjectDN();
+          princ=cacert.getSubjectDN();
           // Vector does not check for duplicates, so adding the same CA twice records its
           // principal twice.
           trustedPrincipals.add(princ);
