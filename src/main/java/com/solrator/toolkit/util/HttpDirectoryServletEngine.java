@@ -135,7 +135,7 @@ public class HttpDirectoryServletEngine {
         LdapDirectory lookupDirectory = null;
         try {
             /* extract parameters from incoming request */
-            String attribute = (String) request.getParameter("attribute");
+            String attribute = request.getParameter("attribute");
             // The "data" parameter carries the entry DN as Base64 text, so "Y249YQ==" names
             // "cn=a"; "attribute" is passed to the directory unchanged.
             dn = Util.toASCIIString(Util.Base64Decode(Util.toASCIIBytes(request.getParameter("data"))));
