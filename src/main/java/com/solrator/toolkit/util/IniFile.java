@@ -59,7 +59,7 @@ public class IniFile {
     // Any value other than "true" (in any case) turns case sensitivity off. An absent property
     // leaves the previous setting in place.
     String caseSens =
-      (String) System.getProperties().getProperty("com.solrator.toolkit.util.IniFile.CaseSensitive");
+      System.getProperties().getProperty("com.solrator.toolkit.util.IniFile.CaseSensitive");
     if(caseSens != null) {
       caseSensitive = caseSens.equalsIgnoreCase("true");
     }
@@ -75,7 +75,7 @@ public class IniFile {
     sections = new LinkedList();
     
     String caseSens =
-      (String) System.getProperties().getProperty("com.solrator.toolkit.util.IniFile.CaseSensitive");
+      System.getProperties().getProperty("com.solrator.toolkit.util.IniFile.CaseSensitive");
     if(caseSens != null) {
       caseSensitive = caseSens.equalsIgnoreCase("true");
     }
@@ -98,7 +98,7 @@ public class IniFile {
     sections = new LinkedList();
 
     String caseSens =
-      (String) System.getProperties().getProperty("com.solrator.toolkit.util.IniFile.CaseSensitive");
+      System.getProperties().getProperty("com.solrator.toolkit.util.IniFile.CaseSensitive");
     if(caseSens != null) {
       caseSensitive = caseSens.equalsIgnoreCase("true");
     }
