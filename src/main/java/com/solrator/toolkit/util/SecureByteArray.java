@@ -401,7 +401,7 @@ public class SecureByteArray implements Cloneable, Serializable {
             default:
 
                 // use the data with no processing
-                data = (byte[])ba.clone();
+                data = ba.clone();
                 break;
         }
 
@@ -429,7 +429,7 @@ public class SecureByteArray implements Cloneable, Serializable {
             default:
 
                 // use the data with no extra processing
-                return (byte[])data.clone();
+                return data.clone();
         }
     }
 
