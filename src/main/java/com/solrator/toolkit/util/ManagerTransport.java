@@ -656,7 +656,7 @@ public class ManagerTransport implements PollableResource
    private final static int toUnsigned(byte arg)
    {
       // For example, (byte)0x82 is -126 and becomes 130.
-      return (int)((arg >= 0) ? arg : (arg+256));
+      return ((arg >= 0) ? arg : (arg+256));
    }
 
    /**
