@@ -138,17 +138,17 @@ public class PemInputStream extends FilterInputStream
         try
         {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(2, privateKey);
+            cipher.init(Cipher.DECRYPT_MODE, privateKey);
             ByteArray array = new ByteArray(cipher.doFinal(recipientKeyInfo));
             SecretKey aesKey = new SecretKey(array.getArray(), "RAW");
             array.wipe();
             decryptionCipher = header.getOptions().getEncryptionAlgorithm().getCipherInstance();
-            decryptionCipher.init(2, aesKey, header.getParams(), null);
+            decryptionCipher.init(Cipher.DECRYPT_MODE, aesKey, header.getParams(), null);
             if(header.getOptions().isSigned())
             {
                 header.decryptSignature(decryptionCipher);
                 decryptionCipher = header.getOptions().getEncryptionAlgorithm().getCipherInstance();
-                decryptionCipher.init(2, aesKey, header.getParams(), null);
+                decryptionCipher.init(Cipher.DECRYPT_MODE, aesKey, header.getParams(), null);
             }
         }
         catch(GeneralSecurityException e)
