@@ -28,8 +28,7 @@ class EncryptedRoamingConnection extends RoamingConnection
         }
         try {
             // The cipher is re-initialized for every message with the same key and parameters.
-            // Mode 2 is Cipher.DECRYPT_MODE.
-            this.cipher.init(2, this.key, this.params);
+            this.cipher.init(Cipher.DECRYPT_MODE, this.key, this.params);
         }
         catch (InvalidKeyException ex) {
             throw new RoamingException("Could not decrypt data", ex);
@@ -56,8 +55,7 @@ class EncryptedRoamingConnection extends RoamingConnection
             return data;
         }
         try {
-            // Mode 1 is Cipher.ENCRYPT_MODE.
-            this.cipher.init(1, this.key, this.params);
+            this.cipher.init(Cipher.ENCRYPT_MODE, this.key, this.params);
         } catch (InvalidKeyException ex) {
             throw new RoamingException("Could not encrypt data", ex);
         }
