@@ -145,7 +145,7 @@ public byte [][] getAttr(final String profile, final String attribute)
 
   byte [][] requestAttributes(Socket socket, String profile, String attribute, boolean mayCloseConnection, boolean sendFullURL) throws NamingException
   {
-  Vector carpet = new Vector();
+  Vector values = new Vector();
 
   // without a connection there is nothing to return
   if (socket == null) {
@@ -224,7 +224,7 @@ public byte [][] getAttr(final String profile, final String attribute)
       line = reader.readLine();
       while (line != null) {
           traceLog.trace(line);
-          carpet.addElement(Util.Base64Decode(Util.toASCIIBytes(line)));
+          values.addElement(Util.Base64Decode(Util.toASCIIBytes(line)));
           line = reader.readLine();
       }
 
@@ -258,10 +258,10 @@ public byte [][] getAttr(final String profile, final String attribute)
   }
 
   // An empty body yields a zero-length array, not null.
-  byte [][] result = new byte[carpet.size()][];
+  byte [][] result = new byte[values.size()][];
 
-  for(int i = 0; i < carpet.size(); i++){
-      result[i] = (byte [])carpet.elementAt(i);
+  for(int i = 0; i < values.size(); i++){
+      result[i] = (byte [])values.elementAt(i);
   }
 
   return result;
