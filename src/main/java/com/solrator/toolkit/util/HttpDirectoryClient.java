@@ -149,7 +149,7 @@ public byte [][] getAttr(final String profile, final String attribute)
 
   // without a connection there is nothing to return
   if (socket == null) {
-    return (byte[][])null;
+    return null;
   }
 
   // The DN is Base64-encoded, passed through PEMString, then URL-encoded so it can travel in the
