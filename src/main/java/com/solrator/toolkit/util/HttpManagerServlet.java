@@ -150,7 +150,7 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
         if(attemptTime < nowTime)
         {
             Enumeration idsEnum = managers.keys();
-            ManagerTransport temp = null;
+            ManagerTransport staleManager = null;
 
             while(idsEnum.hasMoreElements())
             {
@@ -163,11 +163,11 @@ public class HttpManagerServlet extends HttpServlet implements SingleThreadModel
                     {
                         System.out.println("Removed stale Manager connection: "+currentId);
                     }
-                    temp = (ManagerTransport)managers.get(currentId);
+                    staleManager = (ManagerTransport)managers.get(currentId);
 
-                    if(temp != null)
+                    if(staleManager != null)
                     {
-                        temp.endSession();
+                        staleManager.endSession();
                     }
 
                     managers.remove(currentId);
