@@ -474,10 +474,10 @@ public class RoamingFileRetriever {
 
             // initSessionKey must have run first; until then wrapAlgorithm and sessionKey are
             // null.
-            Cipher upwrap = wrapAlgorithm.getCipherInstance();
-            upwrap.init(Cipher.DECRYPT_MODE, sessionKey, wrapAlgorithm
+            Cipher unwrapCipher = wrapAlgorithm.getCipherInstance();
+            unwrapCipher.init(Cipher.DECRYPT_MODE, sessionKey, wrapAlgorithm
                     .getAlgorithmParameters());
-            byte[] fileContent = upwrap.doFinal(encFileByteArray);
+            byte[] fileContent = unwrapCipher.doFinal(encFileByteArray);
 
             return fileContent;
         } catch (BadPaddingException bpe) {
