@@ -129,8 +129,7 @@ public class TimeStampVerifier {
     }
     
     // Resolve and validate the TSA certificate
-    X509Certificate tsaCert = resolveTsaCert(timeStampToken);
-    return tsaCert;
+    return resolveTsaCert(timeStampToken);
   }
   
   /**
@@ -162,8 +161,7 @@ public class TimeStampVerifier {
     }
     
     // Resolve and validate the TSA certificate
-    X509Certificate tsaCert = resolveTsaCert(timeStampToken);
-    return tsaCert;
+    return resolveTsaCert(timeStampToken);
   }
 
   /**
