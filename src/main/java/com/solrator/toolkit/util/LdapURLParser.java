@@ -307,8 +307,7 @@ public class LdapURLParser
 	    }
 	}
 	byte[] nonunicodeByteArray = Util.toASCIIBytes(decodedString.toString());
-	String newString = new String(nonunicodeByteArray);
-	return newString;
+	return new String(nonunicodeByteArray);
     }
 
 }
