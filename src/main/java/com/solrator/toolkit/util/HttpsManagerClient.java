@@ -288,12 +288,12 @@ public class HttpsManagerClient extends ManagerTransport {
     }
 
     // Base64 encode the data first
-    String emailString = new PEMString(Util.toASCIIString(Util.Base64Encode(data))).getPemString();
+    String encodedData = new PEMString(Util.toASCIIString(Util.Base64Encode(data))).getPemString();
       
     try {
       
       traceLog.trace("postToManager() - SENDING "+data.length+" binary bytes to servlet");
-      traceLog.trace("postToManager() - Base64 encoded "+emailString.length()+" bytes");
+      traceLog.trace("postToManager() - Base64 encoded "+encodedData.length()+" bytes");
         
       // For SSL tunnelling
       StringBuffer queryString = new StringBuffer("?");
@@ -320,7 +320,7 @@ public class HttpsManagerClient extends ManagerTransport {
      queryString.append("&protocol="+PROTOCOL_PKIXCMP);
     
       // Transmit data over SSL.
-      post(emailString, new String(queryString));
+      post(encodedData, new String(queryString));
       
       
       requestPending = false;
@@ -363,7 +363,7 @@ public class HttpsManagerClient extends ManagerTransport {
     post
    */
   
-  private void post(String emailString, String queryString) throws IOException {
+  private void post(String encodedData, String queryString) throws IOException {
     SSLSocket sock = null;
     String line;    
     try {
@@ -376,7 +376,7 @@ public class HttpsManagerClient extends ManagerTransport {
         os.writeBytes("Content-Type: text/plain\r\n");
         // The length is a char count. It equals the byte count because writeBytes writes one byte
         // per char and the Base64 text is ASCII.
-        os.writeBytes("Content-Length: "+emailString.length()+"\r\n");
+        os.writeBytes("Content-Length: "+encodedData.length()+"\r\n");
         os.writeBytes("Host: "+url.getHost()+":"+port+"\r\n");
         os.writeBytes("Accept: text/plain, text/html, text/*\r\n");
       
@@ -396,7 +396,7 @@ public class HttpsManagerClient extends ManagerTransport {
   
     // A blank line ends the headers and the Base64 body follows.
     os.writeBytes("\r\n");
-    os.writeBytes(emailString);
+    os.writeBytes(encodedData);
       
     os.flush();
       
