@@ -26,7 +26,7 @@ class DigestKeyDeriver
     {
         byte[] counter = new byte[4];
 
-        ByteArray k = new ByteArray();
+        ByteArray block = new ByteArray();
         ByteArray key = new ByteArray();
         for (int i = 0; i < counter.length; i++)
             counter[i] = 0;
@@ -52,8 +52,8 @@ class DigestKeyDeriver
             input.append(algorithmParams);
             this.digest.update(input.getArray());
             // digest() also resets the digest, so every block starts from a fresh state.
-            k = new ByteArray(this.digest.digest());
-            key.append(k);
+            block = new ByteArray(this.digest.digest());
+            key.append(block);
         }
 
         key.truncate((keySize + 7) / 8);
