@@ -46,272 +46,272 @@ public final class CollectionCS extends CertificateStore
      * Builds a chain for the target, ordered from the root end at index 0 to the target last. A
      * certificate whose issuer is the trust anchor comes back as a one-element chain.
      */
-    private X509Certificate[] buildChain(X509Certificate x509certificate)
+    private X509Certificate[] buildChain(X509Certificate target)
         throws CertificationException
     {
-        if(isTrustedCertificate(x509certificate))
+        if(isTrustedCertificate(target))
         {
-            X509Certificate ax509certificate[] = new X509Certificate[1];
-            ax509certificate[0] = x509certificate;
-            return ax509certificate;
+            X509Certificate chain[] = new X509Certificate[1];
+            chain[0] = target;
+            return chain;
         }
-        // flag stays true (an end-entity target) when BasicConstraints is missing, unreadable or
+        // endEntity stays true (an end-entity target) when BasicConstraints is missing, unreadable or
         // not cA. Only a readable cA constraint makes the target a CA.
-        boolean flag = true;
+        boolean endEntity = true;
         try
         {
-            iaik.x509.extensions.BasicConstraints basicconstraints = (iaik.x509.extensions.BasicConstraints)x509certificate.getExtension(iaik.x509.extensions.BasicConstraints.oid);
+            iaik.x509.extensions.BasicConstraints basicconstraints = (iaik.x509.extensions.BasicConstraints)target.getExtension(iaik.x509.extensions.BasicConstraints.oid);
             if(basicconstraints != null && basicconstraints.ca())
-                flag = false;
+                endEntity = false;
         }
         catch(X509ExtensionInitException _ex) { }
-        X509Certificate ax509certificate1[] = (X509Certificate[])null;
-        CertificateNode certificatenode = null;
-        Vector vector = new Vector();
-        CertificationException certificationexception = null;
-        int i = 0;
-        if(!flag)
+        X509Certificate chain[] = (X509Certificate[])null;
+        CertificateNode candidate = null;
+        Vector candidates = new Vector();
+        CertificationException lastFailure = null;
+        int candidateCount = 0;
+        if(!endEntity)
         {
             // A CA target is put into the graph and paths start at its own node. An end-entity
             // target is never inserted; paths start at its issuers and the target is appended by
             // extendChain.
-            graph.insertCertificate(x509certificate, true);
-            vector.addElement(graph.getNode(x509certificate));
+            graph.insertCertificate(target, true);
+            candidates.addElement(graph.getNode(target));
         } else
         {
-            vector = graph.findIssuers(x509certificate);
+            candidates = graph.findIssuers(target);
         }
-        // i holds the number of starting candidates last collected. At the end, a single
+        // candidateCount holds the number of starting candidates last collected. At the end, a single
         // candidate's failure is reported as itself rather than as a generic root error.
-        if(vector != null)
-            i = vector.size();
-        for(; vector != null && vector.size() > 0; vector.removeElementAt(0))
+        if(candidates != null)
+            candidateCount = candidates.size();
+        for(; candidates != null && candidates.size() > 0; candidates.removeElementAt(0))
         {
-            certificatenode = (CertificateNode)vector.elementAt(0);
+            candidate = (CertificateNode)candidates.elementAt(0);
             try
             {
                 // The cache is keyed by the starting node's certificate. For an end-entity target
                 // that is the issuer, so the cached chain stops short of the target.
-                ax509certificate1 = cachedChain(certificatenode.certificate);
-                if(ax509certificate1 == null)
+                chain = cachedChain(candidate.certificate);
+                if(chain == null)
                 {
-                    ax509certificate1 = CertificateNode.buildPath(certificatenode, new Vector(20), validationInfo, x509certificate);
-                    if(ax509certificate1 != null)
-                        chainTable.put(ax509certificate1);
+                    chain = CertificateNode.buildPath(candidate, new Vector(20), validationInfo, target);
+                    if(chain != null)
+                        chainTable.put(chain);
                 }
-                if(ax509certificate1 != null)
+                if(chain != null)
                 {
-                    if(flag)
-                        return extendChain(ax509certificate1, x509certificate);
-                    certificatenode.reset();
-                    return ax509certificate1;
+                    if(endEntity)
+                        return extendChain(chain, target);
+                    candidate.reset();
+                    return chain;
                 }
             }
-            catch(RevocationException revocationexception)
+            catch(RevocationException revoked)
             {
                 // Revocation of the target itself ends validation. Revocation of another
                 // certificate only drops this candidate.
-                if(revocationexception.getCertificate().equals(x509certificate))
-                    throw revocationexception;
+                if(revoked.getCertificate().equals(target))
+                    throw revoked;
             }
-            catch(CertificationException certificationexception1)
+            catch(CertificationException failure)
             {
-                if(!flag)
-                    certificatenode.reset();
+                if(!endEntity)
+                    candidate.reset();
                 // Directory timeouts and communication failures abort the whole search instead of
                 // falling through to other candidates. Any other failure is kept and the next
                 // candidate is tried.
-                if(certificationexception1.getCause() instanceof TimeLimitExceededException || certificationexception1.getCause() instanceof CommunicationException)
-                    throw certificationexception1;
-                certificationexception = certificationexception1;
+                if(failure.getCause() instanceof TimeLimitExceededException || failure.getCause() instanceof CommunicationException)
+                    throw failure;
+                lastFailure = failure;
             }
         }
 
         // Gather every reachable certificate related to the target and the roots, then retry path building
-        Hashtable hashtable = new Hashtable();
+        Hashtable visited = new Hashtable();
         // Breadth-first worklist seeded with the target and every root certificate. Certificates
         // are only ever added, never re-added, so the loop ends.
-        Vector vector1 = new Vector();
-        vector1.addElement(x509certificate);
+        Vector worklist = new Vector();
+        worklist.addElement(target);
         // The roots vector is only read between lockRoots and unlockRoots here.
         CertificateNode.lockRoots();
-        for(Enumeration enumeration1 = CertificateNode.roots.elements(); enumeration1.hasMoreElements(); vector1.addElement(((CertificateNode)enumeration1.nextElement()).certificate));
+        for(Enumeration rootNodes = CertificateNode.roots.elements(); rootNodes.hasMoreElements(); worklist.addElement(((CertificateNode)rootNodes.nextElement()).certificate));
         CertificateNode.unlockRoots();
         // Visited key is issuer DN followed by serial number, e.g. "CN=CA" and 5 give "CN=CA5".
         // The target is marked first so it is never enqueued again.
-        hashtable.put(x509certificate.getIssuerDN().toString() + x509certificate.getSerialNumber().toString(), x509certificate);
-        while(vector1.size() > 0)
+        visited.put(target.getIssuerDN().toString() + target.getSerialNumber().toString(), target);
+        while(worklist.size() > 0)
         {
-            X509Certificate x509certificate1 = (X509Certificate)vector1.elementAt(0);
-            vector1.removeElementAt(0);
+            X509Certificate current = (X509Certificate)worklist.elementAt(0);
+            worklist.removeElementAt(0);
             // Both the issuer name and the subject name are looked up, and a null result counts as
             // an empty set.
-            CertificateSet certificateset = graph.find(x509certificate1.getIssuerDN());
-            CertificateSet certificateset1 = graph.find(x509certificate1.getSubjectDN());
-            Object obj1;
-            if(certificateset != null && certificateset1 != null)
-                obj1 = (CertificateSet)certificateset.union(certificateset1);
+            CertificateSet issuerNameCerts = graph.find(current.getIssuerDN());
+            CertificateSet subjectNameCerts = graph.find(current.getSubjectDN());
+            Object graphMatches;
+            if(issuerNameCerts != null && subjectNameCerts != null)
+                graphMatches = (CertificateSet)issuerNameCerts.union(subjectNameCerts);
             else
-            if(certificateset1 != null)
-                obj1 = certificateset1;
+            if(subjectNameCerts != null)
+                graphMatches = subjectNameCerts;
             else
-            if(certificateset != null)
-                obj1 = certificateset;
+            if(issuerNameCerts != null)
+                graphMatches = issuerNameCerts;
             else
-                obj1 = new CertificateSet(new X509Certificate[0]);
-            for(Enumeration enumeration = ((CertificateSet) (obj1)).elements(); enumeration.hasMoreElements();)
+                graphMatches = new CertificateSet(new X509Certificate[0]);
+            for(Enumeration graphMatchEnum = ((CertificateSet) (graphMatches)).elements(); graphMatchEnum.hasMoreElements();)
             {
-                X509Certificate x509certificate2 = (X509Certificate)enumeration.nextElement();
-                String s2 = x509certificate2.getIssuerDN().toString() + x509certificate2.getSerialNumber().toString();
-                if(!hashtable.containsKey(s2))
+                X509Certificate related = (X509Certificate)graphMatchEnum.nextElement();
+                String key = related.getIssuerDN().toString() + related.getSerialNumber().toString();
+                if(!visited.containsKey(key))
                 {
-                    vector1.addElement(x509certificate2);
-                    hashtable.put(s2, x509certificate2);
+                    worklist.addElement(related);
+                    visited.put(key, related);
                 }
             }
 
             // Stores are searched in attach order. After each store, path building is retried, so
             // later stores are only consulted when earlier ones gave no chain.
-            for(Enumeration enumeration2 = stores.elements(); enumeration2.hasMoreElements();)
+            for(Enumeration storeEnum = stores.elements(); storeEnum.hasMoreElements();)
             {
 
-            CertificateStore certificatestore = (CertificateStore)enumeration2.nextElement();
-            CertificateSet certificateset2 = certificatestore.findCerts(x509certificate1.getIssuerDN());
-            CertificateSet certificateset3 = certificatestore.findCerts(x509certificate1.getSubjectDN());
-            Object obj2;
-            if(certificateset2 != null && certificateset3 != null)
-                obj2 = (CertificateSet)certificateset2.union(certificateset3);
+            CertificateStore store = (CertificateStore)storeEnum.nextElement();
+            CertificateSet storeIssuerNameCerts = store.findCerts(current.getIssuerDN());
+            CertificateSet storeSubjectNameCerts = store.findCerts(current.getSubjectDN());
+            Object storeMatches;
+            if(storeIssuerNameCerts != null && storeSubjectNameCerts != null)
+                storeMatches = (CertificateSet)storeIssuerNameCerts.union(storeSubjectNameCerts);
             else
-            if(certificateset3 != null)
-                obj2 = certificateset3;
+            if(storeSubjectNameCerts != null)
+                storeMatches = storeSubjectNameCerts;
             else
-            if(certificateset2 != null)
-                obj2 = certificateset2;
+            if(storeIssuerNameCerts != null)
+                storeMatches = storeIssuerNameCerts;
             else
-                obj2 = new CertificateSet(new X509Certificate[0]);
-            for(Enumeration enumeration3 = ((Set) (obj2)).elements(); enumeration3.hasMoreElements();)
+                storeMatches = new CertificateSet(new X509Certificate[0]);
+            for(Enumeration storeMatchEnum = ((Set) (storeMatches)).elements(); storeMatchEnum.hasMoreElements();)
             {
-                X509Certificate x509certificate3 = (X509Certificate)enumeration3.nextElement();
-                String s3 = x509certificate3.getIssuerDN().toString() + x509certificate3.getSerialNumber().toString();
-                if(!hashtable.containsKey(s3))
+                X509Certificate found = (X509Certificate)storeMatchEnum.nextElement();
+                String key = found.getIssuerDN().toString() + found.getSerialNumber().toString();
+                if(!visited.containsKey(key))
                 {
-                    vector1.addElement(x509certificate3);
-                    hashtable.put(s3, x509certificate3);
+                    worklist.addElement(found);
+                    visited.put(key, found);
                     // Only certificates new to this search are added to the graph.
-                    graph.addCertificate(x509certificate3);
+                    graph.addCertificate(found);
                 }
             }
 
-            if(flag)
+            if(endEntity)
             {
                 // For an end-entity target, issuers are looked up again only when no candidates
                 // remain from before.
-                if(vector == null || vector.size() == 0)
-                    vector = graph.findIssuers(x509certificate);
-                if(vector == null || vector.size() == 0)
+                if(candidates == null || candidates.size() == 0)
+                    candidates = graph.findIssuers(target);
+                if(candidates == null || candidates.size() == 0)
                 {
                     // With no issuer yet, the next store is tried. After the last store this
                     // throws, ending the whole search rather than moving on to the next worklist
                     // item.
-                    if(enumeration2.hasMoreElements())
+                    if(storeEnum.hasMoreElements())
                         continue;
                     throw new CertificationRootException("Could not find the CA certificate that issued this certificate");
                 }
             } else
             {
                 // A CA target is always retried from its own node after each store.
-                vector = new Vector();
-                vector.addElement(graph.getNode(x509certificate));
+                candidates = new Vector();
+                candidates.addElement(graph.getNode(target));
             }
-            if(vector != null)
-                i = vector.size();
-            while(vector != null && vector.size() > 0) 
+            if(candidates != null)
+                candidateCount = candidates.size();
+            while(candidates != null && candidates.size() > 0) 
                 try
                 {
                     // The candidate is removed before building, so an exception does not retry it.
                     // The cache is bypassed here and a successful path is stored.
-                    certificatenode = (CertificateNode)vector.elementAt(0);
-                    vector.removeElementAt(0);
-                    ax509certificate1 = CertificateNode.buildPath(certificatenode, new Vector(20), validationInfo, x509certificate);
-                    if(ax509certificate1 != null)
+                    candidate = (CertificateNode)candidates.elementAt(0);
+                    candidates.removeElementAt(0);
+                    chain = CertificateNode.buildPath(candidate, new Vector(20), validationInfo, target);
+                    if(chain != null)
                     {
-                        chainTable.put(ax509certificate1);
-                        if(flag)
-                            return extendChain(ax509certificate1, x509certificate);
-                        certificatenode.reset();
-                        return ax509certificate1;
+                        chainTable.put(chain);
+                        if(endEntity)
+                            return extendChain(chain, target);
+                        candidate.reset();
+                        return chain;
                     }
                 }
-                catch(RevocationException revocationexception2)
+                catch(RevocationException revoked)
                 {
-                    if(revocationexception2.getCertificate().equals(x509certificate))
-                        throw revocationexception2;
+                    if(revoked.getCertificate().equals(target))
+                        throw revoked;
                 }
-                catch(CertificationException certificationexception2)
+                catch(CertificationException failure)
                 {
-                    if(!flag)
-                        certificatenode.reset();
-                    if(certificationexception2.getCause() instanceof TimeLimitExceededException || certificationexception2.getCause() instanceof CommunicationException)
-                        throw certificationexception2;
-                    certificationexception = certificationexception2;
+                    if(!endEntity)
+                        candidate.reset();
+                    if(failure.getCause() instanceof TimeLimitExceededException || failure.getCause() instanceof CommunicationException)
+                        throw failure;
+                    lastFailure = failure;
                 }
             }
         }
 
         // Only when exactly one candidate was tried is its own failure rethrown. Revocation of
         // another certificate is not recorded here.
-        if(i == 1 && certificationexception != null)
-            throw certificationexception;
-        if(!flag)
-            certificatenode.reset();
-        throw new CertificationRootException("no chain found for " + x509certificate.getSubjectDN());
+        if(candidateCount == 1 && lastFailure != null)
+            throw lastFailure;
+        if(!endEntity)
+            candidate.reset();
+        throw new CertificationRootException("no chain found for " + target.getSubjectDN());
     }
 
     /**
      * Returns a cached chain only after extension and revocation checks pass again. On any
      * CertificationException the entry is evicted and null tells the caller to rebuild.
      */
-    private X509Certificate[] cachedChain(X509Certificate x509certificate)
+    private X509Certificate[] cachedChain(X509Certificate certificate)
     {
-        X509Certificate ax509certificate[] = chainTable.get(x509certificate);
-        if(ax509certificate == null)
+        X509Certificate chain[] = chainTable.get(certificate);
+        if(chain == null)
             return null;
         try
         {
-            validationInfo.getExtensionTester().validate(x509certificate, ax509certificate);
-            validationInfo.getRevocationChecker().check(ax509certificate);
+            validationInfo.getExtensionTester().validate(certificate, chain);
+            validationInfo.getRevocationChecker().check(chain);
             if(log.isFinerTraceEnabled())
             {
                 log.trace("The certificate chain table has returned a valid chain"); //$NON-NLS-1$
-                ChainTable.trace(ax509certificate, log);
+                ChainTable.trace(chain, log);
             }
         }
         catch(CertificationException certificationexception)
         {
-            chainTable.remove(x509certificate);
-            ax509certificate = null;
+            chainTable.remove(certificate);
+            chain = null;
         }
-        return ax509certificate;
+        return chain;
     }
 
     /**
      * Appends the target after the issuer path, e.g. a 2-element path becomes 3 elements with the
      * target at index 2. The whole chain is then checked. The extended chain itself is not cached.
      */
-    private X509Certificate[] extendChain(X509Certificate ax509certificate[], X509Certificate x509certificate)
+    private X509Certificate[] extendChain(X509Certificate issuerPath[], X509Certificate target)
         throws CertificationException
     {
-        X509Certificate ax509certificate1[] = new X509Certificate[ax509certificate.length + 1];
-        System.arraycopy(ax509certificate, 0, ax509certificate1, 0, ax509certificate.length);
-        ax509certificate1[ax509certificate.length] = x509certificate;
-        validationInfo.getExtensionTester().validate(x509certificate, ax509certificate1);
-        validationInfo.getRevocationChecker().check(ax509certificate1);
+        X509Certificate chain[] = new X509Certificate[issuerPath.length + 1];
+        System.arraycopy(issuerPath, 0, chain, 0, issuerPath.length);
+        chain[issuerPath.length] = target;
+        validationInfo.getExtensionTester().validate(target, chain);
+        validationInfo.getRevocationChecker().check(chain);
         if(log.isFineTraceEnabled())
         {
-            X509Certificate x509certificate1 = ax509certificate1[0];
-            log.trace("Validated chain FROM " + '"' + x509certificate1.getIssuerDN().toString() + ' ' + x509certificate1.getSubjectDN().toString() + ' ' + x509certificate1.getSerialNumber().toString() + '"' + " TO  " + '"' + x509certificate.getIssuerDN().toString() + ' ' + x509certificate.getSubjectDN().toString() + ' ' + x509certificate.getSerialNumber().toString() + '"', TraceLevel.FINE); //$NON-NLS-1$ //$NON-NLS-2$
+            X509Certificate first = chain[0];
+            log.trace("Validated chain FROM " + '"' + first.getIssuerDN().toString() + ' ' + first.getSubjectDN().toString() + ' ' + first.getSerialNumber().toString() + '"' + " TO  " + '"' + target.getIssuerDN().toString() + ' ' + target.getSubjectDN().toString() + ' ' + target.getSerialNumber().toString() + '"', TraceLevel.FINE); //$NON-NLS-1$ //$NON-NLS-2$
         }
-        return ax509certificate1;
+        return chain;
     }
 
     public X509Certificate[] getRootsOfTrust()
@@ -408,9 +408,9 @@ public final class CollectionCS extends CertificateStore
         }
         catch(RevocationException revocationexception)
         {
-            Date date1 = revocationexception.getRevocationDate();
-            if(date.before(date1))
-                throw new RevocationWarningException("The certificate was revoked on '" + date1 + "', but considered valid at the time of validation '" + date + "'", revocationexception);
+            Date revocationDate = revocationexception.getRevocationDate();
+            if(date.before(revocationDate))
+                throw new RevocationWarningException("The certificate was revoked on '" + revocationDate + "', but considered valid at the time of validation '" + date + "'", revocationexception);
             throw revocationexception;
         }
     }
@@ -439,15 +439,15 @@ public final class CollectionCS extends CertificateStore
     /**
      * The roots snapshot is taken once before the loop. Null or empty input does nothing.
      */
-    public void addTrustedCertificates(X509Certificate ax509certificate[])
+    public void addTrustedCertificates(X509Certificate certificates[])
     {
-        if(ax509certificate == null || ax509certificate.length == 0)
+        if(certificates == null || certificates.length == 0)
             return;
-        X509Certificate ax509certificate1[] = getRootsOfTrust();
-        for(int i = 0; i < ax509certificate.length; i++)
+        X509Certificate roots[] = getRootsOfTrust();
+        for(int i = 0; i < certificates.length; i++)
         {
-            boolean flag = false;
-            X509Certificate x509certificate = ax509certificate[i];
+            boolean isCA = false;
+            X509Certificate x509certificate = certificates[i];
             try
             {
                 // A present BasicConstraints alone decides CA status. Only without it is bit 0x20
@@ -456,28 +456,28 @@ public final class CollectionCS extends CertificateStore
                 if(basicconstraints != null)
                 {
                     if(basicconstraints.ca())
-                        flag = true;
+                        isCA = true;
                 } else
                 {
                     iaik.x509.extensions.KeyUsage keyusage = (iaik.x509.extensions.KeyUsage)x509certificate.getExtension(iaik.x509.extensions.KeyUsage.oid);
                     if(keyusage != null && (keyusage.get() & 0x20) != 0)
-                        flag = true;
+                        isCA = true;
                 }
             }
             catch(X509ExtensionInitException _ex)
             {
-                flag = false;
+                isCA = false;
             }
             // Only CA certificates newly inserted and not already roots get the trust anchor as
             // issuer. Other certificates stay in the graph without being trusted.
-            if(graph.insertCertificate(x509certificate, true) && flag)
+            if(graph.insertCertificate(x509certificate, true) && isCA)
             {
-                boolean flag1 = false;
-                for(int j = 0; j < ax509certificate1.length; j++)
-                    if(ax509certificate1[j].equals(x509certificate))
-                        flag1 = true;
+                boolean alreadyRoot = false;
+                for(int j = 0; j < roots.length; j++)
+                    if(roots[j].equals(x509certificate))
+                        alreadyRoot = true;
 
-                if(!flag1)
+                if(!alreadyRoot)
                     graph.getNode(x509certificate).addIssuer(trustAnchor);
             }
         }
@@ -493,28 +493,28 @@ public final class CollectionCS extends CertificateStore
         // With both permissions off, every certificate is refused before its type is examined.
         if(!clientsettings.getPermitCApab() && !clientsettings.getPermitPAB())
             throw new CertificationRootException("Private Address Book not permitted");
-        boolean flag = false;
+        boolean isCA = false;
         try
         {
             iaik.x509.extensions.BasicConstraints basicconstraints = (iaik.x509.extensions.BasicConstraints)x509certificate.getExtension(iaik.x509.extensions.BasicConstraints.oid);
             if(basicconstraints != null)
             {
                 if(basicconstraints.ca())
-                    flag = true;
+                    isCA = true;
             } else
             {
                 iaik.x509.extensions.KeyUsage keyusage = (iaik.x509.extensions.KeyUsage)x509certificate.getExtension(iaik.x509.extensions.KeyUsage.oid);
                 if(keyusage != null && (keyusage.get() & 0x20) != 0)
-                    flag = true;
+                    isCA = true;
             }
         }
         catch(X509ExtensionInitException _ex)
         {
             // Unlike addTrustedCertificates, an unreadable extension is treated as a CA and so
             // needs the CA permission.
-            flag = true;
+            isCA = true;
         }
-        if(flag)
+        if(isCA)
         {
             if(!clientsettings.getPermitCApab())
                 throw new CertificationRootException("Private Address Book for CA certificates not permitted");
@@ -556,10 +556,10 @@ public final class CollectionCS extends CertificateStore
                 Vector vector = certificatenode.issuers;
                 for(int i = 0; i < vector.size(); i++)
                 {
-                    CertificateNode certificatenode1 = (CertificateNode)vector.elementAt(i);
-                    if(certificatenode1 != null && certificatenode1.certificate == null)
+                    CertificateNode issuer = (CertificateNode)vector.elementAt(i);
+                    if(issuer != null && issuer.certificate == null)
                     {
-                        trustAnchor = certificatenode1;
+                        trustAnchor = issuer;
                         return;
                     }
                 }
@@ -568,9 +568,9 @@ public final class CollectionCS extends CertificateStore
             // The root is inserted and a fresh anchor node without a certificate becomes its
             // issuer, so isTrustedCertificate accepts certificates anchored to it.
             graph.insertCertificate(validationinfo.getRootOfTrust(), true);
-            CertificateNode certificatenode2 = graph.getNode(validationinfo.getRootOfTrust());
+            CertificateNode rootNode = graph.getNode(validationinfo.getRootOfTrust());
             trustAnchor = new CertificateNode(null);
-            certificatenode2.addIssuer(trustAnchor);
+            rootNode.addIssuer(trustAnchor);
             return;
         }
     }
