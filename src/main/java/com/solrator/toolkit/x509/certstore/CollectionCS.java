@@ -1,7 +1,6 @@
 package com.solrator.toolkit.x509.certstore;
 
 import com.solrator.toolkit.CertificateSet;
-import com.solrator.toolkit.Set;
 import com.solrator.toolkit.exceptions.CertificationException;
 import com.solrator.toolkit.exceptions.CertificationRootException;
 import com.solrator.toolkit.exceptions.LifespanException;
@@ -65,7 +64,7 @@ public final class CollectionCS extends CertificateStore
                 endEntity = false;
         }
         catch(X509ExtensionInitException _ex) { }
-        X509Certificate chain[] = (X509Certificate[])null;
+        X509Certificate chain[] = null;
         CertificateNode candidate = null;
         Vector candidates = new Vector();
         CertificationException lastFailure = null;
@@ -148,7 +147,7 @@ public final class CollectionCS extends CertificateStore
             // an empty set.
             CertificateSet issuerNameCerts = graph.find(current.getIssuerDN());
             CertificateSet subjectNameCerts = graph.find(current.getSubjectDN());
-            Object graphMatches;
+            CertificateSet graphMatches;
             if(issuerNameCerts != null && subjectNameCerts != null)
                 graphMatches = (CertificateSet)issuerNameCerts.union(subjectNameCerts);
             else
@@ -159,7 +158,7 @@ public final class CollectionCS extends CertificateStore
                 graphMatches = issuerNameCerts;
             else
                 graphMatches = new CertificateSet(new X509Certificate[0]);
-            for(Enumeration graphMatchEnum = ((CertificateSet) (graphMatches)).elements(); graphMatchEnum.hasMoreElements();)
+            for(Enumeration graphMatchEnum = graphMatches.elements(); graphMatchEnum.hasMoreElements();)
             {
                 X509Certificate related = (X509Certificate)graphMatchEnum.nextElement();
                 String key = related.getIssuerDN().toString() + related.getSerialNumber().toString();
@@ -178,7 +177,7 @@ public final class CollectionCS extends CertificateStore
             CertificateStore store = (CertificateStore)storeEnum.nextElement();
             CertificateSet storeIssuerNameCerts = store.findCerts(current.getIssuerDN());
             CertificateSet storeSubjectNameCerts = store.findCerts(current.getSubjectDN());
-            Object storeMatches;
+            CertificateSet storeMatches;
             if(storeIssuerNameCerts != null && storeSubjectNameCerts != null)
                 storeMatches = (CertificateSet)storeIssuerNameCerts.union(storeSubjectNameCerts);
             else
@@ -189,7 +188,7 @@ public final class CollectionCS extends CertificateStore
                 storeMatches = storeIssuerNameCerts;
             else
                 storeMatches = new CertificateSet(new X509Certificate[0]);
-            for(Enumeration storeMatchEnum = ((Set) (storeMatches)).elements(); storeMatchEnum.hasMoreElements();)
+            for(Enumeration storeMatchEnum = storeMatches.elements(); storeMatchEnum.hasMoreElements();)
             {
                 X509Certificate found = (X509Certificate)storeMatchEnum.nextElement();
                 String key = found.getIssuerDN().toString() + found.getSerialNumber().toString();
