@@ -363,8 +363,6 @@ public final class CollectionCS extends CertificateStore
      */
     public CertificateSet findCerts(Principal principal)
     {
-        Object obj = null;
-        Object obj1 = null;
         CertificateSet certificateset = null;
         certificateset = graph.find(principal);
         if(certificateset != null)
