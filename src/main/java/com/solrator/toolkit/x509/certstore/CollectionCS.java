@@ -457,7 +457,7 @@ public final class CollectionCS extends CertificateStore
                 } else
                 {
                     iaik.x509.extensions.KeyUsage keyusage = (iaik.x509.extensions.KeyUsage)x509certificate.getExtension(iaik.x509.extensions.KeyUsage.oid);
-                    if(keyusage != null && (keyusage.get() & 0x20) != 0)
+                    if(keyusage != null && (keyusage.get() & iaik.x509.extensions.KeyUsage.keyCertSign) != 0)
                         isCA = true;
                 }
             }
@@ -501,7 +501,7 @@ public final class CollectionCS extends CertificateStore
             } else
             {
                 iaik.x509.extensions.KeyUsage keyusage = (iaik.x509.extensions.KeyUsage)x509certificate.getExtension(iaik.x509.extensions.KeyUsage.oid);
-                if(keyusage != null && (keyusage.get() & 0x20) != 0)
+                if(keyusage != null && (keyusage.get() & iaik.x509.extensions.KeyUsage.keyCertSign) != 0)
                     isCA = true;
             }
         }
