@@ -28,7 +28,7 @@ public final class CachedCRLRS extends RevocationStore {
      * once now reaches T + 5 minutes.
      */
     private void removeExpiredCRLs(CacheEntry entry, GeneralName dp) {
-        Date nextUpdate = entry.getNextUpdate2();
+        Date nextUpdate = entry.getNextUpdate();
         if (nextUpdate == null) {
             return;
         }
@@ -46,7 +46,7 @@ public final class CachedCRLRS extends RevocationStore {
         // Cleared so the earliest time is rebuilt from surviving CRLs only; otherwise a removed
         // CRL's time would keep forcing rescans.
         entry.clearNextUpdate();
-        for (Iterator iterator = entry.iterator2(); iterator.hasNext(); ) {
+        for (Iterator iterator = entry.iterator(); iterator.hasNext(); ) {
             InternalX509CRL crl = (InternalX509CRL)iterator.next();
             Date crlNextUpdate = crl.getNextUpdate();
             // CRLs without a nextUpdate are never expired here.
@@ -72,8 +72,8 @@ public final class CachedCRLRS extends RevocationStore {
                 if (cacheEntry.getCRLCount() == 0) {
                     iterator.remove();
                 } else {
-                    for (Iterator iterator1 = cacheEntry.iterator2(); iterator1.hasNext();) {
-                        InternalX509CRL crl = (InternalX509CRL)iterator1.next();
+                    for (Iterator crlIterator = cacheEntry.iterator(); crlIterator.hasNext();) {
+                        InternalX509CRL crl = (InternalX509CRL)crlIterator.next();
                         if (log.isFineTraceEnabled()) {
                             cache.trace(new StringBuffer().append("CRL (").append(crl.describe()).append(") at DP '").append(dpName).append("' added from Memory CRL Cache").toString());
                         }
@@ -118,7 +118,7 @@ public final class CachedCRLRS extends RevocationStore {
                     if (entry.getCRLCount() == 0) {
                         entries.remove(name);
                     } else {
-                        for (Iterator iterator = entry.iterator2(); iterator.hasNext();) {
+                        for (Iterator iterator = entry.iterator(); iterator.hasNext();) {
                             crls.add(iterator.next());
                         }
 
@@ -150,7 +150,7 @@ public final class CachedCRLRS extends RevocationStore {
                 if (cacheEntry.getCRLCount() == 0) {
                     iterator.remove();
                 } else {
-                    Iterator contentsIter = cacheEntry.iterator2();
+                    Iterator contentsIter = cacheEntry.iterator();
                     GeneralNames genNames = new GeneralNames(dpName);
                     while (contentsIter.hasNext()) {
                         DistPointAndCRL dp = new DistPointAndCRL(genNames, (X509CRL)contentsIter.next());
@@ -185,9 +185,9 @@ public final class CachedCRLRS extends RevocationStore {
          * A null current value adopts any incoming value; a null incoming value never replaces a
          * set date. Example: null then T1 gives T1, an earlier T0 gives T0, then null keeps T0.
          */
-        void considerNextUpdate(Date nextUpdate2) {
-            if (nextUpdate == null || nextUpdate2 != null && nextUpdate2.before(nextUpdate)) {
-                nextUpdate = nextUpdate2;
+        void considerNextUpdate(Date candidate) {
+            if (nextUpdate == null || candidate != null && candidate.before(nextUpdate)) {
+                nextUpdate = candidate;
             }
         }
 
@@ -195,7 +195,7 @@ public final class CachedCRLRS extends RevocationStore {
             nextUpdate = null;
         }
 
-        Date getNextUpdate2() {
+        Date getNextUpdate() {
         	return nextUpdate;
         }
 
@@ -213,7 +213,7 @@ public final class CachedCRLRS extends RevocationStore {
             return crls.size();
         }
 
-        Iterator iterator2() {
+        Iterator iterator() {
             return crls.iterator();
         }
 
