@@ -911,16 +911,16 @@ public class JNDIDirectory implements LdapDirectory
 		while (namingEnum != null && namingEnum.hasMore())
 		{
 			SearchResult sr = (SearchResult) namingEnum.next();
-			Attributes attrs0 = sr.getAttributes();
-			if (attrs0 != null)
+			Attributes entryAttrs = sr.getAttributes();
+			if (entryAttrs != null)
 			{
-				byte[][] valueArr = getAttributeValues(attrs0, asn1Type);
+				byte[][] valueArr = getAttributeValues(entryAttrs, asn1Type);
 				// The ";binary" name is tried only for entries where the plain name yields no
 				// values.
 				if (valueArr == null)
 				{
 					// the 'binary' thing
-					valueArr = getAttributeValues(attrs0, asn1Type + BINARY_SUFFIX);
+					valueArr = getAttributeValues(entryAttrs, asn1Type + BINARY_SUFFIX);
 				}
 
 				if (valueArr != null)
@@ -981,7 +981,7 @@ public class JNDIDirectory implements LdapDirectory
 		NamingException savedException = null;
 		String attrBinaryVar;
 		boolean binary = false;
-		String[] attrs8 = new String[1];
+		String[] attrIds = new String[1];
 
 		// Stays true until a lookup completed without exception
 		boolean lookupFailed = true;
@@ -1009,7 +1009,7 @@ public class JNDIDirectory implements LdapDirectory
 				attrBinaryVar = attrName + BINARY_SUFFIX;
 			}
 
-			attrs8[0] = attrBinaryVar;
+			attrIds[0] = attrBinaryVar;
 
 			try
 			{
@@ -1072,7 +1072,7 @@ public class JNDIDirectory implements LdapDirectory
 							{
 								if (searchTimeout == 0)
 								{
-									attrs = lookedupCtx.getAttributes(trimmedDNString, attrs8);
+									attrs = lookedupCtx.getAttributes(trimmedDNString, attrIds);
 								}
 								else
 								{
@@ -1084,7 +1084,7 @@ public class JNDIDirectory implements LdapDirectory
 									}
 
 									TimedDirectoryOperation tdo = new TimedDirectoryOperation(this, lookedupCtx, searchTimeout, url);
-									attrs = tdo.getAttributes(trimmedDNString, attrs8);
+									attrs = tdo.getAttributes(trimmedDNString, attrIds);
 
 								}
 

@@ -140,7 +140,7 @@ public final class DirectoryCRLRS extends RevocationStore {
             return null;
         }
         for (Enumeration e = distPoints.getNames(); e.hasMoreElements();) {
-            LdapDirectory namespace2 = namespace;
+            LdapDirectory targetDirectory = namespace;
             String urlHost = null;
             String dn;
             GeneralName distPoint = (GeneralName)e.nextElement();
@@ -179,42 +179,42 @@ public final class DirectoryCRLRS extends RevocationStore {
                 if (ldapURL.getHost() != null) {
                     urlHost = new StringBuffer().append(ldapURL.getHost()).append(":").append(ldapURL.getPort()).toString();
                     synchronized (directoryByHost) {
-                        LdapDirectory namespace1 = (LdapDirectory)directoryByHost.get(urlHost);
+                        LdapDirectory hostDirectory = (LdapDirectory)directoryByHost.get(urlHost);
                         // A cached connection that is no longer available is replaced; if the new
                         // one is not available either, this distribution point is skipped.
-                        if (namespace1 == null || !namespace1.isAvailable()) {
-                            namespace1 = new JNDIDirectory(ldapURL.getHost(), ldapURL.getPort());
-                            if (!namespace1.isAvailable()) {
+                        if (hostDirectory == null || !hostDirectory.isAvailable()) {
+                            hostDirectory = new JNDIDirectory(ldapURL.getHost(), ldapURL.getPort());
+                            if (!hostDirectory.isAvailable()) {
                                 if (log.isFineTraceEnabled()) {
                                     trace("LDAP URL references a Directory that is not available");
                                 }
                                 continue;
                             }
-                            directoryByHost.put(new StringBuffer().append(ldapURL.getHost()).append(":").append(ldapURL.getPort()).toString(), namespace1);
+                            directoryByHost.put(new StringBuffer().append(ldapURL.getHost()).append(":").append(ldapURL.getPort()).toString(), hostDirectory);
                             // New connections take the connection and search timeouts of the
                             // default directory when it is a JNDIDirectory.
-                            if (namespace2 instanceof JNDIDirectory) {
+                            if (targetDirectory instanceof JNDIDirectory) {
                                 try {
-                                    JNDIDirectory nmspc = (JNDIDirectory)namespace2;
-                                    JNDIDirectory nmspc1 = (JNDIDirectory)namespace1;
-                                    nmspc1.setConnectionTimeout(nmspc.getConnectionTimeout());
-                                    nmspc1.setSearchTimeout(nmspc.getSearchTimeout());
+                                    JNDIDirectory defaultJndi = (JNDIDirectory)targetDirectory;
+                                    JNDIDirectory hostJndi = (JNDIDirectory)hostDirectory;
+                                    hostJndi.setConnectionTimeout(defaultJndi.getConnectionTimeout());
+                                    hostJndi.setSearchTimeout(defaultJndi.getSearchTimeout());
                                 } catch (ClassCastException classcastexception) {}
                             }
                         }
-                        namespace2 = namespace1;
+                        targetDirectory = hostDirectory;
                     }
                 }
             } else {
                 continue;
             }
-            if (searchDirectory(crls, kind, namespace2, urlHost, dn)) {
+            if (searchDirectory(crls, kind, targetDirectory, urlHost, dn)) {
                 return distPoint;
             }
 
             // Falls back to the plain CRL attribute when a different kind found nothing. It is
             // skipped when kind is already CRL, so that search is not repeated.
-            if (!kind.getName().equals(RevocationListKind.CRL.getName()) && searchDirectory(crls, RevocationListKind.CRL, namespace2, urlHost, dn))
+            if (!kind.getName().equals(RevocationListKind.CRL.getName()) && searchDirectory(crls, RevocationListKind.CRL, targetDirectory, urlHost, dn))
             {
                 return distPoint;
             }
