@@ -145,11 +145,11 @@ public final class DirectoryCRLRS extends RevocationStore {
             String dn;
             GeneralName distPoint = (GeneralName)e.nextElement();
             LdapURL ldapURL = null;
-            if (distPoint.getType() == 4) {
+            if (distPoint.getType() == GeneralName.directoryName) {
                 trace(new StringBuffer().append("Searching under CRL Distribution point name '").append(distPoint).append("'").toString());
                 Name rdn = (Name)distPoint.getName();
                 dn = formatDistinguishedName(rdn);
-            } else if (distPoint.getType() == 6) {
+            } else if (distPoint.getType() == GeneralName.uniformResourceIdentifier) {
                 String urlString = distPoint.getName().toString();
                 if (!LdapURL.isLdapURL(urlString)) {
                     continue;

@@ -42,7 +42,7 @@ public final class HttpCRLRS extends RevocationStore {
         }
         for (Enumeration names = distPoints.getNames(); names.hasMoreElements();) {
             GeneralName distPoint = (GeneralName)names.nextElement();
-            if (distPoint.getType() != 6) {
+            if (distPoint.getType() != GeneralName.uniformResourceIdentifier) {
                 continue;
             }
             URL url = null;

@@ -111,22 +111,22 @@ public class SubjectAltNameCertTestlet implements CertTestlet {
             }
 
             switch (type) {
-                case 1: // rfc822Name
-                case 2: // dNSName
-                case 6: // uniformResourceIdentifier
-                case 7: // iPAddress
+                case GeneralName.rfc822Name:
+                case GeneralName.dNSName:
+                case GeneralName.uniformResourceIdentifier:
+                case GeneralName.iPAddress:
                     // These four forms are read as String; an empty string marks the type as
                     // failed.
                     if (((String) validObj).length() == 0) {
                         rfcFailure[type] = true;
                     }
                     break;
-                case 4: // directoryName
+                case GeneralName.directoryName:
                     if (((Name) validObj).isEmpty()) {
                         rfcFailure[type] = true;
                     }
                     break;
-                case 8: // registeredID
+                case GeneralName.registeredID:
                     if (((ObjectID) validObj).getID().length() == 0) {
                         rfcFailure[type] = true;
                     }
