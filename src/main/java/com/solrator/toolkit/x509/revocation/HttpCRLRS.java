@@ -93,7 +93,7 @@ public final class HttpCRLRS extends RevocationStore {
                 }
                 InputStream inFromServer = httpConnection.getInputStream();
                 ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
-                byte xfer2[] = new byte[HttpCRLRS.BUFFER_SIZE];
+                byte chunk[] = new byte[HttpCRLRS.BUFFER_SIZE];
                 // Elapsed time is measured from the start of reading and checked only after each
                 // chunk arrives. Example: with 10000 ms, a chunk that arrives at 10500 ms fails
                 // the fetch even if it was the last one.
@@ -101,10 +101,10 @@ public final class HttpCRLRS extends RevocationStore {
                 do {
                     long timeout = 0L;
                     int bytesread = 0;
-                    if ((bytesread = inFromServer.read(xfer2)) == -1) {
+                    if ((bytesread = inFromServer.read(chunk)) == -1) {
                         break;
                     }
-                    bufferStream.write(xfer2, 0, bytesread);
+                    bufferStream.write(chunk, 0, bytesread);
                     if ((timeout = System.currentTimeMillis() - now) > (long)receiveTimeout) {
                         throw new IOException(new StringBuffer().append("Timeout occured: A complete response was not received after ").append(receiveTimeout).append(" milliseconds of attempting to ").append("receive one").toString());
                     }

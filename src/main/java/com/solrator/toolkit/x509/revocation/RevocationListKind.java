@@ -13,9 +13,9 @@ final class RevocationListKind {
     return name;
   }
 
-  private RevocationListKind(String s, String s1) {
-    name = s;
-    abbreviation = s1;
+  private RevocationListKind(String longName, String shortName) {
+    name = longName;
+    abbreviation = shortName;
   }
 
   private String name;

@@ -240,9 +240,9 @@ public class CertificatePoliciesCertTestlet implements CertTestlet
             while (iter.hasNext())
             {
               PolicyNode node = (PolicyNode) iter.next();
-              List siter = node.getExpectedPolicySet(); // get a set of ObjectID
-              for (Iterator i1 = siter.iterator(); i1.hasNext(); ) {
-                ObjectID p = (ObjectID) i1.next();
+              List expectedPolicies = node.getExpectedPolicySet(); // get a set of ObjectID
+              for (Iterator policyIter = expectedPolicies.iterator(); policyIter.hasNext(); ) {
+                ObjectID p = (ObjectID) policyIter.next();
                 if (!node.hasChildWithPolicy(p)) {
                   // The anyPolicy entry's qualifiers are copied to every new node; criticality
                   // starts false and is set for the level afterwards.
@@ -597,8 +597,8 @@ public class CertificatePoliciesCertTestlet implements CertTestlet
        for (Iterator iter = requiredPolicies.iterator(); iter.hasNext();) {
          ObjectID id = (ObjectID) iter.next();
          boolean found = false;
-         for (Iterator iterator2 = nodes.iterator(); iterator2.hasNext();) {
-           PolicyNode loopnode = (PolicyNode) iterator2.next();
+         for (Iterator nodeIter = nodes.iterator(); nodeIter.hasNext();) {
+           PolicyNode loopnode = (PolicyNode) nodeIter.next();
            if (loopnode.getValidPolicy().equals(id)) {
              found = true;
              break;
