@@ -164,7 +164,7 @@ public class JNDIDirectory implements LdapDirectory
 		}
 		sslConfig.directory = this;
 		// The scheme comparison ignores case; an ldaps URL switches SSL on for this directory.
-		if (LDAPS_SCHEME_PREFIX.equalsIgnoreCase((String) urlString.substring(0, LDAPS_SCHEME_PREFIX.length())))
+		if (LDAPS_SCHEME_PREFIX.equalsIgnoreCase(urlString.substring(0, LDAPS_SCHEME_PREFIX.length())))
 		{
 			sslConfig.setSSLEnabled(true);
 

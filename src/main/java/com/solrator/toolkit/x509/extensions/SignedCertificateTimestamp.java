@@ -196,7 +196,7 @@ public class SignedCertificateTimestamp {
         // signature.
         version = (int) ByteStreamSerializer.readLongValue(stream, VERSION_LENGTH);
         logID = ByteStreamSerializer.readDefiniteLength(stream, KEYID_LENGTH);
-        timestamp = (long) ByteStreamSerializer.readLongValue(stream, TIMESTAMP_LENGTH);
+        timestamp = ByteStreamSerializer.readLongValue(stream, TIMESTAMP_LENGTH);
         extension = ByteStreamSerializer.readIndefiniteLength(stream, MAX_EXTENSION_LENGTH);
         signatureBytes = readSignature(stream);
     }

@@ -58,7 +58,7 @@ public final class DirectoryCRLRS extends RevocationStore {
                 if (lastSearchTime != null) {
                     // Example: timeout 10000 and a failure at t, so the search is skipped until t
                     // + 10000. After that the stale record is dropped and the search retried.
-                    if (System.currentTimeMillis() < lastSearchTime.longValue() + (long)invalidSearchTimeout) {
+                    if (System.currentTimeMillis() < lastSearchTime.longValue() + invalidSearchTimeout) {
                         if (log.isBasicTraceEnabled()) {
                             trace(new StringBuffer().append("Not proceeding with known invalid directory search DN = '").append(dn).append("', attribute = '").append(kind).append("'").toString());
                         }

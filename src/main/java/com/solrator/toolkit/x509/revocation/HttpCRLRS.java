@@ -105,7 +105,7 @@ public final class HttpCRLRS extends RevocationStore {
                         break;
                     }
                     bufferStream.write(chunk, 0, bytesread);
-                    if ((timeout = System.currentTimeMillis() - now) > (long)receiveTimeout) {
+                    if ((timeout = System.currentTimeMillis() - now) > receiveTimeout) {
                         throw new IOException(new StringBuffer().append("Timeout occured: A complete response was not received after ").append(receiveTimeout).append(" milliseconds of attempting to ").append("receive one").toString());
                     }
                 } while (true);

@@ -36,7 +36,7 @@ public class BasicConstraintsCertTestlet implements CertTestlet
     BasicConstraintsData basicData;
     basicData = (BasicConstraintsData) testletData.getTestletData(BasicConstraints.oid);
 
-    remainingDepth = (int) basicData.getMaxPathLength();
+    remainingDepth = basicData.getMaxPathLength();
     
 
     // The last chain position is skipped entirely, so the certificate there is neither counted nor
@@ -70,7 +70,7 @@ public class BasicConstraintsCertTestlet implements CertTestlet
         }
 
         // This certificate's pathLenConstraint is applied to the certificates after it.
-        basicData.restrictMaxPathLength((int)bc.getPathLenConstraint());
+        basicData.restrictMaxPathLength(bc.getPathLenConstraint());
       }
     }
   }
