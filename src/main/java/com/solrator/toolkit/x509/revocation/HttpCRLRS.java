@@ -88,7 +88,7 @@ public final class HttpCRLRS extends RevocationStore {
             byte xfer[] = null;
             try {
                 int responseCode = httpConnection.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     throw new IOException(new StringBuffer().append("The http request 'GET' request was not accepted: ").append(responseCode).append(" ").append(httpConnection.getResponseMessage()).toString());
                 }
                 InputStream inFromServer = httpConnection.getInputStream();
