@@ -126,7 +126,7 @@ public final class ArchiveBinaryCRLCache extends ArchiveCRLCache {
       // Each component must decode as a CRLEntry. The first failure throws and the partial list is
       // discarded.
       for (int i = 0; i < componentCount; i++) {
-         asn1Object = (ASN1Object) crlSequence.getComponentAt(i);
+         asn1Object = crlSequence.getComponentAt(i);
          final InternalX509CRL entry = new InternalX509CRL(DerCoder.encode(asn1Object));
          entries.add(entry);
       }
