@@ -47,8 +47,7 @@ class CertificateChainCache
       return null;
     }
     Object anchor = anchorFor(userCert);
-    X509Certificate[] certChain = anchor == null ? null : (X509Certificate[]) chains.get(anchor);
-    return certChain;
+    return anchor == null ? null : (X509Certificate[]) chains.get(anchor);
   }//getChain
 
   /**

@@ -203,8 +203,7 @@ public abstract class PolicyCertificate implements ASN1Type  {
     }
 
     Attribute getPolicyInfoAttribute() throws CodingException {
-        Attribute attrib = getAttribute(PolicyCertificate.entrustPolicyOid0);
-        return attrib;
+        return getAttribute(PolicyCertificate.entrustPolicyOid0);
     }
 
     /**
