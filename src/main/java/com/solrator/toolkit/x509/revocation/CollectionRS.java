@@ -170,15 +170,15 @@ public final class CollectionRS implements RevocationChecker
 		}
 
 		// Search for at least one match
-		for (Enumeration idpenum = dpgnames.getNames(); idpenum.hasMoreElements(); )
+		for (Enumeration dpenum = dpgnames.getNames(); dpenum.hasMoreElements(); )
 		{
-			GeneralName idpgname = (GeneralName) idpenum.nextElement();
+			GeneralName dpgname = (GeneralName) dpenum.nextElement();
 
-			for (Enumeration dpenum = idpgnames.getNames(); dpenum.hasMoreElements(); )
+			for (Enumeration idpenum = idpgnames.getNames(); idpenum.hasMoreElements(); )
 			{
-				GeneralName dpgname = (GeneralName) dpenum.nextElement();
+				GeneralName idpgname = (GeneralName) idpenum.nextElement();
 
-				if (idpgname.equals(dpgname))
+				if (dpgname.equals(idpgname))
 				{
 					return true;
 				}
