@@ -52,8 +52,8 @@ public class CACrossCertCS extends CertificateStore {
   public CertificateSet findCerts(Principal name) throws CertificationException {
     CertificateSet result = null;
     try {
-      LdapDirectory lt = vi.getDirectory();
-      if (lt == null) {
+      LdapDirectory directory = vi.getDirectory();
+      if (directory == null) {
         return null;
       }
 
@@ -62,7 +62,7 @@ public class CACrossCertCS extends CertificateStore {
         traceLog.trace(name.getName());
       }
 
-      byte[][] rawdata = lt.getAttr(((Name) name).getRFC2253String(), "crossCertificatePair");
+      byte[][] rawdata = directory.getAttr(((Name) name).getRFC2253String(), "crossCertificatePair");
 
       if (rawdata == null) {
         return null;
@@ -177,9 +177,9 @@ public class CACrossCertCS extends CertificateStore {
 
         // Check if these attributes exists on the entry
         if ( attribs.indexOf(CertType.CROSSCERT.getDirectoryAttributeName()) != -1) {
-          byte[][] c = conn.getAttributeByType(CertType.CROSSCERT,  new GeneralNames(gname));
-          if (c != null) {
-            result = parseCrossCertificates(c);
+          byte[][] crossCertBytes = conn.getAttributeByType(CertType.CROSSCERT,  new GeneralNames(gname));
+          if (crossCertBytes != null) {
+            result = parseCrossCertificates(crossCertBytes);
           }
         }
 

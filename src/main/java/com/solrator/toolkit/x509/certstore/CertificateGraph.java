@@ -212,10 +212,10 @@ public class CertificateGraph extends CertificateStore
         // A certificate from the same issuer with the same serial number counts as already cached
         // even when its key differs. This relies on every indexed certificate having a node.
         if (certSet != null) {
-            BigInteger m = cert.getSerialNumber();
+            BigInteger serialNumber = cert.getSerialNumber();
             for (Enumeration e = certSet.elements(); e.hasMoreElements(); ) {
                 X509Certificate tc = (X509Certificate)e.nextElement();
-                if (tc.getSerialNumber().equals(m)) {
+                if (tc.getSerialNumber().equals(serialNumber)) {
                     // certificate already cached
                     if (isTrusted) {
 			CertificateNode tn = (CertificateNode)

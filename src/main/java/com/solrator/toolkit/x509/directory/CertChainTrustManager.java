@@ -167,10 +167,10 @@ class CertChainTrustManager implements X509TrustManager {
         traceLog.trace("Chain is Trusted");
     }
     
-    private boolean containsTrustedCertificate(X509Certificate[] c, X509Certificate[] ai){
-        for (int i=0; i<c.length; i++) {
-        	for(int j = 0; j < ai.length; j++){
-        		if(c[i].equals(ai[j])){
+    private boolean containsTrustedCertificate(X509Certificate[] candidates, X509Certificate[] trusted){
+        for (int i=0; i<candidates.length; i++) {
+        	for(int j = 0; j < trusted.length; j++){
+        		if(candidates[i].equals(trusted[j])){
         			return true;
         		}
         	}

@@ -109,13 +109,13 @@ public final class MultipleDirectories implements LdapDirectory {
       int port;
       int end=-1;
       do {
-        int sn=end+1;  
-        end=dirs.indexOf(",",sn);
+        int start=end+1;  
+        end=dirs.indexOf(",",start);
         if (end==-1)
            end=dirs.length();
         
         // separate the address from the port
-        String adr=dirs.substring(sn,end).trim();
+        String adr=dirs.substring(start,end).trim();
         port=389;
         if(secureLDAP) port=636;
 
@@ -125,7 +125,7 @@ public final class MultipleDirectories implements LdapDirectory {
             try {
                port =Integer.parseInt(adr.substring(sep+1));
             } catch (NumberFormatException nfe) {
-               throw new ParseException(adr.substring(sep+1)+" is not a parsable integer string.",sn+sep);
+               throw new ParseException(adr.substring(sep+1)+" is not a parsable integer string.",start+sep);
             }
         }
 

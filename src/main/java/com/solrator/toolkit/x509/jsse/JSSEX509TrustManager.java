@@ -169,8 +169,8 @@ public class JSSEX509TrustManager extends X509ExtendedTrustManager implements X5
         checkClientTrusted(chain, authType);
     }
 
-    public void checkClientTrusted(X509Certificate[] x509Certificates, String s, SSLEngine sslEngine) throws CertificateException {
-        checkClientTrusted(x509Certificates, s);
+    public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine sslEngine) throws CertificateException {
+        checkClientTrusted(chain, authType);
     }
 
     /**
@@ -187,11 +187,11 @@ public class JSSEX509TrustManager extends X509ExtendedTrustManager implements X5
         verifySocketIdentity(socket, chain);
     }
 
-    public void checkServerTrusted(X509Certificate[] x509Certificates, String s, SSLEngine sslEngine) throws CertificateException {
-        checkServerTrusted(x509Certificates, s);
+    public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine sslEngine) throws CertificateException {
+        checkServerTrusted(chain, authType);
         // Same order as the socket variant: chain validation first, then endpoint identity from
         // the engine's parameters.
-        verifyEngineIdentity(sslEngine, x509Certificates);
+        verifyEngineIdentity(sslEngine, chain);
     }
 
     /**

@@ -256,9 +256,9 @@ public class NameConstraintsCertTestlet implements CertTestlet {
   }
 
   private boolean matchesDirectoryName( Name subtree, Name name ) {
-    String parts1 = subtree.getComparableString();
-    String parts2 = name.getComparableString();
-    return parts2.endsWith( parts1 );
+    String subtreeString = subtree.getComparableString();
+    String nameString = name.getComparableString();
+    return nameString.endsWith( subtreeString );
   }
 
   private boolean matchesEmailConstraint( String constraint, String email )
