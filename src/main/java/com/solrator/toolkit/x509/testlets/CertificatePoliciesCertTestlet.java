@@ -182,7 +182,7 @@ public class CertificatePoliciesCertTestlet implements CertTestlet
       // set the valid_policy_tree to NULL.
       validPolicyTree.clearLevels();
     }
-    else if (!validPolicyTree.isEmpty2())
+    else if (!validPolicyTree.isEmpty())
     {
       /* RFC 3280:
       If the CertificatePolicies extension is marked as critical:
@@ -298,7 +298,7 @@ public class CertificatePoliciesCertTestlet implements CertTestlet
     // RFC 3280 
     // If valid_policy_tree = NULL and the explicit_policy indicator is set 
     // fail, the chain is invalid
-    if (explicitPolicyCount == 0 && validPolicyTree.isEmpty2()) {
+    if (explicitPolicyCount == 0 && validPolicyTree.isEmpty()) {
       // the chain is invalid
       throw new ExtensionException("No valid certificate policy available");	
     }
@@ -418,7 +418,7 @@ public class CertificatePoliciesCertTestlet implements CertTestlet
     // then no processing is performed relative to that policy, 
     // although processing of the policy mappings MUST continue.
 
-    if (validPolicyTree.isEmpty2()) return;
+    if (validPolicyTree.isEmpty()) return;
 
     // Each key is compared with node valid policies, and its list is added as expected policies.
     PolicyMappingGrouper grouper = new PolicyMappingGrouper(policyMappings.getMappings()); 
@@ -564,7 +564,7 @@ public class CertificatePoliciesCertTestlet implements CertTestlet
    
    // RFC 3280 6.1.5 b
    // 
-   if (data.getValidPolicyTree().isEmpty2()
+   if (data.getValidPolicyTree().isEmpty()
        && data.getExplicitPolicyCount() == 0)
    {
       // must fail. we do that with an exception
@@ -575,7 +575,7 @@ public class CertificatePoliciesCertTestlet implements CertTestlet
   private void applyRequiredPolicies(PolicyTestletData data)
   {
      PolicyTree validPolicyTree = data.getValidPolicyTree();
-     if (validPolicyTree.isEmpty2()) return;
+     if (validPolicyTree.isEmpty()) return;
      
      List requiredPolicies = policyOids;
      // An acceptable-policy list containing anyPolicy accepts the tree as it stands.

@@ -133,11 +133,11 @@ final class PolicyTree {
     }
 
     void clearLevels() {
-        // Leaves no root: isEmpty2 then reports true and getLevel returns null for every depth.
+        // Leaves no root: isEmpty then reports true and getLevel returns null for every depth.
         levels = new LinkedList();
     }
 
-    boolean isEmpty2() {
+    boolean isEmpty() {
         return levels.size() == 0;
     }
 
