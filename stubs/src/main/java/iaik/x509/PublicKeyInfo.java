@@ -69,10 +69,10 @@ public abstract class PublicKeyInfo implements PublicKey {
 
   /** Builds the SubjectPublicKeyInfo from public_key_algorithm and encode(). */
   protected void createPublicKeyInfo() {
-    encoded = DerCoder.encode(toASN1Object0());
+    encoded = DerCoder.encode(buildASN1Object());
   }
 
-  private ASN1Object toASN1Object0() {
+  private ASN1Object buildASN1Object() {
     SEQUENCE spki = new SEQUENCE();
     spki.addComponent(public_key_algorithm.toASN1Object());
     spki.addComponent(new BIT_STRING(encode()));
@@ -81,7 +81,7 @@ public abstract class PublicKeyInfo implements PublicKey {
 
   public ASN1Object toASN1Object() {
     try {
-      return encoded != null ? DerCoder.decode(encoded) : toASN1Object0();
+      return encoded != null ? DerCoder.decode(encoded) : buildASN1Object();
     } catch (CodingException e) {
       throw new IllegalStateException(e.getMessage(), e);
     }
