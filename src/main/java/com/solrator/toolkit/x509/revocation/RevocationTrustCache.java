@@ -111,17 +111,17 @@ public class RevocationTrustCache implements RevocationChecker
     public void check(X509Certificate certificate, X509Certificate[] certificates)
         throws CertificationException
       {
-        Object obj = null;
+        Object trustEntry = null;
 
         // Only the certificate itself is looked up. The path argument does not affect the result.
-        obj = trustedCertificates.get(certificate);
+        trustEntry = trustedCertificates.get(certificate);
 
-        if (obj != null)
+        if (trustEntry != null)
           {
             // An entry is stale once the elapsed time is at least the interval. With an interval
             // of 0, every cached entry fails at once. With 3600 s, an entry added 3,600,000 ms ago
             // fails.
-            Date trustDate = (Date) obj;
+            Date trustDate = (Date) trustEntry;
 
             // Check that the certificate has not expired from the Revocation Cache yet.
             if ((System.currentTimeMillis() - trustDate.getTime()) >= (trustInterval * 1000))
