@@ -78,7 +78,7 @@ final class InternalX509CRL extends X509CRL {
         } else {
           // An entry without a reason code still counts as revoked. 0 is used so it differs from
           // notRevokedReason.
-          reason = 0;
+          reason = ReasonCode.unspecified;
         }
       }
     }
@@ -90,12 +90,12 @@ final class InternalX509CRL extends X509CRL {
         if (rr != null) {
           reason = rr.getReasonCode();
         } else {
-          reason = 0;
+          reason = ReasonCode.unspecified;
         }
       }
     }
     // removeFromCRL
-    if (reason == 8) {
+    if (reason == ReasonCode.removeFromCRL) {
       // An entry with reason 8 is reported as not revoked, and rc is then ignored.
       reason = notRevokedReason;
     }
