@@ -609,7 +609,7 @@ public final class CollectionRS implements RevocationChecker
 		if (keyUsage != null)
 		{
 			// CRL signing bit
-			if (!keyUsage.isSet(64))
+			if (!keyUsage.isSet(KeyUsage.cRLSign))
 			{
 				if (traceLog.isFinerTraceEnabled())
 				{
