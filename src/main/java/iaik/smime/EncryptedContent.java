@@ -155,7 +155,7 @@ public class EncryptedContent implements SMimeContentType {
       throw new SMimeException("Cannot decrypt key; no EnvelopedData included");
 
     encrypted.decryptSymmetricKey(key, index);
-    SMIMECounter.getInstance().trigger(15);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_DECRYPTION);
   }
 
   public void decryptSymmetricKey(Key key, KeyIdentifier keyID) throws SMimeException, InvalidKeyException {
@@ -163,7 +163,7 @@ public class EncryptedContent implements SMimeContentType {
       throw new SMimeException("Cannot decrypt key; no EnvelopedData included");
 
     encrypted.decryptSymmetricKey(key, keyID);
-    SMIMECounter.getInstance().trigger(15);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_DECRYPTION);
   }
 
   public void decryptSymmetricKey(Key key, X509Certificate recipientCert) throws SMimeException, InvalidKeyException {
@@ -171,21 +171,21 @@ public class EncryptedContent implements SMimeContentType {
       throw new SMimeException("Cannot decrypt key; no EnvelopedData included");
 
     encrypted.decryptSymmetricKey(key, recipientCert);
-    SMIMECounter.getInstance().trigger(15);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_DECRYPTION);
   }
 
   public void decryptSymmetricKey(User user) throws UserNotLoggedInException, NotARecipientException, SMimeException {
     if (encrypted == null)
       throw new SMimeException("Cannot decrypt key; no EnvelopedData included");
     encrypted.decryptSymmetricKey(user);
-    SMIMECounter.getInstance().trigger(15);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_DECRYPTION);
   }
 
   public void decryptSymmetricKey(KeyAndCertificateSource tokenManager) throws NotARecipientException, SMimeException {
     if (encrypted == null)
       throw new SMimeException("Cannot decrypt key; no EnvelopedData included");
     encrypted.decryptSymmetricKey(tokenManager);
-    SMIMECounter.getInstance().trigger(15);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_DECRYPTION);
   }
 
   public void setHeaders(Part p) {
@@ -400,7 +400,7 @@ public class EncryptedContent implements SMimeContentType {
 
       encrypted.writeTo(out, blockSize);
       // Counter event 14 fires only after the whole envelope has been written.
-      SMIMECounter.getInstance().trigger(14);
+      SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_ENCRYPTION);
     }
 
     catch (Exception e) {

@@ -85,7 +85,7 @@ public class JMailSMimeSigned extends SMimeSigned {
 
       super.writeTo(out, blockSize);
       // Counter event 12 fires only after a successful write.
-      SMIMECounter.getInstance().trigger(12);
+      SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_SIGNING);
     } catch (Exception e) {
       // Every failure is reported as an IOException carrying the text of the cause.
       throw new IOException(e.toString());

@@ -424,7 +424,7 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
       throw new NullPointerException("Cannot verify signature; no SignedData set!");
 
     // Counted before verifying, so failed attempts are counted too.
-    SMIMECounter.getInstance().trigger(13);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_VERIFICATION);
     return signedData.verify(index);
   }
 
@@ -458,7 +458,7 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
     signedData.verify(publicKey, index);
 
     // Here the count happens only after verification returned without exception.
-    SMIMECounter.getInstance().trigger(13);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_VERIFICATION);
 
   }
 
@@ -480,7 +480,7 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
     if (signedData==null)
       throw new NullPointerException("Cannot verify signature; no SignedData set!");
 
-    SMIMECounter.getInstance().trigger(13);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_VERIFICATION);
     return signedData.verify(certificate);
   }
 
@@ -517,7 +517,7 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
     if (this.signedData==null)
       throw new NullPointerException("Cannot verify signature; no SignedData set!");
 
-    SMIMECounter.getInstance().trigger(13);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_VERIFICATION);
     return signedData.verifyAndValidate(signerIndex, certVerifier);
   }
 
@@ -553,7 +553,7 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
     if (this.signedData==null)
       throw new NullPointerException("Cannot verify signature; no SignedData set!");
 
-    SMIMECounter.getInstance().trigger(13);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_VERIFICATION);
     return signedData.verifyAndValidate(signerCert, certVerifier);
   }
 
@@ -920,7 +920,7 @@ public class SignedContent extends javax.mail.internet.MimeMultipart implements 
         signedData.writeTo(out, blockSize);
 
         // Counted only after a successful write.
-        SMIMECounter.getInstance().trigger(12);
+        SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_SIGNING);
 
       } catch (Exception ex) {
         // Every failure, including the certs-only IOException above, leaves as a
