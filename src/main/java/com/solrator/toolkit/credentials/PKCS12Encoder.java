@@ -434,16 +434,16 @@ class PKCS12Encoder extends ProfileWriter {
         StringBuffer description = new StringBuffer(cert.getSubjectDN().toString());
 
         if ((keyUsage != null)
-                && !((keyUsage.isSet(4)) &&
-                     (keyUsage.isSet(1)))) {
-            if ((keyUsage.isSet(4))
-                    || (keyUsage.isSet(16))) {
+                && !((keyUsage.isSet(KeyUsage.keyEncipherment)) &&
+                     (keyUsage.isSet(KeyUsage.digitalSignature)))) {
+            if ((keyUsage.isSet(KeyUsage.keyEncipherment))
+                    || (keyUsage.isSet(KeyUsage.keyAgreement))) {
                 description.append(" Decryption Key");
             }
-            else if (keyUsage.isSet(1)) {
+            else if (keyUsage.isSet(KeyUsage.digitalSignature)) {
                 description.append(" Signing Key");
             }
-            else if (keyUsage.isSet(2)) {
+            else if (keyUsage.isSet(KeyUsage.nonRepudiation)) {
                 description.append(" Non-repudiation Key");
             }
             else {

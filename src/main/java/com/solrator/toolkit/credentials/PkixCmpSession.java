@@ -1477,7 +1477,7 @@ import javax.crypto.Mac;
 			if( bc == null || bc.ca() == false )
 				return false;
 			KeyUsage keyUsage = (KeyUsage)cert.getExtension(KeyUsage.oid);
-			if( keyUsage == null || keyUsage.isSet(1) == false )
+			if( keyUsage == null || keyUsage.isSet(KeyUsage.digitalSignature) == false )
 				return false;
 		}
 		catch( X509ExtensionException bce ) {
