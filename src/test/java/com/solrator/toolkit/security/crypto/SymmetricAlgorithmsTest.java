@@ -15,6 +15,8 @@ import iaik.asn1.ObjectID;
 import iaik.security.dh.ESDHKEKParameterSpec;
 import iaik.security.dh.ESDHParameterSpec;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
@@ -368,6 +370,22 @@ class SymmetricAlgorithmsTest {
         bc.reseed(reseedAdd);
         bc.generate(expected, add2, false);
         assertArrayEquals(expected, ours);
+    }
+
+    @Test
+    void drbgUsingSha512FailsRatherThanGivingZerosOnceItsStateIsCleared() throws Exception {
+        // a failed self-test clears the state; the next block must fail, not come out all zero
+        Class<?> drbgClass = Class.forName("com.solrator.toolkit.security.crypto.random.DRBGusingSHA512");
+        Object drbg = drbgClass.getConstructor().newInstance();
+        Field state = drbgClass.getDeclaredField("state");
+        state.setAccessible(true);
+        Method reset = state.getType().getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(state.get(drbg));
+        Method generateBlock = drbgClass.getDeclaredMethod("generateBlock");
+        generateBlock.setAccessible(true);
+        InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> generateBlock.invoke(drbg));
+        assertEquals(SecurityException.class, e.getCause().getClass());
     }
 
     @Test

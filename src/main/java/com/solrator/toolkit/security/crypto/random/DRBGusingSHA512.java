@@ -845,7 +845,9 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
     byte[] generateBlock()
     { 
         byte[] result = new byte[getOutputSize()];
-        generateOutput(result, SECURITY_STRENGTH, false, null, null);
+        if ( SUCCESS != generateOutput(result, SECURITY_STRENGTH, false, null, null) ) {
+            throw new SecurityException( "FIPS-compliant DRBG could not generate random data" );
+        }
         return result;
     }
     byte[] generateWithInput( byte[] additionalInput, byte[] entropy, boolean usePredictionResistance )
