@@ -15,6 +15,7 @@ import iaik.asn1.ObjectID;
 import iaik.security.dh.ESDHKEKParameterSpec;
 import iaik.security.dh.ESDHParameterSpec;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -386,6 +387,33 @@ class SymmetricAlgorithmsTest {
         generateBlock.setAccessible(true);
         InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> generateBlock.invoke(drbg));
         assertEquals(SecurityException.class, e.getCause().getClass());
+    }
+
+    @Test
+    void sharedDrbgEntropyFailsRatherThanGivingZerosOnceTheSharedStateIsCleared() throws Exception {
+        Class<?> drbgClass = Class.forName("com.solrator.toolkit.security.crypto.random.DRBGusingSHA512");
+        Class<?> sourceClass = Class.forName("com.solrator.toolkit.security.crypto.random.SharedDrbgEntropySource");
+        Field shared = sourceClass.getDeclaredField("sharedGenerator");
+        shared.setAccessible(true);
+        Object saved = shared.get(null);
+        Object drbg = drbgClass.getConstructor().newInstance();
+        Field state = drbgClass.getDeclaredField("state");
+        state.setAccessible(true);
+        Method reset = state.getType().getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(state.get(drbg));
+        Constructor<?> newSource = sourceClass.getDeclaredConstructor();
+        newSource.setAccessible(true);
+        Method getEntropy = sourceClass.getMethod("getEntropy", int.class);
+        getEntropy.setAccessible(true);
+        shared.set(null, drbg);
+        try {
+            Object source = newSource.newInstance();
+            InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> getEntropy.invoke(source, 32));
+            assertEquals(SecurityException.class, e.getCause().getClass());
+        } finally {
+            shared.set(null, saved);
+        }
     }
 
     @Test

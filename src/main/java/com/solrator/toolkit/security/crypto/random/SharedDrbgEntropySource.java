@@ -18,7 +18,8 @@ class SharedDrbgEntropySource implements EntropySource
         synchronized (sharedGenerator)
         {
             result = new byte[amount];
-            sharedGenerator.generateOutput(result, amount, false, null, null);
+            if (sharedGenerator.generateOutput(result, amount, false, null, null) != 0)
+                throw new SecurityException("The DRBG could not generate any entropy");
         }
         return result;
     }
