@@ -15,10 +15,14 @@ import iaik.asn1.ObjectID;
 import iaik.security.dh.ESDHKEKParameterSpec;
 import iaik.security.dh.ESDHParameterSpec;
 
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -413,6 +417,24 @@ class SymmetricAlgorithmsTest {
             assertEquals(SecurityException.class, e.getCause().getClass());
         } finally {
             shared.set(null, saved);
+        }
+    }
+
+    @Test
+    void seedGeneratorListsASmallDirectoryInFull() throws Exception {
+        Method list = Class.forName("com.solrator.toolkit.security.crypto.random.SeedGenerator")
+            .getDeclaredMethod("listDirectoryEntropy", String.class);
+        list.setAccessible(true);
+        Path dir = Files.createTempDirectory("seed");
+        Path file = Files.createFile(dir.resolve("a"));
+        try {
+            byte[] listing = (byte[]) list.invoke(null, dir.toString());
+            // readable, writable, path, directory, hidden, then two longs
+            byte[] entry = new ObjectInputStream(new ByteArrayInputStream(listing)).readAllBytes();
+            assertEquals(4 + file.toFile().getAbsolutePath().getBytes().length + 16, entry.length);
+        } finally {
+            Files.delete(file);
+            Files.delete(dir);
         }
     }
 

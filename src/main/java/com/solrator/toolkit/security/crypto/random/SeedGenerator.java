@@ -984,6 +984,7 @@ final class SeedGenerator implements EntropySource
           rawData.writeLong(dirListing[i].length());
         }
       }
+      rawData.flush();
 
       return rawStream.toByteArray();
     }
