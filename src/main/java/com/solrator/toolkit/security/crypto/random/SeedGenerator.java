@@ -814,6 +814,7 @@ final class SeedGenerator implements EntropySource
           }
         }
       }
+      outputStream.flush();
     } catch (IOException e) {
     }
 
