@@ -439,20 +439,23 @@ class SymmetricAlgorithmsTest {
     }
 
     @Test
-    void seedGeneratorKeepsTheLastBytesItCollectsOnUnix() throws Exception {
-        Method collect = Class.forName("com.solrator.toolkit.security.crypto.random.SeedGenerator")
-            .getDeclaredMethod("collectUnixEntropy");
-        collect.setAccessible(true);
+    void seedGeneratorKeepsTheLastBytesItCollects() throws Exception {
         Path home = Files.createTempDirectory("home");
         Path file = home.resolve("a");
         String savedHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
         try {
-            byte[] first = new ObjectInputStream(new ByteArrayInputStream((byte[]) collect.invoke(null))).readAllBytes();
-            Files.createFile(file);
-            byte[] second = new ObjectInputStream(new ByteArrayInputStream((byte[]) collect.invoke(null))).readAllBytes();
-            // an unflushed tail leaves only whole 1024-byte blocks; one more home entry shifts the total
-            assertEquals(true, first.length % 1024 != 0 || second.length % 1024 != 0, first.length + ", " + second.length);
+            for (String source : new String[] {"collectUnixEntropy", "collectWindowsEntropy"}) {
+                Method collect = Class.forName("com.solrator.toolkit.security.crypto.random.SeedGenerator")
+                    .getDeclaredMethod(source);
+                collect.setAccessible(true);
+                Files.deleteIfExists(file);
+                byte[] first = new ObjectInputStream(new ByteArrayInputStream((byte[]) collect.invoke(null))).readAllBytes();
+                Files.createFile(file);
+                byte[] second = new ObjectInputStream(new ByteArrayInputStream((byte[]) collect.invoke(null))).readAllBytes();
+                // an unflushed tail leaves only whole 1024-byte blocks; one more home entry shifts the total
+                assertEquals(true, first.length % 1024 != 0 || second.length % 1024 != 0, source + ": " + first.length + ", " + second.length);
+            }
         } finally {
             System.setProperty("user.home", savedHome);
             Files.deleteIfExists(file);

@@ -858,6 +858,7 @@ final class SeedGenerator implements EntropySource
       catch (Throwable e) {
         objOut.write(e.toString().getBytes());
       }
+      objOut.flush();
     }
     catch (IOException e) {
     }
