@@ -165,7 +165,7 @@ class KeyAgreeRecipientInfo2 implements ASN1Type {
 
       String keyAlg = null;
       // Every branch that does not throw overwrites this value, so keySize matters only as the RC2
-      // lower bound.
+      // wrap parameter.
       int keyAlgKeyLen = keySize;
       if ( keyAlgorithm.equals( AlgorithmID.aes_128_wrap ) ) {
           keyAlg = "AES";
@@ -181,10 +181,10 @@ class KeyAgreeRecipientInfo2 implements ASN1Type {
         keyAlgKeyLen = 192;
       }
       else if (keyAlgorithm.equals(AlgorithmID.cms_rc2_wrap)) {
-        // The RC2 key encryption key is at least 128 bits: keySize 40 gives 128, and keySize 256
-        // stays 256. The RC2WrapParameterSpec still receives keySize unchanged. These parameters
+        // The RC2 key encryption key is 128 bits whatever keySize is, as decryptKey derives it.
+        // The RC2WrapParameterSpec still receives keySize unchanged. These parameters
         // are attached to keyAlgorithm, so they end up in the encoded identifier stored below.
-        keyAlgKeyLen = keySize < 128 ? 128 : keySize;
+        keyAlgKeyLen = 128;
         keyAlg = "RC2";
         RC2WrapParameterSpec paramSpec = new RC2WrapParameterSpec(keySize);
         keyAlgParams = AlgorithmParameters.getInstance("RC2WrapRC2", "IAIK");
