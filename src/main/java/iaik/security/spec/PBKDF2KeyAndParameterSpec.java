@@ -230,9 +230,12 @@ public class PBKDF2KeyAndParameterSpec extends PBEKeyAndParameterSpec implements
             {
                 // the key length is optional
             }
-            ASN1Object algIdASN = asn.getComponentAt(algIdIndex);
-            // Only the algorithm OID is kept; any AlgorithmID parameters in the encoding are not.
-            this.kdfAlgorithm = new AlgorithmID((ObjectID) algIdASN.getComponentAt(0));
+            if (asn.countComponents() > algIdIndex)
+            {
+                ASN1Object algIdASN = asn.getComponentAt(algIdIndex);
+                // Only the algorithm OID is kept; any AlgorithmID parameters in the encoding are not.
+                this.kdfAlgorithm = new AlgorithmID((ObjectID) algIdASN.getComponentAt(0));
+            }
         }
     }
 

@@ -9,11 +9,13 @@ import com.solrator.toolkit.security.crypto.key.X9_63KeyDeriver;
 import com.solrator.toolkit.security.fips.SecurityEngine;
 import com.solrator.toolkit.security.provider.IntegrityCheckedForTests;
 import com.solrator.toolkit.security.spec.Cast3ParameterSpec;
+import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
 import iaik.security.dh.ESDHKEKParameterSpec;
 import iaik.security.dh.ESDHParameterSpec;
+import iaik.security.spec.PBKDF2KeyAndParameterSpec;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
@@ -189,6 +191,15 @@ class SymmetricAlgorithmsTest {
         AlgorithmParameters params = AlgorithmParameters.getInstance("PBES2", P);
         params.init(der);
         assertEquals("PBEWithHmacSHA1AndAES_256", params.toString());
+    }
+
+    @Test
+    void pbkdf2ParamsWithAKeyLengthAndNoPrfDecodeToHmacSha1() throws Exception {
+        byte[] der = new PBKDF2Params(new byte[8], 2048, 32).getEncoded();
+        PBKDF2KeyAndParameterSpec spec = new PBKDF2KeyAndParameterSpec(DerCoder.decode(der),
+                new SecureStringBuffer("pw"), 0);
+        assertEquals(32, spec.getDerivedKeyLength());
+        assertEquals(ObjectID.Algorithms.id_hmacWithSHA1, spec.getKDF().getAlgorithm());
     }
 
     @Test
