@@ -124,15 +124,16 @@ public class PBKDF2KeyAndParameterSpec extends PBEKeyAndParameterSpec implements
     }
 
     /**
-     * Salt, iteration count and key length are copied from the spec unchanged, without the
-     * minimums the other constructors apply. The salt is null if the spec has none.
+     * Salt and iteration count are copied from the spec unchanged, and its key length in bits
+     * becomes bytes, without the minimums the other constructors apply. The salt is null if the
+     * spec has none.
      */
     public PBKDF2KeyAndParameterSpec(PBEKeySpec ks, String algorithm)
     {
         this.setPassword(new SecureStringBuffer(ks.getPassword()));
         this.salt = ks.getSalt();
         this.iterationCount = ks.getIterationCount();
-        this.derivedKeyLength = ks.getKeyLength();
+        this.derivedKeyLength = ks.getKeyLength() / 8;
         // Names are matched case-insensitively. Any name other than the five HMAC-SHA variants
         // throws IllegalArgumentException.
         if (algorithm.equalsIgnoreCase("HmacSHA1"))

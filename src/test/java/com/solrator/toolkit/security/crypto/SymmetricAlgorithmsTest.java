@@ -44,6 +44,7 @@ import javax.crypto.Mac;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -200,6 +201,13 @@ class SymmetricAlgorithmsTest {
                 new SecureStringBuffer("pw"), 0);
         assertEquals(32, spec.getDerivedKeyLength());
         assertEquals(ObjectID.Algorithms.id_hmacWithSHA1, spec.getKDF().getAlgorithm());
+    }
+
+    @Test
+    void pbkdf2SpecFromAKeySpecTakesTheKeyLengthInBits() {
+        PBKDF2KeyAndParameterSpec spec = new PBKDF2KeyAndParameterSpec(
+                new PBEKeySpec("pw".toCharArray(), new byte[8], 2048, 256), "HmacSHA256");
+        assertEquals(32, spec.getDerivedKeyLength());
     }
 
     @Test
