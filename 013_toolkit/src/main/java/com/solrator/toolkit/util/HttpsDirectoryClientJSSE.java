@@ -53,6 +53,8 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory
     private int connectionTimeout = DEFAULT_TIMEOUT;
     private int readTimeout = DEFAULT_TIMEOUT;
     private URLStreamHandler streamHandler;
+    private SSLSocketFactory sslSocketFactory;
+    private HostnameVerifier hostnameVerifier;
 
     /**
      * Default Constructor
@@ -87,11 +89,10 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory
         {
             verifier = HttpsURLConnection.getDefaultHostnameVerifier();
         }
-        // These are JVM-wide defaults. Every HttpsURLConnection created afterwards that does not
-        // set its own factory or verifier uses them, and each new client replaces the previous
-        // one's. Passing nulls re-applies the current defaults.
-        HttpsURLConnection.setDefaultHostnameVerifier(verifier);
-        HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+        // They are kept for this client's own connections; the JVM-wide defaults are left as
+        // they are.
+        this.hostnameVerifier = verifier;
+        this.sslSocketFactory = factory;
         // end JSSE work
         //----------------------------------
 
@@ -119,11 +120,13 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory
      */
     public HttpsDirectoryClientJSSE(HttpsDirectoryClientJSSE rhs)
     {
-        // Copying does not touch the JVM-wide factory or verifier. The URL and handler are shared
-        // with rhs.
+        // Copying does not touch the JVM-wide factory or verifier. The URL, handler, factory and
+        // verifier are shared with rhs.
         this.connectionTimeout = rhs.connectionTimeout;
         this.readTimeout = rhs.readTimeout;
         this.streamHandler = rhs.streamHandler;
+        this.sslSocketFactory = rhs.sslSocketFactory;
+        this.hostnameVerifier = rhs.hostnameVerifier;
         this.url = rhs.url;
     }
 
@@ -178,6 +181,10 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory
             // openConnection does not contact the server. The request is made later by
             // HttpConnection.get. The cast needs an http or https handler.
             uc = (HttpURLConnection) tempURL.openConnection();
+            if (uc instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) uc).setSSLSocketFactory(this.sslSocketFactory);
+                ((HttpsURLConnection) uc).setHostnameVerifier(this.hostnameVerifier);
+            }
             uc.setRequestProperty("Content-Type", "text/plain, text/html, text/*");
             uc.setRequestProperty("Accept", "text/plain, text/html, text/*");
             uc.setRequestMethod("GET");
@@ -366,6 +373,7 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory
                 if (uc instanceof HttpsURLConnection)
                 {
                     final HttpsURLConnection sslUc = (HttpsURLConnection)uc;
+                    sslUc.setSSLSocketFactory(this.sslSocketFactory);
                     final SSLSocketFactory ssf = sslUc.getSSLSocketFactory();
                     // Opening the socket is the whole test; nothing is written to it.
                     socket = ssf.createSocket(this.url.getHost(), port);
