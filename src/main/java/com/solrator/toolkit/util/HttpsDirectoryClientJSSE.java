@@ -67,6 +67,10 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory {
 	/** The stream handler used to open URL connections */
 	private URLStreamHandler streamHandler;
 
+	/** The SSL socket factory and hostname verifier used for this client's connections */
+	private SSLSocketFactory sslFactory;
+	private HostnameVerifier hostVerifier;
+
 	/**
 	 * Constructor for the HttpsDirectoryClientJSSE object
 	 * 
@@ -133,10 +137,10 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory {
 		if (hostVerifier == null) {
 			hostVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 		}
-		// These calls replace the process-wide defaults, so they affect every HttpsURLConnection
-		// opened afterwards in the JVM, not only this client's.
-		HttpsURLConnection.setDefaultHostnameVerifier(hostVerifier);
-		HttpsURLConnection.setDefaultSSLSocketFactory(sslFactory);
+		// They are kept for this client's own connections; the process-wide defaults are left
+		// as they are.
+		this.hostVerifier = hostVerifier;
+		this.sslFactory = sslFactory;
 		traceLog.trace("Using HttpsDirectoryClientJSSE with toolkit Version: "
 				+ com.solrator.toolkit.util.Version.getInfo());
 	}
@@ -156,11 +160,13 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory {
 		connectionTimeout = DEFAULT_TIMEOUT;
 		readTimeout = DEFAULT_TIMEOUT;
 
-		// The source client's values replace the defaults set just above. The URL and stream
-		// handler are shared, not duplicated.
+		// The source client's values replace the defaults set just above. The URL, stream
+		// handler, SSL socket factory and hostname verifier are shared, not duplicated.
 		connectionTimeout = dirClient.connectionTimeout;
 		readTimeout = dirClient.readTimeout;
 		streamHandler = dirClient.streamHandler;
+		sslFactory = dirClient.sslFactory;
+		hostVerifier = dirClient.hostVerifier;
 		url = dirClient.url;
 	}
 
@@ -216,6 +222,10 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory {
 		HttpURLConnection httpIn = null;
 		try {
 			httpIn = (HttpURLConnection) urlWithEncodedString.openConnection();
+			if (httpIn instanceof HttpsURLConnection) {
+				((HttpsURLConnection) httpIn).setSSLSocketFactory(sslFactory);
+				((HttpsURLConnection) httpIn).setHostnameVerifier(hostVerifier);
+			}
 			httpIn.setRequestProperty("Content-Type", "text/plain, text/html, text/*");
 			httpIn.setRequestProperty("Accept", "text/plain, text/html, text/*");
 			httpIn.setRequestMethod("GET");
@@ -454,6 +464,7 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory {
 				if( endPointConn instanceof javax.net.ssl.HttpsURLConnection ) {
 					// Try making a SSL connection with the URL
 					javax.net.ssl.SSLSocketFactory factory;
+					((HttpsURLConnection) endPointConn).setSSLSocketFactory(sslFactory);
 					factory = ((HttpsURLConnection) endPointConn)
 					.getSSLSocketFactory();
 					sock = factory.createSocket(this.url.getHost(), port);

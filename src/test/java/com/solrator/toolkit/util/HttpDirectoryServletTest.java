@@ -3,6 +3,7 @@ package com.solrator.toolkit.util;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -21,6 +22,10 @@ import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.Date;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509v2CRLBuilder;
@@ -90,6 +95,27 @@ class HttpDirectoryServletTest {
             HttpsDirectoryClientJSSE jsse = new HttpsDirectoryClientJSSE(host.url());
             assertArrayEquals(cert, jsse.getAttr(CA, "cACertificate")[0]);
             assertNull(jsse.getAttr(unknown, "userCertificate"));
+        }
+    }
+
+    @Test
+    void aJsseClientKeepsItsSocketFactoryAndVerifierToItsOwnConnections() throws Exception {
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, null, null);
+        SSLSocketFactory factory = tls.getSocketFactory();
+        HostnameVerifier verifier = (host, session) -> defaultVerifier.verify(host, session);
+        try {
+            HttpsDirectoryClientJSSE jsse = new HttpsDirectoryClientJSSE("https://" + ServletHost.HOST + "/dir", factory, verifier, null);
+            assertSame(defaultFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
+            assertSame(defaultVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
+            HttpsURLConnection c = (HttpsURLConnection) jsse.openConnection(CA, "cACertificate", false);
+            assertSame(factory, c.getSSLSocketFactory());
+            assertSame(verifier, c.getHostnameVerifier());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+            HttpsURLConnection.setDefaultHostnameVerifier(defaultVerifier);
         }
     }
 }
