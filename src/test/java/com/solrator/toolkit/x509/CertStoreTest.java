@@ -89,4 +89,19 @@ class CertStoreTest {
         cache.parse(new ByteArrayInputStream(file.toByteArray()));
         assertEquals(2, cache.findCerts(new GeneralName(GeneralName.directoryName, ca1.getSubjectDN())).getCertificates().length);
     }
+
+    @Test
+    void readsBackACachedCertificateWhoseNameHasAnAccentedLetter() throws Exception {
+        KeyPair rk = keyPair(), k = keyPair();
+        X509Certificate ca = cert("CN=Jos\u00e9 CA,O=CS", k.getPublic(), "CN=AccentRoot,O=CS", rk.getPrivate(), rk.getPublic(),
+            true, NOW - 60000, NOW + 3600000);
+        ArchiveCertCache saved = new ArchiveCertCache();
+        saved.addCertificate(ca);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        saved.write(file, ArchiveCertCache.CROSS_CERT_ONLY);
+
+        ArchiveCertCache read = new ArchiveCertCache(new ByteArrayInputStream(file.toByteArray()));
+        assertArrayEquals(new X509Certificate[] {ca},
+            read.findCerts(new GeneralName(GeneralName.directoryName, ca.getSubjectDN())).getCertificates());
+    }
 }

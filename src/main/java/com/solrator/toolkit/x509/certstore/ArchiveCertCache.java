@@ -503,7 +503,7 @@ public class ArchiveCertCache extends CertificateStore {
       // match the decrypted data
       StringBuffer compinf = new StringBuffer(nextname + certindex);
       for (int i = 0; i < compinf.length(); i++) {
-        if (compinf.charAt(i) != (char) origcertdata[i]) {
+        if (compinf.charAt(i) != (char) (origcertdata[i] & 0xFF)) {
           zeroize(protectedcert);
           zeroize(origcertdata);
           throw new UserFatalException("The value for entry " + certindex
