@@ -484,6 +484,7 @@ public final class Initializer
       }
       catch(GeneralSecurityException gse)
       {
+        mode = MODE_UNINITIALIZED;
         throw new RuntimeException("A request to the Entrust CSP for an AES " +
           "Cipher, which is a supported algorithm, and an attempt was made to "+
           "used this algorithm in a valid manner, which failed: "+
@@ -500,6 +501,7 @@ public final class Initializer
       }
       catch(GeneralSecurityException gse)
       {
+        mode = MODE_UNINITIALIZED;
         throw new RuntimeException("A request to the IAIK CSP for an AES " +
           "Cipher, which is a supported algorithm, and an attempt was made to "+
           "used this algorithm in a valid manner, which failed: "+
@@ -515,6 +517,7 @@ public final class Initializer
       }
       catch(NoSuchAlgorithmException nsae)
       {
+        mode = MODE_UNINITIALIZED;
         throw new RuntimeException("A request to the Entrust CSP for an " +
           "SHA-1 MessageDigest, which is a supported algorithm, and an " +
           "attempt was made to used this algorithm in a valid manner, which " +
@@ -522,7 +525,7 @@ public final class Initializer
       }
 
       // Insertion happens only after all three checks pass. A failed check leaves neither provider
-      // registered, since both were removed above.
+      // registered, since both were removed above, and records MODE_UNINITIALIZED.
       Security.insertProviderAt(entrust,1);
       Security.insertProviderAt(iaik,2);
       
@@ -562,9 +565,9 @@ public final class Initializer
       throw new SecurityException("\""+newMode+"\" is not a valid security mode");
     }
 
-    // The mode is recorded only after the chosen branch completes. If a verification or
-    // assertVeryStrongCryptoAllowed throws, getMode keeps reporting the previous mode even though
-    // the providers have already been removed or reinserted.
+    // The mode is recorded only after the chosen branch completes. If assertVeryStrongCryptoAllowed
+    // throws, getMode keeps reporting the previous mode even though the providers have already been
+    // reinserted.
     mode = newMode;
     
     //Log the installed security providers
