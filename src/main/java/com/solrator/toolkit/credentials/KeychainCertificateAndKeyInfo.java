@@ -58,13 +58,13 @@ public class KeychainCertificateAndKeyInfo extends CertificateAndKeyInfo
                             // null or empty id keeps the subject-DN name set above.
                             m_containerName = new KeychainContainerName.V2ContainerId( containerId);
                         }
-                        catch( final ContainerNameException2 ex)
+                        catch( final ContainerNameException2 | NumberFormatException ex)
                         {
                             try
                             {
                                 m_containerName = new KeychainContainerName.V1ContainerId( containerId);
                             }
-                            catch( final ContainerNameException2 ex2)
+                            catch( final ContainerNameException2 | NumberFormatException ex2)
                             {
                                 m_containerName = new FallbackContainerName( m_certificate.getSubjectDN().toString() );
                             }

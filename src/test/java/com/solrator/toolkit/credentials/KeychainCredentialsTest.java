@@ -108,4 +108,20 @@ class KeychainCredentialsTest {
         assertThrows(SignatureException.class, orphan::sign);
         user.logout();
     }
+
+    @Test
+    void aKeychainContainerIdWithANonNumericFieldFallsBackToTheSubjectName() throws Exception {
+        System.setProperty("native.standin.dir", dir.toString());
+        JniKeychain.initializeKeychain();
+        NativeTestPki pki = new NativeTestPki();
+        for (String containerId : new String[] {"4|x|2|3|carol", "1|20|x|carol"}) {
+            X509Certificate cert = pki.user("CN=Carol,O=Test", NativeTestPki.rsa().getPublic(), KeyUsage.digitalSignature);
+            KeychainCertProperties properties = new KeychainCertProperties(cert);
+            properties.setKeychainContainerName(containerId);
+            properties.write();
+            ContainerName name = new KeychainCertificateAndKeyInfo(cert, null).getContainerName();
+            assertTrue(name instanceof FallbackContainerName);
+            assertTrue(name.matches(cert.getSubjectDN().toString()));
+        }
+    }
 }
