@@ -45,7 +45,7 @@ final class SingleLoginStore
     return 5;
   }
 
-  public SingleLoginStore() {
-    
+  public SingleLoginStore(JNIELI eli) {
+    this.eli = eli;
   }
 }
