@@ -2,8 +2,6 @@ package com.solrator.toolkit.xml.util;
 
 import iaik.ixsil.exceptions.IXSILRuntimeException;
 
-import java.io.File;
-
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.xml.sax.SAXNotRecognizedException;
@@ -64,16 +62,23 @@ class JaxpDocumentBuilderSetup  extends DocumentParserBase {
                      "http://www.w3.org/2001/XMLSchema");
 
             if (m_schemaLocations != null) {
+                // pairs of URIs : <namespace> <schemaLocation> ...; JAXP takes the schema
+                // documents alone and reads each one's namespace from the document itself. A
+                // schema for documents without namespace joins them in the same array.
+                String[] pairs = m_schemaLocations.trim().split("\\s+");
+                String[] sources = new String[pairs.length / 2 + (m_noNamespaceSchemaLocation != null ? 1 : 0)];
+                for (int i = 0; i < pairs.length / 2; i++) sources[i] = pairs[2 * i + 1];
+                if (m_noNamespaceSchemaLocation != null) sources[sources.length - 1] = m_noNamespaceSchemaLocation;
                 dbf.setAttribute(
                          "http://java.sun.com/xml/jaxp/properties/schemaSource", 
-                         new File(DUMMY_SOURCES[0]));
+                         sources);
             } 
         } catch (IllegalArgumentException saxnre) {
             throw saxnre;
         }
       
         try {
-            if (m_noNamespaceSchemaLocation != null) {
+            if (m_noNamespaceSchemaLocation != null && m_schemaLocations == null) {
                 dbf.setAttribute(
                           "http://java.sun.com/xml/jaxp/properties/schemaSource", 
                           m_noNamespaceSchemaLocation);

@@ -1,5 +1,6 @@
 package com.solrator.toolkit.xml.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -8,6 +9,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,5 +32,19 @@ class DocumentParserTest {
     assertThrows(SAXParseException.class, () -> DocumentParser.parse(xml(dtd + "<doc><x/></doc>"), 0, null, null));
     assertEquals("x", DocumentParser.parse(xml(dtd + "<doc><x/></doc>"), 1, null, null)
         .getDocumentElement().getFirstChild().getNodeName());
+  }
+
+  @Test
+  void jaxpSetupHandsTheConfiguredSchemaLocationsToTheFactory() throws Exception {
+    String source = "http://java.sun.com/xml/jaxp/properties/schemaSource";
+    JaxpDocumentBuilderSetup setup = new JaxpDocumentBuilderSetup(0);
+    setup.setSchemaLocations2(" urn:a file:/s/a.xsd\n urn:b  file:/s/b.xsd ");
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    setup.setSchemaLocations(factory);
+    assertArrayEquals(new String[] {"file:/s/a.xsd", "file:/s/b.xsd"}, (Object[]) factory.getAttribute(source));
+
+    setup.setNoNamespaceSchemaLocation("file:/s/n.xsd");
+    setup.setSchemaLocations(factory);
+    assertArrayEquals(new String[] {"file:/s/a.xsd", "file:/s/b.xsd", "file:/s/n.xsd"}, (Object[]) factory.getAttribute(source));
   }
 }
