@@ -2,8 +2,6 @@ package com.solrator.toolkit.xml.util;
 
 import iaik.ixsil.exceptions.IXSILRuntimeException;
 
-import java.io.File;
-
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.xml.sax.SAXNotRecognizedException;
@@ -19,7 +17,7 @@ class JaxpValidationSetup
 
     //~ Static fields/initializers ---------------------------------------------
 
-    /** Placeholder values handed to the JAXP schemaSource property. */
+    /** Placeholder values, not real schemas; setSchemaLocations hands the configured ones to schemaSource. */
     static final String[] dummyValues = new String[] { "dummy", "dummy"};
 
     //~ Constructors -----------------------------------------------------------
@@ -97,14 +95,18 @@ class JaxpValidationSetup
         // schemaLanguage is already set.
         fac.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaLanguage", "http://www.w3.org/2001/XMLSchema");
 
+        // Namespace and schema location pairs: JAXP takes the schema documents alone, with the
+        // schema for documents without namespace in the same array.
         if (m_schemaLocations != null) {
-            fac.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource", new File(dummyValues[0]));
+            String[] pairs = m_schemaLocations.trim().split("\\s+");
+            String[] sources = new String[pairs.length / 2 + (m_noNamespaceSchemaLocation != null ? 1 : 0)];
+            for (int i = 0; i < pairs.length / 2; i++) sources[i] = pairs[2 * i + 1];
+            if (m_noNamespaceSchemaLocation != null) sources[sources.length - 1] = m_noNamespaceSchemaLocation;
+            fac.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource", sources);
         }
 
-        // When both locations are set, this call replaces the File given above, so the factory
-        // keeps the array.
-        if (m_noNamespaceSchemaLocation != null) {
-            fac.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource", dummyValues);
+        if (m_noNamespaceSchemaLocation != null && m_schemaLocations == null) {
+            fac.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource", m_noNamespaceSchemaLocation);
         }
     }
 }
