@@ -2,8 +2,6 @@ package com.solrator.toolkit.xml.util;
 
 import iaik.ixsil.exceptions.IXSILRuntimeException;
 
-import java.io.File;
-
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.xml.sax.SAXNotRecognizedException;
@@ -16,7 +14,8 @@ import org.xml.sax.SAXNotSupportedException;
  */
 class SchemaParserSettings extends ParserSettings {
     /**
-     * These are placeholder file names, not real schemas. They only switch on schema validation.
+     * These are placeholder file names, not real schemas; setSchemaLocations hands the configured
+     * ones to schemaSource.
      */
     static final String[] dummySchemaSources = {"dummy", "dummy"};
 
@@ -62,15 +61,18 @@ class SchemaParserSettings extends ParserSettings {
         parserFactory.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaLanguage",
                 "http://www.w3.org/2001/XMLSchema");
 
-        // provides the parser a dummy schema just to activate the schema validation
+        // Namespace and schema location pairs: JAXP takes the schema documents alone, with the
+        // schema for documents without namespace in the same array.
         if (m_schemaLocations != null) {
-            parserFactory.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource", new File(dummySchemaSources[0]));
+            String[] pairs = m_schemaLocations.trim().split("\\s+");
+            String[] sources = new String[pairs.length / 2 + (m_noNamespaceSchemaLocation != null ? 1 : 0)];
+            for (int i = 0; i < pairs.length / 2; i++) sources[i] = pairs[2 * i + 1];
+            if (m_noNamespaceSchemaLocation != null) sources[sources.length - 1] = m_noNamespaceSchemaLocation;
+            parserFactory.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource", sources);
         }
 
-        // If both locations are set, this call replaces the single File schemaSource with the
-        // array.
-        if (m_noNamespaceSchemaLocation != null) {
-            parserFactory.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource", dummySchemaSources);
+        if (m_noNamespaceSchemaLocation != null && m_schemaLocations == null) {
+            parserFactory.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource", m_noNamespaceSchemaLocation);
         }
     }
 }
