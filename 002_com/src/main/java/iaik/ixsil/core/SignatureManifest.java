@@ -251,15 +251,15 @@ class SignatureManifest
 			return null;
 		}
 
+		if (reference.getURI() == null) {
+			throw new ManifestException("Manifest.04");
+		}
+
 		// Id-bearing references are remembered so removeReference can drop them again.
 		if (reference.getId() != null) {
 			this.referenceElemsWithID_.add(reference.transInstrDOMElem_);
 		}
 		reference.addedToContainer_ = true;
-
-		if (reference.getURI() == null) {
-			throw new ManifestException("Manifest.04");
-		}
 
 		this.manifestDOMElem_.appendChild(reference.transInstrDOMElem_);
 
