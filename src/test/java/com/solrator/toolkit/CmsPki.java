@@ -77,7 +77,12 @@ public final class CmsPki {
 
     /** A user logged in from a PKCS#12 file with its own signing and encryption keys. */
     public User user(String cn) throws Exception {
-        KeyPair s = keys(), e = keys();
+        return user(cn, keys());
+    }
+
+    /** A user as above whose signing key pair is the one given. */
+    public User user(String cn, KeyPair s) throws Exception {
+        KeyPair e = keys();
         KeyStore ks = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
         ks.load(null, null);
         ks.setKeyEntry("sign", s.getPrivate(), "pw".toCharArray(), new Certificate[] {cert("CN=" + cn + ",O=Test", s, false, KeyUsage.digitalSignature, null), root});

@@ -72,7 +72,7 @@ public class PemInputStream extends FilterInputStream
                 if(sig_algorithm.equalsIgnoreCase("DSA"))
                     signatureVerifier = Signature.getInstance("DSA");
                 else
-                    if(sig_algorithm.equalsIgnoreCase("ECDSA"))
+                    if(sig_algorithm.equalsIgnoreCase("ECDSA") || sig_algorithm.equalsIgnoreCase("EC"))
                         signatureVerifier = Signature.getInstance("ECDSA");
             if(signatureVerifier != null)
                 signatureVerifier.initVerify(header.getVerificationCertificate().getPublicKey());

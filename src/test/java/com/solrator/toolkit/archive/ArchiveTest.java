@@ -72,6 +72,24 @@ class ArchiveTest {
     }
 
     @Test
+    void anArchiveSignedWithAnEcKeyVerifies() throws Exception {
+        java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("EC");
+        g.initialize(256);
+        User user = new CmsPki().user("Erin", g.generateKeyPair());
+        PemOptions options = new PemOptions();
+        options.setSigned(true);
+        File f = dir.resolve("ec.txt").toFile();
+        Files.write(f.toPath(), "signed with EC".getBytes(StandardCharsets.US_ASCII));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new ArchiveCreator(user, f, options, out).process();
+
+        ArchiveInputStream in = new ArchiveInputStream(new KeyAndCertificateSource(user), new ByteArrayInputStream(out.toByteArray()));
+        assertArrayEquals("signed with EC".getBytes(StandardCharsets.US_ASCII), in.readAllBytes());
+        in.close();
+        assertTrue(in.getArchiveResults().isSignatureValid());
+    }
+
+    @Test
     void anEmptyFileIsArchivedAndExtractsEmpty() throws Exception {
         User user = new CmsPki().user("Erin");
         PemOptions options = new PemOptions();
