@@ -254,7 +254,7 @@ public class PemInputStream extends FilterInputStream {
 			else if (s.equalsIgnoreCase("DSA")) {
 				signature = AlgorithmID.SignatureAlgs.dsaWithSHA1.getSignatureInstance();
 			}
-			else if (s.equalsIgnoreCase("ECDSA")) {
+			else if (s.equalsIgnoreCase("ECDSA") || s.equalsIgnoreCase("EC")) {
 				signature = AlgorithmID.SignatureAlgs.ecdsaWithSHA1.getSignatureInstance();
 			} 
 
