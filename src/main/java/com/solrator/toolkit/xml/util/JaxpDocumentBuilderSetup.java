@@ -11,8 +11,6 @@ import org.xml.sax.SAXNotSupportedException;
  * Document builder setup using standard JAXP properties.
  */
 class JaxpDocumentBuilderSetup  extends DocumentParserBase {
-    static final String DUMMY_SOURCES[] = {"dummy", "dummy"};
-
 
   JaxpDocumentBuilderSetup () {
     super ();

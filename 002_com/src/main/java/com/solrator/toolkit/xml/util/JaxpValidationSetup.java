@@ -15,11 +15,6 @@ class JaxpValidationSetup
     extends DocumentBuilderSetup
 {
 
-    //~ Static fields/initializers ---------------------------------------------
-
-    /** Placeholder values, not real schemas; setSchemaLocations hands the configured ones to schemaSource. */
-    static final String[] dummyValues = new String[] { "dummy", "dummy"};
-
     //~ Constructors -----------------------------------------------------------
 
     /**

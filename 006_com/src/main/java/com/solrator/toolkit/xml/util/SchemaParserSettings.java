@@ -13,12 +13,6 @@ import org.xml.sax.SAXNotSupportedException;
  * @see ParserSettings
  */
 class SchemaParserSettings extends ParserSettings {
-    /**
-     * These are placeholder file names, not real schemas; setSchemaLocations hands the configured
-     * ones to schemaSource.
-     */
-    static final String[] dummySchemaSources = {"dummy", "dummy"};
-
     SchemaParserSettings() {
 
     }
