@@ -231,7 +231,7 @@ class EncryptedKey extends EncryptedType {
       try {
         KeyWrapAlgorithm kwalg = (KeyWrapAlgorithm)this.m_encryptionAlgorithm;
 
-        kwalg.setSecretKey(m_encryptor.getSecretKey(secretKey));
+        kwalg.setSecretKey(m_encryptor.getSecretKey(secretKey, uri));
         kwalg.initEncrypt();
 
         // save the encrypted bytes
@@ -459,7 +459,7 @@ class EncryptedKey extends EncryptedType {
           // now, use the secret key to decrypt the encrypted data
           // in this instance, it means unwrapping the key
           KeyWrapAlgorithm kwalg = (KeyWrapAlgorithm)this.m_encryptionAlgorithm;
-          kwalg.setSecretKey(m_decryptor.getSecretKey(kek));
+          kwalg.setSecretKey(m_decryptor.getSecretKey(kek, specied_alg_uri));
           kwalg.initDecrypt(null, null);
           keyBytes = kwalg.decrypt(m_cipherData.getCipherValue());
       }

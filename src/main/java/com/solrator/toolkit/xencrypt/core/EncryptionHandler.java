@@ -50,8 +50,8 @@ abstract class EncryptionHandler {
     return referenceResolver_;
   }
 
-  /** The key-encryption key of a key wrap algorithm: 24 octets are a triple DES key, others AES. */
-  SecretKey getSecretKey(byte[] keyMaterial) {
-    return new SecretKeySpec(keyMaterial, keyMaterial.length == 24 ? "DESede" : "AES");
+  /** The key-encryption key of a key wrap algorithm: triple DES for kw-tripledes, others AES. */
+  SecretKey getSecretKey(byte[] keyMaterial, String algorithmURI) {
+    return new SecretKeySpec(keyMaterial, algorithmURI.endsWith("#kw-tripledes") ? "DESede" : "AES");
   }
 }
