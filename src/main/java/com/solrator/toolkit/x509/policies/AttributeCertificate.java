@@ -12,6 +12,7 @@ import iaik.asn1.SET;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
 import iaik.asn1.structures.ChoiceOfTime;
+import iaik.asn1.structures.GeneralName;
 import iaik.asn1.structures.GeneralNames;
 import iaik.asn1.structures.Name;
 import iaik.x509.X509ExtensionException;
@@ -248,8 +249,9 @@ public final class AttributeCertificate extends PolicyCertificate {
 
       /* extract the owner */
       ASN1Object owner = tbsCertificate.getComponentAt(0);
-      // Only a context-specific owner with tag 1 sets ownerDN. Tag 0 or a non-tagged owner leaves
-      // ownerDN null.
+      // Only a context-specific owner with tag 1 sets ownerDN, from the first directory name among
+      // its general names. Tag 0, a non-tagged owner or one without a directory name leaves ownerDN
+      // null.
       if (owner.isA(ASN.CON_SPEC)) {
         if (owner.getAsnType().getTag() == 0) {
           SEQUENCE baseCertificateID = (SEQUENCE) owner.getValue();
@@ -258,7 +260,11 @@ public final class AttributeCertificate extends PolicyCertificate {
           INTEGER serialNr = (INTEGER) baseCertificateID.getComponentAt(1);
 
         } else if (owner.getAsnType().getTag() == 1) {
-          ownerDN = new Name(owner);
+          GeneralName ownerName =
+              new GeneralNames((SEQUENCE) owner.getValue()).getName(GeneralName.directoryName);
+          if (ownerName != null) {
+            ownerDN = (Name) ownerName.getName();
+          }
         }
       }
 

@@ -64,4 +64,18 @@ class CertDefnSettingsTest {
         assertThrows(CodingException.class, () -> new EntrustCertDefnSettings(definition(
             attribute(ObjectID.EntrustCertDefn.lifetime, new DERUTF8String("24")))));
     }
+
+    @Test
+    void readsTheOwnerOfAnAttributeCertificateFromItsEntityName() throws Exception {
+        long now = System.currentTimeMillis();
+        DERSequence tbs = new DERSequence(new ASN1Encodable[] {
+            new DERTaggedObject(true, 1, new GeneralNames(new GeneralName(new X500Name("CN=Encryption,O=PC")))),
+            new X500Name("CN=CA,O=PC"), new ASN1Integer(7),
+            new DERSequence(new ASN1Encodable[] {new DERGeneralizedTime(new Date(now - 60000)), new DERGeneralizedTime(new Date(now + 60000))}),
+            new DERSequence(attribute(ObjectID.EntrustCertDefn.lifetime, new ASN1Integer(24)))});
+        byte[] cert = new DERSequence(new ASN1Encodable[] {tbs,
+            new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE), new DERBitString(new byte[8])})
+            .getEncoded();
+        assertEquals("Encryption", new AttributeCertificate(cert).getOwnerDN().getRDN(ObjectID.commonName));
+    }
 }
