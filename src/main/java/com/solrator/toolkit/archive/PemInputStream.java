@@ -137,7 +137,7 @@ public class PemInputStream extends FilterInputStream
         }
         try
         {
-            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            Cipher cipher = Cipher.getInstance(header.isUseOaep() ? "RSA/OAEP/PKCS1Padding" : "RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
             ByteArray array = new ByteArray(cipher.doFinal(recipientKeyInfo));
             SecretKey aesKey = new SecretKey(array.getArray(), "RAW");

@@ -39,6 +39,11 @@ public class PemParsedHeader
 		this.useOaep = useOaep;
 	}
 
+	boolean isUseOaep()
+	{
+		return useOaep;
+	}
+
 	void setBase64Encoded(boolean base64Encoded)
 	{
 		options.setBase64Encoded(base64Encoded);

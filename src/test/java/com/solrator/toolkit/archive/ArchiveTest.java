@@ -90,6 +90,24 @@ class ArchiveTest {
     }
 
     @Test
+    void aStreamWrittenWithOaepReadsBackWithTheOaepFlag() throws Exception {
+        User user = new CmsPki().user("Erin");
+        PemOptions options = new PemOptions();
+        options.setEncrypted(true);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        PemOutputStream out = new PemOutputStream(user, options, data, header);
+        out.useOAEP(true);
+        out.write("wrapped with OAEP".getBytes(StandardCharsets.US_ASCII));
+        out.close();
+
+        PemInputStream in = new PemInputStream(new KeyAndCertificateSource(user), new ByteArrayInputStream(data.toByteArray()),
+                true, new ByteArrayInputStream(header.toByteArray()), header.size());
+        assertArrayEquals("wrapped with OAEP".getBytes(StandardCharsets.US_ASCII), in.readAllBytes());
+        in.close();
+    }
+
+    @Test
     void anEmptyFileIsArchivedAndExtractsEmpty() throws Exception {
         User user = new CmsPki().user("Erin");
         PemOptions options = new PemOptions();
