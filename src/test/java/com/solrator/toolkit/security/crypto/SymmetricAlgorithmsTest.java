@@ -398,7 +398,8 @@ class SymmetricAlgorithmsTest {
 
     @Test
     void drbgUsingSha512FailsRatherThanGivingZerosOnceItsStateIsCleared() throws Exception {
-        // a failed self-test clears the state; the next block must fail, not come out all zero
+        // a failed self-test clears the state; the next block, with or without additional input, must fail, not come
+        // out all zero
         Class<?> drbgClass = Class.forName("com.solrator.toolkit.security.crypto.random.DRBGusingSHA512");
         Object drbg = drbgClass.getConstructor().newInstance();
         Field state = drbgClass.getDeclaredField("state");
@@ -409,6 +410,10 @@ class SymmetricAlgorithmsTest {
         Method generateBlock = drbgClass.getDeclaredMethod("generateBlock");
         generateBlock.setAccessible(true);
         InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> generateBlock.invoke(drbg));
+        assertEquals(SecurityException.class, e.getCause().getClass());
+        Method generateWithInput = drbgClass.getDeclaredMethod("generateWithInput", byte[].class, byte[].class, boolean.class);
+        generateWithInput.setAccessible(true);
+        e = assertThrows(InvocationTargetException.class, () -> generateWithInput.invoke(drbg, "input".getBytes(), null, false));
         assertEquals(SecurityException.class, e.getCause().getClass());
     }
 

@@ -853,8 +853,10 @@ public final class DRBGusingSHA512 extends FIPS140_2Compliant
     byte[] generateWithInput( byte[] additionalInput, byte[] entropy, boolean usePredictionResistance )
     {
         byte[] result = new byte[getOutputSize()];
-        generateOutput(result, SECURITY_STRENGTH, usePredictionResistance,
-                          additionalInput, entropy);
+        if ( SUCCESS != generateOutput(result, SECURITY_STRENGTH, usePredictionResistance,
+                          additionalInput, entropy) ) {
+            throw new SecurityException( "FIPS-compliant DRBG could not generate random data" );
+        }
         return result;
     }
     @Override
