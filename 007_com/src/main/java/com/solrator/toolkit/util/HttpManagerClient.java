@@ -124,8 +124,9 @@ public class HttpManagerClient extends ManagerTransport
      * @param readResponse whether the viewer expects a response from the server, or if this is the last request sent.
      * @return an array containing the Base64-decoded bytes of the message
      * @exception GeneralSecurityException if no connection to the servlet is available
+     * @exception IOException if the client is not connected or sending the request fails
      */
-    public byte[] readPKIXCMPResponse(boolean readResponse) throws GeneralSecurityException
+    public byte[] readPKIXCMPResponse(boolean readResponse) throws GeneralSecurityException, IOException
     {
         try
         {
@@ -133,7 +134,7 @@ public class HttpManagerClient extends ManagerTransport
         }
         catch (IOException e)
         {
-            return null;
+            throw e;
         }
 
     }
