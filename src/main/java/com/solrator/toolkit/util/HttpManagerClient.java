@@ -645,18 +645,19 @@ public class HttpManagerClient extends ManagerTransport {
      *
      * @param expectReply true if this isn't the last message of the session
      * @throws java.security.GeneralSecurityException
+     * @throws IOException if the client is not connected, or sending or reading fails
      * @return PKIMessage as byte array. Client has to pass the data to
      *         underlying PKI message object.
      */
     @Override
-    public byte[] readPKIXCMPResponse(boolean expectReply) throws GeneralSecurityException {
+    public byte[] readPKIXCMPResponse(boolean expectReply) throws GeneralSecurityException, IOException {
         byte[] byteStream = null;
         try {
-            // Send and read failures are traced and null is returned; only
-            // GeneralSecurityException, raised when not connected, reaches the caller.
+            // Send and read failures are traced and thrown on to the caller.
             byteStream = exchangeData(expectReply);
         } catch (IOException e) {
             traceLog.trace("HttpManagerClient: readPKIXCMPResponse() exception: " + e.getMessage(), e);
+            throw e;
         }
         return byteStream;
     }
