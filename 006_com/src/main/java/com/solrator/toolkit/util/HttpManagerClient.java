@@ -549,13 +549,14 @@ public class HttpManagerClient extends ManagerTransport {
         return result;
     }
 
-    public byte[] readPKIXCMPResponse(boolean expectReply) throws java.security.GeneralSecurityException {
+    public byte[] readPKIXCMPResponse(boolean expectReply) throws java.security.GeneralSecurityException, IOException {
         byte[] result = null;
         try {
             result = sendAndReceive(expectReply);
         } catch (IOException ioe) {
             String s = ioe.getMessage();
             traceLog.trace("HttpManagerClient: readPKIXCMPResponse() exception: " + s, ioe);
+            throw ioe;
         }
 
         return result;
