@@ -124,7 +124,7 @@ public class HttpManagerClient extends ManagerTransport
      * @param readResponse whether the viewer expects a response from the server, or if this is the last request sent.
      * @return an array containing the Base64-decoded bytes of the message
      * @exception GeneralSecurityException if no connection to the servlet is available
-     * @exception IOException if the client is not connected or sending the request fails
+     * @exception IOException if the client is not connected, or sending or reading fails
      */
     public byte[] readPKIXCMPResponse(boolean readResponse) throws GeneralSecurityException, IOException
     {
@@ -159,6 +159,10 @@ public class HttpManagerClient extends ManagerTransport
             {
                 in = new ByteArrayInputStream(message);
                 log.trace("Received " + message.length + " bytes from Authority");
+            }
+            else
+            {
+                throw new IOException("Could not read any data from the Manager");
             }
         }
         return message;
