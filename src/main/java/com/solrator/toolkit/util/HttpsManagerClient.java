@@ -699,15 +699,15 @@ public class HttpsManagerClient extends ManagerTransport {
    * readPKIXCMPResponse
    */
   @Override
-  public byte[] readPKIXCMPResponse(boolean theWaitForReplyFlag) throws GeneralSecurityException
+  public byte[] readPKIXCMPResponse(boolean theWaitForReplyFlag) throws GeneralSecurityException, IOException
   {
     byte[] toret = null;
-    // IOExceptions are logged and reported as a null result; only GeneralSecurityException reaches
-    // the caller.
+    // IOExceptions are logged and thrown on to the caller.
     try {
     	toret = readResponse(theWaitForReplyFlag);
     } catch (IOException ioe) {
     	traceLog.trace("readPKIXCMPResponse() - Exception thrown while reading PKIXCMPResponse: "+ioe.getMessage());
+    	throw ioe;
     }
     return toret;
   }
