@@ -792,19 +792,19 @@ public class HttpsManagerClientJSSE extends ManagerTransport
    */
   @Override
   public byte[] readPKIXCMPResponse (boolean isReplyExpected)
-    throws GeneralSecurityException
+    throws GeneralSecurityException, IOException
   {
     byte[] token = null;
 
     try
     {
-      // An IOException is only logged, so null comes back both on failure and when no reply is
-      // expected.
+      // An IOException is logged and thrown on; null comes back only when no reply is expected.
       token=readResponse(isReplyExpected);
     }
     catch (IOException e)
     {
       log.trace("readPKIXCMPResponse() - Exception thrown while reading PKIXCMPResponse: " + e.getMessage());
+      throw e;
     }
 
     return token;
