@@ -100,7 +100,7 @@ public class HttpsManagerClient extends ManagerTransport
     }
 
     public byte[] readPKIXCMPResponse(boolean blocking)
-        throws GeneralSecurityException
+        throws GeneralSecurityException, IOException
     {
         try
         {
@@ -108,9 +108,8 @@ public class HttpsManagerClient extends ManagerTransport
         }
         catch(IOException iex)
         {
-            // Only IOException is turned into a null result; GeneralSecurityException from an
-            // unconnected client still propagates.
-            return null;
+            // IOException and GeneralSecurityException both reach the caller.
+            throw iex;
         }
     }
 
