@@ -690,6 +690,8 @@ public class HttpsManagerClient extends ManagerTransport {
     	if (replyData != null) {
     		in = new ByteArrayInputStream(replyData);
     		traceLog.trace("readResponse() - Received "+replyData.length+" bytes from Authority");
+    	} else {
+    		throw new IOException("readResponse() - Could not read any data from the Manager");
     	}
     }  
     return replyData;
